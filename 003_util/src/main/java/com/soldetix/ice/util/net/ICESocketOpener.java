@@ -1,0 +1,133 @@
+package com.soldetix.ice.util.net;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NoRouteToHostException;
+import java.net.Socket;
+
+/**
+ * ICESocketOpener. A utility class to use with a Socket when a specified timeout must be taken into account.
+ *
+ */
+public class ICESocketOpener {
+	
+	SocketFactory socketFactory;
+	Socket socket = null;
+	IOException ioException = null;
+
+	
+	interface SocketFactory {
+		
+		Socket makeSocket() throws IOException;
+	}
+	
+    /**
+     * Create an opener for a socket connected to the given host and port.
+     *
+     */
+	public ICESocketOpener (final String host, final int port) {
+		
+		socketFactory = new SocketFactory () {
+
+			public Socket makeSocket() throws IOException {
+				return new Socket(host, port);
+			}
+		};
+	}
+
+	
+	
+	/**
+	 * @see com.soldetix.ice.util.net.ICESocketOpener#ICESocketOpener(String, int)
+	 */
+
+	public ICESocketOpener (final InetAddress address, final int port) {
+
+		socketFactory = new SocketFactory () {
+
+			public Socket makeSocket() throws IOException {
+				return new Socket(address, port);
+			}
+		};
+	}
+
+	
+
+	/**
+	 * @see com.soldetix.ice.util.net.ICESocketOpener#ICESocketOpener(String, int)
+	 */
+	public ICESocketOpener (final String host, final int port, final InetAddress localAddr, final int localPort) {
+
+		socketFactory = new SocketFactory () {
+
+			public Socket makeSocket() throws IOException {
+				return new Socket(host, port, localAddr, localPort);
+			}
+		};
+	}
+
+	
+
+	/**
+	 * @see com.soldetix.ice.util.net.ICESocketOpener#ICESocketOpener(String, int)
+	 */
+
+	public ICESocketOpener (final InetAddress address, final int port, final InetAddress localAddr, final int localPort) {
+
+		socketFactory = new SocketFactory () {
+
+			public Socket makeSocket() throws IOException {
+				return new Socket(address, port, localAddr, localPort);
+			}
+		};
+	}
+
+	
+	
+	/**
+	 * Make a new client socket to connect to a given host and port.
+	 *
+	 * @param timeout milliseconds to wait
+	 * @return the new client socket 
+	 */	
+	public synchronized Socket makeSocket (long timeout) throws IOException {
+
+		// State is reset on each call; synchronized stops two calls from sharing these fields at
+		// once.
+		socket = null;
+		ioException = null;
+		Thread socketThread = new Thread () {
+						
+			public void run () {
+					try {
+						socket = socketFactory.makeSocket();
+					} catch (IOException e) {
+						ioException = e;
+					}
+					
+			}
+		};
+		
+		socketThread.setName("MakeSocketThread");
+		// A daemon thread keeps a connect that times out from holding the JVM open after it is
+		// abandoned.
+		socketThread.setDaemon(true);
+		socketThread.start();
+		try {
+			// The connect goes on in the background after a timeout; a socket it opens later is
+			// never returned. A timeout of 0 waits without limit.
+			socketThread.join(timeout);
+		} catch (InterruptedException e) {
+			
+		}
+		if (ioException != null) {
+			throw ioException;
+		}
+		if (socket == null) {
+			// A timeout shows up as NoRouteToHostException with the timeout in its message.
+			throw new NoRouteToHostException("Operation timed out: " + timeout); 
+		}
+		return socket;
+		
+	}
+}

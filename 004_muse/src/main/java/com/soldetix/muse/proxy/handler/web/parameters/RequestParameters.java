@@ -1,0 +1,10 @@
+package com.soldetix.muse.proxy.handler.web.parameters;
+
+/**
+ * Marker type for parameters collected from a request.
+ */
+public class RequestParameters extends Parameters{
+
+   public RequestParameters(){}
+
+}

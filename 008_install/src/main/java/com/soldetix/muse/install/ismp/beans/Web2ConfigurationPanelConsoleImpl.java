@@ -1,0 +1,7 @@
+package com.soldetix.muse.install.ismp.beans;
+
+/**
+ * Console behaviour comes entirely from the bridge configuration panel.
+ */
+public class Web2ConfigurationPanelConsoleImpl extends BridgeConfigurationPanelConsoleImpl {
+}

@@ -1,0 +1,8 @@
+package com.soldetix.muse.install.ismp.beans;
+
+/**
+ * Swing behaviour comes entirely from the bridge configuration panel.
+ */
+public class WebConfigurationPanelSwingImpl extends BridgeConfigurationPanelSwingImpl {
+	
+}

@@ -1,0 +1,69 @@
+package com.soldetix.muse.install.ismp.beans;
+
+import java.beans.BeanDescriptor;
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
+import java.beans.SimpleBeanInfo;
+
+/**
+ * Exposes the description and state properties of ProxyStartMuseProxy to the builder and
+ * introspection.
+ */
+public class ProxyStartMuseProxyBeanInfo extends SimpleBeanInfo
+{
+    private Class beanClass = ProxyStartMuseProxy.class;
+    private BeanDescriptor bd = null;
+    PropertyDescriptor[] pds = null;
+
+    /**
+     * Builds the descriptors once and caches them. If introspection fails, it logs the error and
+     * returns null, and the next call tries again.
+     */
+    public PropertyDescriptor[] getPropertyDescriptors()
+    {
+        if (pds != null)
+        {
+            return (pds);
+        }
+
+        try
+        {
+            
+            PropertyDescriptor _description = new PropertyDescriptor("description", beanClass, "getDescription", "setDescription");
+            PropertyDescriptor _state = new PropertyDescriptor("state", beanClass, "getState", "setState");
+
+	    pds = new PropertyDescriptor[]
+                    {
+
+                                _description,
+				_state
+                            };
+            return (pds);
+        }
+        catch (IntrospectionException ex)
+        {
+            ex.printStackTrace();
+        }
+
+        return (null);
+    }
+
+    /**
+     * Falls back to a plain descriptor for the bean class when the superclass supplies none. The
+     * details value is set only the first time.
+     */
+    public BeanDescriptor getBeanDescriptor()
+    {
+        if (bd == null)
+        {
+            bd = super.getBeanDescriptor();
+            if (bd == null)
+            {
+                bd = new BeanDescriptor(beanClass);
+            }
+
+            bd.setValue("details", "This is a custom wizard bean.");
+        }
+        return (bd);
+    }
+}

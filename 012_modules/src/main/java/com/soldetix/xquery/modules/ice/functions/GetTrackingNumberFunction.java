@@ -1,0 +1,50 @@
+package com.soldetix.xquery.modules.ice.functions;
+
+import com.soldetix.xquery.modules.ice.ICEModule;
+import com.soldetix.xquery.modules.ice.SNUtil;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.exist.dom.QName;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.StringValue;
+import org.exist.xquery.value.Type;
+
+/**
+ * Wraps SNUtil.getSerialNumberTrackingNumber; the value is a signed byte rendered as text.
+ */
+public class GetTrackingNumberFunction extends BasicFunction {
+
+	private Log log = LogFactory.getLog(GetTrackingNumberFunction.class);
+	
+	public static final FunctionSignature signature = new FunctionSignature(
+		    new QName("get-tracking-number", ICEModule.NAMESPACE_URI, ICEModule.PREFIX),
+		    "Returns a string which represents the tracking number of the given $a serial number.",
+		    new SequenceType[] {new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)},
+		    new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE));
+	
+	public GetTrackingNumberFunction(XQueryContext context) {
+
+		super(context, signature);
+		
+	}
+	
+	public Sequence eval(Sequence[] args, Sequence contextSequence) throws XPathException {
+		String serialNumber = args[0].convertTo(Type.STRING).getStringValue();
+		try {
+			return new StringValue(SNUtil.getSerialNumberTrackingNumber(serialNumber));
+		} catch (Exception e) {
+			// Any failure, including a parse error, is logged and turned into an empty string
+			// instead of an error.
+			log.warn("Failed to get tracking number for serial number.", e);
+			return new StringValue("");
+		}
+	}
+
+}
