@@ -90,6 +90,8 @@ public class ICECore implements ICECoreMBean {
     public static final long INTERNAL_REVISION = 8;
     public static final String DEFAULT_WORKROOM_LEVELS = "10";
     public static String WORKROOM_LEVELS = DEFAULT_WORKROOM_LEVELS;
+    // how long (ms) a workroom waits for the cleanup of a directory it reuses
+    public static String WORKROOM_CLEANUP_TIMEOUT = "10000";
 
     public static ICELog log = null;
 
@@ -1526,6 +1528,14 @@ public class ICECore implements ICECoreMBean {
 
     public static String getServerID(){
         return serverID;
+    }
+
+    /**
+     * Returns the prefix that makes identifiers unique to this server: its ID and a dash, or an
+     * empty string while no server ID is loaded.
+     */
+    public static String getPrefixID(){
+        return (serverID == null) ? "" : serverID + "-";
     }
 
     public static ICEPolicyRefresher getIceJAASRefresh() {

@@ -2661,6 +2661,40 @@ public class ICEXmlUtil {
 	}
 	
 	/**
+	 * Search the whole parent node and subnodes (depth first) for an element with the given name.
+	 * If more such elements exist, only the first is taken.
+	 * @param whereNode part of the document to search (not matched itself)
+	 * @param nodeName name of the element to search for
+	 * @return the element found, or null
+	 */
+	public static Node searchNode(Node whereNode, String nodeName) {
+	    if (whereNode == null || nodeName == null) {
+	        return null;
+	    }
+	    for (Node child = whereNode.getFirstChild(); child != null; child = child.getNextSibling()) {
+	        if (child.getNodeType() == Node.ELEMENT_NODE) {
+	            if (nodeName.equals(child.getNodeName())) {
+	                return child;
+	            }
+	            Node found = searchNode(child, nodeName);
+	            if (found != null) {
+	                return found;
+	            }
+	        }
+	    }
+	    return null;
+	}
+
+	/**
+	 * Returns the value (text content) of the element found by {@link #searchNode(Node, String)},
+	 * or null when there is no such element.
+	 */
+	public static String searchNodeValue(Node whereNode, String nodeName) {
+	    Node node = searchNode(whereNode, nodeName);
+	    return (node == null) ? null : getNodeValue(node);
+	}
+
+	/**
 	 * Returns the value (text content) for the specifed <code>Node</code>
 	 * @param node the node to retrieve the value of
 	 * @return value of the specified node

@@ -109,10 +109,9 @@ public class ICEClassLoader extends WebappClassLoader {
 				diskFiles.put(f, new Long(f.lastModified())); // not exist yet
 			} else {
 				if (f.isDirectory()) { // directory
-					addRepository(f);
+					addRepository(f.toURI().toString());
 					addPermission(urls[i].toString());
 					addDirectoryTimes(f);
-					addOrderFile(f);
 				} else { // jar file
 					String fileName = f.getName();
 					if (fileName.endsWith(".jar")) {
@@ -157,16 +156,16 @@ public class ICEClassLoader extends WebappClassLoader {
 							}
 
 							try {
-								addJar(fileName, jarFile, newFile);
+								// the jar is searched in the order it was added; the opened copy
+								// only checked that it is readable
+								addRepository(newFile.toURI().toString());
+								jarFile.close();
 								addPermission(newFile.getAbsolutePath());
 								tempJars.add(fileName);
 							} catch (IOException ioe) {
 								dirty = true;
 								continue;
 							}
-							// addJar runs before addOrderFile, and any failure before this point
-							// skips the jar with a continue.
-							addOrderFile(newFile);
 						}
 					}
 				}

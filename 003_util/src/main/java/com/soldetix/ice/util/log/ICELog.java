@@ -215,6 +215,11 @@ public abstract class ICELog implements ICELogMBean
 	private String loggerName = "default";
 
 	/**
+	 * Date pattern of the log file names (attribute "pattern" of LOG), or null.
+	 */
+	private String pattern = null;
+
+	/**
 	 * While false, setLoggingLevel(int) clears the STAT_USERS bit (32). setLoggingMask does not
 	 * check this flag.
 	 */
@@ -515,6 +520,17 @@ public abstract class ICELog implements ICELogMBean
 	public abstract void log(int level, Object objectIdentifier, Object messageCarrier);
 
 	/**
+	* Logs a message that belongs to no object, such as an access log line formatted by the caller.
+	* The object identifier is empty.
+	* @param level the level to be logged.
+	* @param message the action message.
+	**/
+	public void log(int level, String message)
+	{
+		log(level, "", message);
+	}
+
+	/**
 	* Logs a message to the log file. The supplied array is joined inserting the DELIM character
 	* between elements. Before writting, the obtained message will be formatted and logged using
 	* the log(int level, Object objectIdentifier, String message) method.
@@ -792,6 +808,22 @@ public abstract class ICELog implements ICELogMBean
 		// queued messages.
 		collector.setRunnable(enabled);
 	}
+	/**
+	 * Sets the date pattern of the log file names.
+	 */
+	public void setPattern(String pattern)
+	{
+		this.pattern = pattern;
+	}
+
+	/**
+	 * Returns the date pattern of the log file names, or null when none is configured.
+	 */
+	public String getPattern()
+	{
+		return pattern;
+	}
+
 	/**
 	* Sets the name of the logger
 	**/

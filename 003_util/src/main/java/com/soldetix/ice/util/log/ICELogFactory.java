@@ -137,6 +137,7 @@ public class ICELogFactory {
         log.setLogTimeInterval(loggerProperties.getLogTimeInterval());
         log.setFlushInterval(loggerProperties.getFlushInterval());
         log.setScheduledRotation(loggerProperties.getScheduledRotation());
+        log.setPattern(loggerProperties.getLogPattern());
 
         return log;
     }
@@ -217,6 +218,7 @@ public class ICELogFactory {
             log.setLogTimeInterval(loggerProperties.getLogTimeInterval());
             log.setFlushInterval(loggerProperties.getFlushInterval());
             log.setScheduledRotation(loggerProperties.getScheduledRotation());
+            log.setPattern(loggerProperties.getLogPattern());
             loggers.add(log);
         }
 

@@ -21,6 +21,10 @@ public class ICELogScheduledRotation {
     private long weekday = 0;
     private long monthday = 0;  
     private static Vector<String> weekdays = null;
+    /**
+     * Moment of the last rotation made by this rule; the creation time until the first one.
+     */
+    private Calendar lastRotationTime = Calendar.getInstance();
 
     /**
      * The symbols follow the default locale, so weekday names are matched in that locale's
@@ -105,6 +109,22 @@ public class ICELogScheduledRotation {
         }
         
         return false;
+    }
+
+    /**
+     * Return a boolean that indicate if the rotation needs to be performed, counted from the last
+     * rotation this rule asked for; when it does, currentTime becomes that last rotation.
+     * A slot missed between two checks (sleepTime apart) is caught up once a whole cycle has
+     * passed.
+     * @param sleepTime time in milliseconds the caller waits between two checks
+     * @param currentTime current time
+     * @return boolean
+     */
+    public synchronized boolean isTimeToRotate(long sleepTime, Calendar currentTime) {
+        if (!isTimeToRotate(lastRotationTime, currentTime))
+            return false;
+        lastRotationTime = currentTime;
+        return true;
     }
 
     private static int getRotationType(String type) throws Exception {

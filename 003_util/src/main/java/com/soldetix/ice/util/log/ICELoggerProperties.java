@@ -155,6 +155,29 @@ public class ICELoggerProperties {
     }
 
     /**
+     * Returns the date pattern of the LOG file names (attribute "pattern" of LOG), or null.
+     */
+    public String getLogPattern() {
+        return (String)properties.get("LOG_PATTERN");
+    }
+
+    /**
+     * Sets the date pattern of the LOG file names.
+     * @param pattern a SimpleDateFormat pattern
+     */
+    public void setLogPattern(String pattern) {
+        properties.put("LOG_PATTERN", pattern);
+    }
+
+    /**
+     * Sets the type of the LOG_FORMAT.
+     * @param formatType the format type, e.g. "apache"
+     */
+    public void setLogFormatType(String formatType) {
+        properties.put("LOG_FORMAT_TYPE", formatType);
+    }
+
+    /**
      * Sets the LOG_CLASS.
      * @param logClass New value of property logClass.
      */

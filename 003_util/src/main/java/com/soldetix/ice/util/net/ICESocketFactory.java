@@ -71,6 +71,12 @@ public class ICESocketFactory extends SSLSocketFactory {
 	/** The algorithm used to create the KeyManagerFactory and the TrustManagerFactory. */
 	private String								keyManagerFactory			= null;
 
+	/** The SSL protocols enabled on the sockets; null keeps the defaults of the context. */
+	private String[]							enabledProtocols			= null;
+
+	/** The protocol of the SSL context. */
+	private String								protocol					= "TLS";
+
 	/**
 	 * Create a socket factory for plain (non-SSL) sockets.
 	 */
@@ -161,6 +167,24 @@ public class ICESocketFactory extends SSLSocketFactory {
 			if (this.keyManagerFactory == null) {
 				this.keyManagerFactory = KEY_MANAGER_FACTORY;
 			}
+		}
+	}
+
+	/**
+	 * Create a socket factory for http protocol according to the parameters available
+	 * (for using SSL protocol).
+	 * @param keyStoreInputStream the key store file to create the key store
+	 * @param keyStorePassword the key store password
+	 * @param algorithme the factory used to create key managers
+	 * @param enabledProtocols the SSL protocols enabled on the sockets; null keeps the defaults
+	 * @param protocol the protocol of the SSL context; null means "TLS"
+	 */
+	public ICESocketFactory (InputStream keyStoreInputStream, String keyStorePassword,
+								String algorithme, String[] enabledProtocols, String protocol) {
+		this (keyStoreInputStream, keyStorePassword, algorithme);
+		this.enabledProtocols = enabledProtocols;
+		if (protocol != null) {
+			this.protocol = protocol;
 		}
 	}
 
@@ -371,7 +395,7 @@ public class ICESocketFactory extends SSLSocketFactory {
 			//
 			// create the SSL context.
 			//
-			SSLContext sslc = SSLContext.getInstance ("TLS");
+			SSLContext sslc = SSLContext.getInstance (protocol);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance (getKeyManagerFactory());
 			// The key store password also unlocks the private keys, so the keys must share the
 			// store password.
@@ -420,6 +444,9 @@ public class ICESocketFactory extends SSLSocketFactory {
 		// set if the client needs authentication.
 		//
 		sslsocket.setNeedClientAuth (clientAuth);
+		if (enabledProtocols != null) {
+			sslsocket.setEnabledProtocols (enabledProtocols);
+		}
 	}
 
 	/**
@@ -434,6 +461,9 @@ public class ICESocketFactory extends SSLSocketFactory {
 		// set if the client needs authentication.
 		//
 		sslsocket.setNeedClientAuth (clientAuth);
+		if (enabledProtocols != null) {
+			sslsocket.setEnabledProtocols (enabledProtocols);
+		}
 	}
 
 	/**
@@ -490,6 +520,15 @@ public class ICESocketFactory extends SSLSocketFactory {
         	throw new IOException("Exception trying to load keystore : " +
                                               ex.getMessage ());
 		}
+	}
+
+	/**
+	 * Sets whether the peer must authenticate with a certificate (and so whether the key store
+	 * also serves as trust store); set before the first socket is made.
+	 * @param clientAuth true to require client authentication
+	 */
+	public void setClientAuth (boolean clientAuth) {
+		this.clientAuth = clientAuth;
 	}
 
 	/**

@@ -82,6 +82,13 @@ public class SIPException extends Exception {
         this.detailedErrorMessage = detailedErrorMessage;
     }
 
+	/** Creates a new exception with a fixed message text instead of an error code (the code stays 0).  */
+	public SIPException (String message, String detailedErrorMessage)
+	{
+		super(message);
+		this.detailedErrorMessage = detailedErrorMessage;
+	}
+
 	/** Returns the error message for this specific code */
 	public static String getMessage(int errorCode)
 	{
@@ -93,8 +100,10 @@ public class SIPException extends Exception {
 	public String getMessage()
 	{
 		// The text is looked up on each call rather than taken from Throwable, so it reflects the
-		// table's contents at the time of the call.
-		return SIPException.getMessage(errorCode);
+		// table's contents at the time of the call. Without a known code, the fixed text given to
+		// the constructor is returned.
+		String message = SIPException.getMessage(errorCode);
+		return (message != null) ? message : super.getMessage();
 	}
 		
 	/** Returns the detailed error message for this specific exception */

@@ -1,6 +1,8 @@
 package com.soldetix.ice.util.data.workroom;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -15,6 +17,10 @@ public class ICEWorkroomCleaner extends Thread
 	 */
 	BlockingQueue<File> toBeDeleted = new LinkedBlockingQueue<File>();
 	private boolean runnable = true;
+	/**
+	 * Directories marked for cleanup whose deletion has not finished yet.
+	 */
+	private final Set<File> markedForCleanup = new HashSet<File>();
 
 	public ICEWorkroomCleaner()
 	{
@@ -34,6 +40,7 @@ public class ICEWorkroomCleaner extends Thread
 			while (runnable && (dirToDelete = toBeDeleted.take()) != null)
 			{
 				deleteDir(dirToDelete);
+				cleanupFinalized(dirToDelete);
 			}
 		}
 		catch (InterruptedException ie)
@@ -43,13 +50,66 @@ public class ICEWorkroomCleaner extends Thread
 			// On interrupt, whatever is still queued is deleted synchronously before the thread
 			// ends. Files enqueued after this drain are never deleted.
 			while ((dirToDelete = toBeDeleted.poll()) != null)
+			{
 				deleteDir(dirToDelete);
+				cleanupFinalized(dirToDelete);
+			}
 		}
 	}
 
 	public void deleteFile(File f)
 	{
 		toBeDeleted.add(f);
+	}
+
+	/**
+	 * Marks a directory as being cleaned up, until its deletion (queued with deleteFile) is done.
+	 */
+	public void markForCleanup(File dir)
+	{
+		synchronized (markedForCleanup)
+		{
+			markedForCleanup.add(dir);
+		}
+	}
+
+	/**
+	 * Waits up to timeout milliseconds for the cleanup of a marked directory to finish.
+	 *
+	 * @return true if the directory is not (or no longer) marked for cleanup
+	 */
+	public boolean isCleanupFinalizedWithWait(File dir, long timeout)
+	{
+		long end = System.currentTimeMillis() + timeout;
+		synchronized (markedForCleanup)
+		{
+			long left = timeout;
+			while (markedForCleanup.contains(dir) && left > 0)
+			{
+				try
+				{
+					markedForCleanup.wait(left);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
+				left = end - System.currentTimeMillis();
+			}
+			return !markedForCleanup.contains(dir);
+		}
+	}
+
+	private void cleanupFinalized(File dir)
+	{
+		synchronized (markedForCleanup)
+		{
+			if (markedForCleanup.remove(dir))
+			{
+				markedForCleanup.notifyAll();
+			}
+		}
 	}
 
 	public void stopThread()

@@ -7,6 +7,7 @@ import com.soldetix.ice.util.ncip.data.NCIPDataComplex;
 import com.soldetix.ice.util.ncip.data.NCIPDataSimple;
 import com.soldetix.ice.util.ncip.data.NCIPDataWrapper;
 import com.soldetix.ice.util.ncip.data.NCIPHeader;
+import com.soldetix.ice.util.ncip.data.NCIPMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.Map;
 /**
  * Manages a NCIP Service and provide specific information for NCIP protocol.
  */
-public class NCIPService {
+public abstract class NCIPService {
     /**
      * A Map containing the parameters for every request.
      */
@@ -57,6 +58,13 @@ public class NCIPService {
         // messages are built.
         this.ncipSession = ncipSession;
     }
+
+    /**
+     * Create the xml message for this service.
+     *
+     * @return NCIPMessage
+     */
+    public abstract NCIPMessage createMessage();
 
     /**
      * Create the initiation header

@@ -10,6 +10,8 @@ import com.soldetix.ice.util.query.xml.ICEXmlISR;
 import com.soldetix.ice.util.query.xml.ICEXmlISRFactory;
 
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
@@ -1183,6 +1185,27 @@ public abstract class ICEQuery2ISR implements ICEISRConverter {
       String value = currentToken.getValue();
       Node node = museDoc.createTextNode(value);
       attributeNode.appendChild(node);
+   }
+
+   /**
+    * Operators of the query syntax, by the query word, with the ISR operator each stands for.
+    * The data models define no operator words of their own, so every data model gets the
+    * operators that isOperator recognises.
+    */
+   public static Map<String, String> getQueryOperatorsForDataModel(String dataModelName) {
+      Map<String, String> res = new LinkedHashMap<String, String>();
+      String[] operators = {"AND", "OR", "NEAR", "WITHIN", "ANDNOT", "XOR"};
+      for (int i = 0; i < operators.length; i++) {
+         res.put(operators[i], operators[i]);
+      }
+      return res;
+   }
+
+   /**
+    * Tells whether operator words must match in case; isOperator ignores case for every data model.
+    */
+   public static boolean isQueryOperatorMatchCaseForDataModel(String dataModelName) {
+      return false;
    }
 
    public static Vector<String> getQueryAtributesForDataModel(String dataModelName) {
