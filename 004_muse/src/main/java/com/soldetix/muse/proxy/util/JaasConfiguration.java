@@ -13,6 +13,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
+
 public class JaasConfiguration
 {
 
