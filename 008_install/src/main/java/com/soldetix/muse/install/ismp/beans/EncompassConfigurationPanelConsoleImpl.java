@@ -1,7 +1,7 @@
 package com.soldetix.muse.install.ismp.beans;
 
 /**
- * console implementation of EncompasConfigurationPanel.
+ * console implementation of EncompassConfigurationPanel.
 **/
 public class EncompassConfigurationPanelConsoleImpl
   extends BridgeConfigurationPanelConsoleImpl

@@ -5,14 +5,13 @@ import com.soldetix.muse.install.ismp.Util;
 import com.installshield.wizard.OptionsTemplateEntry;
 import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
-import com.installshield.wizard.WizardPanel;
 import com.installshield.wizard.service.WizardServices;
 
 /**
  * Wizard panel that checks the typed serial number through a class loaded at run time from the
  * bundled archives; the check runs both on leaving the panel and in execute.
  */
-public class SerialNumberPanel extends WizardPanel {
+public class SerialNumberPanel extends SerialNumberAbstractPanel {
     private ClassLoader customClassLoader = null;
     private Class customICESerialNumberClass = null;
     private Object customICESerialNumber = null;

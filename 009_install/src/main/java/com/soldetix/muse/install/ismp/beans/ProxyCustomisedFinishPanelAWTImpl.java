@@ -4,7 +4,7 @@ import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.awt.ColumnLayout;
 import com.installshield.wizard.awt.DefaultAWTWizardPanelImpl;
 import com.installshield.wizard.swing.JFlowLabel;
-import com.installshield.wizard.swing.SwingWizardUI;
+import com.installshield.wizard.awt.AWTWizardUI;
 
 import java.awt.Container;
 import java.awt.Cursor;
@@ -62,9 +62,7 @@ public class ProxyCustomisedFinishPanelAWTImpl extends DefaultAWTWizardPanelImpl
 
 	public void propertyChanged(String propertyName) {
 
-		// The cast assumes the wizard runs with the Swing UI even for this AWT panel; any other UI
-		// gives a ClassCastException.
-		SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+		AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
 
 		// Property names not listed here are ignored.
 		if (propertyName.equals("start_waiting")) {
@@ -84,7 +82,7 @@ public class ProxyCustomisedFinishPanelAWTImpl extends DefaultAWTWizardPanelImpl
 	}
 
 	private void setNextButtonEnabled(boolean enabled) {
-		SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+		AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
 		// Enables or disables the wizard's Next button directly, outside the panel's own state.
 		wizardUI.getNavigationController().next().setEnabled(enabled);
 	}

@@ -4,7 +4,7 @@ import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.awt.ColumnLayout;
 import com.installshield.wizard.awt.DefaultAWTWizardPanelImpl;
 import com.installshield.wizard.swing.JFlowLabel;
-import com.installshield.wizard.swing.SwingWizardUI;
+import com.installshield.wizard.awt.AWTWizardUI;
 
 import java.awt.Container;
 
@@ -60,11 +60,11 @@ public class ProxyStartMuseProxyAWTImpl extends DefaultAWTWizardPanelImpl
 
     /**
      * Maps the named property keys onto the wizard UI: the busy state, the frame cursor or the
-     * Next button. Unknown keys are ignored, and the cast assumes the wizard runs a SwingWizardUI.
+     * Next button. Unknown keys are ignored.
      */
     public void propertyChanged(String key)
     {
-        SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+        AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
 
         if (key.equals("start_waiting"))
         {
@@ -98,7 +98,7 @@ public class ProxyStartMuseProxyAWTImpl extends DefaultAWTWizardPanelImpl
      */
     private void setNextButtonEnabled(boolean enabled)
     {
-        SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+        AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
         wizardUI.getNavigationController().next().setEnabled(enabled);
     }
 }

@@ -4,7 +4,7 @@ import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.awt.ColumnLayout;
 import com.installshield.wizard.awt.DefaultAWTWizardPanelImpl;
 import com.installshield.wizard.swing.JFlowLabel;
-import com.installshield.wizard.swing.SwingWizardUI;
+import com.installshield.wizard.awt.AWTWizardUI;
 
 import java.awt.Container;
 import java.io.File;
@@ -87,7 +87,7 @@ public class ProxyStopAtUninstallPanelAWTImpl extends DefaultAWTWizardPanelImpl
      */
     public void propertyChanged(String key)
     {
-        SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+        AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
 
         if (key.equals("start_waiting"))
         {
@@ -117,7 +117,7 @@ public class ProxyStopAtUninstallPanelAWTImpl extends DefaultAWTWizardPanelImpl
 
     private void setNextButtonEnabled(boolean enabled)
     {
-        SwingWizardUI wizardUI = (SwingWizardUI) getWizard().getUI();
+        AWTWizardUI wizardUI = (AWTWizardUI) getWizard().getUI();
         wizardUI.getNavigationController().next().setEnabled(enabled);
     }
 }

@@ -8,10 +8,10 @@ import com.soldetix.muse.install.configurations.EncompassConfigurator;
  *
  * @see com.installshield.wizard.WizardBeanEvent
  */
-public class EncompasConfigurationPanel extends BridgeConfigurationPanel {
+public class EncompassConfigurationPanel extends BridgeConfigurationPanel {
 
     /** Default constructor. */
-    public EncompasConfigurationPanel()
+    public EncompassConfigurationPanel()
     {
         // Configures the same bridge panel for the product named by this constant.
         super( EncompassConfigurator.MUSE_PRODUCT_TO_CONFIGURE );

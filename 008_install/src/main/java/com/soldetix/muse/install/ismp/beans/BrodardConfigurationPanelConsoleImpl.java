@@ -1,8 +1,0 @@
-package com.soldetix.muse.install.ismp.beans;
-
-/**
- * Inherits all of its behaviour from the bridge console panel.
- */
-public class BrodardConfigurationPanelConsoleImpl extends BridgeConfigurationPanelConsoleImpl
-{
-} // class BrodardConfigurationPanelConsoleImpl
