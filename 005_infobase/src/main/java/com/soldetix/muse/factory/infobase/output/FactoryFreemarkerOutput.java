@@ -11,7 +11,6 @@ import com.soldetix.muse.servlet.sessions.MuseServletSession;
 import freemarker.template.SimpleHash;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
-import freemarker.template.TemplateModelRoot;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -73,8 +72,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 			try {
                 // When template rendering fails, xslString stays null and recordFormat is applied
                 // as a plain XSL file.
-                Template template = new Template(new FileReader(recordFormat));
-                template.setCache(templateCache);
+                Template template = new Template(recordFormat, new FileReader(recordFormat), templateCache);
 
                 StringWriter out = new StringWriter();
 
@@ -120,8 +118,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
         {
 
             try {
-                Template template = new Template(new FileReader(responseTemplate));
-                template.setCache(templateCache);
+                Template template = new Template(responseTemplate, new FileReader(responseTemplate), templateCache);
 
                 StringWriter out = new StringWriter();
 
@@ -257,8 +254,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 			{
 				// The record format file is itself a FreeMarker template that produces the XSL; if
 				// it fails, the file is applied directly as XSL below.
-				Template template = new Template(new FileReader(recordFormat));
-				template.setCache(templateCache);
+				Template template = new Template(recordFormat, new FileReader(recordFormat), templateCache);
 
 				StringWriter out = new StringWriter();
 
@@ -476,7 +472,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 	 * Builds the MuseEnv.InfoBase model with the same request-then-session precedence as
 	 * displayResponse; change both together.
 	 */
-	public void copyInternalSessionProperties(HttpServletRequest request, TemplateModelRoot modelRoot)
+	public void copyInternalSessionProperties(HttpServletRequest request, SimpleHash modelRoot)
     {
         // Same MuseEnv model as the one built in displayResponse
         SimpleHash museEnvRoot = new SimpleHash();

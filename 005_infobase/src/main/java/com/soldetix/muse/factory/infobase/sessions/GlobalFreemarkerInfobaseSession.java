@@ -127,7 +127,7 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
     // First thing: load XSL from file
     String xslString = null;
     try {
-      Template template = new Template(new FileReader(recordFormat));
+      Template template = new Template(recordFormat, new FileReader(recordFormat));
       StringWriter out = new StringWriter();
       SimpleHash modelRoot = new SimpleHash();
       modelRoot.put("sessionID", getSessionID());
@@ -490,7 +490,7 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
 
     String xslString = null;
     try {
-      Template template = new Template(new FileReader(recordFormat));
+      Template template = new Template(recordFormat, new FileReader(recordFormat));
       StringWriter out = new StringWriter();
       SimpleHash modelRoot = new SimpleHash();
       modelRoot.put("sessionID", getSessionID());

@@ -55,7 +55,30 @@ public class InstallUtil
    */
   public InstallUtil(InputStream keyStore, String keyStorePassword) throws UnknownHostException, IOException, MuseInfoBaseException
   {
-    con = new InfoBaseConnection("registration.example", 443, "installer", "INSTALLER_PASSWORD", null, keyStore, keyStorePassword);
+    this(keyStore, keyStorePassword, "registration.example", "installer", "INSTALLER_PASSWORD");
+  }
+
+  /**
+   * Same as above, against the registration server <i>host</i> ("name" or "name:port", port 443 by
+   * default) with the given user and password.
+   */
+  public InstallUtil(InputStream keyStore, String keyStorePassword, String host, String user, String password) throws UnknownHostException, IOException, MuseInfoBaseException
+  {
+    int port = 443;
+    int colon = host.lastIndexOf(':');
+    if (colon > 0 && host.indexOf(']', colon) < 0)
+    {
+      try
+      {
+        port = Integer.parseInt(host.substring(colon + 1).trim());
+      }
+      catch (NumberFormatException e)
+      {
+        throw new MuseInfoBaseException("Invalid registration server port in [" + host + "].");
+      }
+      host = host.substring(0, colon);
+    }
+    con = new InfoBaseConnection(host.trim(), port, user, password, null, keyStore, keyStorePassword);
     con.makeConnection();
     boolean ok = con.doLogon();
     if (!ok)
