@@ -45,7 +45,7 @@ public class DateModule extends AbstractInternalModule {
   public final static QName EXCEPTION_MESSAGE_QNAME = new QName("exception-message", NAMESPACE_URI, PREFIX);
 
   public DateModule() throws XPathException {
-    super(functions, true);
+    super(functions, java.util.Collections.emptyMap(), true);
 
     // Both variables are declared with no initial value.
     declareVariable(EXCEPTION_QNAME, null);

@@ -54,7 +54,7 @@ public class ICEModule extends AbstractInternalModule {
 	
 	public ICEModule() throws XPathException {
 
-		super(functions, true);
+		super(functions, java.util.Collections.emptyMap(), true);
 
 		// Both variables start out unbound (null value) and are declared on every construction.
 		declareVariable(EXCEPTION_QNAME, null);

@@ -38,7 +38,7 @@ public class StringModule extends AbstractInternalModule {
 	}
 
 	public StringModule() throws XPathException {
-		super(functions, true);
+		super(functions, java.util.Collections.emptyMap(), true);
 		
 		// Both variables start with a null value. Their QNames use the literal prefix "string",
 		// which has to stay equal to PREFIX.

@@ -30,7 +30,7 @@ public class SystemModule extends AbstractInternalModule {
 	}
 
 	public SystemModule() throws XPathException {
-		super(functions, true);
+		super(functions, java.util.Collections.emptyMap(), true);
 		
 		// Both variables start with a null value. Their QNames use the literal prefix "system",
 		// which has to stay equal to PREFIX.

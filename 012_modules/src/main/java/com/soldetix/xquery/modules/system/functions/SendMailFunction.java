@@ -48,7 +48,7 @@ public class SendMailFunction extends BasicFunction {
 			new SequenceType(org.exist.xquery.value.Type.STRING, Cardinality.EXACTLY_ONE),
 			new SequenceType(org.exist.xquery.value.Type.STRING, Cardinality.EXACTLY_ONE)
 		},
-		new SequenceType(org.exist.xquery.value.Type.EMPTY, Cardinality.EMPTY));
+		new SequenceType(org.exist.xquery.value.Type.EMPTY, Cardinality.EMPTY_SEQUENCE));
 
 	/**
 	 * Constructor.
