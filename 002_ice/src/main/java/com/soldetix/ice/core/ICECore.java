@@ -1154,7 +1154,7 @@ public class ICECore implements ICECoreMBean {
                 System.err.println("Invalid maximum number of concurrent sessions [" + line.getOptionValue("mcs") + "].");
                 return;
             }
-            if (defaultSessionStartInterval < 0) {
+            if (maxConcurrentSessions < 0) {
                 System.err.println("Invalid maximum number of concurrent sessions. The maximum number of concurrent sessions should be greater than 0.");
                 return;
             }
@@ -1166,7 +1166,7 @@ public class ICECore implements ICECoreMBean {
                 System.err.println("Invalid maximum number of sessions per user [" + line.getOptionValue("ms") + "].");
                 return;
             }
-            if (defaultSessionStartInterval < 0) {
+            if (maxUserConcurrentSessions < 0) {
                 System.err.println("Invalid maximum number of sessions per user. The maximum number of sessions per user should be greater than 0.");
                 return;
             }

@@ -1327,15 +1327,9 @@ public class ICESession extends Thread{
       Hashtable<String, String> convertionParameters = new Hashtable<String, String>();
 
       convertionParameters.put("sessionID", sessionID);
-      // Hashtable rejects null values, so these puts throw NullPointerException. That is caught
-      // below, so the error is logged and never sent.
-      convertionParameters.put("sendTo", null);
-      convertionParameters.put("recvFrom", null);
       convertionParameters.put("data", errorMessage);
       convertionParameters.put("error", "true");
       convertionParameters.put("status", Integer.toString(status));
-      convertionParameters.put("metadata", null);
-      convertionParameters.put("script", null);
 
       iceMessage = iceMessageFactory.makeICEMessage((ICEMessage)null,
                                                     convertionParameters);
