@@ -268,7 +268,8 @@ public class ICEMarc2Xml {
 				return sw.toString().getBytes();
 			}
 		} finally {
-			elements.clear();
+			// Slot 0 is kept for the root that the next conversion sets.
+			elements.setSize(1);
 			belongsTo.clear();
 			parentBelongsTo.clear();
 		}
@@ -851,6 +852,7 @@ public class ICEMarc2Xml {
 			}
 			MARC record = new MARC(marcData.toString());
 			data = new String(cv.convert(record, true));
+			System.out.println(data);
 		} catch(ArrayIndexOutOfBoundsException e) {		
 			System.err.println("Not enough parameters. Use: com.soldetix.ice.util.ICEMarc2Xml <rootName> <DTDName> <map> <MARCFile>");
 		}

@@ -173,11 +173,11 @@ public class ICELogScheduledRotation {
        }
        if (day != null) {
            // getShortWeekdays and getWeekdays each return 8 entries, index 0 being empty, so index
-           // modulo 7 maps both lists onto the same values. "mon" is at 2 and "monday" at 10, and
-           // both give 2.
+           // modulo 8 maps both lists onto the Calendar.DAY_OF_WEEK values. "mon" is at 2 and
+           // "monday" at 10, and both give 2.
            int position = weekdays.indexOf(day.toLowerCase());
            if (position != -1) {
-              position = position % 7;
+              position = position % 8;
               return position;
            }
         }

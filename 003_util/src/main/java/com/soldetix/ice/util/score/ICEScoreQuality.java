@@ -423,13 +423,13 @@ public class ICEScoreQuality extends ICEScoreFuzzy{
             recordWords.add(st.nextToken());
         }
 
-        // Without a target field, matching defaults to substring containment with a full score of
-        // 100.
+        // Without a target field, or an action on it, matching defaults to substring containment
+        // (with a full score of 100 when there is no target field).
         String actionType = "contains";
         int score = 100;
 
         if (field != null){
-            if (field.action != null){
+            if (field.action != null && field.action.length() > 0){
                 actionType = field.action;
             }
             // A mapped field returns its own score, 1 if its configuration had none, instead of

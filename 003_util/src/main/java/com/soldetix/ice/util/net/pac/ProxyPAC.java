@@ -10,6 +10,9 @@ import java.util.TimeZone;
 
 import org.apache.regexp.RE;
 import org.apache.regexp.RESyntaxException;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -412,7 +415,7 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int day1, String month1, int year1, int day2, String month2, int year2, String gmt)
+  public static boolean dateRange (int day1, String month1, int year1, int day2, String month2, int year2, String gmt)
   {
     TimeZone tz = null;
     if ( gmt != null )
@@ -460,9 +463,9 @@ public class ProxyPAC extends ScriptableObject
    * @param year2
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int day1, String month1, int year1, int day2, String month2, int year2)
+  public static boolean dateRange (int day1, String month1, int year1, int day2, String month2, int year2)
   {
-    return jsFunction_dateRange( day1, month1, year1, day2, month2, year2, null );
+    return dateRange( day1, month1, year1, day2, month2, year2, null );
   }
 
   /**
@@ -474,9 +477,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (String month1, int year1, String month2, int year2, String gmt)
+  public static boolean dateRange (String month1, int year1, String month2, int year2, String gmt)
   {
-    return jsFunction_dateRange( 0, month1, year1, 0, month2, year2, gmt );
+    return dateRange( 0, month1, year1, 0, month2, year2, gmt );
   }
 
   /**
@@ -487,9 +490,9 @@ public class ProxyPAC extends ScriptableObject
    * @param year2
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (String month1, int year1, String month2, int year2)
+  public static boolean dateRange (String month1, int year1, String month2, int year2)
   {
-    return jsFunction_dateRange( 0, month1, year1, 0, month2, year2, null );
+    return dateRange( 0, month1, year1, 0, month2, year2, null );
   }
 
   /**
@@ -499,9 +502,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int year1, int year2, String gmt)
+  public static boolean dateRange (int year1, int year2, String gmt)
   {
-    return jsFunction_dateRange( 0, null, year1, 0, null, year2, gmt );
+    return dateRange( 0, null, year1, 0, null, year2, gmt );
   }
 
   /**
@@ -510,9 +513,9 @@ public class ProxyPAC extends ScriptableObject
    * @param year2
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int year1, int year2)
+  public static boolean dateRange (int year1, int year2)
   {
-    return jsFunction_dateRange( 0, null, year1, 0, null, year2, null );
+    return dateRange( 0, null, year1, 0, null, year2, null );
   }
 
   /**
@@ -521,7 +524,7 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int yearOrDay, String gmt)
+  public static boolean dateRange (int yearOrDay, String gmt)
   {
     TimeZone tz = null;
     if ( gmt != null )
@@ -548,9 +551,9 @@ public class ProxyPAC extends ScriptableObject
    * @param yearOrDay
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int yearOrDay)
+  public static boolean dateRange (int yearOrDay)
   {
-    return jsFunction_dateRange( yearOrDay, null );
+    return dateRange( yearOrDay, null );
   }
 
   /**
@@ -560,9 +563,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (String month1, String month2, String gmt)
+  public static boolean dateRange (String month1, String month2, String gmt)
   {
-    return jsFunction_dateRange( 0, month1, 0, 0, month2, 0, gmt );
+    return dateRange( 0, month1, 0, 0, month2, 0, gmt );
   }
 
   /**
@@ -571,9 +574,9 @@ public class ProxyPAC extends ScriptableObject
    * @param month2
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (String month1, String month2)
+  public static boolean dateRange (String month1, String month2)
   {
-    return jsFunction_dateRange( month1, month2, null );
+    return dateRange( month1, month2, null );
   }
 
   /**
@@ -581,9 +584,9 @@ public class ProxyPAC extends ScriptableObject
    * @param month
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (String month)
+  public static boolean dateRange (String month)
   {
-    return jsFunction_dateRange( month, null );
+    return dateRange( month, null );
   }
 
   /**
@@ -595,9 +598,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int day1, String month1, int day2, String month2, String gmt)
+  public static boolean dateRange (int day1, String month1, int day2, String month2, String gmt)
   {
-    return jsFunction_dateRange( day1, month1, 0, day2, month2, 0, gmt );
+    return dateRange( day1, month1, 0, day2, month2, 0, gmt );
   }
 
   /**
@@ -608,15 +611,15 @@ public class ProxyPAC extends ScriptableObject
    * @param month2
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int day1, String month1, int day2, String month2)
+  public static boolean dateRange (int day1, String month1, int day2, String month2)
   {
     // In the four-argument form, the text "GMT" in the last position means the call was
     // dateRange(day1, month1, day2, "GMT"), which is three numeric fields plus a zone. The
     // arguments are passed on in that order.
     if ( month2.equals( "GMT" ) )
-      return jsFunction_dateRange( day1, month1, day2, day1, month1, day2, month2 );
+      return dateRange( day1, month1, day2, day1, month1, day2, month2 );
 
-    return jsFunction_dateRange( day1, month1, 0, day2, month2, 0, null );
+    return dateRange( day1, month1, 0, day2, month2, 0, null );
   }
 
   /**
@@ -626,9 +629,9 @@ public class ProxyPAC extends ScriptableObject
    * @param year
    * @return true or false
    */
-  public static boolean jsFunction_dateRange (int day, String month, int year)
+  public static boolean dateRange (int day, String month, int year)
   {
-    return jsFunction_dateRange( day, month, year, day, month, year, null );
+    return dateRange( day, month, year, day, month, year, null );
   }
 
   /**
@@ -636,9 +639,9 @@ public class ProxyPAC extends ScriptableObject
    * @param hour
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour)
+  public static boolean timeRange (int hour)
   {
-    return jsFunction_timeRange( hour, null );
+    return timeRange( hour, null );
   }
 
   /**
@@ -647,9 +650,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour, String gmt)
+  public static boolean timeRange (int hour, String gmt)
   {
-    return jsFunction_timeRange( hour, 0, 0, hour, 0, 0, gmt );
+    return timeRange( hour, 0, 0, hour, 0, 0, gmt );
   }
 
   /**
@@ -658,9 +661,9 @@ public class ProxyPAC extends ScriptableObject
    * @param hour2
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour1, int hour2)
+  public static boolean timeRange (int hour1, int hour2)
   {
-    return jsFunction_timeRange( hour1, hour2, null );
+    return timeRange( hour1, hour2, null );
   }
 
   /**
@@ -670,9 +673,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour1, int hour2, String gmt)
+  public static boolean timeRange (int hour1, int hour2, String gmt)
   {
-    return jsFunction_timeRange( hour1, 0, 0, hour2, 0, 0, gmt );
+    return timeRange( hour1, 0, 0, hour2, 0, 0, gmt );
   }
 
   /**
@@ -683,9 +686,9 @@ public class ProxyPAC extends ScriptableObject
    * @param min2
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour1, int min1, int hour2, int min2)
+  public static boolean timeRange (int hour1, int min1, int hour2, int min2)
   {
-    return jsFunction_timeRange( hour1, min1, hour2, min2, null );
+    return timeRange( hour1, min1, hour2, min2, null );
   }
 
   /**
@@ -697,9 +700,9 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour1, int min1, int hour2, int min2, String gmt)
+  public static boolean timeRange (int hour1, int min1, int hour2, int min2, String gmt)
   {
-    return jsFunction_timeRange( hour1, min1, 0, hour2, min2, 0, gmt );
+    return timeRange( hour1, min1, 0, hour2, min2, 0, gmt );
   }
 
   /**
@@ -712,9 +715,9 @@ public class ProxyPAC extends ScriptableObject
    * @param sec2
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour1, int min1, int sec1, int hour2, int min2, int sec2)
+  public static boolean timeRange (int hour1, int min1, int sec1, int hour2, int min2, int sec2)
   {
-    return jsFunction_timeRange( hour1, min1, sec1, hour2, min2, sec2, null );
+    return timeRange( hour1, min1, sec1, hour2, min2, sec2, null );
   }
 
   /**
@@ -728,7 +731,7 @@ public class ProxyPAC extends ScriptableObject
    * @param gmt
    * @return true or false
    */
-  public static boolean jsFunction_timeRange (int hour1, int min1, int sec1, int hour2, int min2, int sec2, String gmt)
+  public static boolean timeRange (int hour1, int min1, int sec1, int hour2, int min2, int sec2, String gmt)
   {
     TimeZone tz = null;
     if ( gmt != null )
@@ -760,6 +763,34 @@ public class ProxyPAC extends ScriptableObject
       return true;
 
     return false;
+  }
+
+  /**
+   * Rhino takes one method per script function, so dateRange and timeRange are defined with
+   * variable arguments and handed to the overload whose parameters match: numbers as int, other
+   * values as String.
+   */
+  public static Object jsFunction_dateRange (Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception
+  {
+    return callOverload( "dateRange", args );
+  }
+
+  public static Object jsFunction_timeRange (Context cx, Scriptable thisObj, Object[] args, Function funObj) throws Exception
+  {
+    return callOverload( "timeRange", args );
+  }
+
+  private static Object callOverload (String name, Object[] args) throws Exception
+  {
+    Class[] types = new Class[args.length];
+    Object[] values = new Object[args.length];
+    for ( int i = 0; i < args.length; i++ )
+    {
+      boolean number = args[i] instanceof Number;
+      types[i] = number ? int.class : String.class;
+      values[i] = number ? Integer.valueOf( ( ( Number ) args[i] ).intValue() ) : Context.toString( args[i] );
+    }
+    return ProxyPAC.class.getMethod( name, types ).invoke( null, values );
   }
 
   public String getClassName ()

@@ -9,6 +9,7 @@ import com.soldetix.ice.util.data.xml.path.ICEPathToken;
 import com.soldetix.ice.util.query.ICEISR;
 import com.soldetix.ice.util.query.ICEQueryException;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -654,7 +655,7 @@ public class ICEXmlISR implements ICEISR
 		root.setAttribute("xmlns:xsi","http://www.w3.org/2001/XMLSchema-instance");
 
 		// resolve configuration variables in the schema location
-		root.setAttribute("xsi:noNamespaceSchemaLocation", "file:/" + ICEConfiguration.resolveVariables(isrSchemaLocation));
+		root.setAttribute("xsi:noNamespaceSchemaLocation", new File(ICEConfiguration.resolveVariables(isrSchemaLocation)).toURI().toString());
 		return true;
 	}	
 	

@@ -1,0 +1,1 @@
+00247nam a2200097 a 4500001001300000008004100013100002200054245003400076650002200110650001700132ocm00012345 990101s1999    xxu           000 0 eng d1 aMelville, Herman.10aMoby Dick /cHerman Melville. 0aWhalingvFiction. 0aSea stories.

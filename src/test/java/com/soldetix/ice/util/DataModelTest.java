@@ -1,0 +1,146 @@
+package com.soldetix.ice.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.soldetix.ice.util.data.ICEDataException;
+import com.soldetix.ice.util.data.ICEInvalidRecordException;
+import com.soldetix.ice.util.data.ICEList;
+import com.soldetix.ice.util.data.ICEListFactory;
+import com.soldetix.ice.util.data.ICERecord;
+import com.soldetix.ice.util.data.ICERecordFactory;
+import com.soldetix.ice.util.data.ICEResultSet;
+import com.soldetix.ice.util.data.ICEResultSetFactory;
+import com.soldetix.ice.util.data.ICESingleTermExtracted;
+import com.soldetix.ice.util.data.vocabulary.ICEVocabulary;
+import com.soldetix.ice.util.data.vocabulary.ICEVocabularyFactory;
+import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
+import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.data.xml.ICEXmlResultSetFactory;
+import com.soldetix.ice.util.data.xml.ICEXmlSavedSearch;
+import com.soldetix.ice.util.data.xml.ICEXmlVocabularyFactory;
+
+import org.junit.Test;
+
+/**
+ * The search data model through its XML factories: each kind is built, filled and read back from
+ * its XML form.
+ */
+public class DataModelTest {
+
+  private final ICERecordFactory records = new ICEXmlRecordFactory();
+  private final ICEListFactory lists = new ICEXmlListFactory();
+  private final ICEResultSetFactory resultSets = new ICEXmlResultSetFactory();
+
+  private ICERecord record(String title, String... creators) {
+    ICERecord record = records.createEmptyRecord();
+    record.addField("IDR:TITLE", title);
+    for (String creator : creators) {
+      record.addField("IDR:CREATOR", creator);
+    }
+    return record;
+  }
+
+  @Test
+  public void recordKeepsRepeatedFieldsAndAttributesThroughItsXml() throws Exception {
+    ICERecord record = record("Moby Dick", "Melville", "Ishmael");
+    record.setFieldAttribute("IDR:TITLE", "lang", "en");
+    ICERecord copy = records.createRecord(record.toString());
+    assertEquals(record.getIdentifier(), copy.getIdentifier());
+    assertEquals("Melville", copy.getField("IDR:CREATOR"));
+    assertArrayEquals(new String[] {"Melville", "Ishmael"}, copy.getFields("IDR:CREATOR"));
+    assertArrayEquals(new String[] {"TITLE", "CREATOR"}, copy.getFieldNames("IDR"));
+    assertEquals("en", copy.getFieldAttribute("IDR:TITLE", "lang"));
+    copy.removeField("IDR:TITLE");
+    assertNull(copy.getField("IDR:TITLE"));
+  }
+
+  @Test(expected = ICEInvalidRecordException.class)
+  public void malformedRecordIsRefused() throws Exception {
+    records.createRecord("<RECORD><IDR></RECORD>");
+  }
+
+  @Test
+  public void listCountsItsRecordsAndRejectsAnIndexOutside() throws Exception {
+    ICEList list = lists.createEmptyList();
+    list.addRecord(record("Moby Dick"));
+    list.addRecord(record("Typee"));
+    ICEList copy = lists.createList(list.toString());
+    assertEquals(2, copy.getHits());
+    assertEquals("Typee", copy.getLastRecord().getField("IDR:TITLE"));
+    try {
+      copy.getRecord(5);
+      fail();
+    } catch (ICEDataException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("No such record"));
+    }
+  }
+
+  @Test
+  public void resultSetSumsTheHitsOfItsListsAndFindsTheirRecords() throws Exception {
+    ICEList first = lists.createEmptyList();
+    ICERecord whale = record("Moby Dick");
+    first.addRecord(whale);
+    first.addRecord(record("Typee"));
+    ICEList second = lists.createEmptyList();
+    second.addRecord(record("Omoo"));
+    ICEResultSet resultSet = resultSets.createEmptyResultSet();
+    resultSet.setName("melville");
+    resultSet.setQuery(":AUTHOR melville");
+    resultSet.addList(first);
+    resultSet.addList(second);
+    assertEquals(3, resultSet.getHits());
+
+    ICEResultSet copy = resultSets.createResultSet(resultSet.toString());
+    assertEquals("melville", copy.getName());
+    assertEquals(":AUTHOR melville", copy.getQuery());
+    assertEquals(2, copy.getLists());
+    // lists are counted from 1
+    assertEquals("Omoo", copy.getList(2).getFirstRecord().getField("IDR:TITLE"));
+    assertEquals("Moby Dick", copy.getRecord(whale.getIdentifier()).getField("IDR:TITLE"));
+    copy.removeList(1);
+    assertEquals(1, copy.getHits());
+    try {
+      copy.getList(2);
+      fail();
+    } catch (ICEDataException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("No such list"));
+    }
+  }
+
+  @Test
+  public void savedSearchKeepsItsStrategyThroughItsXml() throws Exception {
+    ICEXmlSavedSearch search = new ICEXmlSavedSearch();
+    search.setName("whales");
+    search.setQuery(":TITLE whale");
+    search.setQueryType("Muse");
+    search.setPerPage(20);
+    search.setAlertEnabled(true);
+    ICEXmlSavedSearch copy = new ICEXmlSavedSearch(search.toString(), false);
+    assertEquals(search.getIdentifier(), copy.getIdentifier());
+    assertEquals("whales", copy.getName());
+    assertEquals(":TITLE whale", copy.getQuery());
+    assertEquals("Muse", copy.getQueryType());
+    assertEquals(20, copy.getPerPage());
+    assertTrue(copy.isAlertEnabled());
+  }
+
+  @Test
+  public void vocabularyOrdersItsTermsByWeight() throws Exception {
+    ICEVocabularyFactory factory = new ICEXmlVocabularyFactory();
+    ICEVocabulary vocabulary = factory.createEmptyVocabulary();
+    vocabulary.addTerm(new ICESingleTermExtracted("whale", 10, 5, "Animal", "r1"));
+    vocabulary.addTerm(new ICESingleTermExtracted("melville", 1000, 50, "People", "r2"));
+    vocabulary.order();
+    ICEVocabulary copy = factory.createVocabulary(vocabulary.toString());
+    assertEquals(2, copy.getTermsCount());
+    assertEquals("melville", copy.getTerm(0).getValue());
+    assertEquals(1000, copy.getTerm(0).getWeight());
+    assertEquals("whale", copy.getTerm(1).getValue());
+    copy.removeTerm(copy.getTerm(1));
+    assertEquals(1, copy.getTermsCount());
+  }
+}

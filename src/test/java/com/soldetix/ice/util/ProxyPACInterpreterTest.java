@@ -1,0 +1,64 @@
+package com.soldetix.ice.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.soldetix.ice.util.net.pac.ProxyPACInterpreter;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mozilla.javascript.JavaScriptException;
+
+/**
+ * PAC evaluation with the PAC file shipped under ice/tools/pac.
+ */
+public class ProxyPACInterpreterTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static final ProxyPACInterpreter PAC = new ProxyPACInterpreter();
+
+  private static String find(URL pac, String url, String host) throws Exception {
+    return PAC.findProxyForURL(pac, url, host);
+  }
+
+  @Test
+  public void shippedPacChoosesTheProxyForEachUrl() throws Exception {
+    URL pac = new File("ice/tools/pac/proxy.pac").toURI().toURL();
+    assertEquals("DIRECT", find(pac, "http://intranet/", "intranet"));
+    assertEquals("DIRECT", find(pac, "http://www.intranet.example/a", "www.intranet.example"));
+    assertEquals("PROXY 127.0.0.1:3128", find(pac, "http://www.example.org/report.pdf", "www.example.org"));
+    assertEquals("PROXY 127.0.0.1:8080; DIRECT", find(pac, "http://www.example.org/", "www.example.org"));
+  }
+
+  @Test
+  public void dateAndTimeRangesTakeEachArgumentForm() throws Exception {
+    File f = folder.newFile("range.pac");
+    try (FileWriter w = new FileWriter(f)) {
+      w.write("function FindProxyForURL(url, host) {\n"
+          + " if (!dateRange(2000, 2999) || dateRange(1990, 1991, \"GMT\")) return \"A\";\n"
+          + " if (!timeRange(0, 0, 0, 23, 59, 59) || !dateRange(\"JAN\", \"DEC\")) return \"B\";\n"
+          + " return \"DIRECT\";\n}\n");
+    }
+    assertEquals("DIRECT", find(f.toURI().toURL(), "http://a.example/", "a.example"));
+  }
+
+  @Test
+  public void noPacMeansDirect() throws Exception {
+    assertEquals("DIRECT", find(null, "http://a.example/", "a.example"));
+  }
+
+  @Test(expected = JavaScriptException.class)
+  public void brokenPacIsReported() throws Exception {
+    File f = folder.newFile("broken.pac");
+    try (FileWriter w = new FileWriter(f)) {
+      w.write("function FindProxyForURL(url, host) { return ; ( }\n");
+    }
+    find(f.toURI().toURL(), "http://a.example/", "a.example");
+  }
+}
