@@ -18,7 +18,7 @@ import javax.security.auth.Subject;
  * @see com.soldetix.ice.security.ICEUserPrincipal
  * @see com.soldetix.ice.security.ICEGroupPrincipal
  */
-public class ICESubject {
+public class ICESubject implements java.io.Serializable {
 	/**
 	 * Fallback used when the maximum e-mail count is negative or not a number.
 	 */

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
-public class ICEProperties
+public class ICEProperties implements java.io.Serializable
 {
     private Map properties = null;
     

@@ -80,7 +80,7 @@ public class MuseProxyShutdown  {
         Prefs args = new Prefs();
 
         // Arguments parsing
-        Getopt getopt = new Getopt("MuseProxy", argv, "i:p:t:u:w:e:h");
+        Getopt getopt = new Getopt("MuseProxy", argv, "c:i:p:t:u:w:e:h");
         int option;
         while ((option = getopt.getopt()) != -1)
             switch (option)
@@ -246,13 +246,13 @@ public class MuseProxyShutdown  {
             shutdownRequest.setProtocol("HTTP/1.0");
             // The Host header uses PORT even when the connection goes over SSL_PORT.
             shutdownRequest.addHeaderField("Host", connection.getInetAddress().getHostAddress()+":"+options.getInteger("PORT"));
-            // Credentials go in the request body as form-encoded userName and userPassword, even
-            // though the command is GET.
+            // Credentials go in the request body as form-encoded userName and userPassword;
+            // setData turns the command into POST, since the proxy reads a body only for POST.
             shutdownRequest.setData(createPOSTData());
 
             // The status line is set explicitly and must agree with the command, URL and protocol
             // set above.
-            shutdownRequest.setStatusLine("GET /admin/shutdown"+encryptionString+" HTTP/1.0");
+            shutdownRequest.setStatusLine(shutdownRequest.getCommand() + " /admin/shutdown"+encryptionString+" HTTP/1.0");
 
             // If an error occurs a exception is thrown
             connection.sendRequest(this, shutdownRequest);

@@ -276,7 +276,7 @@ public class MuseProxy
         }
     }
 
-    private static void initMuseProxy()
+    static void initMuseProxy()
     {
         log(4, className, Constants.getProperty("PRODUCT_NAME") + " " + getVersion() + " running on \"" + getMuseProxyHost() + "\".");
 
@@ -705,6 +705,174 @@ public class MuseProxy
         }
     }
 
+    /**
+     * Persists the client and navigation sessions, the Tiny URLs and the authentication tokens to
+     * the temporary directory; each failure is only logged.
+     */
+    static void persistState()
+    {
+        try 
+        {
+            sessionManager.persistSessions();
+            MuseProxy.log(4, "MuseProxy", "Persisted client and navigation sessions.");
+        }
+        catch (Throwable t)
+        {
+            MuseProxy.log(1,"MuseProxy","Persisting sessions failed: " + MuseProxyServerUtils.getStackTrace(t));
+        }
+
+        try
+        {
+            persistTinyURLManager();
+            MuseProxy.log(4, "MuseProxy", "Persisted Tiny URLs.");
+        }
+        catch (Throwable t)
+        {
+            MuseProxy.log(1,"MuseProxy","Persisting Tiny URLs failed: " + MuseProxyServerUtils.getStackTrace(t));
+        }
+
+        try
+        {
+            authenticationTokensManager.persistTokens();
+            MuseProxy.log(4, "MuseProxy", "Persisted Authentication Tokens.");
+        }
+        catch (Throwable t)
+        {
+            MuseProxy.log(1,"MuseProxy","Persisting Authentication Tokens failed: " + MuseProxyServerUtils.getStackTrace(t));
+        }
+    }
+
+    /**
+     * Creates the JMX manager and, when JMX_ENABLED, starts its RMI connector and registers the
+     * MBeans. Returns JMX_ENABLED.
+     */
+    static boolean initJMX()
+    {
+        boolean isJMXEnabled =  options.getBoolean("JMX_ENABLED");
+        String rmiServerAddress = options.getString("RMI_SERVER_ADDRESS");
+        int jmxPort = options.getInteger("JMX_PORT");
+
+        proxyMBeanManager = ProxyMBeanManager.create(rmiServerAddress, jmxPort);
+        // A mismatch between RMI_SERVER_ADDRESS and BINDADDRESS only produces a warning.
+        boolean validRMIServerDetails = proxyMBeanManager.verifyRMIServerAddress(serversManager);
+        if (!validRMIServerDetails) 
+        {
+            log(2, className, "RMI_SERVER_ADDRESS is not included by BINDADDRESS.");
+        }
+
+        if (isJMXEnabled) 
+        {            
+            try 
+            {
+                proxyMBeanManager.startRMIServer();
+                log(4, className, "Started JMX endpoint at \"" + proxyMBeanManager.getLoggedRMIServerAddress() + ":" + jmxPort + "\".");
+            }
+            catch(Exception e1)
+            {
+                log(1, className, "Starting JMX endpoint on port \"" + jmxPort + "\" failed: " + MuseProxyServerUtils.getStackTrace(e1));
+            }
+
+            // MBeans are registered only when the RMI server actually came up. A failed start
+            // above leaves it inactive.
+            if(proxyMBeanManager.rmiServerIsActive()) 
+            {
+                proxyMBeanManager.registerICELog( log );
+                proxyMBeanManager.registerICELog( accessLog );
+                proxyMBeanManager.registerICELog( statisticsLog );
+                proxyMBeanManager.registerRequestHandlersManager(requestHandlersManager);
+                proxyMBeanManager.registerProxyMonitor();
+                proxyMBeanManager.registerProxyConfiguration();
+                proxyMBeanManager.registerServerIPs();
+                proxyMBeanManager.registerUpdatesManager(updatesManager);
+            }
+        }
+        return isJMXEnabled;
+    }
+
+    /**
+     * Sets up what main sets up after the licence check and the command line: the configuration
+     * file, the logs, the options (overridden by the command line), the host name and the thread
+     * pool. Returns false when the options cannot be loaded.
+     */
+    static boolean initOptions(Prefs args)
+    {
+        // Must run before initLog and the Options load, because both read the configuration file
+        // named here.
+        if(args.exists("CONFIGURATION_FILE"))
+        {
+            configurationFileName = args.getString("CONFIGURATION_FILE");
+        }
+        
+        // The log is created before Options so that errors loading the configuration can still be
+        // logged.
+        initLog();
+        
+        try
+        {
+            options = new Options(configurationFileName);
+        }
+        catch(Exception e)
+        {
+            System.err.println(e.getMessage() + " [" + configurationFileName + "].");
+            // main then returns without System.exit. The shutdown hook is not registered yet, and
+            // pool and other managers stay null.
+            return false;
+        }
+
+        initAccessLog();
+
+        try
+        {
+            host = InetAddress.getLocalHost().getHostName();
+            localhost = host;
+        }
+        catch(UnknownHostException e)
+        {
+            host = "127.0.0.1";
+        }
+
+        // override configuration file with command line parameters
+        if(args.exists("PORT"))
+        {
+            options.putString("PORT", args.getString("PORT"));
+        }
+
+        if(args.exists("SSL_PORT"))
+        {
+            options.putString("SSL_PORT", args.getString("SSL_PORT"));
+        }
+
+        if(args.exists("JMX_PORT"))
+        {
+            options.putString("JMX_PORT", args.getString("JMX_PORT"));
+        }
+
+        if(args.exists("PROXY_HOST"))
+        {
+            options.putString("PROXY_HOST", args.getString("PROXY_HOST"));
+        }
+
+        if(args.exists("PROXY_PORT"))
+        {
+            options.putString("PROXY_PORT", args.getString("PROXY_PORT"));
+        }
+
+        if(args.exists("PROXY_PAC"))
+        {
+            options.putString("PROXY_PAC", args.getString("PROXY_PAC"));
+        }
+
+        if(args.exists("PERSISTENCE"))
+        {
+            options.putString("PERSISTENCE", args.getString("PERSISTENCE"));
+        }
+
+        // The pool must exist before initMuseProxy, because getThread and the Janitor both use it.
+        pool = new ThreadPool();
+        ClientSession.loadNavigationSessionsIndex();
+        return true;
+    }
+
     public static void main(String[] argv)
     {
         try
@@ -830,80 +998,10 @@ public class MuseProxy
             System.exit(1);
         }
 
-        // Must run before initLog and the Options load, because both read the configuration file
-        // named here.
-        if(args.exists("CONFIGURATION_FILE"))
+        if (!initOptions(args))
         {
-            configurationFileName = args.getString("CONFIGURATION_FILE");
-        }
-        
-        // The log is created before Options so that errors loading the configuration can still be
-        // logged.
-        initLog();
-        
-        try
-        {
-            options = new Options(configurationFileName);
-        }
-        catch(Exception e)
-        {
-            System.err.println(e.getMessage() + " [" + configurationFileName + "].");
-            // Returns without System.exit. The shutdown hook is not registered yet, and pool and
-            // other managers stay null.
             return;
         }
-
-        initAccessLog();
-
-        try
-        {
-            host = InetAddress.getLocalHost().getHostName();
-            localhost = host;
-        }
-        catch(UnknownHostException e)
-        {
-            host = "127.0.0.1";
-        }
-
-        // override configuration file with command line parameters
-        if(args.exists("PORT"))
-        {
-            options.putString("PORT", args.getString("PORT"));
-        }
-
-        if(args.exists("SSL_PORT"))
-        {
-            options.putString("SSL_PORT", args.getString("SSL_PORT"));
-        }
-
-        if(args.exists("JMX_PORT"))
-        {
-            options.putString("JMX_PORT", args.getString("JMX_PORT"));
-        }
-
-        if(args.exists("PROXY_HOST"))
-        {
-            options.putString("PROXY_HOST", args.getString("PROXY_HOST"));
-        }
-
-        if(args.exists("PROXY_PORT"))
-        {
-            options.putString("PROXY_PORT", args.getString("PROXY_PORT"));
-        }
-
-        if(args.exists("PROXY_PAC"))
-        {
-            options.putString("PROXY_PAC", args.getString("PROXY_PAC"));
-        }
-
-        if(args.exists("PERSISTENCE"))
-        {
-            options.putString("PERSISTENCE", args.getString("PERSISTENCE"));
-        }
-
-        // The pool must exist before initMuseProxy, because getThread and the Janitor both use it.
-        pool = new ThreadPool();
-        ClientSession.loadNavigationSessionsIndex();
 
 		// shutdown hook
 		Thread hook = new Thread()
@@ -930,35 +1028,7 @@ public class MuseProxy
                 // run with empty or partial state.
                 if (persistence && isStarted)
                 {
-                    try 
-                    {
-                        sessionManager.persistSessions();
-                        MuseProxy.log(4, "MuseProxy", "Persisted client and navigation sessions.");
-                    }
-                    catch (Throwable t)
-                    {
-                        MuseProxy.log(1,"MuseProxy","Persisting sessions failed: " + MuseProxyServerUtils.getStackTrace(t));
-                    }
-
-                    try
-                    {
-                        persistTinyURLManager();
-                        MuseProxy.log(4, "MuseProxy", "Persisted Tiny URLs.");
-                    }
-                    catch (Throwable t)
-                    {
-                        MuseProxy.log(1,"MuseProxy","Persisting Tiny URLs failed: " + MuseProxyServerUtils.getStackTrace(t));
-                    }
-
-                    try
-                    {
-                        authenticationTokensManager.persistTokens();
-                        MuseProxy.log(4, "MuseProxy", "Persisted Authentication Tokens.");
-                    }
-                    catch (Throwable t)
-                    {
-                        MuseProxy.log(1,"MuseProxy","Persisting Authentication Tokens failed: " + MuseProxyServerUtils.getStackTrace(t));
-                    }
+                    persistState();
                 }
 
 			    // stop all active threads
@@ -1067,45 +1137,8 @@ public class MuseProxy
         boolean isJMXEnabled = false;
         if (isStarted)
         {
-            isJMXEnabled =  options.getBoolean("JMX_ENABLED");
-            String rmiServerAddress = options.getString("RMI_SERVER_ADDRESS");
-            int jmxPort = options.getInteger("JMX_PORT");
+            isJMXEnabled = initJMX();
 
-            proxyMBeanManager = ProxyMBeanManager.create(rmiServerAddress, jmxPort);
-            // A mismatch between RMI_SERVER_ADDRESS and BINDADDRESS only produces a warning.
-            boolean validRMIServerDetails = proxyMBeanManager.verifyRMIServerAddress(serversManager);
-            if (!validRMIServerDetails) 
-            {
-                log(2, className, "RMI_SERVER_ADDRESS is not included by BINDADDRESS.");
-            }
-
-            if (isJMXEnabled) 
-            {            
-                try 
-                {
-                    proxyMBeanManager.startRMIServer();
-                    log(4, className, "Started JMX endpoint at \"" + proxyMBeanManager.getLoggedRMIServerAddress() + ":" + jmxPort + "\".");
-                }
-                catch(Exception e1)
-                {
-                    log(1, className, "Starting JMX endpoint on port \"" + jmxPort + "\" failed: " + MuseProxyServerUtils.getStackTrace(e1));
-                }
-
-                // MBeans are registered only when the RMI server actually came up. A failed start
-                // above leaves it inactive.
-                if(proxyMBeanManager.rmiServerIsActive()) 
-                {
-                    proxyMBeanManager.registerICELog( log );
-                    proxyMBeanManager.registerICELog( accessLog );
-                    proxyMBeanManager.registerICELog( statisticsLog );
-                    proxyMBeanManager.registerRequestHandlersManager(requestHandlersManager);
-                    proxyMBeanManager.registerProxyMonitor();
-                    proxyMBeanManager.registerProxyConfiguration();
-                    proxyMBeanManager.registerServerIPs();
-                    proxyMBeanManager.registerUpdatesManager(updatesManager);
-                }
-            }
-            
             // wait
             serversManager.join();
         }

@@ -205,7 +205,7 @@ public class ApplicationActionSource extends ApplicationAction
                 throw new ApplicationSourcesNFException( "The url parameter provided cannot identify a source. Your organization may not have authentication for that remote target, or a source has not yet been configured to access that remote target." );
             }
             // Browse the list of SourceData objects
-            for( int i = 0; i < sourcesGroup.getSources().getSourcesList().size(); i++ )
+            for( int i = 0; sourcesGroup.getSources() != null && i < sourcesGroup.getSources().getSourcesList().size(); i++ )
             {
                 SourceData currentSource = sourcesGroup.getSources().getSourcesList().get( i );
                 // Compare the source identifiers

@@ -1,0 +1,19 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Asks for a login before a console page (ADMINISTRATOR_LOGIN_INITIAL_URL, ADMINISTRATOR_LOGIN_INITIAL_POST_DATA): the ADMIN document of the administrator page. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:output method="html" encoding="UTF-8" omit-xml-declaration="yes"/>
+  <xsl:template match="/">
+    <html><head><title>Proxy administrator login</title></head>
+    <body>
+      <h1>Administrator login</h1>
+      <p>Log in to open <xsl:value-of select="/ADMIN/ADMINISTRATOR_LOGIN_INITIAL_URL"/>.</p>
+      <form method="post" action="/admin/">
+        <input type="hidden" name="initialURL" value="{/ADMIN/ADMINISTRATOR_LOGIN_INITIAL_URL}"/>
+        <input type="hidden" name="initialPOSTData" value="{/ADMIN/ADMINISTRATOR_LOGIN_INITIAL_POST_DATA}"/>
+        <p>User name: <input type="text" name="userName"/></p>
+        <p>Password: <input type="password" name="userPassword"/></p>
+        <p><input type="submit" value="Login"/></p>
+      </form>
+    </body></html>
+  </xsl:template>
+</xsl:stylesheet>
