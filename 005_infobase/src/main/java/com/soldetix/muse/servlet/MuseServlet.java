@@ -234,7 +234,7 @@ public abstract class MuseServlet extends HttpServlet
         HttpSession httpSession = request.getSession(true);
         synchronized (httpSession)
         {
-            BaseSession session = (BaseSession) httpSession.getAttribute(SESSION_ATTRIBUTE);
+            BaseSession session = (BaseSession) httpSession.getAttribute(SESSION_ATTRIBUTE + "." + getServletName());
             if (session == null)
             {
                 try
@@ -246,7 +246,7 @@ public abstract class MuseServlet extends HttpServlet
                     throw new ServletException("Unable to create a session of class [" + sessionClass.getName() + "]: " + e.getMessage(), e);
                 }
                 session.open(this, httpSession.getId(), getServletContext(), documentBase);
-                httpSession.setAttribute(SESSION_ATTRIBUTE, session);
+                httpSession.setAttribute(SESSION_ATTRIBUTE + "." + getServletName(), session);
             }
             return session;
         }
