@@ -1,11 +1,14 @@
 // Stand-in for the installer host's options-record writer (com.installshield.wizard.commandline.GenerateOptionsRecord),
-// used by the installer's StartupInitializerBean: writes the current values of every bean of the
-// wizard tree, as options-file entries, to the file named by the first argument.
+// used by the installer's StartupInitializerBean: when the wizard finishes, writes the values then held
+// by every bean of the wizard tree (the answers given), as options-file entries, to the file named by
+// the first argument.
 package com.installshield.wizard.commandline;
 
 import com.installshield.wizard.OptionsTemplateEntry;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBean;
+import com.installshield.wizard.WizardEvent;
+import com.installshield.wizard.WizardListener;
 import com.installshield.wizard.WizardTree;
 
 import java.io.FileWriter;
@@ -21,11 +24,28 @@ public class GenerateOptionsRecord {
         if (args == null || args.length == 0) {
             throw new IllegalArgumentException("no options file given");
         }
-        try (PrintWriter out = new PrintWriter(new FileWriter(args[0]))) {
+        wizard.addWizardListener(new WizardListener() {
+            public void wizardInitializing(WizardEvent event) {
+            }
+
+            public void wizardStarted(WizardEvent event) {
+            }
+
+            public void currentBeanChanged(WizardEvent event) {
+            }
+
+            public void wizardFinished(WizardEvent event) {
+                write(wizard, args[0]);
+            }
+        });
+    }
+
+    private void write(Wizard wizard, String file) {
+        try (PrintWriter out = new PrintWriter(new FileWriter(file))) {
             out.println("# Options record of " + wizard.getName());
             write(wizard.getWizardTree(), wizard.getWizardTree().getRoot(), out);
         } catch (IOException e) {
-            wizard.getServices().logEvent(this, "err", "cannot write options record " + args[0] + ": " + e);
+            wizard.getServices().logEvent(this, "err", "cannot write options record " + file + ": " + e);
         }
     }
 

@@ -78,6 +78,13 @@ public class UpgradeBase
 
     public static void log(String msg) throws Exception
     {
+         // The steps' main methods log a failure again after execute has closed the log, so it is
+         // reopened for appending then.
+         if (!upgradeFile.getChannel().isOpen())
+         {
+             upgradeFile = new RandomAccessFile(muse_home + "/upgrades.log", "rw");
+             upgradeFile.seek(upgradeFile.length());
+         }
          // writeBytes keeps only the low byte of each char, and no line separator is added.
          upgradeFile.writeBytes(msg);
     }

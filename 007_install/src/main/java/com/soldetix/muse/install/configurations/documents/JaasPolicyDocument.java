@@ -98,7 +98,7 @@ public class JaasPolicyDocument extends MuseUsersDocument {
                 // userID is pasted into the pattern as is, so characters in it such as '.' or '*'
                 // take their regular-expression meaning. The match is case-insensitive.
                 RE matchCurrentIdRE = new RE(
-                        "Principal\\s+com\\.edulib\\.ice\\.security\\.ICEUserPrincipal\\s+\""
+                        "Principal\\s+com\\.soldetix\\.ice\\.security\\.ICEUserPrincipal\\s+\""
                                 + userID + "\"");
                 // MULTILINE lets the pattern match on any line of the joined block, not only the
                 // first.
@@ -161,7 +161,7 @@ public class JaasPolicyDocument extends MuseUsersDocument {
                 startReading = false;
                 StringBuffer stringLines = new StringBuffer(50);
                 RE matchCurrentIdRE = new RE(
-                        "Principal\\s+com\\.edulib\\.ice\\.security\\.ICEUserPrincipal\\s+\"(.*)\"");
+                        "Principal\\s+com\\.soldetix\\.ice\\.security\\.ICEUserPrincipal\\s+\"(.*)\"");
                 matchCurrentIdRE.setMatchFlags(RE.MATCH_MULTILINE
                         | RE.MATCH_CASEINDEPENDENT);
 
@@ -271,7 +271,7 @@ public class JaasPolicyDocument extends MuseUsersDocument {
 
                 String stringLines = "";
                 RE matchCurrentIdRE = new RE(
-                        "Principal\\s+com\\.edulib\\.ice\\.security\\.ICEUserPrincipal\\s+\""
+                        "Principal\\s+com\\.soldetix\\.ice\\.security\\.ICEUserPrincipal\\s+\""
                                 + userID + "\"");
                 matchCurrentIdRE.setMatchFlags(RE.MATCH_MULTILINE
                         | RE.MATCH_CASEINDEPENDENT);
@@ -395,7 +395,7 @@ public class JaasPolicyDocument extends MuseUsersDocument {
                 startReading = false;
                 String stringLines = "";
                 RE matchCurrentIdRE = new RE(
-                        "Principal\\s+com\\.edulib\\.ice\\.security\\.ICEUserPrincipal\\s+\""
+                        "Principal\\s+com\\.soldetix\\.ice\\.security\\.ICEUserPrincipal\\s+\""
                                 + userID + "\"");
                 matchCurrentIdRE.setMatchFlags(RE.MATCH_MULTILINE
                         | RE.MATCH_CASEINDEPENDENT);
@@ -917,7 +917,7 @@ public class JaasPolicyDocument extends MuseUsersDocument {
 
                 String stringLines = "";
                 RE matchCurrentIdRE = new RE(
-                        "Principal\\s+com\\.edulib\\.ice\\.security\\.ICEGroupPrincipal\\s+\""
+                        "Principal\\s+com\\.soldetix\\.ice\\.security\\.ICEGroupPrincipal\\s+\""
                                 + userID + "\"");
                 matchCurrentIdRE.setMatchFlags(RE.MATCH_MULTILINE
                         | RE.MATCH_CASEINDEPENDENT);
@@ -988,7 +988,7 @@ public class JaasPolicyDocument extends MuseUsersDocument {
                 startReading = false;
                 StringBuffer stringLines = new StringBuffer(50);
                 RE matchCurrentIdRE = new RE(
-                        "Principal\\s+com\\.edulib\\.ice\\.security\\.ICEGroupPrincipal\\s+\""
+                        "Principal\\s+com\\.soldetix\\.ice\\.security\\.ICEGroupPrincipal\\s+\""
                                 + userID + "\"");
                 matchCurrentIdRE.setMatchFlags(RE.MATCH_MULTILINE
                         | RE.MATCH_CASEINDEPENDENT);

@@ -271,7 +271,7 @@ public class AllowedIpPanel extends WizardPanel
 		      }
 		
 		      //if we found the user rule, then we add the host name inside the rule
-		      addHostNameForUser(docXML, ruleElement);
+		      addHostNameForUserW(docXML, ruleElement, hostNameW);
 	    	}
     
     }

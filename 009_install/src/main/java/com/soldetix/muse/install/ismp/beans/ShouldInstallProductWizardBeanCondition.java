@@ -135,10 +135,8 @@ public class ShouldInstallProductWizardBeanCondition
                         new Class[] {int.class});
             } catch (Exception ex) {
                 String message = "A required class cannot be loaded.";
-                // This log call does not use the localServices fallback, so it can throw on its
-                // own when there is no wizard bean.
-                Util.processException(getWizardBean().getServices(), this, ex, "err");
-                Util.logEvent(getWizardBean().getServices(), this, "err", message);
+                Util.processException(services(), this, ex, "err");
+                Util.logEvent(services(), this, "err", message);
             }
 
             try {
@@ -147,7 +145,7 @@ public class ShouldInstallProductWizardBeanCondition
                                         .getConstructor(new Class[] {String.class, boolean.class})
                                         .newInstance(new Object[] {newSerial, new Boolean(true)});
             } catch (Exception ex) {
-                Util.processException(getWizardBean().getServices(), this, ex, "err");
+                Util.processException(services(), this, ex, "err");
             }
         }
 
@@ -164,7 +162,7 @@ public class ShouldInstallProductWizardBeanCondition
                                         .getConstructor(new Class[] {String.class, boolean.class})
                                         .newInstance(new Object[] {newSerial, new Boolean(true)});
             } catch (Exception ex) {
-                Util.processException(getWizardBean().getServices(), this, ex, "err");
+                Util.processException(services(), this, ex, "err");
             }
         }
 
@@ -208,7 +206,7 @@ public class ShouldInstallProductWizardBeanCondition
 
 
         } catch (Exception e) {
-            Util.processException(getWizardBean().getServices(), this, e, "err");
+            Util.processException(services(), this, e, "err");
             // Errors default to "install", and no result is cached for that ID.
             flag = true;
         }
@@ -223,7 +221,7 @@ public class ShouldInstallProductWizardBeanCondition
                           .invoke(customICESerialNumber, new Object[] {new Integer(productNumber)})).booleanValue();
             return ok;
         } catch (Exception ex) {
-            Util.processException(getWizardBean().getServices(), this, ex, "err");
+            Util.processException(services(), this, ex, "err");
             // A failed invoke is reported and read as "not available".
             return false;
         }
@@ -234,7 +232,7 @@ public class ShouldInstallProductWizardBeanCondition
             return ( (Boolean) serialNumberIsApplicationAvailableMethod.invoke(customICESerialNumber,
             new Object[] {new Integer(productNumber)})).booleanValue();
         } catch (Exception ex) {
-            Util.processException(getWizardBean().getServices(), this, ex, "err");
+            Util.processException(services(), this, ex, "err");
             return false;
         }
     }
@@ -269,6 +267,11 @@ public class ShouldInstallProductWizardBeanCondition
 
     public void setProductID(String productID) {
         this.productID = productID;
+    }
+
+    /** The wizard bean's services, or the local ones when the condition is used without a bean. */
+    private WizardServices services() {
+        return getWizardBean() != null ? getWizardBean().getServices() : localServices;
     }
 
     public WizardServices getLocalServices() {

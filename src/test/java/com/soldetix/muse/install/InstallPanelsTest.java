@@ -1,0 +1,217 @@
+package com.soldetix.muse.install;
+
+import com.installshield.example.MuseWizardExample;
+import com.installshield.product.ProductFeature;
+import com.installshield.wizard.OptionsTemplateEntry;
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.WizardBean;
+import com.installshield.wizard.service.system.SystemUtilService;
+import com.soldetix.ice.util.ICEPasswordUtil;
+import com.soldetix.muse.install.ismp.MuseServiceNonWindows;
+import com.soldetix.muse.factory.infobase.util.InstallUtil;
+import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
+import com.soldetix.muse.install.ismp.beans.RegistrationPreviewPanel;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The installer's panels running their own logic through their console views, in the example's wizard. */
+public class InstallPanelsTest {
+
+    @Rule
+    public InstallTry t = new InstallTry();
+
+    @Test
+    public void administratorPasswordIsAskedAgainUntilItIsConfirmed() throws Exception {
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "administrator", "AdministratorPanel", "passwordsFile",
+                "$P(absoluteInstallLocation)/aas/passwords.xml", "encryption", "SHA");
+        String out = t.run(wizard, "first\nother\n \n \nsecret\nsecret\n\n");
+
+        assertTrue(out.contains("Admin user name is administrator"));
+        assertTrue(out.contains("The administrator password and confirmation you have typed does not match."));
+        assertTrue(out.contains("Empty passwords are not allowed."));
+        String passwords = t.read("aas/passwords.xml");
+        assertTrue(passwords.contains("<ID>guru</ID>"));
+        assertTrue(passwords, passwords.contains("<ID>administrator</ID>"));   // added from the shipped default
+        assertTrue(passwords, passwords.contains(ICEPasswordUtil.encodeToString("secret", "SHA", true) + "</PWD>"));
+    }
+
+    @Test
+    public void allowedIpsAreAddedToEveryConsoleRule() throws Exception {
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "allowedIp", "AllowedIpPanel");
+        t.run(wizard, "1\n127.0.*.*\n0\n\n"); // drops the detected address, adds a template
+
+        String hosts = t.read("aas/hosts.xml").replaceAll(">\\s+<", "><");
+        assertTrue(hosts, hosts.contains("<ID>guru</ID><ALLOW>127.0.0.1</ALLOW><ALLOW>127.0.*.*</ALLOW>"));
+        assertTrue(hosts, hosts.contains("<ID>mcaa</ID><ALLOW>127.0.0.1</ALLOW><ALLOW>127.0.*.*</ALLOW>"));
+        assertFalse(hosts.contains("administrator")); // no shipped rule for it
+    }
+
+    /** The host's system service, recording what is to be deleted when the installer exits. */
+    static class DeleteRecorder implements SystemUtilService {
+        final List<String> deleted = new ArrayList<>();
+
+        public Properties getOSProperties() {
+            return new Properties();
+        }
+
+        public void deleteDirectoryOnExit(String path, boolean recursive) {
+            deleted.add(path);
+        }
+
+        public void deleteFileOnExit(String path) {
+            deleted.add(path);
+        }
+    }
+
+    @Test
+    public void deletePanelsRemoveTheHomeOnExitAndTheProxyEntryAtOnce() throws Exception {
+        InstallTry.write(t.file("admin/www/mcaa/products/products.db"),
+                "<include \"products/admin/admin.db\">\n<include \"products/proxy/proxy.db\">\n");
+        t.file("proxy").mkdirs();
+        Wizard wizard = t.wizard();
+        DeleteRecorder recorder = new DeleteRecorder();
+        wizard.getServices().putService("systemUtilService", recorder);
+        MuseWizardExample.add(wizard, "deleteProxy", "ProxyDeleteDirPanel");
+        MuseWizardExample.add(wizard, "delete", "DeleteDirPanel");
+        String out = t.run(wizard, "0\n\n1\n0\n\n");
+
+        assertTrue(out.contains("[X]   - 1. Delete all Muse related files"));
+        assertEquals("<include \"products/admin/admin.db\">" + System.lineSeparator(), t.read("admin/www/mcaa/products/products.db"));
+        assertEquals(Collections.singletonList(t.museHome.getPath()), recorder.deleted); // proxy folder kept: not chosen
+    }
+
+    @Test
+    public void aLicenceFileThatIsMissingIsRefused() throws Exception {
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "proxySerial", "ProxySerialNumberPanel", "productID", "MUSE_PROXY_SERVER");
+        File missing = new File(t.dir, "serial.properties");
+        String out = t.run(wizard, missing.getPath() + "\n\n\n\n\n\n3\n");
+
+        assertTrue(out.contains("Cannot find the License Key File path."));
+        assertTrue(out.contains("The License Key File does not have Muse Proxy enabled."));
+        assertEquals(1, wizard.getExitCode());
+        assertFalse(missing.exists());
+    }
+
+    @Test
+    public void aProxyPortAlreadyTakenIsReported() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0); ServerSocket probe = new ServerSocket(0)) {
+            int free = probe.getLocalPort();
+            probe.close();
+            String proxyXml = "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>" + taken.getLocalPort() + "</PORT><SSL_PORT>"
+                    + free + "</SSL_PORT><BINDADDRESS/></ICE-CONFIG>";
+            String hosts = "<?xml version=\"1.0\"?>\n<HOSTS><USER_RULE><ID>default</ID><ALLOW>127.0.0.1</ALLOW></USER_RULE></HOSTS>";
+            InstallTry.write(t.file("proxy/MuseProxy.xml"), proxyXml);
+            InstallTry.write(t.file("proxy/hosts.xml"), hosts);
+            InstallTry.write(new File(t.dir, "build/muse/proxy/hosts.xml"), hosts);
+            Wizard wizard = t.wizard();
+            MuseWizardExample.add(wizard, "proxyHost", "ProxyHostInformationPanel",
+                    "pathToMuseProxyXml", "$P(absoluteInstallLocation)/proxy/MuseProxy.xml",
+                    "pathToXMLDoc", "$P(absoluteInstallLocation)/proxy/hosts.xml",
+                    "hostsFileAtBuild", "$A(MUSE_HOME)/proxy/hosts.xml", "userRuleID", "default");
+            String out = t.run(wizard, "\n");
+
+            assertTrue(out, out.contains("listen is: " + taken.getLocalPort() + ". This port is not available for use at this time."));
+            assertTrue(out, out.contains("listen is: " + free + ". This port is available for use at this time."));
+        }
+    }
+
+    @Test
+    public void registrationIsRefusedByTheServerAndFailsCleanlyWithoutOne() throws Exception {
+        InfoBaseStubServer server = new InfoBaseStubServer("installer", "secret", "registration");
+        int port = server.start(0);
+        try {
+            // InstallUtil, as the panel calls it, to the registration server: logged on, the serial refused
+            InstallUtil direct = new InstallUtil(null, null, "localhost:" + port, "installer", "secret");
+            String answer = direct.verifySerialNumber("ABCD-1234-EFGH-5678");
+            assertTrue(answer, answer.contains(InfoBaseStubServer.REFUSED));
+            assertTrue(direct.downloadSerialProperties("ABCD-1234-EFGH-5678").contains(InfoBaseStubServer.REFUSED));
+
+            String hostIP = null;
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                    if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+                        hostIP = a.getHostAddress();
+                    }
+                }
+            }
+            Assume.assumeNotNull(hostIP); // the panel refuses to register a loopback address
+            // the panel speaks SSL to the registration server: here to a loopback port where none listens
+            int closedPort;
+            try (ServerSocket s = new ServerSocket(0)) {
+                closedPort = s.getLocalPort();
+            }
+            KeyStore keyStore = KeyStore.getInstance("JKS"); // the trust store the setup carries, here empty
+            keyStore.load(null, null);
+            Wizard wizard = t.wizard();
+            try (FileOutputStream out = new FileOutputStream(wizard.getServices().resolveString("$A(MUSE_INSTALL_HOME)/install.keystore"))) {
+                keyStore.store(out, "install".toCharArray());
+            }
+            for (String jar : new String[] {"museinfobase.jar", "museinfobaseutil.jar"}) { // InstallUtil's archives, classes on the class path
+                File f = new File(t.dir, "build/muse/factory/lib/" + jar);
+                f.getParentFile().mkdirs();
+                new java.util.jar.JarOutputStream(new FileOutputStream(f)).close();
+            }
+            MuseWizardExample.add(wizard, "registration", "RegistrationPanel").setActive(false); // its form was filled before
+            RegistrationPreviewPanel preview = (RegistrationPreviewPanel) MuseWizardExample.add(wizard, "registrationPreviewPanel",
+                    "RegistrationPreviewPanel", "hostRegistration", "localhost:" + closedPort, "userRegistration", "installer",
+                    "passRegistration", "secret", "serialNumber", "ABCD-1234-EFGH-5678", "hostIP", hostIP, "sendEmail", "true");
+            t.run(wizard, "0\n\n");
+            assertTrue(preview.customQueryExit());
+
+            assertEquals(RegistrationPreviewPanel.RegistrationStatus.FAILED, preview.getRegistrationStatus());
+            assertTrue(preview.getSerialPropertiesMessage(),
+                    preview.getSerialPropertiesMessage().contains("Could not connect to Muse Registration Server"));
+            assertFalse(t.file("use/ice/serial.properties").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void featuresOfferedFollowTheirConditions() throws Exception {
+        Wizard wizard = t.wizard();
+        ProductFeature hidden = new ProductFeature();
+        hidden.setBeanId("HiddenFeature");
+        hidden.setVisible(false);
+        wizard.getProductTree().add(wizard.getProductTree().getRoot(), hidden);
+        WizardBean features = MuseWizardExample.add(wizard, "features", "CustomFeaturePanel");
+        t.run(wizard, "\n");
+
+        OptionsTemplateEntry[] entries = features.getOptionsTemplateEntries(2);
+        assertEquals(1, entries.length);
+        assertEquals("-P MuseAdministratorConsoleFeature.active=true", entries[0].getValue());
+    }
+
+    @Test
+    public void theServiceIsListedOnceInTheInitDependencies() throws Exception {
+        File depend = new File(t.dir, "etc/init.d/.depend.start");
+        InstallTry.write(depend, "TARGETS = network sshd\nsshd: network\n");
+        MuseServiceNonWindows.nonWindowsServicesFileNameNew = "/etc/init.d/muse";
+        MuseServiceNonWindows.addServiceToDependFile(depend.getPath());
+        MuseServiceNonWindows.addServiceToDependFile(depend.getPath());
+        assertTrue(InstallTry.read(depend).startsWith("TARGETS = network sshd muse" + System.lineSeparator() + "sshd: network"));
+        MuseServiceNonWindows.removeServiceFromDependFile(depend.getPath());
+        assertFalse(InstallTry.read(depend).contains("muse"));
+    }
+}

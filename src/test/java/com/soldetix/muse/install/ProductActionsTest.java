@@ -1,0 +1,156 @@
+package com.soldetix.muse.install;
+
+import com.installshield.example.MuseWizardExample;
+import com.installshield.product.ProductAction;
+import com.installshield.product.ProductComponent;
+import com.installshield.product.ProductFeature;
+import com.installshield.product.ProductTree;
+import com.installshield.product.wizardbeans.InstallAction;
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.WizardBeanEvent;
+import com.soldetix.muse.install.configurations.ConfigurationManager;
+import com.soldetix.muse.install.configurations.ICEConfigurator;
+import com.soldetix.muse.install.configurations.TomcatConfigurator;
+import com.soldetix.muse.install.configurations.UseToolsConfigurator;
+import com.soldetix.muse.install.configurations.Z3950Configurator;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Product actions and configurators editing their files in the try's MUSE_HOME; conditions deciding what runs. */
+public class ProductActionsTest {
+
+    @Rule
+    public InstallTry t = new InstallTry();
+
+    @Test
+    public void installAddsTheProductsUsersAndUninstallTakesThemOut() throws Exception {
+        String[] files = {"admin/Users.properties", "aas/jaas.config", "aas/jaas.policy", "aas/passwords.xml", "aas/hosts.xml"};
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        t.run(wizard, "");
+
+        for (String f : files) {
+            String text = t.read(f);
+            assertTrue(f + ": " + text, text.contains("mcaa"));
+            assertTrue(f + ": " + text, text.contains("guru"));
+        }
+        assertTrue(t.read("admin/Users.properties").contains("mcaa.documentRoot=${MUSE_HOME}/admin/www/mcaa"));
+        assertTrue(t.read("aas/jaas.config").contains("ICELoginModule required"));
+
+        InstallAction uninstall = new InstallAction();
+        uninstall.setUninstall(true);
+        uninstall.setWizard(wizard);
+        uninstall.execute(new WizardBeanEvent(wizard, uninstall));
+        for (String f : files) {
+            String text = t.read(f);
+            if (f.endsWith("jaas.config")) { // its removed entries are kept as comments
+                text = text.replaceAll("(?s)/\\*.*?\\*/", "");
+            }
+            assertFalse(f + ": " + text, text.matches("(?s).*[^/]mcaa[^/].*"));
+            assertTrue(f + ": " + text, text.contains("guru"));
+        }
+    }
+
+    @Test
+    public void conditionsDecideWhichFeaturesAreInstalled() throws Exception {
+        InstallTry.write(t.file("admin/www/mcaa/products/products.db"), "<include \"products/admin/admin.db\">\n");
+        Wizard wizard = t.wizard();
+        ProductTree tree = wizard.getProductTree();
+        addLineFeature(tree, "ProxyFeature", "MuseAdministratorConsoleFeature", "<include \"products/proxy/proxy.db\">");
+        addLineFeature(tree, "CenterFeature", "NotInTheTree", "<include \"products/center/center.db\">");
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        t.run(wizard, "");
+
+        String db = t.read("admin/www/mcaa/products/products.db");
+        assertTrue(db, db.contains("products/proxy/proxy.db"));
+        assertFalse(db, db.contains("products/center/center.db"));
+    }
+
+    /** A feature installed only when the feature named selectedId is selected, adding one line to products.db. */
+    private static void addLineFeature(ProductTree tree, String id, String selectedId, String line) {
+        ProductFeature feature = new ProductFeature();
+        feature.setBeanId(id);
+        feature.addCondition((com.installshield.product.ProductBeanCondition) MuseWizardExample.set(
+                MuseWizardExample.bean("IsProductSelectedInTreeProductBeanCondition"), "productTreeID", selectedId));
+        tree.add(tree.getRoot(), feature);
+        ProductComponent component = new ProductComponent();
+        tree.add(feature, component);
+        ProductAction action = (ProductAction) MuseWizardExample.set(MuseWizardExample.bean("AsciiFileAddLine"),
+                "file", "admin/www/mcaa/products/products.db", "lineToReplace", line, "productTreeID", id);
+        action.setBeanId(id + "Line");
+        tree.add(component, action);
+    }
+
+    @Test
+    public void theShippedDefaultIsMergedWithTheUsersFile() throws Exception {
+        InstallTry.write(t.file("proxy/MuseProxy.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>8080</PORT><LOG>user.log</LOG></ICE-CONFIG>");
+        InstallTry.write(t.file("proxy/MuseProxy.xml.default"),
+                "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>9797</PORT><LOG>proxy.log</LOG><NEW_OPTION>on</NEW_OPTION></ICE-CONFIG>");
+        Wizard wizard = t.wizard();
+        ProductTree tree = wizard.getProductTree();
+        ProductAction merge = (ProductAction) MuseWizardExample.set(MuseWizardExample.bean("XmlMergeProductAction"),
+                "xmlPathAtInstall", "/proxy/MuseProxy.xml");
+        merge.setBeanId("mergeMuseProxy");
+        tree.add(tree.getBean("adminComponent"), merge);
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        t.run(wizard, "");
+
+        String merged = t.read("proxy/MuseProxy.xml").replaceAll(">\\s+<", "><");
+        assertTrue(merged, merged.contains("<PORT>8080</PORT>"));
+        assertTrue(merged, merged.contains("<LOG>user.log</LOG>"));
+        assertTrue(merged, merged.contains("<NEW_OPTION>on</NEW_OPTION>"));
+        assertFalse(t.file("proxy/MuseProxy.xml.default").exists());
+        assertTrue(t.read("proxy/MuseProxy.xml.bak").contains("8080"));
+    }
+
+    @Test
+    public void anICEPortChangeReachesEveryConfiguratorFile() throws Exception {
+        InstallTry.write(t.file("use/ice/ICECore.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>9000</PORT>"
+                + "<USE_SECURE_CONNECTION>no</USE_SECURE_CONNECTION><KEYSTORE password=\"changeit\">${ICE_HOME}/ice.keystore</KEYSTORE></ICE-CONFIG>");
+        InstallTry.write(t.file("use/tools/ICEClient.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><HOST>localhost</HOST><PORT>9000</PORT></ICE-CONFIG>");
+        InstallTry.write(t.file("z3950/MuseZBridge.properties"),
+                "ICEHosts=localhost\nICEPorts=9000\nkeyStorePath=${MUSE_HOME}/z3950/z3950.keystore\nkeyStorePassword=changeit\n"
+                + "useSecureConnection=no\nnavigationManagerHost=localhost\nnavigationManagerPort=9797\nnavigationManagerMode=proxy\n");
+        ConfigurationManager manager = freshManager();
+        ICEConfigurator ice = (ICEConfigurator) manager.getProductConfigurator(ICEConfigurator.class);
+        manager.getProductConfigurator(UseToolsConfigurator.class);
+        manager.getProductConfigurator(Z3950Configurator.class);
+        ice.setPort(9100);
+
+        assertEquals(9100, ice.getPort());
+        assertTrue(t.read("use/ice/ICECore.xml").contains("<PORT>9100</PORT>"));
+        assertTrue(t.read("use/tools/ICEClient.xml").contains("<PORT>9100</PORT>"));
+        assertTrue(t.read("z3950/MuseZBridge.properties").contains("ICEPorts=9100"));
+    }
+
+    @Test
+    public void aTomcatPortChangeRewritesServerXml() throws Exception {
+        InstallTry.write(t.file("tomcat/conf/server.xml"), "<?xml version=\"1.0\"?>\n<Server><Service>"
+                + "<Connector protocol=\"HTTP/1.1\" port=\"8080\" socketBuffer=\"9000\" tcpNoDelay=\"true\" useBodyEncodingForURI=\"true\"/>"
+                + "<Connector protocol=\"HTTP/1.1\" port=\"8081\" path=\"/muse\" socketBuffer=\"9000\" tcpNoDelay=\"true\" useBodyEncodingForURI=\"true\"/>"
+                + "<Engine><Host name=\"localhost\" appBase=\"webapps\"/></Engine></Service></Server>");
+        TomcatConfigurator tomcat = (TomcatConfigurator) freshManager().getProductConfigurator(TomcatConfigurator.class);
+        assertEquals(8080, tomcat.getTomcatPort());
+        assertEquals("localhost", tomcat.getServerName());
+        tomcat.setTomcatPort(8180);
+
+        String server = t.read("tomcat/conf/server.xml");
+        assertTrue(server, server.contains("port=\"8180\""));
+        assertTrue(server, server.contains("port=\"8081\"")); // the product's own connector stays
+    }
+
+    /** The configuration manager is one per process: a new try starts with a new one for its MUSE_HOME. */
+    private ConfigurationManager freshManager() throws ReflectiveOperationException {
+        Field f = ConfigurationManager.class.getDeclaredField("configurationManager");
+        f.setAccessible(true);
+        f.set(null, null);
+        return ConfigurationManager.getConfigurationManager(t.museHome.getPath());
+    }
+}
