@@ -88,16 +88,15 @@ public class Upgrade2401_1 extends UpgradeBase
 
     //deleting deprecated tags ACCESS_LOG, ACCESS_LOG_MAX_BACKUP_INDEX, ACCESS_LOG_SIZE
     NodeList accessLogSizeNodeList = root.getElementsByTagName("ACCESS_LOG_SIZE");
-    // getElementsByTagName returns a live list, so each removal shifts the remaining items down
-    // while i still advances.
-    for (int i=0; i<accessLogSizeNodeList.getLength(); i++)
+    // getElementsByTagName returns a live list: walk it from the end, so a removal shifts no item still to come.
+    for (int i=accessLogSizeNodeList.getLength()-1; i>=0; i--)
     {
       Node accessLogSizeEl = (Node)accessLogSizeNodeList.item(i);
       // removeChild on root throws a DOMException if the match is not a direct child of root.
       root.removeChild(accessLogSizeEl);
     }
     NodeList accessLogMaxBackupIndexNodeList = root.getElementsByTagName("ACCESS_LOG_MAX_BACKUP_INDEX");
-    for (int i=0; i<accessLogMaxBackupIndexNodeList.getLength(); i++)
+    for (int i=accessLogMaxBackupIndexNodeList.getLength()-1; i>=0; i--)
     {
       Node accessLogMaxBackupIndexEl = (Node)accessLogMaxBackupIndexNodeList.item(i);
       root.removeChild(accessLogMaxBackupIndexEl);
@@ -105,7 +104,7 @@ public class Upgrade2401_1 extends UpgradeBase
     // Done last; the earlier tag names are different, so the order of these loops does not change
     // which elements match.
     NodeList accessLogNodeList = root.getElementsByTagName("ACCESS_LOG");
-    for (int i=0; i<accessLogNodeList.getLength(); i++)
+    for (int i=accessLogNodeList.getLength()-1; i>=0; i--)
     {
       Node accessLogEl = (Node)accessLogNodeList.item(i);
       root.removeChild(accessLogEl);

@@ -88,21 +88,21 @@ public class Upgrade2404_1 extends UpgradeBase{
 		// getElementsByTagName matches the element name at any depth, not only among the root's
 		// children.
 		NodeList timeOutCheckNodeList = root.getElementsByTagName( "TIME_OUT_CHECK" );
-		for( int i=0; i<timeOutCheckNodeList.getLength(); i++ ){
+		for( int i=timeOutCheckNodeList.getLength()-1; i>=0; i-- ){
 			Node timeOutCheckEl = (Node)timeOutCheckNodeList.item(i);
 			root.removeChild( timeOutCheckEl );
 		}
 		
 		
 		NodeList sessionTimeoutCheckNodeList = root.getElementsByTagName( "SESSION_TIMEOUT_CHECK" );
-		for( int i=0; i<sessionTimeoutCheckNodeList.getLength(); i++ ){
+		for( int i=sessionTimeoutCheckNodeList.getLength()-1; i>=0; i-- ){
 			Node sessionTimeoutCheckEl = (Node)sessionTimeoutCheckNodeList.item(i);
 			root.removeChild( sessionTimeoutCheckEl );
 		}
 
 
 		NodeList connectTimeoutNodeList = root.getElementsByTagName( "CONNECT_TIMEOUT" );
-		for( int i=0; i<connectTimeoutNodeList.getLength(); i++ ){
+		for( int i=connectTimeoutNodeList.getLength()-1; i>=0; i-- ){
 			Node sessionTimeoutCheckEl = (Node)connectTimeoutNodeList.item(i);
 			root.removeChild( sessionTimeoutCheckEl );
 		}
