@@ -27,12 +27,17 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.security.auth.Subject;
+import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.Configuration;
+import javax.security.auth.spi.LoginModule;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -89,6 +94,9 @@ public class ICEServerTest {
         System.setProperty("ICE_HOME", iceHome.getPath());
         System.setProperty("USE_HOME", iceHome.getPath());
         System.setProperty("MODULES_HOME", iceHome.getPath());
+        // a control user whose login module cannot run (its library is missing)
+        Files.write(new File(iceHome, "jaas.config").toPath(), ("\ncontrol.broken {\n    "
+                + BrokenLoginModule.class.getName() + " required;\n};\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
         System.setProperty("java.security.auth.login.config", new File(iceHome, "jaas.config").getPath());
         Configuration.getConfiguration().refresh();
 
@@ -327,6 +335,39 @@ public class ICEServerTest {
         ICECoreControlCommandResponse unknown = command("<ICE-INPUT><RESTART>\"-PuserID=control.administrator\"</RESTART><REFERENCE_ID>r1</REFERENCE_ID></ICE-INPUT>");
         assertTrue(unknown.getError());
         assertEquals("801", unknown.getStatus());
+    }
+
+    @Test
+    public void controlPortReportsAnErrorOfALoginModule() throws Exception {
+        ICECoreControlCommandResponse broken = command(
+                "<ICE-INPUT><CHECK>\"-PuserID=control.broken\"</CHECK><REFERENCE_ID>b1</REFERENCE_ID></ICE-INPUT>");
+        assertTrue(broken.getError());
+        assertEquals("906", broken.getStatus());
+        assertTrue(broken.getData(), broken.getData().startsWith("Unknown error: java.lang.NoClassDefFoundError: org/example/Missing"));
+    }
+
+    /**
+     * A login module that fails as one does whose library is not installed.
+     */
+    public static class BrokenLoginModule implements LoginModule {
+        public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> sharedState, Map<String, ?> options) {
+        }
+
+        public boolean login() {
+            throw new NoClassDefFoundError("org/example/Missing");
+        }
+
+        public boolean commit() {
+            return false;
+        }
+
+        public boolean abort() {
+            return false;
+        }
+
+        public boolean logout() {
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------- helpers

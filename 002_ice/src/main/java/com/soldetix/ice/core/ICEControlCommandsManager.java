@@ -407,9 +407,9 @@ public class ICEControlCommandsManager extends Thread {
                     e.getMessage(), 905, commandName, referenceID);
         }
         catch (Error e) {
-            // This writer is never filled, so the logged text and the text sent back to the client
-            // are both empty.
             StringWriter stringWriter = new StringWriter();
+            PrintWriter printWriter = new PrintWriter(stringWriter);
+            e.printStackTrace(printWriter);
             log(1, "Unknown error: " + stringWriter.toString());
             sendError(clientSocket, "Unknown error: " +
                     stringWriter.toString(), 906, commandName, referenceID);

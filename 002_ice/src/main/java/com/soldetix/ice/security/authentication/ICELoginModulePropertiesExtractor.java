@@ -280,16 +280,14 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 					destination = callbackParameters;
 				}					
 
-				// A script variable that was never set is written out as the empty string, so
-				// every OUTPUT id always ends up in its destination map.
+				// A script variable that was never set is written out as the empty string; one the
+				// script set to null is skipped, as in the INPUT loop.
 				String theValue = "";
 				if ( bindings.containsKey(paramSource) ) {
 					theValue = (String)bindings.get(paramSource);
 				}
 				
-				// This condition is always true here because paramDestination comes from a map key
-				// and is never null.
-				if ( paramDestination != null || theValue != null ) {
+				if ( paramDestination != null && theValue != null ) {
 					destination.put(paramDestination, theValue);
 					log(8, "Set login parameter " + paramDestination + ".");
 				}
