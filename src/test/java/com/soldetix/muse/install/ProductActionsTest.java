@@ -13,6 +13,7 @@ import com.soldetix.muse.install.configurations.ICEConfigurator;
 import com.soldetix.muse.install.configurations.TomcatConfigurator;
 import com.soldetix.muse.install.configurations.UseToolsConfigurator;
 import com.soldetix.muse.install.configurations.Z3950Configurator;
+import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +109,25 @@ public class ProductActionsTest {
         assertTrue(merged, merged.contains("<NEW_OPTION>on</NEW_OPTION>"));
         assertFalse(t.file("proxy/MuseProxy.xml.default").exists());
         assertTrue(t.read("proxy/MuseProxy.xml.bak").contains("8080"));
+    }
+
+    @Test
+    public void aSingleNodeOfTheUsersFileReplacesAllOfItsNameUnderTheParent() throws Exception {
+        InstallTry.write(t.file("proxy/MuseProxy.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><LOGS><LOG level=\"debug\">mine</LOG></LOGS></ICE-CONFIG>");
+        InstallTry.write(t.file("proxy/MuseProxy.xml.default"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><LOGS>"
+                + "<LOG level=\"info\">a</LOG><LOG level=\"warn\">b</LOG><LOG level=\"error\">c</LOG></LOGS></ICE-CONFIG>");
+        Wizard wizard = t.wizard();
+        ProductTree tree = wizard.getProductTree();
+        XmlMergeProductAction merge = (XmlMergeProductAction) MuseWizardExample.set(MuseWizardExample.bean("XmlMergeProductAction"),
+                "xmlPathAtInstall", "/proxy/MuseProxy.xml");
+        merge.setSingleNodesUnderParent(new String[] {"LOG"});
+        merge.setBeanId("mergeMuseProxy");
+        tree.add(tree.getBean("adminComponent"), merge);
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        t.run(wizard, "");
+
+        String merged = t.read("proxy/MuseProxy.xml").replaceAll(">\\s+<", "><");
+        assertTrue(merged, merged.contains("<LOGS><LOG level=\"debug\">mine</LOG></LOGS>"));
     }
 
     @Test

@@ -108,6 +108,8 @@ public class Upgrade2404_3 extends UpgradeBase {
 							if("ALLOW".equals(nodeName) && "*".equals(nodeValue)){
 								//remove node
 								administratorChildNode.getParentNode().removeChild(administratorChildNode);
+								// the child list is live, so stay on the same index
+								j--;
 							}
 						}
 					}

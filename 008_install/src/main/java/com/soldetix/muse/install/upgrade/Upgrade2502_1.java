@@ -104,6 +104,8 @@ public class Upgrade2502_1 extends UpgradeBase {
 						//remove node
 						addNewSecureIP = true;
 						userRuleChildNode.getParentNode().removeChild(userRuleChildNode);
+						// the child list is live, so stay on the same index
+						j--;
 					}else if("203.0.113.20".equals(nodeValue)){
 						//do not add this IP
 						newSecureIPAllreadyExist = true;

@@ -161,7 +161,8 @@ public class Upgrade2610_2 extends UpgradeBase {
         		identifierList.item(i).getTextContent().equals(identifier)) {
             	Element parentWebModule = (Element)identifierList.item(i).getParentNode();
         		NodeList fieldNameList = parentWebModule.getElementsByTagName(fieldName);
-        		for (int j=0; j<fieldNameList.getLength(); j++) {
+        		// the node list is live, so walk it from its end while removing
+        		for (int j=fieldNameList.getLength()-1; j>=0; j--) {
         			Node n = fieldNameList.item(j).getPreviousSibling();
         			// Walks back only to the previous element, so the sibling entry before it is
         			// kept.

@@ -80,8 +80,8 @@ public class Upgrade2610_4 extends UpgradeBase{
             }
         }
         // Removals go through root, so the old entries are expected to be direct children of the
-        // root element.
-        for (int i = 0; i < oldNodeList.getLength(); i++) {
+        // root element. The node list is live, so it is walked from its end.
+        for (int i = oldNodeList.getLength() - 1; i >= 0; i--) {
             Node oldNode = oldNodeList.item(i);
             /* delete old elements */
             Node n = oldNode.getPreviousSibling();

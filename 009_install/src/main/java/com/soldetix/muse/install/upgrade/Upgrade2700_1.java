@@ -122,11 +122,10 @@ public class Upgrade2700_1 extends UpgradeBase{
 			Document document =  XMLUtils.parseXML(xmlFilePath);
 			Element root = document.getDocumentElement();
 	
-				// The NodeList is live, so removing nodes shortens it while i still moves forward,
-				// and every second match is skipped.
+				// The NodeList is live, so it is walked from its end while nodes are removed.
 				NodeList fielToRemoveNodeList = root.getElementsByTagName(entry);
 				
-				for (int i = 0; i < fielToRemoveNodeList.getLength(); i++) {
+				for (int i = fielToRemoveNodeList.getLength() - 1; i >= 0; i--) {
 					Node fieldToRemoveEl = fielToRemoveNodeList.item(i);
 					// Whitespace and other non-element siblings before the entry are removed as
 					// well. This fails if the entry has no preceding element sibling, or if it is

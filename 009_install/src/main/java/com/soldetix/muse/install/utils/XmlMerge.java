@@ -96,12 +96,12 @@ public class XmlMerge {
       Node enterNode = xmlDocument1.createTextNode("\n");
 
       // Under a non-root parent, the first same-named element in the new subtree is replaced by
-      // the old node and the rest are removed, leaving exactly one. The removals go through a live
-      // NodeList, which shrinks as nodes are removed.
+      // the old node and the rest are removed, leaving exactly one. The NodeList is live, so it is
+      // walked from its end.
       if (singleNodesUnderParent.contains(onlyNode.getNodeName()) && parent != oldNodeRoot &&
           parentNode.getNodeType() == Node.ELEMENT_NODE) {
         NodeList toRemove = ((Element) parentNode).getElementsByTagName(onlyNode.getNodeName());
-        for (int i = 0; i < toRemove.getLength(); i++) {
+        for (int i = toRemove.getLength() - 1; i >= 0; i--) {
           if (i == 0) {
             parentNode.replaceChild(importedNode, toRemove.item(i));
           }
