@@ -24,6 +24,7 @@ import com.soldetix.ice.util.data.xml.ICEXmlSavedSearch;
 import com.soldetix.ice.util.data.xml.ICEXmlVocabularyFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * The search data model through its XML factories: each kind is built, filled and read back from
@@ -80,6 +81,21 @@ public class DataModelTest {
   }
 
   @Test
+  public void recordPositionsFollowAnInsertAndARemoval() throws Exception {
+    ICEList list = lists.createEmptyList();
+    list.addRecord(record("Moby Dick"));
+    list.addRecord(record("Typee"));
+    list.insertRecord(record("Omoo"), 1);
+    Document doc = ICEXmlUtil.createXmlDocument(list.toString(), false);
+    assertEquals("2", ICEXmlUtil.getValueByXPath(doc.getDocumentElement(), "RECORD[2]/@position"));
+    list.removeRecord(1);
+    doc = ICEXmlUtil.createXmlDocument(list.toString(), false);
+    // positions count from 1, like the indexes
+    assertEquals("1", ICEXmlUtil.getValueByXPath(doc.getDocumentElement(), "RECORD[1]/@position"));
+    assertEquals("2", ICEXmlUtil.getValueByXPath(doc.getDocumentElement(), "RECORD[2]/@position"));
+  }
+
+  @Test
   public void resultSetSumsTheHitsOfItsListsAndFindsTheirRecords() throws Exception {
     ICEList first = lists.createEmptyList();
     ICERecord whale = record("Moby Dick");
@@ -119,6 +135,7 @@ public class DataModelTest {
     search.setQueryType("Muse");
     search.setPerPage(20);
     search.setAlertEnabled(true);
+    search.setActiveTopic("whaling");
     ICEXmlSavedSearch copy = new ICEXmlSavedSearch(search.toString(), false);
     assertEquals(search.getIdentifier(), copy.getIdentifier());
     assertEquals("whales", copy.getName());
@@ -126,6 +143,8 @@ public class DataModelTest {
     assertEquals("Muse", copy.getQueryType());
     assertEquals(20, copy.getPerPage());
     assertTrue(copy.isAlertEnabled());
+    // the active topic is read where it is written, on the strategy's distill key
+    assertEquals("whaling", copy.getActiveTopic());
   }
 
   @Test

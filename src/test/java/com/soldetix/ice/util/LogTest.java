@@ -138,10 +138,10 @@ public class LogTest {
 
   @Test
   public void badRotationRuleIsRefused() {
-    for (String[] rule : new String[][] {{"yearly", "0"}, {"daily", "24"}}) {
+    for (String[] rule : new String[][] {{"yearly", "0", "0"}, {"daily", "24", "0"}, {"hourly", "0", "60"}}) {
       try {
-        new ICELogScheduledRotation(rule[0], null, null, rule[1], "0");
-        fail(rule[0] + " " + rule[1]);
+        new ICELogScheduledRotation(rule[0], null, null, rule[1], rule[2]);
+        fail(rule[0] + " " + rule[1] + ":" + rule[2]);
       } catch (Exception expected) {
       }
     }

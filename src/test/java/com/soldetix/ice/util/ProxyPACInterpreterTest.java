@@ -7,6 +7,8 @@ import com.soldetix.ice.util.net.pac.ProxyPACInterpreter;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +34,8 @@ public class ProxyPACInterpreterTest {
     URL pac = new File("ice/tools/pac/proxy.pac").toURI().toURL();
     assertEquals("DIRECT", find(pac, "http://intranet/", "intranet"));
     assertEquals("DIRECT", find(pac, "http://www.intranet.example/a", "www.intranet.example"));
+    // the domain must end the host name
+    assertEquals("PROXY 127.0.0.1:8080; DIRECT", find(pac, "http://www.intranet.example.org/", "www.intranet.example.org"));
     assertEquals("PROXY 127.0.0.1:3128", find(pac, "http://www.example.org/report.pdf", "www.example.org"));
     assertEquals("PROXY 127.0.0.1:8080; DIRECT", find(pac, "http://www.example.org/", "www.example.org"));
   }
@@ -44,6 +48,21 @@ public class ProxyPACInterpreterTest {
           + " if (!dateRange(2000, 2999) || dateRange(1990, 1991, \"GMT\")) return \"A\";\n"
           + " if (!timeRange(0, 0, 0, 23, 59, 59) || !dateRange(\"JAN\", \"DEC\")) return \"B\";\n"
           + " return \"DIRECT\";\n}\n");
+    }
+    assertEquals("DIRECT", find(f.toURI().toURL(), "http://a.example/", "a.example"));
+  }
+
+  @Test
+  public void weekdayRangeTakesBothEndDays() throws Exception {
+    String[] days = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
+    int today = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_WEEK) - 1;
+    String first = days[today], next = days[(today + 1) % 7], previous = days[(today + 6) % 7];
+    File f = folder.newFile("weekday.pac");
+    try (FileWriter w = new FileWriter(f)) {
+      w.write("function FindProxyForURL(url, host) {\n"
+          + " if (weekdayRange(\"" + first + "\", \"" + next + "\", \"GMT\")"
+          + " && !weekdayRange(\"" + next + "\", \"" + previous + "\", \"GMT\")) return \"DIRECT\";\n"
+          + " return \"NONE\";\n}\n");
     }
     assertEquals("DIRECT", find(f.toURI().toURL(), "http://a.example/", "a.example"));
   }

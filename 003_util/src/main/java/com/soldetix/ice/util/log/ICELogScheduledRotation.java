@@ -44,7 +44,7 @@ public class ICELogScheduledRotation {
      */
     public ICELogScheduledRotation(int type, String dayOfMonth, String dayOfWeek, String hour, String minute) throws Exception {
         this.type = type;           
-        this.minute = parseNumber(minute, 0, 63);
+        this.minute = parseNumber(minute, 0, 59);
         this.hour = parseNumber(hour, 0, 23);
         this.monthday = parseNumber(dayOfMonth, 1, 31);
     try { 

@@ -379,9 +379,9 @@ public class ICEXmlList implements ICEList
 		for (int i = index-1; i < length; i++)
 		{
 			recordElement = (Element) nodelist.item(i);
-			// The new position is i, not i+1: removing index 3 renumbers the record now at 0-based
-			// slot 2 to position 2, which drops each later position by one.
-			recordElement.setAttribute("position", Integer.toString(i));
+			// Positions are 1-based: removing index 3 renumbers the record now at 0-based slot 2 to
+			// position 3, which drops each later position by one.
+			recordElement.setAttribute("position", Integer.toString(i+1));
 		}  
 		
 		size--;

@@ -600,9 +600,7 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 	}
 
 	public String getActiveTopic() {
-		// The lookup path here is "DISTILL_KEY" directly under the root, unlike the
-		// "SEARCH_STRATEGY/DISTILL_KEY" path that setActiveTopic writes to.
-		Element distillTag = ICEXmlUtil.goToSection("DISTILL_KEY", savedSearch.getDocumentElement());
+		Element distillTag = ICEXmlUtil.goToSection("SEARCH_STRATEGY/DISTILL_KEY", savedSearch.getDocumentElement());
 
 		if(distillTag != null) {
 			String activeTopic = distillTag.getAttribute("activeTopic");

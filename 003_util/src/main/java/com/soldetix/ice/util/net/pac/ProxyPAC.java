@@ -88,9 +88,7 @@ public class ProxyPAC extends ScriptableObject
    */
   public static boolean jsFunction_dnsDomainIs (String hostName, String domain)
   {
-    // This is a plain substring test, so the domain may occur anywhere in hostName, not only at
-    // its end.
-    if ( hostName.indexOf( domain ) != -1 )
+    if ( hostName.endsWith( domain ) )
       return true;
 
     return false;
@@ -333,10 +331,10 @@ public class ProxyPAC extends ScriptableObject
     }
     else
     {
-      // This walks the days that follow firstDay, up to and including lastDay. The modulo lets the
-      // walk wrap past Saturday: after i reaches 7 it drops to 0, and the next increment gives 1
-      // (Sunday). So FRI to MON checks SAT, SUN and MON.
-      int i = firstDay;
+      // This walks the days from firstDay up to and including lastDay. The modulo lets the walk
+      // wrap past Saturday: after i reaches 7 it drops to 0, and the next increment gives 1
+      // (Sunday). So FRI to MON checks FRI, SAT, SUN and MON.
+      int i = firstDay - 1;
       while ( i != lastDay )
       {
         if ( currentDay == ++i )
