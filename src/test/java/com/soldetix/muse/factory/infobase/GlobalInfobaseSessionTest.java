@@ -39,6 +39,13 @@ public class GlobalInfobaseSessionTest {
 					.replace("enabled=\"false\"", "enabled=\"true\"").replace("<PORT>8005</PORT>", "<PORT>" + remotePort + "</PORT>")
 					.replace("<USER>admin</USER>", "<USER>factory</USER>").replace("<PASSWORD></PASSWORD>", "<PASSWORD>factory-pwd</PASSWORD>");
 			Files.write(factories, text.getBytes(StandardCharsets.UTF_8));
+			// an update view whose query answers with two ERROR elements
+			Files.write(home.resolve("WEB-INF/factory/profiles/views/check.xml"), ("<MUSE-INFOBASE-VIEW><ID>check</ID><NAME>Check</NAME><TYPE>update</TYPE>"
+					+ "<QUERY><![CDATA[<CHECKED>{<ERROR>first</ERROR>, <ERROR>second</ERROR>}</CHECKED>]]></QUERY><PARAMETERS/><METADATA/></MUSE-INFOBASE-VIEW>")
+					.getBytes(StandardCharsets.UTF_8));
+			Path views = home.resolve("WEB-INF/factory/profiles/groups/admin/profile/views.xml");
+			Files.write(views, new String(Files.readAllBytes(views), StandardCharsets.UTF_8).replace("</VIEWS>", "<VIEW><ID>check</ID><NAME>Check</NAME>"
+					+ "<TYPE level=\"full\">update</TYPE><PATH>${MUSE_HOME}/factory/profiles/views/check.xml</PATH></VIEW></VIEWS>").getBytes(StandardCharsets.UTF_8));
 			// the map package of source ABC, as the source factory keeps it
 			InfoBaseWebApp.writePackage(home.resolve("data/sources/lib/ABC.jar"), "ABC.xml", "<MAP><NAME>ABC</NAME></MAP>");
 		});
@@ -104,6 +111,9 @@ public class GlobalInfobaseSessionTest {
 		// a field changed in place
 		assertEquals("SUCESS", client.get("command", "updateRecord", "recordType", "SAR", "recordID", "ABC", "field_DESCRIPTION", "Changed").status());
 		assertEquals("Changed", client.get("command", "getSourcesDescription", "sourceID", "ABC").value("DESCRIPTION"));
+		// and emptied
+		assertEquals("SUCESS", client.get("command", "updateRecord", "recordType", "SAR", "recordID", "ABC", "field_DESCRIPTION", "").status());
+		assertEquals("", client.get("command", "getSourcesDescription", "sourceID", "ABC").value("DESCRIPTION"));
 
 		byte[] file = Files.readAllBytes(repacked);
 		// inside the response, base64
@@ -161,6 +171,8 @@ public class GlobalInfobaseSessionTest {
 		assertEquals("Xyz", ((org.w3c.dom.Element) view.response().getElementsByTagName("PARAM").item(0)).getElementsByTagName("VALUE").item(0).getTextContent());
 		assertEquals(0, client.get("command", "displayView", "viewID", "sources", "name", "nothing like it").count("SOURCE"));
 		assertEquals("View unknown not found.\n", client.get("command", "displayView", "viewID", "unknown").errors());
+		// every ERROR the view answers is reported
+		assertEquals("first\nsecond\n", client.get("command", "displayView", "viewID", "check").errors());
 	}
 
 	@Test

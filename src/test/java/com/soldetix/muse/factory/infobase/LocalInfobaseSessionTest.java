@@ -31,6 +31,9 @@ public class LocalInfobaseSessionTest {
 			InfoBaseWebApp.writePackage(home.resolve("data/local/download/XYZ.sp"),
 					"infobase/SAR.XYZ.xml", "<SAR><ID>XYZ</ID><NAME>Xyz</NAME><PACKAGE_DATE>2026-01-02</PACKAGE_DATE><PACKAGE_VERSION>2.1.0</PACKAGE_VERSION></SAR>",
 					"infobase/IHR.XYZ.xml", IHR_TEMPLATE);
+			// one whose IHR record already has an (empty) automatic update request
+			InfoBaseWebApp.writePackage(home.resolve("data/local/download/AUR.sp"),
+					"infobase/IHR.AUR.xml", IHR_TEMPLATE.replace("</IHR>", "<AUTOMATIC_UPDATE_REQUEST/></IHR>"));
 			InfoBaseWebApp.writePackage(home.resolve("data/local/download/TOOL.sp"),
 					"infobase/LIR.TOOL_sp.xml", "<LIR><ID>TOOL_sp</ID><NAME>TOOL.sp</NAME><VERSION>3.0</VERSION></LIR>");
 		});
@@ -94,6 +97,10 @@ public class LocalInfobaseSessionTest {
 		assertEquals("download", record.value("TYPE"));
 		assertTrue(record.value("AUTOMATIC_UPDATE_REQUEST").endsWith("UTC"));
 		assertTrue(record.value("SOURCE").endsWith("XYZ.sp"));
+		// a record that holds an empty request gets it stamped too
+		assertEquals("", client.get("command", "setSourcePackagesDownloadInfo", "targetID", "AUR").errors());
+		assertEquals("", client.get("command", "markSourcePackagesAutomaticUpdate", "targetID", "AUR").errors());
+		assertTrue(client.get("command", "getInstallationHistoryRecord", "targetID", "AUR").value("AUTOMATIC_UPDATE_REQUEST").endsWith("UTC"));
 
 		assertEquals("", client.get("command", "setSourcePackagesUninstallationInfo", "targetID", "XYZ", "applicationID", "app1").errors());
 		history = client.get("command", "getSourcePackagesInstallHistoryInfo", "targetID", "XYZ", "applicationID", "app1");
@@ -109,6 +116,7 @@ public class LocalInfobaseSessionTest {
 		Page info = client.get("command", "getLocalPackageFileInfo", "packageName", "TOOL.sp");
 		assertEquals("TOOL.sp", info.value("FILE_NAME"));
 		assertEquals("3.0", info.value("VERSION"));
+		assertEquals("The package name is empty.\n", client.get("command", "getLocalPackageFileInfo").errors());
 
 		assertEquals("", client.get("command", "setPackageFilesDownloadInfo", "packageName", "TOOL.sp").errors());
 		assertEquals("", client.get("command", "setPackageFilesInstallationInfo", "packageName", "TOOL.sp", "applicationID", "app1").errors());

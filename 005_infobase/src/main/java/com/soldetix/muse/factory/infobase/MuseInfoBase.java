@@ -261,7 +261,7 @@ import org.xmldb.api.base.XMLDBException;
 	public InfoBaseXmlResultSet getPackagesFileInfo(RequestParameters request, String spDirectory) throws MuseInfoBaseException {
 		String[] packagesName = request.getParameterValues("packageName");
 		
-		if(packagesName.length == 0){
+		if(packagesName == null || packagesName.length == 0){
 			throw new MuseInfoBaseException("The package name is empty.");
 		}
 		return getPackagesFileInfo(packagesName,spDirectory);
@@ -1061,8 +1061,9 @@ import org.xmldb.api.base.XMLDBException;
 				if (errors == null) {
 					errors = new Vector();
 				}
+				// the list is live: each removal moves the next ERROR to index 0
 				for (int k = 0, length = errorsNodeList.getLength(); k < length; k++) {
-					Node node = errorsNodeList.item(k);
+					Node node = errorsNodeList.item(0);
 					String error = ICEXmlUtil.getNodeValue(node);
 					errors.add(error);
 					Node parent = node.getParentNode();
@@ -3264,11 +3265,10 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
             try {
                 doc = this.infoBaseManager.getInfoBaseXmlDocument(4, ihrID,true,targetID);
                 final Element root = doc.getDocumentElement();
-                // An existing request element is left as is and only the ID tag is rewritten. A
-                // timestamp is added only when the element is absent, so re-marking keeps the
-                // first request time.
+                // An existing request element (possibly emptied by cleanAutomaticUpdate) gets a new
+                // timestamp; an absent one is appended.
                 if (ICEXmlUtil.getChild(root, "AUTOMATIC_UPDATE_REQUEST") != null) {
-                    ICEXmlUtil.setTagValue(doc,"ID",ihrID);
+                    ICEXmlUtil.setTagValue(doc,"AUTOMATIC_UPDATE_REQUEST",MuseInfoBaseUtil.getUTCTime(new Date()));
                 } else {
                     root.appendChild(ICEXmlUtil.createNode(doc, "AUTOMATIC_UPDATE_REQUEST", MuseInfoBaseUtil.getUTCTime(new Date())));
                 }
@@ -3884,9 +3884,9 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
   {
 
     InfoBaseXmlResultSet xmlResultSet = new InfoBaseXmlResultSet();
-    // Hashtable rejects null keys and values, so every value returned by getParameter here must be
-    // non-null or put throws NullPointerException.
-    Map<String, String> requestParameters = new Hashtable<String, String> ();
+    // A blank parameter (getParameter gives null) is passed on as a null value, which a HashMap
+    // accepts.
+    Map<String, String> requestParameters = new HashMap<String, String> ();
 
     Enumeration en = request.getParameterNames();
     while (en.hasMoreElements()) {
