@@ -8,7 +8,11 @@ import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -136,6 +140,38 @@ public class ForwardProxyTest {
         Reply reply = proxy.request("GET", target.url("/two"), null, host(),
                 "Proxy-Authorization: " + ProxyHarness.basic("user", "other"));
         assertEquals(reply.toString(), 200, reply.status);
+    }
+
+    @Test
+    public void aCachedReplyKeepsEveryHeaderOfTheTarget() throws Exception {
+        // with CACHE_ENABLED a cacheable reply (it has Last-Modified) is stored in the cache file
+        // and sent to the client as read back from that file
+        try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket socket = origin.accept()) {
+                    InputStream in = socket.getInputStream();
+                    for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
+                        ends = (b == '\r' || b == '\n') ? ends + 1 : 0;
+                    }
+                    socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n"
+                            + "Last-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\nContent-Length: 6\r\n"
+                            + "X-Last: kept\r\n\r\ncached").getBytes(StandardCharsets.ISO_8859_1));
+                } catch (Exception e) {
+                    // the test fails on the reply
+                }
+            });
+            answer.start();
+            MuseProxy.getOptions().putString("CACHE_ENABLED", "true");
+            try {
+                String url = "http://127.0.0.1:" + origin.getLocalPort() + "/cached";
+                Reply reply = proxy.request("GET", url, null, "Host: 127.0.0.1:" + origin.getLocalPort(), USER);
+                assertEquals(reply.toString(), 200, reply.status);
+                assertEquals("cached", reply.text());
+                assertEquals(reply.toString(), "kept", reply.header("X-Last"));
+            } finally {
+                MuseProxy.getOptions().putString("CACHE_ENABLED", "false");
+            }
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
@@ -26,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Node;
 
 /**
  * Statistics (MuseProxyStatistics: the statistics log and the per server IP counters of
@@ -46,7 +48,13 @@ public class StatisticsTest {
     public static void start() throws Exception {
         target = new LoopbackServer("counted");
         jmxPort = ProxyHarness.jmxPort();
-        proxy = new ProxyHarness(folder.getRoot()).option("JMX_ENABLED", "true").start();
+        proxy = new ProxyHarness(folder.getRoot()).option("JMX_ENABLED", "true");
+        // settings whose value follows a comment, for the saveToDisk operations
+        comment("proxy/MuseProxy.xml", "KEEP_ALIVE");
+        comment("proxy/modules/handlers/RequestHandlerProxy.xml", "AUTHENTICATION_TIMEOUT");
+        comment("proxy/webcontexts/Administrator/WebContext.xml", "DELETE_CLIENT_SESSION_ON_LOGOUT");
+        comment("proxy/webcontexts/Services/TinyURL.xml", "TINY_URLS_TIMEOUT");
+        proxy.start();
         assertEquals(200, proxy.request("GET", target.url("/stats"), null, "Host: 127.0.0.1:" + target.port(),
                 "Proxy-Authorization: " + ProxyHarness.basic("user", "user")).status);
     }
@@ -99,6 +107,57 @@ public class StatisticsTest {
             assertTrue(mbeans.isRegistered(new ObjectName("com.soldetix.muse.proxy.jmx:type=ServerIPs")));
             assertTrue(mbeans.isRegistered(new ObjectName("com.soldetix.muse.proxy.jmx:type=ProxyConfiguration")));
         }
+    }
+
+    /** Puts a comment in front of the value of the element. */
+    private static void comment(String file, String element) throws Exception {
+        Path path = proxy.file(file);
+        String text = Files.readString(path);
+        assertTrue(file, text.contains("<" + element + ">"));
+        Files.writeString(path, text.replace("<" + element + ">", "<" + element + "><!-- note -->"));
+    }
+
+    /** The text of the first such element of the file, as the loaders read it. */
+    private static String value(String file, String element) throws Exception {
+        Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(proxy.file(file).toFile())
+                .getElementsByTagName(element).item(0);
+        StringBuilder text = new StringBuilder();
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
+                text.append(child.getNodeValue());
+            }
+        }
+        return text.toString();
+    }
+
+    private static void saveToDisk(String objectName) throws Exception {
+        try (JMXConnector connector = jmx("administrator", "admin")) {
+            connector.getMBeanServerConnection().invoke(new ObjectName(objectName), "saveToDisk", null, null);
+        }
+    }
+
+    @Test
+    public void theProxyConfigurationIsSavedOverJMX() throws Exception {
+        saveToDisk("com.soldetix.muse.proxy.jmx:type=ProxyConfiguration");
+        assertEquals("false", value("proxy/MuseProxy.xml", "KEEP_ALIVE"));
+    }
+
+    @Test
+    public void theProxyHandlerConfigurationIsSavedOverJMX() throws Exception {
+        saveToDisk("com.soldetix.muse.proxy.handler:type=RequestHandlers,name=RequestHandlerProxy");
+        assertEquals("1800000", value("proxy/modules/handlers/RequestHandlerProxy.xml", "AUTHENTICATION_TIMEOUT"));
+    }
+
+    @Test
+    public void theAdministratorModuleConfigurationIsSavedOverJMX() throws Exception {
+        saveToDisk("com.soldetix.muse.proxy.handler.web.context:type=Administrator, name=WebModules,name=Administrator");
+        assertEquals("true", value("proxy/webcontexts/Administrator/WebContext.xml", "DELETE_CLIENT_SESSION_ON_LOGOUT"));
+    }
+
+    @Test
+    public void theTinyURLConfigurationIsSavedOverJMX() throws Exception {
+        saveToDisk("com.soldetix.muse.proxy.handler.web.context:type=Services, name=WebModules,name=TinyURLGenerator, type=TinyURLConfiguration");
+        assertEquals("1800000", value("proxy/webcontexts/Services/TinyURL.xml", "TINY_URLS_TIMEOUT"));
     }
 
     @Test

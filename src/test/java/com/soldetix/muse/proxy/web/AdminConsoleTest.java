@@ -14,6 +14,7 @@ import com.soldetix.muse.proxy.session.NavigationSession;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -39,7 +40,11 @@ public class AdminConsoleTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        proxy = new ProxyHarness(folder.getRoot()).start();
+        proxy = new ProxyHarness(folder.getRoot());
+        // the statistics file gets a second comment after its header comment
+        Path statistics = proxy.file("proxy/modules/statistics/server/ServerIPsCustomStatistics.xml");
+        Files.writeString(statistics, Files.readString(statistics).replace("</ICE-CONFIG>", "  <!-- a later note -->\n</ICE-CONFIG>"));
+        proxy.start();
     }
 
     @AfterClass
@@ -203,6 +208,21 @@ public class AdminConsoleTest {
         assertEquals(reply.toString(), 200, reply.status);
         assertTrue(reply.text(), reply.text().contains("The Mapping was deleted successfully."));
         assertFalse(reply.text(), reply.text().contains("10\\.9\\.8\\..*"));
+    }
+
+    @Test
+    public void savingTheStatisticsMappingsKeepsTheHeaderCommentOfTheFile() throws Exception {
+        Browser browser = admin();
+        String mapping = "<STATISTICS_MAPPING><SERVER_IPS_PATTERNS><SERVER_IPS_PATTERN>10\\.7\\..*</SERVER_IPS_PATTERN>"
+                + "</SERVER_IPS_PATTERNS></STATISTICS_MAPPING>";
+        Reply reply = browser.post("/admin/statistics/server/edit", "action", "save", "newServerStatisticsMappingIndex", "0", "mapping", mapping);
+        assertEquals("The Mapping was successfully saved.", reply.text());
+        try {
+            String saved = Files.readString(proxy.file("proxy/modules/statistics/server/ServerIPsCustomStatistics.xml"));
+            assertTrue(saved, saved.contains("No custom mapping: every server IP counts all its traffic."));
+        } finally {
+            browser.get("/admin/statistics/server?action=delete&currentServerStatisticsMappingIndex=0");
+        }
     }
 
     @Test

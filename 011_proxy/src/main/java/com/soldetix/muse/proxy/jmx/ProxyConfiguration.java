@@ -834,9 +834,10 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
                 continue;
             }
 
+            // the list is live, so remove from the end to reach every child
             NodeList values = node.getChildNodes();
 
-            for (int j = 0; j < values.getLength(); j++) {
+            for (int j = values.getLength() - 1; j >= 0; j--) {
                 node.removeChild(values.item(j));
             }
 

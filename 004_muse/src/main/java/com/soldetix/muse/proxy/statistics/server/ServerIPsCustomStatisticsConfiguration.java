@@ -107,13 +107,11 @@ public class ServerIPsCustomStatisticsConfiguration
 
 		// find the root node (the document element)
 		Element documentRootElement = configurationDocument.getDocumentElement();
-		// iterate over the children of the root node; the last comment node is kept
+		// iterate over the children of the root node; the first comment node is kept
 		for (Node currentNode = documentRootElement.getFirstChild(); currentNode != null; currentNode = currentNode.getNextSibling()) {
-			// The flag is set before the test, so it is always true here and every comment child
-			// qualifies. Each later comment overwrites the earlier one, so only the last comment
-			// under the root is kept and written back on save.
-			commentsNodeRead = true;
-			if (commentsNodeRead && currentNode.getNodeType() == Node.COMMENT_NODE) {
+			// Only the first comment under the root is kept and written back, at the top, on save.
+			if (!commentsNodeRead && currentNode.getNodeType() == Node.COMMENT_NODE) {
+				commentsNodeRead = true;
 				configurationCommentsNode = currentNode;
 			} else
 				if (currentNode.getNodeType() == Node.ELEMENT_NODE) {

@@ -682,17 +682,14 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     if (headers.hasMoreElements()) {//write the status line                            
                         s             = reply.getStatusLine() + "\n";
                         fileOutputStream.write(s.getBytes());   
-                        // The first name is taken before the loop, and each pass writes the
-                        // current name before fetching the next.
-                        s       = headers.nextElement();
                         //********************************                            
                         while (headers.hasMoreElements()) {
+                            s = headers.nextElement();
                             int cnt = reply.getHeaderValueCount(s);
                             for (int i=0; i<cnt; i++) {
                                 String ss = s + ": " + reply.getHeaderField(s, i) + "\n";
                                 fileOutputStream.write(ss.getBytes()); 
                             }
-                            s = headers.nextElement();
                         }
                         s = "\n";
             
@@ -944,9 +941,9 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
 
                 //update all properties that do have values
                 if (value != null) {
-                    //remove any previously existent value
+                    //remove any previously existent value (the list is live, so from the end)
                     NodeList values = node1.getChildNodes();                        
-                    for (int j = 0; j < values.getLength(); j++) {
+                    for (int j = values.getLength() - 1; j >= 0; j--) {
                         node1.removeChild(values.item(j));
                     }
 

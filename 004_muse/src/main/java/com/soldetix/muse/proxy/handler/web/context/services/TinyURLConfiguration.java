@@ -176,9 +176,8 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
        	  // is.
        	  if(newValue != null && newValue.length() != 0) {
           	  NodeList values = childNode.getChildNodes();
-              for(int j = 0; j < values.getLength(); j++) {
-           	    // Removing items while walking the live NodeList by index skips every other child,
-           	    // so an element with several child nodes can keep some of its old content.
+              // the list is live, so remove from the end to reach every child
+              for(int j = values.getLength() - 1; j >= 0; j--) {
            	    childNode.removeChild(values.item(j));
               }
         	  //set the new value

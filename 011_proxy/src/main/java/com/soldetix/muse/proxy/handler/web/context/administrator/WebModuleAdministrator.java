@@ -2834,9 +2834,8 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
     Element authenticationTimeoutAlertWindowDurationElement = ICEXmlUtil.getElementByTagName(parametersElement, "AUTHENTICATION_TIMEOUT_ALERT_WINDOW_DURATION", 0);
     if(authenticationTimeoutAlertWindowDurationElement != null) {
       NodeList values = authenticationTimeoutAlertWindowDurationElement.getChildNodes();
-      // Removing children while indexing the live NodeList skips every other node once one is
-      // removed; with a single text child it is simply replaced.
-      for(int i = 0; i < values.getLength(); ++i) {
+      // the list is live, so remove from the end to reach every child
+      for(int i = values.getLength() - 1; i >= 0; --i) {
         authenticationTimeoutAlertWindowDurationElement.removeChild(values.item(i));
       }
       authenticationTimeoutAlertWindowDurationElement.appendChild(configurationDocument.createTextNode("" + getAuthenticationTimeoutAlertWindowDuration()));
@@ -2846,7 +2845,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
     Element authenticationTimeoutAlertWindowTypeElement = ICEXmlUtil.getElementByTagName(parametersElement, "AUTHENTICATION_TIMEOUT_ALERT_WINDOW_TYPE", 0);
     if(authenticationTimeoutAlertWindowTypeElement != null) {
       NodeList values = authenticationTimeoutAlertWindowTypeElement.getChildNodes();
-      for(int i = 0; i < values.getLength(); ++i) {
+      for(int i = values.getLength() - 1; i >= 0; --i) {
         authenticationTimeoutAlertWindowTypeElement.removeChild(values.item(i));
       }
       authenticationTimeoutAlertWindowTypeElement.appendChild(configurationDocument.createTextNode("" + getAuthenticationTimeoutAlertWindowType()));
@@ -2854,7 +2853,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
     Element deleteClientSessionOnLogoutElement = ICEXmlUtil.getElementByTagName(parametersElement, "DELETE_CLIENT_SESSION_ON_LOGOUT", 0);
     if(deleteClientSessionOnLogoutElement != null) {
       NodeList values = deleteClientSessionOnLogoutElement.getChildNodes();
-      for(int i = 0; i < values.getLength(); ++i) {
+      for(int i = values.getLength() - 1; i >= 0; --i) {
         deleteClientSessionOnLogoutElement.removeChild(values.item(i));
       }
       deleteClientSessionOnLogoutElement.appendChild(configurationDocument.createTextNode("" + getDeleteClientSessionOnLogout()));
