@@ -19,9 +19,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The Ant-driven upgrade as ProxyAntWizard runs it: the targets of proxy_build.xml chosen by
- * proxy_upgrades.xml (version, product type, operation time) run their upgrade steps on the old
- * install; the upgrades panel then tells what was done and what is left to the user.
+ * The Ant-driven upgrade as ProxyAntWizard and AntWizard run it: the targets of the build script
+ * (proxy_build.xml, build.xml) chosen by the upgrades list (version, product type, operation time)
+ * run their upgrade steps on the old install; the upgrades panel then tells what was done and what
+ * is left to the user.
  */
 public class AntUpgradeTest {
 
@@ -60,6 +61,66 @@ public class AntUpgradeTest {
         String notes = t.read("proxy/Upgrades.txt");
         assertTrue(notes, notes.contains("- [Done] Login modules of jaas.config become requisite."));
         assertFalse(notes.contains("Nothing."));
+    }
+
+    /**
+     * The main product's upgrade as AntWizard runs it: the installed version the upgrades panel finds
+     * (none on record here: the earliest) chooses the targets of build.xml listed in upgrades.xml;
+     * the panel's console view then shows the current version (from GetVersionWizardBean) and the
+     * steps left to the user.
+     */
+    @Test
+    public void museProductsTargetsRunAndThePanelShowsWhatIsLeft() throws Exception {
+        File ismp = new File(t.dir, "ismp");
+        emptyJar(new File(ismp, "lib/bootstrap.jar"));
+        emptyJar(new File(ismp, "distributables/engine/engine.jar"));
+        InstallTry.write(new File(t.dir, "build/muse/Upgrades.xml"), "<targets>\n"
+                + "<target name=\"Upgrade from Muse 1.0.0.0 to Muse 1.1.0.0\"><task uid=\"upgrade2600_2\">- Old.</task></target>\n"
+                + "<target name=\"Upgrade from Muse 2.3.2.1 to Muse 2.4.0.1\">\n"
+                + "<task uid=\"upgrade2401_2\">- The console users of Users.properties move to mcaa.</task>\n"
+                + "<task uid=\"restart\">- Restart the Muse services.</task>\n</target>\n</targets>\n");
+
+        Wizard wizard = t.wizard();
+        InstallTry.copyResource("upgrade-home", t.museHome); // over the example's earlier install
+        wizard.getServices().setVariable("ISMP_HOME", ismp.getPath());
+        String lib = wizard.getServices().resolveString("$A(MUSE_INSTALL_HOME)/beans/lib/");
+        upgradesJar(new File(lib, "muse_setup_upgrades.jar"));
+        Files.copy(new File(org.apache.regexp.RE.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath(),
+                new File(lib, "jakarta-regexp-1.3.jar").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        emptyJar(new File(lib, "museproxy.jar"));
+        MuseWizardExample.add(wizard, "findInstallLocation", "InstallLocationFromVPDRegistry");
+        MuseWizardExample.add(wizard, "getVersion", "GetVersionWizardBean");
+        MuseWizardExample.add(wizard, "serialNumber", "SerialNumberPanel").setActive(false); // no serial: none is made
+        MuseWizardExample.add(wizard, "ant", "AntWizard");
+        MuseWizardExample.add(wizard, "upgrades", "UpgradesPanel",
+                "upgradesInfo", "Upgrading Muse $(installedICEVersion) in $(MUSE_HOME) to $(currentICEVersion).");
+        String out = t.run(wizard, "\n");
+
+        assertTrue(t.log() + out, t.read("admin/Users.properties").contains("designer.documentRoot=${MUSE_HOME}/admin/www/mcaa"));
+        assertTrue(t.read("use/ice/ICECore.xml").contains("<ICE-CONFIG>\n\t<RDBMS>"));   // older than the install: not run
+        assertTrue(out, out.contains("Upgrading Muse 1.1.2.0 in " + t.museHome.getPath().replace('\\', '/')
+                + " to " + com.soldetix.ice.core.ICECore.getVersion() + "."));
+        assertTrue(out.contains("- Restart the Muse services."));
+        assertFalse(out.contains("move to mcaa"));
+        String notes = t.read("Upgrades.txt");
+        assertTrue(notes, notes.contains("- [Done] The console users of Users.properties move to mcaa."));
+        assertFalse(notes.contains("Old."));
+    }
+
+    /** Without the Ant upgrade the panel shows the install's own Upgrades.txt, up to the version being installed. */
+    @Test
+    public void withoutTheAntUpgradeThePanelShowsTheNotesUpToThisVersion() throws Exception {
+        Wizard wizard = t.wizard();
+        InstallTry.write(t.file("Upgrades.txt"), "* Upgrading from Muse 2.5.0.0 to Muse 2.6.0.0\n- Newer than this setup.\n"
+                + "* Upgrading from Muse 2.4.0.0 to Muse 2.5.0.0\n- Notes of 2.5.\n"
+                + "* Upgrading from Muse 1.0.0.0 to Muse 2.4.0.0\n- Notes of 2.4.\n");
+        MuseWizardExample.add(wizard, "findInstallLocation", "InstallLocationFromVPDRegistry");
+        MuseWizardExample.add(wizard, "getVersion", "GetVersionWizardBean");
+        MuseWizardExample.add(wizard, "upgrades", "UpgradesPanel");
+        String out = t.run(wizard, "\n");
+
+        assertTrue(out, out.contains("- Notes of 2.4.\n\n* Upgrading from Muse 2.4.0.0 to Muse 2.5.0.0\n- Notes of 2.5."));
+        assertFalse(out.contains("Newer"));
     }
 
     @Test

@@ -51,6 +51,13 @@ public class UpgradeStepsTest {
             {"Upgrade2610_11", "proxy/webcontexts/Administrator/WEB-INF/web.xml", "<TIMEOUT>30</TIMEOUT>", "session timeout"},
             {"Upgrade2700_1", "proxy/webcontexts/Administrator/WEB-INF/web.xml", "<DESCRIPTION>", "CONTEXT_ACTIVATION_RULES"},
             {"Upgrade2610_5", "proxy/webcontexts/Administrator/www/css/muse.css", null, null}, // the old folder is deleted
+            {"Upgrade2102_1", "aas/passwords.xml", "<HOME>${MUSE_HOME}/admin/home/designer</HOME>", "admin/www/designer"},
+            {"Upgrade2401_2", "admin/Users.properties", "designer.properties=${MUSE_HOME}/admin/home/designer/properties.xml", "admin/www/designer"},
+            {"Upgrade2321_1", "proxy/MuseProxy.xml", "<STYLESHEETS>${MUSE_HOME}/proxy/www/stylesheets</STYLESHEETS>", "/proxy/stylesheets"},
+            {"Upgrade2502_2", "aas/hosts.xml", "<ALLOW>127.0.0.1</ALLOW><ALLOW>203.0.113.20</ALLOW>", "203.0.113.10"},
+            {"Upgrade2600_2", "use/ice/ICECore.xml", "<ICE-CONFIG>\n\t<PORT>9000</PORT>\n\t<RTS_CONFIG><RDBMS>mysql</RDBMS><JDBC_DRIVER>org.gjt.mm.mysql.Driver</JDBC_DRIVER>", null},
+            {"Upgrade2600_9", "center/MuseCenter.xml", "Backup.tsk;${MUSE_HOME}/center/tasks/CollectingSearchData/CollectingSearchData.tsk;<", "tasks/CollectingSearchData.tsk"},
+            {"Upgrade2610_2", "proxy/webcontexts/NavigationManager/WEB-INF/web.xml", "<DEFAULT_JAAS_USER_NAME>navigationManager</DEFAULT_JAAS_USER_NAME>", "guest"},
         });
     }
 
@@ -93,6 +100,7 @@ public class UpgradeStepsTest {
         if (removed != null) {
             assertFalse(after, after.contains(removed));
         }
-        assertTrue(t.file("upgrades.log").exists());
+        // the steps built on UpgradeBase log to upgrades.log (Upgrade2102_1 is a plain tool)
+        assertTrue(t.file("upgrades.log").exists() || step.equals("Upgrade2102_1"));
     }
 }

@@ -148,7 +148,7 @@ public class Upgrade2600_2 extends UpgradeBase {
                      * The following while cicle removes any remanents of the old node from the XML document
                      * (remove any empty space and empty lines on top of the node that must be removed)
                      */
-                    while(n.getNodeType() != Node.ELEMENT_NODE) {
+                    while(n != null && n.getNodeType() != Node.ELEMENT_NODE) {
                         Node x = n.getPreviousSibling();
                         // Removing from root assumes the old node is a direct child of the root;
                         // otherwise a DOMException is thrown and caught below.

@@ -174,13 +174,13 @@ public class UpgradesPanel extends WizardPanel {
 
             if (lowVersionPos == -1) {
                 // use all the information inside the file 
-                lowVersionPos = upgrades.length () - 1;
+                lowVersionPos = upgrades.length ();
             } else {
                 lowVersionPos = upgrades.indexOf( upgradeVersionIdentifier,
                                                   lowVersionPos + 1);
                 if (lowVersionPos == -1) {
                      // use all the information inside the file 
-                    lowVersionPos = upgrades.length () - 1;
+                    lowVersionPos = upgrades.length ();
                 }
             }
 
