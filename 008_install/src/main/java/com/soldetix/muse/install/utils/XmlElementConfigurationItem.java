@@ -3,30 +3,20 @@ package com.soldetix.muse.install.utils;
 import com.soldetix.muse.install.configurations.ConfigurationException;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
  * Configuration item held as the text of an XML element on one line, e.g.
  * &lt;XMLDB&gt;xmldb:...&lt;/XMLDB&gt;. The file is read and rewritten line by line, so the rest of
- * it is kept as it is.
+ * it is kept as it is. Only the matching differs from a properties item; the file is read and
+ * rewritten the same way.
  */
-public class XmlElementConfigurationItem extends ConfigurationItem {
-
-  File srcFile = null;
-  BufferedReader in = null;
-  File outFile = null;
-  BufferedWriter out = null;
-  String beforeConfigItem = null;
-  String afterConfigItem = null;
+public class XmlElementConfigurationItem extends PropertiesConfigurationItem {
 
   public XmlElementConfigurationItem(String configFilePath, String configItemName) throws ConfigurationException {
     super(configFilePath, configItemName);
-    srcFile = new File(configFilePath);
   }
 
   /**
@@ -64,14 +54,6 @@ public class XmlElementConfigurationItem extends ConfigurationItem {
     return (String[]) values.toArray(new String[values.size()]);
   }
 
-  public void startSearchConfigurationItems() throws ConfigurationException {
-    try {
-      in = new BufferedReader(new FileReader(srcFile));
-    } catch (Exception e) {
-      throw new ConfigurationException("Cannot parse input file: " + configFilePath, e);
-    }
-  }
-
   public String getNextConfigurationItemValue() throws ConfigurationException {
     try {
       String line;
@@ -82,59 +64,11 @@ public class XmlElementConfigurationItem extends ConfigurationItem {
           afterConfigItem = line.substring(pos[1]);
           return line.substring(pos[0], pos[1]);
         }
-        if (out != null) {
-          out.write(line);
-          out.write(newline);
-        }
+        writeStr(line, true);
       }
     } catch (Exception e) {
       throw new ConfigurationException("Cannot parse input file: " + configFilePath, e);
     }
     return null;
-  }
-
-  public void changeLastConfigurationItemValue(String newValue) throws ConfigurationException {
-    try {
-      if (beforeConfigItem != null) {
-        out.write(beforeConfigItem);
-        beforeConfigItem = null;
-      }
-      out.write(newValue);
-      if (afterConfigItem != null) {
-        out.write(afterConfigItem);
-        afterConfigItem = null;
-      }
-      out.write(newline);
-    } catch (Exception e) {
-      throw new ConfigurationException("Cannot write to file : " + configFilePath, e);
-    }
-  }
-
-  public void startChanging() throws ConfigurationException {
-    try {
-      outFile = new File(configFilePath + ".tmp");
-      out = new BufferedWriter(new FileWriter(outFile));
-    } catch (Exception e) {
-      throw new ConfigurationException("Cannot parse input file: " + configFilePath, e);
-    }
-  }
-
-  public void commitChanges() throws ConfigurationException {
-    if (out == null) return;
-    try {
-      String line;
-      while ((line = in.readLine()) != null) {
-        out.write(line);
-        out.write(newline);
-      }
-      out.close();
-      in.close();
-      if (!srcFile.delete() || !outFile.renameTo(srcFile)) {
-        PropertiesConfigurationItem.copy(outFile.getAbsolutePath(), srcFile.getAbsolutePath());
-        outFile.delete();
-      }
-    } catch (Exception e) {
-      throw new ConfigurationException("Cannot parse input file: " + configFilePath, e);
-    }
   }
 }
