@@ -16,6 +16,8 @@ import com.soldetix.ice.util.data.workroom.ICEWorkroom;
 import com.soldetix.ice.util.data.workroom.ICEWorkroomCleaner;
 import com.soldetix.ice.util.log.ICELogFactory;
 import com.soldetix.ice.util.net.ICEConnect;
+import com.soldetix.ice.util.query.ICEISR;
+import com.soldetix.ice.util.query.xml.ICEXmlISRFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,6 +39,8 @@ import java.util.stream.Stream;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.Configuration;
+import javax.security.auth.login.CredentialExpiredException;
+import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
 import org.junit.After;
@@ -94,9 +98,10 @@ public class ICEServerTest {
         System.setProperty("ICE_HOME", iceHome.getPath());
         System.setProperty("USE_HOME", iceHome.getPath());
         System.setProperty("MODULES_HOME", iceHome.getPath());
-        // a control user whose login module cannot run (its library is missing)
+        // a control user whose login module cannot run (its library is missing), a user whose credentials have expired
         Files.write(new File(iceHome, "jaas.config").toPath(), ("\ncontrol.broken {\n    "
-                + BrokenLoginModule.class.getName() + " required;\n};\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
+                + BrokenLoginModule.class.getName() + " required;\n};\nexpired {\n    "
+                + BrokenLoginModule.class.getName() + " required expired=\"true\";\n};\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
         System.setProperty("java.security.auth.login.config", new File(iceHome, "jaas.config").getPath());
         Configuration.getConfiguration().refresh();
 
@@ -249,6 +254,29 @@ public class ICEServerTest {
     }
 
     @Test
+    public void signinSignoffAndAbortRunInASession() throws Exception {
+        Socket client = logon(connect(dataPort));
+        ICEXmlOutput signin = instruction(client, "Signin", "\"-PuserPwd=demo\"");
+        assertFalse(signin.getData(), signin.getError());
+        assertTrue(signin.getData(), signin.getData().contains(">true</signin:SIGNIN>"));
+        ICEXmlOutput signoff = instruction(client, "Signoff", "");
+        assertFalse(signoff.getData(), signoff.getError());
+        assertTrue(signoff.getData(), signoff.getData().contains(">true</signoff:SIGNOFF>"));
+
+        // the instruction has ended: the message text comes back, not its key
+        ICEXmlOutput abort = instruction(client, "Abort", "\"" + signoff.getID() + "\"");
+        assertTrue(abort.getError());
+        assertEquals(503, abort.getStatus());
+        assertEquals("No such operation in progress.", abort.getData());
+    }
+
+    @Test
+    public void museQueryUsesTheShippedDataModels() throws Exception {
+        ICEISR isr = new ICEXmlISRFactory().makeISR("music :AUTHOR mozart");
+        assertTrue(isr.toString(), isr.toString().contains("<AUTHOR>mozart</AUTHOR>"));
+    }
+
+    @Test
     public void sessionRefusesWrongLogonsAndInstructionsBeforeLogon() throws Exception {
         Socket client = connect(dataPort);
 
@@ -266,6 +294,10 @@ public class ICEServerTest {
         assertTrue(unknownUser.getError());
         assertEquals(ICEInterpreterExtension.MIE_INCORRECT_LOGON, unknownUser.getStatus());
         assertEquals("Authentication failed: unknown user.", unknownUser.getData());
+
+        ICEXmlOutput expired = instruction(client, "LOGON", "\"-PuserID=expired\"");
+        assertTrue(expired.getError());
+        assertEquals("The credentials have expired.", expired.getData());
 
         ICEXmlOutput still = receive(send(client, "About", ""));
         assertEquals(ICESessionInterpreter.MSI_LOGON_FIRST, still.getStatus());
@@ -347,13 +379,20 @@ public class ICEServerTest {
     }
 
     /**
-     * A login module that fails as one does whose library is not installed.
+     * A login module that fails as one does whose library is not installed, or (option expired) as
+     * one finding the user's credentials expired.
      */
     public static class BrokenLoginModule implements LoginModule {
+        private boolean expired;
+
         public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> sharedState, Map<String, ?> options) {
+            expired = options.containsKey("expired");
         }
 
-        public boolean login() {
+        public boolean login() throws LoginException {
+            if (expired) {
+                throw new CredentialExpiredException();
+            }
             throw new NoClassDefFoundError("org/example/Missing");
         }
 

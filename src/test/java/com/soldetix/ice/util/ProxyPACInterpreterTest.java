@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.soldetix.ice.util.net.pac.ProxyPACInterpreter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -65,6 +67,24 @@ public class ProxyPACInterpreterTest {
           + " return \"NONE\";\n}\n");
     }
     assertEquals("DIRECT", find(f.toURI().toURL(), "http://a.example/", "a.example"));
+  }
+
+  @Test
+  public void endOfLineCommentsEndAtTheLineEnd() throws Exception {
+    File f = folder.newFile("comments.pac");
+    try (FileWriter w = new FileWriter(f)) {
+      w.write("function FindProxyForURL(url, host) { // one proxy\n return \"PROXY 127.0.0.1:3128\"; // always\n}\n");
+    }
+    assertEquals("PROXY 127.0.0.1:3128", find(f.toURI().toURL(), "http://a.example/", "a.example"));
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      ProxyPACInterpreter.main(new String[] {f.getPath(), "http://a.example/", "a.example"});
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("PROXY 127.0.0.1:3128", printed.toString().trim());
   }
 
   @Test

@@ -159,7 +159,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
       } catch (CredentialExpiredException cee) {
         log(4, "Your credentials have expired.");
         status = 501;
-        failedReasonLocalized = BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS;
+        failedReason = BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS;
       } catch (FailedLoginException fle) {
         log(4, "Authentication failed: " + fle.getMessage());
         status = 501;

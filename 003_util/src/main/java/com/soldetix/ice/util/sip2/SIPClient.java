@@ -38,8 +38,8 @@ import java.io.OutputStream;
 
 public final class SIPClient {
   /**
-   * timeout is in milliseconds per read wait; retry is the total number of attempts shared across
-   * one request.
+   * timeout is in milliseconds per read wait; retry is the number of attempts of each of the two
+   * retry loops of one request.
    */
   public SIPClient(SIPConfiguration configuration, InputStream in, OutputStream out, long timeout, int retry){
     this.in=in;
@@ -397,14 +397,15 @@ public final class SIPClient {
   }
 
   /**
-   * Each pass of this loop uses up one shared retry. A null result means the read timed out, and
-   * the request is sent again.
+   * Each pass of this loop uses up one retry of its own count. A null result means the read timed
+   * out, and the request is sent again.
    */
   private synchronized StringBuffer sendRetransmitPacket(SIPMessage request) throws SIPException, IOException, InterruptedException{
 
     StringBuffer result = sendPacket(request);
 
     boolean requestACSResend = false;
+    int retryNo = maxRetryNo;
 
     while(retryNo-- > 0){
 
@@ -632,8 +633,8 @@ public final class SIPClient {
 
   /**
    * Sends one request and returns the raw reply bytes, or null when no acceptable reply arrived.
-   * retryNo is shared with sendRetransmitPacket, so both loops draw on the same count: at most
-   * maxRetryNo passes in total, not maxRetryNo squared.
+   * sendRetransmitPacket keeps a count of its own, so a request gets at most maxRetryNo passes of
+   * each loop.
    */
   private synchronized byte[] sendSIPMessage(SIPMessage request) throws IOException, InterruptedException, SIPException {
     retryNo = maxRetryNo;

@@ -63,7 +63,7 @@ public class ProxyPACInterpreter{
 
                 while((line = inReader.readLine()) != null) {
                     if(!line.trim().startsWith("#") && !line.trim().startsWith("//"))
-                        contents.append(line);
+                        contents.append(line).append('\n');
                 }
                 inReader.close();
 
@@ -123,7 +123,7 @@ public class ProxyPACInterpreter{
             while((line = inReader.readLine()) != null) {
                 //this is for fast removing of javascript comments
                 if(!line.startsWith("#") && !line.startsWith("//"))
-                    contents.append(line);
+                    contents.append(line).append('\n');
             }
             inReader.close();
 
