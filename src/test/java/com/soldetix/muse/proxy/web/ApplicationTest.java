@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.soldetix.muse.proxy.core.MuseProxy;
+import com.soldetix.muse.proxy.LoopbackServer;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
-import com.soldetix.muse.proxy.session.ClientSession;
-import com.soldetix.muse.proxy.session.NavigationSession;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,10 +20,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The shipped proxy application "Sample" (WebModuleApplication with the ApplicationAction*
- * classes) at /sample: the sources list, login to an authentication group, a source followed,
- * logout. The login and source modules of the product are plug-ins outside this code, so the test
- * names its own in its copy of the application files (PasswordLoginModule for a second
- * authentication group "2", UrlSourceModule for the sources).
+ * classes) at /sample, with the project's modules: the sources list, login to the password group
+ * "2" (XmlUsernamePasswordLoginModule, users of conf/Users.xml), a source (HttpModule) followed
+ * through the Navigation Manager to a loopback server, logout.
  */
 public class ApplicationTest {
 
@@ -35,24 +31,14 @@ public class ApplicationTest {
 
     private static ProxyHarness proxy;
 
+    private static LoopbackServer catalogue;
+
     @BeforeClass
     public static void start() throws Exception {
+        catalogue = new LoopbackServer("the catalogue");
         proxy = new ProxyHarness(folder.getRoot());
-        Path conf = proxy.file("proxy/webcontexts/Applications/Sample/conf");
-        Path groups = conf.resolve("AuthenticationGroups.xml");
-        Files.writeString(groups, Files.readString(groups).replace("  </AUTHENTICATION_GROUPS>",
-                "    <AUTHENTICATION_GROUP>\n"
-                + "      <IDENTIFIER>2</IDENTIFIER><NAME>Members</NAME><SOURCES_GROUP_IDENTIFIER>all</SOURCES_GROUP_IDENTIFIER>\n"
-                + "      <LOGIN_RELATIVE_PATH>login.html</LOGIN_RELATIVE_PATH>\n"
-                + "      <AUTHENTICATIONS><AUTHENTICATION><IDENTIFIER>password</IDENTIFIER><LEVEL>required</LEVEL>\n"
-                + "        <CLASS>" + PasswordLoginModule.class.getName() + "</CLASS>\n"
-                + "        <HANDLER><CLASS>" + PasswordLoginModuleDataHandler.class.getName() + "</CLASS></HANDLER>\n"
-                + "      </AUTHENTICATION></AUTHENTICATIONS>\n"
-                + "    </AUTHENTICATION_GROUP>\n  </AUTHENTICATION_GROUPS>"));
-        Path sources = conf.resolve("Sources.xml");
-        // the catalogue gets the test's module; the journals keep the shipped one, whose jar is absent
-        Files.writeString(sources, Files.readString(sources).replaceFirst(
-                "com\\.soldetix\\.muse\\.proxy\\.application\\.sources\\.modules\\.impl\\.HttpModule", UrlSourceModule.class.getName()));
+        Path source = proxy.file("proxy/webcontexts/Applications/Sample/conf/sources/Catalogue.xml");
+        Files.writeString(source, Files.readString(source).replace("http://catalogue.example/", catalogue.url("/opac/")));
         proxy.start();
     }
 
@@ -61,6 +47,7 @@ public class ApplicationTest {
         if (proxy != null) {
             proxy.stop();
         }
+        catalogue.close();
     }
 
     @Test
@@ -89,7 +76,7 @@ public class ApplicationTest {
         assertTrue(reply.text(), reply.text().contains("name=\"groupID\" value=\"2\""));
         assertFalse(reply.text(), reply.text().contains("Authentication failed"));
 
-        reply = browser.post("/sample/", "groupID", "2", "doLogin", "true", "userName", "user", "userPassword", "wrong");
+        reply = browser.post("/sample/", "groupID", "2", "doLogin", "true", "userName", "change-me", "userPassword", "wrong");
         assertEquals(reply.toString(), 403, reply.status);
         assertTrue(reply.text(), reply.text().contains("Authentication failed: Wrong access details."));
         assertFalse(reply.text(), reply.text().contains("Sources:"));
@@ -98,7 +85,7 @@ public class ApplicationTest {
     @Test
     public void aUserLogsInFollowsASourceAndLogsOut() throws Exception {
         Browser browser = new Browser(proxy);
-        Reply reply = browser.post("/sample/", "groupID", "2", "doLogin", "true", "userName", "user", "userPassword", "user");
+        Reply reply = browser.post("/sample/", "groupID", "2", "doLogin", "true", "userName", "change-me", "userPassword", "change-me");
         assertEquals(reply.toString(), 200, reply.status);
         assertTrue(reply.text(), reply.text().contains("<p>Sources: 2</p>"));
         assertTrue(reply.text(), reply.text().contains("groupID=2&amp;sourceID=Catalogue"));
@@ -107,19 +94,13 @@ public class ApplicationTest {
         assertEquals(reply.toString(), 302, reply.status);
         String location = reply.header("Location");
         assertNotNull(reply.toString(), location);
-        assertTrue(location, location.contains("catalogue.example"));
+        assertTrue(location, location.contains("MuseHost=127.0.0.1%3A" + catalogue.port()));
 
-        // the source action left a navigation session for the source in the client session
-        ClientSession clientSession = MuseProxy.getSessionManager().getSessions().get(browser.sessionId());
-        NavigationSession catalogue = null;
-        for (Map.Entry<String, NavigationSession> e : clientSession.getNavigationSessions().entrySet()) {
-            if ("Catalogue".equals(e.getValue().getProperty("SOURCE_ID", false))) {
-                catalogue = e.getValue();
-            }
-        }
-        assertNotNull(clientSession.getNavigationSessions().toString(), catalogue);
-        assertEquals("http://catalogue.example/", catalogue.getOriginalURL());
-        assertTrue(location, location.contains(catalogue.getSessionID(false)));
+        // the redirect is followed through the proxy's Navigation Manager to the source's server
+        reply = browser.get(location.substring(location.indexOf("/Muse")));
+        assertEquals(reply.toString(), 200, reply.status);
+        assertEquals("the catalogue", reply.text());
+        assertEquals("/opac/", catalogue.next().uri);
 
         reply = browser.post("/sample/", "action", "logout", "groupID", "2");
         assertEquals(reply.toString(), 200, reply.status);
@@ -131,6 +112,14 @@ public class ApplicationTest {
     }
 
     @Test
+    public void aSourceIsFoundByItsUrl() throws Exception {
+        // the application's URL table, read from the sources' HttpModule configuration files
+        Reply reply = new Browser(proxy).get("/sample/?action=source&url=" + catalogue.url("/opac/search"));
+        assertEquals(reply.toString(), 302, reply.status);
+        assertTrue(reply.toString(), reply.header("Location").contains("MuseHost=127.0.0.1%3A" + catalogue.port()));
+    }
+
+    @Test
     public void anUnknownSourceIsABadGateway() throws Exception {
         Reply reply = new Browser(proxy).get("/sample/?action=source&groupID=1&sourceID=Nothing");
         assertEquals(reply.toString(), 502, reply.status);
@@ -138,18 +127,8 @@ public class ApplicationTest {
     }
 
     @Test
-    public void aSourceWhoseModuleIsNotInstalledIsAnInternalError() throws Exception {
-        Browser browser = new Browser(proxy);
-        Reply reply = browser.get("/sample/?action=source&groupID=1&sourceID=Journals");
-        assertEquals(reply.toString(), 500, reply.status);
-        assertTrue(reply.text(), reply.text().contains("Unexpected exception while accessing target source."));
-        ClientSession clientSession = MuseProxy.getSessionManager().getSessions().get(browser.sessionId());
-        assertTrue(clientSession.getNavigationSessions().toString(), clientSession.getNavigationSessions().isEmpty());
-    }
-
-    @Test
     public void theApplicationsPrivateFilesAndUnknownPathsAreNotFound() throws Exception {
-        for (String path : new String[] {"/sample/login/login.html", "/sample/logout.html", "/sample/no-such-page.html"}) {
+        for (String path : new String[] {"/sample/login/login.html", "/sample/logout.html", "/sample/sources.html", "/sample/no-such-page.html"}) {
             Reply reply = new Browser(proxy).get(path);
             assertEquals(path + ": " + reply, 404, reply.status);
             assertTrue(reply.text(), reply.text().contains("<h1>404 Not Found</h1>"));
