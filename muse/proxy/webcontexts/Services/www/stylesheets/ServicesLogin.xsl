@@ -9,7 +9,7 @@
       <p><xsl:value-of select="/SERVICE/MESSAGE"/></p>
       <form method="post" action="{/SERVICE/FOLLOW_URL}">
         <xsl:if test="/SERVICE/POST_PARAMETERS">
-          <input type="hidden" name="postParameters" value="{/SERVICE/POST_PARAMETERS}"/>
+          <input type="hidden" name="POST_PARAMETERS" value="{/SERVICE/POST_PARAMETERS}"/>
         </xsl:if>
         <p>User name: <input type="text" name="userName"/></p>
         <p>Password: <input type="password" name="userPassword"/></p>

@@ -10,6 +10,7 @@ import com.soldetix.muse.proxy.authentication.jaas.Authenticator;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
+import com.soldetix.muse.proxy.web.Browser;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,6 +95,21 @@ public class ServicesTest {
         reply = proxy.request("POST", "/services/ProxyInformation/", "userName=user&userPassword=wrong", host,
                 "Content-Type: application/x-www-form-urlencoded");
         assertEquals(reply.toString(), 403, reply.status);
+    }
+
+    @Test
+    public void aTinyURLRequestSentThroughTheLoginFormKeepsItsData() throws Exception {
+        Reply reply = proxy.request("POST", "/services/TinyURLGenerator/", "-\r\nURL=http://www.example.org/f\r\nPOST_PARAMETERS=q=1\r\n", host);
+        assertEquals(reply.toString(), 403, reply.status);
+        Matcher m = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(reply.text());
+        assertTrue(reply.text(), m.find());
+        // the browser posts the login form
+        reply = proxy.request("POST", "/services/TinyURLGenerator/", Browser.form(m.group(1), m.group(2), "userName", "user", "userPassword", "user"),
+                host, "Content-Type: application/x-www-form-urlencoded");
+        assertEquals("Success", reply.header("TinyURLGenerator-Status"));
+        m = Pattern.compile("MuseTinyURLID=([0-9a-f]+)").matcher(reply.text());
+        assertTrue(reply.text(), m.find());
+        assertEquals("q=1", MuseProxy.getTinyURLManager().getURLContext(m.group(1)).getPostData());
     }
 
     @Test

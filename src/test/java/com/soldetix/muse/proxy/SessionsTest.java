@@ -10,6 +10,7 @@ import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 import com.soldetix.muse.proxy.session.ClientSession;
+import com.soldetix.muse.proxy.web.Browser;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -73,6 +74,20 @@ public class SessionsTest {
                 "Host: 127.0.0.1:" + proxy.port(), cookie);
         assertEquals(reply.toString(), 200, reply.status);
         assertNull(reply.header("Set-Cookie"));
+    }
+
+    @Test
+    public void aSessionWithAnApplicationLoginIsKeptAcrossARestart() throws Exception {
+        proxy = new ProxyHarness(folder.getRoot()).start();
+        // the open group of the Sample application logs the session in (a GroupAuthentication)
+        Browser browser = new Browser(proxy);
+        assertEquals(200, browser.get("/sample/").status);
+        String adminId = sessionId(login());
+        proxy.stop();
+
+        proxy.start();
+        assertNotNull(MuseProxy.getSessionManager().getSessions().get(browser.sessionId()));
+        assertNotNull(MuseProxy.getSessionManager().getSessions().get(adminId));
     }
 
     @Test

@@ -109,6 +109,20 @@ public class StatisticsTest {
         }
     }
 
+    @Test
+    public void theMonitorViewsAreRenderedOverJMX() throws Exception {
+        try (JMXConnector connector = jmx("administrator", "admin")) {
+            MBeanServerConnection mbeans = connector.getMBeanServerConnection();
+            ObjectName monitor = new ObjectName("com.soldetix.muse.proxy.jmx:type=ProxyMonitor");
+            String servers = (String) mbeans.invoke(monitor, "serversList", null, null);
+            assertTrue(servers, servers.contains("PORT: " + proxy.port()));
+            String hosts = (String) mbeans.invoke(monitor, "hostsXmlFile", null, null);
+            assertTrue(hosts, hosts.startsWith("File: " + proxy.file("proxy/hosts.xml")));
+            String ips = (String) mbeans.invoke(new ObjectName("com.soldetix.muse.proxy.jmx:type=ServerIPs"), "getServerIPsInfo", null, null);
+            assertTrue(ips, ips.contains("SERVERS: "));
+        }
+    }
+
     /** Puts a comment in front of the value of the element. */
     private static void comment(String file, String element) throws Exception {
         Path path = proxy.file(file);

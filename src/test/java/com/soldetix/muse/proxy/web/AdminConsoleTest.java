@@ -86,6 +86,22 @@ public class AdminConsoleTest {
     }
 
     @Test
+    public void everyConsolePageIsRendered() throws Exception {
+        Browser browser = admin();
+        for (String path : new String[] {"/", "/connections", "/sessions", "/sessions/session", "/sessions/session/navigation",
+                "/TinyURL", "/logfiles", "/Configuration", "/HostsXml", "/PasswordsXml", "/JaasConfig", "/JaasPolicy", "/SAMLAuth",
+                "/SSOAuth", "/cache/stats", "/cache/empty", "/cache/files", "/servers", "/update", "/BackupRestore", "/advanced/VM",
+                "/advanced/operations", "/RewriteURL", "/UnRewriteURL", "/EncryptPassword", "/DecryptPassword", "/HMACLinkGenerator",
+                "/EvaluateRegex", "/Shortcuts", "/statistics/server", "/statistics/server/edit", "/tests", "/timeout"}) {
+            Reply reply = browser.get("/admin" + path);
+            assertEquals(path + ": " + reply, 200, reply.status);
+            assertTrue(path + ": " + reply.text(), reply.text().matches("(?s).*<h[12]>.*"));
+        }
+        String log = Files.readString(proxy.file("proxy/logs/MuseProxy.log"));
+        assertFalse(log, log.contains("Error applying stylesheet"));
+    }
+
+    @Test
     public void aWrongPasswordOrAUserOutsideTheAdministratorsGroupIsRefused() throws Exception {
         for (String[] login : new String[][] {{"administrator", "wrong"}, {"user", "user"}, {"nobody", "admin"}}) {
             Browser browser = new Browser(proxy);

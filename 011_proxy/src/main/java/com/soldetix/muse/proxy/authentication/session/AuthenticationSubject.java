@@ -1,13 +1,17 @@
 package com.soldetix.muse.proxy.authentication.session;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The subject built by the login modules while a request is authenticated. Its properties are
- * copied into the web context session properties once the authentication succeeds.
+ * copied into the web context session properties once the authentication succeeds. It is kept in
+ * the client session's GroupAuthentication, so it is written with the sessions when they persist.
  */
-public class AuthenticationSubject {
+public class AuthenticationSubject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * The properties gathered by the login modules, by name.

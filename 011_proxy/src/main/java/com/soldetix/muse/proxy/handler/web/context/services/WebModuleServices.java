@@ -23,6 +23,7 @@ import com.soldetix.muse.proxy.util.serial.MuseProxySerialLimitReachedException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -68,6 +69,11 @@ public abstract class WebModuleServices extends WebModule {
    * User password request parameter
    */
   public String USER_PASSWORD_PARAMETER = "userPassword";
+
+  /**
+   * Login page parameter holding the URL-encoded data of the request that asked for the login
+   */
+  public String POST_PARAMETERS_PARAMETER = "POST_PARAMETERS";
 
   /**
    * Request updated by authentication access details removal request attribute name<br/>
@@ -299,8 +305,18 @@ public abstract class WebModuleServices extends WebModule {
 
 	// The marker is set only when something was removed. A later call on the same request finds
 	// nothing to remove but leaves the earlier marker in place.
-	if(authenticationAccessDetailsRemoved)
+	if(authenticationAccessDetailsRemoved) {
 	  request.setAttribute(REQUEST_UPDATED_BY_ACCESS_DETAILS_REMOVAL_ATTRIBUTE_NAME, authenticationAccessDetailsRemoved + "");
+
+	  // the login page posts the data of the original request, URL-encoded, in POST_PARAMETERS:
+	  // the request gets that data back
+	  List<String> postParametersValues = request.removePOSTParameter(POST_PARAMETERS_PARAMETER, true);
+	  if(postParametersValues != null && !postParametersValues.isEmpty()) {
+	    try {
+	      request.setData(URLDecoder.decode(postParametersValues.get(0), MuseProxyServerUtils.DEFAULT_ENCODING));
+	    } catch(Exception e) { }
+	  }
+	}
   }
 
   /**

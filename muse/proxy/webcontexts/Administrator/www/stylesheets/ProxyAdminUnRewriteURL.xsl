@@ -1,0 +1,17 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Unrewrite URL page (URL_UTILS with what the rewritten URL holds, ERROR); sent with do "unrewriteUrl" and the URL in "value": the ADMIN document of the administrator page, each element the page adds shown with its name. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:output method="html" encoding="UTF-8" omit-xml-declaration="yes"/>
+  <xsl:template match="/">
+    <h2>Unrewrite URL</h2>
+    <form method="post" action="/admin/UnRewriteURL"><input type="hidden" name="do" value="unrewriteUrl"/>
+      <p>Rewritten URL: <input type="text" name="value"/></p>
+      <p><input type="submit" value="Send"/></p>
+    </form>
+    <dl><xsl:apply-templates select="/ADMIN/LIMITS/following-sibling::*[not(self::ACTIVE_TAB)]"/></dl>
+  </xsl:template>
+  <xsl:template match="*">
+    <dt><xsl:value-of select="name()"/><xsl:for-each select="@*"><xsl:value-of select="concat(' ', name(), '=', .)"/></xsl:for-each></dt>
+    <dd><xsl:value-of select="text()"/><xsl:if test="*"><dl><xsl:apply-templates select="*"/></dl></xsl:if></dd>
+  </xsl:template>
+</xsl:stylesheet>
