@@ -3,6 +3,6 @@
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="text" encoding="UTF-8"/>
   <xsl:template match="/">
-    <xsl:value-of select="concat('File: ', FILE/@name, '&#10;', FILE/@errorMessage, FILE)"/>
+    <xsl:value-of select="concat('File: ', FILE/@name, ' ', FILE/@errorMessage, '&#10;', FILE)"/>
   </xsl:template>
 </xsl:stylesheet>
