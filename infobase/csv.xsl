@@ -1,9 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- CSV record format (use with responseTemplate=response.csv): one line per RESULT, its child element values in quotes, separated by commas. -->
+<!-- CSV record format (use with responseTemplate=response.csv): one line per record, its child element values in quotes, separated by commas.
+     A record is the first element, from a RESULT down, with a child element holding only text: the RESULT itself, or in a view's answer each element of its list. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:output method="text" encoding="UTF-8"/>
     <xsl:template match="/">
-        <xsl:for-each select="//RESULT">
+        <xsl:for-each select="//RESULT/descendant-or-self::*[*[not(*)]][not(ancestor::*[*[not(*)]][ancestor-or-self::RESULT])]">
             <xsl:for-each select="*">
                 <xsl:text>"</xsl:text>
                 <xsl:call-template name="quote"><xsl:with-param name="text" select="normalize-space(.)"/></xsl:call-template>

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.soldetix.muse.factory.infobase.InfoBaseWebApp.Client;
 import com.soldetix.muse.factory.infobase.InfoBaseWebApp.Page;
+import com.soldetix.muse.factory.infobase.util.MuseInfoBaseUtil;
 import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,10 +50,15 @@ public class GlobalInfobaseSessionTest {
 					+ "<TYPE level=\"full\">update</TYPE><PATH>${MUSE_HOME}/factory/profiles/views/check.xml</PATH></VIEW></VIEWS>").getBytes(StandardCharsets.UTF_8));
 			// the map package of source ABC, as the source factory keeps it
 			InfoBaseWebApp.writePackage(home.resolve("data/sources/lib/ABC.jar"), "ABC.xml", "<MAP><NAME>ABC</NAME></MAP>");
+			// a package file (LIR), to pack
+			InfoBaseWebApp.writePackage(home.resolve("data/sources/temp/mnm.jar"), "mnm/Tool.class", "code");
 		});
 		client = app.client("global");
 		assertEquals("SUCESS", client.get("command", "logon", "userID", "admin", "userPwd", "admin").status());
 		// records the commands below work on
+		// source ABC, exclusive to admin, before its import
+		store("/db/infobase/SP/SAR", "SAR.ABC.xml", "<SAR><ID>ABC</ID><IDREF type=\"PER\">E1</IDREF></SAR>");
+		store("/db/infobase/CUSTOMER/PER", "PER.E1.xml", "<PER><ID>E1</ID><IDREF type=\"PIR\">admin</IDREF></PER>");
 		store("/db/infobase/SP/SAR", "SAR.XYZ.xml", "<SAR><ID>XYZ</ID><NAME>Xyz Source</NAME><PACKAGE_VERSION>2.1.0</PACKAGE_VERSION></SAR>");
 		store("/db/infobase/SP/CAR", "CAR.CAR1.xml", "<CAR><ID>CAR1</ID><NAME>Car one</NAME></CAR>");
 		store("/db/infobase/DEVELOPMENT/AHR/CAR", "AHR.car_CAR1.xml", "<AHR><ID>car_CAR1</ID><NAME>CAR1</NAME></AHR>");
@@ -60,7 +67,7 @@ public class GlobalInfobaseSessionTest {
 		store("/db/infobase/SP/SAR", "SAR.P1.xml", "<SAR><ID>P1</ID><NAME>Partner source</NAME><LAST_UPDATE>2026-12-01 10:00:00 UTC</LAST_UPDATE>"
 				+ "<IDREF type=\"PIR\">admin</IDREF><IDREF type=\"DAR\">D1</IDREF></SAR>");
 		store("/db/infobase/SP/DAR", "DAR.D1.xml", "<DAR><ID>D1</ID><NAME>Data</NAME></DAR>");
-		store("/db/infobase/SP/LIR", "LIR.mnm_jar.xml", "<LIR><ID>mnm_jar</ID><DATE_UPDATED>2026-12-01 10:00:00 UTC</DATE_UPDATED></LIR>");
+		assertEquals("SUCESS", client.get("command", "importAndPackCustomJarFile", "fileName", "mnm.jar").status());
 		store("/db/infobase/SP/LIR", "LIR.modulesutil_jar.xml", "<LIR><ID>modulesutil_jar</ID><DATE_UPDATED>2026-12-01 10:00:00 UTC</DATE_UPDATED></LIR>");
 		store("/db/infobase/lists", "XF_.SF_PROPERTIES.xml", "<SF_PROPERTIES><ID>SF1</ID></SF_PROPERTIES>");
 		store("/db/infobase/templates", "PIR.xxx.xml", "<PIR><ID/><NAME/><CUSTOMER_CODE/><TYPE/></PIR>");
@@ -106,6 +113,9 @@ public class GlobalInfobaseSessionTest {
 		assertEquals(2, list.count("RESULT"));
 		assertEquals("Abc Source", list.value("NAME"));
 		assertEquals("admin", list.value("UPDATED_BY"));
+		// the import kept the exclusivity
+		assertTrue(client.get("command", "extractFileFromDatabase", "collection", "/db/infobase/SP/SAR", "fileName", "SAR.ABC.xml").text()
+				.contains("<IDREF type=\"PER\">E1</IDREF>"));
 		assertEquals("1.0.0", client.get("command", "getGlobalSourcePackagesVersionInfo", "targetID", "ABC").value("VERSION"));
 		assertEquals("Test source", client.get("command", "getSourcesDescription", "sourceID", "ABC").value("DESCRIPTION"));
 		// a field changed in place
@@ -156,7 +166,23 @@ public class GlobalInfobaseSessionTest {
 		assertEquals(3, client.get("command", "getPartners").count("RESULT"));
 
 		assertEquals("P1", client.get("command", "getPartnerUpdatedSpIDs", "updatedAfter", "2026-11-01 00:00:00 UTC").value("PACKAGE"));
+		// a record changed by updateRecord is stamped
+		String before = MuseInfoBaseUtil.getUTCTime(new Date(System.currentTimeMillis() - 1000));
+		assertEquals("SUCESS", client.get("command", "updateRecord", "recordType", "SAR", "recordID", "P1", "field_NAME", "Renamed").status());
+		assertEquals("P1", client.get("command", "getPartnerUpdatedSpIDs", "updatedAfter", before).value("PACKAGE"));
 		assertEquals("Missing parameter: [dbPath]\n", client.get("command", "importPartnerSpRelatedRecords").errors());
+	}
+
+	@Test
+	public void packageFiles() throws Exception {
+		// mnm.jar, packed by start() into mnm.jar.sp with its LIR record
+		Page packages = client.get("command", "getPackages", "targetID", "mnm.jar", "packagesType", "LIR");
+		assertEquals("", packages.errors());
+		assertArrayEquals(Files.readAllBytes(app.data("download/mnm.jar.sp")), Base64.getMimeDecoder().decode(packages.value("DATA")));
+		Page info = client.get("command", "getGlobalPackagesFileInfo", "packageName", "mnm.jar");
+		assertEquals("mnm.jar.sp", info.value("FILE_NAME"));
+		assertTrue(info.value("DATE_UPDATED"), info.value("DATE_UPDATED").endsWith(" UTC"));
+		assertEquals("attachment; filename=\"mnm.jar.sp\"", client.get("command", "downloadPackageFile", "packageName", "mnm.jar").disposition);
 	}
 
 	@Test

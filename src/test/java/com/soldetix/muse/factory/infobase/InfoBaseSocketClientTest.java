@@ -10,8 +10,12 @@ import com.soldetix.muse.factory.infobase.util.InstallUtil;
 import com.soldetix.muse.factory.infobase.util.net.InfoBaseConnection;
 import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,12 +28,18 @@ import org.junit.Test;
  */
 public class InfoBaseSocketClientTest {
 
+	private static Properties settings = new Properties();
 	private static InfoBaseStubServer server;
 	private static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new InfoBaseStubServer("installer", "secret", "STUB");
+		// the shipped settings, and a user of the test
+		try (InputStream in = Files.newInputStream(Paths.get("stubs/src/main/resources/infobase-stub.properties"))) {
+			settings.load(in);
+		}
+		settings.setProperty("user.installer", "secret");
+		server = new InfoBaseStubServer(settings);
 		port = server.start(0);
 	}
 
@@ -46,7 +56,7 @@ public class InfoBaseSocketClientTest {
 			assertTrue(connection.doLogon());
 			InfoBaseXmlResponse response = connection.executeCommand(request("getVersion"));
 			assertEquals(0, response.getStatus());
-			assertEquals("<VERSION>stand-in</VERSION>", response.getResponseMessage().trim());
+			assertEquals("<VERSION>" + settings.getProperty("version") + "</VERSION>", response.getResponseMessage().trim());
 
 			// the server ends the logon; the next command logs on again by itself
 			connection.executeCommand(request("logoff"));

@@ -80,8 +80,6 @@ public class PartnerFtpAndMailTest {
 			replace(home.resolve("jetty.xml"), "<!-- the embedded eXist", "<Call class=\"java.lang.System\" name=\"setProperty\"><Arg>FTP_SERVER</Arg><Arg>"
 					+ LOOPBACK + "</Arg></Call>\n  <!-- the embedded eXist");
 			replace(home.resolve("WEB-INF/factory/global/MuseInfoBase.xml"), "</CONFIGURATION>", "<SMTP_HOST>" + LOOPBACK + "</SMTP_HOST></CONFIGURATION>");
-			// the page musePackageInformation shows its sizes in (the model holds only the request and message)
-			Files.write(home.resolve("sizes.html"), "<div>${message}</div>".getBytes(StandardCharsets.UTF_8));
 			Files.createDirectories(home.resolve("data/manuals/docs"));
 			Files.write(home.resolve("data/manuals/docs/guide.txt"), "the guide".getBytes(StandardCharsets.UTF_8));
 		});
@@ -147,7 +145,7 @@ public class PartnerFtpAndMailTest {
 				.startsWith("I/O Exception: Cannot read /packages/NONE.sp: 550"));
 
 		Page sizes = client.get("command", "musePackageInformation", "server", "0", "fullPath", "packages", "file", "ABC.sp", "file", "NONE.sp",
-				"recordFormat", "NULL.xsl", "responseTemplate", "sizes.html");
+				"recordFormat", "NULL.xsl", "responseTemplate", "response.html");
 		assertTrue(sizes.text(), sizes.text().contains("<FILE name=\"ABC.sp\">" + PACKAGE.length + "</FILE>"));
 		assertTrue(sizes.text(), sizes.text().contains("<FILE name=\"NONE.sp\">-1</FILE>"));
 

@@ -93,5 +93,9 @@ public class ResponsePathTest {
 		assertEquals(csv, 2, lines.length);
 		assertTrue(csv, lines[0].startsWith("\"S1\",\"First \"\"quoted\"\" source\",\"1.0\","));
 		assertTrue(csv, lines[1].startsWith("\"S2\",\"Second source\",\"1.0\","));
+		// a view's answer: one line per record of its list
+		page = client.get("command", "displayView", "viewID", "sources", "recordFormat", "csv.xsl", "responseTemplate", "response.csv");
+		assertEquals("\"S1\",\"First \"\"quoted\"\" source\",\"1.0\"\r\n\"S2\",\"Second source\",\"1.0\"\r\n",
+				new String(Arrays.copyOfRange(page.bytes, 2, page.bytes.length), StandardCharsets.UTF_16LE));
 	}
 }

@@ -1982,14 +1982,6 @@ import org.xmldb.api.base.XMLDBException;
 
       for(String packageName :  packagesName){
         String packageFileName = MuseInfoBaseUtil.doPackageFileName(packageName);
-        // The ".sp" name replaces everything after the last dot. For example "abc.xyz" gives
-        // "abc.sp". A name with no dot gets ".sp" appended, so "abc" gives "abc.sp".
-        int lastPointIndex = packageName.lastIndexOf('.');
-        String fileName = null;
-        if (lastPointIndex==-1)
-           fileName = packageName+".sp";
-        else
-           fileName = packageName.substring(0, lastPointIndex)+".sp";
         String jpath = ICEConfiguration.resolveVariables(spDirectory)+"/"+packageFileName;
         String infoBaseFile = "infobase/LIR."+MuseInfoBaseUtil.doID(packageName)+".xml";
         InputStream is = null;
@@ -2016,7 +2008,7 @@ import org.xmldb.api.base.XMLDBException;
           try{
               Document doc = ICEXmlUtil.createXmlDocument(is, false);
               InfoBaseXmlResult xmlResult = new InfoBaseXmlResult();
-              xmlResult.addField("FILE_NAME", fileName);
+              xmlResult.addField("FILE_NAME", packageFileName);
               xmlResult.addField("NAME", ICEXmlUtil.getTagValue(doc, "NAME"));
               xmlResult.addField("DATE_UPDATED", ICEXmlUtil.getTagValue(doc, "DATE_UPDATED"));
               xmlResult.addField("SIZE", ICEXmlUtil.getTagValue(doc, "SIZE"));
@@ -3894,11 +3886,12 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       String value = getParameter( request, keyName );
       requestParameters.put( keyName, value );
     }
+    requestParameters.putAll( parameters );
 
     Vector errors = new Vector();
     try {
-      // All request parameters are passed through unfiltered. Only XMLDBException is converted
-      // into a result error.
+      // The request parameters are passed on unfiltered, with the caller's userID and currentDate
+      // that stamp the record. Only XMLDBException is converted into a result error.
       infoBaseManager.updateRecord( requestParameters );
     } catch (XMLDBException e) {
       errors.add( e.getMessage() );

@@ -8,6 +8,8 @@
  * It serves logon, logoff, getVersion and getRecordIDsInfo (for the record IDs given to it), and
  * refuses every registration and licence command (verifySerialNumber, getSerialProperties,
  * addRegistrationInformation).
+ * Started by main with a settings file (see stubs/src/main/resources/infobase-stub.properties):
+ * port, version, providerID, users (user.NAME=password) and records (records=TYPE:ID;...).
  */
 package com.soldetix.muse.infobase.stub;
 
@@ -17,6 +19,7 @@ import com.soldetix.muse.factory.infobase.util.net.InfoBaseConnect;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -48,17 +52,63 @@ public class InfoBaseStubServer
     /** Record IDs known here, as TYPE:ID. */
     private final Set<String> records = Collections.synchronizedSet(new HashSet<String>());
     private final String providerID;
+    /** What getVersion answers. */
+    private final String version;
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket serverSocket = null;
 
     /**
      * A server that accepts the one user given, and answers record questions as source factory
-     * <i>providerID</i>.
+     * <i>providerID</i>; it has no version.
      */
     public InfoBaseStubServer(String userID, String password, String providerID)
     {
         users.put(userID, password);
         this.providerID = providerID;
+        this.version = "";
+    }
+
+    /**
+     * A server that accepts the users of the settings (user.NAME=password), knows their records
+     * (records=TYPE:ID;TYPE:ID), answers record questions as source factory <i>providerID</i> and
+     * getVersion with <i>version</i>.
+     */
+    public InfoBaseStubServer(Properties settings)
+    {
+        for (String name : settings.stringPropertyNames())
+        {
+            if (name.startsWith("user."))
+            {
+                users.put(name.substring(5), settings.getProperty(name));
+            }
+        }
+        for (String record : settings.getProperty("records", "").split("[;,\\s]+"))
+        {
+            if (record.indexOf(':') > 0)
+            {
+                addRecord(record.substring(0, record.indexOf(':')), record.substring(record.indexOf(':') + 1));
+            }
+        }
+        this.providerID = settings.getProperty("providerID", "STUB");
+        this.version = settings.getProperty("version", "");
+    }
+
+    /** Starts a server from the settings file named (port: the setting port, 8005 when unset) and runs until stopped. */
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length != 1)
+        {
+            System.err.println("Usage: InfoBaseStubServer SETTINGS_FILE");
+            System.exit(1);
+        }
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(args[0]))
+        {
+            settings.load(in);
+        }
+        int port = new InfoBaseStubServer(settings).start(Integer.parseInt(settings.getProperty("port", "8005").trim()));
+        System.out.println("InfoBase stand-in listening on 127.0.0.1:" + port);
+        Thread.currentThread().join();
     }
 
     /** Makes a record known to getRecordIDsInfo. */
@@ -201,7 +251,7 @@ public class InfoBaseStubServer
                 }
                 else if (command.equals("getVersion"))
                 {
-                    response = new InfoBaseXmlResponse(0, "<VERSION>stand-in</VERSION>", (Object) null);
+                    response = new InfoBaseXmlResponse(0, "<VERSION>" + ICEXmlUtil.escapeXML(version, false) + "</VERSION>", (Object) null);
                 }
                 else if (command.equals("getRecordIDsInfo"))
                 {

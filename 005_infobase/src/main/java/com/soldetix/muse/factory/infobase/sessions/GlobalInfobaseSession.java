@@ -700,15 +700,8 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
           {
             InputStream input = museInfoBase.downloadPackageFile(new HttpRequestParameters(request, i18nSupport, needsConversion));
             
-            String packageFileName = request.getParameter("packageName");
-        int lastPointIndex = packageFileName.lastIndexOf('.');
-        String fileName = null;
-       if(lastPointIndex==-1){
-           fileName = packageFileName + ".sp";
-       } 
-       else {
-           fileName = packageFileName.substring(0, lastPointIndex) + ".sp";
-       }
+            // the name the package file is stored under
+            String fileName = MuseInfoBaseUtil.doPackageFileName(request.getParameter("packageName"));
             
             response.setHeader("Content-disposition", "attachment; filename=\"" + fileName + "\"");
             
