@@ -170,6 +170,7 @@ public class GlobalInfobaseSessionTest {
 		String before = MuseInfoBaseUtil.getUTCTime(new Date(System.currentTimeMillis() - 1000));
 		assertEquals("SUCESS", client.get("command", "updateRecord", "recordType", "SAR", "recordID", "P1", "field_NAME", "Renamed").status());
 		assertEquals("P1", client.get("command", "getPartnerUpdatedSpIDs", "updatedAfter", before).value("PACKAGE"));
+		assertEquals("admin", client.get("command", "getGlobalSourcePackagesInfo", "targetID", "P1").value("UPDATED_BY"));
 		assertEquals("Missing parameter: [dbPath]\n", client.get("command", "importPartnerSpRelatedRecords").errors());
 	}
 
