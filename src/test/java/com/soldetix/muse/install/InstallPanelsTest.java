@@ -2,6 +2,7 @@ package com.soldetix.muse.install;
 
 import com.installshield.example.MuseWizardExample;
 import com.installshield.product.ProductFeature;
+import com.installshield.product.wizardbeans.InstallAction;
 import com.installshield.wizard.OptionsTemplateEntry;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBean;
@@ -188,19 +189,25 @@ public class InstallPanelsTest {
         }
     }
 
+    /** The feature panel's console view lists the features shown and the user turns one off: it is not installed. */
     @Test
-    public void featuresOfferedFollowTheirConditions() throws Exception {
+    public void featuresOfferedFollowTheirConditionsAndOneIsTurnedOff() throws Exception {
         Wizard wizard = t.wizard();
         ProductFeature hidden = new ProductFeature();
         hidden.setBeanId("HiddenFeature");
+        hidden.setDisplayName("Hidden Feature");
         hidden.setVisible(false);
         wizard.getProductTree().add(wizard.getProductTree().getRoot(), hidden);
-        WizardBean features = MuseWizardExample.add(wizard, "features", "CustomFeaturePanel");
-        t.run(wizard, "\n");
+        WizardBean features = MuseWizardExample.add(wizard, "features", "CustomFeaturePanel", "description", "The features to install.");
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        String out = t.run(wizard, "1\n0\n\n");
 
+        assertTrue(out, out.contains("[X]  1  -  Muse Administrator Console\n\n") && out.contains("[ ]  1  -  Muse Administrator Console"));
+        assertFalse(out.contains("Hidden Feature"));
+        assertFalse(t.read("admin/Users.properties").contains("mcaa"));
         OptionsTemplateEntry[] entries = features.getOptionsTemplateEntries(2);
         assertEquals(1, entries.length);
-        assertEquals("-P MuseAdministratorConsoleFeature.active=true", entries[0].getValue());
+        assertEquals("-P MuseAdministratorConsoleFeature.active=false", entries[0].getValue());
     }
 
     @Test
