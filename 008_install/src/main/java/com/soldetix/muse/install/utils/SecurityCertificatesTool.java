@@ -1,14 +1,19 @@
 package com.soldetix.muse.install.utils;
 
+import com.soldetix.muse.install.configurations.ConfigurationException;
+
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -120,6 +125,7 @@ public class SecurityCertificatesTool extends JPanel implements ActionListener{
       if(sourceComponent == keystoresCombo){
         // The editor text is read, so a typed path works as well as a listed one.
         String keystorePath =keystoresCombo.getEditor().getItem().toString();  
+        commitChanges();
         // A fresh wrapper has nothing loaded; the panel gets it unopened.
         ksw = new KeyStoreWraper(keystorePath);
         cp.setKeyStoreWrapper(ksw);
@@ -127,9 +133,25 @@ public class SecurityCertificatesTool extends JPanel implements ActionListener{
     }
   }
   
+  /**
+   * Moves the imports and removals, kept in the keystore's temp file, into the keystore itself.
+   */
+  void commitChanges() {
+    try {
+      ksw.commitChanges();
+    } catch (ConfigurationException e) {
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
   public static void main(String[] args) {
     final JFrame myFrame = new JFrame("Certificates Tool");
-    SecurityCertificatesTool sct = new SecurityCertificatesTool();
+    final SecurityCertificatesTool sct = new SecurityCertificatesTool();
+    myFrame.addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) {
+        sct.commitChanges();
+      }
+    });
     myFrame.setContentPane(sct);
     // Called after the panel is set as the frame's content pane, but before the frame is shown.
     sct.initialize();
