@@ -55,6 +55,7 @@ public class AntUpgradeTest {
 
         assertTrue(t.log() + out, t.read("proxy/jaas.config").contains("ICELoginModuleIP requisite hosts"));
         assertTrue(t.file("proxy/jaas.config.bak").exists());
+        assertTrue(t.read("proxy/hosts.xml").contains("<ID>administrator</ID><ALLOW>*")); // upgrade2404_3: older than the install
         assertTrue(t.read("upgrades.log").contains("SAXParseException"));
         assertTrue(out.contains("- Move PROXY_USER_NAME to PROXY_AUTHORIZATION_USER_NAME in MuseProxy.xml."));
         assertFalse(out.contains("Login modules of jaas.config"));
@@ -97,7 +98,7 @@ public class AntUpgradeTest {
         String out = t.run(wizard, "\n");
 
         assertTrue(t.log() + out, t.read("admin/Users.properties").contains("designer.documentRoot=${MUSE_HOME}/admin/www/mcaa"));
-        assertTrue(t.read("use/ice/ICECore.xml").contains("<ICE-CONFIG>\n\t<RDBMS>"));   // older than the install: not run
+        assertTrue(t.read("use/ice/ICECore.xml").contains("<RTS_CONFIG><RDBMS>mysql</RDBMS>")); // upgrade2600_2 ran too
         assertTrue(out, out.contains("Upgrading Muse 1.1.2.0 in " + t.museHome.getPath().replace('\\', '/')
                 + " to " + com.soldetix.ice.core.ICECore.getVersion() + "."));
         assertTrue(out.contains("- Restart the Muse services."));

@@ -82,7 +82,6 @@ public class InstallTry extends ExternalResource {
             if (packedArchives == null) {
                 packedArchives = Files.createTempDirectory("muse-install-home").toFile();
                 packedArchives.deleteOnExit();
-                copyResource("install-home", packedArchives);
                 copyTree(new File(dir, "build/install"), packedArchives);
             }
         }

@@ -1,11 +1,12 @@
 // Example, not a stand-in and not part of the product: it does the installer host's part for one try of
 // the "Muse Products" install wizard. It makes a folder for the try (the build-side Muse tree the beans
-// read at build time, and an earlier install in <try>/muse, registered in <try>/vpd), builds the wizard
+// read at build time, the installer's own files in <try>/build/install, its MUSE_INSTALL_HOME, copied from
+// the shipped install/ folder, and an earlier install in <try>/muse, registered in <try>/vpd), builds the wizard
 // sequence the installer's beans make up, sets their properties as the host would from its project file,
 // packs the setup (build) and runs the wizard in console mode on standard input.
 // The serial number panel keeps the licence in force: a made-up serial is refused and the wizard stays
 // there (Previous or Cancel); the beans after it only run with a serial the licence accepts.
-// Start it with: java -cp <classes and dependencies> com.installshield.example.MuseWizardExample [tryFolder]
+// Start it from the repository's root with: java -cp <classes and dependencies> com.installshield.example.MuseWizardExample [tryFolder]
 package com.installshield.example;
 
 import com.installshield.product.Product;
@@ -30,9 +31,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.util.jar.JarOutputStream;
 
 public class MuseWizardExample {
+
+    /** The installer's shipped files (the Ant upgrade's scripts under resources/Ant), from the repository's root. */
+    public static final File SHIPPED_INSTALL_HOME = new File("install");
 
     /** UID the product is registered under in the install registry. */
     public static final String PRODUCT_UID = "MUSE_PRODUCTS_EXAMPLE";
@@ -85,6 +92,16 @@ public class MuseWizardExample {
         File museHome = new File(tryFolder, "muse");
         sampleFiles(source, true);
         sampleFiles(museHome, false);
+        try (Stream<Path> paths = Files.walk(SHIPPED_INSTALL_HOME.toPath())) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                File f = new File(installHome, SHIPPED_INSTALL_HOME.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    f.mkdirs();
+                } else {
+                    Files.copy(p, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
         for (String jar : new String[] {"ice.jar", "iceutil.jar", "commons-cli-1.0.jar"}) {
             // the packed archives: their classes are on the class path, which the installer's loader asks first
             File f = new File(installHome, "beans/lib/" + jar);
