@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The Ant-driven upgrade as ProxyAntWizard and AntWizard run it: the targets of the build script
- * (proxy_build.xml, build.xml) chosen by the upgrades list (version, product type, operation time)
+ * The Ant-driven upgrade as ProxyAntWizard and AntWizard run it: the targets of the shipped build script
+ * (install/resources/Ant/proxy_build.xml, build.xml) chosen by the upgrades list (version, product type, operation time)
  * run their upgrade steps on the old install; the upgrades panel then tells what was done and what
  * is left to the user.
  */
