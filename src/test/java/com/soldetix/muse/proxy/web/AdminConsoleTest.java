@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -11,6 +12,7 @@ import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 import com.soldetix.muse.proxy.session.ClientSession;
 import com.soldetix.muse.proxy.session.NavigationSession;
+import com.soldetix.muse.proxy.util.serial.MuseProxySerial;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -99,6 +101,47 @@ public class AdminConsoleTest {
         }
         String log = Files.readString(proxy.file("proxy/logs/MuseProxy.log"));
         assertFalse(log, log.contains("Error applying stylesheet"));
+    }
+
+    @Test
+    public void theAboutAndLicencePagesShowTheVersionAndTheSerialAndAMadeUpKeyFileIsRefused() throws Exception {
+        Browser browser = admin();
+        Reply reply = browser.get("/admin/ajax?action=getAboutInformationContent");
+        assertEquals(reply.toString(), 200, reply.status);
+        assertTrue(reply.text(), reply.text().contains("Version: " + MuseProxy.getVersion()));
+
+        reply = browser.get("/admin/ajax?action=getAboutLicenseInformationContent");
+        assertTrue(reply.text(), reply.text().contains("<dt>SERIAL_PROPERTIES</dt>") && reply.text().contains("<dt>LICENSE_TYPE</dt>"));
+        assertFalse(reply.text(), reply.text().contains("LICENSE_KEY_IS_INVALID"));
+        MuseProxySerial licence = MuseProxy.getMuseProxySerial();
+        MuseProxy.setMuseProxySerial(new ProxyHarness.TestLicence(false, true));
+        try {
+            reply = browser.get("/admin/ajax?action=getAboutLicenseInformationContent");
+            assertTrue(reply.text(), reply.text().contains(MuseProxySerial.SERIAL_NUMBER_OUT_OF_VALIDITY_INTERVAL_ERROR_SHORT));
+        } finally {
+            MuseProxy.setMuseProxySerial(licence);
+        }
+
+        // proxy/License.txt is not shipped: the page shows the file the code read
+        reply = browser.get("/admin/ajax?action=getAboutLicenseAgreementContent");
+        assertTrue(reply.text(), reply.text().contains("File: " + proxy.file("proxy/License.txt")));
+
+        String body = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nupdateSerialPropertiesFile\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"newSerialPropertiesFile\"; filename=\"serial.properties\"\r\n\r\nserialNumber=1\r\n--b--\r\n";
+        reply = proxy.request("POST", "/admin/ajax", body, "Host: 127.0.0.1:" + proxy.port(), "Cookie: " + browser.cookie(),
+                "Content-Type: multipart/form-data; boundary=b");
+        assertEquals(reply.toString(), 200, reply.status);
+        assertTrue(reply.text(), reply.text().contains("ERROR: The License Key File"));
+        assertFalse(Files.exists(proxy.file("proxy/serial.properties")));
+        assertSame(licence, MuseProxy.getMuseProxySerial());
+    }
+
+    @Test
+    public void theRewritingProxyTestPageShowsTheFailedConnection() throws Exception {
+        Reply reply = admin().get("/admin/tests/RewritingProxyTests");
+        assertEquals(reply.toString(), 200, reply.status);
+        assertTrue(reply.text(), reply.text().contains("URL: http://127.0.0.1:" + proxy.port() + "/?"));
+        assertTrue(reply.text(), reply.text().contains("Target: http://www.proxytest.example/"));
     }
 
     @Test

@@ -39,6 +39,11 @@ public class ApplicationTest {
         proxy = new ProxyHarness(folder.getRoot());
         Path source = proxy.file("proxy/webcontexts/Applications/Sample/conf/sources/Catalogue.xml");
         Files.writeString(source, Files.readString(source).replace("http://catalogue.example/", catalogue.url("/opac/")));
+        // a navigation session configuration answering an unknown or expired navigation session with its error page
+        Path navigationManager = proxy.file("proxy/webcontexts/NavigationManager/WebContext.xml");
+        Files.writeString(navigationManager.resolveSibling("NavigationSessions.xml"), "<ICE-CONFIG><ON_EXPIRY>ERROR</ON_EXPIRY></ICE-CONFIG>");
+        Files.writeString(navigationManager, Files.readString(navigationManager).replace("</PARAMETERS>",
+                "<NAVIGATION_SESSION_CONFIGURATION_FILE>${WEB_CONTEXT_HOME}/NavigationSessions.xml</NAVIGATION_SESSION_CONFIGURATION_FILE></PARAMETERS>"));
         proxy.start();
     }
 
@@ -109,6 +114,14 @@ public class ApplicationTest {
         reply = browser.get("/sample/?groupID=2");
         assertEquals(reply.toString(), 403, reply.status);
         assertTrue(reply.text(), reply.text().contains("<h1>Sample: log in</h1>"));
+    }
+
+    @Test
+    public void anUnknownNavigationSessionGetsTheErrorPageWhenOnExpiryIsError() throws Exception {
+        Reply reply = new Browser(proxy).get("/MuseSessionID=0000unknown/MuseProtocol=http/MuseHost=127.0.0.1%3A" + catalogue.port() + "/MusePath/opac/");
+        assertEquals(reply.toString(), 400, reply.status);
+        assertTrue(reply.text(), reply.text().contains("<p>The \"0000unknown\" Navigation Session is not valid or has expired.</p>"));
+        assertTrue(reply.text(), reply.text().contains("Navigation session: 0000unknown"));
     }
 
     @Test
