@@ -131,7 +131,7 @@ public class AdminConsoleTest {
         reply = proxy.request("POST", "/admin/ajax", body, "Host: 127.0.0.1:" + proxy.port(), "Cookie: " + browser.cookie(),
                 "Content-Type: multipart/form-data; boundary=b");
         assertEquals(reply.toString(), 200, reply.status);
-        assertTrue(reply.text(), reply.text().contains("ERROR: The License Key File"));
+        assertTrue(reply.text(), reply.text().contains("ERROR: The License Key File [") && reply.text().contains("cannot be read: Encrypted files"));
         assertFalse(Files.exists(proxy.file("proxy/serial.properties")));
         assertSame(licence, MuseProxy.getMuseProxySerial());
     }
