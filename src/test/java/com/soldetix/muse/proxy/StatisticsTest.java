@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServerConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.management.ObjectName;
@@ -120,6 +122,40 @@ public class StatisticsTest {
             assertTrue(hosts, hosts.startsWith("File: " + proxy.file("proxy/hosts.xml")));
             String ips = (String) mbeans.invoke(new ObjectName("com.soldetix.muse.proxy.jmx:type=ServerIPs"), "getServerIPsInfo", null, null);
             assertTrue(ips, ips.contains("SERVERS: "));
+        }
+    }
+
+    /** Every String attribute and no-argument "get" view of the proxy's MBeans is rendered by the
+     * stylesheets of its web context; the Sample application's views show its shipped data. */
+    @Test
+    public void everyViewOfTheProxyMBeansIsRendered() throws Exception {
+        try (JMXConnector connector = jmx("administrator", "admin")) {
+            MBeanServerConnection mbeans = connector.getMBeanServerConnection();
+            Map<String, Object> views = new HashMap<String, Object>();
+            for (ObjectName name : mbeans.queryNames(new ObjectName("com.soldetix.muse.proxy*:*"), null)) {
+                for (MBeanAttributeInfo attribute : mbeans.getMBeanInfo(name).getAttributes()) {
+                    if (attribute.isReadable() && String.class.getName().equals(attribute.getType())) {
+                        views.put(name + " " + attribute.getName(), mbeans.getAttribute(name, attribute.getName()));
+                    }
+                }
+                for (MBeanOperationInfo operation : mbeans.getMBeanInfo(name).getOperations()) {
+                    if (operation.getName().startsWith("get") && operation.getSignature().length == 0
+                            && String.class.getName().equals(operation.getReturnType())) {
+                        views.put(name + " " + operation.getName(), mbeans.invoke(name, operation.getName(), null, null));
+                    }
+                }
+            }
+            StringBuilder failed = new StringBuilder();
+            views.forEach((view, text) -> failed.append("Error applying stylesheet.".equals(text) ? view + "\n" : ""));
+            assertEquals("", failed.toString());
+            String data = "com.soldetix.muse.proxy.handler.web.context:type=applications, type=Sample,  type=WebModules, name=Application,  name=DataModulesData";
+            String index = (String) views.get(data + " getSourcesIndex");
+            assertTrue(index, index.contains("SourcesHandlerXml") && !index.contains("SourcesGroupsHandlerXml"));
+            String sources = (String) views.get(data + ",   name=Sources getSources");
+            assertTrue(sources, sources.contains("IDENTIFIER: Catalogue"));
+            String file = (String) mbeans.invoke(new ObjectName(data + ",   name=Sources"), "getSourceConfigurationFileByIdentifier",
+                    new Object[] {"Catalogue"}, new String[] {String.class.getName()});
+            assertTrue(file, file.contains("URL: http://catalogue.example/"));
         }
     }
 
