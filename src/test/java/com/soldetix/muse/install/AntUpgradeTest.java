@@ -2,18 +2,14 @@ package com.soldetix.muse.install;
 
 import com.installshield.example.MuseWizardExample;
 import com.installshield.wizard.Wizard;
-import com.soldetix.muse.install.upgrade.UpgradeBase;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,8 +30,8 @@ public class AntUpgradeTest {
         InstallTry.copyResource("upgrade-home", t.museHome);
         InstallTry.write(t.file("proxy/MuseProxy.xml"), "<ICE-CONFIG><PORT>"); // upgrade2610_4 fails on it
         File ismp = new File(t.dir, "ismp");
-        emptyJar(new File(ismp, "lib/bootstrap.jar"));
-        emptyJar(new File(ismp, "distributables/engine/engine.jar"));
+        MuseWizardExample.jar(new File(ismp, "lib/bootstrap.jar"));
+        MuseWizardExample.jar(new File(ismp, "distributables/engine/engine.jar"));
         InstallTry.write(new File(t.dir, "build/muse/proxy/Upgrades.xml"), "<targets>\n"
                 + "<target name=\"Upgrade from Proxy 2.5.1.1 to Proxy 2.6.0.0\"><task uid=\"old\">- Nothing.</task></target>\n"
                 + "<target name=\"Upgrade from Proxy 2.6.0.0 to Proxy 2.6.1.0\">\n"
@@ -46,7 +42,7 @@ public class AntUpgradeTest {
         Wizard wizard = t.wizard();
         wizard.getServices().setVariable("ISMP_HOME", ismp.getPath());
         upgradesJar(new File(wizard.getServices().resolveString("$A(MUSE_INSTALL_HOME)/beans/lib/muse_setup_upgrades.jar")));
-        emptyJar(new File(wizard.getServices().resolveString("$A(MUSE_INSTALL_HOME)/beans/lib/jakarta-regexp-1.3.jar")));
+        MuseWizardExample.jar(new File(wizard.getServices().resolveString("$A(MUSE_INSTALL_HOME)/beans/lib/jakarta-regexp-1.3.jar")));
         MuseWizardExample.add(wizard, "findProxyLocation", "ProxyInstallLocationFromVPDRegistry");
         MuseWizardExample.add(wizard, "proxyAnt", "ProxyAntWizard", "installedProxyVersion", "2.6.0.0",
                 "currentProxyVersion", "4.5.0.3", "productType", "1", "operationType", "0");
@@ -73,8 +69,8 @@ public class AntUpgradeTest {
     @Test
     public void museProductsTargetsRunAndThePanelShowsWhatIsLeft() throws Exception {
         File ismp = new File(t.dir, "ismp");
-        emptyJar(new File(ismp, "lib/bootstrap.jar"));
-        emptyJar(new File(ismp, "distributables/engine/engine.jar"));
+        MuseWizardExample.jar(new File(ismp, "lib/bootstrap.jar"));
+        MuseWizardExample.jar(new File(ismp, "distributables/engine/engine.jar"), "com/installshield"); // the host classes Util needs
         InstallTry.write(new File(t.dir, "build/muse/Upgrades.xml"), "<targets>\n"
                 + "<target name=\"Upgrade from Muse 1.0.0.0 to Muse 1.1.0.0\"><task uid=\"upgrade2600_2\">- Old.</task></target>\n"
                 + "<target name=\"Upgrade from Muse 2.3.2.1 to Muse 2.4.0.1\">\n"
@@ -88,7 +84,7 @@ public class AntUpgradeTest {
         upgradesJar(new File(lib, "muse_setup_upgrades.jar"));
         Files.copy(new File(org.apache.regexp.RE.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath(),
                 new File(lib, "jakarta-regexp-1.3.jar").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        emptyJar(new File(lib, "museproxy.jar"));
+        MuseWizardExample.jar(new File(lib, "museproxy.jar"));
         MuseWizardExample.add(wizard, "findInstallLocation", "InstallLocationFromVPDRegistry");
         MuseWizardExample.add(wizard, "getVersion", "GetVersionWizardBean");
         MuseWizardExample.add(wizard, "serialNumber", "SerialNumberPanel").setActive(false); // no serial: none is made
@@ -99,6 +95,10 @@ public class AntUpgradeTest {
 
         assertTrue(t.log() + out, t.read("admin/Users.properties").contains("designer.documentRoot=${MUSE_HOME}/admin/www/mcaa"));
         assertTrue(t.read("use/ice/ICECore.xml").contains("<RTS_CONFIG><RDBMS>mysql</RDBMS>")); // upgrade2600_2 ran too
+        assertFalse(t.read("use/ice/jaas.policy").contains("com.sun.net.ssl")); // upgrade2002_1, on JaasPolicyDocument
+        String log = t.log(); // every target ran its step but upgrade2500_1: no serial is made, its check refuses it
+        assertEquals(log, 1, log.split("Exception running ant target").length - 1);
+        assertTrue(log.contains("Invalid Serial Number.") && !log.contains("NoClassDefFoundError"));
         assertTrue(out, out.contains("Upgrading Muse 1.1.2.0 in " + t.museHome.getPath().replace('\\', '/')
                 + " to " + com.soldetix.ice.core.ICECore.getVersion() + "."));
         assertTrue(out.contains("- Restart the Muse services."));
@@ -136,22 +136,10 @@ public class AntUpgradeTest {
         assertTrue(t.read("upgrades.log").contains("FileNotFoundException"));
     }
 
-    /** The jar of upgrade steps the setup carries: the upgrade and utils packages of the built classes. */
+    /** The jar of upgrade steps the setup carries: the built upgrade, utils and configurations packages, and the Util they use. */
     private static void upgradesJar(File f) throws Exception {
-        f.getParentFile().mkdirs();
-        File classes = new File(UpgradeBase.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(f))) {
-            for (String pkg : new String[] {"com/soldetix/muse/install/upgrade/", "com/soldetix/muse/install/utils/"}) {
-                for (File c : new File(classes, pkg).listFiles()) {
-                    jar.putNextEntry(new JarEntry(pkg + c.getName()));
-                    Files.copy(c.toPath(), jar);
-                }
-            }
-        }
-    }
-
-    private static void emptyJar(File f) throws IOException {
-        f.getParentFile().mkdirs();
-        new JarOutputStream(new FileOutputStream(f)).close();
+        MuseWizardExample.jar(f, "com/soldetix/muse/install/upgrade", "com/soldetix/muse/install/utils",
+                "com/soldetix/muse/install/configurations", "com/soldetix/muse/install/ismp/Util.class",
+                "com/soldetix/muse/install/ismp/CustomURLClassLoader.class");
     }
 }

@@ -29,11 +29,14 @@ import com.installshield.wizard.console.ConsoleWizardUI;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 public class MuseWizardExample {
@@ -102,12 +105,12 @@ public class MuseWizardExample {
                 }
             }
         }
-        for (String jar : new String[] {"ice.jar", "iceutil.jar", "commons-cli-1.0.jar"}) {
+        for (String jar : new String[] {"ice.jar", "commons-cli-1.0.jar"}) {
             // the packed archives: their classes are on the class path, which the installer's loader asks first
-            File f = new File(installHome, "beans/lib/" + jar);
-            f.getParentFile().mkdirs();
-            new JarOutputStream(new FileOutputStream(f)).close();
+            jar(new File(installHome, "beans/lib/" + jar));
         }
+        // the Ant upgrade's steps load only from their own class path (upgrade.classpath of resources/Ant/build.xml)
+        jar(new File(installHome, "beans/lib/iceutil.jar"), "com/soldetix/ice/util");
         new File(tryFolder, "home").mkdirs();
         System.setProperty("user.home", new File(tryFolder, "home").getPath());
         System.setProperty("ismp.vpd.dir", new File(tryFolder, "vpd").getPath());
@@ -176,6 +179,22 @@ public class MuseWizardExample {
         if (buildSide) {
             write(home, "aas/passwords.xml.default", passwords);
             write(home, "aas/hosts.xml.default", hosts);
+        }
+    }
+
+    /** Lays the jar f with the built classes at the given paths, folders with their subfolders (none: an empty jar). */
+    public static void jar(File f, String... paths) throws IOException {
+        f.getParentFile().mkdirs();
+        Path classes = Paths.get(URI.create(MuseWizardExample.class.getProtectionDomain().getCodeSource().getLocation().toString()));
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(f))) {
+            for (String path : paths) {
+                try (Stream<Path> walk = Files.walk(classes.resolve(path))) {
+                    for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                        jar.putNextEntry(new JarEntry(classes.relativize(p).toString().replace(File.separatorChar, '/')));
+                        Files.copy(p, jar);
+                    }
+                }
+            }
         }
     }
 
