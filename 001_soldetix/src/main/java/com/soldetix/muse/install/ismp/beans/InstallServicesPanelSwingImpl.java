@@ -320,7 +320,7 @@ public class InstallServicesPanelSwingImpl extends SwingWizardPanelImpl
             installServicesUserInstructionsText = new JLabel();
             
             mxPanelContent.add(installServicesUserInstructionsText, new GridBagConstraints(0, 
-                                                                                           2, // row                                                                    
+                                                                                           mxPanelInstallServerServices != null ? 5 : 2, // row                                                                    
                                                                                            1, 
                                                                                            1, 
                                                                                            1.0, 
