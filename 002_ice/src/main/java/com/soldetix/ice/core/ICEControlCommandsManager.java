@@ -216,7 +216,7 @@ public class ICEControlCommandsManager extends Thread {
                 // Generic exceptions and errors keep the loop running so that one bad connection
                 // does not stop the manager. A failing static initializer is treated as fatal
                 // instead.
-                runnable = true;
+                runnable = runnable && serverSocket != null;
             }
             catch (Error e) {
                 StringWriter stringWriter = new StringWriter();
@@ -720,7 +720,7 @@ public class ICEControlCommandsManager extends Thread {
             while (streamTokenizer.nextToken() != StreamTokenizer.TT_EOF) {
 
                 argument = streamTokenizer.sval;
-                if (argument == null) {
+                if (argument == null && streamTokenizer.ttype == StreamTokenizer.TT_NUMBER) {
                     // A plain word has sval set, so this number branch is taken only when the
                     // token was numeric.
                     if (streamTokenizer.nval == ((int) streamTokenizer.nval)) {
