@@ -1106,15 +1106,14 @@ public class ICECore implements ICECoreMBean {
             profiles = line.getOptionValue("P");
         }
 
-        // The -S option checks and sets the scripts directory. Style sheets come only from the
-        // configuration file.
+        // The -S option checks and sets the style sheets directory.
         if (line.hasOption("S")) {
             File scriptsFile = new File(line.getOptionValue("S"));
             if (!scriptsFile.isDirectory()) {
                 System.err.println("No such directory [" + line.getOptionValue("S") + "].");
                 return;
             }
-            scripts = line.getOptionValue("S");
+            styleSheets = line.getOptionValue("S");
         }
 
         if (line.hasOption("w")) {
@@ -1180,10 +1179,11 @@ public class ICECore implements ICECoreMBean {
         if (line.hasOption("km")) {
             keyManagerFactory = line.getOptionValue("km");
         }
-        // The -ssl flag sets useSsl whether or not it is given, so this value replaces the
-        // USE_SECURE_CONNECTION setting read from the configuration file. The keystore values set
-        // above stay as they are.
-        useSsl = line.hasOption("ssl");
+        // The -ssl flag enables SSL when given. Without it, the USE_SECURE_CONNECTION setting
+        // read from the configuration file is kept. The keystore values set above stay as they are.
+        if (line.hasOption("ssl")) {
+            useSsl = true;
+        }
         if (line.hasOption("i")){
             locale = line.getOptionValue("i");
         }
@@ -1271,7 +1271,9 @@ public class ICECore implements ICECoreMBean {
 
             // if we get here means that the property file exists and the value was loaded
             // we have to test if the value is valid
-            serverID = UUID.fromString(propServerID).toString();
+            if (propServerID != null) {
+                serverID = UUID.fromString(propServerID).toString();
+            }
         }catch(FileNotFoundException e){
 
         }catch(IOException e) {
