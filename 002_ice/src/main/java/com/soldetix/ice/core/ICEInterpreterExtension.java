@@ -207,8 +207,8 @@ public abstract class ICEInterpreterExtension {
 				argument = streamTokenizer.sval;
 				if (argument == null && streamTokenizer.ttype == StreamTokenizer.TT_NUMBER) {
 					// Whole numbers are printed without a fraction, so 3.0 gives "3", not "3.0".
-					if (streamTokenizer.nval == (int) streamTokenizer.nval) {
-						argument = Integer.toString((int) (streamTokenizer.nval));
+					if (streamTokenizer.nval == (long) streamTokenizer.nval) {
+						argument = Long.toString((long) (streamTokenizer.nval));
 					}
 					else {
 						argument = Double.toString(streamTokenizer.nval);
