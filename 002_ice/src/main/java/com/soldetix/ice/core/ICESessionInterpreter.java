@@ -189,6 +189,8 @@ public class ICESessionInterpreter extends Thread
 			// mark the instruction with unique ID of instruction
 			String instructionID = session.getInstructionID(instructionName);
 
+			if (!(instruction instanceof ICEInterpreterExtension))
+				throw new ICENoSuchInstructionException("Not an instruction: "+instructionName);
 			((ICEInterpreterExtension)instruction).setLog(log);
 			((ICEInterpreterExtension)instruction).setSession(session);
 			((ICEInterpreterExtension)instruction).setInstructionID(instructionID);
@@ -314,6 +316,10 @@ public class ICESessionInterpreter extends Thread
 			} catch (AccessControlException e) {
 				log(4, e.getMessage());
 				session.putError(iceMessage,  e.getMessage(), MSI_UNKNOWN_INSTRUCTION);
+			} catch (RuntimeException e) {
+				log(1, "Unknown error: " + e);
+				session.putError(iceMessage, "Cannot perform this instruction [" +
+										instruction + "]. Unknown error.", MSI_UNKNOWN_ERROR);
 			} catch (ClassFormatError e) {
 				// a corrupted class may mean an update is in progress
 				StringWriter stringWriter = new StringWriter();
