@@ -295,9 +295,9 @@ public class ICESessionsManager extends Thread
 	                     try{
 	                    	 ppms = PersonalProfileManagerFactory.createPersonalProfileManager(ICESession.getXMLDBLocation());
 	                      
-	                    	 // Only the PersonalProfileManager is pushed to the sessions here. A
-	                    	 // GAMS manager created later is kept in this class but is not passed
-	                    	 // to ICESession again.
+	                    	 // The PersonalProfileManager is pushed to the sessions here. A
+	                    	 // GAMS manager created later is pushed to ICESession in the
+	                    	 // block below.
 	                    	 ICESession.setPPMS(this.ppms);
 	                    	 
 	                        log(4,"PersonalProfileManager has been instantiated.");
@@ -312,6 +312,7 @@ public class ICESessionsManager extends Thread
 		                     try{
 		                        gams = GAMSManagerFactory.createGAMSManager(ICESession.getXMLDBLocation());		                                                         
 		                        log(4,"Global Authorization Manager has been instantiated.");
+		                        ICESession.setGAMS(this.gams);
 		                     }catch(MalformedURLException mue){
 		
 		                     	xmldbURLValid = false;
@@ -363,8 +364,7 @@ public class ICESessionsManager extends Thread
 
             log(1,"Unknown exception: " + stringWriter.toString());
             // Any other Exception or Error is logged with its stack trace, and accepting
-            // continues.
-            this.runnable = true;
+            // continues; after an Exception only unless a stop has been requested.
          }
          catch (Error e)
          {
