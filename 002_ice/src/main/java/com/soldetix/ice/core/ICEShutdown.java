@@ -296,6 +296,7 @@ public class ICEShutdown {
 		    iceClientSocketHandler=null;
 		}
 		catch (SocketException e) {
+			System.err.println("Cannot establish a connection to ICE Server Startup: " + host + ":" + port + " [" + e.getMessage() + "]");
 		}
 		catch (IOException e) {
 			// Other I/O errors are reported with the target host and port.
