@@ -77,7 +77,8 @@ public class ICESystem {
 			// No setAccessible call is made, so fields not accessible from here throw
 			// IllegalAccessException.
 			lastObject = field.get(lastObject);
-			lastClass = lastObject.getClass();
+			if (fields.hasMoreTokens())
+				lastClass = lastObject.getClass();
 		}
 		return lastObject;
 	}
@@ -117,7 +118,8 @@ public class ICESystem {
 			catch (PrivilegedActionException e) { throw new NoSuchFieldException(e.getMessage()); }
 
 		    lastObject = field.get(lastObject);
-		    lastClass = lastObject.getClass();
+		    if (fields.hasMoreTokens())
+		    	lastClass = lastObject.getClass();
 		}
 		return lastObject;
 	}
