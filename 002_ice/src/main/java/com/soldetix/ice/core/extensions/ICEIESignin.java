@@ -65,7 +65,8 @@ public class ICEIESignin extends ICEInterpreterExtension {
 
                 // Only arguments of the form -Pname=value are kept; anything else, or a -P
                 // argument without '=', is skipped. A repeated name keeps its last value, and
-                // "userID", "sessionID" and "originator" given this way are overwritten below.
+                // "sessionID", "originator" and, when the user has a name, "userID" given this
+                // way are overwritten below.
                 if (args[i].startsWith("-P")) {
                     int k = args[i].indexOf("=");
                     if (k != -1) {
@@ -81,14 +82,16 @@ public class ICEIESignin extends ICEInterpreterExtension {
             } // for
 
             String userID = iceSubject.getUserName();
-            params.put("userID", userID);
+            if (userID != null) {
+                params.put("userID", userID);
+            }
             getLog().log(4, this, "Signing in under user: " + userID);
 
             //for statistics 
             params.put("sessionID", getSessionID());
             // ICESession.getServerName() is passed to Hashtable.put, which throws
             // NullPointerException on a null value, and that lands in the generic error branch.
-            // The same holds for a null user name in line 75.
+            // A null user name is left out of the table.
             params.put("originator", ICESession.getServerName());
 
 
@@ -208,7 +211,9 @@ public class ICEIESignin extends ICEInterpreterExtension {
             // the personal ID is computed from the `params' table with the user name under the
             // "userName" key instead of "userID"
             params.remove("userID");
-            params.put("userName", iceSubject.getUserName());
+            if (iceSubject.getUserName() != null) {
+                params.put("userName", iceSubject.getUserName());
+            }
             String personalID = PersonalProfileManager.computePersonalID(params);
             params.remove("userName");
 
