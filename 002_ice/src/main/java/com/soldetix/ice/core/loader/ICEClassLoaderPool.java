@@ -39,6 +39,7 @@ public class ICEClassLoaderPool {
 
 		log(8, "Adding classloader into the pool. Pool key: " + key);
 
+		synchronized (thePool) {
 		PoolEntry pe = thePool.get(key);
 
 		if (pe == null) {
@@ -52,6 +53,7 @@ public class ICEClassLoaderPool {
 			if (pe.bind(sessionID)) {
 				log(8, "Bound to session: " + sessionID);
 			}
+		}
 		}
 
 		// updating the map for all the sessions
@@ -235,7 +237,9 @@ public class ICEClassLoaderPool {
 					thePool.remove(key);
 
 					// remove its mutex
-					mutexes.remove(key);
+					synchronized (this) {
+						mutexes.remove(key);
+					}
 
 					try {
 						log(8, "Trying to stop classloader.");
