@@ -344,6 +344,14 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
 
     ICEToken fToken = fst.nextToken();
 
+    // With an empty ARGUMENTS list the loop is skipped, so the closing ")" is consumed here.
+    if ( fToken.getType() == 27) {
+      if ( eToken.getType() != 5) {
+        throw new ICEScriptException( "\")\" expected: "+expression, null);
+      }
+      eToken = est.nextToken();
+    }
+
     // Walks the declared ARGUMENTS and the call's arguments together. Each declared item consumes
     // one call argument, and both must end together. The type numbers come from
     // ICEScriptStringTokenizer and are the same as in SET and CALL.
@@ -955,6 +963,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
 
      currentNode = node.getFirstChild();
 
+     int contextNumber = contexts.getCurrentContextNumber();
      try {
        // push a new context to enclose the statements from TRY block
        contexts.pushNewContext();
@@ -971,12 +980,14 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
          currentNode = currentNode.getNextSibling();
        }
 
-       // Only reached when the TRY body finished; on an exception this context stays on the stack.
+       // Only reached when the TRY body finished; on an exception this context is released in the catch.
        contexts.popContext();
 
        // if an exception did not occurred then the TRY block ended ok
        tryEndedOK = true;
      } catch ( ICEScriptException ex) {
+       // drop the TRY context and any contexts left above it by the failing statement
+       contexts.releaseUpperContexts( contextNumber);
        exceptionFound   = true;
        exceptionFromTry = ex;
        exceptionCaught  = false;
@@ -1114,8 +1125,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
               log( 1, "The CATCH block ended unexpectedly.");
               throw new ICEScriptException( "The CATCH block ended unexpectedly.");
             }
-            // This pops only the FINALLY context; the TRY context is not popped when the TRY body
-            // threw.
+            // This pops only the FINALLY context; the TRY context was already removed before.
             contexts.popContext();
 
             break;
