@@ -26,9 +26,8 @@ public class ICEEqualityNode extends ICEBinaryOperation implements ICEExpression
         if (leftNode!=null && rightNode!=null) {            
 	    Object left = leftNode.getObjectValue(contexts);
 	    Object right = rightNode.getObjectValue(contexts);
-	    // If the left value is null this throws NullPointerException, not an evaluation error. A
-	    // null right just gives false.
-	    return new Boolean(left.equals(right));
+	    // A null value equals only another null value.
+	    return new Boolean(left == null ? right == null : left.equals(right));
         }
         else throw new ICEExpressionEvaluationException("\"==\": Not defined on \"null\" operands.");
     }
