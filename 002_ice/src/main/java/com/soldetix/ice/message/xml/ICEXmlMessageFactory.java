@@ -106,10 +106,10 @@ public class ICEXmlMessageFactory implements ICEMessageFactory {
       String error = (String)parameters.get("error");
       String errorKey = (String)parameters.get("errorKey");
       String errorSource = (String)parameters.get("errorSource");
-      // Defaults: an absent error parameter marks the message as an error, the status becomes "0"
+      // Defaults: an absent error parameter marks the message as not an error, the status becomes "0"
       // and the priority "false".
       if (error == null) {
-      	error = "true";
+      	error = "false";
       }
       String status = (String)parameters.get("status");
       if (status == null) {
