@@ -469,7 +469,9 @@ public class ICELoginModule implements LoginModule {
 
         }
         catch (IOException e) {
-            log.log(1, this, e.getMessage());
+            if (log != null) {
+                log.log(1, this, e.getMessage());
+            }
             throw new LoginException(ICEResourceFactory.getMessage(
                     resourceBundle,
                     log,
@@ -478,9 +480,11 @@ public class ICELoginModule implements LoginModule {
                                  e.getMessage()}));
         }
         catch (UnsupportedCallbackException e) {
-            log.log(1, this, "Login failed: " + e.getCallback()
-                    .toString() + " not available to garner authentication "
-                    + "information from the user.");
+            if (log != null) {
+                log.log(1, this, "Login failed: " + e.getCallback()
+                        .toString() + " not available to garner authentication "
+                        + "information from the user.");
+            }
             throw new LoginException(ICEResourceFactory.getMessage(
                     resourceBundle,
                     log,
@@ -498,6 +502,11 @@ public class ICELoginModule implements LoginModule {
         while (hostsListTokenizer.hasMoreElements() && connection == null) {
             try {
                 host = ((String) hostsListTokenizer.nextElement()).trim();
+                try {
+                    port = Integer.parseInt(((String) portsListTokenizer.nextElement()).trim());
+                } catch (NoSuchElementException e) {
+                    port = 2504; // if no more ports are available use the default ICE port
+                }
                 InetAddress inetAddress = InetAddress.getByName(host);
                 if (inetAddress.isLoopbackAddress()) {
                     String sn = host;
@@ -510,11 +519,6 @@ public class ICELoginModule implements LoginModule {
                     finally {
                         host = sn;
                     }
-                }
-                try {
-                    port = Integer.parseInt(((String) portsListTokenizer.nextElement()).trim());
-                } catch (NoSuchElementException e) {
-                    port = 2504; // if no more ports are available use the default ICE port
                 }
                 if (keystore != null && keypass != null) {
                     log(8, "Using SSL for ICE Connection.");
