@@ -366,7 +366,8 @@ public class ICELoginModuleAuthority implements LoginModule {
 		userName=null;
 		userPassword=null;
 
-		// remove the principal the login module added
+		// remove the principals the login module added
+		if(groupPrincipal!=null) subject.getPrincipals().remove(groupPrincipal);
 		return subject.getPrincipals().remove(userPrincipal);
 	}
 
