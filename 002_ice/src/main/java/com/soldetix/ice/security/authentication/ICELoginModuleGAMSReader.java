@@ -223,7 +223,7 @@ public class ICELoginModuleGAMSReader implements LoginModule {
         // counting it as a failure.
         if (!succeeded) {
             // authentication failed
-            log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+            log(8, "Authentication failed. Cannot proceed to phase 2");
 
             return false;
         }
