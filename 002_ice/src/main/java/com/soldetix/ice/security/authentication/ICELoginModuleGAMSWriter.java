@@ -239,7 +239,7 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
         }
 
         log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log.log(4, this, "Authentication succeeded.");
+        log(4, "Authentication succeeded.");
 
         return true;
     }
