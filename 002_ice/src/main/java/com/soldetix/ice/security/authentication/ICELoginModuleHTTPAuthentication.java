@@ -222,15 +222,20 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 		String authType = auth.substring(0, first);
 		auth = auth.substring(first);
 		Hashtable authKeys = new Hashtable();
-		StringTokenizer st = new StringTokenizer(auth,",");
-		while (st.hasMoreTokens()) {
-		    String current = st.nextToken();
-		    StringTokenizer keyTokenizer = new StringTokenizer(current, "=");
-		    if(keyTokenizer.countTokens() == 2) {
-		        String key = keyTokenizer.nextToken().trim();
-		        String value = keyTokenizer.nextToken().trim();
-		        value = value.substring(1, value.length() - 1);
-		        authKeys.put(key, value);
+		boolean inQuotes = false;
+		int start = 0;
+		for (int i = 0; i <= auth.length(); i++) {
+		    if (i < auth.length() && auth.charAt(i) == '"') inQuotes = !inQuotes;
+		    if (i == auth.length() || (!inQuotes && auth.charAt(i) == ',')) {
+		        String current = auth.substring(start, i);
+		        start = i + 1;
+		        int eq = current.indexOf('=');
+		        if (eq > 0) {
+		            String key = current.substring(0, eq).trim();
+		            String value = current.substring(eq + 1).trim();
+		            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) value = value.substring(1, value.length() - 1);
+		            authKeys.put(key, value);
+		        }
 		    }
 		}
 		StringBuffer responseStringBuffer = new StringBuffer();
@@ -258,23 +263,29 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 	                    a2 = MD5Encode(urlConnection.getRequestMethod() + ":" + digestUri, algorithm);
 	                }         
 	                String qop = (String)authKeys.get("qop");
+	                String cnonce = null;
+	                String nc = null;
 	                if(qop != null) {
+	                    qop = "auth";
 	                    responseStringBuffer.append("qop=").append(qop).append(", ");
-	                    String cnonce = ICEBase64.encode("Sampleco".getBytes());
+	                    cnonce = ICEBase64.encode("Sampleco".getBytes());
 	                    responseStringBuffer.append("cnonce=\"").append(cnonce).append("\", ");
 	                    String nonceCount = (String)authKeys.get("nc");
 	                    if(nonceCount != null) {
 	                        int nonceCountInt = 0;
 			        nonceCountInt = Integer.parseInt(nonceCount);
 	                        nonceCountInt++;
-	                        responseStringBuffer.append("nc=\"").append(nonceCountInt).append("\", ");
+	                        nc = Integer.toString(nonceCountInt);
+	                        responseStringBuffer.append("nc=\"").append(nc).append("\", ");
 	                    } else {
-	                        responseStringBuffer.append("nc=\"").append(pad(1)).append("\", ");
+	                        nc = pad(1);
+	                        responseStringBuffer.append("nc=\"").append(nc).append("\", ");
 	                    }
 	                }
 	                StringBuffer requestDigest = new StringBuffer();
 	                requestDigest.append(a1);
 	                requestDigest.append(":").append(nonce).append(":");
+	                if(qop != null) requestDigest.append(nc).append(":").append(cnonce).append(":").append(qop).append(":");
 	                requestDigest.append(a2);
 	                responseStringBuffer.append("response=\"").append(MD5Encode(requestDigest.toString(), algorithm)).append("\"");
 		  }
