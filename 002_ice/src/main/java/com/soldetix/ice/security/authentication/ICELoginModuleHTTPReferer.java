@@ -378,6 +378,8 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 		succeeded = false;
 		succeeded = commitSucceeded;
 		userReferer = null;
+		if (groupPrincipal != null)
+			subject.getPrincipals().remove(groupPrincipal);
 		return subject.getPrincipals().remove(userPrincipal);
 	}
 	
