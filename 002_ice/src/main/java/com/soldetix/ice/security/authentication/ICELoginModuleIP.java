@@ -201,6 +201,11 @@ public class ICELoginModuleIP implements LoginModule {
                                new String[] { "Login", e.getLocalizedMessage() }));
     }
     // Translate userAddress in InetAddress
+    if (userAddress == null) {
+      log.log(1, this, "Login failed: User address not present.");
+      throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY,
+                                     new String[] { "User address" }));
+    }
     try {
       address = InetAddress.getByName(userAddress);
     } catch (UnknownHostException e) {
