@@ -355,8 +355,15 @@ public boolean logout() throws LoginException
 {
 	log(8, "Log out.");
 
+	if (userPrincipal != null)
+		subject.getPrincipals().remove(userPrincipal);
+	if (groupPrincipal != null)
+		subject.getPrincipals().remove(groupPrincipal);
+	userPrincipal = null;
+	groupPrincipal = null;
+
 	succeeded = false;
-	succeeded = commitSucceeded;
+	commitSucceeded = false;
 	userName = null;
 	userPassword = null;
 
