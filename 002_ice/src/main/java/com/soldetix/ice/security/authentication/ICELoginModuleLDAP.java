@@ -300,13 +300,13 @@ public class ICELoginModuleLDAP implements LoginModule {
       throw new LoginException (ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_SUBJECT, new String[] {}));
     }
     
-    subject.getPrincipals().remove(userPrincipal);
+    boolean removed = subject.getPrincipals().remove(userPrincipal);
     cleanState();
     succeeded = false;
     commitSucceeded = false;
     log(8, "Log out.");
     
-    return subject.getPrincipals().remove(userPrincipal);
+    return removed;
   }
   
   /*
@@ -378,6 +378,7 @@ public class ICELoginModuleLDAP implements LoginModule {
     }
     String userDN = "";
     String ldapPassword = "";
+    InitialContext iCtx = null;
     try {
       parseConfigFile(configurationFile);
       /**
@@ -392,6 +393,9 @@ public class ICELoginModuleLDAP implements LoginModule {
           userDN = rootDN;
           ldapPassword = rootPassword;
         } else {
+          if ("".equals(password)) {
+            throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN, new String[] {""}));
+          }
           userDN = replaceVariable(fqDN, "${NAME}", Rdn.escapeValue(user));
           ldapPassword = password;
         }
@@ -449,7 +453,7 @@ public class ICELoginModuleLDAP implements LoginModule {
       
       log(8, "Initializing context.");
       
-      InitialContext iCtx = new InitialContext(environment);
+      iCtx = new InitialContext(environment);
       ctx = (DirContext) iCtx.lookup(providerUrl);
       
       if (!rootAuthentication) {
@@ -611,6 +615,13 @@ public class ICELoginModuleLDAP implements LoginModule {
       log(1, e.getMessage());
       
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getMessage()}));
+    } finally {
+      if (ctx != null) {
+        try { ctx.close(); } catch (NamingException e) { log(8, "Cannot close context."); }
+      }
+      if (iCtx != null) {
+        try { iCtx.close(); } catch (NamingException e) { log(8, "Cannot close context."); }
+      }
     }
   }
   
