@@ -528,7 +528,7 @@ public class ICELoginModulePPMS  implements LoginModule {
         if (emailResponse != null) {
             
             try {
-                ICEMailUtil.sendMail(from, email, null, null, replyTo, emailSubject, "", emailResponse, "", smtpHost, "" + smtpPort, null, null, true, useSSL);
+                new ICEMailUtil(from, email, replyTo, emailSubject, "", emailResponse, "", smtpHost, "" + smtpPort, smtpUserName, smtpPassword, useSSL, null, null).sendMail();
                 
                 // the confirmation that the password was sent is reported as a FailedLoginException
                 FailedLoginException failedException =  new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.STATUS_LOGIN_PASSWORD_SENT,  new String[] {""}));
