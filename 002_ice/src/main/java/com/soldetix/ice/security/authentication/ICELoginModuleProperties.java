@@ -299,7 +299,7 @@ public class ICELoginModuleProperties implements LoginModule {
                 authenticationURL = resolveEncodedVariables(authenticationURL, parameters);
                 authenticationURL = resolveVariables(authenticationURL, parameters);
 
-                log(8,"Making connection to: "+authenticationURL);
+                log(8,"Making connection to: "+au.getURL());
 
                 //asume the conecction will be of a this type.
                 HttpURLConnection urlConnection=(HttpURLConnection)proxyURLConnection(proxyHost,proxyPort, authenticationURL);
@@ -316,6 +316,7 @@ public class ICELoginModuleProperties implements LoginModule {
                 log(8,"Retrieving server response.");
 
                 //read the response properties
+                props.clear();
                 props.load(urlConnection.getInputStream());
 
             } catch (MalformedURLException e) {
@@ -431,7 +432,7 @@ public class ICELoginModuleProperties implements LoginModule {
     private String getErrorMessage(Hashtable parameters,AuthenticationType auType)
     {
 
-        String returnCodeValue = props.getProperty(auType.getReturnCodeField());
+        String returnCodeValue = auType.getReturnCodeField() == null ? null : props.getProperty(auType.getReturnCodeField());
         String errorMessage = auType.getErrorMessage(returnCodeValue);
 
         if(errorMessage == null)
@@ -752,7 +753,7 @@ public class ICELoginModuleProperties implements LoginModule {
         //Getting proxy data.
         Element proxyHostElement = (Element)root.getElementsByTagName("PROXY_HOST").item(0);
 
-        if(proxyHostElement.hasChildNodes())
+        if(proxyHostElement != null && proxyHostElement.hasChildNodes())
         {
             proxyHost = proxyHostElement.getFirstChild().getNodeValue();
             Element proxyPortElement = (Element)root.getElementsByTagName("PROXY_PORT").item(0);
