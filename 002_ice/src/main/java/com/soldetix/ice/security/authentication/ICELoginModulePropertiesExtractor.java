@@ -170,9 +170,8 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 				language = SCRIPT_LANGUAGE;
 			}
 			
-			// The engine is created once per module instance and reused on later login calls, so
-			// bindings from a previous attempt stay visible unless overwritten; the language
-			// attribute is honoured only on the first call.
+			// The engine is created once per module instance and reused on later login calls, with
+			// fresh bindings for each call; the language attribute is honoured only on the first call.
 			if ( scriptEngine == null ) {
 				scriptMgr = new ScriptEngineManager();
 				scriptEngine = scriptMgr.getEngineByName(language);
@@ -185,7 +184,8 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 			
 			// ENGINE_SCOPE bindings hold both the input variables and the globals assigned by the
 			// script, so results are read back from the same object.
-			Bindings bindings = scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE);
+			Bindings bindings = scriptEngine.createBindings();
+			scriptEngine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
 						
 			Hashtable callbackParameters = iceCallback.getParameters();
 			
@@ -217,7 +217,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 				
 				// A key missing from the chosen source binds the empty string, so the script
 				// always sees every INPUT id defined; a key present with a null value is skipped
-				// and leaves any earlier binding in place.
+				// and leaves the variable unbound.
 				String theValue = "";
 				if ( source.containsKey(paramSource) ) {
 					theValue = (String)source.get(paramSource);
