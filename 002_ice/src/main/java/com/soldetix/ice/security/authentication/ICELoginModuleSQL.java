@@ -227,7 +227,7 @@ public class ICELoginModuleSQL implements LoginModule {
 			    }
 
 		    } catch (Exception e) {
-		        log.log(4, this, "Something went unexpected. Exception's message: " + e.getMessage());
+		        log(4, "Something went unexpected. Exception's message: " + e.getMessage());
                 throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                         BundleConstants.ERROR_LOGIN, new String[] {}));
 		    } finally{
@@ -248,7 +248,7 @@ public class ICELoginModuleSQL implements LoginModule {
         	// so it is only logged again when the exception came from somewhere else, such as
         	// reading the configuration nodes.
         	if (!(ex instanceof ICEUserFailedLoginException)) {
-        		log.log(4, this, "Something went unexpected. Exception's message: " + ex.getMessage());
+        		log(4, "Something went unexpected. Exception's message: " + ex.getMessage());
         	}
             throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                     BundleConstants.ERROR_LOGIN, new String[] {}));
@@ -353,9 +353,8 @@ public class ICELoginModuleSQL implements LoginModule {
 
         log.log(8, this, "Log out.");
         succeeded = false;
-        // succeeded ends up equal to commitSucceeded, so the assignment above has no lasting
-        // effect.
-        succeeded = commitSucceeded;
+        // Both flags are cleared so a later login on this instance starts afresh.
+        commitSucceeded = false;
 
         // remove shared subject principal added in commit
         return subject.getPrincipals().remove(userPrincipal);
