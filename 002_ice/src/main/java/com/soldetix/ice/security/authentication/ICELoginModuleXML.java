@@ -584,7 +584,9 @@ public class ICELoginModuleXML implements LoginModule {
       }
     }
 
-    // Remove the user Principal from the Subject.
+    // Remove the user and group Principals from the Subject.
+    if (groupPrincipal != null)
+      subject.getPrincipals().remove(groupPrincipal);
     return (subject.getPrincipals().remove(userPrincipal));
   }
 
