@@ -552,6 +552,10 @@ public class ICELoginModuleXMLDB implements LoginModule
           }
         }
         
+        if(this.groupPrincipal != null)
+        {
+          subject.getPrincipals().remove(this.groupPrincipal);
+        }
         return subject.getPrincipals().remove(this.userPrincipal);
     }
 
