@@ -320,7 +320,7 @@ public class ICEBalancedTree implements Iterator {
                             else {
                                 fatherOfForeFather.leftDepth =
                                         1 +
-                                        foreFatherOfElement.
+                                        foreFatherOfElement.parent.
                                         getMaxDepth();
                             }
                             depth2 = fatherOfForeFather.leftDepth;
