@@ -40,8 +40,8 @@ public class ICEJavaUtil {
 		String currentVer = "0.0";
 		if (strVer != null){
 			// This takes "1.5" from "1.5.0_33", then the next step appends ".0"; a java.version
-			// shorter than three characters throws StringIndexOutOfBoundsException here.
-			currentVer = strVer.substring(0, 3);
+			// shorter than three characters is taken whole.
+			currentVer = strVer.length() >= 3 ? strVer.substring(0, 3) : strVer;
 			if (strVer.length() >= 5){
 				currentVer += strVer.substring(3,5);
 			}
