@@ -589,7 +589,8 @@ public class ICEMarc2Xml {
 							}
 							vectorSize++;
 					
-							belongsTo.put(element, currentField);
+							if(currentField!=null)
+								belongsTo.put(element, currentField);
 						}
 						element.setAttribute(name, result);
 					}
