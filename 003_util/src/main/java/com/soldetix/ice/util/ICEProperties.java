@@ -64,6 +64,7 @@ public class ICEProperties implements java.io.Serializable
       st.slashStarComments(false);
       st.slashSlashComments(false);
       st.wordChars('!','~');
+      st.wordChars(128 + 32, 255);
       st.whitespaceChars('\t', ' ');
       st.quoteChar('"');
 
