@@ -27,6 +27,7 @@ public class ICESemaphore
      */
     public synchronized void doWait()
     {
+        boolean interrupted = false;
         while (value == 0)
         {
             try
@@ -35,10 +36,11 @@ public class ICESemaphore
             }
             catch (InterruptedException x)
             {
-                break;
+                interrupted = true;
             }
         }
         value--;
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     /**
