@@ -1425,8 +1425,9 @@ public class ICEXmlUtil {
       
       try {
         // If the expression selects something other than an element, such as an attribute or text,
-        // the cast throws ClassCastException, which is not caught here.
-        return (Element)expr.evaluate(current, XPathConstants.NODE);
+        // null is returned.
+        Object result = expr.evaluate(current, XPathConstants.NODE);
+        return (result instanceof Element) ? (Element) result : null;
       } 
       catch (XPathExpressionException e) {
         return null;
@@ -2301,6 +2302,9 @@ public class ICEXmlUtil {
 	          	// Starts at depth 0 with an empty namespace set, so every element that has a
 	          	// namespace declares it on first use within its subtree.
 	          	writeNode(doc, writer, 0, System.getProperty("line.separator"), new HashSet<String>());
+	          	if (((PrintWriter) writer).checkError()) {
+	          		throw new TransformerException("Error writing the serialized document");
+	          	}
         	} catch (IOException e) {
         		throw new TransformerException(e.getMessage());
         	}
@@ -3421,11 +3425,16 @@ public class ICEXmlUtil {
     char[] data = in.toCharArray();
     for (int i = 0; i < data.length; i++) {
       // Characters from 127 up become decimal references, so 'é' (233) is written as "&#233;".
-      // Characters outside the 16-bit range arrive as two surrogate chars, and each is written
-      // separately, for example "&#55357;&#56832;".
+      // Characters outside the 16-bit range arrive as two surrogate chars, and the pair is written
+      // as one reference to the full code point, for example "&#128512;".
       if ( data[ i ] >= 127 ) {
         out.append( "&#" );
-        out.append( (int) data[ i ] );
+        if ( Character.isHighSurrogate( data[ i ] ) && i + 1 < data.length && Character.isLowSurrogate( data[ i + 1 ] ) ) {
+          out.append( Character.toCodePoint( data[ i ], data[ i + 1 ] ) );
+          i++;
+        } else {
+          out.append( (int) data[ i ] );
+        }
         out.append( ';' );
       }
       else {
