@@ -285,10 +285,12 @@ public class MuseNamespaces {
 		}
 
 		public String getNamespace(String prefix) {
+			if (prefix2NS == null) return null;
 			return prefix2NS.get(prefix);
 		}
 
 		public String getPrefix(String namespace) {
+			if (ns2Prefix == null) return null;
 			return ns2Prefix.get(namespace);
 		}
 
