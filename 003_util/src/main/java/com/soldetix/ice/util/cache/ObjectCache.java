@@ -156,12 +156,15 @@ public class ObjectCache<T>
 		}
 		// Each freeObject call should pair with one successful getObject. When the count reaches
 		// zero, the entry is removed and the cleaner runs.
-		ce.decReferences();
-		// the cache was referenced once. 
-		//So, if the resource is not more needed, destroy it
-		if(!ce.isReferenced())
+		synchronized(ce)
 		{
-			invalidateObject(key);
+			ce.decReferences();
+			// the cache was referenced once. 
+			//So, if the resource is not more needed, destroy it
+			if(!ce.isReferenced())
+			{
+				invalidateObject(key);
+			}
 		}
 	}
 	/**
@@ -200,6 +203,11 @@ public class ObjectCache<T>
 			//together with the reference counter update
 			synchronized(pe)
 			{
+				if(cache.get(key) != sr)
+				{
+					// the entry was freed and removed meanwhile
+					return null;
+				}
 				pe.hit();
 				pe.incReferences();
 			}
