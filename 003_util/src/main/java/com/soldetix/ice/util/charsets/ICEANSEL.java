@@ -40,8 +40,8 @@ public class ICEANSEL
 	 * These three tables are loaded lazily on first use without synchronization, so concurrent
 	 * first calls may each load them.
 	 */
-	static char[] ansel2UnicodeMap = null;
-	static Hashtable unicode2anselMap = null;
+	static volatile char[] ansel2UnicodeMap = null;
+	static volatile Hashtable unicode2anselMap = null;
 	static Hashtable unicodeLatinNormalization = null;
 
 	/**
@@ -51,12 +51,12 @@ public class ICEANSEL
 	private static boolean initialize()
 	{
 		InputStream input = null;
+		Hashtable newUnicode2anselMap = new Hashtable();
+		char[] newAnsel2UnicodeMap = new char[256];
 		try
 		{
-			// The tables are assigned before loading, so a failed load still leaves them non-null.
+			// The tables are assigned even when loading fails, so a failed load still leaves them non-null.
 			// Later calls then skip initialize and use partial maps.
-			unicode2anselMap  = new Hashtable();
-			ansel2UnicodeMap = new char[256];
 
 			try
 			{
@@ -88,12 +88,12 @@ public class ICEANSEL
 					// get unicode
 					String unicodeStr = anselProperties.getProperty(anselStr);
 					Integer unicodeInt = Integer.valueOf(unicodeStr, 16);
-					unicode2anselMap.put(unicodeInt, anselByte);
+					newUnicode2anselMap.put(unicodeInt, anselByte);
 			        // the ansel2 unicode
 					int anselByteValue = anselByte.intValue();
 					// The array is indexed by the ANSEL byte (0–255). A duplicate Unicode value in
 					// the file overwrites the reverse mapping, so the last one read wins.
-					ansel2UnicodeMap[anselByteValue] = (char)unicodeInt.intValue();
+					newAnsel2UnicodeMap[anselByteValue] = (char)unicodeInt.intValue();
 				}
 				catch(Exception ex)
 				{
@@ -106,6 +106,8 @@ public class ICEANSEL
 		}
 		finally
 		{
+			unicode2anselMap = newUnicode2anselMap;
+			ansel2UnicodeMap = newAnsel2UnicodeMap;
 			if(input != null)
 			{
 				try
@@ -344,10 +346,9 @@ public class ICEANSEL
 		 */
 		private static boolean combining(char unicode)
 		{
-			// This covers the spacing modifier letters 02B0–02FF, the combining diacritics
+			// This covers the combining diacritics
 			// 0300–036F, and the combining half marks FE20–FE2F.
-			return (unicode >= 0x02B0 && unicode <= 0x02ff) || // spacing modifier letters
-			       (unicode >= 0x0300 && unicode <= 0x036f) || // 0x0300 to 0x036f are combining marks
+			return (unicode >= 0x0300 && unicode <= 0x036f) || // 0x0300 to 0x036f are combining marks
 			       (unicode >= 0xfe20 && unicode <= 0xfe2f);   // combining half marks
 
 		}
