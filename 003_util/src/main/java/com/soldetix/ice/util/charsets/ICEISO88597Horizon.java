@@ -86,6 +86,7 @@ public class ICEISO88597Horizon {
         }
       } catch(Exception e) {
         e.printStackTrace();
+        iso88597MapPattern = null;
         return new byte[0];
       } finally {
         if(input != null) {
@@ -207,6 +208,7 @@ public class ICEISO88597Horizon {
         }
       } catch(Exception e) {
         e.printStackTrace();
+        horizonMapPattern = null;
         return "";
       } finally {
         if(input != null) {
