@@ -46,7 +46,13 @@ public final class ICEResultSetArtifactFactory {
 
 		// fromString compares names case-insensitively against the XML friendly names, such as
 		// TRACE or SOURCE-INFORMATION, not against the enum constant names.
-		switch (ICEResultSetArtifactType.fromString(nodeName)) {
+		final ICEResultSetArtifactType type;
+		try {
+			type = ICEResultSetArtifactType.fromString(nodeName);
+		} catch (final IllegalArgumentException e) {
+			throw new ICEDataException("No such meta information");
+		}
+		switch (type) {
 
 		case HISTORY:
 			meta = new ICEResultSetHistory();
