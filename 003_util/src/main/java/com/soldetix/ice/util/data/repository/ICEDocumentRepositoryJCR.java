@@ -125,7 +125,7 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 		} catch (ICEDocumentException e) {
 			throw new ICEDocumentRepositoryException(e.getMessage(), e);
 		}
-		addDocument(doc);
+		addDocument(doc, overwrite);
 		return doc;
 	}
 
