@@ -981,10 +981,8 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
      */
     public ICESavedSearch[] listSavedSearches() {
 
-        // Calls init only indirectly, so this throws NullPointerException if the repository has
-        // not been initialized.
-        ICEWorkroomItemRepositoryIndex ssIndex = getIndex(ICEWorkroomItemTypes.SAVED_SEARCH_TYPE) ;
-        return listSavedSearches(1, ssIndex.size());
+        // getSizeSavedSearches runs init when needed, so the index read from disk is counted.
+        return listSavedSearches(1, getSizeSavedSearches());
     }
 
 
