@@ -87,11 +87,11 @@ public class ICEResultSetMetaData extends ICEWorkroomItemMetaData {
     }
 
     /**
-     * Stores the given value as the query type of the result set.
+     * Stores the given value as the query clause of the result set.
      */
     @Override
-    public void setQuery(String queryType) {
-        this.queryType = queryType;
+    public void setQuery(String query) {
+        super.setQuery(query);
     }
 
     public ICEIndividualQueries getIndividualQueries() {
