@@ -131,10 +131,10 @@ public class ICEWorkroomCleaner extends Thread
 		if (dir.isDirectory())
 		{
 			String[] children = dir.list();
-			// list() returns null on an I/O error, which throws a NullPointerException here. The
+			// list() returns null on an I/O error; the children are then skipped here. The
 			// recursion stops at the first child that fails, leaving the later children and the
 			// parent in place.
-			for (int i = 0; i < children.length; i++)
+			for (int i = 0; children != null && i < children.length; i++)
 			{
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) return false;
