@@ -204,7 +204,9 @@ public class ICEWorkroomImplementation {
                     }
                 } catch (IOException exception) {
                     // There was something wrong when we tried to save
-                    // intermediary results. Forget it and continue.
+                    // intermediary results. Keep the entry and its reference so the free can be retried.
+                    itemReference.incrementReferences();
+                    throw exception;
                 }
 
                 log(8,"Removing ResultSet from the cache.");
