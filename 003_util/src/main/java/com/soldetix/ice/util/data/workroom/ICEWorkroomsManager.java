@@ -187,15 +187,15 @@ public class ICEWorkroomsManager{
 	 * <code>personalID</code>.
 	 * @param personalID the personal ID of the workroom to free
 	 */
-	public void freeWorkroom(String personalID){
+	public synchronized void freeWorkroom(String personalID){
 		log(8, "Freeing workroom [ personalID: " + personalID + " ].");
 		ICEWorkroomReference workroomReference = pool.get(personalID);
 		if(workroomReference == null) {
 		    log(2, "No such workroom.");
 			return;
 		}
-		// This locks on the reference rather than the manager, because this method is not
-		// synchronized itself.
+		// This also locks on the reference, in addition to the manager lock that this method
+		// holds.
 		synchronized(workroomReference){
 			workroomReference.decrementReferences();
 			// At zero or below, cleanup and temporary-directory deletion are attempted in that
