@@ -72,8 +72,11 @@ public class ICEBigList implements ICEList {
       * @param parentID     The identifier of the parent of this list.
       */
      ICEBigList(ICEWorkroomItemRepository uri, Element documentRoot, String parentID){
-          // With a null root, the list stays empty and keeps its field defaults.
+          // With a null root, the list stays empty and keeps its other field defaults.
           if(documentRoot==null){
+              this.repository = uri;
+              this.loaded = true;
+              this.parentID = parentID;
               return;
           }
 
@@ -715,18 +718,14 @@ public class ICEBigList implements ICEList {
                 }
                 String[] keyArray = listKeys.get(nextSection);
                 for(int i=0; i<keyArray.length; i++){
-                    // Each entry is expected in the "name:value" form produced by getKeys. Every
-                    // token after the first is joined without the colon, so "isbn:12:34" gives the
-                    // name "isbn" and the value "1234". A value with no text gives an empty
+                    // Each entry is expected in the "name:value" form produced by getKeys. The
+                    // entry is split at the first colon, so "isbn:12:34" gives the name "isbn"
+                    // and the value "12:34". A value with no text gives an empty
                     // string. The key time is reset to the moment of loading.
-                    StringTokenizer st = new StringTokenizer(keyArray[i],":");
-                    String keyName = st.nextToken();
-                    String keyValue = "";
-                    StringBuffer buffer = new StringBuffer();
-                    while(st.hasMoreTokens()){
-                        buffer.append(st.nextToken());
-                    }
-                    keyValue = buffer.toString();
+                    String entry = keyArray[i];
+                    int colon = entry.indexOf(":");
+                    String keyName = colon==-1 ? entry : entry.substring(0, colon);
+                    String keyValue = colon==-1 ? "" : entry.substring(colon+1);
                     KeyEntry ke = new KeyEntry(keyValue, new java.util.Date().toString());
                     sectionHash.put(keyName, ke);
                 }
