@@ -105,10 +105,10 @@ public class ICEBigResultSetFactory implements ICEResultSetFactory {
         String line = null;
         StringBuffer buffer = new StringBuffer();
         try {
-            // readLine drops line terminators, so lines are joined with nothing between them; text
-            // split across lines loses its line break.
+            // readLine drops line terminators, so each line is followed by a line break when
+            // joined.
             while ((line = bf.readLine()) != null) { 
-                buffer.append(line);
+                buffer.append(line).append('\n');
             } 
             // The reader is closed only on success; if readLine throws, it stays open.
             bf.close();
