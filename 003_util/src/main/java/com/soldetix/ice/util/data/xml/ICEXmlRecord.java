@@ -339,7 +339,7 @@ public class ICEXmlRecord implements ICERecord {
       // Pads with empty elements so the new field lands at the requested position. Example: index
       // 3 with 1 existing match adds 2 empty siblings, then the new element below becomes the
       // fourth.
-      for (int i = 0; i < index - number; i++) {
+      for (int i = 0; i < fieldPos - number; i++) {
         field = record.createElement(fieldName);
         Text fieldText = record.createTextNode("");
         field.appendChild(fieldText);
@@ -361,9 +361,10 @@ public class ICEXmlRecord implements ICERecord {
     Text fieldText = record.createTextNode(fieldValue);
     field.appendChild(fieldText);
     addAttributeConstraints(field, attributeConstraints);
-    // Appending an element that already has a parent moves it, so an existing field is re-appended
-    // at the end of its section rather than kept in place.
-    data.appendChild(field);
+    // Only a newly created field is appended; an existing field is kept in place.
+    if (field.getParentNode() == null) {
+      data.appendChild(field);
+    }
   }
 
   /**
@@ -1554,13 +1555,17 @@ public class ICEXmlRecord implements ICERecord {
    */
   private String toUTF8(String value) {
     // Works per UTF-16 char, so a char can never exceed 0xFFFF and the last range test never
-    // matches; surrogate halves fall outside every kept range and are replaced with spaces.
+    // matches; a valid surrogate pair is kept, while a lone surrogate half is replaced with a space.
     char[] chars = value.toCharArray();
     char p = 0;
     for (int i = 0; i < chars.length; i++) {
       p = chars[i];
-      if ((p > 0x20) && (p < 0xD7FF) || (p > 0xE000) && (p < 0xFFFD) || (p == 0x9) || (p == 0xA) || (p == 0xD) || (p > 0x00010000) && (p < 0x0010FFFF))
+      if ((p >= 0x20) && (p <= 0xD7FF) || (p >= 0xE000) && (p <= 0xFFFD) || (p == 0x9) || (p == 0xA) || (p == 0xD) || (p > 0x00010000) && (p < 0x0010FFFF))
         continue;
+      if (Character.isHighSurrogate(p) && (i + 1 < chars.length) && Character.isLowSurrogate(chars[i + 1])) {
+        i++;
+        continue;
+      }
       chars[i] = 0x20;
     }
     
@@ -2049,16 +2054,22 @@ public class ICEXmlRecord implements ICERecord {
         return 0;
     }
 
+    int separatorIndex = 0;
+    try {
+        separatorIndex = ICEPathUtil.getLastSeparatorIndex(tokens) + 1;
+    } catch (Exception e) {
+        separatorIndex = 0;
+    }
+
     ICEPathToken token = null;
     int i = tokens.size() - 1;
-    for (; i >= 0; i--) {
+    for (; i >= separatorIndex; i--) {
         token = tokens.elementAt(i);
-        // Takes the last index token (type 8) anywhere in the path, even one that belongs to a
-        // section step; hasFieldIndex, in contrast, looks only after the last separator.
+        // Takes the last index token (type 8) after the last separator, as hasFieldIndex does.
         if (token.getType() == 8) break; // index
 
     }
-    if (i < 0) {
+    if (i < separatorIndex) {
         //no field index
         return 0;
     }
