@@ -297,7 +297,7 @@ public class ICEXmlRecordSection implements ICERecordSection {
 			return element.getAttribute(attrName);
 		}
 		else {
-	        return element.getAttributeNS(attrNamespace, attrName);
+	        return element.getAttributeNS(attrNamespace, attrName.substring(attrName.indexOf(':') + 1));
 	    }
     }
 
@@ -331,7 +331,7 @@ public class ICEXmlRecordSection implements ICERecordSection {
 			element.removeAttribute(attrName);
 		}
 		else {
-		    element.removeAttributeNS(attrNamespace, attrName);
+		    element.removeAttributeNS(attrNamespace, attrName.substring(attrName.indexOf(':') + 1));
 		}
     }
     
@@ -773,13 +773,16 @@ public class ICEXmlRecordSection implements ICERecordSection {
 		char ic = 0;
 		for(int i=0; i<c.length; i++){
 			ic = c[i];
-			// The bounds are exclusive, so the boundary values themselves (0x20 space, 0xd7ff,
-			// 0xe000, 0xfffd) are replaced. Characters are UTF-16 units, so the last range can
-			// never match; surrogate halves (0xd800 to 0xdfff) are replaced, which turns each
-			// supplementary character into two spaces.
+			// A well-formed surrogate pair is a supplementary character and is kept; a lone
+			// surrogate half is replaced. Characters are UTF-16 units, so the last range can
+			// never match.
+			if ( Character.isHighSurrogate(ic) && i + 1 < c.length && Character.isLowSurrogate(c[i + 1]) ) {
+				i++;
+				continue;
+			}
 			if ( 
-				    !(ic > 0x20 && ic < 0xd7ff) 
-				 && !(ic > 0xe000 && ic < 0xfffd) 
+				    !(ic >= 0x20 && ic <= 0xd7ff) 
+				 && !(ic >= 0xe000 && ic <= 0xfffd) 
 				 && ic != 0x9 
 				 && ic != 0xa
 				 && ic != 0xd 
