@@ -68,6 +68,9 @@ public class ICEXmlRecordUpdate implements ICERecordUpdate {
 		}
 		catch(ICEInvalidRecordException e){
 			e.printStackTrace();
+			if ( update == null ){ update = recordFactory.createEmptyRecord(); update.setHit(1); }
+			if ( append == null ){ append = recordFactory.createEmptyRecord(); append.setHit(2); }
+			if ( delete == null ){ delete = recordFactory.createEmptyRecord(); delete.setHit(3); }
 		}
 	}
 	
