@@ -207,7 +207,7 @@ public class ICEXmlResultSet implements ICEResultSet{
 
   /**
    * Index must be in 1..size, so this cannot insert into an empty result set. The node goes before
-   * the root's first child, not at the index position.
+   * the LIST currently at the index, and the hits of all lists are renumbered in order.
    */
   public void insertList(ICEList list, int index)  throws ICEDataException{
 
@@ -221,8 +221,15 @@ public class ICEXmlResultSet implements ICEResultSet{
       Element root = resultSet.getDocumentElement();
       Element listElement = xmlListDocument.getDocumentElement();
       Node listNode = resultSet.importNode(listElement, true);
-      root.insertBefore(listNode, root.getFirstChild());
+      root.insertBefore(listNode, root.getElementsByTagName("LIST").item(index-1));
       size++;
+      int nextHit = 1;
+      for (int i = 1; i <= size; i++) {
+        ICEList current = getList(i);
+        current.updateHits(nextHit);
+        nextHit += current.getHits();
+        replaceList(i, current);
+      }
       setHits(hits);
       modified = true;
     }
