@@ -81,10 +81,9 @@ public ICEResultSet createResultSet(File fileResultSet, boolean validate) throws
     String line = null;
     StringBuffer buffer = new StringBuffer();
     try{
-        // readLine strips line terminators, so the lines are joined with no separator. Text that
-        // spans lines loses its line breaks.
+        // readLine strips line terminators, so each line is joined back with a line break.
         while ((line = bf.readLine()) != null)
-            buffer.append(line);
+            buffer.append(line).append('\n');
         // The reader is left open when reading fails.
         bf.close();
     }catch(java.io.IOException e){
