@@ -469,8 +469,11 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 	public void setTargetsList(String[] targets) {
 		Element targetsListElement = ICEXmlUtil.goToSection("SEARCH_STRATEGY/TARGETS_LIST", savedSearch.getDocumentElement());
 
-		// Targets are appended to the existing list without clearing it first. Null entries are
+		// The existing list is cleared before the new targets are appended. Null entries are
 		// skipped, and a null array throws.
+		while(targetsListElement.getFirstChild() != null) {
+			targetsListElement.removeChild(targetsListElement.getFirstChild());
+		}
 		for(int i=0; i<targets.length; i++) {
 			if(targets[i] != null) {
 				Element targetElement = savedSearch.createElement("TARGET");
