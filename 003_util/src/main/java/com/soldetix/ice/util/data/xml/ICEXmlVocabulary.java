@@ -1032,14 +1032,12 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         term.setWeight(Integer.parseInt(getResourceData(topic, "occurrence/instanceOf/topicRef[@xlink:href=\"#Weight-Type\"]")));
         term.setTimeStamp(Long.parseLong(getResourceData(topic, "occurrence/instanceOf/topicRef[@xlink:href=\"#Time-Type\"]")));
         HashSet<String> resourceListSet = new HashSet<String> ();
-        int j = 0;
-        // Resource lists are read by index until the first missing or blank value. Reading stops
-        // there, so later entries are not collected.
-        String resourceList = getResourceData(topic, "occurrence/instanceOf/topicRef[@xlink:href=\"#Resource-List\"][" + j + "]");
-        while ((resourceList != null) && (resourceList.trim().length() > 0)) {
-            resourceListSet.add(resourceList);
-            j++;
-            resourceList = getResourceData(topic, "occurrence/instanceOf/topicRef[@xlink:href=\"#Resource-List\"][" + j + "]");
+        // Each occurrence is an instance of one type, so every Resource-List occurrence is read on
+        // its own; blank values are skipped.
+        for (Node occurrence = topic.getFirstChild(); occurrence != null; occurrence = occurrence.getNextSibling()) {
+            if ((occurrence.getNodeType() != Node.ELEMENT_NODE) || !"occurrence".equals(occurrence.getNodeName())) continue;
+            String resourceList = getResourceData((Element) occurrence, "instanceOf/topicRef[@xlink:href=\"#Resource-List\"]");
+            if ((resourceList != null) && (resourceList.trim().length() > 0)) resourceListSet.add(resourceList);
         }
         // The resource list set is assigned only when it is non-empty.
         if (resourceListSet.size() > 0) term.setResourceListTypes(resourceListSet);
