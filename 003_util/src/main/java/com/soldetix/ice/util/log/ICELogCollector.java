@@ -131,7 +131,9 @@ public class ICELogCollector extends Thread {
         // time-based rotation by a full interval.
         startTime = System.currentTimeMillis();
 
-        logStream.close();
+        if (logStream != null) {
+            logStream.close();
+        }
         // Shifts backups from the highest index down, so name.N becomes name.N+1 before name.N-1
         // takes its place; going upward would overwrite files not yet moved. Index 0 stands for
         // the live file itself.
