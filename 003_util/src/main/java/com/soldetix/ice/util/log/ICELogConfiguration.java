@@ -70,14 +70,14 @@ public class ICELogConfiguration {
                 Element current = (Element) loggerList.item(i);
                 String loggerName = current.getAttribute("name");
                 // getAttribute returns an empty string, not null, for a missing attribute, so an
-                // unnamed logger is stored under "" and a missing enable reads as false.
+                // unnamed logger is stored under "" while a missing enable reads as true.
                 if(loggerName != null) {
                     loggerProperties.setName(loggerName);
                 } else {
                     loggerProperties.setName("default");
                 }
                 String enableString = current.getAttribute("enable");
-                if(enableString != null) {
+                if(enableString != null && enableString.trim().length() > 0) {
                     loggerProperties.setEnabled(Boolean.valueOf(enableString).booleanValue());
                 } else {
                     loggerProperties.setEnabled(true);
