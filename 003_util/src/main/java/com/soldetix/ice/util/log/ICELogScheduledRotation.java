@@ -53,6 +53,9 @@ public class ICELogScheduledRotation {
         weekday = weekDay(dayOfWeek);    
     } catch (Exception ex) {
         weekday = parseNumber(dayOfWeek, 0, 6);
+        // A number counts from 0 (Sunday), one below Calendar.DAY_OF_WEEK; a blank one stays 0.
+        if (dayOfWeek != null && dayOfWeek.trim().length() > 0)
+            weekday++;
     }
     }
 
@@ -75,8 +78,8 @@ public class ICELogScheduledRotation {
         
             boolean minuteOk = (now.get(Calendar.MINUTE) == minute);
             boolean hourOk = (now.get(Calendar.HOUR_OF_DAY) == hour);
-            // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, but weekday holds 0..6, so a stored
-            // 0 never matches here.
+            // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, and weekday holds the same values,
+            // a numeric 0..6 having been shifted by one when stored.
             boolean weekDayOK = (now.get(Calendar.DAY_OF_WEEK) == weekday);
             boolean monthDayOK = (now.get(Calendar.DAY_OF_MONTH) == monthday);        
             // A rotation older than one full cycle is due at once, even when the time slot does
