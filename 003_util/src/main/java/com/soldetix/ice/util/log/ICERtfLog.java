@@ -48,7 +48,7 @@ public class ICERtfLog extends ICELog {
      * @param objectIdentifier An object that's a reference that came from the source of the message
      * @param message String  that represent the message
      */
-    public void log(int level, Object objectIdentifier, String message) {
+    public synchronized void log(int level, Object objectIdentifier, String message) {
 
         if (!isEnabled())
             return;
@@ -60,7 +60,7 @@ public class ICERtfLog extends ICELog {
 
         if (andMask != 0) {
             levelName = getLoggingLevelName(andMask);
-            String className = ICELogUtil.getShortObjectIdentifier(objectIdentifier);
+            String className = (objectIdentifier == null) ? null : ICELogUtil.getShortObjectIdentifier(objectIdentifier);
 
             // colour and font chosen by level bit
             String formattedLevel = null;
@@ -79,14 +79,14 @@ public class ICERtfLog extends ICELog {
             }
 
             String formattedObjectIdentifier = null;
-                // A null objectIdentifier throws NullPointerException here.
-                formattedObjectIdentifier = "\\cf2\\f2 " + objectIdentifier.toString() + "\\cf0\\f0";
+                // A null objectIdentifier is written as the text "null".
+                formattedObjectIdentifier = "\\cf2\\f2 " + escapeRtf(objectIdentifier) + "\\cf0\\f0";
 
             String formattedMessage = null;
-                formattedMessage = "\\f1\\fs18 " + message + "\\f0";
+                formattedMessage = "\\f1\\fs18 " + escapeRtf(message) + "\\f0";
 
             String formattedClassName = null;
-                formattedClassName = "\\cf2\\f2 " + className + "\\cf0\\f0";
+                formattedClassName = "\\cf2\\f2 " + escapeRtf(className) + "\\cf0\\f0";
 
             // Format arguments are {0} date, {1} level, {2} full identifier, {3} message and {4}
             // short identifier. The fallback format does not use {4}.
@@ -117,7 +117,7 @@ public class ICERtfLog extends ICELog {
      * @param objectIdentifier An object that's a reference that came from the source of the message
      * @param messageCarrier Object whose string form is used as the message.
      */
-    public void log(int level, Object objectIdentifier, Object messageCarrier) {
+    public synchronized void log(int level, Object objectIdentifier, Object messageCarrier) {
 
         if (!isEnabled())
             return;
@@ -128,7 +128,7 @@ public class ICERtfLog extends ICELog {
         if (andMask != 0) {
             levelName = getLoggingLevelName(andMask);
             // Unlike the String overload, this one uses getClassName for {4}.
-            String className = ICELogUtil.getClassName(objectIdentifier);
+            String className = (objectIdentifier == null) ? null : ICELogUtil.getClassName(objectIdentifier);
 
             // colour and font chosen by level bit
             String formattedLevel = null;
@@ -145,15 +145,15 @@ public class ICERtfLog extends ICELog {
             }
 
             String formattedObjectIdentifier = null;
-                formattedObjectIdentifier = "\\cf2\\f2 " + objectIdentifier.toString() + "\\cf0\\f0";
+                formattedObjectIdentifier = "\\cf2\\f2 " + escapeRtf(objectIdentifier) + "\\cf0\\f0";
 
             String formattedMessage = null;
             // A null message becomes the text "null" when concatenated.
             String message = (messageCarrier == null)?null:messageCarrier.toString();
-                formattedMessage = "\\f1\\fs18 " + message + "\\f0";
+                formattedMessage = "\\f1\\fs18 " + escapeRtf(message) + "\\f0";
 
             String formattedClassName = null;
-                formattedClassName = "\\cf2\\f2 " + className + "\\cf0\\f0";
+                formattedClassName = "\\cf2\\f2 " + escapeRtf(className) + "\\cf0\\f0";
 
             Object[] arguments = new Object[] { new Date(), formattedLevel, formattedObjectIdentifier, formattedMessage, formattedClassName};
             String result = null;
@@ -195,6 +195,16 @@ public class ICERtfLog extends ICELog {
         // Each line ends with an RTF paragraph mark, followed by the platform line separator so
         // the file stays readable as text.
         return "\\par"+System.getProperty("line.separator");
+    }
+
+    /**
+     * Returns the string form of the value with RTF special characters escaped.
+     * @param value Object to convert; null becomes the text "null"
+     * @return String safe to place in RTF text
+     */
+    private static String escapeRtf(Object value) {
+        String text = String.valueOf(value);
+        return text.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
     }
 
 
