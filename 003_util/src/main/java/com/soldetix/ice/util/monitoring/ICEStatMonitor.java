@@ -254,6 +254,7 @@ public class ICEStatMonitor implements ICEStatMonitorMBean {
                else if (key.startsWith("-T")) {
 
                    sourceName = key.substring("-T".length());
+                   addResponseTimePerSource(sourceName, (Long)reportData.get(key));
 
                    if (!sourceData.containsKey(sourceName)) {
                        sourceData.put(sourceName, new SourceData(sourceName));
