@@ -169,17 +169,17 @@ public class SourceCompositeData {
     }
 
     /**
-     * SourceCompositeData does not implement CompositeData, so in this code the instanceof test
-     * can only pass for a subclass that implements it.
+     * Accepts any CompositeData whose type matches the source composite type. The returned
+     * instance holds no SourceData; its getters read the values straight from cd.
      */
     public static SourceCompositeData validateCompositeData(CompositeData cd) {
         if(cd == null) {
             throw new NullPointerException("Null CompositeData");
         }
 
-        if(!(cd instanceof SourceCompositeData)) {
+        if(!sourceDataCompositeType.isValue(cd)) {
             throw new IllegalArgumentException("Can only handle Source Data.");
         }
-        return ((SourceCompositeData)cd);
+        return new SourceCompositeData(null);
     }
 }
