@@ -89,8 +89,8 @@ public class NCIPResponseMessage {
             // which ends the stripping early.
             int startIndex = messageString.indexOf("<!");
 
-            // Each pass removes the first "<!" up to the next ">", repeating until none are left
-            // or the session stops running. For "a<!X>b<!Y>c" the passes give "ab<!Y>c", then
+            // Each pass removes the first "<!" up to the next ">", repeating until none are left,
+            // one has no ">" after it, or the session stops running. For "a<!X>b<!Y>c" the passes give "ab<!Y>c", then
             // "abc".
             while (ncipSession.getRunnable() && messageString != null && messageString.indexOf("<!") != -1) {
                 String firstPart = null;
@@ -102,9 +102,12 @@ public class NCIPResponseMessage {
                     firstPart = messageString.substring(startIndex, endIndex);
                 }
                 startIndex = messageString.indexOf("<!") + "<!".length();
-                // With no ">" after the "<!", indexOf returns -1 and adding 1 makes the start 0,
-                // so secondPart becomes the whole string and the string is unchanged in that pass.
-                startIndex = messageString.indexOf(">", startIndex) + ">".length();
+                // With no ">" after the "<!", the stripping stops and the rest is kept as it is.
+                startIndex = messageString.indexOf(">", startIndex);
+                if (startIndex == -1) {
+                    break;
+                }
+                startIndex += ">".length();
                 endIndex = messageString.length();
 
                 if (startIndex != -1 && endIndex != -1 && startIndex <= endIndex) {
@@ -273,17 +276,17 @@ public class NCIPResponseMessage {
 
                         ArrayList<NCIPValue> tempArray;
 
-                        if (this.extractedInformation.get(element.getNodeName()) == null) {
+                        if (this.extractedInformation.get(key) == null) {
                             tempArray = new ArrayList<NCIPValue>();
 
                         } else {
-                            tempArray = this.extractedInformation.get(element.getNodeName());
+                            tempArray = this.extractedInformation.get(key);
                         }
 
                         tempArray.add(ncipInformationNode);
 
-                        // The list is looked up by node name but stored under the key read from
-                        // the children, so the value ends up under that key.
+                        // The list is looked up and stored under the key read from the children,
+                        // so the value ends up under that key.
                         this.extractedInformation.put(key, tempArray);
 
                         return value;
