@@ -91,11 +91,10 @@ public abstract class NCIPService {
         // Optional elements are only added when their value property is set. A missing scheme
         // property is passed on as null.
         if (ncipSession.getGlobalProperty("fromSystemIdValue") != null) {
-            // The scheme is read from this service's own properties, while the value is read from
-            // the session's global properties.
+            // The scheme and the value are both read from the session's global properties.
             NCIPDataComplex fromSystemIdData = new NCIPDataComplex(
                 "FromSystemId",
-                (String) getProperty("schemeFromSystemID"),
+                (String) ncipSession.getGlobalProperty("schemeFromSystemID"),
                 (String) ncipSession.getGlobalProperty("fromSystemIdValue"));
             messageHeader.addData(fromSystemIdData);
         }
