@@ -1034,7 +1034,7 @@ public class NCIPServiceAcceptItem extends NCIPService
                                 itemDetailsBibliographicDescription.addDataElement(publicationDateData);
                             }
                             if((getProperty(ITEM_DETAILS_BIBLIOGRAPHIC_DESCRIPTION_PUBLICATION_DATE_OF_COMPONENT))!=null){
-                                NCIPDataSimple publicationDateOfComponentData = new NCIPDataSimple ("PublicationDate", (String)getProperty(ITEM_DETAILS_BIBLIOGRAPHIC_DESCRIPTION_PUBLICATION_DATE_OF_COMPONENT));
+                                NCIPDataSimple publicationDateOfComponentData = new NCIPDataSimple ("PublicationDateOfComponent", (String)getProperty(ITEM_DETAILS_BIBLIOGRAPHIC_DESCRIPTION_PUBLICATION_DATE_OF_COMPONENT));
                                 itemDetailsBibliographicDescription.addDataElement(publicationDateOfComponentData);
                             }
                             if((getProperty(ITEM_DETAILS_BIBLIOGRAPHIC_DESCRIPTION_PUBLISHER))!=null){
@@ -1189,7 +1189,7 @@ public class NCIPServiceAcceptItem extends NCIPService
                         itemOptionalFieldsBibliographicDescription.addDataElement(publicationDateData);
                     }
                     if((getProperty(ITEM_OPTIONAL_FIELDS_BIBLIOGRAPHIC_DESCRIPTION_PUBLICATION_DATE_OF_COMPONENT))!=null){
-                        NCIPDataSimple publicationDateOfComponentData = new NCIPDataSimple ("PublicationDate", (String)getProperty(ITEM_OPTIONAL_FIELDS_BIBLIOGRAPHIC_DESCRIPTION_PUBLICATION_DATE_OF_COMPONENT));
+                        NCIPDataSimple publicationDateOfComponentData = new NCIPDataSimple ("PublicationDateOfComponent", (String)getProperty(ITEM_OPTIONAL_FIELDS_BIBLIOGRAPHIC_DESCRIPTION_PUBLICATION_DATE_OF_COMPONENT));
                         itemOptionalFieldsBibliographicDescription.addDataElement(publicationDateOfComponentData);
                     }
                     if((getProperty(ITEM_OPTIONAL_FIELDS_BIBLIOGRAPHIC_DESCRIPTION_PUBLISHER))!=null){
