@@ -375,9 +375,9 @@ public class NCIPServiceCreateItem extends NCIPService {
         }
 
         if (this.getProperty(NCIPServiceCreateItem.ITEM_DESCRIPTION_ITEM_DESCRIPTION_LEVEL) != null) {
-            // The element name here starts with a lowercase letter ("itemDescriptionLevel"),
-            // unlike its siblings. It is passed through exactly as written.
-            NCIPDataComplex itemDescriptionLevelData = new NCIPDataComplex("itemDescriptionLevel", (String) ncipSession.getGlobalProperty("schemeItemDescriptionLevel"), (String) this.getProperty(NCIPServiceCreateItem.ITEM_DESCRIPTION_ITEM_DESCRIPTION_LEVEL));
+            // The element name here ("ItemDescriptionLevel") is capitalized like its siblings.
+            // It is passed through exactly as written.
+            NCIPDataComplex itemDescriptionLevelData = new NCIPDataComplex("ItemDescriptionLevel", (String) ncipSession.getGlobalProperty("schemeItemDescriptionLevel"), (String) this.getProperty(NCIPServiceCreateItem.ITEM_DESCRIPTION_ITEM_DESCRIPTION_LEVEL));
             itemDescriptionData.addDataElement(itemDescriptionLevelData);
         }
 
