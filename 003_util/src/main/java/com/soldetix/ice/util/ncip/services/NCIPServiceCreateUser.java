@@ -290,7 +290,6 @@ public class NCIPServiceCreateUser extends NCIPService {
             uniqueUserIDData.addDataElement(uniqueAgencyIdData);
             uniqueUserIDData.addDataElement(userIdentifierValueData);
             
-            messageData.add(uniqueUserIDData);
         }else{
            
            // An empty barcode string is treated the same as an absent one. The input type is fixed
