@@ -56,7 +56,7 @@ public class NCIPServiceLookUpItem extends NCIPService {
         if (this.getProperty(UNIQUE_ITEM_ID_IDENTIFIER_VALUE) != null) {
             choiceCounter++;
         }
-        if (this.getProperty(VISIBLE_ITEM_ID) != null) {
+        if (this.getProperty(VISIBLE_ITEM_ID) != null || this.getProperty(VISIBLE_ITEM_IDENTIFIER_VALUE) != null) {
             choiceCounter++;
         }
         if (this.getProperty(UNIQUE_REQUEST_IDENTIFIER_VALUE) != null) {
@@ -112,11 +112,12 @@ public class NCIPServiceLookUpItem extends NCIPService {
 
         }
 
-        if (this.getProperty(VISIBLE_ITEM_IDENTIFIER_VALUE) != null) {
+        if (this.getProperty(VISIBLE_ITEM_ID) != null || this.getProperty(VISIBLE_ITEM_IDENTIFIER_VALUE) != null) {
             visibleItemIdData = new NCIPDataWrapper("VisibleItemId");
 
             visibleItemIdentifierData = new NCIPDataSimple("VisibleItemIdentifier",
-                    (String) this.getProperty(VISIBLE_ITEM_IDENTIFIER_VALUE));
+                    (String) (this.getProperty(VISIBLE_ITEM_ID) != null ? this.getProperty(VISIBLE_ITEM_ID)
+                            : this.getProperty(VISIBLE_ITEM_IDENTIFIER_VALUE)));
 
             // The type value comes from visibleItemIdentifierType, which is never checked here, so
             // it may be null.
