@@ -88,7 +88,8 @@ public class NCIPServiceLookUpRequest extends NCIPService {
     } else if(getProperty(UNIQUE_ITEM_ID_IDENTIFIER_VALUE) == null || getProperty(REQUEST_TYPE_VALUE) == null ||
                 (ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue") == null && 
                  ncipSession.getGlobalProperty("barcodeIDAuthenticationInputData") == null && 
-                 ncipSession.getGlobalProperty("pinAuthenticationInputData") != null)) {
+                 ncipSession.getGlobalProperty("pinAuthenticationInputData") == null &&
+                 ncipSession.getGlobalProperty("authenticationInputData") == null)) {
       throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY", "UniqueRequestId or (UniqueUserId, AuthenticationInput, UniqueItemId, RequestType)", "LookUpRequest"));
     } else { //no unique request id: identify by user, item and request type
       // A non-empty user id identifies the user, and all authentication input is then skipped. An
