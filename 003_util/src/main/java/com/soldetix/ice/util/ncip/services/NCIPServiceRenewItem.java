@@ -114,7 +114,7 @@ public class NCIPServiceRenewItem extends NCIPService {
             /* "nucipType", "NCIPScheme", "value"                                        */
             /* O-->ISIL                                                                  */
             NCIPDataComplex uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId",
-                (String)"http://www.isi.edu/in-notes/iana/assignments/media-types/media-types",
+                (String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier"),
                 (String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
 
             /* UserIdentifierValue 1..1 */
@@ -435,8 +435,8 @@ public class NCIPServiceRenewItem extends NCIPService {
 
         // Elements are added to the message data in the order they should appear: user or
         // authentication elements first, then UniqueItemId, then the optional fields below.
-        uniqueItemIdData.addDataElement(itemIdentifierValueData);
         uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+        uniqueItemIdData.addDataElement(itemIdentifierValueData);
         messageData.add(uniqueItemIdData);
 
         /* ItemElementType 0..N                                   */
