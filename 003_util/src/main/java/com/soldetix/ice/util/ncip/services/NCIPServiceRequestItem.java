@@ -111,10 +111,8 @@ public class NCIPServiceRequestItem extends NCIPService {
 		if (ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue") != null && ((String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")).length()>0) {
 				uniqueUserIDData = new NCIPDataWrapper("UniqueUserId");
 
-				// The scheme of this agency id is a fixed literal rather than a session property,
-				// unlike every other UniqueAgencyId in this method.
 				uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId",
-						"http://www.isi.edu/in-notes/iana/assignments/media-types/media-types",
+						(String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier"),
 						(String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue")
 						);
 				userIdentifierValueData = new NCIPDataSimple("UserIdentifierValue",
