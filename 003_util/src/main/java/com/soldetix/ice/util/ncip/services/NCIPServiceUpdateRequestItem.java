@@ -236,7 +236,8 @@ public class NCIPServiceUpdateRequestItem extends NCIPService
           (getProperty(NCIPServiceUpdateRequestItem.REQUEST_TYPE_VALUE) == null) ||
           ((ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue") == null) &&
           (ncipSession.getGlobalProperty("barcodeIDAuthenticationInputData") == null) &&
-          (ncipSession.getGlobalProperty("pinAuthenticationInputData") != null)))
+          (ncipSession.getGlobalProperty("pinAuthenticationInputData") == null) &&
+          (ncipSession.getGlobalProperty("authenticationInputData") == null)))
       {
         throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY", "UniqueRequestId or ((UniqueUserId and AuthenticationInput) and UniqueItemId and RequestType)",
                                                            "UpdateRequest"));
