@@ -306,12 +306,11 @@ return false;
 	  boolean success = false;
 	  Queue<ICEOutput> messageQueue=null;
 	  while (!success){
-		  // wait at the semaphore for response
+		  // wait on the connection monitor until one of the references holds a permit
 		  if (timeout > 0) {
-			  // connectionSemaphore gets one permit for each message that arrives under any
-			  // reference, or is released in bulk on close, so a wake-up can belong to a different
-			  // reference.
-			  if (!connectionSemaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
+			  // connectionSemaphore is notified for each message that arrives under any
+			  // reference and on close, so every waiter re-checks its own references.
+			  if (!awaitPermit(param, timeout)) {
 				  StringBuffer errMsg = new StringBuffer();
 				  for (int i = 0; i < param.length; i++)
 					  errMsg.append(param[i]).append(",");
@@ -322,7 +321,7 @@ return false;
 								  + errMsg.toString() + " expired.");
 			  }
 		  } else
-			  connectionSemaphore.acquire();
+			  awaitPermit(param, 0);
 
 		  for (int i = 0; i < param.length; i++) {
 			  String referenceID = param[i];
@@ -449,7 +448,7 @@ return false;
         sslEngine.wrap(dummy, netData);
         netData.flip();
         flushData(netData);
-      }catch(SSLException ssle){
+      }catch(IOException ssle){
         // Do we need this ? check later on.
       }
     }
@@ -459,9 +458,13 @@ return false;
     while (semaphoresList.hasMoreElements()) {
       // A huge release wakes every receiver blocked on any reference; they then see the closed
       // flag or remaining queued messages.
-      semaphoresList.nextElement().release(Integer.MAX_VALUE);
+      Semaphore s = semaphoresList.nextElement();
+      s.drainPermits();
+      s.release(Integer.MAX_VALUE);
     }
-    connectionSemaphore.release(Integer.MAX_VALUE);
+    synchronized (connectionSemaphore) {
+      connectionSemaphore.notifyAll();
+    }
     // manager.close(this) runs before the listeners are notified.
     manager.close(this);
 
@@ -507,9 +510,34 @@ return false;
       semaphore.release(1);
     }
 
-    // This releases one global permit for each message so that multi-reference receivers can
-    // re-scan their references.
-    connectionSemaphore.release();
+    // This notifies all multi-reference receivers so that they can re-scan their references.
+    synchronized (connectionSemaphore) {
+      connectionSemaphore.notifyAll();
+    }
+  }
+
+  // Waits until one of the references holds a permit or the connection is closed.
+  private boolean awaitPermit(String[] param, int timeout) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + timeout;
+    synchronized (connectionSemaphore) {
+      while (!isClosed() && !hasPermit(param)) {
+        if (timeout <= 0) {
+          connectionSemaphore.wait();
+        } else {
+          long remaining = deadline - System.currentTimeMillis();
+          if (remaining <= 0) return false;
+          connectionSemaphore.wait(remaining);
+        }
+      }
+    }
+    return true;
+  }
+
+  private boolean hasPermit(String[] param) {
+    for (int i = 0; i < param.length; i++) {
+      if (getSemaphore(param[i]).availablePermits() > 0) return true;
+    }
+    return false;
   }
 
   /** Returns the Semaphore associated with the referenceID.
@@ -551,14 +579,19 @@ return false;
       return n;
     }
     // Wrap the outgoing data
-    netData.clear();
     SSLEngineResult res;
-    // The result of a single wrap is flushed. If src is larger than one packet's worth, only
-    // bytesConsumed bytes are sent, and the caller sees that count.
-    res = this.sslEngine.wrap(src, netData);
-    netData.flip();
-    flushData(netData);
-    return res.bytesConsumed();
+    int n = 0;
+    // Wraps are repeated and flushed while they make progress until src is consumed.
+    do {
+      netData.clear();
+      res = this.sslEngine.wrap(src, netData);
+      netData.flip();
+      flushData(netData);
+      n += res.bytesConsumed();
+    } while (src.hasRemaining() && res.getStatus() == SSLEngineResult.Status.OK
+        && (res.bytesConsumed() > 0 || res.bytesProduced() > 0));
+    if (src.hasRemaining()) throw new IOException("Message not fully sent.");
+    return n;
   }
 
   // Writes the remaining SSL data to the channel.
