@@ -16,6 +16,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -463,6 +464,7 @@ public final class ICEConnectionManager {
 		}
 
 		ByteBuffer dummy = ByteBuffer.allocate(0);
+		boolean pendingNetData = false;
 
         sslEngine.beginHandshake();
         hsStatus = sslEngine.getHandshakeStatus();
@@ -478,9 +480,17 @@ public final class ICEConnectionManager {
 
                     peerAppData.clear();
                     
-                    // Busy-waits until at least one byte arrives, since the channel is
-                    // non-blocking. The connect time-out is not checked inside this wait.
-                    while ((bytesRead = socketChannel.read(peerNetData)) == 0) {}
+                    // Waits until at least one byte arrives, since the channel is
+                    // non-blocking, and gives up once the connect time-out passes.
+                    while (!pendingNetData && (bytesRead = socketChannel.read(peerNetData)) == 0) {
+                        if (System.currentTimeMillis() - start >= connectTimeOut) {
+                            socketChannel.close();
+                            throw new IOException("Connection timed out during handshake");
+                        }
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {}
+                    }
                     while (bytesRead > 0) {
                         bytesRead = socketChannel.read(peerNetData);
                     }
@@ -505,16 +515,17 @@ public final class ICEConnectionManager {
                     hsStatus = res.getHandshakeStatus();
 
                     if (res.getStatus() == SSLEngineResult.Status.CLOSED) {
-						((ICEConnect)connectionCache.get(socketChannel)).close();
+						socketChannel.close();
                         return;
                     }
 
-                    // A partial record is kept for the next read. Otherwise both inbound buffers
-                    // are reset for the next step.
+                    // A partial record is kept for the next read. Otherwise unprocessed records
+                    // are kept and the application buffer is prepared for the next step.
+                    pendingNetData = res.getStatus() != SSLEngineResult.Status.BUFFER_UNDERFLOW && peerNetData.hasRemaining();
                     if(res.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && res.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
                         peerNetData.compact();
                     } else {
-                        peerNetData.clear();
+                        peerNetData.compact();
                         peerAppData.flip();
                     }
 
@@ -744,7 +755,26 @@ public final class ICEConnectionManager {
 				 // when the buffer is empty, which leaves the initial -1, or when remaining() was
 				 // 0.
 				 if ((numBytesRead = buffer.remaining()) > 0) {
-                    CharBuffer charBuffer = decoder.decode(buffer);
+                    ByteBuffer input = buffer;
+                    if (attachment.undecoded != null) {
+                        input = ByteBuffer.allocate(attachment.undecoded.remaining() + buffer.remaining());
+                        input.put(attachment.undecoded).put(buffer);
+                        input.flip();
+                        attachment.undecoded = null;
+                        numBytesRead = input.remaining();
+                    }
+                    CharBuffer charBuffer = CharBuffer.allocate(input.remaining());
+                    decoder.reset();
+                    CoderResult result = decoder.decode(input, charBuffer, false);
+                    if (result.isError()) {
+                        result.throwException();
+                    }
+                    charBuffer.flip();
+                    if (input.hasRemaining()) {
+                        attachment.undecoded = ByteBuffer.allocate(input.remaining());
+                        attachment.undecoded.put(input);
+                        attachment.undecoded.flip();
+                    }
 
                     int length = charBuffer.length(), index = 0;
                     char data = 0;
@@ -821,6 +851,9 @@ public final class ICEConnectionManager {
 
                             attachment.state = 0;
                         }
+                    }
+                    if (state != -1) {
+                        attachment.state = state;
                     }
                 }
 
@@ -965,6 +998,10 @@ public final class ICEConnectionManager {
          * Messages parsed since the last yield point, counted against maxConsecutiveMessages.
          */
         public AtomicInteger messagesRead = new AtomicInteger(0);
+        /**
+         * Bytes of an incomplete character left over from the previous read, or <code>null</code>.
+         */
+        public ByteBuffer undecoded = null;
 
         /**
          * Constructs a new instance of the <code>KeyAttachment</code> class.
