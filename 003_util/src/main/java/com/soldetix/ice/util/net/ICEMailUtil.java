@@ -722,7 +722,23 @@ public class ICEMailUtil
                     }
                     // The whole file is read into memory now, so large attachments use heap in
                     // proportion to their size.
-                    messageBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(fileStream, attachmentContentType, DEFAULT_ENCODING)));
+                    try
+                    {
+                        messageBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(fileStream, attachmentContentType, DEFAULT_ENCODING)));
+                    }
+                    finally
+                    {
+                        if (fileStream != null)
+                        {
+                            try
+                            {
+                                fileStream.close();
+                            }
+                            catch (IOException e)
+                            {
+                            }
+                        }
+                    }
                     
                     // encode the file name as in case it has special UTF-8 chars in it.
                     String attachmentFileName = file.getName();
