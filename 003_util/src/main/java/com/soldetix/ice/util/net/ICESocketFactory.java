@@ -384,9 +384,10 @@ public class ICESocketFactory extends SSLSocketFactory {
 			// Key store source order is instance first, then stream, then file path.
 			if (kstore == null) {
 				if (keyStoreInputStream != null) {
-					// The stream is read to its end here, so a second load, needed when client and
-					// server both initialize, finds it used up.
+					// The stream is read to its end here, so the loaded store is kept for reuse when
+					// client and server both initialize.
 					kstore = initKeyStore (keyStoreInputStream, keyStorePassword);
+					keyStore = kstore;
 				} else {
 					kstore = initKeyStore (keyStoreFile, keyStorePassword);
 				}
