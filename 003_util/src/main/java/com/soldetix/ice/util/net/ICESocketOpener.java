@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * ICESocketOpener. A utility class to use with a Socket when a specified timeout must be taken into account.
@@ -96,13 +97,15 @@ public class ICESocketOpener {
 		// once.
 		socket = null;
 		ioException = null;
+		final AtomicReference<Socket> socketRef = new AtomicReference<Socket>();
+		final AtomicReference<IOException> ioExceptionRef = new AtomicReference<IOException>();
 		Thread socketThread = new Thread () {
 						
 			public void run () {
 					try {
-						socket = socketFactory.makeSocket();
+						socketRef.set(socketFactory.makeSocket());
 					} catch (IOException e) {
-						ioException = e;
+						ioExceptionRef.set(e);
 					}
 					
 			}
@@ -120,6 +123,8 @@ public class ICESocketOpener {
 		} catch (InterruptedException e) {
 			
 		}
+		socket = socketRef.get();
+		ioException = ioExceptionRef.get();
 		if (ioException != null) {
 			throw ioException;
 		}
