@@ -21,7 +21,7 @@ public class ICEURLReaderFactory {
 	public static ICEURLReader makeURLReader (String path)  throws MalformedURLException {
 
     	String tempPath = path.toLowerCase ();
-    	if (tempPath.indexOf ("http://") != -1)	{
+    	if (tempPath.indexOf ("http://") != -1 || tempPath.indexOf ("https://") != -1)	{
     		
     		return (new ICEURLReaderHTTP (path));
     		
