@@ -77,8 +77,9 @@ public class ICEURLReaderFile implements ICEURLReader {
 	 */
 	public ICEURLReader getParentFile () throws MalformedURLException {
 		
-		// The root has no parent, so getParentFile gives null there and this call fails.
-		return (new ICEURLReaderFile (file.getParentFile ().getAbsolutePath ()));
+		// The root has no parent, so null is returned there.
+		File parent = file.getAbsoluteFile ().getParentFile ();
+		return (parent == null ? null : new ICEURLReaderFile (parent.getAbsolutePath ()));
 	}
 
 	/**
