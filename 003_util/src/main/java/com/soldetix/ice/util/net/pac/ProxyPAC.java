@@ -56,9 +56,9 @@ public class ProxyPAC extends ScriptableObject
    */
   public static int jsFunction_dnsDomainLevels (String hostName)
   {
-    // Empty labels are skipped, so "a..b" and ".a.b." both count 2.
+    // Empty labels are skipped, so "a..b" and ".a.b." both count 1.
     StringTokenizer st = new StringTokenizer( hostName, "." );
-    return st.countTokens();
+    return Math.max( st.countTokens() - 1, 0 );
   }
 
   /**
@@ -132,7 +132,7 @@ public class ProxyPAC extends ScriptableObject
         return true;
 
       int hMinusDPosition = hostDomain.indexOf( "." );
-      if ( strncasecomp( hostName, hostDomain, hMinusDPosition ) == 0 )
+      if ( hMinusDPosition == hostName.length() && strncasecomp( hostName, hostDomain, hMinusDPosition ) == 0 )
         return true;
     }
     return false;
@@ -213,9 +213,9 @@ public class ProxyPAC extends ScriptableObject
   public static boolean jsFunction_isInNet (String hostName, String netAddress, String netmask)
   {
     // The host is resolved first, so both a name and a literal address are accepted. A host that
-    // cannot be resolved is never in the net.
+    // cannot be resolved, or resolves to an IPv6 address, is never in the net.
     String hostNameIp = jsFunction_dnsResolve( hostName );
-    if ( hostNameIp == null )
+    if ( hostNameIp == null || hostNameIp.indexOf( ':' ) != -1 )
       return false;
 
     long hostIp = convert_addr( hostNameIp );
@@ -283,9 +283,8 @@ public class ProxyPAC extends ScriptableObject
       else
         newExpr += ( "\\" + current ); //'\'+char
     }
-    // The translated pattern is not anchored, so it can match any part of host as well as the
-    // whole of it.
-    return regExpMatch( host, newExpr );
+    // The translated pattern is anchored, so it must match the whole of host.
+    return regExpMatch( host, "^" + newExpr + "$" );
   }
 
   /**
@@ -302,6 +301,8 @@ public class ProxyPAC extends ScriptableObject
 
     Hashtable daysOfWeek = new Hashtable();
     TimeZone tz = null;
+    if ( "GMT".equals( wd2 ) )
+      gmt = wd2;
     // Any non-null gmt argument selects GMT, whatever its text is. Only null selects the JVM
     // default zone.
     if ( gmt != null )
@@ -320,8 +321,10 @@ public class ProxyPAC extends ScriptableObject
     daysOfWeek.put( "SAT", new Integer( 7 ) );
 
     int currentDay = calendar.get( Calendar.DAY_OF_WEEK );
-    // wd1 and wd2 must be exact upper-case three-letter keys from the table above, because any
-    // other value finds no entry in the table.
+    // wd1 must be an exact upper-case three-letter key from the table above, because any other
+    // value finds no entry in the table. A wd2 that is not such a key is taken as absent.
+    if ( wd2 != null && !daysOfWeek.containsKey( wd2 ) )
+      wd2 = null;
     int firstDay = ( ( Integer ) daysOfWeek.get( wd1 ) ).intValue();
     int lastDay = ( wd2 == null ) ? firstDay : ( ( Integer ) daysOfWeek.get( wd2 ) ).intValue();
     if ( wd2 == null )
@@ -332,15 +335,14 @@ public class ProxyPAC extends ScriptableObject
     else
     {
       // This walks the days from firstDay up to and including lastDay. The modulo lets the walk
-      // wrap past Saturday: after i reaches 7 it drops to 0, and the next increment gives 1
+      // wrap past Saturday: after i reaches 7 the next step gives 1
       // (Sunday). So FRI to MON checks FRI, SAT, SUN and MON.
       int i = firstDay - 1;
       while ( i != lastDay )
       {
-        if ( currentDay == ++i )
+        i = i % 7 + 1;
+        if ( currentDay == i )
           return true;
-
-        i %= 7;
       }
     }
 
@@ -502,6 +504,8 @@ public class ProxyPAC extends ScriptableObject
    */
   public static boolean dateRange (int year1, int year2, String gmt)
   {
+    if ( year1 <= 31 && year2 <= 31 )
+      return dateRange( year1, null, 0, year2, null, 0, gmt );
     return dateRange( 0, null, year1, 0, null, year2, gmt );
   }
 
@@ -513,7 +517,7 @@ public class ProxyPAC extends ScriptableObject
    */
   public static boolean dateRange (int year1, int year2)
   {
-    return dateRange( 0, null, year1, 0, null, year2, null );
+    return dateRange( year1, year2, null );
   }
 
   /**
@@ -584,7 +588,7 @@ public class ProxyPAC extends ScriptableObject
    */
   public static boolean dateRange (String month)
   {
-    return dateRange( month, null );
+    return dateRange( month, month );
   }
 
   /**
@@ -650,7 +654,7 @@ public class ProxyPAC extends ScriptableObject
    */
   public static boolean timeRange (int hour, String gmt)
   {
-    return timeRange( hour, 0, 0, hour, 0, 0, gmt );
+    return timeRange( hour, 0, 0, hour, 59, 59, gmt );
   }
 
   /**
