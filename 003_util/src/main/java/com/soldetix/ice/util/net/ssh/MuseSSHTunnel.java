@@ -112,6 +112,7 @@ public class MuseSSHTunnel{
                 ui = new MyUserInfo(this.password, null);
             }
 
+            this.jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
             this.session = this.jsch.getSession(this.username, this.sshHost, this.sshPort);
             this.session.setUserInfo(ui);
             this.session.connect();
@@ -229,7 +230,7 @@ public class MuseSSHTunnel{
         }
 
         public boolean promptYesNo(String message) {
-            return true;
+            return false;
         }
 
         public String getPassphrase() {
