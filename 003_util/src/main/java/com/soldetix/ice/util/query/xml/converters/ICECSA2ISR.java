@@ -547,6 +547,7 @@ public class ICECSA2ISR implements ICEISRConverter {
              || (type == ICEMuseToken.TOKEN_PHRASE)
              || (type == ICEMuseToken.TOKEN_START_GROUP)
              || (type == ICEMuseToken.TOKEN_UNARY)
+             || (type == ICEMuseToken.TOKEN_FIELD)
              // IMPLICIT AND
     ) {//and parse
 
