@@ -383,6 +383,7 @@ public class ICEOCLC2ISR implements ICEISRConverter {
       }
       // Only the top of the stack is kept; an empty query or one starting with #LIMITERS leaves
       // EXPRESSION without children.
+      if (stack.size() > 1) throw new ICEOCLCParseException("Operator is missing: "+query);
       if (stack.size() > 0) expressionNode.appendChild((Node) stack.pop());
       stack.clear();
       // Limiter terms use the same term parser but must not add their values to the ranking text.
@@ -411,6 +412,7 @@ public class ICEOCLC2ISR implements ICEISRConverter {
           }
         }
       }
+      if (stack.size() > 1) throw new ICEOCLCParseException("Operator is missing: "+query);
       if (stack.size() > 0) limitersNode.appendChild((Node) stack.pop());
     } catch (ICEOCLCParseException e) {
       throw new ICEQueryException(e.getMessage());
