@@ -612,7 +612,7 @@ public abstract class ICEQuery2ISR implements ICEISRConverter {
                   // A backslash takes the next character into the word as well, even a blank or a
                   // reserved character; unEscape later drops the backslash. For example, a\ b
                   // becomes the single word "a b".
-                  if(data.charAt( index-1 ) == '\\') { // nechem spacu za backslash ...
+                  if(data.charAt( index-1 ) == '\\' && index < data.length( )-1) { // nechem spacu za backslash ...
                      temp.append( ch );
                      ch = data.charAt( ++index );
                   }
@@ -655,7 +655,7 @@ public abstract class ICEQuery2ISR implements ICEISRConverter {
                         ++indexEndWord;
                         ch = data.charAt( ++index );
 
-                        if(data.charAt( index-1 ) == '\\') { // nechem spacu za backslash ...
+                        if(data.charAt( index-1 ) == '\\' && index < data.length( )-1) { // nechem spacu za backslash ...
                            temp.append( ch );
                            ch = data.charAt( ++index );
                         }
