@@ -399,6 +399,10 @@ public abstract class ICEScoreFuzzy
    */
   protected int scoreATTRIBUTE(ICERecord record, String attributeName, String structure, String attributeValue)
   {
+    // no searching value, nothing can match
+    if (attributeValue == null)
+      return FUZZY_FALSE;
+
     // can return any value if the matching value is wildcard
     if (attributeValue.equals("*"))
       return FUZZY_TRUE;
@@ -468,6 +472,10 @@ public abstract class ICEScoreFuzzy
   protected int scoreSection_ATTRIBUTES(ICERecord record, String xPathOfSection,
                                        String structure, String attributeValue, HashMap<String, String> properties)
   {
+    // no searching value, nothing can match
+    if (attributeValue == null)
+      return FUZZY_FALSE;
+
     // can return any value if the matching value is wildcard
     if (attributeValue.equals("*"))
       return FUZZY_TRUE;
@@ -596,8 +604,8 @@ public abstract class ICEScoreFuzzy
         limiterName += "[@"+ attr.getNodeName() +"=\""+ attr.getNodeValue() +"\"]";
       }
 
-      // limiterValue is null for a leaf with no text, and scoreATTRIBUTE then throws a
-      // NullPointerException on equals("*").
+      // limiterValue is null for a leaf with no text, and scoreATTRIBUTE then scores it
+      // FUZZY_FALSE.
       value = scoreATTRIBUTE(record, limiterName, "", limiterValue);
     }
     else if ("DATE".equals(limiterName))
