@@ -452,6 +452,9 @@ public final class SIPClient {
       }
     }
 
+    if(result != null && checkPacket(result) == CHECK_OK && !result.toString().startsWith("96"))
+      return result;
+
     return null;
   }
 
