@@ -418,7 +418,7 @@ public class SIPConfiguration {
 	public static final String HOLD_QUEUE_LENGTH  =   "CF";	
 
 	/** Fee Identifier - Variable Length Field */
-	public static final String FEE_IDENTIFIER  =   "CC";	
+	public static final String FEE_IDENTIFIER  =   "CG";	
 
 	/** Item Properties - Variable Length Field*/
 	public static final String ITEM_PROPERTIES  =   "CH";	
