@@ -206,6 +206,9 @@ public class SIPACSStatus extends SIPMessage {
 					specificField.setValue(sources.substring(poz,poz += fieldLength));
 					poz ++; //field terminator;
 				}
+				else {
+					poz += fieldLength + 1; //unknown field value and field terminator;
+				}
 			}
 		}
 
@@ -331,6 +334,7 @@ public class SIPACSStatus extends SIPMessage {
 		// call, or they would be lost.
 		fillHash(aConfig);
 		this.institutionID.setValue(institutionID);
+		this.supportedMessages.setValue(supportedMessages);
 		// When an optional argument is null, its field is simply left unset.
 		if (libraryName != null) {
 			this.libraryName.setValue(libraryName);
