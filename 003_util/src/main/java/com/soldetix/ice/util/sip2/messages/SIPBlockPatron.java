@@ -261,6 +261,8 @@ public class SIPBlockPatron extends SIPMessage {
                         index,
                         index += length));
                     index++; // trec terminatorul de camp
+                } else {
+                    index = p + 1;
                 }
             }
         } // while
