@@ -322,6 +322,8 @@ public class SIPCheckin extends SIPMessage {
                     if (simpleIdField.hasTerminator()){
                         index++; // trec terminatorul de camp
                     }
+                } else {
+                    index = p + 1; // skip unknown field value and its terminator
                 }
             }
         } // while
