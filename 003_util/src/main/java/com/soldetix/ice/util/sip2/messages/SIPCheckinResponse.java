@@ -252,6 +252,11 @@ public class SIPCheckinResponse extends SIPMessage
                      index++;
                }
             }
+            else
+            {
+               // Skip the value and terminator of a field code not in the table.
+               index += longueur + 1;
+            }
          }
       }
 
@@ -299,7 +304,7 @@ public class SIPCheckinResponse extends SIPMessage
       fieldsHash.put("AQ", permanentLocation = new SIPIDField("AQ", true, conf.getFieldTerminatorAsChar()));
       fieldsHash.put("AJ", titleIdentifier = new SIPIDField("AJ", false, conf.getFieldTerminatorAsChar()));
       fieldsHash.put("CL", sortBin = new SIPIDField("CL", false, conf.getFieldTerminatorAsChar()));
-      fieldsHash.put("AA", patronIdentifier = new SIPIDField("AA", true, conf.getFieldTerminatorAsChar()));
+      fieldsHash.put("AA", patronIdentifier = new SIPIDField("AA", false, conf.getFieldTerminatorAsChar()));
       // CK is the only field created without a terminator, matching its fixed-width parsing.
       fieldsHash.put("CK", mediaType = new SIPIDField("CK", false));
       fieldsHash.put("CH", itemProperties = new SIPIDField("CH", false, conf.getFieldTerminatorAsChar()));
