@@ -373,6 +373,7 @@ public class SIPCheckout extends SIPMessage
           /*
            * unknown fields are ignored
            */
+          i = lTokenIndex + 1;
           continue;
         }
       }
