@@ -447,8 +447,8 @@ public class SIPCheckoutResponse extends SIPMessage {
 							"Field: " + temp + " is too long.");
 				}
 			}
-			// An unknown two-letter identifier gives null here; its value is then not consumed,
-			// and the loop reads again from the character after the identifier.
+			// An unknown two-letter identifier gives null here; its value is then skipped up to
+			// and including the field terminator.
 			SIPField tempField = (SIPField) fieldsHash.get(temp);
 			SIPIDField tempIDField = (SIPIDField) tempField;
 			if (tempIDField != null) {
@@ -478,6 +478,8 @@ public class SIPCheckoutResponse extends SIPMessage {
 				if (tempIDField.hasTerminator()) {
 					pos++;
 				}
+			} else {
+				pos = pos1 + 1;
 			}
 		}
 
