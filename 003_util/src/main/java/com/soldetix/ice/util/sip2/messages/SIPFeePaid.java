@@ -241,6 +241,7 @@ public class SIPFeePaid extends SIPMessage
 				 ++index; //coteste field terminator
 				 continue;
 			 }
+			 index = position + 1;
 		    } //end else
 		} //while
 
