@@ -274,6 +274,10 @@ public class SIPFeePaidResponse extends SIPMessage {
     // ignore the terminator
     index++;
    }
+   else {
+    // skip the value and terminator of a field that is not registered
+    index += length + 1;
+   }
   }
 
   try {
