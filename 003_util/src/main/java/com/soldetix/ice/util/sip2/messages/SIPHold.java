@@ -341,7 +341,7 @@ public class SIPHold extends SIPMessage {
 
     item = stringSource.substring(index, index+=length);
 
-   if((fieldID.equals("BY") || fieldID.equals("BO")) && "ynYN".indexOf(item) == -1) {
+   if(fieldID.equals("BO") && "ynYN".indexOf(item) == -1) {
     throw new SIPException(5, "Invalid field: \"" + fieldID + "\" at position: " + index + ".");
     }
     ((SIPIDField)field).setValue(item);
@@ -352,6 +352,10 @@ public class SIPHold extends SIPMessage {
     // already points at the next ID.
     index++;
     }
+   }
+   else {
+    // skip the value and terminator of an unrecognised field
+    index = position + 1;
    }
   }
 
