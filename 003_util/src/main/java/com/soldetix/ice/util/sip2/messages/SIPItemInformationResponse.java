@@ -175,9 +175,14 @@ public class SIPItemInformationResponse extends SIPMessage
     // The hash must be filled before decoding, because field lookup by ID depends on it.
     this.fillHash(configuration);
 
-    // This uses the platform default charset, unlike SIPItemStatusUpdate, which decodes as
-    // US-ASCII. The checksum is computed on the raw bytes.
-    String stringSource = new String(source);
+    // This decodes as US-ASCII, like SIPItemStatusUpdate, so each byte maps to one character.
+    // The checksum is computed on the raw bytes.
+    String stringSource;
+    try {
+      stringSource = new String(source, "US-ASCII");
+    } catch (UnsupportedEncodingException e) {
+      throw new SIPException(2, SIPException.getMessage(2) + e.getMessage());
+    }
     int i = 0;
 
     String item, fieldID;
@@ -284,8 +289,7 @@ public class SIPItemInformationResponse extends SIPMessage
           SIPField field = (SIPField) fieldsHash.get(fieldID);
           SIPIDField idField = (SIPIDField) field;
 
-          // An unknown field ID is skipped without advancing i, so the following characters are
-          // read as the next field ID.
+          // An unknown field ID is skipped together with its value and terminator.
           if (field != null) {
             // A field ID that appears twice makes the whole message invalid.
             if (idField.isSet()) {
@@ -300,6 +304,8 @@ public class SIPItemInformationResponse extends SIPMessage
             if (idField.hasTerminator()) {
               i++;
             }
+          } else {
+            i += j + 1;
           }
         }
       }
