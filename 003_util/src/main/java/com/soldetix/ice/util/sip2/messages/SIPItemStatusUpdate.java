@@ -164,8 +164,7 @@ public class SIPItemStatusUpdate extends SIPMessage
           SIPField field = (SIPField) fieldsHash.get(fieldID);
           SIPIDField idField = (SIPIDField) field;
 
-          // An unknown ID does not advance i, so its value characters are re-read as the next
-          // field ID.
+          // An unknown ID is skipped together with its value and its terminator.
           if (idField != null) {
             // A field appearing twice is rejected.
             if (idField.isSet()) {
@@ -177,6 +176,8 @@ public class SIPItemStatusUpdate extends SIPMessage
             // Skip the field terminator. It is always present, because the field ended at the
             // index found by indexOf.
             i++;
+          } else {
+            i += j + 1;
           }
         }
       }
