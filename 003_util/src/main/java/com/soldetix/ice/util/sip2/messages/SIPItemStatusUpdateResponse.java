@@ -162,9 +162,8 @@ public class SIPItemStatusUpdateResponse extends SIPMessage
         tmp = stringSource.substring(position, position + 1);
         position += 1;
 
-        // Here the parser accepts Y/N in either case, while the String constructor accepts only
-        // 0/1.
-        if ("YNyn".indexOf(tmp) == -1)
+        // Like the String constructor, the parser accepts only 0/1.
+        if ("01".indexOf(tmp) == -1)
 			  {
           throw new SIPException(5, SIPException.getMessage(5) + ": \"payment accepted\" bad formatted in the bytes array.");
         }
@@ -247,7 +246,8 @@ public class SIPItemStatusUpdateResponse extends SIPMessage
               throw new SIPException(2, "Field: " + fieldId +" is too long.");
             }
 
-            // An id that is not in fieldsHash yields null, and nothing is stored for it.
+            // An id that is not in fieldsHash yields null, nothing is stored for it, and its value
+            // and terminator are skipped.
             SIPField field = (SIPField)this.fieldsHash.get(fieldId);
 
             SIPIDField simpleIdField = (SIPIDField)field;
@@ -265,6 +265,10 @@ public class SIPItemStatusUpdateResponse extends SIPMessage
               // value and leaves position on the terminator. The next line steps past it.
               simpleIdField.setValue(stringSource.substring(position, position = (position + fieldLength)));
               position++;
+            }
+            else
+            {
+              position = currentPosition + 1;
             }
       }
 	  try
