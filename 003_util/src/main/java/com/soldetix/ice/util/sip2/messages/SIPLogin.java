@@ -227,6 +227,10 @@ public class SIPLogin extends SIPMessage
               simpleIdField.setValue(stringSource.substring(position, position = (position + fieldLength)));
               position++;
             }
+            else
+            {
+              position = currentPosition + 1;
+            }
       }
       try
       {
