@@ -176,8 +176,8 @@ public class SIPPatronEnable extends com.soldetix.ice.util.sip2.SIPMessage {
                             "Field: " + fieldID + " is too long.");
                 }
                 SIPIDField simpleIdField = (SIPIDField) fieldsHash.get(fieldID);
-                // Unknown field IDs are not stored, and index is not moved past their value. The
-                // next loop pass therefore reads the value's first two characters as a field ID.
+                // Unknown field IDs are not stored, but index is still moved past their value and
+                // terminator.
                 if(simpleIdField != null)
                 {
                     // A second occurrence of the same field is rejected rather than overwriting
@@ -193,6 +193,8 @@ public class SIPPatronEnable extends com.soldetix.ice.util.sip2.SIPMessage {
                     simpleIdField.setValue(tmpValue);
                     // Skips the field terminator.
                     ++index;
+                } else {
+                    index = fieldEndIndex + 1;
                 }
 
             }
