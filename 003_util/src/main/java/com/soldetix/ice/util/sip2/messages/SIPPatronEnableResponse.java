@@ -180,7 +180,7 @@ public class SIPPatronEnableResponse extends com.soldetix.ice.util.sip2.SIPMessa
                 int fieldEndIndex = 0;
                 // BL and CQ have no terminator, so their length is set here instead of found by
                 // searching. BH gets 3 characters, but it has no entry in fieldsHash; its value is
-                // skipped without moving index.
+                // skipped like any other field not in the table.
                 if (fieldID.equals("BL") || fieldID.equals("CQ")) {
                     // single character Y/N flag
                     fieldEndIndex = index + 1;
@@ -229,6 +229,12 @@ public class SIPPatronEnableResponse extends com.soldetix.ice.util.sip2.SIPMessa
                     // Only fields created with a terminator consume one. BL and CQ are followed
                     // directly by the next field ID.
                     if (simpleIdField.hasTerminator()) {
+                        ++index;
+                    }
+                } else {
+                    // field not used by this message - skip its value and terminator
+                    index = fieldEndIndex;
+                    if (!fieldID.equals("BH")) {
                         ++index;
                     }
                 }
