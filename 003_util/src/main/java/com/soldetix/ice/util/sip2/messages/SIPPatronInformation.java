@@ -234,8 +234,7 @@ public class SIPPatronInformation extends SIPMessage {
       }
 
       SIPIDField f = (SIPIDField) fieldsHash.get(tmp);
-      // Unknown identifiers are skipped without moving p past their value. The next pass then
-      // reads the first two characters of that value as an identifier.
+      // Unknown identifiers are skipped together with their value and delimiter.
       if (f != null) {
         // A repeated known field is an error, not an overwrite.
         if (f.isSet())
@@ -245,6 +244,8 @@ public class SIPPatronInformation extends SIPMessage {
         p += fieldLength;
         f.setValue(m.substring(previousPos, p));
         p++; // advance to the next character, bypassing the delimiter
+      } else {
+        p = nextDelimiterPos + 1;
       }
 
     }
