@@ -641,7 +641,7 @@ System.out.println(">>>item= "+item);
                  pozFinal = message.indexOf(configuration.getFieldTerminatorAsChar(), pozInit);
             }
 
-            if (pozFinal == -1)
+            if (pozFinal == -1 || pozFinal > message.length())
             {
                 throw new SIPException(2, "Field termitator missing after position: "+ pozInit +".");
             }
@@ -658,6 +658,7 @@ System.out.println(">>>item= "+item);
 System.out.println("fieldID="+fieldID);
             if(fieldObject == null)
             {
+                pozInit = pozFinal + 1;
                 continue;
             }
 
@@ -916,7 +917,8 @@ System.out.println("fieldID="+fieldID);
                     this.homeAddress.getCompleteFieldAsString() +
                     this.emailAddress.getCompleteFieldAsString() +
                     this.homePhoneNumber.getCompleteFieldAsString() +
-                    this.screenMessage.getCompleteFieldAsString();
+                    this.screenMessage.getCompleteFieldAsString() +
+                    this.printLine.getCompleteFieldAsString();
         return result;
     }
 
