@@ -188,8 +188,7 @@ public class SIPPatronStatusRequest extends SIPMessage {
             throw new SIPException(2, "Field: "+tmp+" is too long.");
 
          SIPIDField f = (SIPIDField)fieldsHash.get(tmp);
-         // Unrecognised identifiers do not advance past their value, so the next read starts
-         // inside that value.
+         // Unrecognised identifiers are skipped together with their value and delimiter.
          if ( f != null ) {
             if ( f.isSet() )
                throw new SIPException(5, "Invalid field in Item Information Response: "+"\""+tmp+"\" at position: "+p+".");
@@ -197,6 +196,8 @@ public class SIPPatronStatusRequest extends SIPMessage {
             p += fieldLength;
             f.setValue(m.substring(previousPos, p));
             p++;  // advance to the next character, bypassing the delimiter
+         } else {
+            p += fieldLength + 1;
          }
 
       }
