@@ -237,8 +237,7 @@ public class SIPPatronStatusResponse extends SIPMessage
             SIPField sipField = (SIPField)fieldsHash.get( fieldID );
             SIPIDField sipIDField = (SIPIDField)sipField;
 
-            // Unknown field IDs are skipped without moving index, so the next pass reads the
-            // following two characters as an ID.
+            // Unknown field IDs are skipped together with their value and terminator.
             if( sipIDField != null ) {
 
                 // A field that appears twice makes the message invalid.
@@ -259,6 +258,8 @@ public class SIPPatronStatusResponse extends SIPMessage
                 if( sipIDField.hasTerminator() )
                     index ++;
 
+            } else {
+                index = start + 1;
             }
         }
 
