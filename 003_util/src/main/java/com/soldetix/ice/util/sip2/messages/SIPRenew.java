@@ -225,7 +225,7 @@ public class SIPRenew extends SIPMessage
             SIPField sipField = (SIPField)fieldsHash.get( fieldID );
             SIPIDField sipIDField = (SIPIDField)sipField;
 
-            // Unrecognised IDs are ignored without advancing index past their value.
+            // Unrecognised IDs are ignored, with index moved past their value and terminator.
             if( sipIDField != null ) {
 
                 if( sipIDField.isSet() )
@@ -246,6 +246,8 @@ public class SIPRenew extends SIPMessage
                 if( sipIDField.hasTerminator() )
                     index++;
 
+            } else {
+                index = start + 1;
             }
         }
 
