@@ -228,6 +228,7 @@ public class SIPRenewAll extends SIPMessage
             // This steps over the field terminator. BO has none, so nothing is skipped for it.
             if( aField.hasTerminator()) i++;
          }
+         else i = idx+1; //-- skip the value and terminator of a field not known here
 
       }
 
