@@ -220,6 +220,10 @@ public class SIPRenewAllResponse extends SIPMessage
             // This always skips the terminator, because every field in this message has one.
             i++;
          }
+         else
+         {
+            i = idx + 1;
+         }
 
       }
 
