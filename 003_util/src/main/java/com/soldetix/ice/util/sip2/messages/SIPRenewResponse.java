@@ -396,8 +396,8 @@ public class SIPRenewResponse extends SIPMessage {
     if ((k = (pos-i)) > 255)
      throw new SIPException(2, "Field: "+fieldID+" is too long.");
 
-    // Unknown IDs are skipped without advancing i, so decoding resumes at the start of their value
-    // and may misparse what follows.
+    // Unknown IDs are skipped together with their value and terminator, so decoding resumes at the
+    // next field.
     SIPField field = (SIPField)fieldsHash.get(fieldID);
     if (field != null) {
      // problem with field?
@@ -427,6 +427,8 @@ public class SIPRenewResponse extends SIPMessage {
      // Only terminated fields skip their terminator; fixed-width fields have none to skip.
      if (sipField.hasTerminator()) i++;
     }
+    else
+     i = pos+1;
    }
   }
 
