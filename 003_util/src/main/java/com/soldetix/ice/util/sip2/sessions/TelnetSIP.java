@@ -100,6 +100,10 @@ public class TelnetSIP extends SIPSession {
      * Open the Telnet session and login, with the internal settings
      */
     public synchronized void openSession() throws IOException, SIPException {
+        // A close made before this open started does not abort it.
+        synchronized(inOutSync) {
+            abortSession = false;
+        }
         // telnet is null unless loadConfiguration or the full constructor ran, so openSession on a
         // bare instance fails here.
         telnet.connect( host, port);
@@ -110,6 +114,8 @@ public class TelnetSIP extends SIPSession {
             // closeSession may run from another thread during connect; this aborts the open and
             // clears the flag so the next open can go on.
             if (abortSession) {
+                telnet.getInputStream().close();
+                telnet.getOutputStream().close();
                 sessionOpened = false;
                 abortSession = false;
                 return;
@@ -157,8 +163,8 @@ public class TelnetSIP extends SIPSession {
                 out.close();
             }
 
-            // Sets the abort flag even when no open is running, so the next openSession returns
-            // early once and resets it.
+            // Sets the abort flag; openSession clears it when it starts, so only an open already
+            // running is aborted.
             abortSession = true;
             sessionOpened=false;
         }
