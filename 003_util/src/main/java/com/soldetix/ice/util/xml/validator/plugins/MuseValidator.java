@@ -106,6 +106,8 @@ public abstract class MuseValidator {
         // Only the class, loader and required flag are applied first; log, enabled and name are
         // set afterwards on the new instance.
         MuseValidator mv = createValidator(classname, required, classLoader);
+        if (mv == null)
+            return null;
         mv.log = log;
         mv.enabled = enabled;
         mv.name = name;
@@ -121,7 +123,8 @@ public abstract class MuseValidator {
         // The explicit cast picks the ClassLoader overload; without a loader the class resolves as
         // with Class.forName.
         MuseValidator mv = createValidator(classname, required, (ClassLoader) null);
-        mv.log = log;
+        if (mv != null)
+            mv.log = log;
         
         return mv;
     }
@@ -191,7 +194,8 @@ public abstract class MuseValidator {
         MuseValidator validator = createValidator(classname, required, enabled, name, log);
         
         // add validator's parameters from Xml
-        validator.parseParameters(root);
+        if (validator != null)
+            validator.parseParameters(root);
         
         return validator;
     }
