@@ -40,12 +40,12 @@ public class ICEZ3950Syntaxes {
       oidTable.put("1.2.840.10003.5.31","FINMARC2000");
       oidTable.put("1.2.840.10003.5.32","MARC21-fin");
       oidTable.put("1.2.840.10003.5.40","CMARC");
-      oidTable.put("1.2.840.10003.100","Explain");
-      oidTable.put("1.2.840.10003.101","SUTRS");
-      oidTable.put("1.2.840.10003.102","OPAC");
-      oidTable.put("1.2.840.10003.103","Summary");
-      oidTable.put("1.2.840.10003.105","GRS-1");
-      oidTable.put("1.2.840.10003.106","Extended Services");
+      oidTable.put("1.2.840.10003.5.100","Explain");
+      oidTable.put("1.2.840.10003.5.101","SUTRS");
+      oidTable.put("1.2.840.10003.5.102","OPAC");
+      oidTable.put("1.2.840.10003.5.103","Summary");
+      oidTable.put("1.2.840.10003.5.105","GRS-1");
+      oidTable.put("1.2.840.10003.5.106","Extended Services");
   }
   
   /**
