@@ -90,9 +90,9 @@ public class MARC2709
                 field_001 = data;
                 len = data.length() + 1; // add one to include terminator code
 
-                // Later fields start after the 41-byte 008 and the 001, so their directory start
+                // Later fields start after the 001 and any 41-byte 008, so their directory start
                 // positions are offset by this amount.
-                skip = SKIP + len; // remember to skip the 001!
+                skip = (field_008 != null ? SKIP : 0) + len; // remember to skip the 001!
 
                 String lenStr = null;
 
@@ -104,14 +104,18 @@ public class MARC2709
                 }
                 else
                 {
-                    lenStr = " " + len;
+                    lenStr = "0" + len;
                 }
 
-                // The directory opens with two fixed 12-character entries: tag 001 at start 0 with
-                // the 001 length, then tag 008 of length 41 starting after the 001. With a
-                // 7-character 001 plus terminator, len is 8 and the prefix reads "00100
-                // 8000000080041000 8".
-                directory = "00100" + lenStr + "000000080041000" + lenStr;
+                // The directory opens with a 12-character entry for tag 001 at start 0 with the
+                // 001 length, then, if there is an 008, tag 008 of length 41 starting after the
+                // 001. With a 7-character 001 plus terminator, len is 8 and the prefix reads
+                // "001000800000" followed by "008004100008".
+                directory = "00100" + lenStr + "00000";
+                if (field_008 != null)
+                {
+                    directory += "0080041000" + lenStr;
+                }
 
                 break;
         }
@@ -398,6 +402,8 @@ public class MARC2709
 
         dataField = new String();
         directory = new String();
+        field_001 = null;
+        field_008 = null;
         
         if (has008)
         {
@@ -428,6 +434,7 @@ public class MARC2709
             if (x == -1)
             {
                 more = false;
+                x = buf.length();
             }
             else
             {
@@ -619,6 +626,10 @@ public class MARC2709
         {
 			x += dataField.length();
         }
+        if (field_001 != null)
+        {
+            x += field_001.length() + 1;
+        }
        
         test = itoal(x, 5);
         ldr.setRecordLength(test.toCharArray());
@@ -636,6 +647,10 @@ public class MARC2709
         outRecord += directory;
 
         // Place Variable Fields
+        if (field_001 != null)
+        {
+            outRecord += field_001 + FIELD_TERMINATOR;
+        }
         if (has008)
         {
 	        outRecord += field_008;
