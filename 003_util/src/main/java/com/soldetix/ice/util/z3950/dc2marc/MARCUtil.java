@@ -295,7 +295,7 @@ public class MARCUtil
                     {
                         if (q.charAt(i) == 57344) // 0xE000
                         {
-                            spos = i + 1;
+                            spos = i;
                             break;
                         }
                     }
@@ -306,7 +306,7 @@ public class MARCUtil
                     {
                         if ((!compact) && (q.charAt(i) == 57344))
                         {
-                            spos = i + 1;
+                            spos = i;
                             break;
                         }
                         if (q.charAt(i) == ' ')
@@ -319,7 +319,7 @@ public class MARCUtil
                 if (spos > 0)
                 {
                     line += q.substring(0, spos); // get the subfield
-                    q = q.substring(spos + 1);
+                    q = q.substring(q.charAt(spos) == ' ' ? spos + 1 : spos);
                 } else
                 {
                     // With no break point, llen characters are cut and a hyphen marks the split
