@@ -372,7 +372,7 @@ public class UserPasswordEditor {
                     if (u1.getName() == null) {
                         result = u2.getName() == null ? 0 : 1;
                     } else {
-                        result = u1.getName().compareToIgnoreCase(u2.getName());
+                        result = u2.getName() == null ? -1 : u1.getName().compareToIgnoreCase(u2.getName());
                     }
                     if (result == 0) {
                         result = u1.getUserID().compareTo(u2.getUserID());
@@ -388,7 +388,7 @@ public class UserPasswordEditor {
                     if (u1.getHome() == null) {
                         result = u2.getHome() == null ? 0 : 1;
                     } else {
-                        result = u1.getHome().compareToIgnoreCase(u2.getHome());
+                        result = u2.getHome() == null ? -1 : u1.getHome().compareToIgnoreCase(u2.getHome());
                     }
                     if (result == 0) {
                         result = u1.getUserID().compareTo(u2.getUserID());
@@ -404,7 +404,7 @@ public class UserPasswordEditor {
                     if (u1.getGroup() == null) {
                         result = u2.getGroup() == null ? 0 : 1;
                     } else {
-                        result = u1.getGroup().compareToIgnoreCase(u2.getGroup());
+                        result = u2.getGroup() == null ? -1 : u1.getGroup().compareToIgnoreCase(u2.getGroup());
                     }
                     if (result == 0) {
                         result = u1.getUserID().compareTo(u2.getUserID());
@@ -422,7 +422,7 @@ public class UserPasswordEditor {
                     } else {
                         // Expiry is compared as MM/dd/yyyy text, not as a date, so 01/05/2030
                         // sorts before 12/01/2020.
-                        result = u1.getAccountExpiry().compareToIgnoreCase(u2.getAccountExpiry());
+                        result = u2.getAccountExpiry() == null ? -1 : u1.getAccountExpiry().compareToIgnoreCase(u2.getAccountExpiry());
                     }
                     if (result == 0) {
                         result = u1.getUserID().compareTo(u2.getUserID());
