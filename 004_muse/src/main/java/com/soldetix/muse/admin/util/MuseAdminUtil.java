@@ -203,8 +203,9 @@ public class MuseAdminUtil {
      */
     public static String applyXSL(String xmlFileName,String xslFileName,Hashtable hashParam) {
         File xmlFile = new File(xmlFileName);
+        InputStream xmlInputStream = null;
         try{
-            InputStream xmlInputStream = new FileInputStream(xmlFile);
+            xmlInputStream = new FileInputStream(xmlFile);
             // Missing files and parse errors are logged and turn into a null return, so callers
             // must check for null.
             Writer writer = ICEXslUtil.renderXmlDocument(xmlInputStream, xslFileName, hashParam);
@@ -213,6 +214,14 @@ public class MuseAdminUtil {
             log(1,"[applyXSL] Error: " + e.getMessage());
         } catch (SAXException e) {
             log(1,"[applyXSL] Error: [" + xmlFile + "] and [" + xslFileName + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
+        } finally {
+            if (xmlInputStream != null) {
+                try {
+                    xmlInputStream.close();
+                } catch (IOException e) {
+                    log(1,"[applyXSL] Error closing [" + xmlFile + "]: " + e.getMessage());
+                }
+            }
         }
         return(null);
     }
