@@ -133,9 +133,12 @@ public class SourcesGroupsSaverXml {
          Element groupSourcesElement = document.createElement("SOURCES");
          groupElement.appendChild(groupSourcesElement);         
          
-         // Every group is expected to have a sources object; the loader leaves it unset when no
-         // identifiers matched, and this line dereferences it without a check.
+         // The loader leaves the sources object unset when no identifiers matched; such a group
+         // is written with an empty SOURCES element.
          SourcesData sourcesData = groupData.getSources();
+         if (sourcesData == null) {
+            continue;
+         }
          
          List<SourceData> sourceDataList = sourcesData.getSourcesList();
          
