@@ -147,8 +147,11 @@ public void save() throws Exception {
         sourceDescriptionElement.appendChild(document.createTextNode(sourceData.getDescription()));
 
         // Every source is expected to have a module; the loader only logs a missing MODULE, and
-        // this dereferences it unchecked.
+        // such a source is written without one.
         SourceModuleData sourceDataModule = sourceData.getModule();
+        if (sourceDataModule == null) {
+            continue;
+        }
         Element sourceModuleElement = document.createElement("MODULE");
         sourceElement.appendChild(sourceModuleElement);
 
