@@ -71,13 +71,16 @@ public class AuthenticationGroupsSaverXml {
 	 * @throws Exception An <code>Exception</code> exception is thrown if an error occurs.
 	 */
 	public void save() throws Exception {
-		// A new ICE-CONFIG element is appended to the given document, or to a newly created one.
-		// AUTHENTICATION_GROUPS is then built beneath it.
+		// The root element of the given document is used; if it has none, a new ICE-CONFIG element is
+		// appended to it, or to a newly created one. AUTHENTICATION_GROUPS is then built beneath it.
 		Element parentElement = null;
 
 		if (configurationDocument != null) {
-			parentElement = configurationDocument.createElement("ICE-CONFIG");
-			configurationDocument.appendChild(parentElement);
+			parentElement = configurationDocument.getDocumentElement();
+			if (parentElement == null) {
+				parentElement = configurationDocument.createElement("ICE-CONFIG");
+				configurationDocument.appendChild(parentElement);
+			}
 		} else { // no document given, create a new one
 			configurationDocument = ICEXmlUtil.createXmlDocument();
 			parentElement = configurationDocument.createElement("ICE-CONFIG");
