@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.authentication.jaas;
 
+import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
 
@@ -82,6 +83,13 @@ public class AuthorizedCacheProxy {
     result.append( user );
     result.append( "-" );
     result.append( clientAddress );
+    result.append( "-" );
+    // the key is logged, so the password enters it only as a digest
+    try {
+      result.append( ICEPasswordUtil.encodeToString( pass == null ? "" : pass, "SHA-256", false ) );
+    } catch ( Exception e ) {
+      throw new IllegalStateException( e );
+    }
 
     return result.toString();
   }
