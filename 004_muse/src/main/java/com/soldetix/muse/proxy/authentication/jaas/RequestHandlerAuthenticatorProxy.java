@@ -349,14 +349,14 @@ public class RequestHandlerAuthenticatorProxy {
 						// The decoded bytes use the platform default charset, so non-ASCII names
 						// depend on the JVM setting.
 						String decode = new String(ICEBase64.decode(st.nextToken()));
-						// Splitting on every colon means a password containing ":" is cut:
-						// "bob:a:b" gives two remaining tokens, so the password becomes empty.
-						// "bob:" or "bob" also yields an empty password, while ":pw" yields user
+						// Only the colon after the user name separates it from the password:
+						// "bob:a:b" gives the password "a:b".
+						// "bob:" or "bob" yields an empty password, while ":pw" yields user
 						// "pw".
 						st = new StringTokenizer(decode, ":");
 						userIDFromHeader = st.nextToken();
-						if (st.countTokens() == 1) { // allow usernames with empty password
-							userPasswordFromHeader = st.nextToken();
+						if (st.hasMoreTokens()) { // allow usernames with empty password
+							userPasswordFromHeader = st.nextToken("").substring(1);
 						} else {
 							userPasswordFromHeader = new String("");
 						}
