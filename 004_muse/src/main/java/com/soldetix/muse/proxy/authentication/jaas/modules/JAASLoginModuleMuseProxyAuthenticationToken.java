@@ -271,9 +271,16 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
     @Override
     public boolean logout() throws LoginException {
 		
-    	// Principals added in commit stay on the subject; only this module's fields are cleared
+    	// Principals added in commit are removed from the subject, and this module's fields are cleared
     	// here.
     	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Log out.");
+
+        if (userPrincipal != null) {
+        	subject.getPrincipals().remove(userPrincipal);
+        }
+        if (groupPrincipal != null) {
+        	subject.getPrincipals().remove(groupPrincipal);
+        }
 
         userGroup = null;
         proxyConnectionId = null;
