@@ -177,13 +177,16 @@ public class Connection {
 	{
 		if ( socket != null && socket.isClosed() == false ) {
 			//SSL sockets are closed directly, without shutting down the input or output side separately
-			if ( !(socket instanceof SSLSocket) ) {
-				// Plain sockets shut down output before input so the peer sees end of stream
-				// before the socket closes.
-				socket.shutdownOutput();
-				socket.shutdownInput();
+			try {
+				if ( !(socket instanceof SSLSocket) ) {
+					// Plain sockets shut down output before input so the peer sees end of stream
+					// before the socket closes.
+					socket.shutdownOutput();
+					socket.shutdownInput();
+				}
+			} finally {
+				socket.close();
 			}
-			socket.close();
 		}
 	}
 
