@@ -371,7 +371,7 @@ public class FilterManager{
             }
         }
 
-        if (configured){
+        if (filtersArray == null){
             FilterFactory[] lastEnabledFilters = (FilterFactory[])enabledFilters;
             List<Filter> currentFiltersList = new ArrayList<Filter>();
             for (int i=0; i<lastEnabledFilters.length; i++)
