@@ -84,12 +84,15 @@ public class ProxyLoginModulesManager
 
   public com.soldetix.ice.core.loader.ICEClassLoader getClassLoader()
   {
-    // The check runs only once a loader exists; each call reloads the jar if it changed.
-    if(museproxyloginClassLoader != null) // a class loader exists
+    synchronized(this.lock)
     {
-      setClassLoader();
+      // The check runs only once a loader exists; each call reloads the jar if it changed.
+      if(museproxyloginClassLoader != null) // a class loader exists
+      {
+        setClassLoader();
+      }
+      return museproxyloginClassLoader;
     }
-    return museproxyloginClassLoader;
   }
 
 }
