@@ -87,11 +87,14 @@ public class ProxySourceModulesManager
   {
     // The check runs only once a loader exists; each call reloads the jar if it changed, so
     // callers should not cache the returned loader.
-    if(museproxysourcemodulesClassLoader != null) // a class loader exists
+    synchronized(this.lock)
     {
-      setClassLoader();
+      if(museproxysourcemodulesClassLoader != null) // a class loader exists
+      {
+        setClassLoader();
+      }
+      return museproxysourcemodulesClassLoader;
     }
-    return museproxysourcemodulesClassLoader;
   }
 
 }
