@@ -262,12 +262,24 @@ public class ServersManager
             else
             {
                // Nothing bound, so the previous patterns are restored and re-resolved.
-               // Re-resolving refreshes the IPs recorded in each BindAddressPattern. The servers
-               // themselves are not rebuilt.
+               // Re-resolving refreshes the IPs recorded in each BindAddressPattern. Stopped
+               // servers are dropped, and all-address servers are rebuilt for blank patterns.
                message += "ERR: " + "Restored previous IP(s) patterns." + "\n";
                bindAddressesPatterns = initialBindAddressesPatterns;
                bindAddressesPatternsList = tokenizePattern(bindAddressesPatterns);
                resolveBindAddressesPatterns(bindAddressesPatternsList);
+               for (int i = 0; i < servers.size(); i++)
+               {
+                   if (servers.get(i) != null && servers.get(i).getMustStop())
+                   {
+                       servers.remove(i);
+                       i--;
+                   }
+               }
+               if (bindAddressesPatterns == null || bindAddressesPatterns.trim().length() == 0)
+               {
+                   message += updateListOfServers(initialBindAddressesPatterns);
+               }
             }
         }
         else
@@ -1024,12 +1036,11 @@ public class ServersManager
             {
                 String newMessage = this.setBindAddressesPatterns(finalPattern, initialBindAddressesPatterns);
         		saveToConfigurationFile();
-        		// On an ERR message, the result becomes "|" followed by whatever
-        		// updateListOfServers returned. That is "|" plus an empty string when binding
-        		// succeeded.
+        		// On an ERR message, whatever updateListOfServers returned is appended after
+        		// "|". Nothing is appended when binding succeeded.
         		if(message.startsWith("ERR: "))
         		{
-        			message = "|" + newMessage;
+        			message += (newMessage == null || newMessage.length() == 0) ? "" : "|" + newMessage;
         		}
         		else if(newMessage != null && newMessage.startsWith("ERR: "))
         		{
