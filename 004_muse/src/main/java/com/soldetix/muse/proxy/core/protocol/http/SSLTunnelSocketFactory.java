@@ -104,39 +104,49 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
         // plain socket to the proxy; the CONNECT handshake is done by hand
 
         Socket tunnel = new Socket();
+        boolean tunnelReady = false;
+        try {
+            if (clientAddress != null) {
+                SocketAddress localAddress = new InetSocketAddress(clientAddress, clientPort);
+                if (localAddress != null) {
+                    tunnel.bind(localAddress);
+                }
+            }
 
-        if (clientAddress != null) {
-            SocketAddress localAddress = new InetSocketAddress(clientAddress, clientPort);
-            if (localAddress != null) {
-                tunnel.bind(localAddress);
+            SocketAddress remoteAddress = null;
+            // The null check is on the target host, but the connection is always made to the proxy.
+            if (host != null) {
+                remoteAddress = new InetSocketAddress(proxyHost, proxyPort);
+            }
+
+            if (remoteAddress != null) {
+                tunnel.connect(remoteAddress, targetConnectTimeout);
+                // The read timeout also bounds the wait for the proxy's CONNECT reply.
+                tunnel.setSoTimeout(targetReadTimeout);
+            }
+
+            doTunnelHandshake(tunnel, host, port);
+
+            // The TLS layer wraps the tunnel. With autoClose true, closing the TLS socket also closes
+            // the tunnel.
+            SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(tunnel, host, port, autoClose);
+
+            if (sslClientEnabledProtocols != null) {
+                result.setEnabledProtocols(sslClientEnabledProtocols);
+            }
+
+            this.setSocketConnected(true);
+
+            tunnelReady = true;
+            return result;
+        } finally {
+            if (!tunnelReady) {
+                try {
+                    tunnel.close();
+                } catch (IOException ignored) {
+                }
             }
         }
-
-        SocketAddress remoteAddress = null;
-        // The null check is on the target host, but the connection is always made to the proxy.
-        if (host != null) {
-            remoteAddress = new InetSocketAddress(proxyHost, proxyPort);
-        }
-
-        if (remoteAddress != null) {
-            tunnel.connect(remoteAddress, targetConnectTimeout);
-            // The read timeout also bounds the wait for the proxy's CONNECT reply.
-            tunnel.setSoTimeout(targetReadTimeout);
-        }
-
-        doTunnelHandshake(tunnel, host, port);
-
-        // The TLS layer wraps the tunnel. With autoClose true, closing the TLS socket also closes
-        // the tunnel.
-        SSLSocket result = (SSLSocket) sslSocketFactory.createSocket(tunnel, host, port, autoClose);
-
-        if (sslClientEnabledProtocols != null) {
-            result.setEnabledProtocols(sslClientEnabledProtocols);
-        }
-
-        this.setSocketConnected(true);
-
-        return result;
     }
 
     private synchronized void setSocketConnected(boolean b) {
@@ -222,9 +232,10 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
         //
         // We ignore any optional error msgs.
         //
-        if (replyStr.toLowerCase().indexOf("200 connection established") == -1) {
-            // The match is case-insensitive and may occur anywhere in the status line. A 200 reply
-            // with a different reason phrase is still rejected.
+        if (replyStr.toLowerCase().indexOf("200 connection established") == -1
+                && !replyStr.trim().matches("(?s)\\S+\\s+200(\\s.*)?")) {
+            // The match is case-insensitive and may occur anywhere in the status line. A 200 status
+            // code is accepted with any reason phrase.
             throw new IOException("Unable to tunnel through \"" + proxyHost + ":" + proxyPort
 
             + "\". Proxy returns: \"" + replyStr + "\".");
