@@ -163,10 +163,10 @@ public class FiltersConfiguration implements FiltersConfigurationMBean {
     // saving to disk
     boolean successfullySaved = false;
     try {
-      // A save failure is only reflected in the missing log message; the caller gets no error.
+      // An exception while saving is passed on to the caller; a false result only omits the log message.
       successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
     } catch (Exception e) {
-      // just ignore this
+      throw new RuntimeException("Cannot save Filters Configuration: " + " " + e.getMessage());
     }
 
     // report this event
