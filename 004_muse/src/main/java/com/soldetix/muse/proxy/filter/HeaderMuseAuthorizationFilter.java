@@ -95,6 +95,8 @@ public class HeaderMuseAuthorizationFilter implements RequestFilter, ReplyFilter
 
       session.setProperty("HTTP_AUTHORIZATION_USER_NAME",     httpAuthorizationUserName);
       session.setProperty("HTTP_AUTHORIZATION_USER_PASSWORD", httpAuthorizationUserPassword);
+      session.setProperty("HTTP_AUTHORIZATION_BASIC",
+                          new AuthorizationBasic(httpAuthorizationUserName, httpAuthorizationUserPassword));
     }
     catch(Exception ex)
     {
@@ -164,8 +166,8 @@ public class HeaderMuseAuthorizationFilter implements RequestFilter, ReplyFilter
       ////////////////////////////////////////////////////////////////v
       AuthorizationBasic authorizationBasic = (AuthorizationBasic)session.getProperty("HTTP_AUTHORIZATION_BASIC", true);
 
-      // The Basic object is built once and cached, so later changes to the stored name or password
-      // do not replace it until the cached entry is cleared.
+      // The Basic object is built once and cached; a new authorization marker replaces the cached
+      // entry with one built from the new name and password.
       if (authorizationBasic == null) {
         String httpAuthorizationUserName     = (String)session.getProperty("HTTP_AUTHORIZATION_USER_NAME", true);
         String httpAuthorizationUserPassword = (String)session.getProperty("HTTP_AUTHORIZATION_USER_PASSWORD", true);
