@@ -300,6 +300,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
                 // The updated authorizer is stored back in the session so the next request filter
                 // uses the new nonce. The reissue flag then asks for the request to be sent again.
                 session.setProperty("PROXY_AUTHORIZATION_DIGEST",proxyAuthorizationDigest);
+                session.setProperty("PROXY_AUTHORIZATION_SCHEME","Digest");
                 reply.setAttribute("MustReissueTheRequest", "true");
 
             }//end if
@@ -317,6 +318,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
                 String message = proxyAuthenticateHeaderValue.substring("NTLM".length()).trim();
                 if(message != null && message.length() > 0) {proxyAuthorizationNTLM.setType2Message(message);}
                     session.setProperty("PROXY_AUTHORIZATION_NTLM",proxyAuthorizationNTLM);
+                    session.setProperty("PROXY_AUTHORIZATION_SCHEME","NTLM");
                   reply.setAttribute("MustReissueTheRequest","true");
             }
 
