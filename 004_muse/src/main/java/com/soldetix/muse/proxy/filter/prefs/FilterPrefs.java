@@ -121,11 +121,10 @@ public class FilterPrefs extends Prefs
             if (newValue == null || newValue.length() == 0)
                 continue;
 
-            // The child list is live, so removing item j shifts the others down and the loop skips
-            // every second child; with two or more children some old content can survive next to
-            // the new text.
+            // The child list is live, so children are removed from the end to keep the remaining
+            // indexes stable and no old content survives next to the new text.
             NodeList values = node.getChildNodes();
-            for (int j = 0; j < values.getLength(); j++) {
+            for (int j = values.getLength() - 1; j >= 0; j--) {
                 node.removeChild(values.item(j));
             }
 
