@@ -43,11 +43,11 @@ public class RequestMappingSaverXml implements Cloneable {
 
         //<DESCRIPTION>  my description </DESCRIPTION>
         Element requestMappingDescription = configurationDocument.createElement("DESCRIPTION");
-        // The DESCRIPTION text is written from getIdentifier(), not from a description getter.
+        // The DESCRIPTION text is written from getDescription().
         savedElement.appendChild(requestMappingDescription);
-        // we must also add the "mapping.getIdentifier()" identifier string as a
+        // we must also add the "mapping.getDescription()" description string as a
         // child of <DESCRIPTION> element
-        requestMappingDescription.appendChild(configurationDocument.createTextNode(requestMapping.getIdentifier()));
+        requestMappingDescription.appendChild(configurationDocument.createTextNode(requestMapping.getDescription()));
 
 
         //<CLASS>  com.soldetix.muse.proxy.handler.mapping.RequestMappingOpenURL  </CLASS>
