@@ -632,7 +632,7 @@ public class WebContext implements Cloneable {
 
 	
 	/**
-	 * Failures are swallowed; the only trace of the result is a success message in the log.
+	 * A failed write is logged and rethrown as a RuntimeException; success is noted in the log.
 	 */
 	public void saveUpdatedDocumentToDisk(Document webContextConfigurationDocument) {
 		WebContextConfiguration webContextConfiguration = getConfiguration();
@@ -644,7 +644,9 @@ public class WebContext implements Cloneable {
 		try {
 			successfullySaved = MuseProxyServerUtils.saveFileToDisk(webContextConfigurationFile, webContextConfigurationDocument);
 		} catch (Exception e) {
-			/* A failed write leaves successfullySaved false, so nothing is logged. */
+			/* A failed write is logged and reported to the caller. */
+			MuseProxy.log(1, this, getIdentifier() + " Web Context configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" could not be saved: " + MuseProxyServerUtils.getStackTrace(e));
+			throw new RuntimeException("Cannot save '" + webContextConfigurationFile.getAbsolutePath() + "' Web Context File: " + e.getMessage());
 		}
 		
 		if(successfullySaved) {
