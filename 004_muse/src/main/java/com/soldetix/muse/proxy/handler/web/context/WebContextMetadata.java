@@ -139,7 +139,7 @@ public class WebContextMetadata{
     String webContextIdentifier = getWebContextIdentifier();
     // Only the administrator, navigationManager and services contexts can ever match a non-empty
     // filter; any other named context is rejected here.
-    if(webContextIdentifier != null && (!webContextIdentifier.equals("administrator")) && (!webContextIdentifier.equals("navigationManager")) && (!webContextIdentifier.equals("services")) )
+    if(webContextIdentifierParameter.length() > 0 && webContextIdentifier != null && (!webContextIdentifier.equals("administrator")) && (!webContextIdentifier.equals("navigationManager")) && (!webContextIdentifier.equals("services")) )
       return false;
     // Substring match: a filter of "admin" matches "administrator".
     if(webContextIdentifier != null && webContextIdentifierParameter != null && webContextIdentifier.indexOf(webContextIdentifierParameter) == -1)
