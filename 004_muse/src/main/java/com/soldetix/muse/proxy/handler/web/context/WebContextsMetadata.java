@@ -70,7 +70,7 @@ public class WebContextsMetadata
 
     WebContextMetadata webContextMetadata = null;
     // The get and the later put use separate locks, so two threads missing the same identifier can
-    // both create metadata and the second put replaces the first.
+    // both create metadata; the put re-checks under the lock so the first stored one is kept.
     synchronized (this.webContextsMetadataMap)
     {
       webContextMetadata = this.webContextsMetadataMap.get(webContextIdentifier);
@@ -82,7 +82,15 @@ public class WebContextsMetadata
       webContextMetadata = new WebContextMetadata(this, webContextIdentifier, webContext.getConfiguration());
       synchronized (this.webContextsMetadataMap)
       {
-        this.webContextsMetadataMap.put(webContextIdentifier, webContextMetadata);
+        WebContextMetadata existingWebContextMetadata = this.webContextsMetadataMap.get(webContextIdentifier);
+        if (existingWebContextMetadata != null)
+        {
+          webContextMetadata = existingWebContextMetadata;
+        }
+        else
+        {
+          this.webContextsMetadataMap.put(webContextIdentifier, webContextMetadata);
+        }
       }
     }
 
