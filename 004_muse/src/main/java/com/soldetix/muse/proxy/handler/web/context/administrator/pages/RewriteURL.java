@@ -258,7 +258,7 @@ public class RewriteURL extends WebModuleAdministratorPage
                             proxyPac = decode(proxyPac, errorMessage, "Proxy Pac");
                             if (proxyPac != null && (MuseProxyUtils.startsWith(proxyPac, "http://", 0, true) || MuseProxyUtils.startsWith(proxyPac, "https://", 0, true) || MuseProxyUtils.startsWith(proxyPac, "ftp://", 0, true)))
                             {
-                                fields.put("PROXY_PAC", proxyPac.toLowerCase());
+                                fields.put("PROXY_PAC", proxyPac);
                             }
                         }
                         else
