@@ -9,6 +9,7 @@ import com.soldetix.muse.proxy.handler.web.context.application.freemarker.Applic
 import com.soldetix.muse.proxy.handler.web.context.application.freemarker.ApplicationFreemarkerSession;
 import com.soldetix.muse.proxy.util.MuseProxyDateUtils;
 
+import freemarker.template.Configuration;
 import freemarker.template.Template;
 
 import java.io.ByteArrayInputStream;
@@ -161,9 +162,10 @@ public abstract class ApplicationAction{
 				MuseProxy.log(1, this, "[connection.id=" + this.webModule.getParentWebContext().getParentRequestHandler().getParentHandler().getId() + "] The Freemarker root cannot be set: " + e.getMessage());
 			}
 
-			// A null configuration makes Freemarker use its default shared configuration, so the
-			// loading directory set below applies there.
-			Template template = new Template(name, reader, null);
+			// Each render uses its own copy of Freemarker's default configuration, so the
+			// loading directory set below applies only to this render.
+			Configuration configuration = (Configuration) Configuration.getDefaultConfiguration().clone();
+			Template template = new Template(name, reader, configuration);
 			template.setEncoding("UTF-8");
 
 			if (freemarkerRoot != null) {
