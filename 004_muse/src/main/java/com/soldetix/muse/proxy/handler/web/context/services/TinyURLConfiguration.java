@@ -217,9 +217,10 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
     
       //set back to NULL
       writer = null;
-      // saved is false only if writing throws, and that path rethrows before reaching the restore
-      // branch below.
+      // saved is false only if writing throws; the file is then restored below and the error is
+      // rethrown.
       boolean saved = false;
+      Exception saveError = null;
       try {
       	writer = new BufferedWriter(new FileWriter(configurationFile));
       	writer.write(ICEXmlUtil.documentToString(document, false));
@@ -228,7 +229,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
       }
       catch(Exception e) {
       	MuseProxy.log(1, this, "Could not save to configuration file " + configurationFile + ": " + e.getMessage());
-      	throw new RuntimeException(e.getMessage());
+      	saveError = e;
       }
       finally {
         try { if(writer != null) writer.close(); }
@@ -267,6 +268,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
        			MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(ioe));
        		}
         }
+        throw new RuntimeException(saveError.getMessage());
       }
     }
 
