@@ -901,7 +901,7 @@ public interface ProxyConfigurationMBean {
                                     new MBeanParameterInfo[]
                                     {
                                             new MBeanParameterInfo("globalIBPort",
-                                                    "java.lang.String",
+                                                    "int",
                                                     "New value for the Global InfoBase port.",
                                                     null)
                                     },
