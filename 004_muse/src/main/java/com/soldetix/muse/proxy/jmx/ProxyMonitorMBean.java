@@ -405,7 +405,7 @@ public interface ProxyMonitorMBean
                     ModelMBeanOperationInfo.INFO),
             new ModelMBeanOperationInfo(
 				"sessions",
-				"sessions (String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, int, int): " +
+				"sessions (String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, String, int, int, int, int): " +
 				"Retrieves a list of sessions. " +
 				"If the clientSessionID parameter is void there will be returned a list of client sessions. Otherwise there will be returned a list of navigation sessions corresponding to the provided client session.",
 				new MBeanParameterInfo[]{
@@ -513,6 +513,12 @@ public interface ProxyMonitorMBean
 							"java.lang.String",
 							"Order to sort the connections: Ascending, Descending.",
 							new DescriptorSupport(new String[]{"defaultValue"}, new String[]{"Ascending"})),
+					new MBeanParameterInfo("navigationSessionsSortColumn",
+							"java.lang.String",
+							"Column to sort the navigation sessions by."),
+					new MBeanParameterInfo("navigationSessionsSortOrder",
+							"java.lang.String",
+							"Order to sort the navigation sessions: Ascending, Descending."),
 					new MBeanParameterInfo("start",
 							"int",
 							"Starting position for the connections to retrieve.",
@@ -521,6 +527,12 @@ public interface ProxyMonitorMBean
 							"int",
 							"Number of connections to retrieve.",
 							new DescriptorSupport(new String[]{"defaultValue", "minValue"}, new Integer[]{Integer.valueOf(10), Integer.valueOf(1)})),
+					new MBeanParameterInfo("navigationSessionsStart",
+							"int",
+							"Starting position for the navigation sessions to retrieve."),
+					new MBeanParameterInfo("navigationSessionsPerPage",
+							"int",
+							"Number of navigation sessions to retrieve."),
 				},
 				"java.lang.String",
 				ModelMBeanOperationInfo.INFO),
