@@ -254,7 +254,14 @@ public interface UpdaterMBean
           "it downloads the latest version. " +
           "Also, makes a backup for the " +
           "current installed version.",                // description
-          (MBeanParameterInfo[])null,      // no parameters
+          new MBeanParameterInfo[] {
+            // name, type, description
+            new MBeanParameterInfo(
+              "skipSourceFactoryConnection",
+              "boolean",
+              "Whether the connection to the source factory is skipped."
+            )
+          },      // end of MBeanParameterInfo[]
           "java.lang.String",              // return type
           ModelMBeanOperationInfo.INFO
         ),
