@@ -667,6 +667,7 @@ public class ServerIPsCustomStatisticsConfiguration
 		// save the document to disk
 		Writer out = null;
 		boolean saved = false;
+		Exception saveException = null;
 		try {
 
 			// FileWriter replaces the whole file using the platform default encoding.
@@ -678,10 +679,9 @@ public class ServerIPsCustomStatisticsConfiguration
 		catch (Exception ex) {
 
 			MuseProxy.log(1, this, "Could not save to \"" + configurationFile.getCanonicalPath() + "\": " + ex.getMessage());
-			// The failure is rethrown as an unchecked exception carrying only the message. It
-			// leaves the method here, so the lines after the finally block run only after a
-			// successful write.
-			throw(new RuntimeException(ex.getMessage()));
+			// The failure is kept and rethrown as an unchecked exception carrying only the
+			// message, after the configuration file has been restored from the backup.
+			saveException = ex;
 
 		} finally {
 
@@ -733,6 +733,10 @@ public class ServerIPsCustomStatisticsConfiguration
 				}
 			}
 
+		}
+
+		if (saveException != null) {
+			throw(new RuntimeException(saveException.getMessage()));
 		}
 
 		// This line is reached only after a successful write, because a failed write has already
