@@ -50,11 +50,12 @@ public class MuseProxyPACInterpreter
 		}
 		StringBuilder contents = new StringBuilder ();
 		URLConnection connection = null;
+		Context ctx = null;
 		
 		try
 		{
 			// Every successful Context.enter needs a matching Context.exit on the same thread.
-			Context ctx = Context.enter ();
+			ctx = Context.enter ();
 			
 			Scriptable scope = ctx.initStandardObjects (null);
 			
@@ -143,6 +144,10 @@ public class MuseProxyPACInterpreter
 			// Every failure, including I/O errors reading the PAC file, reaches callers as a
 			// JavaScriptException.
 			throw new JavaScriptException (e);
+		} finally {
+			if (ctx != null) {
+				Context.exit ();
+			}
 		}
 	}
 	
