@@ -368,6 +368,7 @@ import org.xmldb.api.base.XMLDBException;
 			        try {
 			            
 			            File file = new File(packageFilePath);
+			            if (!isInsideDirectory(MuseInfoBaseConfiguration.downloadDirectory, packageFilePath)) throw new IOException("File ["+packageFileName+"] not found.");
 			            sourcePackageElement.setAttribute("date", MuseInfoBaseUtil.getUTCTime(new Date(file.lastModified())) );
 			            sourcePackageElement.setAttribute("length", ""+file.length());
 						String encodedFileString = MuseInfoBaseUtil.encodeToBase64(packageFilePath);
@@ -465,6 +466,7 @@ import org.xmldb.api.base.XMLDBException;
 			        try {
 			            
 			            File file = new File(packageFilePath);
+			            if (!isInsideDirectory(MuseInfoBaseConfiguration.downloadDirectory, packageFilePath)) throw new IOException("File ["+packageFileName+"] not found.");
 			            packageElement.setAttribute("date", MuseInfoBaseUtil.getUTCTime(new Date(file.lastModified())) );
 			            packageElement.setAttribute("length", ""+file.length());
 						String encodedFileString = MuseInfoBaseUtil.encodeToBase64(packageFilePath);
@@ -844,7 +846,11 @@ import org.xmldb.api.base.XMLDBException;
 		try {
 			infoBaseManager.setTestDefinitionRecord(targetID, applicationID, query);
 		} catch (IOException e) {
+			log(1, e.getMessage());
+			throw new MuseInfoBaseException(e.getMessage());
 		} catch (SAXException e) {
+			log(1, e.getMessage());
+			throw new MuseInfoBaseException(e.getMessage());
 		} catch (XMLDBException e) {
 			log(1, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
@@ -1684,17 +1690,21 @@ import org.xmldb.api.base.XMLDBException;
             String version = "1.1.1.1";
 
             //get the jar file version if exists
+            JarFile jar = null;
             try{
                 // Any failure while reading the version, including a missing
                 // "META-INF/journal.txt" entry, is caught as Throwable and only logged, keeping
-                // the default version. The jar is not closed on this path.
-                JarFile jar = new JarFile(customFile);
+                // the default version. The jar is closed afterwards on every path.
+                jar = new JarFile(customFile);
                 JarEntry je = jar.getJarEntry("META-INF/journal.txt");
                 BufferedReader in = new BufferedReader(new InputStreamReader(jar.getInputStream(je)));
                 version = FileUtil.getRev(in);
 
             }catch(Throwable e){
                 log(1,e.getMessage());
+            }finally{
+                if(jar != null)
+                    try{jar.close();}catch(IOException e){log(1,e.getMessage());}
             }
 
             // The LIR entry records the requested fileName, while packing uses the name of the
@@ -2365,6 +2375,10 @@ import org.xmldb.api.base.XMLDBException;
          }catch(IOException e){
                 log(1, "getSourcePackageVersionInfo - IOException: " + e.getMessage());
                 errors.add(e.getMessage());
+         }finally{
+                if(jarFile != null)
+                  try{jarFile.close();}
+                  catch(IOException e){log(1, "getSourcePackageVersionInfo - close jar file: " + e.getMessage());}
          }
          if(errors.size()>0)
            xmlResultSet.setErrors(errors);
@@ -2560,6 +2574,11 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     {
       log(1, "setSourcePackageDownloadInfo - IOException: " + e.getMessage());
       errors.add(e.getMessage());
+    }
+    finally
+    {
+      if (jarFile != null)
+        try {jarFile.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageDownloadInfo - close jar file: " + _ie.getMessage());}
     }
 
     // Errors are collected rather than thrown, so a caller gets a result set whose errors are set
@@ -3082,6 +3101,11 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       log(1, e.getMessage());
       errors.add(e.getMessage());
     }
+    finally
+    {
+      if (jarFile != null)
+        try {jarFile.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageInstallationInfo - close jar file: " + _ie.getMessage());}
+    }
 
     if (errors.size() > 0) xmlResultSet.setErrors(errors);
 
@@ -3227,6 +3251,8 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         log(1, "Can't update IHR document ["+ihrID + "]: " + e.getMessage());
         errors.add("Can't update IHR document ["+ihrID + "]: " + e.getMessage());
       }
+
+      try {jarFile.close();}catch(java.io.IOException _ie) {log(1, "setPackageFileInstallationInfo - close jar file: " + _ie.getMessage());}
 
     }catch(IOException e)
     {
