@@ -128,9 +128,9 @@ public class MuseInfoBaseConfiguration
 			}
 			// The manuals directory is not checked for existence, unlike the directories above.
 			museManualsDirectory = configuration.getValue("MUSE_MANUALS_DIRECTORY", MuseInfoBaseConfiguration.MUSE_MANUALS_DIRECTORY);
-			// No default is given here, unlike the other keys, so the
-			// SOURCE_FACTORIES_CONFIGURATION default field is not used as a fallback.
-			sourceFactoriesConfiguration = configuration.getValue("SOURCE_FACTORIES_CONFIGURATION");
+			// As with the other keys, the SOURCE_FACTORIES_CONFIGURATION default
+			// field is used as a fallback.
+			sourceFactoriesConfiguration = configuration.getValue("SOURCE_FACTORIES_CONFIGURATION", MuseInfoBaseConfiguration.SOURCE_FACTORIES_CONFIGURATION);
 		}
 		catch (Exception e)
 		{
