@@ -723,8 +723,8 @@ public class ICEControlCommandsManager extends Thread {
                 if (argument == null && streamTokenizer.ttype == StreamTokenizer.TT_NUMBER) {
                     // A plain word has sval set, so this number branch is taken only when the
                     // token was numeric.
-                    if (streamTokenizer.nval == ((int) streamTokenizer.nval)) {
-                        argument = Integer.toString((int) streamTokenizer.nval);
+                    if (streamTokenizer.nval == ((long) streamTokenizer.nval)) {
+                        argument = Long.toString((long) streamTokenizer.nval);
                     }
                     else {
                         argument = Double.toString(streamTokenizer.nval);
