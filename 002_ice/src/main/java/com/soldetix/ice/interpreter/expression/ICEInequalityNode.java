@@ -23,8 +23,8 @@ public class ICEInequalityNode extends ICEBinaryOperation implements ICEExpressi
         if (leftNode!=null && rightNode!=null) {            
 	    Object left = leftNode.getObjectValue(contexts);
 	    Object right = rightNode.getObjectValue(contexts);
-	    // A null left value throws NullPointerException. A null right value gives true.
-	    return new Boolean(!left.equals(right));
+	    // A null value differs from every value but another null value.
+	    return new Boolean(left == null ? right != null : !left.equals(right));
         }
         else throw new ICEExpressionEvaluationException("\"!=\": Not defined on \"null\" operands.");
     }
