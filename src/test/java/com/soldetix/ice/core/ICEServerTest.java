@@ -1,5 +1,6 @@
 package com.soldetix.ice.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -271,6 +272,13 @@ public class ICEServerTest {
     }
 
     @Test
+    public void instructionArgumentKeepsTheDigitsOfALongNumber() throws Exception {
+        Socket client = logon(connect(dataPort));
+        ICEXmlOutput available = instruction(client, "Available", "12345678901");
+        assertTrue(available.getData(), available.getData().contains(">12345678901<"));
+    }
+
+    @Test
     public void museQueryUsesTheShippedDataModels() throws Exception {
         ICEISR isr = new ICEXmlISRFactory().makeISR("music :AUTHOR mozart");
         assertTrue(isr.toString(), isr.toString().contains("<AUTHOR>mozart</AUTHOR>"));
@@ -345,6 +353,25 @@ public class ICEServerTest {
         assertTrue(ICEStartup.isShutdownFromCommand());
         assertEquals(-1, ICEStartup.getTime());
         ICEStartup.setTime(0);
+    }
+
+    @Test
+    public void shutdownToolTellsWhenNoServerAnswers() throws Exception {
+        int closedPort = freePort();
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            run(() -> ICEShutdown.main(new String[] {"-c", configurationFileName, "-i", loopback(), "-p", Integer.toString(closedPort)}));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Cannot establish a connection to ICE Server Startup: " + loopback() + ":" + closedPort));
+    }
+
+    @Test
+    public void controlCommandArgumentsKeepCharactersAndLongNumbers() throws Exception {
+        assertArrayEquals(new String[] {"a", "=", "3000000000"}, controlCommandsManager.getArguments("a = 3000000000"));
     }
 
     @Test
