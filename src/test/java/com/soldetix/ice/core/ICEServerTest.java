@@ -318,6 +318,18 @@ public class ICEServerTest {
     }
 
     @Test
+    public void instructionNamingAClassThatIsNoInstructionIsRefused() throws Exception {
+        File styleSheets = new File(home.getRoot(), "ice/stylesheets");
+        Files.copy(new File(styleSheets, "AboutInput.xsl").toPath(), new File(styleSheets, "java.util.DateInput.xsl").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Socket client = logon(connect(dataPort));
+        ICEXmlOutput refused = receive(send(client, "java.util.Date", ""));
+        assertTrue(refused.getError());
+        assertEquals(ICESessionInterpreter.MSI_UNKNOWN_INSTRUCTION, refused.getStatus());
+        // the session goes on
+        assertFalse(instruction(client, "About", "").getError());
+    }
+
+    @Test
     public void sessionLimitAnswersSystemBusy() throws Exception {
         Socket first = logon(connect(dataPort));
 
