@@ -412,6 +412,8 @@ public class ICELoginModuleHMAC implements LoginModule {
 		log.log(8, this, "Log out.");
 		succeeded = false;
 		succeeded = commitSucceeded;
+		if (groupPrincipal != null)
+			subject.getPrincipals().remove(groupPrincipal);
 		return subject.getPrincipals().remove(userPrincipal);
 	}
 
