@@ -2,21 +2,37 @@ package com.soldetix.ice.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.security.authentication.ICECallbackHandler;
+import com.soldetix.ice.security.authentication.ICELoginModuleHTTPAuthentication;
+import com.soldetix.ice.security.authentication.ICELoginModuleIP;
+import com.soldetix.ice.security.authentication.ICELoginModuleProperties;
 import com.soldetix.ice.security.authentication.ICELoginModulePropertiesExtractor;
+import com.soldetix.ice.util.log.ICETextLog;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,9 +67,100 @@ public class ICELoginModulesTest {
         assertFalse(parameters.containsKey("nickname"));
     }
 
+    @Test
+    public void propertiesExtractorChecksEachLogonAfresh() throws Exception {
+        File config = folder.newFile("extractor-check.xml");
+        Files.write(config.toPath(), ("<EXTRACTOR>"
+                + "<INPUT><PARAM id=\"user\" source=\"callback.userID\"/></INPUT><OUTPUT/>"
+                + "<SCRIPT>if (user == 'jane') succeeded = true;</SCRIPT>"
+                + "</EXTRACTOR>").getBytes(StandardCharsets.UTF_8));
+        Hashtable<String, String> parameters = new Hashtable<String, String>();
+        parameters.put("userID", "jane");
+        LoginContext context = context(ICELoginModulePropertiesExtractor.class,
+                Collections.singletonMap("config", config.getPath()), parameters, new ICESubject());
+        context.login();
+        context.logout();
+
+        // the same login context (and module) asked again for a user the script does not let in
+        parameters.put("userID", "bob");
+        assertRefused(context);
+    }
+
+    @Test
+    public void ipModuleWantsTheUserAddress() throws Exception {
+        File hosts = folder.newFile("hosts.xml");
+        Files.write(hosts.toPath(), ("<HOSTS><USER_RULE><ID>jane</ID><ALLOW>localhost</ALLOW></USER_RULE></HOSTS>")
+                .getBytes(StandardCharsets.UTF_8));
+        Hashtable<String, String> parameters = new Hashtable<String, String>();
+        parameters.put("userID", "jane");
+
+        // no userAddress: the user is not taken for one on this machine
+        assertRefused(context(ICELoginModuleIP.class, Collections.singletonMap("hosts", hosts.getPath()),
+                parameters, new ICESubject()));
+    }
+
+    @Test
+    public void propertiesModuleConnectsWithoutAProxy() throws Exception {
+        HttpServer server = server(new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                boolean jane = "user=jane".equals(exchange.getRequestURI().getQuery());
+                reply(exchange, 200, "status=" + (jane ? "ok" : "unknown") + "\n");
+            }
+        });
+        try {
+            File config = folder.newFile("properties.xml");
+            Files.write(config.toPath(), ("<CONFIGURATION><DEFAULT_AUTHENTICATION_TYPE>web</DEFAULT_AUTHENTICATION_TYPE>"
+                    + "<AUTHENTICATION type=\"web\"><URL>" + url(server) + "/check?user=${userID}</URL>"
+                    + "<AUTHENTICATION_PARAMETERS><PARAMETER name=\"status\">ok</PARAMETER></AUTHENTICATION_PARAMETERS>"
+                    + "</AUTHENTICATION></CONFIGURATION>").getBytes(StandardCharsets.UTF_8));
+            Hashtable<String, String> parameters = new Hashtable<String, String>();
+            parameters.put("userID", "jane");
+
+            context(ICELoginModuleProperties.class, Collections.singletonMap("config", config.getPath()),
+                    parameters, new ICESubject()).login();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void httpAuthenticationAnswersADigestChallenge() throws Exception {
+        final String nonce = "bm9uY2U6MTIzNA==";
+        HttpServer server = server(new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                if (authorization != null && digestMatches(authorization, "jane", "secret", "ice",
+                        exchange.getRequestMethod(), nonce)) {
+                    reply(exchange, 200, "welcome");
+                    return;
+                }
+                exchange.getResponseHeaders().add("WWW-Authenticate",
+                        "Digest realm=\"ice\", nonce=\"" + nonce + "\", qop=\"auth,auth-int\", algorithm=MD5");
+                reply(exchange, 401, "");
+            }
+        });
+        try {
+            Hashtable<String, String> parameters = new Hashtable<String, String>();
+            parameters.put("wwwAuthID", "jane");
+            parameters.put("wwwAuthPwd", "secret");
+
+            context(ICELoginModuleHTTPAuthentication.class, Collections.singletonMap("url", url(server) + "/protected"),
+                    parameters, new ICESubject()).login();
+        } finally {
+            server.stop(0);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void login(final Class<?> module, final java.util.Map<String, ?> options, Hashtable<String, String> parameters) throws Exception {
+        context(module, options, parameters, new ICESubject()).login();
+    }
+
+    private static LoginContext context(final Class<?> module, final java.util.Map<String, ?> options,
+            Hashtable<String, String> parameters, ICESubject iceSubject) throws Exception {
         Configuration configuration = new Configuration() {
             @Override
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
@@ -62,7 +169,62 @@ public class ICELoginModulesTest {
             }
         };
         ICECallbackHandler handler = new ICECallbackHandler(parameters);
-        handler.setSubject(new ICESubject());
-        new LoginContext("test", new Subject(), handler, configuration).login();
+        handler.setSubject(iceSubject);
+        handler.setLog(new ICETextLog(0));
+        return new LoginContext("test", new Subject(), handler, configuration);
+    }
+
+    private static void assertRefused(LoginContext context) {
+        try {
+            context.login();
+            fail("login accepted");
+        } catch (LoginException expected) {
+        }
+    }
+
+    private static HttpServer server(HttpHandler handler) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    private static String url(HttpServer server) {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    private static void reply(HttpExchange exchange, int code, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
+    }
+
+    /** Checks a Digest answer the way RFC 2617 asks for qop="auth". */
+    private static boolean digestMatches(String authorization, String user, String password, String realm,
+            String method, String nonce) {
+        Map<String, String> fields = new HashMap<String, String>();
+        Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(authorization);
+        while (m.find()) {
+            fields.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+        }
+        if (!nonce.equals(fields.get("nonce")) || !"auth".equals(fields.get("qop"))) {
+            return false;
+        }
+        String a1 = md5(user + ":" + realm + ":" + password);
+        String a2 = md5(method + ":" + fields.get("uri"));
+        String expected = md5(a1 + ":" + nonce + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":auth:" + a2);
+        return expected.equals(fields.get("response"));
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
