@@ -180,10 +180,10 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
                 iceSubject.setSubject(this.subject);
 		
         } catch (java.io.IOException ioe) {
-	    log.log(1, this, ioe.toString());
+	    log(1, ioe.toString());
             throw new LoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_GENERAL, new String[] { "Login", ioe.getMessage() }));
         } catch (UnsupportedCallbackException ce) {
-	    log.log(1, this, "Login failed: " + ce.getCallback().toString() + " not available to garner authentication information from the user.");
+	    log(1, "Login failed: " + ce.getCallback().toString() + " not available to garner authentication information from the user.");
             throw new LoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[] { ce.getCallback().toString() }));
         }
 	
