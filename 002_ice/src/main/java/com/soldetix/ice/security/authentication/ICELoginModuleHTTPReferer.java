@@ -167,11 +167,11 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 				iceSubject.setSubject(this.subject);
 		}
 		catch (IOException e) {
-			log.log(1, this, e.toString());
+			if (log != null) log.log(1, this, e.toString());
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.toString()}));
 		}
 		catch (UnsupportedCallbackException e) {
-			log.log(1, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information " + "from the user.");
+			if (log != null) log.log(1, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information " + "from the user.");
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[]{e.getCallback().toString()}));
 		}
 	
