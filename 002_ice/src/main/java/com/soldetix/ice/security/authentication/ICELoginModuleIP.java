@@ -151,11 +151,11 @@ public class ICELoginModuleIP implements LoginModule {
         iceSubject.setSubject(subject);
       }
     } catch(java.io.IOException e){
-        log.log(1, this, e.toString());
+        if (log != null) log.log(1, this, e.toString());
         throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL,
                                  new String[] { "Login", e.toString() }));
     } catch (UnsupportedCallbackException e) {
-      log.log(1, this, "Login failed: " + e.getCallback().toString() 
+      if (log != null) log.log(1, this, "Login failed: " + e.getCallback().toString() 
                                   + " not available to garner authentication information from the user.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK,
                                 new String[] { e.getCallback().toString() }));
