@@ -187,10 +187,10 @@ public class ICELoginModuleLDAP implements LoginModule {
         password = new String(new char[0]);
       }
     } catch ( IOException e) {
-      log.log(1, this, e.getMessage());
+      log(1, e.getMessage());
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getMessage()}));
     } catch ( UnsupportedCallbackException e){
-      log.log(1, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information from the user.");
+      log(1, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information from the user.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[] {e.getCallback().toString()}));
     }
     
