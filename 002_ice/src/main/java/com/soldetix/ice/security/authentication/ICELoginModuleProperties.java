@@ -221,12 +221,12 @@ public class ICELoginModuleProperties implements LoginModule {
 
 
         } catch (java.io.IOException ioe) {
-            log.log(1, this, ioe.getMessage());
+            if (log != null) log.log(1, this, ioe.getMessage());
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage( resourceBundle , log , BundleConstants.ERROR_GENERAL ,
                         new String[] { ioe.getMessage() } ));
         } catch (UnsupportedCallbackException uce) {
-            log.log(1, this, "Login failed: "+uce.getCallback().toString()+
+            if (log != null) log.log(1, this, "Login failed: "+uce.getCallback().toString()+
                                                 " not available to garner authentication information from the user.");
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage( resourceBundle , log , BundleConstants.ERROR_LOGIN_NOCALLBACK ,
