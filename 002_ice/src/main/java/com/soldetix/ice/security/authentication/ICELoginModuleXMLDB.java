@@ -180,12 +180,12 @@ public class ICELoginModuleXMLDB implements LoginModule
         } 
         catch (IOException ioe) 
         {
-          log.log(1, this, ioe.toString());
+          if (log != null) log.log(1, this, ioe.toString());
           throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String []{"Login", ioe.toString()} ));
         } 
         catch (UnsupportedCallbackException uce) 
         {
-          log.log(1, this, "Login failed: " + uce.getCallback().toString() + " not available to garner authentication information from the user.");
+          if (log != null) log.log(1, this, "Login failed: " + uce.getCallback().toString() + " not available to garner authentication information from the user.");
           throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String []{uce.getCallback().toString()} ));
         }
         
