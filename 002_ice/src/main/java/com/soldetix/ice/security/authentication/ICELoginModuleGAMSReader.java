@@ -231,7 +231,7 @@ public class ICELoginModuleGAMSReader implements LoginModule {
         log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
         log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log.log(4, this, "Authentication succeeded.");
+        log(4, "Authentication succeeded.");
 
         return true;
     }
