@@ -270,11 +270,10 @@ public class ICELoginModuleSQL implements LoginModule {
 
         // first, check if login succeeded
         if (!succeeded) {
-            // Unlike login, commit and abort call log.log directly and need log to be non-null.
-            log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+            log(8, "Authentication failed. Cannot proceed to phase 2");
             return false;
         } else {
-            log.log(8, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+            log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
             // add a principal (authenticated identity) to the Subject
             userPrincipal = new ICEUserPrincipal();
@@ -310,8 +309,8 @@ public class ICELoginModuleSQL implements LoginModule {
             commitSucceeded = true; // in any case, this phase succeeded.
         }
 
-        log.log(8, this, "Phase 2 of authentication succeeded. Proceeding...");
-        log.log(4, this, "Authentication succeeded.");
+        log(8, "Phase 2 of authentication succeeded. Proceeding...");
+        log(4, "Authentication succeeded.");
 
         return true;
     }
