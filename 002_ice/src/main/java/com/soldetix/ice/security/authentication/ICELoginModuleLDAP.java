@@ -230,7 +230,7 @@ public class ICELoginModuleLDAP implements LoginModule {
   public boolean commit() throws LoginException {
     
     if (!succeeded) {
-      log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+      log(8, "Authentication failed. Cannot proceed to phase 2");
       return false;
     }
     
@@ -251,7 +251,7 @@ public class ICELoginModuleLDAP implements LoginModule {
     
     commitSucceeded = true;
     log(8, "Phase 2 of authentication succeeded. Proceeding...");
-    log.log(4, this, "Authentication succeeded.");
+    log(4, "Authentication succeeded.");
     return true;
     
   }
