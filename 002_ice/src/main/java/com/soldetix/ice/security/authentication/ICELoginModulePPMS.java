@@ -353,7 +353,7 @@ public class ICELoginModulePPMS  implements LoginModule {
     public boolean commit() throws LoginException {
 	log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 	log(8, "Phase 2 of authentication succeeded. Proceeding...");
-	log.log(4, this, "Authentication succeeded.");
+	log(4, "Authentication succeeded.");
 
 	return true;
     }
