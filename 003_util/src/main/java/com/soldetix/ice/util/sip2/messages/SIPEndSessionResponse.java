@@ -189,6 +189,7 @@ public class SIPEndSessionResponse extends SIPMessage
 				 ++index; //coteste field terminator
 				 continue;
 			 }
+			 index = position + 1;
 		    } //end else
 		}//while
 
