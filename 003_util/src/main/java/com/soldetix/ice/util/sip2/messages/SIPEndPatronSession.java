@@ -178,8 +178,7 @@ public class SIPEndPatronSession extends SIPMessage
 
            SIPField tempField   = (SIPField)fieldsHash.get(temp);
 		   SIPIDField tempIDField = (SIPIDField) tempField;
-           // An unknown identifier is skipped without consuming its value, so parsing continues
-           // just after the identifier.
+           // An unknown identifier is skipped together with its value and terminator.
            if(tempIDField != null) {
          	 // A field that repeats is rejected. The message text names another message type.
          	 if(tempIDField.isSet())
@@ -190,7 +189,8 @@ public class SIPEndPatronSession extends SIPMessage
 		 	      
 		 	 tempIDField.setValue(temp);
 		 	 pos++;			 	      
-           }
+           } else
+             pos = pos1 + 1;
        }
        
        //parse the message terminator
