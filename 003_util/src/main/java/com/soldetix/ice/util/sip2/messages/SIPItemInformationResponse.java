@@ -276,7 +276,7 @@ public class SIPItemInformationResponse extends SIPMessage
           }
         }
 
-        if (intj == -1) {
+        if (intj == -1 || intj > stringSource.length()) {
           throw new SIPException(2, "Field termitator missing after position: " + i + ".");
         } else {
           j = 0;
