@@ -80,6 +80,7 @@ public class ICEISO88597HorizonIP {
         }
       } catch(Exception e) {
         e.printStackTrace();
+        iso88597MapPattern = null;
         return new byte[0];
       } finally {
         if(input != null) {
@@ -196,6 +197,7 @@ public class ICEISO88597HorizonIP {
         }
       } catch(Exception e) {
         e.printStackTrace();
+        horizonMapPattern = null;
         return "";
       } finally {
         if(input != null) {
