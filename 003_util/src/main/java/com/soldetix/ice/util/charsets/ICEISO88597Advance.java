@@ -96,7 +96,7 @@ public class ICEISO88597Advance {
                     iso88597MapPattern.add(bytePattern);
                     iso88597MapValues.add(valuePattern);
                 }
-            }catch(Exception e){e.printStackTrace(); return new byte[0];}
+            }catch(Exception e){e.printStackTrace(); iso88597MapPattern = null; return new byte[0];}
             finally{
                 if(input!=null){
                     try{input.close();}catch(IOException e){}
@@ -215,7 +215,7 @@ public class ICEISO88597Advance {
                     advanceMapPattern.add(bytePattern);
                     advanceMapValues.add(valuePattern);
                 }
-            }catch(Exception e){e.printStackTrace(); return "";}
+            }catch(Exception e){e.printStackTrace(); advanceMapPattern = null; return "";}
             finally{
                 if(input!=null){
                     try{input.close();}catch(IOException e){}
