@@ -42,7 +42,7 @@ public class ICEANSEL
 	 */
 	static volatile char[] ansel2UnicodeMap = null;
 	static volatile Hashtable unicode2anselMap = null;
-	static Hashtable unicodeLatinNormalization = null;
+	static volatile Hashtable unicodeLatinNormalization = null;
 
 	/**
 	 * Initialize the unicode to ansel and ansel to unicode conversion classes
@@ -133,10 +133,10 @@ public class ICEANSEL
 			return new byte[0];
 		}
 
-		// The table is marked as loaded before the file is read, so a missing or unreadable file
+		// The table is marked as loaded once the file is read, so a missing or unreadable file
 		// leaves normalization empty and it is not retried.
 		if(unicodeLatinNormalization == null){ // initialize only if not yet initialized
-			unicodeLatinNormalization = new Hashtable();
+			Hashtable newUnicodeLatinNormalization = new Hashtable();
 			InputStream input = null;
 			try{
 				try
@@ -168,13 +168,14 @@ public class ICEANSEL
 							} catch (NumberFormatException e){
 							};
 						tmp = (Integer[])tmpV.toArray(new Integer[0]);
-						unicodeLatinNormalization.put(Integer.valueOf(indexStr, 16), tmp);
+						newUnicodeLatinNormalization.put(Integer.valueOf(indexStr, 16), tmp);
 					}
 				}
 			}
 			catch(Exception ex){}
 			finally
 			{
+				unicodeLatinNormalization = newUnicodeLatinNormalization;
 				if(input != null)
 				{
 					try
