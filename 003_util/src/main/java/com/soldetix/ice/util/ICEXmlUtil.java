@@ -3791,6 +3791,9 @@ public class ICEXmlUtil {
 	            writer.write(System.getProperty("line.separator"));
 	            writer.write(System.getProperty("line.separator"));
 	            serializeNodeOptimizedNamespaces(doc, writer);
+	            if (((PrintWriter) writer).checkError()) {
+	                throw new TransformerException("Error writing the serialized document");
+	            }
 	        } catch (IOException e) {
 	            throw new TransformerException(e.getMessage());
 	        }
