@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.soldetix.ice.core.ICECore;
 import com.soldetix.ice.core.ICESession;
@@ -11,6 +12,7 @@ import com.soldetix.ice.util.data.ICEInvalidResultSetException;
 import com.soldetix.ice.util.data.ICEList;
 import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.ICEResultSet;
+import com.soldetix.ice.util.data.ICESavedSearch;
 import com.soldetix.ice.util.data.workroom.ICEFileRepository;
 import com.soldetix.ice.util.data.workroom.ICEWorkroom;
 import com.soldetix.ice.util.data.workroom.ICEWorkroomItemTypes;
@@ -18,8 +20,10 @@ import com.soldetix.ice.util.data.workroom.ICEWorkroomsManager;
 import com.soldetix.ice.util.data.xml.ICEBigResultSet;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.data.xml.ICEXmlSavedSearch;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -171,5 +175,53 @@ public class WorkroomTest {
     ICEWorkroom.cleaner.deleteFile(marker);
     assertTrue(ICEWorkroom.cleaner.isCleanupFinalizedWithWait(marker, 10000));
     assertFalse(stray.exists());
+  }
+
+  @Test
+  public void unsavedChangesSurviveAFailedWriteAtTheLastFree() throws Exception {
+    ICEWorkroom workroom = workroom("gina");
+    ICERecord record = new ICEXmlRecordFactory().createEmptyRecord();
+    record.addField("IDR:TITLE", "whales");
+    ICEList list = new ICEXmlListFactory().createEmptyList();
+    list.addRecord(record);
+    ICEBigResultSet resultSet = (ICEBigResultSet) workroom.newItem("rs1", ICEWorkroomItemTypes.RESULT_SET_TYPE, ICEWorkroom.TEMPORARY);
+    resultSet.setVisible(true);
+    resultSet.addList(list);
+    workroom.update("rs1", resultSet);
+    // the user's directory is briefly not writable: a file stands where it was
+    File dir = new File(location, "gina");
+    File away = new File(location, "gina.away");
+    assertTrue(dir.renameTo(away));
+    assertTrue(new File(location, "gina").createNewFile());
+    try {
+      workroom.free("rs1");
+      fail("the failed write is reported");
+    } catch (IOException expected) {
+    }
+    assertTrue(dir.delete());
+    assertTrue(away.renameTo(dir));
+    workroom.free("rs1");
+    workroom.allocate("rs1", 3);
+    ICEResultSet loaded = (ICEResultSet) workroom.loadItem("rs1");
+    assertEquals("whales", loaded.getList(1).getFirstRecord().getField("IDR:TITLE"));
+    workroom.free("rs1");
+  }
+
+  @Test
+  public void repositoryNotYetInitializedListsTheSavedSearchesOnDisk() throws Exception {
+    ICEXmlSavedSearch search = new ICEXmlSavedSearch();
+    search.setName("whales");
+    search.setQuery(":TITLE whale");
+    repository("hank").addSavedSearch(search);
+    ICESavedSearch[] listed = repository("hank").listSavedSearches();
+    assertEquals(1, listed.length);
+    assertEquals("whales", listed[0].getName());
+  }
+
+  private ICEFileRepository repository(String personalID) {
+    ICEFileRepository repository = new ICEFileRepository();
+    repository.setProperty("location", location.getPath());
+    repository.setProperty("personalID", personalID);
+    return repository;
   }
 }
