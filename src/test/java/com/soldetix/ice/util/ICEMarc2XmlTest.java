@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.soldetix.ice.core.ICEException;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * MARC to XML with the DTD, map and record shipped under ice/tools/marc2xml.
@@ -17,6 +20,9 @@ import org.junit.Test;
 public class ICEMarc2XmlTest {
 
   private static final String DIR = "ice/tools/marc2xml/";
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   private static ICEMarc2Xml converter() throws Exception {
     return new ICEMarc2Xml("book", DIR + "book.dtd", DIR + "book.xml");
@@ -50,5 +56,18 @@ public class ICEMarc2XmlTest {
   @Test(expected = ICEException.class)
   public void missingMapIsRefused() throws Exception {
     new ICEMarc2Xml("book", DIR + "book.dtd", DIR + "none.xml");
+  }
+
+  @Test
+  public void attributeRuleThatMakesItsElementKeepsTheRestOfTheLines() throws Exception {
+    File map = folder.newFile("indicator.xml");
+    Files.write(map.toPath(), ("<map>"
+        + "<target marc=\"001\"><element name=\"id\">trim($)</element></target>"
+        + "<target marc=\"245.i1\"><attribute name=\"lang\" of=\"title\">$</attribute></target>"
+        + "<target marc=\"650.a\"><element name=\"subject\">$</element></target>"
+        + "</map>").getBytes(StandardCharsets.UTF_8));
+    String xml = new String(new ICEMarc2Xml("book", DIR + "book.dtd", map.getPath()).convert(new String[] {
+        "001 rec-3", "245 i1=1i2=0$aTypee", "650 i1=1i2=0$aWhaling" }), StandardCharsets.UTF_8);
+    assertTrue(xml, xml.contains("<title lang=\"1\"") && xml.contains("<subject>Whaling</subject>"));
   }
 }
