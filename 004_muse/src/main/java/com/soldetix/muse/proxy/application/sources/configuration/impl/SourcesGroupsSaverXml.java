@@ -88,11 +88,14 @@ public class SourcesGroupsSaverXml {
       
       Element parentElement = null;
       
-      // Both branches append a new ICE-CONFIG root; a document passed in must therefore have no
-      // document element yet, or appendChild fails because a document allows only one.
+      // The root element of a document passed in is used; if it has none, a new ICE-CONFIG root
+      // is appended to it, or to a newly created one.
       if (configurationDocument != null) {
-         parentElement = configurationDocument.createElement("ICE-CONFIG");
-         configurationDocument.appendChild(parentElement);
+         parentElement = configurationDocument.getDocumentElement();
+         if (parentElement == null) {
+            parentElement = configurationDocument.createElement("ICE-CONFIG");
+            configurationDocument.appendChild(parentElement);
+         }
       }
       else {
          configurationDocument = ICEXmlUtil.createXmlDocument();
