@@ -102,11 +102,14 @@ public void save() throws Exception {
 
     Element parentElement = null;
 
-    // Both branches append a new ICE-CONFIG root, so a supplied document must not yet have a
-    // document element.
+    // The root element of a supplied document is used; if it has none, a new ICE-CONFIG root is
+    // appended to it, or to a newly created one.
     if (configurationDocument != null) {
-        parentElement = configurationDocument.createElement("ICE-CONFIG");
-        configurationDocument.appendChild(parentElement);
+        parentElement = configurationDocument.getDocumentElement();
+        if (parentElement == null) {
+            parentElement = configurationDocument.createElement("ICE-CONFIG");
+            configurationDocument.appendChild(parentElement);
+        }
     } else {
         configurationDocument = ICEXmlUtil.createXmlDocument();
         parentElement = configurationDocument.createElement("ICE-CONFIG");
