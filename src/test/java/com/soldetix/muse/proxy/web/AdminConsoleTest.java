@@ -314,6 +314,15 @@ public class AdminConsoleTest {
         assertEquals(List.of("MuseProxy.log"), entries(reply.body));
     }
 
+    @Test
+    public void updatingAnIPsPatternThatIsNotListedShowsTheError() throws Exception {
+        String listed = MuseProxy.getOptions().getString("BINDADDRESS");
+        Reply reply = admin().post("/admin/servers", "do", "update", "toReplace", "no-such-pattern", "replaceWith", listed);
+        assertEquals(reply.toString(), 200, reply.status);
+        assertTrue(reply.text(), reply.text().contains("ERROR action=update"));
+        assertTrue(reply.text(), reply.text().contains("Cannot find the \"no-such-pattern\" IP(s) pattern."));
+    }
+
     private static List<String> entries(byte[] zip) throws Exception {
         List<String> names = new ArrayList<String>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
