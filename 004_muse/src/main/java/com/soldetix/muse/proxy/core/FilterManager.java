@@ -213,8 +213,10 @@ public class FilterManager{
      * null without creating a loader.
      */
     public ICEClassLoader getClassLoader(){
-        if (mnmClassLoader != null) setClassLoader();
-        return mnmClassLoader;
+        synchronized (lock){
+            if (mnmClassLoader != null) setClassLoader();
+            return mnmClassLoader;
+        }
     }
 
     /**
