@@ -219,24 +219,30 @@ public class Server extends Thread {
 	                        }
 	                        // Half-close is skipped for SSL sockets, because SSLSocket does not
 	                        // support shutdownInput and shutdownOutput.
-	                        if(!(socket instanceof SSLSocket))
-	                        {
-	                        	socket.shutdownOutput();
-	                            socket.shutdownInput();
+	                        try {
+	                            if(!(socket instanceof SSLSocket))
+	                            {
+	                            	socket.shutdownOutput();
+	                                socket.shutdownInput();
+	                            }
+	                        } finally {
+	                            socket.close();
 	                        }
-	                        socket.close();
 	                    } catch (IOException e){
 	                    }
 				    }
                 } catch (OutOfMemoryError e){
                     MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
                     try {
-                        if(!(socket instanceof SSLSocket))
-                        {
-                        	socket.shutdownOutput();
-                            socket.shutdownInput();
+                        try {
+                            if(!(socket instanceof SSLSocket))
+                            {
+                            	socket.shutdownOutput();
+                                socket.shutdownInput();
+                            }
+                        } finally {
+                            socket.close();
                         }
-                        socket.close();
                     } catch (IOException ex) {
                         MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));
                     }
