@@ -46,7 +46,7 @@ public class MuseProxyAuthenticationTokenPrefs extends FilterPrefs implements Mu
         Element authenticationTokenTimeoutElement = ICEXmlUtil.getElementByTagName(configurationDocument, "AUTHENTICATION_TOKEN_TIMEOUT", 0);
         if (authenticationTokenTimeoutElement != null) {
             NodeList values = authenticationTokenTimeoutElement.getChildNodes();
-            for (int j = 0; j < values.getLength(); j++) {
+            for (int j = values.getLength() - 1; j >= 0; j--) {
                 authenticationTokenTimeoutElement.removeChild(values.item(j));
             }
             // The value comes from the proxy options, so it records any change made through
