@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
+import com.soldetix.muse.proxy.util.MuseProxyPACInterpreter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mozilla.javascript.Context;
 
 /**
  * Upstream proxy chaining (ProxyChainingDetailsManager, MuseProxyPACInterpreter): with PROXY_HOST
@@ -108,5 +110,12 @@ public class ChainingTest {
         assertEquals("from target", reply.text());
         assertEquals("/direct", target.next().uri);
         assertEquals(0, upstream.pending());
+    }
+
+    @Test
+    public void aPacLookupLeavesNoScriptContextOnTheThread() throws Exception {
+        MuseProxyPACInterpreter interpreter = new MuseProxyPACInterpreter();
+        assertEquals("DIRECT", interpreter.findProxyForURL(pac.toURI().toURL(), "http://www.example.org/", "www.example.org", null));
+        assertNull(Context.getCurrentContext());
     }
 }
