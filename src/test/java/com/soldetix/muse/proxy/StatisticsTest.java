@@ -15,8 +15,10 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.management.Attribute;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanOperationInfo;
+import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServerConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.management.ObjectName;
@@ -216,6 +218,66 @@ public class StatisticsTest {
             fail("connected");
         } catch (SecurityException e) {
             // refused by the JMX.connection login
+        }
+    }
+    /** The signature the MBean publishes for the operation. */
+    private static MBeanParameterInfo[] published(MBeanServerConnection mbeans, ObjectName name, String operation) throws Exception {
+        for (MBeanOperationInfo info : mbeans.getMBeanInfo(name).getOperations()) {
+            if (info.getName().equals(operation)) {
+                return info.getSignature();
+            }
+        }
+        throw new AssertionError(operation + " is not published");
+    }
+
+    private static String[] types(MBeanParameterInfo[] signature) {
+        String[] types = new String[signature.length];
+        for (int i = 0; i < signature.length; i++) {
+            types[i] = signature[i].getType();
+        }
+        return types;
+    }
+
+    @Test
+    public void theGlobalInfoBasePortIsSetThroughItsPublishedOperation() throws Exception {
+        try (JMXConnector connector = jmx("administrator", "admin")) {
+            MBeanServerConnection mbeans = connector.getMBeanServerConnection();
+            ObjectName configuration = new ObjectName("com.soldetix.muse.proxy.jmx:type=ProxyConfiguration");
+            Object old = mbeans.getAttribute(configuration, "GLOBAL_IB_PORT");
+            String[] signature = types(published(mbeans, configuration, "setGlobalIBPort"));
+            Object port = "int".equals(signature[0]) ? (Object) Integer.valueOf(2599) : "2599";
+            try {
+                mbeans.invoke(configuration, "setGlobalIBPort", new Object[] {port}, signature);
+                assertEquals(2599, mbeans.getAttribute(configuration, "GLOBAL_IB_PORT"));
+            } finally {
+                mbeans.setAttribute(configuration, new Attribute("GLOBAL_IB_PORT", old));
+            }
+        }
+    }
+
+    @Test
+    public void theSessionsAreListedThroughTheirPublishedOperation() throws Exception {
+        try (JMXConnector connector = jmx("administrator", "admin")) {
+            MBeanServerConnection mbeans = connector.getMBeanServerConnection();
+            ObjectName monitor = new ObjectName("com.soldetix.muse.proxy.jmx:type=ProxyMonitor");
+            String[] signature = types(published(mbeans, monitor, "sessions"));
+            Object[] arguments = new Object[signature.length];
+            int ints = 0;
+            for (int i = 0; i < signature.length; i++) {
+                // the strings are filters (empty: none), the ints pairs of start and page size
+                arguments[i] = "int".equals(signature[i]) ? (Object) Integer.valueOf(ints++ % 2 == 0 ? 1 : 10) : "";
+            }
+            String sessions = (String) mbeans.invoke(monitor, "sessions", arguments, signature);
+            assertTrue(sessions, sessions != null && !sessions.equals("Error applying stylesheet."));
+        }
+    }
+
+    @Test
+    public void theWebRequestMappingsViewShowsTheirDescriptions() throws Exception {
+        try (JMXConnector connector = jmx("administrator", "admin")) {
+            String mappings = (String) connector.getMBeanServerConnection().invoke(
+                    new ObjectName("com.soldetix.muse.proxy.handler:type=RequestHandlers,name=RequestHandlerWeb"), "getRequestMappings", null, null);
+            assertTrue(mappings, mappings.contains("IDENTIFIER: Administrator\nDESCRIPTION: The administrator console.\n"));
         }
     }
 }
