@@ -2,10 +2,16 @@ package com.soldetix.muse.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
+import com.soldetix.muse.proxy.core.Request;
+import com.soldetix.muse.proxy.filter.HeaderMuseProxyAuthorization;
+import com.soldetix.muse.proxy.filter.HeaderMuseProxyAuthorizationFilter;
+import com.soldetix.muse.proxy.session.ClientSession;
+import com.soldetix.muse.proxy.session.NavigationSession;
 import com.soldetix.muse.proxy.util.MuseProxyPACInterpreter;
 
 import java.io.File;
@@ -117,5 +123,28 @@ public class ChainingTest {
         MuseProxyPACInterpreter interpreter = new MuseProxyPACInterpreter();
         assertEquals("DIRECT", interpreter.findProxyForURL(pac.toURI().toURL(), "http://www.example.org/", "www.example.org", null));
         assertNull(Context.getCurrentContext());
+    }
+
+    @Test
+    public void aDigestChallengeOfTheUpstreamProxyIsAnsweredWithDigest() throws Exception {
+        ClientSession clientSession = new ClientSession("digest", null);
+        Request request = new Request(null);
+        request.setCommand("GET");
+        request.setURL("http://www.chained.example/page");
+        request.setSession(clientSession);
+        request.setNavigationSessionID("digest1");
+        NavigationSession session = clientSession.addNavigationSession(request, "digest1");
+        session.setProperty("PROXY_AUTHORIZATION_USER_NAME", "chain");
+        session.setProperty("PROXY_AUTHORIZATION_USER_PASSWORD", "secret");
+        com.soldetix.muse.proxy.core.Reply challenge = new com.soldetix.muse.proxy.core.Reply();
+        challenge.setHeaderField("Proxy-Authenticate", "Digest realm=\"chain\", nonce=\"n0nce\", qop=\"auth\"");
+        challenge.setSession(clientSession);
+        challenge.setNavigationSessionID("digest1");
+
+        HeaderMuseProxyAuthorizationFilter filter = (HeaderMuseProxyAuthorizationFilter) new HeaderMuseProxyAuthorization().createFilter();
+        filter.filter(challenge);
+        filter.filter(request);
+        String authorization = request.getHeaderField("Proxy-Authorization");
+        assertTrue(authorization, authorization != null && authorization.startsWith("Digest ") && authorization.contains("nonce=\"n0nce\""));
     }
 }
