@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
+import com.soldetix.muse.proxy.filter.prefs.MuseProxyAuthenticationTokenPrefs;
 import com.soldetix.muse.proxy.statistics.server.ServerIPsStatistics;
 
 import java.nio.charset.StandardCharsets;
@@ -279,5 +280,15 @@ public class StatisticsTest {
                     new ObjectName("com.soldetix.muse.proxy.handler:type=RequestHandlers,name=RequestHandlerWeb"), "getRequestMappings", null, null);
             assertTrue(mappings, mappings.contains("IDENTIFIER: Administrator\nDESCRIPTION: The administrator console.\n"));
         }
+    }
+
+    @Test
+    public void theAuthenticationTokenTimeoutIsSavedWithoutItsOldText() throws Exception {
+        Path file = folder.newFile("AuthenticationToken.xml").toPath();
+        Files.writeString(file, "<ICE-CONFIG><AUTHENTICATION_TOKEN_TIMEOUT><!-- note -->5</AUTHENTICATION_TOKEN_TIMEOUT></ICE-CONFIG>");
+        MuseProxyAuthenticationTokenPrefs prefs = new MuseProxyAuthenticationTokenPrefs();
+        prefs.putString("CONFIGURATION_FILE", file.toString());
+        prefs.saveToDisk();
+        assertEquals("" + prefs.getAuthenticationTokenTimeout(), value(file.toString(), "AUTHENTICATION_TOKEN_TIMEOUT"));
     }
 }
