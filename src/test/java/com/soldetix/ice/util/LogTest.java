@@ -146,4 +146,42 @@ public class LogTest {
       }
     }
   }
+
+  private ICELog logger(String attributes, String logClass) throws Exception {
+    File config = folder.newFile("logger.xml");
+    Files.write(config.toPath(), ("<ICE><LOGGER name=\"plain\"" + attributes + ">"
+        + "<LOG_CLASS>com.soldetix.ice.util.log." + logClass + "</LOG_CLASS><DEBUG>WARNING</DEBUG>"
+        + "<LOG>" + folder.getRoot().getPath() + "/plain.log</LOG><LOG_FORMAT>{1}: {2}: {3}</LOG_FORMAT>"
+        + "</LOGGER></ICE>").getBytes(StandardCharsets.UTF_8));
+    return ICELogFactory.makeLogByName(config.getPath(), "plain");
+  }
+
+  @Test
+  public void loggerWithoutEnableAttributeWrites() throws Exception {
+    ICELog log = logger("", "ICETextLog");
+    log.log(ICELog.WARNING, this, "disk almost full");
+    log.stopLogging();
+    assertTrue(read("plain.log").contains("disk almost full"));
+  }
+
+  @Test
+  public void rtfLogTakesANullIdentifierAndEscapesItsText() throws Exception {
+    ICELog log = logger(" enable=\"true\"", "ICERtfLog");
+    log.log(ICELog.WARNING, null, "cannot open C:\\logs\\{new}");
+    log.stopLogging();
+    String rtf = read("plain.log");
+    assertTrue(rtf, rtf.contains("\\cf2\\f2 null\\cf0\\f0"));
+    assertTrue(rtf, rtf.contains("cannot open C:\\\\logs\\\\\\{new\\}"));
+  }
+
+  @Test
+  public void numericWeekdayCountsFromSunday() throws Exception {
+    // 2026-12-12 is a Saturday, 2026-12-13 a Sunday
+    Calendar last = at(2026, Calendar.DECEMBER, 1, 0, 0);
+    ICELogScheduledRotation saturday = new ICELogScheduledRotation("weekly", null, "6", "3", "30");
+    assertTrue(saturday.isTimeToRotate(last, at(2026, Calendar.DECEMBER, 5, 3, 30)));
+    assertFalse(saturday.isTimeToRotate(last, at(2026, Calendar.DECEMBER, 4, 3, 30)));
+    ICELogScheduledRotation sunday = new ICELogScheduledRotation("weekly", null, "0", "3", "30");
+    assertTrue(sunday.isTimeToRotate(last, at(2026, Calendar.DECEMBER, 6, 3, 30)));
+  }
 }
