@@ -23,6 +23,12 @@ import com.soldetix.ice.util.data.xml.ICEXmlResultSetFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlSavedSearch;
 import com.soldetix.ice.util.data.xml.ICEXmlVocabularyFactory;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -161,5 +167,67 @@ public class DataModelTest {
     assertEquals("whale", copy.getTerm(1).getValue());
     copy.removeTerm(copy.getTerm(1));
     assertEquals(1, copy.getTermsCount());
+  }
+
+  @Test
+  public void setFieldKeepsTheFieldsInPlaceAndTheirText() throws Exception {
+    ICERecord record = record("Moby Dick", "Melville", "Ishmael");
+    record.setField("IDR:CREATOR", "Herman Melville", 0);
+    assertArrayEquals(new String[] {"Herman Melville", "Ishmael"}, record.getFields("IDR:CREATOR"));
+    // the position argument pads with empty fields up to the position
+    record.setField("IDR:SUBJECT", "whaling", 2);
+    assertEquals("whaling", record.getField("IDR:SUBJECT[2]"));
+    // characters outside the basic plane are kept
+    record.setField("IDR:TITLE", "Moby Dick \uD83D\uDC33", 0);
+    assertEquals("Moby Dick \uD83D\uDC33", records.createRecord(record.toString()).getField("IDR:TITLE"));
+  }
+
+  @Test
+  public void insertedListTakesItsIndexAndTheHitsFollowInOrder() throws Exception {
+    ICEList first = lists.createEmptyList();
+    first.addRecord(record("Moby Dick"));
+    ICEList last = lists.createEmptyList();
+    last.addRecord(record("Omoo"));
+    ICEResultSet resultSet = resultSets.createEmptyResultSet();
+    resultSet.setQuery(":AUTHOR melville");
+    resultSet.addList(first);
+    resultSet.addList(last);
+    ICEList middle = lists.createEmptyList();
+    middle.addRecord(record("Typee"));
+    resultSet.insertList(middle, 2);
+    assertEquals("Typee", resultSet.getList(2).getFirstRecord().getField("IDR:TITLE"));
+    assertEquals(2, resultSet.getList(2).getFirstRecord().getHit());
+    assertEquals(3, resultSet.getList(3).getFirstRecord().getHit());
+  }
+
+  @Test
+  public void resultSetFileMayBreakLinesInsideItsTags() throws Exception {
+    ICEResultSet resultSet = resultSets.createEmptyResultSet();
+    resultSet.setName("melville");
+    resultSet.setQuery(":AUTHOR melville");
+    File file = File.createTempFile("resultset", ".xml");
+    file.deleteOnExit();
+    Files.write(file.toPath(), resultSet.toString().replace(" name=", "\nname=").getBytes(StandardCharsets.UTF_8));
+    assertEquals("melville", resultSets.createResultSet(file, false).getName());
+  }
+
+  @Test
+  public void savedSearchTargetsListIsReplaced() throws Exception {
+    ICEXmlSavedSearch search = new ICEXmlSavedSearch();
+    search.setTargetsList(new String[] {"LOC", "BL"});
+    search.setTargetsList(new String[] {"JSTOR"});
+    assertArrayEquals(new String[] {"JSTOR"}, search.getTargetsList());
+  }
+
+  @Test
+  public void vocabularyTermKeepsAllItsResourceLists() throws Exception {
+    ICEVocabularyFactory factory = new ICEXmlVocabularyFactory();
+    ICEVocabulary vocabulary = factory.createEmptyVocabulary();
+    ICESingleTermExtracted term = new ICESingleTermExtracted("whale", 10, 5, "Animal", "r1");
+    HashSet<String> resourceLists = new HashSet<String>(Arrays.asList("Books", "Articles"));
+    term.setResourceListTypes(resourceLists);
+    vocabulary.addTerm(term);
+    ICEVocabulary copy = factory.createVocabulary(vocabulary.toString());
+    assertEquals(resourceLists, copy.getTerm(0).getResourceListTypes());
   }
 }
