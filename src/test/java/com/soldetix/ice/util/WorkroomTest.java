@@ -224,4 +224,23 @@ public class WorkroomTest {
     repository.setProperty("personalID", personalID);
     return repository;
   }
+
+  @Test
+  public void savedListKeepsKeyValuesWithColons() throws Exception {
+    ICEWorkroom workroom = workroom("grace");
+    ICERecord record = new ICEXmlRecordFactory().createEmptyRecord();
+    record.addField("IDR:TITLE", "whales");
+    ICEList list = new ICEXmlListFactory().createEmptyList();
+    list.addRecord(record);
+    list.addKey("DEDUPE:time", "12:30");
+    ICEBigResultSet resultSet = (ICEBigResultSet) workroom.newItem("rs1", ICEWorkroomItemTypes.RESULT_SET_TYPE, ICEWorkroom.TEMPORARY);
+    resultSet.addList(list);
+    workroom.update("rs1", resultSet);
+    workroom.save("rs1");
+    workroom.free("rs1");
+    workroom.allocate("rs1", 3);
+    ICEList loaded = ((ICEResultSet) workroom.loadItem("rs1")).getList(1);
+    assertEquals("whales", loaded.getFirstRecord().getField("IDR:TITLE"));
+    assertEquals("12:30", loaded.getKey("DEDUPE:time"));
+  }
 }
