@@ -12,6 +12,7 @@ import com.soldetix.ice.util.data.ICEList;
 import com.soldetix.ice.util.data.ICEListFactory;
 import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.ICERecordFactory;
+import com.soldetix.ice.util.data.ICERecordSection;
 import com.soldetix.ice.util.data.ICEResultSet;
 import com.soldetix.ice.util.data.ICEResultSetFactory;
 import com.soldetix.ice.util.data.ICESingleTermExtracted;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -229,5 +231,19 @@ public class DataModelTest {
     vocabulary.addTerm(term);
     ICEVocabulary copy = factory.createVocabulary(vocabulary.toString());
     assertEquals(resourceLists, copy.getTerm(0).getResourceListTypes());
+  }
+
+  @Test
+  public void recordSectionKeepsPrefixedAttributesAndSupplementaryCharacters() throws Exception {
+    ICERecordSection book = record("Moby Dick").getDefaultSection().addSection("BOOK");
+    Hashtable<String, String> namespaces = new Hashtable<String, String>();
+    namespaces.put("dc", "http://purl.org/dc/elements/1.1/");
+    book.setNSMappings(namespaces);
+    book.setAttribute("dc:language", "en");
+    assertEquals("en", book.getAttribute("dc:language"));
+    book.removeAttribute("dc:language");
+    assertEquals("", book.getAttribute("dc:language"));
+    book.addField("TITLE", "Moby Dick \uD83D\uDC33");
+    assertEquals("Moby Dick \uD83D\uDC33", book.getField("TITLE"));
   }
 }
