@@ -172,11 +172,11 @@ public class InstallServicesPanelSwingImpl extends SwingWizardPanelImpl {
 
 		mxLabelHeader.setText(labelText);
 
-		// Creates the row-2 text label lazily when only warnings produced text and the non-admin
-		// branch did not create it.
+		// Creates the text label lazily when only warnings produced text and the non-admin
+		// branch did not create it: in row 2, or in row 5 below the service list.
 		if (text.length() > 0 && installServicesUserInstructionsText == null) {
 			installServicesUserInstructionsText = new JLabel();
-			contentPanel.add(installServicesUserInstructionsText, new GridBagConstraints(0, 2, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
+			contentPanel.add(installServicesUserInstructionsText, new GridBagConstraints(0, mxPanelInstallServerServices != null ? 5 : 2, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
 		}
 		if (installServicesUserInstructionsText != null) {
 			installServicesUserInstructionsText.setText(text.toString());
