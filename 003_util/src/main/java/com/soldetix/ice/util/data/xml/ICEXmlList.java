@@ -810,8 +810,8 @@ public class ICEXmlList implements ICEList
 					String keyName = ((Element)keyElement).getAttribute("class");
 					String keyValue = keyElement.getTextContent();
 				
-					// Each entry is "class:value", so a value that contains a colon cannot be
-					// split back unambiguously.
+					// Each entry is "class:value", split back at the first colon, so a class
+					// name that contains a colon cannot be split back unambiguously.
 					keys.add(keyName+":"+keyValue);
 				}
 			
