@@ -61,12 +61,15 @@ public class SourcesSaverXml {
 
       Element parentElement = null;
 
-      // A supplied document gets ICE-CONFIG appended as a new child, so it should not already have
-      // a document element, as DOM allows only one.
+      // The root element of a supplied document is used; if it has none, a new ICE-CONFIG root is
+      // appended to it, or to a newly created one.
       if (configurationDocument != null) {
 
-          parentElement = configurationDocument.createElement("ICE-CONFIG");
-          configurationDocument.appendChild(parentElement);
+          parentElement = configurationDocument.getDocumentElement();
+          if (parentElement == null) {
+              parentElement = configurationDocument.createElement("ICE-CONFIG");
+              configurationDocument.appendChild(parentElement);
+          }
 
       } else {
 
@@ -85,7 +88,7 @@ public class SourcesSaverXml {
 
       List<SourceData> sourceDataList = this.sourcesData.getSourcesList();
       // Every source writes all fields, including empty DESCRIPTION and IMAGE, in the same element
-      // order the loader accepts; getModule must be non-null for each source here.
+      // order the loader accepts; a source without a module is written without MODULE.
       for (SourceData sourceData : sourceDataList) {
             Element sourceElement = document.createElement("SOURCE");
             savedElement.appendChild(sourceElement);
@@ -103,24 +106,25 @@ public class SourcesSaverXml {
             sourceDescriptionElement.appendChild(document.createTextNode(sourceData.getDescription()));
 
             SourceModuleData sourceDataModule = sourceData.getModule();
+            if (sourceDataModule != null) {
+                Element sourceModuleElement = document.createElement("MODULE");
+                sourceElement.appendChild(sourceModuleElement);
 
-            Element sourceModuleElement = document.createElement("MODULE");
-            sourceElement.appendChild(sourceModuleElement);
+                Element sourceModuleClassElement = document.createElement("CLASS");
+                sourceModuleElement.appendChild(sourceModuleClassElement);
+                sourceModuleClassElement.appendChild(document.createTextNode(sourceDataModule.getModuleClassName()));
 
-            Element sourceModuleClassElement = document.createElement("CLASS");
-            sourceModuleElement.appendChild(sourceModuleClassElement);
-            sourceModuleClassElement.appendChild(document.createTextNode(sourceDataModule.getModuleClassName()));
+                Element sourceModuleFileElement = document.createElement("CONFIGURATION_FILE");
+                sourceModuleElement.appendChild(sourceModuleFileElement);
 
-            Element sourceModuleFileElement = document.createElement("CONFIGURATION_FILE");
-            sourceModuleElement.appendChild(sourceModuleFileElement);
-
-            String sourceModuleFile = sourceDataModule.getConfigurationFilePath();
-            // Variables are reverted only when a web context was set; otherwise the resolved path
-            // is written as is.
-            if (parentWebContext != null && sourceModuleFile != null) {
-                sourceModuleFile = parentWebContext.revertVariables(sourceModuleFile);
+                String sourceModuleFile = sourceDataModule.getConfigurationFilePath();
+                // Variables are reverted only when a web context was set; otherwise the resolved path
+                // is written as is.
+                if (parentWebContext != null && sourceModuleFile != null) {
+                    sourceModuleFile = parentWebContext.revertVariables(sourceModuleFile);
+                }
+                sourceModuleFileElement.appendChild(document.createTextNode(sourceModuleFile));
             }
-            sourceModuleFileElement.appendChild(document.createTextNode(sourceModuleFile));
 
             Element sourceImageElement = document.createElement("IMAGE");
             sourceElement.appendChild(sourceImageElement);
