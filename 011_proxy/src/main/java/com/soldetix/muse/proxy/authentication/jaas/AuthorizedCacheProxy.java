@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.authentication.jaas;
 
+import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
 
@@ -104,7 +105,7 @@ public class AuthorizedCacheProxy {
 
 
     /**
-     * Computes the unique access key for a particular request. At this moment this key is formed from USER_NAME + USER_ADDRESS and is used to know if a particular request was already authorized and doesn't need to be re-tested.
+     * Computes the unique access key for a particular request. At this moment this key is formed from USER_NAME + USER_ADDRESS + a digest of the USER_PASSWORD and is used to know if a particular request was already authorized and doesn't need to be re-tested.
      */
     public String computeCacheKey(RequestHandlerAuthenticatorProxy requestHandlerAuthenticator, Request request) {
         String user = (String)request.getAttribute("ThisProxyAuthorizationUserName");
@@ -117,8 +118,15 @@ public class AuthorizedCacheProxy {
         StringBuilder result = new StringBuilder();
         result.append(user);
         result.append("-");
-        // the password is not part of the key
         result.append(clientAddress);
+        result.append("-");
+        // the key is logged, so the password enters it only as a digest
+        try {
+            result.append(ICEPasswordUtil.encodeToString(pass == null ? "" : pass, "SHA-256", false));
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return result.toString();
     }
 
