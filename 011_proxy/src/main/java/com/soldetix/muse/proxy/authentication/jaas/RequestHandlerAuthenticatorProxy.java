@@ -286,8 +286,8 @@ public class RequestHandlerAuthenticatorProxy
                     st = new StringTokenizer(decode, ":");
                     userIDFromHeader = st.nextToken();
 
-                    if (st.countTokens() == 1) {
-                        userPasswordFromHeader = st.nextToken();
+                    if (st.hasMoreTokens()) {
+                        userPasswordFromHeader = st.nextToken("").substring(1);
                     }
                     else {
                         userPasswordFromHeader = new String("");
