@@ -121,14 +121,17 @@ public class Connection {
         }
         // Half-closing is skipped for SSLSocket, which does not support shutdownInput or
         // shutdownOutput and throws.
-        if (!(socket instanceof SSLSocket)) {
-            socket.shutdownOutput();
-            socket.shutdownInput();
+        try {
+            if (!(socket instanceof SSLSocket)) {
+                socket.shutdownOutput();
+                socket.shutdownInput();
+            }
+        } finally {
+            // Method close() to notice that it can be accessed from other thread
+            // and when an I/O operation is blocked in this socket another thread can close it
+            // the I/O operation in the thread will throw a SocketException.
+            socket.close();
         }
-        // Method close() to notice that it can be accessed from other thread
-        // and when an I/O operation is blocked in this socket another thread can close it
-        // the I/O operation in the thread will throw a SocketException.
-        socket.close();
     }
 
     public Socket getSocket() {
