@@ -293,14 +293,17 @@ public class FilterManager
      */
     public ICEClassLoader getClassLoader()
     {
-        // A reload check is done only when a loader already exists. Before the first creation this
-        // returns null.
-        if( mnmClassLoader != null )
+        synchronized( lock )
         {
-            setClassLoader();
-        }
+            // A reload check is done only when a loader already exists. Before the first creation this
+            // returns null.
+            if( mnmClassLoader != null )
+            {
+                setClassLoader();
+            }
 
-        return mnmClassLoader;
+            return mnmClassLoader;
+        }
     }//end public ICEClassLoader getClassLoader()
 
     //////////////////////////////////////////////////////////////////////////////
@@ -522,10 +525,9 @@ public class FilterManager
             }
         }
 
-        // This also runs right after a rebuild, because createFilters sets configured. In that
-        // case the freshly created filters are replaced by the results of resetFilter on each
-        // factory.
-        if(configured)
+        // Only when no filters were created above are the existing ones reset through their
+        // factories.
+        if(filtersArray == null)
         {
             FilterFactory[] lastEnabledFilters = enabledFilters; //NO MORE ADDITIONS ON enabledFilters ARRAY and don't access the enabledFilters after this point
             List<Filter> currentFiltersList = new ArrayList<Filter>();
