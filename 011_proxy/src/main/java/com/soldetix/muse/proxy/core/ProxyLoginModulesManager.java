@@ -110,13 +110,15 @@ public class ProxyLoginModulesManager {
     }
 
     public ICEClassLoader getClassLoader() {
-        // A null loader is returned as is, without an attempt to build it here; otherwise each
-        // call may rebuild a modified loader.
-        if (museproxyloginClassLoader != null) {
-            setClassLoader();
-        }
+        synchronized (lock) {
+            // A null loader is returned as is, without an attempt to build it here; otherwise each
+            // call may rebuild a modified loader.
+            if (museproxyloginClassLoader != null) {
+                setClassLoader();
+            }
 
-        return museproxyloginClassLoader;
+            return museproxyloginClassLoader;
+        }
     }
 
 }
