@@ -97,42 +97,52 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
     private Socket internalCreateSocket(String host, int port, InetAddress clientAddress, int clientPort, boolean autoClose) throws IOException {
       Socket tunnel = new Socket();
+      boolean tunnelReady = false;
+      try {
+        // A clientPort of 0 gives an ephemeral local port.
+        if(clientAddress != null) {
+            SocketAddress localAddress = new InetSocketAddress(clientAddress, clientPort);
+            if (localAddress != null) {
+                tunnel.bind(localAddress);
+             }
+        }
 
-      // A clientPort of 0 gives an ephemeral local port.
-      if(clientAddress != null) {
-          SocketAddress localAddress = new InetSocketAddress(clientAddress, clientPort);
-          if (localAddress != null) {
-              tunnel.bind(localAddress);
-           }
-      }
+        SocketAddress remoteAddress = host!=null?new InetSocketAddress(proxyHost, proxyPort):null;
 
-      SocketAddress remoteAddress = host!=null?new InetSocketAddress(proxyHost, proxyPort):null;
+        if (remoteAddress != null) {
+            tunnel.connect(remoteAddress, targetConnectTimeout);
+            // The read timeout also bounds the wait for the CONNECT reply.
+            tunnel.setSoTimeout(targetReadTimeout);
+        }
 
-      if (remoteAddress != null) {
-          tunnel.connect(remoteAddress, targetConnectTimeout);
-          // The read timeout also bounds the wait for the CONNECT reply.
-          tunnel.setSoTimeout(targetReadTimeout);
-      }
+        // Make the tunnel
 
-      // Make the tunnel
+        doTunnelHandshake(tunnel, host, port);
 
-      doTunnelHandshake(tunnel, host, port);
+        // Cleared only after CONNECT, so the request still names the real host; only the SSL layer
+        // gets the empty name.
+        if (sniWorkaround)
+            host = "";
 
-      // Cleared only after CONNECT, so the request still names the real host; only the SSL layer
-      // gets the empty name.
-      if (sniWorkaround)
-          host = "";
+        // layer SSL over the already connected tunnel socket
+        SSLSocket result = (SSLSocket)
+            sslSocketFactory.createSocket(tunnel, host, port, autoClose);
 
-      // layer SSL over the already connected tunnel socket
-      SSLSocket result = (SSLSocket)
-          sslSocketFactory.createSocket(tunnel, host, port, autoClose);
-
-      if(sslClientEnabledProtocols != null)
-         result.setEnabledProtocols( sslClientEnabledProtocols );
+        if(sslClientEnabledProtocols != null)
+           result.setEnabledProtocols( sslClientEnabledProtocols );
       
-      // Set on the first success and never cleared.
-      setSocketConnected( true );
-      return result;
+        // Set on the first success and never cleared.
+        setSocketConnected( true );
+        tunnelReady = true;
+        return result;
+      } finally {
+        if (!tunnelReady) {
+          try {
+            tunnel.close();
+          } catch (IOException ignored) {
+          }
+        }
+      }
     }
 
     synchronized private void setSocketConnected(boolean socketConnected) {
@@ -202,9 +212,10 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
         replyStr = new String(reply, 0, replyLen);
       }
 
-      // Case-insensitive match: "HTTP/1.1 200 Connection established" passes, while "HTTP/1.1 200
-      // OK" fails.
-      if (replyStr.toLowerCase().indexOf("200 connection established") == -1)
+      // Case-insensitive match: "HTTP/1.1 200 Connection established" passes, and so does a 200
+      // status code with any other reason phrase, such as "HTTP/1.1 200 OK".
+      if (replyStr.toLowerCase().indexOf("200 connection established") == -1
+              && !replyStr.trim().matches("(?s)\\S+\\s+200(\\s.*)?"))
           // Tunneling Failed. Message with the body of the web page returned
           throw new IOException("Unable to tunnel through \""+proxyHost+":"+proxyPort+"\". " +
                                 "Proxy returns: \""+replyStr + "\".");
