@@ -103,7 +103,8 @@ public class HeaderMuseCookieFilter implements RequestFilter, ReplyFilter {
         currentHost = currentDomain;
 
         int pos = currentDomain.indexOf('.');
-        if (pos > 0){
+        // Numeric addresses and two-label hosts keep the full host as their domain.
+        if (pos > 0 && currentDomain.indexOf('.', pos + 1) > 0 && !currentDomain.matches("[0-9.:]+")){
             currentDomain = currentDomain.substring(pos);
         }
 
