@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,12 +136,30 @@ public class ForwardProxyTest {
 
     @Test
     public void aLoginIsRememberedForTheUserAndAddress() throws Exception {
-        // AuthorizedCacheProxy keys a passed login by user name and client address (not the
-        // password) for AUTHENTICATION_TIMEOUT
+        // AuthorizedCacheProxy keys a passed login by user name, client address and password for
+        // AUTHENTICATION_TIMEOUT
         assertEquals(200, proxy.request("GET", target.url("/one"), null, host(), USER).status);
         Reply reply = proxy.request("GET", target.url("/two"), null, host(),
                 "Proxy-Authorization: " + ProxyHarness.basic("user", "other"));
-        assertEquals(reply.toString(), 200, reply.status);
+        assertEquals(reply.toString(), 407, reply.status);
+    }
+
+    @Test
+    public void aPasswordWithAColonIsReadWhole() throws Exception {
+        // Basic credentials are split at the first colon only: "colon:pass:word" is the user
+        // "colon" with the password "pass:word"
+        Path passwords = proxy.file("proxy/passwords.xml");
+        byte[] shipped = Files.readAllBytes(passwords);
+        Files.write(passwords, new String(shipped, StandardCharsets.UTF_8).replace("</USERS>",
+                "<USER_RECORD><ID>colon</ID><PWD>pass:word</PWD><GROUP>users</GROUP></USER_RECORD></USERS>")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            Reply reply = proxy.request("GET", target.url("/colon"), null, host(),
+                    "Proxy-Authorization: " + ProxyHarness.basic("colon", "pass:word"));
+            assertEquals(reply.toString(), 200, reply.status);
+        } finally {
+            Files.write(passwords, shipped);
+        }
     }
 
     @Test
