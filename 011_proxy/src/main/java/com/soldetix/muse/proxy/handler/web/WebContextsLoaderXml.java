@@ -303,7 +303,7 @@ public class WebContextsLoaderXml
 			}
 			else if ("CONTEXT_CONFIGURATION_FILE".equals(currentNodeName))
 			{
-				webContextContextConfigurationFile = ICEXmlUtil.getNodeValue(currentNode);
+				webContextContextConfigurationFile = ICEConfiguration.resolveVariables(ICEXmlUtil.getNodeValue(currentNode));
 			}
 		}
 		
