@@ -1057,12 +1057,14 @@ public class WebContext implements Cloneable {
         // save the current document to disk
         boolean successfullySaved = false;
         try {
-            // Exceptions are swallowed: a failed save only suppresses the success log line, and
-            // the caller is never told.
+            // A failed write is logged and reported to the caller.
             successfullySaved = MuseProxyServerUtils.saveFileToDisk(
                 webContextConfigurationFile, webContextConfigurationDocument
             );
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            MuseProxy.log(1, this, getIdentifier() + " Web Context configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" could not be saved: " + MuseProxyServerUtils.getStackTrace(e));
+            throw new RuntimeException("Cannot save '" + webContextConfigurationFile.getAbsolutePath() + "' Web Context File: " + e.getMessage());
+        }
         
         // log a message
         if (successfullySaved) {
