@@ -63,8 +63,8 @@ public class WebContextsMetadata implements Serializable
       webContextMetadata = this.webContextsMetadataMap.get(webContextIdentifier);
     }    
     
-    // The lookup and insert use separate locks, so two threads can both create metadata and the
-    // later put replaces the earlier.
+    // The lookup and insert use separate locks, so two threads can both create metadata; the
+    // insert checks again under the lock so the first stored one is kept.
     if ((createIfMissing) &&
     	(webContextMetadata == null))
     {
@@ -72,7 +72,9 @@ public class WebContextsMetadata implements Serializable
 
       synchronized (this.webContextsMetadataMap)
       {
-        this.webContextsMetadataMap.put(webContextIdentifier, webContextMetadata);
+        WebContextMetadata existingWebContextMetadata = this.webContextsMetadataMap.get(webContextIdentifier);
+        if (existingWebContextMetadata != null) webContextMetadata = existingWebContextMetadata;
+        else this.webContextsMetadataMap.put(webContextIdentifier, webContextMetadata);
       }
     }    
     
