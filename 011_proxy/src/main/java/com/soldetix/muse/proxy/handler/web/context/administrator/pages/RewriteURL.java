@@ -165,7 +165,7 @@ public class RewriteURL extends WebModuleAdministratorPage {
                                     && ((MuseProxyUtils.startsWith(proxyPac, "http://", 0, true))
                                     || (MuseProxyUtils.startsWith(proxyPac, "https://", 0, true)) || (MuseProxyUtils.startsWith(
                                     proxyPac, "ftp://", 0, true)))) {
-                                fields.put("PROXY_PAC", proxyPac.toLowerCase());
+                                fields.put("PROXY_PAC", proxyPac);
                             }
                         } else if ((proxyHost != null) && (proxyHost != null)) {
                             fields.put("PROXY_HOST", proxyHost);
