@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
+import com.soldetix.muse.proxy.handler.web.WebContexts;
+import com.soldetix.muse.proxy.handler.web.WebContextsLoaderXml;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,5 +145,25 @@ public class WebServingTest {
 
         reply = browser().send("POST", "/no/such/form", "a=1");
         assertEquals(reply.toString(), 404, reply.status);
+    }
+
+    @Test
+    public void aContextConfigurationFileGivenThroughAVariableIsLoaded() throws Exception {
+        Path file = proxy.file("proxy/webcontexts/VariableWebContexts.xml");
+        Files.writeString(file, "<ICE-CONFIG><WEB_CONTEXTS><WEB_CONTEXT><IDENTIFIER>PublicCopy</IDENTIFIER>"
+                + "<CLASS>com.soldetix.muse.proxy.handler.web.context.publiccontext.WebContextPublic</CLASS>"
+                + "<DIRECTORY>${MUSE_HOME}/proxy/webcontexts/Public</DIRECTORY>"
+                + "<CONTEXT_CONFIGURATION_FILE>${PUBLIC_CONTEXT_FILE}</CONTEXT_CONFIGURATION_FILE>"
+                + "</WEB_CONTEXT></WEB_CONTEXTS></ICE-CONFIG>");
+        System.setProperty("PUBLIC_CONTEXT_FILE", "WebContext.xml");
+        try {
+            WebContexts webContexts = new WebContexts();
+            WebContextsLoaderXml loader = new WebContextsLoaderXml(webContexts);
+            loader.setConfigurationFilePath(file.toString());
+            loader.load();
+            assertNotNull(webContexts.getWebContextByIdentifier("PublicCopy"));
+        } finally {
+            System.clearProperty("PUBLIC_CONTEXT_FILE");
+        }
     }
 }
