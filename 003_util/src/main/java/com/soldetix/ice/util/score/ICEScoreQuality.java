@@ -110,6 +110,10 @@ public class ICEScoreQuality extends ICEScoreFuzzy{
     // do the same work, but is used in a more general context (where is no
     // guarantee that the ATTRIBUTE invocation produced it)
     protected int scoreATTRIBUTE(ICERecord record, String attributeName, String structure, String attributeValue){
+        // no searching value, nothing can match
+        if (attributeValue == null){
+            return FUZZY_FALSE;
+        }
         // in query
         // optimization - see if there is a mapping for this attribute and
         // get the matching XPATHs that will be used for checking
