@@ -70,6 +70,25 @@ public class ProxyPACInterpreterTest {
   }
 
   @Test
+  public void hostAndCalendarFunctionsFollowTheirArguments() throws Exception {
+    String[] days = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
+    String[] months = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
+    Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    String today = days[now.get(Calendar.DAY_OF_WEEK) - 1], otherMonth = months[(now.get(Calendar.MONTH) + 6) % 12];
+    File f = folder.newFile("functions.pac");
+    try (FileWriter w = new FileWriter(f)) {
+      w.write("function FindProxyForURL(url, host) {\n"
+          + " if (dnsDomainLevels(\"www\") != 0 || dnsDomainLevels(\"www.example.org\") != 2) return \"A\";\n"
+          + " if (shExpMatch(\"www.example.org\", \"example\") || localHostOrDomainIs(\"www.other.org\", \"www.example.org\")) return \"B\";\n"
+          + " if (!localHostOrDomainIs(\"www\", \"www.example.org\")) return \"C\";\n"
+          + " if (!dateRange(1, 31) || dateRange(\"" + otherMonth + "\")) return \"D\";\n"
+          + " if (!weekdayRange(\"" + today + "\", \"GMT\")) return \"E\";\n"
+          + " return \"DIRECT\";\n}\n");
+    }
+    assertEquals("DIRECT", find(f.toURI().toURL(), "http://a.example/", "a.example"));
+  }
+
+  @Test
   public void endOfLineCommentsEndAtTheLineEnd() throws Exception {
     File f = folder.newFile("comments.pac");
     try (FileWriter w = new FileWriter(f)) {
