@@ -96,6 +96,13 @@ public class ICEXmlISRFactoryTest {
   }
 
   @Test
+  public void csaFieldsSideBySideAreJoinedByAnd() throws Exception {
+    Document doc = isr("query=AU%3Dmelville+TI%3Dwhales", "ICECSA2ISR");
+    assertEquals("melville", xpath(doc, "EXPRESSION/AND/AUTHOR"));
+    assertEquals("whales", xpath(doc, "EXPRESSION/AND/TITLE"));
+  }
+
+  @Test
   public void oclcPostfixTermsTakeTheirUseAttribute() throws Exception {
     Document doc = isr("whales/u=4;r=3 melville/u=1003 AND moby/u=1016 NOT #LIMITERS 1851/u=30", "ICEOCLC2ISR");
     assertEquals("whales", xpath(doc, "EXPRESSION/AND/AND/TITLE"));
@@ -113,6 +120,25 @@ public class ICEXmlISRFactoryTest {
     } catch (ICEQueryException e) {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Operand is missing"));
     }
+  }
+
+  @Test
+  public void oclcRejectsOperandsLeftWithoutOperator() {
+    for (String query : new String[] {"whales/u=4 melville/u=1003 moby/u=1016 AND",
+        "whales/u=4 #LIMITERS 1851/u=30 1852/u=30 1853/u=30 AND"}) {
+      try {
+        FACTORY.makeISR(query, CONVERTERS + "ICEOCLC2ISR");
+        fail(query);
+      } catch (ICEQueryException e) {
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Operator is missing"));
+      }
+    }
+  }
+
+  @Test
+  public void museTakesATrailingBackslash() throws Exception {
+    assertEquals("whales", xpath(isr("whales\\", "ICEMuse2ISR"), "EXPRESSION/KEYWORD"));
+    assertEquals("white whales", xpath(isr("white whales\\", "ICEMuse2ISR"), "EXPRESSION/KEYWORD"));
   }
 
   @Test
