@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
 import com.soldetix.ice.util.z3950.dc2marc.DC2Marc;
+import com.soldetix.ice.util.z3950.dc2marc.MARC2709;
+import com.soldetix.ice.util.z3950.dc2marc.MarcRec;
 
 import org.junit.Test;
 
@@ -40,5 +42,15 @@ public class DC2MarcTest {
     assertTrue(marc, marc.substring(24, base).startsWith("008"));
     assertEquals("1851", marc.substring(base + 7, base + 11));
     assertTrue(marc, marc.contains("\u001fc1851"));
+  }
+
+  @Test
+  public void controlNumberIsWrittenAndPointedTo() {
+    // a short 001, no 008, and no newline after the last tag line
+    String marc = new MARC2709().getMARC2709(new MarcRec(), "001ab123\n24510\uE000aMoby Dick", 0, 6, 'n', 'm', ' ');
+    int base = Integer.parseInt(marc.substring(12, 17));
+    assertEquals(String.format("%05d", marc.length()), marc.substring(0, 5));
+    assertEquals(marc, "001000600000245001400006\u001e", marc.substring(24, base));
+    assertEquals(marc, "ab123\u001e10\u001faMoby Dick\u001e\u001d", marc.substring(base));
   }
 }
