@@ -8,15 +8,21 @@ import com.soldetix.ice.util.xml.validator.ExitStatus;
 import com.soldetix.ice.util.xml.validator.MuseValidatorTool;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The validator tool with the configuration and input shipped under ice/tools/validator (run from
  * the repository root, as the README does).
  */
 public class MuseValidatorToolTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   private static final File INPUT = new File("ice/tools/validator/input");
 
@@ -68,6 +74,16 @@ public class MuseValidatorToolTest {
     } catch (Exception e) {
       assertTrue(e.getMessage(), e.getMessage().contains("does not contain any existing validator"));
     }
+  }
+
+  @Test
+  public void validatorClassThatCannotBeLoadedIsLeftOut() throws Exception {
+    String config = new String(Files.readAllBytes(new File("ice/tools/validator/MuseValidator.xml").toPath()), "UTF-8");
+    File typo = folder.newFile("typo.xml");
+    Files.write(typo.toPath(), config.replace("<Validators>", "<Validators><Validator class=\"com.soldetix.NoSuchValidator\" name=\"typo\" enabled=\"true\"/>").getBytes("UTF-8"));
+    MuseValidatorTool tool = new MuseValidatorTool();
+    tool.createValidators(typo.getPath());
+    assertEquals(ExitStatus.ERRORS, tool.validate(new File(INPUT, "invalid.xml")));
   }
 
   @Test(expected = Exception.class)
