@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.key.ICEKeyExtraData;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.query.ICEISR;
 import com.soldetix.ice.util.query.xml.ICEXmlISRFactory;
 import com.soldetix.ice.util.score.ICEScoreQuality;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Fuzzy scoring (0 to 100) of a record against ISRs made from Muse queries: the fields a query
@@ -89,6 +92,18 @@ public class ICEScoreQualityTest {
     assertEquals(90, score(":TITLE squid OR :AUTHOR melville"));
     assertEquals(40, score(":AUTHOR kent NOT :TITLE squid"));
     assertEquals(0, score(":AUTHOR melville NOT :TITLE whale"));
+  }
+
+  @Test
+  public void emptyFieldsAndLimitersMatchNothing() throws Exception {
+    for (String query : new String[] {":TITLE whale", "whale #LIMITERS :TITLE whale"}) {
+      ICEISR isr = new ICEXmlISRFactory().makeISR(query);
+      NodeList titles = isr.toXml().getElementsByTagName("TITLE");
+      Node last = titles.item(titles.getLength() - 1);
+      last.removeChild(last.getFirstChild());
+      ICEScoreQuality scorer = new ICEScoreQuality();
+      assertEquals(query, 0, scorer.score(record, isr));
+    }
   }
 
   @Test
