@@ -850,9 +850,7 @@ public class NCIPServiceAcceptItem extends NCIPService
                     // string. An empty string is treated the same as absent.
                     if ( (ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")!= null) && ((String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")).length() > 0 ) {
                         NCIPDataWrapper uniqueUserIDData = new NCIPDataWrapper("UniqueUserId");
-                        // The scheme for the user agency id is a fixed string here, not read from
-                        // the global properties like the other schemes.
-                        NCIPDataComplex uniqueAgencyIdData1 = new NCIPDataComplex ("UniqueAgencyId","http://www.isi.edu/in-notes/iana/assignments/media-types/media-types",(String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
+                        NCIPDataComplex uniqueAgencyIdData1 = new NCIPDataComplex ("UniqueAgencyId",(String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier"),(String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
                         NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("UserIdentifierValue",(String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue"));
                         uniqueUserIDData.addDataElement(uniqueAgencyIdData1);
                         uniqueUserIDData.addDataElement(userIdentifierValueData);
