@@ -129,7 +129,7 @@ public class NCIPServiceCheckOutItem extends NCIPService {
            (((String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")).length() > 0))
         {
            NCIPDataWrapper uniqueUserIDData = new NCIPDataWrapper("UniqueUserId");
-           NCIPDataComplex uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId","http://www.isi.edu/in-notes/iana/assignments/media-types/media-types",
+           NCIPDataComplex uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId",(String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier"),
                                                                     (String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
            NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("UserIdentifierValue",
                                                                        (String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue"));
