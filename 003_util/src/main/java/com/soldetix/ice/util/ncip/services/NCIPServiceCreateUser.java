@@ -268,7 +268,7 @@ public class NCIPServiceCreateUser extends NCIPService {
             
             // uniqueUserIDData
             uniqueUserIDData           = new NCIPDataWrapper("UniqueUserId");
-            uniqueAgencyIdData        = new NCIPDataComplex("UniqueAgencyId", "http://www.isi.edu/in-notes/iana/assignments/media-types/media-types" ,(String) ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
+            uniqueAgencyIdData        = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier") ,(String) ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
             userIdentifierValueData   = new NCIPDataSimple("UserIdentifierValue",(String) ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue"));
             
             uniqueUserIDData.addDataElement(uniqueAgencyIdData);
@@ -284,7 +284,7 @@ public class NCIPServiceCreateUser extends NCIPService {
             // This branch runs under the same condition as the block above. Its else branch sends
             // authentication inputs only when no unique user identifier is configured.
             uniqueUserIDData           = new NCIPDataWrapper("UniqueUserId");
-            uniqueAgencyIdData        = new NCIPDataComplex("UniqueAgencyId", "http://www.isi.edu/in-notes/iana/assignments/media-types/media-types" ,(String) ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
+            uniqueAgencyIdData        = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier") ,(String) ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
             userIdentifierValueData   = new NCIPDataSimple("UserIdentifierValue",(String) ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue"));
             
             uniqueUserIDData.addDataElement(uniqueAgencyIdData);
