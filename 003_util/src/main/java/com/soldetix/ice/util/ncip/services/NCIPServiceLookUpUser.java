@@ -125,10 +125,8 @@ public class NCIPServiceLookUpUser extends NCIPService {
 	        {
 	        uniqueUserIDData = new NCIPDataWrapper("UniqueUserId");
 	        
-	        // The scheme for UniqueAgencyId is fixed here rather than taken from a session
-	        // property, unlike the other schemes.
 	        uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId", 
-                						"http://www.isi.edu/in-notes/iana/assignments/media-types/media-types",	
+                						(String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier"),	
                 						(String) ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
 	        
 	        userIdentifierValueData = new NCIPDataSimple("UserIdentifierValue", 
