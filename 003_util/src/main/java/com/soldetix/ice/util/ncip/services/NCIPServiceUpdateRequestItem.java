@@ -248,7 +248,7 @@ public class NCIPServiceUpdateRequestItem extends NCIPService
       {
         NCIPDataWrapper uniqueUserIDData = new NCIPDataWrapper("UniqueUserId");
 
-        NCIPDataComplex uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId", "http://www.isi.edu/in-notes/iana/assignments/media-types/media-types", (String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
+        NCIPDataComplex uniqueAgencyIdData = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier"), (String)ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
         NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("UserIdentifierValue", (String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue"));
 
         uniqueUserIDData.addDataElement(uniqueAgencyIdData);
