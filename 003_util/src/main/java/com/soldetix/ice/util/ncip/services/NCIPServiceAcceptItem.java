@@ -841,8 +841,8 @@ public class NCIPServiceAcceptItem extends NCIPService
                         NCIPDataWrapper uniqueItemIdData = new NCIPDataWrapper("UniqueItemId");
                         NCIPDataSimple itemIdentifierValueData = new NCIPDataSimple("ItemIdentifierValue", (String)getProperty(UNIQUE_ITEM_ID_IDENTIFIER_VALUE));
                         NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty(UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
-                        uniqueItemIdData.addDataElement(itemIdentifierValueData);
                         uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+                        uniqueItemIdData.addDataElement(itemIdentifierValueData);
                         messageData.add(uniqueItemIdData);
                     }
                     // UniqueUserId comes from session-wide global properties, not from this
@@ -977,8 +977,8 @@ public class NCIPServiceAcceptItem extends NCIPService
                             NCIPDataWrapper uniqueItemIdData = new NCIPDataWrapper ("UniqueItemId");
                             NCIPDataSimple itemIdentifierValueData = new NCIPDataSimple ("ItemIdentifierValue", (String)getProperty(ITEM_DETAILS_UNIQUE_ITEM_ID));
                             NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex ("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty(ITEM_DETAILS_UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
-                            uniqueItemIdData.addDataElement(itemIdentifierValueData);
                             uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+                            uniqueItemIdData.addDataElement(itemIdentifierValueData);
                             itemDetailsData.addDataElement(uniqueItemIdData);
                             NCIPDataWrapper itemDetailsBibliographicDescription = new NCIPDataWrapper("BibliographicDescription");
                             if((getProperty(ITEM_DETAILS_BIBLIOGRAPHIC_DESCRIPTION_AUTHOR))!=null){
