@@ -229,8 +229,8 @@ public class NCIPServiceCancelRequestItem extends NCIPService
        NCIPDataWrapper uniqueItemIdData = new NCIPDataWrapper("UniqueItemId");
        NCIPDataSimple itemIdentifierValueData = new NCIPDataSimple("ItemIdentifierValue",(String)getProperty(NCIPServiceCancelRequestItem.UNIQUE_ITEM_ID_IDENTIFIER_VALUE));
        NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId",(String) ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty( NCIPServiceCancelRequestItem.UNIQUE_ITEM_ID_AGENCY_ID_VALUE ) );
-       uniqueItemIdData.addDataElement(itemIdentifierValueData);
        uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+       uniqueItemIdData.addDataElement(itemIdentifierValueData);
        messageData.add(uniqueItemIdData);
      }
 
