@@ -85,8 +85,8 @@ public class NCIPServiceCheckInItem extends NCIPService
        uniqueItemIdData = new NCIPDataWrapper("UniqueItemId");
        itemIdentifierValueData = new NCIPDataSimple("ItemIdentifierValue",(String)getProperty(NCIPServiceCheckInItem.UNIQUE_ITEM_ID_IDENTIFIER_VALUE));
        NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId",(String) ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty( NCIPServiceCheckInItem.UNIQUE_ITEM_ID_AGENCY_ID_VALUE ) );
-       uniqueItemIdData.addDataElement(itemIdentifierValueData);
        uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+       uniqueItemIdData.addDataElement(itemIdentifierValueData);
        messageData.add(uniqueItemIdData);
      }
 
