@@ -286,8 +286,8 @@ public class NCIPServiceCheckOutItem extends NCIPService {
         // code adds no check for them.
         NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId",(String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"),
                                                                  (String)getProperty(UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
-        uniqueItemIdData.addDataElement(itemIdentifierValueData);
         uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+        uniqueItemIdData.addDataElement(itemIdentifierValueData);
         messageData.add(uniqueItemIdData);
 
         // The fee amount needs both parts. CurrencyCode without MonetaryValue throws here, and
