@@ -184,8 +184,8 @@ public class NCIPServiceCreateItem extends NCIPService {
             // An NCIPDataComplex carries a scheme taken from the session's global properties plus
             // the per-request value. The same construction recurs below for every coded element.
             NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId",(String) ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String) this.getProperty(NCIPServiceCreateItem.UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
-            uniqueItemIdData.addDataElement(itemIdentifierValueData);
             uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+            uniqueItemIdData.addDataElement(itemIdentifierValueData);
             messageData.add(uniqueItemIdData);
         }
 
