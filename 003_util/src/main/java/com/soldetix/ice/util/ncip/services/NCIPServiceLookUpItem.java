@@ -87,8 +87,8 @@ public class NCIPServiceLookUpItem extends NCIPService {
                     (String) ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"),
                     (String) this.getProperty(UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
 
-            uniqueItemIdData.addDataElement(itemIdentifierValueData);
             uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+            uniqueItemIdData.addDataElement(itemIdentifierValueData);
 
             messageData.add(uniqueItemIdData);
         }
