@@ -225,8 +225,8 @@ public class NCIPServiceLookUpRequest extends NCIPService {
         // required.
         NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty(UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
         
-        uniqueItemIdData.addDataElement(itemIdentifierValueData);
         uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+        uniqueItemIdData.addDataElement(itemIdentifierValueData);
         
         messageData.add(uniqueItemIdData);      
         //request type value, mandatory
