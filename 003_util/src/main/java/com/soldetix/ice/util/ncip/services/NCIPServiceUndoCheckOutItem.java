@@ -70,8 +70,8 @@ public class NCIPServiceUndoCheckOutItem extends NCIPService{
 				NCIPDataComplex itemUniqueAgencyId =
 					new NCIPDataComplex("UniqueAgencyId", (String) ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"),
 							(String) getProperty(UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
-				uniqueItemIdData.addDataElement(itemIdentifierValueData);
 				uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+				uniqueItemIdData.addDataElement(itemIdentifierValueData);
 			messageData.add(uniqueItemIdData);
 
 			//User Data
