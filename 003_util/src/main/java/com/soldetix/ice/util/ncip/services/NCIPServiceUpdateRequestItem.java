@@ -403,8 +403,8 @@ public class NCIPServiceUpdateRequestItem extends NCIPService
       // The item agency may be null. Only the identifier value is required.
       NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty(NCIPServiceUpdateRequestItem.UNIQUE_ITEM_ID_AGENCY_ID_VALUE));
 
-      uniqueItemIdData.addDataElement(itemIdentifierValueData);
       uniqueItemIdData.addDataElement(itemUniqueAgencyId);
+      uniqueItemIdData.addDataElement(itemIdentifierValueData);
 
       messageData.add(uniqueItemIdData);
       /*** end unique item id ***/
@@ -456,8 +456,8 @@ public class NCIPServiceUpdateRequestItem extends NCIPService
         NCIPDataSimple itemIdentifierValueData = new NCIPDataSimple("ItemIdentifierValue", (String)getProperty(NCIPServiceUpdateRequestItem.DELETE_FIELD_ITEM_IDENTIFIER_VALUE));
         NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty(NCIPServiceUpdateRequestItem.DELETE_FIELD_ITEM_AGENCY_ID_VALUE));
 
-        deleteUniqueItemIdData.addDataElement(itemIdentifierValueData);
         deleteUniqueItemIdData.addDataElement(itemUniqueAgencyId);
+        deleteUniqueItemIdData.addDataElement(itemIdentifierValueData);
 
         deleteRequestFieldsData.addDataElement(deleteUniqueItemIdData);
       }
@@ -765,8 +765,8 @@ public class NCIPServiceUpdateRequestItem extends NCIPService
         NCIPDataSimple itemIdentifierValueData = new NCIPDataSimple("ItemIdentifierValue", (String)getProperty(NCIPServiceUpdateRequestItem.ADD_FIELD_ITEM_IDENTIFIER_VALUE));
         NCIPDataComplex itemUniqueAgencyId = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueItemIDAgencyID"), (String)getProperty(NCIPServiceUpdateRequestItem.ADD_FIELD_ITEM_AGENCY_ID_VALUE));
 
-        addUniqueItemIdData.addDataElement(itemIdentifierValueData);
         addUniqueItemIdData.addDataElement(itemUniqueAgencyId);
+        addUniqueItemIdData.addDataElement(itemIdentifierValueData);
 
         addRequestFieldsData.addDataElement(addUniqueItemIdData);
       }
