@@ -45,9 +45,10 @@ public class ProxyPACInterpreter{
             return "DIRECT";
 
         StringBuffer contents = new StringBuffer();
+        Context ctx = null;
 
         try{
-            Context ctx = Context.enter();
+            ctx = Context.enter();
             Scriptable scope = ctx.initStandardObjects(null);
 
             ScriptableObject.defineClass(scope, ProxyPAC.class);
@@ -83,6 +84,10 @@ public class ProxyPACInterpreter{
         }
         catch(Throwable e){
             throw new JavaScriptException(e);
+        }
+        finally{
+            if(ctx != null)
+                Context.exit();
         }
     }
 
