@@ -469,9 +469,7 @@ public class ICELoginModule implements LoginModule {
 
         }
         catch (IOException e) {
-            if (log != null) {
-                log.log(1, this, e.getMessage());
-            }
+            log(1, e.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage(
                     resourceBundle,
                     log,
@@ -480,11 +478,9 @@ public class ICELoginModule implements LoginModule {
                                  e.getMessage()}));
         }
         catch (UnsupportedCallbackException e) {
-            if (log != null) {
-                log.log(1, this, "Login failed: " + e.getCallback()
-                        .toString() + " not available to garner authentication "
-                        + "information from the user.");
-            }
+            log(1, "Login failed: " + e.getCallback()
+                    .toString() + " not available to garner authentication "
+                    + "information from the user.");
             throw new LoginException(ICEResourceFactory.getMessage(
                     resourceBundle,
                     log,
@@ -1019,7 +1015,9 @@ public class ICELoginModule implements LoginModule {
     }
 
     private void log(int logLevel, String message) {
-        log.log(logLevel, this, message);
+        if (log != null) {
+            log.log(logLevel, this, message);
+        }
     }
 
     private String newLine() {

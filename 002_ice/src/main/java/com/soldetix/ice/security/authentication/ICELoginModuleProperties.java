@@ -221,12 +221,12 @@ public class ICELoginModuleProperties implements LoginModule {
 
 
         } catch (java.io.IOException ioe) {
-            if (log != null) log.log(1, this, ioe.getMessage());
+            log(1, ioe.getMessage());
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage( resourceBundle , log , BundleConstants.ERROR_GENERAL ,
                         new String[] { ioe.getMessage() } ));
         } catch (UnsupportedCallbackException uce) {
-            if (log != null) log.log(1, this, "Login failed: "+uce.getCallback().toString()+
+            log(1, "Login failed: "+uce.getCallback().toString()+
                                                 " not available to garner authentication information from the user.");
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage( resourceBundle , log , BundleConstants.ERROR_LOGIN_NOCALLBACK ,
@@ -539,7 +539,8 @@ public class ICELoginModuleProperties implements LoginModule {
     */
     private void log(int level, String message)
     {
-        log.log(level,this,message);
+        if (log != null)
+            log.log(level,this,message);
     }
 
 
