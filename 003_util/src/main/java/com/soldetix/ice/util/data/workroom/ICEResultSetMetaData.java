@@ -86,14 +86,6 @@ public class ICEResultSetMetaData extends ICEWorkroomItemMetaData {
         return queryType;
     }
 
-    /**
-     * Stores the given value as the query clause of the result set.
-     */
-    @Override
-    public void setQuery(String query) {
-        super.setQuery(query);
-    }
-
     public ICEIndividualQueries getIndividualQueries() {
         return individualQueries;
     }
