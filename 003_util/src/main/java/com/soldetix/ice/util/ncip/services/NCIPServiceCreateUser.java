@@ -281,15 +281,9 @@ public class NCIPServiceCreateUser extends NCIPService {
         if (ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")!=null &&
             ((String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")).length() > 0){
             
-            // This branch runs under the same condition as the block above. Its else branch sends
-            // authentication inputs only when no unique user identifier is configured.
-            uniqueUserIDData           = new NCIPDataWrapper("UniqueUserId");
-            uniqueAgencyIdData        = new NCIPDataComplex("UniqueAgencyId", (String)ncipSession.getGlobalProperty("schemeUniqueUserIDIdentifier") ,(String) ncipSession.getGlobalProperty("uniqueUserIDAgencyIDValue"));
-            userIdentifierValueData   = new NCIPDataSimple("UserIdentifierValue",(String) ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue"));
-            
-            uniqueUserIDData.addDataElement(uniqueAgencyIdData);
-            uniqueUserIDData.addDataElement(userIdentifierValueData);
-            
+            // This branch runs under the same condition as the block above, which has sent the
+            // UniqueUserId. Its else branch sends authentication inputs only when no unique user
+            // identifier is configured.
         }else{
            
            // An empty barcode string is treated the same as an absent one. The input type is fixed
