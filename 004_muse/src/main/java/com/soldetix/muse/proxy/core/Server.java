@@ -217,32 +217,14 @@ public class Server extends Thread {
 	                        }catch(java.io.IOException e){
 	                            MuseProxy.log(4, this, MuseProxyServerUtils.getStackTrace(e));
 	                        }
-	                        // Half-close is skipped for SSL sockets, because SSLSocket does not
-	                        // support shutdownInput and shutdownOutput.
-	                        try {
-	                            if(!(socket instanceof SSLSocket))
-	                            {
-	                            	socket.shutdownOutput();
-	                                socket.shutdownInput();
-	                            }
-	                        } finally {
-	                            socket.close();
-	                        }
+	                        closeSocket(socket);
 	                    } catch (IOException e){
 	                    }
 				    }
                 } catch (OutOfMemoryError e){
                     MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
                     try {
-                        try {
-                            if(!(socket instanceof SSLSocket))
-                            {
-                            	socket.shutdownOutput();
-                                socket.shutdownInput();
-                            }
-                        } finally {
-                            socket.close();
-                        }
+                        closeSocket(socket);
                     } catch (IOException ex) {
                         MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));
                     }
@@ -315,6 +297,20 @@ public class Server extends Thread {
 	 * Prefers the address the socket is actually bound to, then resolves bindAddress; any error
 	 * gives null.
 	 */
+	// Half-close is skipped for SSL sockets, because SSLSocket does not support shutdownInput
+	// and shutdownOutput. The socket is closed even when the half-close fails.
+	private static void closeSocket(Socket socket) throws IOException {
+		try {
+			if(!(socket instanceof SSLSocket))
+			{
+				socket.shutdownOutput();
+				socket.shutdownInput();
+			}
+		} finally {
+			socket.close();
+		}
+	}
+
 	private String getServerIPInternal() {
 		String tmpServerIP = null;
 		if(this.server != null) {
