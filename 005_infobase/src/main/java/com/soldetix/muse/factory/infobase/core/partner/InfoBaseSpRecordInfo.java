@@ -104,14 +104,18 @@ public class InfoBaseSpRecordInfo {
     @Override
     public boolean equals(Object obj) {
         // The other object's getters are called first, so a null type or id on that side throws
-        // instead of returning false; hashCode is not overridden, so these objects behave wrongly
-        // as hash keys.
+        // instead of returning false; hashCode below uses the same type and id.
         if (obj instanceof InfoBaseSpRecordInfo) {
             return (((InfoBaseSpRecordInfo)obj).getType().equals(this.type)) &&
                     (((InfoBaseSpRecordInfo)obj).getId().equals(this.id));
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (type == null ? 0 : type.hashCode()) + (id == null ? 0 : id.hashCode());
     }
 
     /**
