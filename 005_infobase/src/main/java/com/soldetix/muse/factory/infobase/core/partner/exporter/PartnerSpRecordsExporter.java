@@ -200,6 +200,8 @@ public class PartnerSpRecordsExporter {
             if (!exportDir.mkdirs()) {
                 String errorStr = "Unable to create export directory: [" + exportDir + "].";
                 log(1, errorStr);
+                // The folder was not created by this run, so it must not be deleted below.
+                exportDir = null;
                 throw new MuseInfoBaseException(errorStr);
             }
 
