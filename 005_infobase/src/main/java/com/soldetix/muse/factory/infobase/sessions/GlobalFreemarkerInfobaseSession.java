@@ -106,7 +106,7 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
       encoding = "utf-8"; // default encoding
     }
 
-    if (saveFileName == null) {
+    if (saveFileName == null && filePath != null) {
       saveFileName = new File(filePath).getName();
     }
 
@@ -248,7 +248,7 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
         message = MuseInfoBaseUtil.applyXSLtoString(xmlMessage, recordFormat, null);
       }
       // finally, use the response method to determine the output
-      getFactoryOutput().sendStream(request, response, new StringBufferInputStream(message), contentType);
+      getFactoryOutput().sendStream(request, response, new ByteArrayInputStream(message.getBytes("UTF-8")), contentType);
     } catch (UnsupportedEncodingException e) {
       getOutput().displayError(request, response, "Unsupported encoding supplied [" + encoding + "].");
     }
