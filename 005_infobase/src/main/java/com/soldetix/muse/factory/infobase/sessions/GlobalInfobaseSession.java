@@ -2539,8 +2539,8 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
 		String carsParam = request.getParameter("CAR");
 		String aarsParam = request.getParameter("AAR");
 		
-		String[] cars = carsParam.split(";");
-		String[] aars = aarsParam.split(";");		
+		String[] cars = carsParam != null ? carsParam.split(";") : null;
+		String[] aars = aarsParam != null ? aarsParam.split(";") : null;		
 		
 		sourcePackageParameters.put("sarID", sar);
 		sourcePackageParameters.put("mapTargetID", sar);
