@@ -227,7 +227,7 @@ public class UserViewsManager
                 view.addCustomAttributes(n.getNodeName(), n.getNodeValue());
             }
                       
-            // Views with a null ID still reach putView, where findView calls equals on that null.
+            // Views with a null ID still reach putView, where findView finds no match for them.
             putView(view);
         }
     }
@@ -290,9 +290,8 @@ public class UserViewsManager
         {
             MuseInfoBaseViewEntry curentView = (MuseInfoBaseViewEntry)views.get(i);
 
-            // viewID must not be null, or this throws NullPointerException once the list is not
-            // empty; a null stored ID just never matches.
-            if (viewID.equals(curentView.getId()))
+            // A null viewID never matches; a null stored ID just never matches.
+            if (viewID != null && viewID.equals(curentView.getId()))
             {
                 index = i;
                 break;
