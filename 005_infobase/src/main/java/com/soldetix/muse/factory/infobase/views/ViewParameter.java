@@ -144,9 +144,8 @@ public class ViewParameter {
             } else if (type.equalsIgnoreCase("IPList")) {
             	if ((null == parameterValue)&&(!optional))
             		return false;
-            	// For an optional IPList a null value reaches split here and throws
-            	// NullPointerException.
-            	String[] ips = parameterValue.split("[;,]");
+            	// For an optional IPList a null value has no addresses to check.
+            	String[] ips = (parameterValue != null) ? parameterValue.split("[;,]") : new String[0];
             	for (int i=0;i<ips.length; i++) {
             		if (!Validation.validateIP(ips[i]))
             			return false;
