@@ -496,15 +496,15 @@ public class FileUtil {
     }
 
     /**
-     * Concatenate 2 strings (directoryName and fileName). If directoryName ends with the file separator simply concatenate with fileName.
-     * If not adds the file separator to the directory name.
+     * Concatenate 2 strings (directoryName and fileName). If directoryName ends with "/" simply concatenate with fileName.
+     * If not adds "/" to the directory name; remote FTP paths always use "/".
      * @param directoryName directory name
      * @param fileName file name
      * @return fully qualified file name
      */
     public String concatPath(String directoryName, String fileName){
-      if( directoryName.endsWith(separator) ) return directoryName+fileName;
-      else return directoryName+separator+fileName;
+      if( directoryName.endsWith("/") ) return directoryName+fileName;
+      else return directoryName+"/"+fileName;
     }
 
     /**
@@ -676,6 +676,7 @@ public class FileUtil {
                 /** if the local file exists*/
               if(
                   currentFile !=null
+                  && currentFile == localTmpFiles.get(currentName)
                   && currentFile.isFile()
               ){
                 /** truncate the file*/
