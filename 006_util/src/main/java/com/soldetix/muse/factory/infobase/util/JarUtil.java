@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -114,9 +115,30 @@ public class JarUtil
     public static InputStream getInputStream(String jarPathFile, String entryFileName)
                 throws IOException, FileNotFoundException
     {
-        // The opened jar is not closed here; it stays open while the returned stream is in use.
-        JarFile jarFile = createJarFile(jarPathFile);
-        return getInputStream(jarFile, entryFileName);
+        // The opened jar stays open while the returned stream is in use and is closed with it.
+        final JarFile jarFile = createJarFile(jarPathFile);
+        try
+        {
+            return new FilterInputStream(getInputStream(jarFile, entryFileName))
+            {
+                public void close() throws IOException
+                {
+                    try
+                    {
+                        super.close();
+                    }
+                    finally
+                    {
+                        jarFile.close();
+                    }
+                }
+            };
+        }
+        catch (IOException ioe)
+        {
+            jarFile.close();
+            throw ioe;
+        }
     }
 
     /**
@@ -154,6 +176,8 @@ public class JarUtil
     {
         JarFile jar = createJarFile(jarFileName);
         Vector names = new Vector();
+        try
+        {
         JarEntry entry;
         for (Enumeration entries = jar.entries(); entries.hasMoreElements(); )
         {
@@ -162,6 +186,11 @@ public class JarUtil
             {
                 names.add(entry.getName());
             }
+        }
+        }
+        finally
+        {
+            jar.close();
         }
         return names.elements();
     }
@@ -180,6 +209,8 @@ public class JarUtil
         Node record = null;
 
         JarFile jar = createJarFile(jarFileName);
+        try
+        {
         JarEntry entry;
         for (Enumeration entries = jar.entries(); entries.hasMoreElements(); )
         {
@@ -199,6 +230,11 @@ public class JarUtil
                 root.appendChild(record);
             }
         }
+        }
+        finally
+        {
+            jar.close();
+        }
 
         return ICEXmlUtil.documentToString(doc, false);
     }
@@ -213,6 +249,8 @@ public class JarUtil
   public static void checkJarValidity(String jarFileName) throws IOException
   {
     JarFile jar = createJarFile(jarFileName);
+    try
+    {
     JarEntry entry;    
     for (Enumeration entries = jar.entries(); entries.hasMoreElements(); )
     {
@@ -227,7 +265,13 @@ public class JarUtil
         while ((in.read(array) > 0))
         {
         }
+        in.close();
       }
+    }
+    }
+    finally
+    {
+      jar.close();
     }
     
   }    
@@ -282,8 +326,19 @@ public class JarUtil
                         throws IOException
     {
         JarFile jarSource = createJarFile(path);
+        try
+        {
         File jarFile = new File(jarFileName);
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jarFile), new Manifest(new FileInputStream(manifestFileName)));
+        FileInputStream manifestIn = new FileInputStream(manifestFileName);
+        JarOutputStream out;
+        try
+        {
+            out = new JarOutputStream(new FileOutputStream(jarFile), new Manifest(manifestIn));
+        }
+        finally
+        {
+            manifestIn.close();
+        }
 
         StringBuffer errMsg = new StringBuffer();
         boolean errorFound = false;
@@ -303,6 +358,11 @@ public class JarUtil
         }
         out.close();
         if (errorFound) throw new FileNotFoundException(errMsg.toString());
+        }
+        finally
+        {
+            jarSource.close();
+        }
     }
 
     /**
@@ -339,7 +399,14 @@ public class JarUtil
         if (entryName.charAt(0) == File.separatorChar) entryName = entryName.substring(1);
         // The source file is read from path joined with the unstripped name.
         FileInputStream in = new FileInputStream(new File(path + File.separator + fileName));
-        copyInJar(jout, in, entryName);
+        try
+        {
+            copyInJar(jout, in, entryName);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -355,7 +422,14 @@ public class JarUtil
     {
         String entryName = new String(fileName);
         InputStream in = getInputStream(jarSource, entryName);
-        copyInJar(jout, in, entryName);
+        try
+        {
+            copyInJar(jout, in, entryName);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
