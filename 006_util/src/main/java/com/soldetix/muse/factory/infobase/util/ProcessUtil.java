@@ -56,7 +56,7 @@ public class ProcessUtil
             {
               System.out.println("Time out. Stoping  process ... ");
               process.destroy();
-              waitThread.stop();
+              waitThread.interrupt();
             }
 
         }
@@ -73,7 +73,8 @@ public class ProcessUtil
     {
         Process process = null;
 
-        process = Runtime.getRuntime().exec(parseCmdLine(command, cmdArgs), null, new File(dir));
+        process = new ProcessBuilder(parseCmdLine(command, cmdArgs)).directory(new File(dir))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
         InputStream in = process.getInputStream();
         int n;
