@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 /**
@@ -100,13 +101,16 @@ public class Validation
    */
   public static boolean isIBMSDateValid(String date)
   {
-    // The default formatter is lenient and parse reads only a prefix, so "2020-13-45" and
-    // "2020-01-01x" pass; a null date throws instead of returning false.
+    // The formatter is strict and the whole string must be read, so "2020-13-45" and
+    // "2020-01-01x" fail; a null date throws instead of returning false.
     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+    formatter.setLenient(false);
     try
     {
       formatter.parse(date);
-      return true;
+      ParsePosition pos = new ParsePosition(0);
+      formatter.parse(date, pos);
+      return pos.getIndex() == date.length();
     }
     catch (ParseException pe)
     {
