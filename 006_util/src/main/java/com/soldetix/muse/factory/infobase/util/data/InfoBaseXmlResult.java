@@ -194,10 +194,16 @@ public class InfoBaseXmlResult implements InfoBaseResult
         }
 
         char[] chars = value.toCharArray();
-        // Works on UTF-16 units, one at a time. Each replaced unit becomes a single space, so the
-        // length never changes.
+        // Works on UTF-16 units, keeping valid surrogate pairs. Each replaced unit becomes a single
+        // space, so the length never changes.
         for ( int i = 0; i < chars.length; i++ )
         {
+            if ( Character.isHighSurrogate( chars[i] ) && ( chars[i] != 0xd82d ) && ( chars[i] != 0xd82e ) &&
+                 ( i + 1 < chars.length ) && Character.isLowSurrogate( chars[i + 1] ) )
+            {
+                i++;
+                continue;
+            }
             // skip characters who can't be used in UTF8 strings
             if (  ( ( chars[i] < 0x20 ) && ( chars[i] != '\n' ) && ( chars[i] != '\t' ) ) ||
                 (   chars[i] == 0xd82d  ) || ( chars[i] == 0xd82e ) ||
