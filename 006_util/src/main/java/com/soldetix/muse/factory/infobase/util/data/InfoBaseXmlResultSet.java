@@ -54,8 +54,8 @@ public class InfoBaseXmlResultSet implements InfoBaseResultSet
 
             // An embedded RESULT-SET replaces the whole document by a reparse. That discards
             // newRootElement, so the count set at the end writes to a detached node. The count
-            // then comes from the input's own attribute; if that attribute is absent, getCount()
-            // throws.
+            // then comes from the input's own attribute; if that attribute is absent, it is set
+            // from the number of RESULT elements.
             if ( resultSetElement != null )
             {
                 // Get the result as xml string and create a new one.
@@ -64,6 +64,11 @@ public class InfoBaseXmlResultSet implements InfoBaseResultSet
                 {
                     String resultSetString = ICEXmlUtil.nodeToString( resultSetElement );
                     resultSet = ICEXmlUtil.createXmlDocument( resultSetString, false );
+                    Element parsedRoot = resultSet.getDocumentElement();
+                    if ( !parsedRoot.hasAttribute( "count" ) )
+                    {
+                        setCount( parsedRoot.getElementsByTagName( "RESULT" ).getLength() );
+                    }
                 }
                 catch ( IOException e )
                 {
