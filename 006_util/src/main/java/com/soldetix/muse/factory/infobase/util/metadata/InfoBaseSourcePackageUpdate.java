@@ -142,9 +142,10 @@ public class InfoBaseSourcePackageUpdate {
             if(j != -1) hostName = hostName.substring(0, j);
         } else{
             protocol = "HTTP/HTML";
-            // For non-Z39.50 sources the host name is the first connector ID. Hashtable key order
+            // For non-Z39.50 sources the host name is the first connector ID, or null when there are
+            // no connectors. Hashtable key order
             // is not defined, so "first" is only fixed when there is a single connector.
-            hostName = connectorModuleIDs.get(0);
+            hostName = (connectorModuleIDs != null) ? connectorModuleIDs.get(0) : null;
         }
 
         // The home URL is preferred, and the search URL is used only when the home URL is null or
