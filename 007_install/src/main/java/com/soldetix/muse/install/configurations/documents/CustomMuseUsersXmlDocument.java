@@ -40,8 +40,8 @@ public class CustomMuseUsersXmlDocument extends MuseUsersDocument {
             parser.load(null);
         }
 
-        // Each uninstall reloads the file, and load appends to the parser's list without clearing
-        // it, so the list can hold repeated copies after several calls.
+        // Each uninstall reloads the file; the parser's list is filled from it only once, so
+        // entries removed by an earlier call stay removed.
         for (int i = userIDs.length - 1; i >= 0; i--) {
             parser.uninstall(userIDs[i]);
         }

@@ -26,6 +26,7 @@ import org.xml.sax.SAXException;
 public class CustomXmlParser {
     private String fileName = null;
     private Vector entries = new Vector();
+    private boolean loadedAll = false;
     protected Document document = null;
     protected String entryIdentifier, identifier;
 
@@ -99,8 +100,8 @@ public class CustomXmlParser {
     }
 
     /**
-     * Reparses the file into document each time and appends matches to entries without clearing
-     * it. Matches are stored in hashEntries under the requested id, so with a null id every match
+     * Reparses the file into document each time; matches are appended to entries only until all
+     * entries have been loaded once. Matches are stored in hashEntries under the requested id, so with a null id every match
      * goes under the key null.
      */
     public void load(String id, Hashtable hashEntries) throws FileNotFoundException, IOException, SAXException {
@@ -130,10 +131,13 @@ public class CustomXmlParser {
 
         CustomXmlEntry[] allEntries = CustomXmlEntry.parseEntries(document,
                 entryIdentifier, identifier);
+        int known = entries.size();
 
         for (int i = 0; i < allEntries.length; i++) {
             if ((id == null) || allEntries[i].match(id)) {
-                entries.add(allEntries[i]);
+                if (!loadedAll && !containsEntry(allEntries[i], known)) {
+                    entries.add(allEntries[i]);
+                }
 
                 if (hashEntries != null) {
                     hashEntries.put(id, allEntries[i]);
@@ -141,8 +145,22 @@ public class CustomXmlParser {
             }
         }
 
+        if (id == null) {
+            loadedAll = true;
+        }
+
         // The stream is not closed when parse throws.
         fi.close();
+    }
+
+    private boolean containsEntry(CustomXmlEntry candidate, int count) {
+        for (int j = 0; j < count; j++) {
+            if (((CustomXmlEntry) entries.elementAt(j)).match(candidate)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     public void load(String id) throws FileNotFoundException, IOException, SAXException {
