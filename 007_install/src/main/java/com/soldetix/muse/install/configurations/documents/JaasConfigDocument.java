@@ -44,9 +44,11 @@ public class JaasConfigDocument extends MuseUsersDocument
 
 	/**
 	 * Same entries as userEntries but in file order, so saveInOrderOfInsertion and getUserList
-	 * follow the file; only addUserEntry and loadUserEntry fill it.
+	 * follow the file; only addUserEntry and loadUserEntry add names to it.
 	 */
 	protected LinkedHashMap<String, JaasConfigEntry> orderedUserEntries = new LinkedHashMap<String, JaasConfigEntry>();
+
+	private boolean allEntriesLoaded = false;
 
 	public JaasConfigDocument( String docPath) 
 	{
@@ -75,7 +77,10 @@ public class JaasConfigDocument extends MuseUsersDocument
 	public void deleteUserEntries( String[] userIDs) throws Exception
 	{
 		//this call makes sure all entries are loaded
-		loadUserEntry(null);
+		if (!allEntriesLoaded)
+		{
+			loadUserEntry(null);
+		}
 
 		JaasConfigEntry entry = null;
 		for (int i = userIDs.length - 1; i >= 0; i--)
@@ -86,6 +91,7 @@ public class JaasConfigDocument extends MuseUsersDocument
 			{
 				entry.setCommented(true);
 				userEntriesCommented.put(entry.getName(), entry);
+				orderedUserEntries.remove(userIDs[i]);
 			}
 		}
 	}
@@ -250,7 +256,10 @@ public class JaasConfigDocument extends MuseUsersDocument
 	public void setUserEntries( String[] userIDUserEntry, boolean overwrite) throws Exception
 	{
 		//this call makes sure all entries are loaded
-		loadUserEntry(null);
+		if (!allEntriesLoaded)
+		{
+			loadUserEntry(null);
+		}
 
 		String userID, userEntry;
 		JaasConfigEntry entry;
@@ -272,6 +281,10 @@ public class JaasConfigDocument extends MuseUsersDocument
 				// parseEntry returns null when the text has no complete "name { ... };" record; a
 				// null value makes Hashtable.put throw.
 				userEntries.put(userID, JaasConfigEntry.parseEntry(userEntry));
+				if ( orderedUserEntries.containsKey(userID))
+				{
+					orderedUserEntries.put(userID, (JaasConfigEntry) userEntries.get(userID));
+				}
 			}
 		}
 	}
@@ -326,6 +339,11 @@ public class JaasConfigDocument extends MuseUsersDocument
 		}
 
 		reader.close();
+
+		if (user == null)
+		{
+			allEntriesLoaded = true;
+		}
 	}
 
 	public ArrayList<String> getUserList()
@@ -547,6 +565,11 @@ public class JaasConfigDocument extends MuseUsersDocument
 		public JaasConfigInputStream( InputStream inputStream)
 		{
 			this.inputStream = inputStream;
+		}
+
+		public void close() throws IOException
+		{
+			inputStream.close();
 		}
 
 		public int read() throws IOException
