@@ -819,10 +819,8 @@ public class JaasPolicyDocument extends MuseUsersDocument {
                     xRandomAccessFile_jaas_policy_temp
                             .writeBytes(stringLines + Util.LINE_SEPARATOR);
                 } else {
-                    // replaceAll treats oldEntryString as a regular expression and newEntryString
-                    // as a replacement, where '$' and '\' are special. The indexOf test above used
-                    // it as plain text, so the two can disagree.
-                    stringLines = stringLines.replaceAll(oldEntryString,
+                    // replace treats both strings as plain text, like the indexOf test above.
+                    stringLines = stringLines.replace(oldEntryString,
                             newEntryString);
                     xRandomAccessFile_jaas_policy_temp
                             .writeBytes(stringLines + Util.LINE_SEPARATOR);
