@@ -169,8 +169,7 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
 		usersReader.close();
 
 		// The original is replaced only after the temp file is fully written and closed.
-		usersFile.delete();
-		tempFile.renameTo(usersFile);
+		replaceFile(tempFile, usersFile);
 	}
 
 	//
@@ -292,7 +291,10 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
 		File usersFile = new File(docPath);
 		if (!usersFile.exists()) {
 			//Users.properties document does not exist
-			if (addIfNotExists) appendUserInUsersProperties(newUserID, userProperties);
+			if (addIfNotExists) {
+				usersFile.createNewFile();
+				appendUserInUsersProperties(newUserID, userProperties);
+			}
 			return;
 		}
 
@@ -364,8 +366,20 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
 		usersReader.close();
 		// Until this point the original file is untouched, so an exception thrown earlier leaves
 		// it as it was.
-		usersFile.delete();
-		tempFile.renameTo(usersFile);
+		replaceFile(tempFile, usersFile);
+	}
+
+	private static void replaceFile(File tempFile, File usersFile) throws Exception {
+		if (usersFile.delete() && tempFile.renameTo(usersFile)) return;
+		RandomAccessFile in = new RandomAccessFile(tempFile, "r");
+		RandomAccessFile out = new RandomAccessFile(usersFile, "rw");
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+		out.setLength(out.getFilePointer());
+		out.close();
+		in.close();
+		tempFile.delete();
 	}
 
 	@Override
