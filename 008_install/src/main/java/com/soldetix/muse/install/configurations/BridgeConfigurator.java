@@ -491,7 +491,7 @@ public class BridgeConfigurator extends ProductConfigurator{
                         XMLUtils.changeXMLElemValue(contextsDoc, secureVal, xpathToCfgRoot+"/USE_SECURE_CONNECTION");
                         XMLUtils.writeXML(contextsDoc, muse_home+CONFIGURATION_FILE_PATH);
                     } else if (cfgDocType==propertiesDocType){
-                        PropertiesUtils.setPropertyAndSave(muse_home+CONFIGURATION_FILE_PATH, "USE_SECURE_CONNECTION", secureVal);
+                        PropertiesUtils.setPropertyAndSave(muse_home+CONFIGURATION_FILE_PATH, "useSecureConnection", secureVal);
                     }
                 }
             }
