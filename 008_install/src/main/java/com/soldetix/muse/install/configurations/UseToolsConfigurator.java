@@ -72,7 +72,7 @@ public class UseToolsConfigurator extends ProductConfigurator{
                         secureVal="yes";
                     }
                     iceClientDoc=XMLUtils.parseXML(muse_home+ICECLIENT_FILE);
-                    XMLUtils.changeXMLElemValue(iceClientDoc,secureVal,"/USE_SECURE_CONNECTION/USE_SECURE_CONNECTION");
+                    XMLUtils.changeXMLElemValue(iceClientDoc,secureVal,"/ICE-CONFIG/USE_SECURE_CONNECTION");
                     XMLUtils.writeXML(iceClientDoc, muse_home+ICECLIENT_FILE);
                 }
             }
