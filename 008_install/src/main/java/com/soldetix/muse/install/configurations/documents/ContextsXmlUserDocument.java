@@ -38,7 +38,7 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
         StringBuffer sb = new StringBuffer();
         try{
             // Append connectors
-            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and starts-with(@value, '/"+user+"')]) > 0]").nextNode(),true);
+            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and (@value='/"+user+"' or starts-with(@value, '/"+user+"/'))]) > 0]").nextNode(),true);
             if (connectorString != null && connectorString.length()>0) sb.append(connectorString);
             // The separator follows each non-empty part, so a user with only a Context still gets
             // "context" plus one separator.
@@ -46,7 +46,7 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
         } catch(Exception e) {;}
         try{
             // Append contexts
-            String contextString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Contexts/ContextManager/Context[starts-with(@path, '/"+user+"')]").nextNode(),true);
+            String contextString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Contexts/ContextManager/Context[@path='/"+user+"' or starts-with(@path, '/"+user+"/')]").nextNode(),true);
             if (contextString != null && contextString.length()>0) sb.append(contextString);
             if (sb.length()>0) sb.append(Util.LINE_SEPARATOR);
         } catch(Exception e) {;}
