@@ -26,8 +26,8 @@ public class GenericCommentedFile extends MuseUsersDocument
     public String getUserEntry(String user)
     throws Exception
     {
-        // Rereads the file each call; a user absent from the file leaves any previously cached
-        // entry in userEntries, which is then returned.
+        // Rereads the file each call; a user absent from the file is dropped from userEntries,
+        // so null is returned.
         loadUserEntry(user);
         return (String)userEntries.get(user);
     }
@@ -62,6 +62,8 @@ public class GenericCommentedFile extends MuseUsersDocument
             last += partEndIdentifier.length();
             String userEntry = buf.substring(first,last);
             userEntries.put(user, userEntry);
+        } else {
+            userEntries.remove(user);
         }
     }
 
