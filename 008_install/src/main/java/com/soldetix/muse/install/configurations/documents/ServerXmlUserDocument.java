@@ -64,10 +64,10 @@ public class ServerXmlUserDocument extends MuseUsersDocument
                 if(node.getNodeType() == Node.ELEMENT_NODE && node.isEqualNode(connectorNode)){
                     // Offsets assume whitespace text nodes between elements: i-2 is the sibling
                     // before the preceding text, i+4 two elements further. At the edges the item
-                    // is null and the exception below ends the lookup with whatever was appended.
-                    if(nodeList.item(i - 2).getNodeType() == Node.COMMENT_NODE)
+                    // is null and that side is treated as having no comment.
+                    if(nodeList.item(i - 2) != null && nodeList.item(i - 2).getNodeType() == Node.COMMENT_NODE)
                         upperComment = nodeList.item(i - 2);
-                    if(nodeList.item(i + 4).getNodeType() == Node.COMMENT_NODE){
+                    if(nodeList.item(i + 4) != null && nodeList.item(i + 4).getNodeType() == Node.COMMENT_NODE){
                         String comment = nodeList.item(i + 4).getNodeValue();
                         // The following comment is taken only if it is a commented-out copy of
                         // this user's connector, such as its SSL variant.
@@ -278,9 +278,9 @@ public class ServerXmlUserDocument extends MuseUsersDocument
     {
         for (int i = 0; i < userIDs.length; i++)
         {
-            // Prefix match: removing "web" also removes connectors and contexts of "web2".
-            XMLUtils.removeNodes(xmlDoc,"/Server/Service/Connector[starts-with(@path, '/"+userIDs[i]+"')]");
-            XMLUtils.removeNodes(xmlDoc,"/Server/Service/Engine/Host/Context[starts-with(@path, '/"+userIDs[i]+"')]");
+            // Matches the user's exact path or paths below it, so "web" does not remove "web2".
+            XMLUtils.removeNodes(xmlDoc,"/Server/Service/Connector[@path='/"+userIDs[i]+"' or starts-with(@path, '/"+userIDs[i]+"/')]");
+            XMLUtils.removeNodes(xmlDoc,"/Server/Service/Engine/Host/Context[@path='/"+userIDs[i]+"' or starts-with(@path, '/"+userIDs[i]+"/')]");
         }
     }
 
