@@ -78,7 +78,7 @@ public class GenerateDocumentation
       RE inCommentRE = new RE("^\\s*\\*\\s+(.*)");
       RE endCommentRE = new RE("^\\s*\\*\\/\\s*$");
       RE classDeclarationRE = new RE("^\\s*public\\s+class\\s+");
-      RE memberDeclarationRE = new RE("^\\s*private\\s+[^\\s]+\\s+(\\w+)[^\\(\\)]*\\;\\s*$");
+      RE memberDeclarationRE = new RE("^\\s*private\\s+(static\\s+|final\\s+|transient\\s+|volatile\\s+)*[^\\s]+\\s+(\\w+)[^\\(\\)]*\\;\\s*$");
       // 0 = outside a comment, 1 = inside a comment, 2 = a comment has just ended
       int commentary = 0;
       while((currentLine = currentRandomAccessFile.readLine()) != null)
@@ -129,11 +129,11 @@ public class GenerateDocumentation
           System.out.println(e.toString());
         }
         }
-        // Only single-line private declarations ending in ';' without parentheses match; group 1
+        // Only single-line private declarations ending in ';' without parentheses match; group 2
         // is the field name.
         if(memberDeclarationRE.match(currentLine)){
           try{
-          currentParameter = memberDeclarationRE.getParen(1);
+          currentParameter = memberDeclarationRE.getParen(2);
           fileName = targetDirectory + File.separator + className + "_" + currentParameter + ".htm";
           System.out.println("    Writing file: " + fileName);
           xFile = new File(fileName);
