@@ -292,9 +292,10 @@ public abstract class MuseService
       int propLen = properties.length;
       for(int i = 0; i < propLen; i++) {
         tempBeanId = properties[i].getProperty("beanId");
-        // Nothing in this code puts entries into hash, so features that require each other in a
-        // cycle can recurse without end.
+        // Each visited bean id is put into hash, so features that require each other in a
+        // cycle are not visited again.
         if(hash.get(tempBeanId) == null) {
+          hash.put(tempBeanId, Boolean.TRUE);
           tempActive = (Boolean) productService.getProductBeanProperty("/product.xml", tempBeanId, "active");
           // Auto-unboxing throws NullPointerException if the "active" property is missing.
           if(tempActive)
