@@ -1,5 +1,6 @@
 package com.soldetix.muse.install.ismp;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.swing.text.AttributeSet;
@@ -59,6 +60,7 @@ public class NumberDocument extends PlainDocument{
            int newVal=Integer.parseInt(newStr);
            if ((newVal >= this.minVal) && (newVal <= this.maxVal)) super.insertString(offs,str,a);
        }catch (NumberFormatException e){
+       }catch (NoSuchElementException e){
        }
     }
 }
