@@ -812,8 +812,10 @@ public class AdministratorPanel extends WizardPanel
 
    public OptionsTemplateEntry[] getOptionsTemplateEntries(int valueType)
    {
-       // The count is taken before enteredCondition rebuilds stringTools, so it reflects the list
-       // from the previous call.
+       enteredCondition();
+
+       // The count is taken after enteredCondition rebuilds stringTools, so it reflects the
+       // current list.
        int nrOfConsoles = stringTools.size();
 
        // One entry per console password plus one final entry for the allowed host.
@@ -823,8 +825,6 @@ public class AdministratorPanel extends WizardPanel
        String title = "";
        String documentation = "";
        String option = "";
-
-       enteredCondition();
 
        title = "Password";
        documentation = "The Password for the Administrator account.";
