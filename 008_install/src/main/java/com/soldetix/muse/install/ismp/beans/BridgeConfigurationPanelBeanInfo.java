@@ -121,8 +121,9 @@ public class BridgeConfigurationPanelBeanInfo extends SimpleBeanInfo {
             bd = super.getBeanDescriptor();
             // if not set, create default bean descriptor
             if (bd == null) {
-                // beanClass is filled only by getPropertyDescriptors, so if this runs first it is
-                // still null here.
+                // beanClass is filled only by getPropertyDescriptors, so that runs first if needed.
+                if (beanClass == null)
+                    getPropertyDescriptors();
                 bd = new BeanDescriptor( beanClass );
             }
             bd.setValue("details", "This custom wizard bean edits configuration parameters.");
