@@ -122,6 +122,7 @@ public abstract class ConfigurationPanelSwingImpl extends SwingWizardPanelImpl i
             // description in deployLayout.
             componentDescriptions.put(commitChangesButton, "Commits your changes to the required configuration files. The configuration files will not be affected unless you commit your changes.");
             commitChangesButton.addActionListener(this);
+            add(pane, c);
 
             c = new GridBagConstraints();
             c.fill = GridBagConstraints.NONE;
@@ -129,6 +130,7 @@ public abstract class ConfigurationPanelSwingImpl extends SwingWizardPanelImpl i
             c.weighty = 0;
             c.insets = new Insets(6, 5, 0, 5);
             c.gridwidth = GridBagConstraints.REMAINDER;
+            add(commitChangesButton, c);
     }
 
     protected abstract void initializeValues();
