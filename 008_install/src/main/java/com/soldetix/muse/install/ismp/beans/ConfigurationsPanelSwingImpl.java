@@ -201,7 +201,7 @@ implements ListSelectionListener, ActionListener, MouseListener {
             }
         }
 
-        if ((event.getSource() == configureButton) ||(event.getSource() == jnext)) {
+        if (((event.getSource() == configureButton) ||(event.getSource() == jnext)) && (configurations != null)) {
             int[] indeces = configurations.getSelectedIndices();
             if ((indeces.length <= 0) || (indeces[0] < 0)) {
                 return;
