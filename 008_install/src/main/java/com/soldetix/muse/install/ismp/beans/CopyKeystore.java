@@ -75,7 +75,7 @@ import java.net.URL;
 	    try {
 	      // From here on muse_home holds the install location, not MUSE_HOME.
 	      muse_home = resolveString("$P(absoluteInstallLocation)");
-	      File keystoreFileAtBuild = Util.extractFullPathStoredArchive(getServices(), keystorePathAtBuild);
+	      File keystoreFileAtBuild = Util.extractFullPathStoredArchive(getServices(), keystorePathAtInstall);
 	      File keystoreFileAtInstall = new File(muse_home + File.separator + keystorePathAtInstall);
 
 	      // On a fresh install the archived keystore is moved into place, with a copy when
@@ -114,7 +114,7 @@ import java.net.URL;
 	    super.uninstall(support);
 	    try {
 	      muse_home = resolveString("$P(absoluteInstallLocation)");
-	      File keystoreFileAtBuild = Util.extractFullPathStoredArchive(getServices(), keystorePathAtBuild);
+	      File keystoreFileAtBuild = Util.extractFullPathStoredArchive(getServices(), keystorePathAtInstall);
 	      File keystoreFileAtInstall = new File(muse_home + File.separator + keystorePathAtInstall);
 
 	      if(!keystoreFileAtInstall.exists()) {
