@@ -158,10 +158,9 @@ public class FactoryUsersProductAction extends ProductAction {
 			}
 
 			Document groupsXML = XMLUtils.parseXML(muse_home + "/factory/profiles/groups.xml");
-			// With no users or no groups, groupsMatch is empty and the path becomes
-			// "GROUP[]/HOME", which is not a valid predicate; the resulting exception is caught
-			// and logged.
-			nl = XPathAPI.selectNodeIterator(groupsXML.getDocumentElement(),"/GROUPS/GROUP[" + groupsMatch.toString() + "]/HOME");
+			// With no users or no groups, groupsMatch is empty and false() is used as the
+			// predicate instead, so no group homes are selected.
+			nl = XPathAPI.selectNodeIterator(groupsXML.getDocumentElement(),"/GROUPS/GROUP[" + (groupsMatch.length() > 0 ? groupsMatch.toString() : "false()") + "]/HOME");
 			while ((n = nl.nextNode()) != null) {
 				String home = XMLUtils.getXMLElementValue(n);
 
