@@ -465,6 +465,9 @@ public class HostEditorPanel extends WizardPanel {
                 }
             }
         }
+        if (userRuleEntriesPosition.isEmpty()) {
+            getUserRuleEntries();
+        }
         if( !writeUserRuleEntries(userRuleEntries) ) {
             Util.showMessage(getServices(),"Error", "An error occured while writting allowed IP list.");
         }
