@@ -252,11 +252,11 @@ public class HostEditorPanelAWTImpl extends DefaultAWTWizardPanelImpl implements
      * Exit me. Pass the entered port and the allowed list to the panel.
      */
     public void exiting(WizardBeanEvent arg0) {
-        // The port is passed to the panel only when its field is shown. The entry list is always
-        // passed.
+        // The port is passed to the panel only when its field is shown and not empty. The entry
+        // list is always passed.
         super.exiting(arg0);
         HostEditorPanel hep = getHostEditorPanel();
-        if(hep.isDisplayProxyPort()) {
+        if(hep.isDisplayProxyPort() && newPortBox.getText().length() > 0) {
             int proxyPort = Integer.parseInt(newPortBox.getText());
             hep.setProxyPort(proxyPort);
         }
