@@ -91,7 +91,7 @@ public class HostEditorPanelConsoleImpl extends DefaultConsoleWizardPanelImpl im
 			if (questionAllowdIP==questionNo) continue;
 			
 			if (hep.isDisplayProxyPort()) {
-				portBoxValue = hep.getProxyPort();
+				if (portBoxValue == -1) portBoxValue = hep.getProxyPort();
 				
 				// Free port: a nonzero reply replaces the value and the port is checked again on
 				// the next pass; 0 accepts it. Occupied port: a new value is required, since the
