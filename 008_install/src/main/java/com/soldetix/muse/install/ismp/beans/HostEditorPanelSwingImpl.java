@@ -277,10 +277,13 @@ public class HostEditorPanelSwingImpl extends DefaultSwingWizardPanelImpl implem
 		
 		HostEditorPanel hep = getHostEditorPanel();
 		if (hep.isDisplayProxyPort()) {
-			// Reads the text again instead of using portBoxValue; an empty field makes parseInt
-			// throw here.
-			int proxyPort = Integer.parseInt(newPortBox.getText());
-			hep.setProxyPort(proxyPort);
+			// Reads the text again instead of using portBoxValue; an empty field keeps the stored
+			// port.
+			String portText = newPortBox.getText();
+			if (portText.length()>0) {
+				int proxyPort = Integer.parseInt(portText);
+				hep.setProxyPort(proxyPort);
+			}
 		}
 		hep.setUserRuleEntries(allowedList);
 	}
