@@ -192,12 +192,19 @@ public void initialize(WizardBeanEvent event) {
         tomcatConfigurator.setTomcatPort(httpServerPort);
       }
 
+      String typedPass = certPanel.getPass();
+      String storedPass = httpConfigurator.getKeystorePass();
+      // initializeValues shows a missing password as an empty field.
+      boolean passTyped = !typedPass.equals(storedPass == null ? "" : storedPass);
       if (httpsEnabled) {
         // HTTPS is switched on before the certificates panel reloads its password and keystore
-        // from the configurator.
+        // from the configurator; a typed password is put back after the reload, which needs the
+        // stored one.
         httpConfigurator.setHTTPSState();
         certPanel.setPass(httpConfigurator.getKeystorePass());
         certPanel.setKeyStoreWrapper(httpConfigurator.getKeystore());
+        if (passTyped)
+          certPanel.setPass(typedPass);
       }
 
       if (httpsEnabledCheckBox.isSelected())
