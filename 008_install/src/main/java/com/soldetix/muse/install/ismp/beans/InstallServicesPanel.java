@@ -512,9 +512,9 @@ public class InstallServicesPanel extends WizardPanel
 
         foundInstalledMuseService = false;
         boolean activeForInstallSetup = false;
-        // The loop stops at the first service whose server status is set. Services after that one
-        // are not checked for being active in this setup.
-        for (int i = 0; i < museServices.length && !foundInstalledMuseService; i++) {
+        // The loop checks every service, both for being active in this setup and for a set server
+        // status.
+        for (int i = 0; i < museServices.length; i++) {
             if (museServices[i].isActiveForInstallSetup()) {
                 // there is at least one active service for the install/modify setup
                 activeForInstallSetup = true;
