@@ -131,7 +131,7 @@ public class InstallServicesPanelAWTImpl extends AWTWizardPanelImpl
     {
       installServicesUserInstructionsText = new TextArea("", 0, 0, TextArea.SCROLLBARS_VERTICAL_ONLY);
       installServicesUserInstructionsText.setEditable(false);
-      add(installServicesUserInstructionsText, new GridBagConstraints( 0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST,GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+      add(installServicesUserInstructionsText, new GridBagConstraints( 0, 3, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST,GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
     }
 
     if (installServicesUserInstructionsText != null)
