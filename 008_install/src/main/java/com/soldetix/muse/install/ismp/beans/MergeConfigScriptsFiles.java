@@ -156,9 +156,9 @@ public class MergeConfigScriptsFiles extends ProductAction{
 			else {
 				tmpLine = line;
 				
-				// Unlike getParmeters, this strips through "set" wherever it appears in the line,
-				// not only at its start.
-				if (line.indexOf("set") != -1){
+				// Unlike getParmeters, this strips through "set" wherever it appears before the
+				// first '=', not only at its start.
+				if (line.indexOf("set") != -1 && line.indexOf("set") < line.indexOf("=")){
 					tmpLine = line.substring(line.indexOf("set") + "set".length());
 				}
 				
