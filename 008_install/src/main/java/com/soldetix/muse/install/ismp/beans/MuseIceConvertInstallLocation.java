@@ -43,11 +43,14 @@ public class MuseIceConvertInstallLocation extends ProductAction {
 		defaultModulesSubdirectory = resolveString(defaultModulesSubdirectory); 
 		defaultModulesSubdirectory = Util.convertPath(defaultModulesSubdirectory);
 
+		defaultUseSubdirectory = resolveString(defaultUseSubdirectory); 
+		defaultUseSubdirectory = Util.convertPath(defaultUseSubdirectory);
+
         // With a location of "/opt/muse" and a subdirectory of "ice", the ICE path becomes
         // "/opt/muse/ice" when the separator is '/'.
         iceInstallLocation = museInstallLocation + File.separatorChar + defaultIceSubdirectory;    
         modulesInstallLocation    = museInstallLocation + File.separatorChar + defaultModulesSubdirectory;    
-        // defaultUseSubdirectory is joined as stored, without resolveString or convertPath.
+        // defaultUseSubdirectory is joined after resolveString and convertPath, like the others.
         useInstallLocation = museInstallLocation + File.separatorChar + defaultUseSubdirectory;    
     }
 
