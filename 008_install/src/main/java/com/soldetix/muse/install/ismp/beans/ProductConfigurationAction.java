@@ -115,7 +115,8 @@ public class ProductConfigurationAction extends com.installshield.product.Produc
     
     /**
      * Returns the text of the first keystoreNode element, with a placeholder prefix expanded.
-     * Returns "" when configPath is empty, the file is missing, or the node is absent.
+     * Returns "" when configPath is empty or names a properties file, the file is missing, or the
+     * node is absent.
      */
     private String getKeystorePath(String configPath, String productNameLower, String keystoreNode) throws org.xml.sax.SAXException, java.io.IOException, javax.xml.transform.TransformerException {
     
@@ -133,7 +134,7 @@ public class ProductConfigurationAction extends com.installshield.product.Produc
 	        
 	        configFile = new File(productConfigurationDocumentFilePath);
 
-	        if (configFile.exists())
+	        if (configFile.exists() && !configPath.endsWith(".properties"))
 	        {
 	            org.w3c.dom.Document productCfg = com.soldetix.muse.install.utils.XMLUtils.parseXML(productConfigurationDocumentFilePath);
 	            String rootNodeStr = productCfg.getDocumentElement().getNodeName();
