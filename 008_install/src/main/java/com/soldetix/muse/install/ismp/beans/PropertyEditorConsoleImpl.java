@@ -208,7 +208,7 @@ public class PropertyEditorConsoleImpl
    */
   public boolean validateInput(String input)
   {
-    if(getShouldDisplay() != null) return true;
+    if(getShouldDisplay().length != 0) return true;
     
     try
     {
