@@ -196,12 +196,12 @@ public class ProxyAntWizard extends WizardBean implements BuildListener
       {
         Node el=nl.item(i);
         // The name must contain "to Proxy "; the rest is the version. For example, "Upgrade to
-        // Proxy 2.1.0" gives "2.1.0". Versions are compared as plain strings.
+        // Proxy 2.1.0" gives "2.1.0". Versions are compared component by component.
         String version=el.getAttributes().getNamedItem("name").getNodeValue();
         // Extract the version string 
         String versionNo=version.substring(version.indexOf("to Proxy ")+9);
         //  Only versions newer than the installed one are processed
-        if(installedProxyVersion.compareTo(versionNo) < 0)
+        if(compareVersions(installedProxyVersion, versionNo) < 0)
         {
           contentForUpgradeTxtFile=contentForUpgradeTxtFile+newLine+newLine+version+newLine;
           NodeList targetNodeList=el.getChildNodes();
@@ -282,7 +282,7 @@ public class ProxyAntWizard extends WizardBean implements BuildListener
       }
       
       //current version is not newer than installed version do not do anything
-      if(currentProxyVersion.compareTo(installedProxyVersion) <= 0) 
+      if(compareVersions(currentProxyVersion, installedProxyVersion) <= 0) 
       {        
         return;
       }      
@@ -314,6 +314,33 @@ public class ProxyAntWizard extends WizardBean implements BuildListener
       Util.logWizardEvent(this,"Can't execute upgrade Ant target :" + e.toString());
     }
   }//end execute
+
+  // Compares dot-separated versions component by component, numerically where both parts are digits.
+  private static int compareVersions(String a, String b)
+  {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    int n = Math.max(pa.length, pb.length);
+    for(int i=0;i<n;i++)
+    {
+      String x = i < pa.length ? pa[i] : "0";
+      String y = i < pb.length ? pb[i] : "0";
+      int c;
+      if(x.matches("\\d+") && y.matches("\\d+"))
+      {
+        c = new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y));
+      }
+      else
+      {
+        c = x.compareTo(y);
+      }
+      if(c != 0)
+      {
+        return c;
+      }
+    }
+    return 0;
+  }
 
 /**
  *Running Ant  
@@ -392,8 +419,8 @@ public class ProxyAntWizard extends WizardBean implements BuildListener
         {
           productTypeFlag=true;
         } 
-        // Only upgrades newer than the installed version run, using string comparison.
-        if(productTypeFlag &&  upgradeVersion.compareTo(installedProxyVersion) > 0)
+        // Only upgrades newer than the installed version run.
+        if(productTypeFlag &&  compareVersions(upgradeVersion, installedProxyVersion) > 0)
         {
           try 
           {
