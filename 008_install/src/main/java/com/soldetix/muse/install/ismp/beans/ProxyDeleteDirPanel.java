@@ -126,11 +126,11 @@ public class ProxyDeleteDirPanel extends WizardPanel
 	        for (String fileName : museFileNames)
 	        {
                 // If a "use" entry exists, the deletion target becomes the "proxy" subfolder with
-                // a backslash separator, not the whole location.
+                // the platform separator, not the whole location.
                 if(fileName.equals("use"))
                 {
                     //then this is probably a Muse Proxy directory not a simple one
-                    location = location + "\\proxy" ;
+                    location = location + File.separator + "proxy" ;
                     break;
                 }
 	        }
