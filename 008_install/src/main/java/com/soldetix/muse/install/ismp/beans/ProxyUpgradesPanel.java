@@ -57,9 +57,11 @@ public class ProxyUpgradesPanel extends WizardPanel {
             upgradesInfo = "";
         }
 
-        // May be null when the registry lookup failed; the replace below would then throw before
-        // the try block.
+        // May be null when the registry lookup failed; nothing is substituted or written then.
         String museInstallLocation = getMuseInstallLocation();
+        if (museInstallLocation == null) {
+            return true;
+        }
 
         // Backslashes become forward slashes, so a location like C:\Muse gives C:/Muse, which
         // avoids backslash escapes in the replaceAll replacement text.
