@@ -82,10 +82,11 @@ public class UpdateXMLNodesValue extends ProductAction {
 	            NodeIterator node = XPathAPI.selectNodeIterator( xmlDoc, xpathToNodeStr );
 	            Node n = null;
 	            while( (n = node.nextNode( )) != null ){
-	              // Only the first child is changed, so each matched node needs a child; a node
-	              // with none throws, and the whole update is reported through
-	              // Util.processException.
-	              if( !n.getFirstChild().getTextContent().equals(newNodeValue) ){
+	              // Only the first child is changed; a node with no child gets the value as
+	              // its own text.
+	              if( n.getFirstChild() == null ){
+	                n.setTextContent(newNodeValue);
+	              } else if( !n.getFirstChild().getTextContent().equals(newNodeValue) ){
 	                n.getFirstChild().setTextContent(newNodeValue);
 	              }
 	            }
