@@ -107,7 +107,7 @@ public class XmlFieldOrderValue extends ProductAction {
 			NodeIterator unorderedNodes = org.apache.xpath.XPathAPI.selectNodeIterator( root, unorderedFieldPath );
 			Node unorderedNode = null;
 			if( ( unorderedNode = unorderedNodes.nextNode( ) ) != null ){
-                            String filterStr = unorderedNode.getFirstChild( ).getNodeValue( );
+                            String filterStr = unorderedNode.getFirstChild( ) == null ? "" : unorderedNode.getFirstChild( ).getNodeValue( );
                             // An empty field is left as it is, not rewritten to an empty list.
                             if( !filterStr.isEmpty() ){
                                 List<String> enabledFilters = new ArrayList<String>();
@@ -162,9 +162,18 @@ public class XmlFieldOrderValue extends ProductAction {
 				serializer = transformerFactory.newTransformer( );
 				serializer.setOutputProperty( OutputKeys.ENCODING, "UTF-8" );
 			}
-			// Shares the stream and error-handling behaviour of the same method in
+			// Shares the error-handling behaviour of the same method in
 			// XmlAddDependencyNodesProductAction.
-			serializer.transform( new DOMSource( xmlDoc ), new StreamResult( new FileOutputStream( fileName ) ) );
+			FileOutputStream out = new FileOutputStream( fileName );
+			try{
+				serializer.transform( new DOMSource( xmlDoc ), new StreamResult( out ) );
+			}finally{
+				try{
+					out.close( );
+				}catch( java.io.IOException ioe ){
+					ioe.printStackTrace();
+				}
+			}
 		}catch( javax.xml.transform.TransformerConfigurationException e ){
 			e.printStackTrace();
 		}catch( javax.xml.transform.TransformerException e ){
