@@ -508,7 +508,8 @@ public class InstalledFiles
                      Element el = (Element) n;
                      NodeList nlist = el.getElementsByTagName("DIRECTORY");
                      int nlenght = nlist.getLength();
-                     if (nlist != null && nlenght > 0)
+                     if (nlist != null && nlenght > 0
+                           && !((Element) nlist.item(0)).hasAttribute("path"))
                      {
                         replaced = true;
                         Element nodeEl = (Element) nlist.item(0);
@@ -1427,8 +1428,8 @@ public class InstalledFiles
 
          //arrays
          ArrayList<HashMap> arrayItemNodes = new ArrayList<HashMap>();
-         // Array items are gathered for every action element found, and the product ID is stored
-         // only together with them.
+         // Array items are gathered for every action element found, but they and the product ID are
+         // stored only for Files actions.
          NodeList anl = node.getElementsByTagName("arrayItem");
          int nn = anl.getLength();
          for(int ii = 0; ii < nn; ii++)
@@ -1456,7 +1457,8 @@ public class InstalledFiles
             if(hashmapItemNodes.size()>0)
             arrayItemNodes.add(hashmapItemNodes);
          }
-         if(arrayItemNodes.size()>0)
+         if(arrayItemNodes.size()>0 && Class != null
+               && Class.equals("com.installshield.product.actions.Files"))
          {
             hNode.put("arrayItem",arrayItemNodes);
             hNode.put("prodID",prodID);
