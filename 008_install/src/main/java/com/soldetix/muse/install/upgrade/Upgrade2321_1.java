@@ -123,7 +123,7 @@ public class Upgrade2321_1 extends UpgradeBase
 
   /**
    * The serializer is built on first use and shared through a static field; transform failures are
-   * printed, not thrown, so the caller cannot tell the file was not written.
+   * printed and rethrown unchecked, so the caller can tell the file was not written.
    */
   public static void writeXML(Document xmlDoc, String fileName) throws FileNotFoundException
   {
@@ -143,10 +143,12 @@ public class Upgrade2321_1 extends UpgradeBase
     catch (javax.xml.transform.TransformerConfigurationException e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     catch (javax.xml.transform.TransformerException e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 }
