@@ -144,11 +144,11 @@ public class Upgrade2321_2  extends UpgradeBase
     }
     catch (javax.xml.transform.TransformerConfigurationException e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     catch (javax.xml.transform.TransformerException e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 }
