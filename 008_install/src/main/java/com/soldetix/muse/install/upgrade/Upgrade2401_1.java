@@ -129,10 +129,12 @@ public class Upgrade2401_1 extends UpgradeBase
     catch (javax.xml.transform.TransformerConfigurationException e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     catch (javax.xml.transform.TransformerException e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 }
