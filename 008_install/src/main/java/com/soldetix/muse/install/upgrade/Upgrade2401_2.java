@@ -183,6 +183,8 @@ public class Upgrade2401_2 extends UpgradeBase
 
     // write the new file with the updates to the memory
     PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(usersPropertiesLocation)));
+    try
+    {
     out.write(header.toString());
 
     // Users are written back sorted by id, and only users found by .class lines are kept; other
@@ -269,7 +271,11 @@ public class Upgrade2401_2 extends UpgradeBase
       out.write(newline);
     }
 
-    out.close();
+    }
+    finally
+    {
+      out.close();
+    }
 
     // index.html page changes will be here
 
