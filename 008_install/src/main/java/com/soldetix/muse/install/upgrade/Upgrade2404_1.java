@@ -90,21 +90,21 @@ public class Upgrade2404_1 extends UpgradeBase{
 		NodeList timeOutCheckNodeList = root.getElementsByTagName( "TIME_OUT_CHECK" );
 		for( int i=timeOutCheckNodeList.getLength()-1; i>=0; i-- ){
 			Node timeOutCheckEl = (Node)timeOutCheckNodeList.item(i);
-			root.removeChild( timeOutCheckEl );
+			timeOutCheckEl.getParentNode().removeChild( timeOutCheckEl );
 		}
 		
 		
 		NodeList sessionTimeoutCheckNodeList = root.getElementsByTagName( "SESSION_TIMEOUT_CHECK" );
 		for( int i=sessionTimeoutCheckNodeList.getLength()-1; i>=0; i-- ){
 			Node sessionTimeoutCheckEl = (Node)sessionTimeoutCheckNodeList.item(i);
-			root.removeChild( sessionTimeoutCheckEl );
+			sessionTimeoutCheckEl.getParentNode().removeChild( sessionTimeoutCheckEl );
 		}
 
 
 		NodeList connectTimeoutNodeList = root.getElementsByTagName( "CONNECT_TIMEOUT" );
 		for( int i=connectTimeoutNodeList.getLength()-1; i>=0; i-- ){
 			Node sessionTimeoutCheckEl = (Node)connectTimeoutNodeList.item(i);
-			root.removeChild( sessionTimeoutCheckEl );
+			sessionTimeoutCheckEl.getParentNode().removeChild( sessionTimeoutCheckEl );
 		}
 		
 		
@@ -132,9 +132,11 @@ public class Upgrade2404_1 extends UpgradeBase{
 					new javax.xml.transform.stream.StreamResult(new java.io.FileOutputStream(fileName)));
 		}catch (javax.xml.transform.TransformerConfigurationException e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		}catch(javax.xml.transform.TransformerException e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
