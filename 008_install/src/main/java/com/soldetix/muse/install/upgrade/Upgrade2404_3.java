@@ -101,7 +101,7 @@ public class Upgrade2404_3 extends UpgradeBase {
 							if(administratorChildNode.getNodeType() != Node.ELEMENT_NODE){
 								continue;
 							}
-							String nodeValue = administratorChildNode.getFirstChild().getNodeValue();
+							String nodeValue = administratorChildNode.getFirstChild() == null ? null : administratorChildNode.getFirstChild().getNodeValue();
 							String nodeName = administratorChildNode.getNodeName();
 							// Only ALLOW elements whose whole first text is exactly "*" are
 							// removed. Other ALLOW values and DENY entries are kept.
