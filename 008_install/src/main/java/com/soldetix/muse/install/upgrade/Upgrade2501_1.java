@@ -100,13 +100,24 @@ public class Upgrade2501_1 extends UpgradeBase{
 				serializer = transformerFactory.newTransformer();
 				serializer.setOutputProperty(javax.xml.transform.OutputKeys.ENCODING,"UTF-8");
 			}
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			serializer.transform(new javax.xml.transform.dom.DOMSource(xmlDoc),
-					new javax.xml.transform.stream.StreamResult(new java.io.FileOutputStream(fileName)));
+					new javax.xml.transform.stream.StreamResult(out));
+			java.io.FileOutputStream fo = new java.io.FileOutputStream(fileName);
+			try{
+				out.writeTo(fo);
+			}finally{
+				fo.close();
+			}
 		}catch (javax.xml.transform.TransformerConfigurationException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		}catch(javax.xml.transform.TransformerException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		}catch(java.io.FileNotFoundException e){
+			throw e;
+		}catch(java.io.IOException e){
+			throw new RuntimeException(e);
 		}
 
 	}
