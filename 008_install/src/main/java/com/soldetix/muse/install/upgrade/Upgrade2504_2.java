@@ -127,10 +127,12 @@ public class Upgrade2504_2 extends UpgradeBase {
 	    // The file is overwritten in place and the output stream is left open.
 	    serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 	} catch (TransformerConfigurationException tce) {
-	    // Transformer errors are printed only and are not passed to the caller.
+	    // Transformer errors are printed and passed to the caller.
 	    tce.printStackTrace(); 
+	    throw new RuntimeException(tce);
 	} catch (TransformerException te) {
 	    te.printStackTrace();
+	    throw new RuntimeException(te);
         }
     }
     
