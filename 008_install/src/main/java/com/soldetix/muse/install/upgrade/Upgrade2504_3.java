@@ -139,9 +139,9 @@ public class Upgrade2504_3 extends UpgradeBase {
 	    // The file is overwritten in place and the output stream is left open.
 	    serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 	} catch (TransformerConfigurationException tce) {
-	    tce.printStackTrace(); 
+	    throw new RuntimeException(tce);
 	} catch (TransformerException te) {
-	    te.printStackTrace();
+	    throw new RuntimeException(te);
         }
     }
 }
