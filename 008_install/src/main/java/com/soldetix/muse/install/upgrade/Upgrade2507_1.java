@@ -97,8 +97,8 @@ public class Upgrade2507_1 extends UpgradeBase {
         
         for(int i=0; i<enabledFiltersNodeList.getLength(); i++){
             Node enabledFiltersNode             = enabledFiltersNodeList.item(i);
-            // An empty <ENABLED_FILTERS/> has no first child and makes this throw a
-            // NullPointerException.
+            // An empty <ENABLED_FILTERS/> has no first child and is left alone.
+            if(enabledFiltersNode.getFirstChild() == null) continue;
             String filterStr  = enabledFiltersNode.getFirstChild().getNodeValue();
             
             // An empty filter string is left alone, so a proxy with no enabled filters does not
@@ -150,9 +150,9 @@ public class Upgrade2507_1 extends UpgradeBase {
 	    // The file is overwritten in place and the output stream is left open.
 	    serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 	} catch (TransformerConfigurationException tce) {
-	    tce.printStackTrace(); 
+	    throw new RuntimeException(tce);
 	} catch (TransformerException te) {
-	    te.printStackTrace();
+	    throw new RuntimeException(te);
         }
     }
 }
