@@ -1,9 +1,11 @@
 package com.soldetix.muse.install.upgrade;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -115,7 +117,7 @@ public class Upgrade2600_2 extends UpgradeBase {
                 String oldNodeValue = null;
                 boolean existOldNode = false;
                 int k1 = 0;
-                int k2 = 0;
+                int k2 = -1;
                 
                 for(int i = 0; i < nodeList.getLength(); i++){
                     Node oldNode = nodeList.item(i);
@@ -134,9 +136,8 @@ public class Upgrade2600_2 extends UpgradeBase {
                     }
                 }
                 
-                if (existOldNode) {
-                    // When no node lies under parentName, k2 stays 0 and the value is written into
-                    // the first match, which may be the old node itself.
+                if (existOldNode && k2 >= 0) {
+                    // The value is written into the last node found under parentName.
                     Node newNode = nodeList.item(k2);
                     
                     if (oldNodeValue != null) {
@@ -187,11 +188,22 @@ public class Upgrade2600_2 extends UpgradeBase {
 		serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 	    }
 
-	    serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
+	    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	    serializer.transform(new DOMSource(xmlDoc), new StreamResult(buffer));
+	    FileOutputStream out = new FileOutputStream(fileName);
+	    try {
+		buffer.writeTo(out);
+	    } finally {
+		out.close();
+	    }
 	} catch (TransformerConfigurationException tce) {
-	    tce.printStackTrace(); 
+	    throw new RuntimeException(tce);
 	} catch (TransformerException te) {
-	    te.printStackTrace();
+	    throw new RuntimeException(te);
+	} catch (FileNotFoundException fnfe) {
+	    throw fnfe;
+	} catch (IOException ioe) {
+	    throw new RuntimeException(ioe);
         }
     }
     
