@@ -250,17 +250,17 @@ public class Upgrade2600_9 extends UpgradeBase
                 serializer.setOutputProperty( OutputKeys.ENCODING, "UTF-8" );
             }
             // The output stream is never closed here, so the written data depends on the stream
-            // being flushed when it is released. Transformer errors are only printed, so a failed
-            // write does not stop the upgrade.
+            // being flushed when it is released. Transformer errors are rethrown unchecked, so a
+            // failed write stops the upgrade.
             serializer.transform( new DOMSource( xmlDoc ), new StreamResult( new FileOutputStream( fileName ) ) );
         }
         catch( TransformerConfigurationException e )
         {
-            e.printStackTrace();
+            throw new RuntimeException( e );
         }
         catch( TransformerException e )
         {
-            e.printStackTrace();
+            throw new RuntimeException( e );
         }
     }
 
