@@ -286,17 +286,27 @@ public class KeyStoreWraper{
     // Before a keystore is loaded the call is ignored and the stored password stays unchanged.
     if(keystoreOpen){
       try{
-        // Writes straight to the original file, not the temp file, so pending temp changes are
-        // still stored under the old password.
+        // Writes straight to the original file; a pending temp file is rewritten under the new
+        // password as well.
         FileOutputStream out = new FileOutputStream(keystoreFile);
         keystore.store(out, pass);
         out.close();
+        storeTempIfPresent(pass);
         // The field is updated only after the store succeeded, so a failure keeps the old
         // password.
         this.pass = pass;
       }catch (Exception e) {
         throw new ConfigurationException("Cannot set new password.", e);
       }
+    }
+  }
+  
+  private void storeTempIfPresent(char[] password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException{
+    File temp = new File(keystoreTempFile);
+    if (temp.exists()){
+      FileOutputStream out = new FileOutputStream(temp);
+      keystore.store(out, password);
+      out.close();
     }
   }
   
@@ -446,11 +456,12 @@ public class KeyStoreWraper{
         }
       }
           
-      // Unlike import and remove, the merge is written directly to the original file, bypassing
-      // the temp file.
+      // Unlike import and remove, the merge is written directly to the original file; a pending
+      // temp file is rewritten as well.
       FileOutputStream out = new FileOutputStream(keystoreFile);
       keystore.store(out, pass);
       out.close();     
+      storeTempIfPresent(pass);
           
     }catch(FileNotFoundException e){
       throw new ConfigurationException("Cannot open file: " + keystoreFile, e);
@@ -499,10 +510,11 @@ public class KeyStoreWraper{
         
       }
         
-      // Also written directly to the original file.
+      // Also written directly to the original file; a pending temp file is rewritten as well.
       FileOutputStream out = new FileOutputStream(keystoreFile);
       keystore.store(out, pass);
       out.close();    
+      storeTempIfPresent(pass);
           
     }catch(FileNotFoundException e){
       throw new ConfigurationException("Cannot open file: " + keystoreFile, e);
