@@ -15,7 +15,7 @@ public class ObjectSerializer<T> {
   }
   
   /**
-   * Failures are only printed; the caller gets no sign the save failed.
+   * Failures are rethrown as an unchecked exception so the caller sees the save failed.
    */
   public void saveObject(Object object){
     try {
@@ -24,15 +24,14 @@ public class ObjectSerializer<T> {
       oos.writeObject(object);
       oos.close();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
   }
   
   public T loadObject(){
-    // On any failure this plain Object is returned, so the cast to T fails at the caller rather
-    // than here.
-    Object object = new Object();
+    // Any failure is rethrown here as an unchecked exception with its cause.
+    Object object = null;
     try {
       FileInputStream fin = new FileInputStream(fileToSaveLoadObjects);
       ObjectInputStream ois = new ObjectInputStream(fin);
@@ -40,7 +39,7 @@ public class ObjectSerializer<T> {
       ois.close();
       
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     // Unchecked cast; a type mismatch shows up only where the result is used.
     return (T) object;
