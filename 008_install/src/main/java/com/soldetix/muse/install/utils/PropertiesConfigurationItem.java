@@ -89,8 +89,8 @@ public class PropertiesConfigurationItem extends ConfigurationItem{
         while(strTok.hasMoreTokens()){
           String token = strTok.nextToken();
           String attributeName = token + "=";
-          // This is a plain substring match, so "port=" also matches inside "sslport=".
-          if ((positionStart = line.indexOf(attributeName))!= -1){
+          // The name must not be preceded by a name character, so "port=" does not match inside "sslport=".
+          if ((positionStart = indexOfAttribute(line, attributeName))!= -1){
             if((positionStart = line.indexOf("\"", positionStart)) != -1){
               // The value is the text between the first two double quotes after the name; unquoted
               // values are skipped.
@@ -138,7 +138,7 @@ public class PropertiesConfigurationItem extends ConfigurationItem{
         while(strTok.hasMoreTokens()){
           String token = strTok.nextToken();
           String attributeName = token + "=";
-          if ((positionStart = line.indexOf(attributeName))!= -1){
+          if ((positionStart = indexOfAttribute(line, attributeName))!= -1){
             if((positionStart = line.indexOf("\"", positionStart)) != -1){
               positionEnd = line.indexOf("\"", positionStart+1);
               if (positionEnd != -1){
@@ -224,9 +224,11 @@ public class PropertiesConfigurationItem extends ConfigurationItem{
       ok = srcFile.renameTo(tmp2File);
       if(ok){
         ok = outFile.renameTo(srcFile);
-        if(ok){
-          ok = tmp2File.delete();
+        if(!ok){
+          copy(outFile.getAbsolutePath(), srcFile.getAbsolutePath());
+          outFile.delete();
         }
+        ok = tmp2File.delete();
       }else{
         String to = srcFile.getAbsolutePath();
         String from = outFile.getAbsolutePath();
@@ -266,6 +268,14 @@ public class PropertiesConfigurationItem extends ConfigurationItem{
             out.close();
         }
     }
+  }
+  
+  private static int indexOfAttribute(String line, String attributeName){
+    int pos = line.indexOf(attributeName);
+    while(pos > 0 && Character.isJavaIdentifierPart(line.charAt(pos-1))){
+      pos = line.indexOf(attributeName, pos+1);
+    }
+    return pos;
   }
   
   public void writeStr(String str, boolean writeNewLine) throws Exception{
