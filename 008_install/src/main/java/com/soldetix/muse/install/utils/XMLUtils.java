@@ -416,7 +416,7 @@ public class XMLUtils {
 	}
 
 	private static void commentNode(Document doc, Node n) {
-		String text = nodeToString(n, true);
+		String text = nodeToString(n, true).replaceAll("--", "-&#45;");
 		n.getParentNode().replaceChild(doc.createComment(text), n);
 	}
 
@@ -428,7 +428,7 @@ public class XMLUtils {
 		NodeList nl = XPathAPI.selectNodeList(doc, xpath);
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node comment = nl.item(i);
-			Document fragment = parseXML(new InputSource(new StringReader(comment.getNodeValue().trim())));
+			Document fragment = parseXML(new InputSource(new StringReader(comment.getNodeValue().replaceAll("-&#45;", "--").trim())));
 			Node elem = doc.importNode(fragment.getDocumentElement(), true);
 			comment.getParentNode().replaceChild(elem, comment);
 		}
