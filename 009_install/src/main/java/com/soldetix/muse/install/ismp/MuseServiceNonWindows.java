@@ -721,7 +721,7 @@ public class MuseServiceNonWindows extends MuseService
       else
       {
         int posIdentifier = rcMuseText.indexOf(element.nonWindowsIdentifier);
-        if (posIdentifier != -1 && posIdentifier < rcMuseText.length())
+        if (posIdentifier != -1 && posIdentifier < rcMuseText.length() && element.nonWindowsIdentifierLine != null)
         {
           //default service (from template), will set if installed or not
           rcMuseText.setCharAt(posIdentifier + element.nonWindowsIdentifier.length(),
