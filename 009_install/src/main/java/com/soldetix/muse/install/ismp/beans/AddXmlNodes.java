@@ -129,16 +129,18 @@ public class AddXmlNodes extends ProductAction {
                      Node node = nodeList.item(i);
                      Node newNode = xmlDoc.importNode(node, true);
 
-                     // The same imported node is reused for every parent; DOM moves a node on each
-                     // append or insert, so it ends up under the last parent handled.
+                     // Each parent gets its own copy of the imported node, since DOM moves a node on
+                     // each append or insert.
                      for ( int k=0; k <parentNodeList.getLength(); k++) {
+                          Node copy = newNode.cloneNode(true);
                           if (parentNodeList.item(k).getNodeType() == Node.ELEMENT_NODE)
-                          if (!parentNodeList.item(k).hasChildNodes() || siblingNodeList == null) parentNodeList.item(k).appendChild(newNode);
+                          if (!parentNodeList.item(k).hasChildNodes() || siblingNodeList == null) parentNodeList.item(k).appendChild(copy);
                           else {
-			      // Inserted just after each element sibling; a null next sibling makes
-			      // insertBefore append at the end.
+			      // Inserted just after each element sibling that is a child of this parent; a
+			      // null next sibling makes insertBefore append at the end.
 			      for (int l = 0; l < siblingNodeList.getLength(); l ++)
-				  if (siblingNodeList.item(l).getNodeType()==Node.ELEMENT_NODE) parentNodeList.item(k).insertBefore(newNode,siblingNodeList.item(l).getNextSibling());
+				  if (siblingNodeList.item(l).getNodeType()==Node.ELEMENT_NODE && siblingNodeList.item(l).getParentNode() == parentNodeList.item(k)) parentNodeList.item(k).insertBefore(copy,siblingNodeList.item(l).getNextSibling());
+			      if (copy.getParentNode() == null) parentNodeList.item(k).appendChild(copy);
 			  }
                      }
 
