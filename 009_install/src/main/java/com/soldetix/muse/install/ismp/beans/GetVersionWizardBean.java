@@ -182,9 +182,8 @@ public class GetVersionWizardBean extends WizardBean {
 
        installedProxyVersionFormatted = "0.0 Build 01";
 
-       // Uses the cached installedProxyVersion, which is still null if getInstalledProxyVersion
-       // has not been called yet.
-       installedProxyVersionFormatted = Util.getFormattedMuseProxyVersion(installedProxyVersion);
+       // Uses getInstalledProxyVersion, which reads and caches the installed version when needed.
+       installedProxyVersionFormatted = Util.getFormattedMuseProxyVersion(getInstalledProxyVersion());
        
 
       return installedProxyVersionFormatted;
