@@ -93,6 +93,11 @@ public class ProxyAdministratorPanel extends WizardPanel {
     private String[] passwordsXmlEntries = null;
 
     /**
+     * Set when the last update of the passwords file did not complete.
+     */
+    private boolean passwordsUpdateFailed = false;
+
+    /**
      * A short description of this panel which will be displayed by the DescriptionPanelAspect
      * in the action bar view
      */
@@ -178,6 +183,11 @@ public class ProxyAdministratorPanel extends WizardPanel {
             }
             // Every user in the installed passwords file gets the same password.
             updateAllUsersPasswords();            
+            if (passwordsUpdateFailed)
+            {
+                Util.showMessage(getServices(), "ERROR", "Password could not be updated");
+                return false;
+            }
         }
         catch(Exception ex)
         {
@@ -374,6 +384,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
      */
     public void updateAllUsersPasswords() {
 
+        passwordsUpdateFailed = false;
         try {
             // The DOM is edited in memory and written back only once, after all users have been
             // updated. If parsing or writing throws, the file keeps its previous content.
@@ -409,6 +420,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
             XMLUtils.writeXML(passwordDoc, resolveString(passwordsFile));          
 
         } catch (Exception e) {
+            passwordsUpdateFailed = true;
             Util.processException(getServices(), this, e, "err");
         }
     }
@@ -470,7 +482,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
                 // customICEPasswordUtilClass, so this class compiles without iceutil.jar on its
                 // own classpath. The call is encode(plainPassword, encryption, true) and its
                 // byte[] result is read as UTF-8 text. If encoding throws, the error is reported
-                // and encodedPassword stays null, which is then written into PWD.
+                // and thrown again, so nothing is written into PWD.
                 byte[] encodedPasswordCharArray = (byte[]) customICEPasswordUtilClass.
                         getMethod("encode", new Class[]{String.class, String.class, boolean.class}).
                         invoke(null, new Object[]{plainPassword, encryption, Boolean.TRUE});
@@ -480,6 +492,7 @@ public class ProxyAdministratorPanel extends WizardPanel {
             catch(Exception ex)
             {
                 Util.processException(getServices(), this, ex, "err");
+                throw ex;
             }
         }
         else
