@@ -110,10 +110,12 @@ public class ProxyHostEditorPanel extends WizardPanel {
 		return userRuleEntries;
 	}
     // Entries that came from the options file are set aside and the list is rebuilt from the file;
-    // the saved copy is not merged back.
+    // the saved copy is merged back afterwards.
     if(isUsingOptions) {
       userRuleEntriesFromOptions = userRuleEntries;
       userRuleEntries = new Vector();
+      userDenyRuleEntries = new Vector();
+      userRuleEntriesPosition = new Vector();
     }
 
     try
@@ -158,6 +160,11 @@ public class ProxyHostEditorPanel extends WizardPanel {
 		   }
 	 }
 
+	  for(int k=0; k<userRuleEntriesFromOptions.size(); k++) {
+		  if(!userRuleEntries.contains(userRuleEntriesFromOptions.get(k))) {
+			  userRuleEntries.add(userRuleEntriesFromOptions.get(k));
+		  }
+	  }
 
 	  Vector localIps = Util.getLocalIPAddressesWithScopeProcessing(false);
 	  for(Iterator ipsIt = localIps.iterator(); ipsIt.hasNext();) {
@@ -311,28 +318,39 @@ public class ProxyHostEditorPanel extends WizardPanel {
 			if(editedNode != null) {
 
 				NodeList childs = editedNode.getChildNodes();
+				Vector denies = new Vector();
+				int next = -1;
 				for(int j=0;j<childs.getLength();j++) {
 						Node n = childs.item(j);
-						if( n.getNodeName().equals("ALLOW") || n.getNodeName().equals("DENY"))
+						if( n.getNodeName().equals("ALLOW"))
 						{
-								n.getParentNode().removeChild(n); // to remove all childs from this editedNode element!!
+								if(next < 0) next = denies.size(); // new ALLOW entries start where the first old one stood
+								n.getParentNode().removeChild(n); // to remove all ALLOW childs from this editedNode element!!
 								// Removing a child shrinks the live NodeList, so the index steps
 								// back to recheck the same slot.
 								j--; // the live node list has shifted
 						}
+						if( n.getNodeName().equals("DENY")) denies.add(n);
 					}
+				if(next < 0) next = denies.size();
 
-				// Existing DENY entries are rewritten unchanged; only ALLOW entries follow the
-				// panel's list.
+				// Existing DENY entries are left in place; ALLOW entries follow the panel's list and go
+				// before the next DENY of this rule, past each DENY the list names, as in the file.
 				entries = remadePositionalVector(entries);
 				for(int i=0; i<entries.size(); i++) {
 					Vector vv = (Vector)entries.get(i);
 					String nType =(String)vv.get(0);
 					String nIp   =(String)vv.get(1);
+					if(!nType.equals("ALLOW")) {
+						for(int d=next; d<denies.size(); d++) {
+							if(nIp.equals(XMLUtils.getXMLElementValue((Node)denies.get(d)))) { next = d + 1; break; }
+						}
+						continue;
+					}
 					Element element = hostsXMLDoc.createElement(nType);
 					Text elementValue = hostsXMLDoc.createTextNode(nIp);
 					element.appendChild(elementValue);
-					editedNode.appendChild(element);
+					editedNode.insertBefore(element, next < denies.size() ? (Node)denies.get(next) : null);
 				}
 			}
 
