@@ -256,8 +256,8 @@ TextListener
 		ProxyHostEditorPanel hep = getProxyHostEditorPanel();
 		if ( hep.isDisplayProxyPort())
 		{
-			// Throws NumberFormatException if the port box was left empty.
-			int proxyPort = Integer.parseInt(newPortBox.getText());
+			// Uses the last parsed port, so an emptied port box keeps the previous value.
+			int proxyPort = portBoxValue;
 			hep.setProxyPort( proxyPort);
 		}
 
