@@ -435,12 +435,16 @@ public class ProxyHostEditorPanelSwingImpl extends DefaultSwingWizardPanelImpl
         ProxyHostEditorPanel hep = getProxyHostEditorPanel();
         if (hep.isDisplayProxyPort()){
             // store the PORT number
-            int proxyPort = Integer.parseInt(newPortBox.getText());
-            hep.setProxyPort(proxyPort);
+            if (newPortBox.getText().length() > 0) {
+                int proxyPort = Integer.parseInt(newPortBox.getText());
+                hep.setProxyPort(proxyPort);
+            }
             
             // store the SSL PORT number
-            int sslProxyPort = Integer.parseInt(newSSLPortBox.getText());
-            hep.setSSLProxyPort(sslProxyPort);
+            if (newSSLPortBox.getText().length() > 0) {
+                int sslProxyPort = Integer.parseInt(newSSLPortBox.getText());
+                hep.setSSLProxyPort(sslProxyPort);
+            }
         }
         hep.setUserRuleEntries( allowedList );
     }
