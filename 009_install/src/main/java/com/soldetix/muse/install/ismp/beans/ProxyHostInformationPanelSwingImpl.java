@@ -129,6 +129,12 @@ public class ProxyHostInformationPanelSwingImpl extends DefaultSwingWizardPanelI
         mxWholeJPanel.add(mxAddIPScrollPane, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0
   	       	,GridBagConstraints.NORTHWEST, GridBagConstraints.VERTICAL, new Insets(5,15,0,0), 0, 0));
         row++;
+        mxWholeJPanel.add(mxRemoveIPLabel, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0
+                ,GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));
+        row++;
+        mxWholeJPanel.add(mxRemoveIPScrollPane, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0
+                ,GridBagConstraints.NORTHWEST, GridBagConstraints.VERTICAL, new Insets(5,15,0,0), 0, 0));
+        row++;
         mxWholeJPanel.add(mxWarning,  new GridBagConstraints(0, row, 2, 1, 1.0, 0.0
     	       	,GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(10, 0, 5, 5), 0, 0));
        row++;
