@@ -197,12 +197,12 @@ public class ProxyInstallServicePanelSwingImpl extends SwingWizardPanelImpl {
 
         mxLabelHeader.setText(labelText);
 
-        // The instructions label is created in row 2 only if no branch above made one. Row 2 is
-        // also used by the checkbox panel, so in the admin case both can share that cell.
+        // The instructions label is created in row 2 only if no branch above made one. When the
+        // checkbox panel already uses row 2, the label goes below all other rows instead.
         if (text.length() > 0 && installServicesUserInstructionsText == null) {
             installServicesUserInstructionsText = new JLabel();
 
-            mxContentPanel.add(installServicesUserInstructionsText, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST
+            mxContentPanel.add(installServicesUserInstructionsText, new GridBagConstraints(0, mxPanelInstallServerServices == null ? 2 : 5, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST
                         , GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
         }
 
@@ -263,15 +263,15 @@ public class ProxyInstallServicePanelSwingImpl extends SwingWizardPanelImpl {
 
                     JCheckBox currentCheckbox = new JCheckBox(getProxyInstallServicePanel().museServices[i].name, getProxyInstallServicePanel().museServices[i].installing);
 
-                    // For a migration, services are listed as plain labels. Every component uses
-                    // gridy 1 and gridx 0, so they all share the same grid cell.
+                    // For a migration, services are listed as plain labels. Each component gets
+                    // its own row, given by its display position.
                     if (getProxyInstallServicePanel().getSetupType() == 3 ) {
                         JLabel currentLabel = new JLabel(getProxyInstallServicePanel().museServices[i].name);
                         
-                        mxPanelInstallServerServices.add(currentLabel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
+                        mxPanelInstallServerServices.add(currentLabel, new GridBagConstraints(0, currentIndex, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
                                     GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                     } else {
-                        mxPanelInstallServerServices.add(currentCheckbox, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
+                        mxPanelInstallServerServices.add(currentCheckbox, new GridBagConstraints(0, currentIndex, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
                                     GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                     }
 
