@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -232,8 +233,17 @@ public class XmlMergeProxyApplications extends ProductAction {
 			String docToString = XMLUtils.nodeToString(
 					xmlDoc.getDocumentElement(), false);
 			// The document is turned into text and parsed again so the transformer writes it as
-			// UTF-8; the output stream is never closed here.
-			serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(new FileOutputStream(fileName)));
+			// UTF-8; the output stream is closed once the transform ends.
+			FileOutputStream out = new FileOutputStream(fileName);
+			try {
+				serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(out));
+			} finally {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
 		} catch (TransformerException e) {
