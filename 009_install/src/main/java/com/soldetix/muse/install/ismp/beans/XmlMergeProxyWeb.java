@@ -235,8 +235,8 @@ public class XmlMergeProxyWeb extends ProductAction
       	}
       }
       
-      // FILE_SETS and MIME_MAPPINGS are taken whole from the old file; each must exist in both
-      // files or a NullPointerException is thrown.
+      // FILE_SETS and MIME_MAPPINGS are taken whole from the old file; if the old file lacks one,
+      // the new file's element is kept.
       addOldParametersInNewFile(xmlDocumentNew, xmlDocumentOld, "FILE_SETS");
       addOldParametersInNewFile(xmlDocumentNew, xmlDocumentOld, "MIME_MAPPINGS");
       
@@ -282,6 +282,10 @@ public class XmlMergeProxyWeb extends ProductAction
 	  // Only the first element with this name in each document is used; the copy is appended at
 	  // the end of the parent, not put in the old position.
 	  Node newNode  = oldDoc.getElementsByTagName(nodeName).item(0);
+	  if(newNode == null)
+	  {
+		  return;
+	  }
 	  Node newMapNode = newDoc.importNode(newNode, true);
 	  Node nodeToBeRemoved = newDoc.getElementsByTagName(nodeName).item(0);
 	  Node parentNode = nodeToBeRemoved.getParentNode();
