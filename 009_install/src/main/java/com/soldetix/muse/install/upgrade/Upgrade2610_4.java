@@ -87,7 +87,7 @@ public class Upgrade2610_4 extends UpgradeBase{
             Node n = oldNode.getPreviousSibling();
             // Walks back over text and comments to the previous element. That element and anything
             // before it stay.
-            while (n.getNodeType() != Node.ELEMENT_NODE){
+            while (n != null && n.getNodeType() != Node.ELEMENT_NODE){
                 Node x = n.getPreviousSibling();
                 root.removeChild(n);
                 n = x;
