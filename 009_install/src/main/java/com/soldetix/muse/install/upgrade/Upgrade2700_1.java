@@ -154,11 +154,20 @@ public class Upgrade2700_1 extends UpgradeBase{
 			
 			NodeList oldNodes = root.getElementsByTagName(oldName);
 			if(oldNodes != null && oldNodes.getLength()>0) {
-				// Only the first old entry is read. The ON_* element must already exist in the
-				// file, or item(0) returns null and this throws.
-				String oldNodeName = oldNodes.item(0).getTextContent();
+				// Only the first old entry is read. If the ON_* element does not exist yet, it is
+				// created just before the old entry.
+				Node oldNode = oldNodes.item(0);
+				String oldNodeName = oldNode.getTextContent();
 				
-				root.getElementsByTagName(newName).item(0).setTextContent(oldNodeName);
+				NodeList existingNodes = root.getElementsByTagName(newName);
+				Node targetNode;
+				if (existingNodes.getLength() > 0) {
+					targetNode = existingNodes.item(0);
+				} else {
+					targetNode = document.createElement(newName);
+					oldNode.getParentNode().insertBefore(targetNode, oldNode);
+				}
+				targetNode.setTextContent(oldNodeName);
 			} 
 			
 			NodeList newNodes = root.getElementsByTagName(newName);
