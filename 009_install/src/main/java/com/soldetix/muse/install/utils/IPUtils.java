@@ -210,7 +210,7 @@ public class IPUtils {
     try {
       String allBindAddressString = getProxyBINDADDRESSFromCfgFile(pathToMuseProxyXml);
       Vector<String> allBindAddressPatterns = new Vector<String>();
-      if(allBindAddressString != null){
+      if(allBindAddressString != null && allBindAddressString.length() != 0){
         if(allBindAddressString.indexOf(";")!=-1){
           StringTokenizer strTok = new StringTokenizer(allBindAddressString,";");
           while(strTok.hasMoreTokens()){
@@ -222,16 +222,14 @@ public class IPUtils {
       }
     
       InetAddress inetHostAddress = null;
-      // The pattern list is never null here; it is empty only when the config value is null, and
-      // then the port is tested on all interfaces. An empty BINDADDRESS string still yields one
-      // empty pattern.
+      // The pattern list is never null here; it is empty when the config value is null or empty,
+      // and then the port is tested on all interfaces.
       if((allBindAddressPatterns != null) && (allBindAddressPatterns.size() != 0)){
         // Only this host's own addresses, resolved through its host name, are tested; loopback,
-        // link-local, site-local and IPv6 addresses are skipped, so a private-network-only host
-        // finds no candidate and returns true.
+        // link-local and IPv6 addresses are skipped.
         InetAddress[] allLocalMachineAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
         for(InetAddress localMachineAddress:allLocalMachineAddresses){
-          if(!localMachineAddress.isLinkLocalAddress() && !localMachineAddress.isLoopbackAddress() && !localMachineAddress.isSiteLocalAddress() && (localMachineAddress instanceof Inet4Address)){
+          if(!localMachineAddress.isLinkLocalAddress() && !localMachineAddress.isLoopbackAddress() && (localMachineAddress instanceof Inet4Address)){
             boolean bindAddressMatchFound = false;
             String localMachineIPAddress = localMachineAddress.getHostAddress();
             for(String bindAddressPattern:allBindAddressPatterns){
