@@ -89,8 +89,14 @@ public class XmlMerge {
       Node parent = (Node) refNode.get(0);
       Node onlyNode = (Node) refNode.get(1);
       // The parent is located by name and exact attribute string. If no such node exists in the
-      // new XML this returns null and the append below fails.
+      // new XML this returns null; a top-level node then goes under the new root, others are skipped.
       Node parentNode = getNodeFromNewXmlForAppend(parent); //iti gasesc parinte din noul xml
+      if (parentNode == null && parent == oldNodeRoot) {
+        parentNode = rootNode;
+      }
+      if (parentNode == null) {
+        continue;
+      }
       Node importedNode = xmlDocument1.importNode(onlyNode, true);
       Node tabNode = xmlDocument1.createTextNode("\t");
       Node enterNode = xmlDocument1.createTextNode("\n");
@@ -428,10 +434,10 @@ public class XmlMerge {
       serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
     }
     catch (TransformerConfigurationException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     catch (TransformerException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
