@@ -102,7 +102,7 @@ public class GetVersionWizardBean extends WizardBean {
                   iceJar.toURI().toURL(),
                   iceUtilJar.toURI().toURL(),
                   commonsCliJar.toURI().toURL()
-                });
+                }, null);
                 // A fresh loader yields the installed ICECore rather than the copy bundled with
                 // the installer, which build reads.
                 Class museIceCore = Class.forName("com.soldetix.ice.core.ICECore", true, customClassLoader);
