@@ -931,6 +931,7 @@ public class Constants {
     for (index = 0; index < CONSTANTS_IDS.length; index++) {
       setProperty(CONSTANTS_IDS[index], CONSTANTS_DEFAULT_VALUES[index]);
       DEFAULT_STYLESHEETS_PARAMETERS_HASHTABLE.put(CONSTANTS_IDS[index], CONSTANTS_DEFAULT_VALUES[index]);
+      iceProperties.setValue(CONSTANTS_IDS[index], CONSTANTS_DEFAULT_VALUES[index]);
     }
   }
 
