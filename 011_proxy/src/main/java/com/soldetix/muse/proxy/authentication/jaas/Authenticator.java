@@ -110,9 +110,9 @@ public class Authenticator {
             authenticationResult.setAuthenticationProperty("AUTHENTICATION_PROPERTY_ICE_SUBJECT",subject);
 
             // if a user group was specified the matching username and user group is compared with the authorization entry
-            if (userGroup != null && subject.getUserGroup() != null) {
+            if (userGroup != null) {
                 // if the user group matches we authenticate
-                if (subject.getUserGroup().equals(userGroup)) {
+                if (userGroup.equals(subject.getUserGroup())) {
                     authenticationResult.setAuthenticated(true);
                 }
                 else { // the user group was not matched
