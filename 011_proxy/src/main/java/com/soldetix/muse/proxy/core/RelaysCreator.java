@@ -35,13 +35,15 @@ public class RelaysCreator {
             int proxyPort = (Integer) proxyDetails.get("PROXY_PORT");
 
             if (proxyHost != null && proxyHost.length() > 0) {
-                // With a host and negative port nothing is set here, so the direct origin
-                // connection below is used; the decrypted and HTTP variants treat the same case
-                // differently.
+                // With a host and negative port the host is read as a local address to bind for
+                // the direct origin connection, as in the decrypted and HTTP variants.
                 if (proxyPort > -1) {
                     // The trailing true marks the connection as going through the chained proxy.
                     https = new Https(proxyHost, proxyPort, request.getLocalServerIpAddress(), true);
                     https.init(); /* connect to the chained proxy */
+                } else {
+                    https = new Https(request.getHost(), request.getPort(), InetAddress.getByName(proxyHost));
+                    https.init(); /* connect to origin server from the configured local address */
                 }
             }
         }
