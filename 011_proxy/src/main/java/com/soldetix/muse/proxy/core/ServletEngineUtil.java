@@ -243,9 +243,10 @@ public class ServletEngineUtil {
                     if (serverJetty.isFailed() == false)
                         serverJetty.join();
                     Thread.sleep(5000);
+                    org.eclipse.jetty.server.Server oldServer = serverJetty;
                     initSE();
                     // initSE swallows its errors, so the result is read from the server state.
-                    return !serverJetty.isFailed();
+                    return serverJetty != oldServer && !serverJetty.isFailed();
                 } catch (Exception e) {
                     MuseProxy.log(1, "MuseProxy", "Jetty Servlet Engine's restarting exception:" + MuseProxyServerUtils.getStackTrace(e));
                     return false;
