@@ -70,7 +70,7 @@ public class HttpSocketFactory {
 
                         // Loopback targets on ports other than PORT and SSL_PORT bind to the
                         // loopback host itself on port 0; every other target binds to source.
-                        if (((host.equals(localhost) || host.equals(_127_0_0_1)) && (port != MuseProxy.getOptions().getInteger("PORT") && port != MuseProxy.getOptions().getInteger("SSL_PORT")))) {
+                        if (host != null && ((host.equals(localhost) || host.equals(_127_0_0_1)) && (port != MuseProxy.getOptions().getInteger("PORT") && port != MuseProxy.getOptions().getInteger("SSL_PORT")))) {
                                 localAddress = new InetSocketAddress(host, 0);
                         } else {
                                 localAddress = new InetSocketAddress(source, 0);
