@@ -136,6 +136,7 @@ public class TinyURLManager implements Serializable{
 			// lines. Because that builder starts with "-", the first split piece is empty and is
 			// skipped by the length check below.
 			String requestURLs[] = postData.split("-" + Constants.CRLF);
+			int records = 0;
 			for (int i = 0; i < requestURLs.length; i++) {
 				if (requestURLs[i].length() != 0) {
 					// Each record holds one "NAME=value" pair per line. Only the first "=" splits
@@ -302,8 +303,8 @@ public class TinyURLManager implements Serializable{
 
 						
 						// If no URL line was present, urlContext is null and this call throws. The
-						// throw is caught below, nothing is stored, and yet the generated ID or
-						// the partial link is still added to the result.
+						// throw is caught below, nothing is stored, and an empty line is added to
+						// the result for this record.
 						urlContext.writeToDisk ();
 						// The context is written to disk first. If that write throws, the ID is
 						// never registered, so lookups only ever find contexts that were written
@@ -312,11 +313,14 @@ public class TinyURLManager implements Serializable{
 
 					} catch (Throwable th) {
 						MuseProxy.log(1, "TinyURLManager", MuseProxyServerUtils.getStackTrace(th));
+						uniqueID = "";
+						tinyURL.setLength(0);
 					}
 
 					// Results are joined with CRLF in the same order as the input records, one
-					// line per non-empty record, including records that failed.
-					if (result.length() > 0) {
+					// line per non-empty record, including records that failed, which get an
+					// empty line.
+					if (records++ > 0) {
 						result.append(Constants.CRLF);
 					}
 
