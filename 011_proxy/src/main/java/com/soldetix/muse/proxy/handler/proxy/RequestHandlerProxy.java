@@ -263,7 +263,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 }
                 
                 if (cachedReply != null) {
-                    this.parentHandler.setReply(cache.constructReply(this.handledRequest));
+                    this.parentHandler.setReply(cachedReply);
                     reply       = this.parentHandler.getReply();
                     this.keepAlive     = reply.setKeepAlive(this.keepAlive);
                     this.parentHandler.addHttpMessagePair(new HttpMessagePair(this.handledRequest,reply));
@@ -753,7 +753,9 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 }
             } finally {
                 try {
-                    fileOutputStream.close();
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
                 } catch (IOException ee) {
                     MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
                 }
@@ -762,12 +764,15 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 cache.stopCaching(this.handledRequest, reply);
                 this.parentHandler.setReply(cache.constructReply(this.handledRequest));
                 reply         = this.parentHandler.getReply();
-                in            = reply.getContent();
 
                 if (reply != null) {
+                    in        = reply.getContent();
                     keepAlive = reply.setKeepAlive(keepAlive);
                 }
             }
+        }
+        if (reply == null) {
+            return false;
         }
         //print this Reply to Client
         try {
