@@ -331,10 +331,10 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     boolean successfullySaved = false;
 
     try {
-      // A failed or throwing write is not reported to the caller. The only difference is that the
-      // success message is not logged.
+      // A failed or throwing write is reported to the caller as a RuntimeException.
       successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
     } catch(Exception e) {
+      throw new RuntimeException("Cannot save XML RequestHandlerWeb Configuration:  " + e.getMessage());
     }
 
     if(successfullySaved) {
