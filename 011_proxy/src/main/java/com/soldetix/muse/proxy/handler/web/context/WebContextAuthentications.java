@@ -252,6 +252,10 @@ public class WebContextAuthentications implements Serializable {
 			webContextAuthentication = webModulesAuthentications.remove(webModuleIdentifier);
 		}
 		
+		if (webContextAuthentication == null) {
+			return null;
+		}
+		
 		// get relevant statistics items for logging
 		String parentClientSessionId = parentWebContextMetadata.getParentWebContextsMetadata().getParentClientSession().getSessionID();
 		
