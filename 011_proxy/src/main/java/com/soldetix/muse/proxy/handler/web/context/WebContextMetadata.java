@@ -53,8 +53,9 @@ public class WebContextMetadata implements Serializable
     {
       if (RequestHandlerType.WEB.equals(requestHandler.getType()))
       {
-        // Throws NullPointerException if the handler no longer knows this identifier.
-        webContextConfiguration = ((RequestHandlerWeb)requestHandler).getWebContextForID(webContextIdentifier).getConfiguration();
+        // Leaves the field null if the handler no longer knows this identifier.
+        if (((RequestHandlerWeb)requestHandler).getWebContextForID(webContextIdentifier) != null)
+          webContextConfiguration = ((RequestHandlerWeb)requestHandler).getWebContextForID(webContextIdentifier).getConfiguration();
         break;
       }
     }
