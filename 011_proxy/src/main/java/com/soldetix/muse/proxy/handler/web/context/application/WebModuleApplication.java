@@ -3137,7 +3137,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                         }
 
                         // Map the source URL only if it has a host and, for link out sources, if it matches the rewriting patterns
-                        if ((configURL.getHost() != null)
+                        if ((configURL != null) && (configURL.getHost() != null)
                                 && ((!linkout)
                                 || ((rwPatterns != null) && (MuseProxyUtils.matchRewritingPatterns("http://" + configURL.getHost(), rwPatterns, false)))
                                 || ((rwPatterns != null) && (MuseProxyUtils.matchRewritingPatterns(configURL.toString(), rwPatterns, false))))) {
