@@ -210,6 +210,7 @@ public class WebModuleSAML extends WebModule
 		// the "Rwp-Role: admin" header for the servlet engine.
 		if(!hasAdminRole() && !hasAccessToken())//resource request
 		{
+			handledRequest.removeHeaderField("Rwp-Role");
 			if(matchAdminPath(requestURL)) //check for allowed paths from view point of only the system administrator
 			{
 				message[0] = "This URL is only needed for the system administrator.";
@@ -444,7 +445,7 @@ public class WebModuleSAML extends WebModule
 			}
 			// A reply with no headers gets a text/html content type only when the URL ends in "/",
 			// ".html" or ".htm".
-			if (reply.headerCount() == 0)
+			if (reply != null && reply.headerCount() == 0)
 			{
 				String url = handledRequest.getURL();
 				if (url.endsWith("/") || url.endsWith(".html") || url.endsWith(".htm"))
@@ -812,7 +813,11 @@ public class WebModuleSAML extends WebModule
 			MuseProxy.log(1, this, "Cannot instantiate SAMLFilter: " + MuseProxyServerUtils.getStackTrace(t));
 		}
 
-		if(filter == null) throw new IOException("Internal SAML error, SAMLFilter could not be created.");
+		if(filter == null)
+		{
+			MuseProxy.getPool().put(srcThread);
+			throw new IOException("Internal SAML error, SAMLFilter could not be created.");
+		}
 
 		//set up next stream - next filter
 		OutputObjectStream oo = new OutputObjectStream();
