@@ -174,11 +174,13 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
             }
         }
 
-        // A failed write is swallowed, and only a successful one is logged.
+        // A failed write is reported as a RuntimeException, and only a successful one is logged.
         boolean successfullySaved = false;
         try {
             successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException ("Cannot save Navigation Session configuration file \"" + configurationFilePath + "\": \"" + e.getMessage() + "\".", e);
+        }
         if (successfullySaved) MuseProxy.log(4, this, "Navigation Session configuration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
 
     }
