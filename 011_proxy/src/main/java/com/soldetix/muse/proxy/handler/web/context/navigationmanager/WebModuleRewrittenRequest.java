@@ -1587,9 +1587,9 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                         {
                             s = reply.getStatusLine() + "\n";
                             fileOutputStream.write(s.getBytes());
-                            s = (String)headers.nextElement();
                             while(headers.hasMoreElements())
                             {
+                                s = (String)headers.nextElement();
                                 // Repeated headers such as Set-Cookie are written once per value.
                                 int cnt = reply.getHeaderValueCount(s);
 
@@ -1598,7 +1598,6 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                                     String ss = s + ": " + reply.getHeaderField(s, i) + "\n";
                                     fileOutputStream.write(ss.getBytes());
                                 }
-                                s = (String)headers.nextElement();
                             }
                             fileOutputStream.write("\n".getBytes());
 
