@@ -441,10 +441,13 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
             return reply;
         }
 
-        // Only the part after the last "/" is kept, so the file is always looked up directly
+        // Only the part after the last "/" or "\" is kept, so the file is always looked up directly
         // inside the doc directory. For example "a/b/guide.pdf" becomes "guide.pdf".
         if ( resourceRelativePath.contains("/") ) {
             resourceRelativePath = resourceRelativePath.substring(resourceRelativePath.lastIndexOf("/") + "/".length() );
+        }
+        if ( resourceRelativePath.contains("\\") ) {
+            resourceRelativePath = resourceRelativePath.substring(resourceRelativePath.lastIndexOf("\\") + "\\".length() );
         }
 
         File resourceFile = new File( getParentWebContext().resolveVariables("${MUSE_HOME}/proxy/doc"), resourceRelativePath);
