@@ -902,6 +902,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
         // finally overwrite the configuration file
         bw = null;
         boolean saved = false;
+        String saveError = null;
         // The whole document is turned into one string before anything is written, so a conversion
         // failure happens before the FileWriter truncates the file.
         try {
@@ -912,7 +913,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
             saved = true;
         } catch (Exception e) {
             MuseProxy.log(1, this, "Could not save to configuration file " + configurationFile + ": " + e.getMessage());
-            throw new RuntimeException(e.getMessage());
+            saveError = e.getMessage();
         } finally {
             try {
                 if (bw != null) {
@@ -968,6 +969,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
                     MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(e));
                 }
             }
+            throw new RuntimeException(saveError);
         }
     }
 }
