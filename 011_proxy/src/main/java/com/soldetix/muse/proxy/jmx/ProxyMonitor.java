@@ -151,11 +151,9 @@ public class ProxyMonitor implements ProxyMonitorMBean {
     int from = 0;
     int to = servers.size()-1;
     
-    // Narrows the loop to one server only when serverPosition lies strictly between 0 and the last
-    // index; position 0, the last position, and any out-of-range value all leave from/to spanning
-    // every server. The from/to bounds are not used by the loop below, which walks every server
-    // regardless.
-    if (serverPosition > from && serverPosition < to) {
+    // Narrows the loop to one server when serverPosition is a valid index; any out-of-range value
+    // leaves from/to spanning every server. The loop below walks only the servers from/to span.
+    if (serverPosition >= from && serverPosition <= to) {
       from = serverPosition;
       to = serverPosition;
     }
@@ -177,11 +175,11 @@ public class ProxyMonitor implements ProxyMonitorMBean {
       filter.put("sizeMax", sizeUntil);
     }
     
-    // The same document keeps growing across servers: each pass appends this server's statistics
-    // and SERVER node to the shared JMX root, then transforms the whole document again. With two
-    // caching servers, the second transformed output therefore also contains the first server's
-    // nodes, and both outputs are concatenated.
-    for (Server server : servers) {
+    // Each pass appends this server's statistics and SERVER node to the shared JMX root,
+    // transforms the document, then removes those nodes again, so each transformed output holds
+    // only its own server's nodes before the outputs are concatenated.
+    for (int i = from; i <= to; i++) {
+        Server server = servers.get(i);
         if (server.getCache() == null) {
             continue;
         }
@@ -198,6 +196,8 @@ public class ProxyMonitor implements ProxyMonitorMBean {
         
         String currentResult = null;
         String documentAsString = ProxyUtil.writeXMLDocument(doc);
+        adminNode.removeChild(connectionsNode);
+        adminNode.removeChild(serverNode);
         
         currentResult = ProxyUtil.applyXSLtoString(documentAsString, stylesheetLocation, Constants.DEFAULT_STYLESHEETS_PARAMETERS_HASHTABLE);
         // A failed transformation on any server discards the output already gathered for earlier
@@ -210,7 +210,7 @@ public class ProxyMonitor implements ProxyMonitorMBean {
         result.append(currentResult);
     }
     
-    // Reached with an empty builder when there are no servers or none has a cache, because every
+    // Reached with an empty builder when there are no servers or none walked has a cache, because every
     // transformation that runs either appends its output or returns early.
     if (result.length() == 0) {
       result.append("No cache files were found.");
