@@ -1802,7 +1802,7 @@ public class MuseProxyUtils
 		                                        {
 		                                            Constants.initConstants((Element)node, requester);
 		                                        }
-		                                        else
+		                                        else if (node.getFirstChild() != null)
 		                                        {
 													proxyServices.put(node.getNodeName(), node.getFirstChild().getNodeValue());
 		                                        }
@@ -2147,6 +2147,7 @@ public class MuseProxyUtils
                                                                         if (currentInputFieldNames != null)
                                                                         {
 																			mnmFieldValue = null;
+                                                                            fieldProps.markerValue = null;
                                                                             mnmFieldValue = record.getField("DATA:" + currentInputFieldNames[0] + "[@source=\"" + currentSource + "\"]");
                                                                             if (mnmFieldValue != null && mnmFieldValue.length() > 0 && mnmFieldType.equals(RewritingProxyMarkerType.HOST))
                                                                             {
@@ -2184,6 +2185,7 @@ public class MuseProxyUtils
                                                                         if (currentInputFieldNames != null)
                                                                         {
 																			mnmFieldValue = null;
+                                                                            fieldProps.markerValue = null;
                                                                             mnmFieldValue = record.getField("DATA:" + currentInputFieldNames[0] + "[@source=\"" + recordSource + "\"]");
                                                                             if (mnmFieldValue == null)
                                                                             {
