@@ -106,12 +106,12 @@ public class AuthorizationDigest implements Cloneable, Serializable {
     {
      values = new String [][] { { "username", userName }, { "realm", realm }, { "nonce", nonce },
                                 { "uri", requestURI }, { "cnonce", cNonce }, { "nc", nc },
-                                { "response", computeRequestDigest() }, { "qop", qop }, { "opaque", opaque } };
+                                { "response", computeRequestDigest() }, { "algorithm", algorithm }, { "qop", qop }, { "opaque", opaque } };
     }
     else
     {
      values = new String [][] { { "username", userName }, { "realm", realm }, { "nonce", nonce },
-                                { "uri", requestURI }, { "response", computeRequestDigest() }, { "opaque", opaque } };
+                                { "uri", requestURI }, { "response", computeRequestDigest() }, { "algorithm", algorithm }, { "opaque", opaque } };
     }
 
     for ( int i = 0 ;  i < values.length ; i++ )
@@ -125,8 +125,8 @@ public class AuthorizationDigest implements Cloneable, Serializable {
       if ( messageDigestBuilder.length() > 0 ) messageDigestBuilder.append(",");
 
       boolean appendQuotes = true;
-      // nc is the only field written without quotes.
-      if ( currentName.equals("nc") ) appendQuotes = false;
+      // nc and algorithm are the only fields written without quotes.
+      if ( currentName.equals("nc") || currentName.equals("algorithm") ) appendQuotes = false;
 
       messageDigestBuilder.append(currentName);
       messageDigestBuilder.append("=");
