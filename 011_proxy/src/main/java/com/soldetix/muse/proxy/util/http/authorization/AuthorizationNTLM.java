@@ -14,8 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The NTLM authorization (HTTP "Authorization: NTLM ..." and "Proxy-Authorization: NTLM ...") of a
  * user. Without a challenge it gives the negotiate (type 1) message; once the server's challenge
- * (type 2) message is set, it gives the authenticate (type 3) message with the LM and NTLM (v1)
- * responses computed from the password and the server nonce.
+ * (type 2) message is set, it gives the authenticate (type 3) message with the NTLM (v1)
+ * response computed from the password and the server nonce, sent in both response fields.
  */
 public class AuthorizationNTLM implements Cloneable, Serializable {
 
@@ -128,8 +128,8 @@ public class AuthorizationNTLM implements Cloneable, Serializable {
     byte[] lmResponse;
     byte[] ntResponse;
     try {
-      lmResponse = response(lmHash(userPassword), nonce);
       ntResponse = response(md4(userPassword.getBytes(StandardCharsets.UTF_16LE)), nonce);
+      lmResponse = ntResponse;
     }
     catch (Exception e) {
       throw new AuthorizationNTLMException("Cannot compute the NTLM responses: " + e.getMessage(), e);
@@ -184,18 +184,6 @@ public class AuthorizationNTLM implements Cloneable, Serializable {
   }
 
   // ------------------------------------------------------------------ responses
-
-  /** The LM hash: the upper case password (14 bytes at most) as two DES keys over "KGS!@#$%". */
-  private static byte[] lmHash(String password) throws Exception {
-    byte[] passwordBytes = password.toUpperCase(Locale.ROOT).getBytes(OEM);
-    byte[] key = new byte[14];
-    System.arraycopy(passwordBytes, 0, key, 0, Math.min(passwordBytes.length, 14));
-    byte[] magic = "KGS!@#$%".getBytes(StandardCharsets.US_ASCII);
-    byte[] hash = new byte[16];
-    System.arraycopy(des(key, 0, magic), 0, hash, 0, 8);
-    System.arraycopy(des(key, 7, magic), 0, hash, 8, 8);
-    return hash;
-  }
 
   /** The 24 byte response: the 16 byte hash, zero padded to 21 bytes, as three DES keys over the nonce. */
   private static byte[] response(byte[] hash, byte[] nonce) throws Exception {
