@@ -178,12 +178,16 @@ public class Updater {
       jarEntryPath = jarEntryPath.concat("/version.properties");
 
       JarFile modulesJar = new JarFile(modulesJarFile);
-      JarEntry je = modulesJar.getJarEntry(jarEntryPath);
+      try {
+        JarEntry je = modulesJar.getJarEntry(jarEntryPath);
 
-      Properties properties = new Properties();
-      properties.load(new InputStreamReader(modulesJar.getInputStream(je)));
+        Properties properties = new Properties();
+        properties.load(new InputStreamReader(modulesJar.getInputStream(je)));
 
-      return properties;
+        return properties;
+      } finally {
+        modulesJar.close();
+      }
     } else {
       throw new FileNotFoundException(modulesJarFile.getAbsolutePath());
     }
