@@ -36,14 +36,14 @@ public class ParseDateFunction extends BasicFunction {
               + DAFAULT_PATTERN + " ).",
           new SequenceType[] {
             new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE) },
-           new SequenceType(37, Cardinality.EXACTLY_ONE)),
+           new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)),
       new FunctionSignature(
           new QName("parse-date", DateModule.NAMESPACE_URI, DateModule.PREFIX),
           "Parses the given $a string into a date string the provided $b pattern.",
           new SequenceType[] {
             new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
             new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)},
-          new SequenceType(37, Cardinality.EXACTLY_ONE)) };
+          new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)) };
 
   public ParseDateFunction(XQueryContext context, FunctionSignature signature) {
     super(context, signature);
