@@ -69,7 +69,7 @@ public class ResolveTemplate extends BasicFunction {
 	 * Each variable is looked up in the XML children first, then in system properties, and finally
 	 * falls back to its bare name. So ${name} with name=Ann gives Ann, and an unknown ${x} gives
 	 * x. After each replacement the scan restarts from the beginning, so text brought in by a
-	 * value is scanned again.
+	 * value is scanned again, unless the value holds its own placeholder; then later scans start after it.
 	 */
 	private String resolveTemplate(String template, Map<String, String> properties) {
 		if (template == null) {
@@ -77,6 +77,8 @@ public class ResolveTemplate extends BasicFunction {
 		}
 		
 		String value = template;
+		// Text before scanFrom holds no placeholder left to resolve.
+		int scanFrom = 0;
 		int startIndex = value.indexOf("${");
 		
 		while (startIndex != -1) {
@@ -114,7 +116,10 @@ public class ResolveTemplate extends BasicFunction {
 			}
 			
 			value = value.substring(0, startIndex) + result + value.substring(endIndex + "}".length());
-			startIndex = value.indexOf("${");
+			if (result.contains("${" + variable + "}")) {
+				scanFrom = startIndex + result.length();
+			}
+			startIndex = value.indexOf("${", scanFrom);
 		}
 
 		return value;
