@@ -71,8 +71,8 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
     public void setUserEntries(String[] userIDUserEntry, boolean overwrite)
     throws  Exception
     {
-        // Overwriting removes every prefix-matching node first, so the appends below do not
-        // duplicate existing entries.
+        // Overwriting removes the users' nodes first, so the appends below do not duplicate
+        // existing entries.
         if (overwrite) deleteUserEntries(getUsersFromUserUserIDEntries(userIDUserEntry));
 
         StringBuffer sb;
@@ -128,15 +128,15 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
 
 
     /**
-     * Removes all matching nodes, including those of any user ID that starts with the given ID.
+     * Removes all nodes of the user's exact path or paths below it, so "web" does not remove "web2".
      */
     public void deleteUserEntries(String[] userIDs)
     throws Exception
     {
         for (int i = 0; i < userIDs.length; i++)
         {
-            XMLUtils.removeNodes(xmlDoc,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and starts-with(@value, '/"+userIDs[i]+"')]) > 0]");
-            XMLUtils.removeNodes(xmlDoc,"/Contexts/ContextManager/Context[starts-with(@path, '/"+userIDs[i]+"')]");
+            XMLUtils.removeNodes(xmlDoc,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and (@value='/"+userIDs[i]+"' or starts-with(@value, '/"+userIDs[i]+"/'))]) > 0]");
+            XMLUtils.removeNodes(xmlDoc,"/Contexts/ContextManager/Context[@path='/"+userIDs[i]+"' or starts-with(@path, '/"+userIDs[i]+"/')]");
         }
     }
 
