@@ -50,7 +50,7 @@ public class ServerXmlUserDocument extends MuseUsersDocument
         StringBuffer sb = new StringBuffer();
 
         try{
-            Node connectorNode = XPathAPI.selectNodeIterator(xmlDoc,"/Server/Service/Connector[starts-with(@path, '/"+ user +"')]").nextNode();
+            Node connectorNode = XPathAPI.selectNodeIterator(xmlDoc,"/Server/Service/Connector[@path='/"+ user +"' or starts-with(@path, '/"+ user +"/')]").nextNode();
 
             // look for comments
             Node upperComment = null;
@@ -71,7 +71,7 @@ public class ServerXmlUserDocument extends MuseUsersDocument
                         String comment = nodeList.item(i + 4).getNodeValue();
                         // The following comment is taken only if it is a commented-out copy of
                         // this user's connector, such as its SSL variant.
-                        if(comment.indexOf("path=\"/" + user) > -1){
+                        if(comment.indexOf("path=\"/" + user + "\"") > -1 || comment.indexOf("path=\"/" + user + "/") > -1){
                             lowerComment = nodeList.item(i + 4);
                         }
                     }
@@ -106,7 +106,7 @@ public class ServerXmlUserDocument extends MuseUsersDocument
     public String getContextEntry(String user) throws Exception{
         StringBuffer sb = new StringBuffer();
         try{
-            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Server/Service/Engine/Host/Context[starts-with(@path, '/"+ user +"')]").nextNode(),true);
+            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Server/Service/Engine/Host/Context[@path='/"+ user +"' or starts-with(@path, '/"+ user +"/')]").nextNode(),true);
             if (connectorString != null && connectorString.length()>0) sb.append(connectorString);
             if (sb.length()>0) sb.append(Util.LINE_SEPARATOR);
         } catch(Exception e) {;}
