@@ -173,4 +173,23 @@ public class ProductActionsTest {
         f.set(null, null);
         return ConfigurationManager.getConfigurationManager(t.museHome.getPath());
     }
+
+    @Test
+    public void anICESecureConnectionChangeReachesTheClientAndBridgeFiles() throws Exception {
+        InstallTry.write(t.file("use/ice/ICECore.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>9000</PORT>"
+                + "<USE_SECURE_CONNECTION>no</USE_SECURE_CONNECTION><KEYSTORE password=\"changeit\">${ICE_HOME}/ice.keystore</KEYSTORE></ICE-CONFIG>");
+        InstallTry.write(t.file("use/tools/ICEClient.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><HOST>localhost</HOST><PORT>9000</PORT>"
+                + "<USE_SECURE_CONNECTION>no</USE_SECURE_CONNECTION></ICE-CONFIG>");
+        InstallTry.write(t.file("z3950/MuseZBridge.properties"),
+                "ICEHosts=localhost\nICEPorts=9000\nkeyStorePath=${MUSE_HOME}/z3950/z3950.keystore\nkeyStorePassword=changeit\n"
+                + "useSecureConnection=no\nnavigationManagerHost=localhost\nnavigationManagerPort=9797\nnavigationManagerMode=proxy\n");
+        ConfigurationManager manager = freshManager();
+        ICEConfigurator ice = (ICEConfigurator) manager.getProductConfigurator(ICEConfigurator.class);
+        manager.getProductConfigurator(UseToolsConfigurator.class);
+        manager.getProductConfigurator(Z3950Configurator.class);
+        ice.setUseSecureConnection(true);
+
+        assertTrue(t.read("use/tools/ICEClient.xml").contains("<USE_SECURE_CONNECTION>yes</USE_SECURE_CONNECTION>"));
+        assertTrue(t.read("z3950/MuseZBridge.properties").contains("useSecureConnection=yes"));
+    }
 }
