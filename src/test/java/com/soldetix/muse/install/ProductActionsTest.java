@@ -13,11 +13,13 @@ import com.soldetix.muse.install.configurations.ICEConfigurator;
 import com.soldetix.muse.install.configurations.TomcatConfigurator;
 import com.soldetix.muse.install.configurations.UseToolsConfigurator;
 import com.soldetix.muse.install.configurations.Z3950Configurator;
+import com.soldetix.muse.install.ismp.beans.MergeConfigScriptsFiles;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 
 import org.junit.Rule;
 import org.junit.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -191,5 +193,16 @@ public class ProductActionsTest {
 
         assertTrue(t.read("use/tools/ICEClient.xml").contains("<USE_SECURE_CONNECTION>yes</USE_SECURE_CONNECTION>"));
         assertTrue(t.read("z3950/MuseZBridge.properties").contains("useSecureConnection=yes"));
+    }
+
+    @Test
+    public void aScriptValueEndingInSetDoesNotStopTheMerge() throws Exception {
+        File base = t.file("tomcat/bin/setenv.bat");
+        File merged = t.file("tomcat/bin/setenv.bat.old");
+        InstallTry.write(base, "set PORT=8080\nMODE=reset");
+        InstallTry.write(merged, "set PORT=9090\n");
+        new MergeConfigScriptsFiles().mergeConfigurationScriptsFiles(merged.getPath(), base.getPath());
+
+        assertEquals("set PORT=9090\nMODE=reset", InstallTry.read(base));
     }
 }
