@@ -13,6 +13,7 @@ import com.soldetix.muse.install.configurations.ICEConfigurator;
 import com.soldetix.muse.install.configurations.TomcatConfigurator;
 import com.soldetix.muse.install.configurations.UseToolsConfigurator;
 import com.soldetix.muse.install.configurations.Z3950Configurator;
+import com.soldetix.muse.install.configurations.documents.ContextsXmlUserDocument;
 import com.soldetix.muse.install.ismp.beans.MergeConfigScriptsFiles;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 
@@ -204,5 +205,16 @@ public class ProductActionsTest {
         new MergeConfigScriptsFiles().mergeConfigurationScriptsFiles(merged.getPath(), base.getPath());
 
         assertEquals("set PORT=9090\nMODE=reset", InstallTry.read(base));
+    }
+
+    @Test
+    public void aUserIsNotTakenForAnotherWhoseIdStartsWithIt() throws Exception {
+        File contexts = t.file("http/conf/contexts.xml");
+        InstallTry.write(contexts, "<?xml version=\"1.0\"?>\n<Contexts><ContextManager><Context path=\"/web2\"/></ContextManager></Contexts>");
+        ContextsXmlUserDocument doc = new ContextsXmlUserDocument(contexts.getPath());
+        doc.setUserEntries(new String[] {"web", "<Context path=\"/web\"/>"}, doc.getDefaultOverwriteOption());
+        doc.save();
+
+        assertTrue(InstallTry.read(contexts).contains("<Context path=\"/web\"/>"));
     }
 }
