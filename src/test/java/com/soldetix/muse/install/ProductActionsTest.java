@@ -14,6 +14,7 @@ import com.soldetix.muse.install.configurations.TomcatConfigurator;
 import com.soldetix.muse.install.configurations.UseToolsConfigurator;
 import com.soldetix.muse.install.configurations.Z3950Configurator;
 import com.soldetix.muse.install.configurations.documents.ContextsXmlUserDocument;
+import com.soldetix.muse.install.configurations.documents.ServerXmlUserDocument;
 import com.soldetix.muse.install.ismp.beans.MergeConfigScriptsFiles;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 
@@ -216,5 +217,17 @@ public class ProductActionsTest {
         doc.save();
 
         assertTrue(InstallTry.read(contexts).contains("<Context path=\"/web\"/>"));
+    }
+
+    @Test
+    public void aUsersConnectorFirstInServerXmlIsNotAddedAgain() throws Exception {
+        File server = t.file("tomcat/conf/server.xml");
+        InstallTry.write(server, "<?xml version=\"1.0\"?>\n<Server><Service><Connector path=\"/web\" port=\"8001\"/>"
+                + "<Engine><Host name=\"localhost\"/></Engine></Service></Server>");
+        ServerXmlUserDocument doc = new ServerXmlUserDocument(server.getPath());
+        doc.setConnectorEntries(new String[] {"web", "<Connector path=\"/web\" port=\"8001\"/>"}, doc.getDefaultOverwriteOption());
+        doc.save();
+
+        assertEquals(1, InstallTry.read(server).split("path=\"/web\"", -1).length - 1);
     }
 }
