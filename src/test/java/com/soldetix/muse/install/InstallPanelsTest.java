@@ -221,4 +221,23 @@ public class InstallPanelsTest {
         MuseServiceNonWindows.removeServiceFromDependFile(depend.getPath());
         assertFalse(InstallTry.read(depend).contains("muse"));
     }
+
+    @Test
+    public void aNewProxyPortTypedAtTheConsoleIsKept() throws Exception {
+        int stored, typed;
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            stored = a.getLocalPort();
+            typed = b.getLocalPort();
+        }
+        InstallTry.write(t.file("proxy/MuseProxy.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>" + stored + "</PORT></ICE-CONFIG>");
+        InstallTry.write(t.file("proxy/hosts.xml"),
+                "<?xml version=\"1.0\"?>\n<HOSTS><USER_RULE><ID>default</ID><ALLOW>127.0.0.1</ALLOW></USER_RULE></HOSTS>");
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "hostEditor", "HostEditorPanel", "userRuleID", "default",
+                "pathToMuseProxyXml", "$P(absoluteInstallLocation)/proxy/MuseProxy.xml",
+                "pathToXMLDoc", "$P(absoluteInstallLocation)/proxy/hosts.xml");
+        t.run(wizard, "0\n" + typed + "\n0\n\n");
+
+        assertTrue(t.read("proxy/MuseProxy.xml").contains("<PORT>" + typed + "</PORT>"));
+    }
 }
