@@ -240,4 +240,16 @@ public class InstallPanelsTest {
 
         assertTrue(t.read("proxy/MuseProxy.xml").contains("<PORT>" + typed + "</PORT>"));
     }
+
+    @Test
+    public void theOptionsTemplateAsksAPasswordForEachConsole() throws Exception {
+        Wizard wizard = t.wizard();
+        WizardBean admin = MuseWizardExample.add(wizard, "administrator", "AdministratorPanel", "passwordsFile",
+                "$P(absoluteInstallLocation)/aas/passwords.xml", "encryption", "SHA");
+        admin.setActive(false); // a template is written without the panel having been shown
+        t.run(wizard, "");
+        OptionsTemplateEntry[] entries = admin.getOptionsTemplateEntries(1);
+
+        assertTrue(entries[0].getValue(), entries[0].getValue().startsWith("-W administrator.password_"));
+    }
 }
