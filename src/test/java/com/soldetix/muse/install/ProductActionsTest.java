@@ -22,7 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,5 +231,26 @@ public class ProductActionsTest {
         doc.save();
 
         assertEquals(1, InstallTry.read(server).split("path=\"/web\"", -1).length - 1);
+    }
+
+    @Test
+    public void aKeystoreStoredAtBuildIsPlacedAtItsInstallPath() throws Exception {
+        KeyStore keystore = KeyStore.getInstance("JKS");
+        keystore.load(null, null);
+        File atBuild = new File(t.dir, "build/muse/conf/build.keystore");
+        atBuild.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(atBuild)) {
+            keystore.store(out, "changeit".toCharArray());
+        }
+        Wizard wizard = t.wizard();
+        ProductAction copy = (ProductAction) MuseWizardExample.set(MuseWizardExample.bean("CopyKeystore"),
+                "keystorePathAtBuild", "conf/build.keystore", "keystorePathAtInstall", "tomcat/conf/keystore");
+        copy.setBeanId("copyKeystore");
+        t.file("tomcat/conf").mkdirs(); // the install's folders are there before the keystore
+        wizard.getProductTree().add(wizard.getProductTree().getBean("adminComponent"), copy);
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        t.run(wizard, "");
+
+        assertTrue(t.file("tomcat/conf/keystore").exists());
     }
 }
