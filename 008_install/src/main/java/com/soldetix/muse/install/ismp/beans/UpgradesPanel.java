@@ -88,9 +88,11 @@ public class UpgradesPanel extends WizardPanel {
             upgradesInfo = "";
         }
 
-         // A null install location throws a NullPointerException here, before any replacement is
-         // done.
+         // May be null when the registry lookup failed; nothing is substituted or written then.
          String museInstallLocation = getMuseInstallLocation ();
+         if (museInstallLocation == null) {
+             return true;
+         }
         // correct the paths - replace '\' with '/'
         museInstallLocation = museInstallLocation.replace( '\\', '/');
 
