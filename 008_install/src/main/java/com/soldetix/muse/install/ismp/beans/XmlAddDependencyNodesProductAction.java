@@ -135,9 +135,16 @@ public class XmlAddDependencyNodesProductAction extends ProductAction {
                 serializer = transformerFactory.newTransformer();
                 serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             }
-            // The output stream is not closed here, so the file handle stays open until the stream
-            // is collected.
-            serializer.transform(new DOMSource(xmlDoc),new StreamResult( new FileOutputStream(fileName)));
+            FileOutputStream out = new FileOutputStream(fileName);
+            try{
+                serializer.transform(new DOMSource(xmlDoc),new StreamResult(out));
+            }finally{
+                try{
+                    out.close();
+                }catch(java.io.IOException ioe){
+                    ioe.printStackTrace();
+                }
+            }
         }catch (javax.xml.transform.TransformerConfigurationException e){
             // Transform failures are only printed, so the caller sees no error and the file may be
             // empty or partial.
