@@ -165,9 +165,9 @@ public class Upgrade2102_1 {
 			serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
