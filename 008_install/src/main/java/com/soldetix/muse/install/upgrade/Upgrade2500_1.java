@@ -133,10 +133,10 @@ public class Upgrade2500_1 extends UpgradeBase{
 			serializer.transform(new javax.xml.transform.dom.DOMSource(xmlDoc),
 					new javax.xml.transform.stream.StreamResult(new java.io.FileOutputStream(file)));
 		}catch (javax.xml.transform.TransformerConfigurationException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}catch(javax.xml.transform.TransformerException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	
 	}
