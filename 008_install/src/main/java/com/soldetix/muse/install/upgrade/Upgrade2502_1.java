@@ -152,10 +152,10 @@ public class Upgrade2502_1 extends UpgradeBase {
 			serializer.transform(new javax.xml.transform.dom.DOMSource(xmlDoc),
 					new javax.xml.transform.stream.StreamResult(new java.io.FileOutputStream(fileName)));
 		}catch (javax.xml.transform.TransformerConfigurationException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		}catch(javax.xml.transform.TransformerException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}	//end writeXML
