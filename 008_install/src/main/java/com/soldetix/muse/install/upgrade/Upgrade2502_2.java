@@ -188,11 +188,10 @@ public class Upgrade2502_2 extends UpgradeBase {
 	    // The file is overwritten in place and the output stream is never closed here.
 	    serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 	} catch (TransformerConfigurationException tce) {
-	    // Transformer errors are only printed, so a failed write does not make the upgrade step
-	    // fail.
-	    tce.printStackTrace(); 
+	    // Transformer errors are passed to the caller, so a failed write makes the upgrade step fail.
+	    throw new RuntimeException(tce); 
 	} catch (TransformerException te) {
-	    te.printStackTrace();
+	    throw new RuntimeException(te);
         }
     }
 }
