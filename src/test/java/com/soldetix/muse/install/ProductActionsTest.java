@@ -253,4 +253,20 @@ public class ProductActionsTest {
 
         assertTrue(t.file("tomcat/conf/keystore").exists());
     }
+
+    @Test
+    public void everyMatchedNodeGetsTheNewValueEvenAnEmptyOne() throws Exception {
+        InstallTry.write(t.file("proxy/MuseProxy.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><LOG/><LOG>old.log</LOG></ICE-CONFIG>");
+        Wizard wizard = t.wizard();
+        ProductTree tree = wizard.getProductTree();
+        ProductAction update = (ProductAction) MuseWizardExample.set(MuseWizardExample.bean("UpdateXMLNodesValue"),
+                "xmlFilePath", "proxy/MuseProxy.xml", "xpathToNodeStr", "/ICE-CONFIG/LOG", "newNodeValue", "proxy.log");
+        update.setBeanId("updateLogs");
+        tree.add(tree.getBean("adminComponent"), update);
+        MuseWizardExample.add(wizard, "install", new InstallAction());
+        t.run(wizard, "");
+
+        String xml = t.read("proxy/MuseProxy.xml");
+        assertTrue(xml, xml.contains("<LOG>proxy.log</LOG><LOG>proxy.log</LOG>"));
+    }
 }
