@@ -560,6 +560,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
 			if (!currentRequestHandler.canHandleRequest(request)) {
 				continue;
 			}
+			requestHandler = currentRequestHandler;
 
 			MuseProxy.getStatistics().log(200, this, "213", getId(), currentRequestHandler.getType().getIdentifier());
 			MuseProxy.log(4, this, "[connection.id=" + id + "] [RequestHandler.id=" + currentRequestHandler.getType().getIdentifier() + "] Assigned RequestHandler to handle the request.");
