@@ -55,11 +55,11 @@ public class MuseProxyAuthenticationTokenPrefs extends FilterPrefs implements Mu
         }
 
         boolean successfullySaved = false;
-        // A failed save is neither logged nor thrown; the only sign of it is the missing success
-        // message.
+        // A failed save is reported to the caller; only a successful one is logged.
         try {
             successfullySaved = MuseProxyServerUtils.saveFileToDisk(webContextConfigurationFile, configurationDocument);
         } catch (Exception e) {
+            throw new RuntimeException("Cannot save MuseProxyAuthenticationToken filter configuration: " + e.getMessage());
         }
         if (successfullySaved) {
             MuseProxy.log(4, getClass().getName(), "MuseProxyAuthenticationToken filter configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" was successfully saved.");
