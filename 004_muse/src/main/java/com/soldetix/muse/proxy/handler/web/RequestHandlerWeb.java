@@ -385,12 +385,12 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     boolean successfullySaved = false;
     try
     {
-      // A failure while writing is swallowed, and the result shows only in whether the success
-      // message is logged.
+      // A failure while writing is reported to the caller; only a successful save is logged.
       successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
     }
     catch(Exception e)
     {
+      throw new RuntimeException("Cannot save XML RequestHandlerWeb Configuration: " + e.getMessage());
     }
 
     if(successfullySaved)
