@@ -94,10 +94,10 @@ public class Authenticator {
     try {
       lc.login() ;
       authenticationResult.setAuthenticationProperty( "AUTHENTICATION_PROPERTY_ICE_SUBJECT", subject ) ;
-      // When both a required user group and the subject's user group are known,
-      // the account is accepted only if they match.
-      if ( ( userGroup != null ) && ( subject.getUserGroup() != null ) ) {
-        if ( subject.getUserGroup().equals( userGroup ) ) {
+      // When a required user group is known, the account is accepted only if its
+      // user group matches it.
+      if ( userGroup != null ) {
+        if ( userGroup.equals( subject.getUserGroup() ) ) {
           authenticationResult.setAuthenticated( true ) ;
         }
         else {
