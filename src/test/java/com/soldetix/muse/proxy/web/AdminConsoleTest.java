@@ -157,6 +157,24 @@ public class AdminConsoleTest {
     }
 
     @Test
+    public void anAccountWithoutAGroupIsRefused() throws Exception {
+        // the console asks for the "administrators" group, which an account without a group lacks
+        Path passwords = proxy.file("proxy/passwords.xml");
+        Path hosts = proxy.file("proxy/hosts.xml");
+        String shippedPasswords = Files.readString(passwords);
+        String shippedHosts = Files.readString(hosts);
+        Files.writeString(passwords, shippedPasswords.replace("</USERS>", "<USER_RECORD><ID>bare</ID><PWD>bare</PWD></USER_RECORD></USERS>"));
+        Files.writeString(hosts, shippedHosts.replace("</HOSTS>", "<USER_RULE><ID>bare</ID><ALLOW>127.0.0.1</ALLOW></USER_RULE></HOSTS>"));
+        try {
+            Reply reply = new Browser(proxy).post("/admin/", "userName", "bare", "userPassword", "bare");
+            assertEquals(reply.toString(), 403, reply.status);
+        } finally {
+            Files.writeString(passwords, shippedPasswords);
+            Files.writeString(hosts, shippedHosts);
+        }
+    }
+
+    @Test
     public void aConsolePageAsksForALoginFirstAndUnknownPagesAreNotFound() throws Exception {
         Reply reply = new Browser(proxy).get("/admin/sessions");
         assertEquals(reply.toString(), 403, reply.status);
