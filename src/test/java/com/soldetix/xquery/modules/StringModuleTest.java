@@ -17,6 +17,12 @@ public class StringModuleTest {
 			EmbeddedExist.query(IMPORT + "string:tokenize('a;b\\;c;;d', ';')"));
 	}
 
+	@Test(timeout = 30000)
+	public void resolveTemplateKeepsValueHoldingOwnPlaceholder() throws Exception {
+		assertEquals(Arrays.asList("[${a}]B"), EmbeddedExist.query(IMPORT
+			+ "string:resolve-template('${a}${b}', <v><a>[${{a}}]</a><b>B</b></v>)"));
+	}
+
 	@Test
 	public void trimResolveTemplateAndPath() throws Exception {
 		String previous = System.getProperty("MUSE_HOME");
