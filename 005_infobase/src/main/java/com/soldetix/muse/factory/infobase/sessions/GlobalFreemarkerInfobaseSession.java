@@ -25,7 +25,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
@@ -611,7 +610,7 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
                                                                                          responseTemplatePath,
                                                                                          parameters);
       }
-      getFactoryOutput().sendStream(request, response, new StringBufferInputStream(message), contentType);
+      getFactoryOutput().sendStream(request, response, new ByteArrayInputStream(message.getBytes("UTF-8")), contentType);
     } catch (Exception e) {
 
       getOutput().displayError(request, response, "Error applying stylesheet: " + e.getMessage());
