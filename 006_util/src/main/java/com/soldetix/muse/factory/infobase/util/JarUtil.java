@@ -298,8 +298,16 @@ public class JarUtil
         File jarFile = new File(jarFileName);
         StringBuffer errMsg = new StringBuffer();
         boolean errorFound = false;
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jarFile)
-                                                  , new Manifest(new FileInputStream(manifestFileName)));
+        FileInputStream manifestIn = new FileInputStream(manifestFileName);
+        JarOutputStream out;
+        try
+        {
+            out = new JarOutputStream(new FileOutputStream(jarFile), new Manifest(manifestIn));
+        }
+        finally
+        {
+            manifestIn.close();
+        }
         // A missing file does not stop the loop: all names are tried, the jar is still closed, and
         // then one FileNotFoundException lists every missing file, one per line.
         Enumeration fileNamesEnum = fileNames.elements();
