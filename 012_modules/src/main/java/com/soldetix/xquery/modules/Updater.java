@@ -43,13 +43,17 @@ public class Updater {
     if (eXistJarFile.exists())
     {
       JarFile eXistJar = new JarFile(eXistJarFile);
-      JarEntry je = eXistJar.getJarEntry("org/exist/system.properties");
+      try {
+        JarEntry je = eXistJar.getJarEntry("org/exist/system.properties");
       
-      Properties properties = new Properties();
-      properties.load(new InputStreamReader(eXistJar.getInputStream(je)));
+        Properties properties = new Properties();
+        properties.load(new InputStreamReader(eXistJar.getInputStream(je)));
       
-      if ((eXistVersion = properties.getProperty("product-version")) == null)
-        eXistVersion = "1.0.0";
+        if ((eXistVersion = properties.getProperty("product-version")) == null)
+          eXistVersion = "1.0.0";
+      } finally {
+        eXistJar.close();
+      }
     }
     else
     {
