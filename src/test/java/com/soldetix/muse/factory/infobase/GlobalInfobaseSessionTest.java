@@ -203,6 +203,13 @@ public class GlobalInfobaseSessionTest {
 	}
 
 	@Test
+	public void displayXmlOfStoredRecord() throws Exception {
+		store("/db/infobase/lists", "NOTE.2.xml", "<NOTE><TEXT>caf\u00e9</TEXT></NOTE>");
+		Page page = client.get("command", "displayXML", "collection", "/db/infobase/lists", "fileName", "NOTE.2.xml", "useRemoteFile", "true");
+		assertTrue(page.text(), page.text().contains("<TEXT>caf\u00e9</TEXT>"));
+	}
+
+	@Test
 	public void serialNumberAndRegistrationRecords() throws Exception {
 		// a back-office record under a made-up ID; no licence is made from it
 		assertEquals("SUCESS", client.get("command", "addSerialNumber", "sn", "RECORD-1", "ips", "127.0.0.1", "startLifespan", "2026-01-01",
