@@ -175,6 +175,30 @@ public class GlobalInfobaseSessionTest {
 	}
 
 	@Test
+	public void exportKeepsTheFolderOfAnExportOfTheSameSecond() throws Exception {
+		// the folders an export of admin made in this second or the next ones has
+		long now = System.currentTimeMillis();
+		Path[] made = new Path[10];
+		for (int i = 0; i < made.length; i++) {
+			made[i] = app.data("tmp/exports/admin/export-db-records-admin-" + MuseInfoBaseUtil.doID(MuseInfoBaseUtil.getUTCTime(new Date(now + i * 1000L))));
+			Files.createDirectories(made[i]);
+			Files.write(made[i].resolve("manifest.xml"), "<REPORT/>".getBytes(StandardCharsets.UTF_8));
+		}
+		try {
+			String errors = client.get("command", "exportPartnerSpRelatedRecords").errors();
+			assertTrue(errors, errors.contains("Unable to create export directory"));
+			for (Path folder : made) {
+				assertTrue(folder.toString(), Files.exists(folder.resolve("manifest.xml")));
+			}
+		} finally {
+			for (Path folder : made) {
+				Files.deleteIfExists(folder.resolve("manifest.xml"));
+				Files.deleteIfExists(folder);
+			}
+		}
+	}
+
+	@Test
 	public void packageFiles() throws Exception {
 		// mnm.jar, packed by start() into mnm.jar.sp with its LIR record
 		Page packages = client.get("command", "getPackages", "targetID", "mnm.jar", "packagesType", "LIR");
