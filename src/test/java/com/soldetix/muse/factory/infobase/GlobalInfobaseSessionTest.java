@@ -142,6 +142,12 @@ public class GlobalInfobaseSessionTest {
 	}
 
 	@Test
+	public void repackUpdatedSourceWithoutCarsAndAars() throws Exception {
+		Page repacked = client.get("command", "repackUpdatedSource", "SAR", "ABC");
+		assertEquals(repacked.text(), "", repacked.errors());
+	}
+
+	@Test
 	public void partnerDatabaseExportAndImport() throws Exception {
 		Page export = client.get("command", "exportPartnerSpRelatedRecords");
 		assertEquals("", export.errors());
