@@ -213,7 +213,7 @@ public class GetVersionWizardBean extends WizardBean {
                                 archiveFile1.toURI().toURL(),
                                 archiveFile2.toURI().toURL(),
 				archiveFile3.toURI().toURL()
-                } );                    
+                }, null );                    
            // Loads ICECore from the installed ICE jars; the bundled copy is not used.
            Class museIceCore = Class.forName( "com.soldetix.ice.core.ICECore" , true, customClassLoader );
            Method getVersion = museIceCore.getMethod( "getVersion", null );
