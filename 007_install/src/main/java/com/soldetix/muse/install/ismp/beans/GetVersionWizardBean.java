@@ -123,7 +123,7 @@ public class GetVersionWizardBean extends WizardBean
             File iceutil = new File(installLocation + "/use/ice/lib/iceutil.jar");
             File commonsCli = new File(installLocation + "/use/ice/lib/commons-cli-1.0.jar");
 
-            URLClassLoader customClassLoader =  new URLClassLoader(new URL[] { ice.toURI().toURL(), iceutil.toURI().toURL(), commonsCli.toURI().toURL() });
+            URLClassLoader customClassLoader =  new URLClassLoader(new URL[] { ice.toURI().toURL(), iceutil.toURI().toURL(), commonsCli.toURI().toURL() }, null);
 
             Class museIceCore = Class.forName("com.soldetix.ice.core.ICECore", true, customClassLoader);
             Method getVersion = museIceCore.getMethod("getVersion", null);
