@@ -181,8 +181,7 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
         // over it, so neither handle still holds a file being replaced.
         tempWriter.close();
         usersReader.close();
-        usersFile.delete();
-        tempFile.renameTo( usersFile );
+        replaceFile( tempFile, usersFile );
     }
 
 
@@ -294,6 +293,7 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
         File usersFile = new File(docPath);
         if (!usersFile.exists()) {
             if (addIfNotExists) {
+                usersFile.createNewFile();
                 appendUserInUsersProperties(newUserID, userProperties);
             }
             return;
@@ -385,8 +385,20 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
         // original, then rename the temporary file.
         tempWriter.close();
         usersReader.close();
-        usersFile.delete();
-        tempFile.renameTo(usersFile);
+        replaceFile(tempFile, usersFile);
+    }
+
+    private static void replaceFile(File tempFile, File usersFile) throws Exception {
+        if (usersFile.delete() && tempFile.renameTo(usersFile)) return;
+        RandomAccessFile in = new RandomAccessFile(tempFile, "r");
+        RandomAccessFile out = new RandomAccessFile(usersFile, "rw");
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+        out.setLength(out.getFilePointer());
+        out.close();
+        in.close();
+        tempFile.delete();
     }
 
 }
