@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -187,8 +188,17 @@ public class XmlMergeProxyFilters extends ProductAction {
 			}
 			String docToString = XMLUtils.nodeToString(
 					xmlDoc.getDocumentElement(), false);
-			// Serialised to text and parsed again so the output is UTF-8; the stream is left open.
-			serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(new FileOutputStream(fileName)));
+			// Serialised to text and parsed again so the output is UTF-8; the stream is closed once the transform ends.
+			FileOutputStream out = new FileOutputStream(fileName);
+			try {
+				serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(out));
+			} finally {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
