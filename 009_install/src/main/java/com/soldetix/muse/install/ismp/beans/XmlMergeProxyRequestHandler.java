@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -323,7 +324,22 @@ public class XmlMergeProxyRequestHandler extends ProductAction
 			// The document element is serialised to a string and passed through an identity
 			// transform to write the file with UTF-8 encoding.
 			String docToString = XMLUtils.nodeToString(xmlDoc.getDocumentElement(), false);
-			serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(new FileOutputStream(fileName)));
+			FileOutputStream out = new FileOutputStream(fileName);
+			try
+			{
+				serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(out));
+			}
+			finally
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		catch (TransformerConfigurationException e)
 		{
