@@ -10,6 +10,7 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -358,7 +359,22 @@ public class XmlMergeProxyWeb extends ProductAction
 		  }
 		  // Serialised through XMLUtils and an identity transform so the file is written as UTF-8.
 		  String docToString = XMLUtils.nodeToString(xmlDoc.getDocumentElement(), false);
-		  serializer.transform(new StreamSource( new StringReader( docToString ) ), new StreamResult( new FileOutputStream( fileName ) ));
+		  FileOutputStream out = new FileOutputStream( fileName );
+		  try
+		  {
+			  serializer.transform(new StreamSource( new StringReader( docToString ) ), new StreamResult( out ));
+		  }
+		  finally
+		  {
+			  try
+			  {
+				  out.close();
+			  }
+			  catch (IOException e)
+			  {
+				  e.printStackTrace();
+			  }
+		  }
 	  } 
 	  catch (TransformerConfigurationException e)
 	  {
