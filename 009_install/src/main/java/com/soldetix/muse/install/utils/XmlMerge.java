@@ -3,6 +3,7 @@ package com.soldetix.muse.install.utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -430,8 +431,19 @@ public class XmlMerge {
         serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
       }
 
-      // The output stream is never closed here.
-      serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
+      // The output stream is closed once the transform ends.
+      FileOutputStream out = new FileOutputStream(fileName);
+      try {
+        serializer.transform(new DOMSource(xmlDoc), new StreamResult(out));
+      }
+      finally {
+        try {
+          out.close();
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
     catch (TransformerConfigurationException e) {
       throw new RuntimeException(e);
