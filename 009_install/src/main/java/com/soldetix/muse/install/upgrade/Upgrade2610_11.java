@@ -109,8 +109,8 @@ public class Upgrade2610_11 extends UpgradeBase {
     
     
 	/**
-	 * Adjacent text nodes are merged before output. Transformer errors are printed, not thrown, so
-	 * callers carry on. Only a failure to open the output file reaches them.
+	 * Adjacent text nodes are merged before output. Transformer errors are thrown as
+	 * RuntimeException, so they reach the callers like a failure to open the output file.
 	 */
 	public static void writeXML(Document xmlDoc, String fileName) throws FileNotFoundException {
         xmlDoc.normalize();
@@ -123,10 +123,10 @@ public class Upgrade2610_11 extends UpgradeBase {
             serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
         }
         catch (TransformerConfigurationException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (TransformerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
     }
