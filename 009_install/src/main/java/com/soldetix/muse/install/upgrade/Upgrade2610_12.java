@@ -133,10 +133,10 @@ public class Upgrade2610_12 extends UpgradeBase{
             serializer.transform( new StreamSource(new StringReader(docToString)), new StreamResult(new FileOutputStream(fileName)));
         }
         catch (TransformerConfigurationException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (TransformerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
     }
