@@ -99,7 +99,7 @@ public class Upgrade2610_4 extends UpgradeBase{
 	}
     
 	/**
-	 * Adjacent text nodes are merged first. Transformer errors are printed, not thrown.
+	 * Adjacent text nodes are merged first. Transformer errors are thrown as RuntimeException.
 	 */
 	public static void writeXML(Document xmlDoc, String fileName) throws FileNotFoundException {
         xmlDoc.normalize();
@@ -112,10 +112,10 @@ public class Upgrade2610_4 extends UpgradeBase{
             serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
         }
         catch (TransformerConfigurationException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (TransformerException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
     }
