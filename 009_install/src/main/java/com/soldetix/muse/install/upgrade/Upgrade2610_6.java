@@ -129,13 +129,13 @@ public class Upgrade2610_6 extends UpgradeBase{
 				serializer =  transformerFactory.newTransformer();
 				serializer.setOutputProperty("encoding", "UTF-8");//OutputKeys.ENCODING
 			}
-			// The output stream is never closed here. Transformer errors are only printed, so a
-			// failed write does not reach upgradeStep.
+			// The output stream is never closed here. Transformer errors are thrown, so a failed
+			// write reaches upgradeStep.
 			serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
