@@ -125,9 +125,9 @@ public class Upgrade2610_7 extends UpgradeBase{
 			}
 			serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
