@@ -233,7 +233,7 @@ public class Upgrade2700_1 extends UpgradeBase{
 	
 	//write the xml document to a file
 	public static void writeXML(Document xmlDoc,String fileName) throws FileNotFoundException{
-		// Shared serializer. The stream is left open and transform errors are only printed.
+		// Shared serializer. The stream is left open and transform errors are thrown.
 		xmlDoc.normalize();
 		
 		try {
@@ -245,9 +245,9 @@ public class Upgrade2700_1 extends UpgradeBase{
 			}
 			serializer.transform(new DOMSource(xmlDoc), new StreamResult(new FileOutputStream(fileName)));
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
