@@ -188,7 +188,7 @@ public class ProxyHostInformationPanel extends WizardPanel{
 }
 
 /**
- * Returns false only when a public IPv4 address of this machine matches one of the
+ * Returns false only when an IPv4 address of this machine matches one of the
  * semicolon-separated BINDADDRESS patterns and the port is taken on that address. With no patterns
  * the port is checked on all interfaces; errors yield true.
  */
@@ -197,8 +197,8 @@ public boolean isPortFreeMultipleIPs(int port){
     String allBindAddressString = getProxyBINDADDRESS();
     Vector<String> allBindAddressPatterns = new Vector<String>();
 
-    if(allBindAddressString != null){
-      // "a;b" gives patterns a and b; a value with no ";" is used whole, even when empty.
+    if(allBindAddressString != null && allBindAddressString.length() != 0){
+      // "a;b" gives patterns a and b; a value with no ";" is used whole.
       if(allBindAddressString.indexOf(";")!=-1){
         StringTokenizer strTok = new StringTokenizer(allBindAddressString, ";");
         while(strTok.hasMoreTokens()){
@@ -215,10 +215,8 @@ public boolean isPortFreeMultipleIPs(int port){
 
 
       for(InetAddress localMachineAddress : allLocalMachineAddresses){
-         // Only public IPv4 addresses are checked; loopback, link-local and site-local (e.g.
-         // 192.168.x.x) addresses are skipped, so a machine with only private addresses always
-         // passes.
-         if((!localMachineAddress.isLinkLocalAddress()) && (!localMachineAddress.isLoopbackAddress()) && (!localMachineAddress.isSiteLocalAddress())){
+         // Only IPv4 addresses are checked; loopback and link-local addresses are skipped.
+         if((!localMachineAddress.isLinkLocalAddress()) && (!localMachineAddress.isLoopbackAddress())){
              if(localMachineAddress instanceof Inet4Address){
 
               //we found the local machine (external) ip address
