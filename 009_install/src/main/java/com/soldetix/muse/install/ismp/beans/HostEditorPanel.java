@@ -635,10 +635,10 @@ public class HostEditorPanel extends WizardPanel
    //getting all the addresses mentioned for BINDADDRESS in the Muse Proxy configuration file
    String allBindAddressString = getProxyBINDADDRESS();
    Vector<String> allBindAddressPatterns = new Vector<String>();
-   if (allBindAddressString != null)
+   if (allBindAddressString != null && allBindAddressString.length() != 0)
    {
-    // StringTokenizer drops empty tokens, so "a;;b" yields two patterns. An empty value has no ";"
-    // and becomes one empty pattern, so it does not take the no-address branch.
+    // StringTokenizer drops empty tokens, so "a;;b" yields two patterns. An empty value takes the
+    // no-address branch.
     if (allBindAddressString.indexOf(";") != -1)
     {
      //we have multiple bind addresses configured
@@ -663,9 +663,9 @@ public class HostEditorPanel extends WizardPanel
     InetAddress[] allLocalMachineAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
     for(InetAddress localMachineAddress:allLocalMachineAddresses) //fore every local machine address, try to find a similar value in the configured Bind addresses
     {
-     // Only IPv4 addresses that are not link-local, loopback or site-local are checked. If none
-     // qualify, the method returns true without testing the port.
-     if (localMachineAddress.isLinkLocalAddress() || localMachineAddress.isLoopbackAddress() || localMachineAddress.isSiteLocalAddress())
+     // Only IPv4 addresses that are not link-local or loopback are checked. If none qualify, the
+     // method returns true without testing the port.
+     if (localMachineAddress.isLinkLocalAddress() || localMachineAddress.isLoopbackAddress())
       continue;
 
        if (!(localMachineAddress instanceof Inet4Address))
@@ -673,7 +673,7 @@ public class HostEditorPanel extends WizardPanel
 
 
      boolean bindAddressMatchFound = false;
-     //we've found an apropriate IPremoteAddress, that is not a link local, loopback nor site local
+     //we've found an apropriate IPremoteAddress, that is not a link local nor loopback
      String localMachineIPAddress = localMachineAddress.getHostAddress();
      for(String bindAddressPattern:allBindAddressPatterns)
      {
