@@ -128,11 +128,10 @@ public class Upgrade2700_1 extends UpgradeBase{
 				for (int i = fielToRemoveNodeList.getLength() - 1; i >= 0; i--) {
 					Node fieldToRemoveEl = fielToRemoveNodeList.item(i);
 					// Whitespace and other non-element siblings before the entry are removed as
-					// well. This fails if the entry has no preceding element sibling, or if it is
-					// not a direct child of root.
+					// well. This fails if the entry is not a direct child of root.
 					Node node = fieldToRemoveEl.getPreviousSibling();
 					// remove redundant spaces 
-					while (node.getNodeType() != Node.ELEMENT_NODE){
+					while (node != null && node.getNodeType() != Node.ELEMENT_NODE){
 						Node previous = node.getPreviousSibling();
 						root.removeChild(node);
 						node = previous;
