@@ -16,6 +16,7 @@ import com.soldetix.muse.install.configurations.Z3950Configurator;
 import com.soldetix.muse.install.configurations.documents.ContextsXmlUserDocument;
 import com.soldetix.muse.install.configurations.documents.ServerXmlUserDocument;
 import com.soldetix.muse.install.ismp.beans.MergeConfigScriptsFiles;
+import com.soldetix.muse.install.configurations.documents.PasswordsXmlDocument;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 
 import org.junit.Rule;
@@ -268,5 +269,18 @@ public class ProductActionsTest {
 
         String xml = t.read("proxy/MuseProxy.xml");
         assertTrue(xml, xml.contains("<LOG>proxy.log</LOG><LOG>proxy.log</LOG>"));
+    }
+
+    @Test
+    public void usersDeletedTogetherAreAllGoneFromThePasswordsFile() throws Exception {
+        InstallTry.write(t.file("aas/passwords.xml"), "<?xml version=\"1.0\"?>\n<PASSWORDS><USER_RECORD><ID>a</ID></USER_RECORD>"
+                + "<USER_RECORD><ID>b</ID></USER_RECORD><USER_RECORD><ID>c</ID></USER_RECORD></PASSWORDS>");
+        PasswordsXmlDocument passwords = new PasswordsXmlDocument(t.file("aas/passwords.xml").getPath());
+        passwords.deleteUserEntries(new String[] {"a", "b"});
+        passwords.save();
+
+        String text = t.read("aas/passwords.xml");
+        assertFalse(text, text.contains("<ID>a</ID>") || text.contains("<ID>b</ID>"));
+        assertEquals(text, 1, text.split("<ID>c</ID>", -1).length - 1);
     }
 }
