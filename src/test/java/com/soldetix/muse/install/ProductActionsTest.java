@@ -16,6 +16,7 @@ import com.soldetix.muse.install.configurations.Z3950Configurator;
 import com.soldetix.muse.install.configurations.documents.ContextsXmlUserDocument;
 import com.soldetix.muse.install.configurations.documents.ServerXmlUserDocument;
 import com.soldetix.muse.install.ismp.beans.MergeConfigScriptsFiles;
+import com.soldetix.muse.install.configurations.documents.JaasConfigDocument;
 import com.soldetix.muse.install.configurations.documents.PasswordsXmlDocument;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 
@@ -282,5 +283,17 @@ public class ProductActionsTest {
         String text = t.read("aas/passwords.xml");
         assertFalse(text, text.contains("<ID>a</ID>") || text.contains("<ID>b</ID>"));
         assertEquals(text, 1, text.split("<ID>c</ID>", -1).length - 1);
+    }
+
+    @Test
+    public void twoJaasEntriesSetBeforeSaveAreBothSaved() throws Exception {
+        InstallTry.write(t.file("aas/jaas.config"), "other {\n  ICELoginModule required;\n};\n");
+        JaasConfigDocument jaas = new JaasConfigDocument(t.file("aas/jaas.config").getPath());
+        jaas.setUserEntry("one", "one {\n  ICELoginModule required;\n};", true);
+        jaas.setUserEntry("two", "two {\n  ICELoginModule required;\n};", true);
+        jaas.save();
+
+        String text = t.read("aas/jaas.config");
+        assertTrue(text, text.contains("one {") && text.contains("two {") && text.contains("other {"));
     }
 }
