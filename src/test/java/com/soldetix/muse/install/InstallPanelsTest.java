@@ -266,4 +266,23 @@ public class InstallPanelsTest {
         assertEquals("9100", port.getString());
         assertEquals(shown.toString(), 2, shown.toString().split("Please enter a legal value: values range from 1 to 65535").length - 1);
     }
+
+    @Test
+    public void theProxyHostsOfOtherRulesKeepTheirDenyAfterTheAllowedIps() throws Exception {
+        String hosts = "<?xml version=\"1.0\"?>\n<HOSTS><USER_RULE><ID>default</ID><ALLOW>127.0.0.1</ALLOW></USER_RULE>"
+                + "<USER_RULE><ID>administrator</ID><ALLOW>127.0.0.1</ALLOW><DENY>*</DENY></USER_RULE></HOSTS>";
+        InstallTry.write(t.file("proxy/MuseProxy.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>9797</PORT><SSL_PORT>9443</SSL_PORT></ICE-CONFIG>");
+        InstallTry.write(t.file("proxy/hosts.xml"), hosts);
+        InstallTry.write(new File(t.dir, "build/muse/proxy/hosts.xml"), hosts);
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "proxyHostEditor", "ProxyHostEditorPanel",
+                "pathToMuseProxyXml", "$P(absoluteInstallLocation)/proxy/MuseProxy.xml",
+                "pathToXMLDoc", "$P(absoluteInstallLocation)/proxy/hosts.xml",
+                "hostsFileAtBuild", "$A(MUSE_HOME)/proxy/hosts.xml", "userRuleID", "default");
+        t.run(wizard, "192.0.2.10\n0\n0\n0\n\n");
+
+        String after = t.read("proxy/hosts.xml").replaceAll(">\\s+<", "><");
+        assertTrue(after, after.matches("(?s).*<ID>administrator</ID><ALLOW>127.0.0.1</ALLOW>(<ALLOW>[^<]*</ALLOW>)*<ALLOW>192.0.2.10</ALLOW>"
+                + "(<ALLOW>[^<]*</ALLOW>)*<DENY>\\*</DENY></USER_RULE>.*"));
+    }
 }
