@@ -19,6 +19,7 @@ import com.soldetix.muse.install.ismp.beans.MergeConfigScriptsFiles;
 import com.soldetix.muse.install.configurations.documents.JaasConfigDocument;
 import com.soldetix.muse.install.configurations.documents.PasswordsXmlDocument;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
+import com.soldetix.muse.install.ismp.beans.XmlMergeProxyWeb;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -295,5 +296,18 @@ public class ProductActionsTest {
 
         String text = t.read("aas/jaas.config");
         assertTrue(text, text.contains("one {") && text.contains("two {") && text.contains("other {"));
+    }
+
+    @Test
+    public void anOldProxyWebFileWithoutFileSetsKeepsItsModuleParameters() throws Exception {
+        InstallTry.write(t.file("proxy/web.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><WEB_MODULE><IDENTIFIER>m</IDENTIFIER>"
+                + "<PARAMETERS><TIMEOUT>10</TIMEOUT></PARAMETERS></WEB_MODULE><FILE_SETS><FILE_SET>new</FILE_SET></FILE_SETS>"
+                + "<MIME_MAPPINGS><MIME>new</MIME></MIME_MAPPINGS></ICE-CONFIG>");
+        InstallTry.write(t.file("proxy/web.xml.bak"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><WEB_MODULE><IDENTIFIER>m</IDENTIFIER>"
+                + "<PARAMETERS><TIMEOUT>60</TIMEOUT></PARAMETERS></WEB_MODULE></ICE-CONFIG>");
+        new XmlMergeProxyWeb().merge(t.file("proxy/web.xml").getPath(), t.file("proxy/web.xml.bak").getPath());
+
+        String merged = t.read("proxy/web.xml");
+        assertTrue(merged, merged.contains("<TIMEOUT>60</TIMEOUT>") && merged.contains("<FILE_SET>new</FILE_SET>"));
     }
 }
