@@ -104,8 +104,8 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 			        	String formattedVersion = version.substring(0, version.indexOf("from Proxy ") + "from Proxy".length()+1)
 			        	+ Util.getFormattedMuseProxyVersion(justVersion) + " to Proxy " 
 			        	+ Util.getFormattedMuseProxyVersion(versionNo); 
-			        	// Versions are compared as strings, so the order is lexical, not numeric.
-			        	if (installedProxyVersion.compareTo(versionNo)  < 0 ) {
+			        	// Versions are compared component by component.
+			        	if (compareVersions(installedProxyVersion, versionNo)  < 0 ) {
 			        		contentForUpgradeTxtFile += (newLine+newLine + formattedVersion + newLine);
 			        		
 			        		NodeList targetNodeList = el.getChildNodes();
@@ -255,7 +255,7 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 				return;
 			}
 			
-			if (currentProxyVersion.compareTo(installedProxyVersion) <=0){
+			if (compareVersions(currentProxyVersion, installedProxyVersion) <=0){
 				return;
 			}
 			
@@ -291,6 +291,27 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 			Util.logWizardEvent(this, "Can't execute upgrade Ant target :"+ exception.toString());
 			
 		}	
+	}
+
+	// Compares dot-separated versions component by component, numerically where both parts are digits.
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		int n = Math.max(pa.length, pb.length);
+		for (int i = 0; i < n; i++) {
+			String x = i < pa.length ? pa[i] : "0";
+			String y = i < pb.length ? pb[i] : "0";
+			int c;
+			if (x.matches("\\d+") && y.matches("\\d+")) {
+				c = new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y));
+			} else {
+				c = x.compareTo(y);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	/**
@@ -386,8 +407,8 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 	        	}
 
 				// A target runs only if it matches this bean's product type and its upgradeVersion
-				// is lexically above the installed version.
-				if (productTypeFlag && upgradeVersion.compareTo(installedProxyVersion) >0  ) {
+				// is above the installed version.
+				if (productTypeFlag && compareVersions(upgradeVersion, installedProxyVersion) >0  ) {
 				
 					try {
 						
