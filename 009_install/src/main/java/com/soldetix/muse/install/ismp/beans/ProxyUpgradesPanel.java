@@ -56,6 +56,10 @@ public class ProxyUpgradesPanel extends WizardPanel
 		}
 
 		String museInstallLocation = getMuseInstallLocation();
+		if(museInstallLocation == null)
+		{
+			return true;
+		}
 
 		//use forward slashes as path separators
 		museInstallLocation = museInstallLocation.replace('\\','/');
