@@ -928,6 +928,10 @@ public class HostEditorPanel extends WizardPanel
 
   // Rules are written even when the port was not written. A write failure only shows a message,
   // and exit is still allowed.
+  if (userRuleEntriesPosition.isEmpty())
+  {
+   getUserRuleEntries();
+  }
   if (!writeUserRuleEntries(userRuleEntries))
   {
    Util.showMessage(getServices(), "Error", "An error occured while writting allowed IP list.");
