@@ -285,4 +285,20 @@ public class InstallPanelsTest {
         assertTrue(after, after.matches("(?s).*<ID>administrator</ID><ALLOW>127.0.0.1</ALLOW>(<ALLOW>[^<]*</ALLOW>)*<ALLOW>192.0.2.10</ALLOW>"
                 + "(<ALLOW>[^<]*</ALLOW>)*<DENY>\\*</DENY></USER_RULE>.*"));
     }
+
+    @Test
+    public void anAllowedIpFromTheOptionsFileKeepsTheDenyOfTheRule() throws Exception {
+        InstallTry.write(t.file("proxy/hosts.xml"),
+                "<?xml version=\"1.0\"?>\n<HOSTS><USER_RULE><ID>default</ID><ALLOW>127.0.0.1</ALLOW><DENY>*</DENY></USER_RULE></HOSTS>");
+        Wizard wizard = t.wizard();
+        WizardBean hostEditor = MuseWizardExample.add(wizard, "hostEditor", "HostEditorPanel", "userRuleID", "default",
+                "displayProxyPort", "false", "pathToXMLDoc", "$P(absoluteInstallLocation)/proxy/hosts.xml",
+                "IPEntry", "192.0.2.10");   // as set by an options file
+        hostEditor.setActive(false);   // a silent run does not show the panel
+        t.run(wizard, "");
+        hostEditor.execute(null);
+
+        String after = t.read("proxy/hosts.xml").replaceAll(">\\s+<", "><");
+        assertTrue(after, after.contains("<ALLOW>127.0.0.1</ALLOW><DENY>*</DENY><ALLOW>192.0.2.10</ALLOW>"));
+    }
 }
