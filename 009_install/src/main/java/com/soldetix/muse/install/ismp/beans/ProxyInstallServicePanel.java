@@ -562,9 +562,9 @@ public class ProxyInstallServicePanel extends WizardPanel
         // service is active for the current setup
         foundInstalledMuseService = false;
         boolean activeForInstallSetup = false;
-        // This loop stops at the first service that is found installed, so services after it are
-        // not checked for activeForInstallSetup.
-        for (int i = 0; i < museServices.length && !foundInstalledMuseService; i++)
+        // The loop checks every service, both for being active in this setup and for a set server
+        // status.
+        for (int i = 0; i < museServices.length; i++)
         {
             // the service can be selected in the current setup
             if (museServices[i].isActiveForInstallSetup()) {
