@@ -136,6 +136,28 @@ public class AntUpgradeTest {
         assertTrue(t.read("upgrades.log").contains("FileNotFoundException"));
     }
 
+    @Test
+    public void anUpgradeToMinorVersion10ShowsItsSteps() throws Exception {
+        InstallTry.write(new File(t.dir, "build/muse/proxy/Upgrades.xml"), "<targets>\n"
+                + "<target name=\"Upgrade from Proxy 2.9.0.0 to Proxy 2.10.0.0\"><task uid=\"manual\">- Check the new filters.</task></target>\n"
+                + "</targets>\n");
+        File ismp = new File(t.dir, "ismp");
+        MuseWizardExample.jar(new File(ismp, "lib/bootstrap.jar"));
+        MuseWizardExample.jar(new File(ismp, "distributables/engine/engine.jar"));
+        Wizard wizard = t.wizard();
+        wizard.getServices().setVariable("ISMP_HOME", ismp.getPath());
+        for (String jar : new String[] {"muse_setup_upgrades.jar", "jakarta-regexp-1.3.jar"}) {
+            MuseWizardExample.jar(new File(wizard.getServices().resolveString("$A(MUSE_INSTALL_HOME)/beans/lib/" + jar)));
+        }
+        MuseWizardExample.add(wizard, "findProxyLocation", "ProxyInstallLocationFromVPDRegistry");
+        MuseWizardExample.add(wizard, "proxyAnt", "ProxyAntWizard", "installedProxyVersion", "2.9.0.0",
+                "currentProxyVersion", "2.10.0.0", "productType", "1", "operationType", "0");
+        MuseWizardExample.add(wizard, "upgrades", "ProxyUpgradesPanel");
+        String out = t.run(wizard, "\n");
+
+        assertTrue(t.log() + out, out.contains("- Check the new filters."));
+    }
+
     /** The jar of upgrade steps the setup carries: the built upgrade, utils and configurations packages, and the Util they use. */
     private static void upgradesJar(File f) throws Exception {
         MuseWizardExample.jar(f, "com/soldetix/muse/install/upgrade", "com/soldetix/muse/install/utils",
