@@ -407,9 +407,9 @@ public class AdministratorPanel extends WizardPanel
       }
       catch( Exception ex)
       {
-         // If encoding fails the error is reported but processing goes on with a null encoded
-         // password.
+         // If encoding fails the error is reported and thrown again, so nothing is written into PWD.
          Util.processException( getServices(), this, ex, "err" );
+         throw ex;
       }
 
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
