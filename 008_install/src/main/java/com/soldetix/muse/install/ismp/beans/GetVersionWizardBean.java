@@ -102,7 +102,7 @@ public class GetVersionWizardBean extends WizardBean {
 				iceJarFile.toURI().toURL() ,
 				iceUtilJarFile.toURI().toURL(),
 				commonsCliJarFile.toURI().toURL()
-			});
+			}, null);
 
 			Class museIceCore = Class.forName("com.soldetix.ice.core.ICECore", true, customClassLoader);
 			Method getVersion = museIceCore.getMethod("getVersion", null);
