@@ -5,16 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.soldetix.muse.proxy.ForwardProxyTest;
 import com.soldetix.muse.proxy.LoopbackServer;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -127,20 +125,7 @@ public class ApplicationTest {
         // with CACHE_ENABLED a cacheable reply (it has Last-Modified) is stored in the cache file
         // and sent to the browser as read back from that file
         try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread answer = new Thread(() -> {
-                try (Socket socket = origin.accept()) {
-                    InputStream in = socket.getInputStream();
-                    for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
-                        ends = (b == '\r' || b == '\n') ? ends + 1 : 0;
-                    }
-                    socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n"
-                            + "Last-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\nContent-Length: 6\r\n"
-                            + "X-Last: kept\r\n\r\ncached").getBytes(StandardCharsets.ISO_8859_1));
-                } catch (Exception e) {
-                    // the test fails on the reply
-                }
-            });
-            answer.start();
+            ForwardProxyTest.answerOnceWithACacheableReply(origin);
             Browser browser = new Browser(proxy);
             String location = browser.get("/sample/?action=source&groupID=1&sourceID=Catalogue").header("Location");
             assertNotNull(location);
