@@ -295,19 +295,9 @@ public class JarUtil
             return;
         }
 
-        File jarFile = new File(jarFileName);
         StringBuffer errMsg = new StringBuffer();
         boolean errorFound = false;
-        FileInputStream manifestIn = new FileInputStream(manifestFileName);
-        JarOutputStream out;
-        try
-        {
-            out = new JarOutputStream(new FileOutputStream(jarFile), new Manifest(manifestIn));
-        }
-        finally
-        {
-            manifestIn.close();
-        }
+        JarOutputStream out = openJar(jarFileName, manifestFileName);
         // A missing file does not stop the loop: all names are tried, the jar is still closed, and
         // then one FileNotFoundException lists every missing file, one per line.
         Enumeration fileNamesEnum = fileNames.elements();
@@ -328,6 +318,24 @@ public class JarUtil
     }
 
     /**
+     * Opens the jar to create with the manifest read from manifestFileName; the manifest file is
+     * closed once read.
+     */
+    private static JarOutputStream openJar(String jarFileName, String manifestFileName)
+                        throws IOException
+    {
+        FileInputStream manifestIn = new FileInputStream(manifestFileName);
+        try
+        {
+            return new JarOutputStream(new FileOutputStream(new File(jarFileName)), new Manifest(manifestIn));
+        }
+        finally
+        {
+            manifestIn.close();
+        }
+    }
+
+    /**
      * Creates a jar file from the added entries of the source jar file.
      */
     public void createFromJarFile(String jarFileName, String manifestFileName)
@@ -336,17 +344,7 @@ public class JarUtil
         JarFile jarSource = createJarFile(path);
         try
         {
-        File jarFile = new File(jarFileName);
-        FileInputStream manifestIn = new FileInputStream(manifestFileName);
-        JarOutputStream out;
-        try
-        {
-            out = new JarOutputStream(new FileOutputStream(jarFile), new Manifest(manifestIn));
-        }
-        finally
-        {
-            manifestIn.close();
-        }
+        JarOutputStream out = openJar(jarFileName, manifestFileName);
 
         StringBuffer errMsg = new StringBuffer();
         boolean errorFound = false;
