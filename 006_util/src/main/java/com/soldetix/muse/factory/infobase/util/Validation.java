@@ -3,7 +3,6 @@ package com.soldetix.muse.factory.infobase.util;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
@@ -105,17 +104,8 @@ public class Validation
     // "2020-01-01x" fail; a null date throws instead of returning false.
     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
     formatter.setLenient(false);
-    try
-    {
-      formatter.parse(date);
-      ParsePosition pos = new ParsePosition(0);
-      formatter.parse(date, pos);
-      return pos.getIndex() == date.length();
-    }
-    catch (ParseException pe)
-    {
-      return false;
-    }
+    ParsePosition pos = new ParsePosition(0);
+    return formatter.parse(date, pos) != null && pos.getIndex() == date.length();
   }
 
   /**
