@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketException;
 
 import javax.net.ssl.KeyManagerFactory;
 
@@ -295,11 +294,8 @@ public class ICEShutdown {
 		    // Cleared after closing so the cleanup block below does not close it a second time.
 		    iceClientSocketHandler=null;
 		}
-		catch (SocketException e) {
-			System.err.println("Cannot establish a connection to ICE Server Startup: " + host + ":" + port + " [" + e.getMessage() + "]");
-		}
 		catch (IOException e) {
-			// Other I/O errors are reported with the target host and port.
+			// I/O errors, a refused connection included, are reported with the target host and port.
 			System.err.println("Cannot establish a connection to ICE Server Startup: " + host + ":" + port + " [" + e.getMessage() + "]");
 		}
 		catch(Exception e) {
