@@ -275,16 +275,8 @@ public class NCIPServiceCreateUser extends NCIPService {
             uniqueUserIDData.addDataElement(userIdentifierValueData);
             
             messageData.add(uniqueUserIDData); 
-        }
-        
-        // uniqueUserIDData 
-        if (ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")!=null &&
-            ((String)ncipSession.getGlobalProperty("uniqueUserIdIdentifierValue")).length() > 0){
-            
-            // This branch runs under the same condition as the block above, which has sent the
-            // UniqueUserId. Its else branch sends authentication inputs only when no unique user
-            // identifier is configured.
         }else{
+           // Authentication inputs are sent only when no unique user identifier is configured.
            
            // An empty barcode string is treated the same as an absent one. The input type is fixed
            // to "Barcode ID" and the format type to "Text".
