@@ -293,10 +293,6 @@ public class Server extends Thread {
 		return(this.serverIP);
 	}
 
-	/**
-	 * Prefers the address the socket is actually bound to, then resolves bindAddress; any error
-	 * gives null.
-	 */
 	// Half-close is skipped for SSL sockets, because SSLSocket does not support shutdownInput
 	// and shutdownOutput. The socket is closed even when the half-close fails.
 	private static void closeSocket(Socket socket) throws IOException {
@@ -311,6 +307,10 @@ public class Server extends Thread {
 		}
 	}
 
+	/**
+	 * Prefers the address the socket is actually bound to, then resolves bindAddress; any error
+	 * gives null.
+	 */
 	private String getServerIPInternal() {
 		String tmpServerIP = null;
 		if(this.server != null) {
