@@ -93,11 +93,6 @@ public class ProxyAdministratorPanel extends WizardPanel {
     private String[] passwordsXmlEntries = null;
 
     /**
-     * Set when the last update of the passwords file did not complete.
-     */
-    private boolean passwordsUpdateFailed = false;
-
-    /**
      * A short description of this panel which will be displayed by the DescriptionPanelAspect
      * in the action bar view
      */
@@ -183,16 +178,10 @@ public class ProxyAdministratorPanel extends WizardPanel {
             }
             // Every user in the installed passwords file gets the same password.
             updateAllUsersPasswords();            
-            if (passwordsUpdateFailed)
-            {
-                Util.showMessage(getServices(), "ERROR", "Password could not be updated");
-                return false;
-            }
         }
         catch(Exception ex)
         {
-            // Failures inside updateAllUsersPasswords are reported there and do not reach this
-            // handler. Only exceptions thrown by the checks above end up here.
+            // Failures inside updateAllUsersPasswords are reported there and then end here too.
             Util.showMessage(getServices(), "ERROR", "Password could not be updated");
             return false;
         }
@@ -382,9 +371,8 @@ public class ProxyAdministratorPanel extends WizardPanel {
      * <b>Description</b>: Sets the password of every user listed in the passwords file and
      * writes the file back.
      */
-    public void updateAllUsersPasswords() {
+    public void updateAllUsersPasswords() throws Exception {
 
-        passwordsUpdateFailed = false;
         try {
             // The DOM is edited in memory and written back only once, after all users have been
             // updated. If parsing or writing throws, the file keeps its previous content.
@@ -420,8 +408,8 @@ public class ProxyAdministratorPanel extends WizardPanel {
             XMLUtils.writeXML(passwordDoc, resolveString(passwordsFile));          
 
         } catch (Exception e) {
-            passwordsUpdateFailed = true;
             Util.processException(getServices(), this, e, "err");
+            throw e;
         }
     }
 
