@@ -390,14 +390,7 @@ public class UsersPropertiesDocument extends MuseUsersDocument {
 
     private static void replaceFile(File tempFile, File usersFile) throws Exception {
         if (usersFile.delete() && tempFile.renameTo(usersFile)) return;
-        RandomAccessFile in = new RandomAccessFile(tempFile, "r");
-        RandomAccessFile out = new RandomAccessFile(usersFile, "rw");
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
-        out.setLength(out.getFilePointer());
-        out.close();
-        in.close();
+        Util.copyFile(tempFile.getPath(), usersFile.getPath());
         tempFile.delete();
     }
 
