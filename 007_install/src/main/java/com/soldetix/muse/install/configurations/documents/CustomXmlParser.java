@@ -53,20 +53,9 @@ public class CustomXmlParser {
 
             // This is the same list object the parser holds, so adding to it updates the parser.
             Vector runtimeEntries = getEntries();
-            CustomXmlEntry entry = null;
 
             for (int i = 0; i < entryInstances.length; i++) {
-                boolean found = false;
-
-                for (int j = 0; j < runtimeEntries.size() && !found; j++) {
-                    entry = (CustomXmlEntry) runtimeEntries.elementAt(j);
-
-                    if (entry.match(entryInstances[i])) {
-                        found = true;
-                    }
-                }
-
-                if (!found) {
+                if (!containsEntry(entryInstances[i], runtimeEntries.size())) {
                     runtimeEntries.add(entryInstances[i]);
                 }
             }
