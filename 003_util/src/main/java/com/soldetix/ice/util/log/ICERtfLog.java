@@ -48,7 +48,7 @@ public class ICERtfLog extends ICELog {
      * @param objectIdentifier An object that's a reference that came from the source of the message
      * @param message String  that represent the message
      */
-    public synchronized void log(int level, Object objectIdentifier, String message) {
+    public void log(int level, Object objectIdentifier, String message) {
 
         if (!isEnabled())
             return;
@@ -94,13 +94,19 @@ public class ICERtfLog extends ICELog {
             String result = null;
 
             try {
-                result = messageFormat.format(arguments);
+                // The formatter is shared and not thread-safe, so format calls lock on this
+                // log.
+                synchronized(this) {
+                    result = messageFormat.format(arguments);
+                }
             } catch (IllegalArgumentException iae) {
                 // The fallback format is set before logging the notice, so that recursive call
                 // formats without error and does not recurse again.
                 setLoggingFormat("{0, date, medium} {0, time, medium}: {1}: {2}: {3}");
                 log(2, this, "Cannot use the current logging format. Using the default instead.");
-                result = messageFormat.format(arguments);
+                synchronized(this) {
+                    result = messageFormat.format(arguments);
+                }
             }
 
             // A negative result from write means the write failed; the line then goes to standard
@@ -117,7 +123,7 @@ public class ICERtfLog extends ICELog {
      * @param objectIdentifier An object that's a reference that came from the source of the message
      * @param messageCarrier Object whose string form is used as the message.
      */
-    public synchronized void log(int level, Object objectIdentifier, Object messageCarrier) {
+    public void log(int level, Object objectIdentifier, Object messageCarrier) {
 
         if (!isEnabled())
             return;
@@ -159,11 +165,15 @@ public class ICERtfLog extends ICELog {
             String result = null;
 
             try {
-                result = messageFormat.format(arguments);
+                synchronized(this) {
+                    result = messageFormat.format(arguments);
+                }
             } catch (IllegalArgumentException iae) {
                 setLoggingFormat("{0, date, medium} {0, time, medium}: {1}: {2}: {3}");
                 log(2, this, "Cannot use the current logging format. Using the default instead.");
-                result = messageFormat.format(arguments);
+                synchronized(this) {
+                    result = messageFormat.format(arguments);
+                }
             }
 
             if (write(result + newLine()) < 0) {
