@@ -214,9 +214,8 @@ public class ICEControlCommandsManager extends Thread {
                 log(1, "Unknown exception: "
                         + stringWriter.toString());
                 // Generic exceptions and errors keep the loop running so that one bad connection
-                // does not stop the manager. A failing static initializer is treated as fatal
-                // instead.
-                runnable = runnable && serverSocket != null;
+                // does not stop the manager, unless a stop has been requested. A failing static
+                // initializer is treated as fatal instead.
             }
             catch (Error e) {
                 StringWriter stringWriter = new StringWriter();
