@@ -32,22 +32,8 @@ public class SIPSessionTest {
   @Test
   public void loginWithOneTryAcceptsTheReply() throws Exception {
     try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      Thread acs = new Thread(() -> {
-        try (Socket socket = server.accept()) {
-          InputStream in = socket.getInputStream();
-          int c;
-          do {
-            c = in.read(); // the request, up to its end
-          } while (c != -1 && c != '\r');
-          socket.getOutputStream().write("941\r".getBytes("US-ASCII"));
-          in.read();
-        } catch (Exception e) {
-          // the client has gone
-        }
-      });
-      acs.start();
-      TCPIPSIP sip = new TCPIPSIP(server.getInetAddress().getHostAddress(), server.getLocalPort(), "sipuser", "secret", 5000, 1, false);
-      sip.openSession();
+      acs(server, "941\r");
+      TCPIPSIP sip = open(server, 5000, 1);
       try {
         assertTrue(sip.login(new SIPLogin(sip.getSIPConfiguration(), "0", "0", "sipuser", "secret", "620")).sucessfullLogin());
       } finally {
