@@ -88,8 +88,7 @@ public class Z39present {
 			} else {
 				Object[] d = Apdu.diagnostic(choice, cs);
 				int code = d == null ? 100 : (Integer) d[0];
-				String text = "Diagnostic " + code + ": " + Diagnostic1.msg(code) + (d != null && d[1] != null ? " (" + d[1] + ")" : "");
-				records[i] = text;
+				records[i] = "Diagnostic " + code + ": " + Diagnostic1.msg(code) + (d != null && d[1] != null ? " (" + d[1] + ")" : "");
 				if(errorCode == 0) {
 					errorCode = code;
 					errorMsg = d == null ? null : (String) d[1];
