@@ -3,7 +3,6 @@
 // Used by all the installer's beans and panel views through getWizard().
 package com.installshield.wizard;
 
-import com.installshield.product.ProductBean;
 import com.installshield.product.ProductTree;
 import com.installshield.util.BeanProperties;
 import com.installshield.wizard.service.WizardServices;
@@ -161,8 +160,7 @@ public class Wizard {
         if ("-W".equals(kind)) {
             bean = wizardTree.getBean(beanId);
         } else {
-            ProductBean pb = productTree == null ? null : productTree.getBean(beanId);
-            bean = pb;
+            bean = productTree == null ? null : productTree.getBean(beanId);
         }
         if (bean == null) {
             throw new IllegalArgumentException("no bean " + beanId + " for option " + assignment);

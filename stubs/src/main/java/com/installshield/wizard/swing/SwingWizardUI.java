@@ -52,7 +52,7 @@ public class SwingWizardUI extends FrameWizardUI {
 
     /** A panel without a view of its own shows its description (and the text of a text panel). */
     protected WizardPanelImpl createDefaultView(WizardPanel panel) {
-        DefaultSwingWizardPanelImpl view = new DefaultSwingWizardPanelImpl() {
+        return new DefaultSwingWizardPanelImpl() {
             private final JFlowLabel text = new JFlowLabel();
 
             public void initialize(com.installshield.wizard.WizardBeanEvent event) {
@@ -70,6 +70,5 @@ public class SwingWizardUI extends FrameWizardUI {
                 propertyChanged("text");
             }
         };
-        return view;
     }
 }
