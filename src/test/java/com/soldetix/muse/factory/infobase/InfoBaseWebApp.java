@@ -172,8 +172,7 @@ final class InfoBaseWebApp {
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write(content);
 			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			return send(connection, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+			return send((HttpURLConnection) new URL(url).openConnection(), "multipart/form-data; boundary=" + boundary, body.toByteArray());
 		}
 
 		private Page send(HttpURLConnection connection, String contentType, byte[] body) throws IOException {
