@@ -6,6 +6,7 @@ import com.installshield.product.wizardbeans.InstallAction;
 import com.installshield.wizard.OptionsTemplateEntry;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBean;
+import com.installshield.wizard.commandline.GenerateOptionsRecord;
 import com.installshield.wizard.service.system.SystemUtilService;
 import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.install.ismp.MuseServiceNonWindows;
@@ -205,7 +206,7 @@ public class InstallPanelsTest {
         assertTrue(out, out.contains("[X]  1  -  Muse Administrator Console\n\n") && out.contains("[ ]  1  -  Muse Administrator Console"));
         assertFalse(out.contains("Hidden Feature"));
         assertFalse(t.read("admin/Users.properties").contains("mcaa"));
-        OptionsTemplateEntry[] entries = features.getOptionsTemplateEntries(2);
+        OptionsTemplateEntry[] entries = features.getOptionsTemplateEntries(GenerateOptionsRecord.RECORD);
         assertEquals(1, entries.length);
         assertEquals("-P MuseAdministratorConsoleFeature.active=false", entries[0].getValue());
     }
