@@ -38,8 +38,8 @@ public class DateModuleTest {
 		long now = System.currentTimeMillis();
 		assertTrue(Math.abs(Long.parseLong(r.get(9)) - now) < 60000);
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-		long tomorrow = utc.parse(r.get(8)).getTime() - utc.parse(r.get(7)).getTime();
-		assertTrue(Math.abs(tomorrow - 86400000L) < 60000);
+		long untilTomorrow = utc.parse(r.get(8)).getTime() - utc.parse(r.get(7)).getTime();
+		assertTrue(Math.abs(untilTomorrow - 86400000L) < 60000);
 		assertTrue(Math.abs(utc.parse(r.get(7)).getTime() - new Date().getTime()) < 60000);
 	}
 }
