@@ -377,7 +377,7 @@ public class BridgeConfigurator extends ProductConfigurator{
         }
 
         // Converts to a typed array whose length equals the number of objections found.
-        return (ChangeObjection[])(ChangeObjection[])cos.toArray(new ChangeObjection[ cos.size() ]);
+        return (ChangeObjection[])cos.toArray(new ChangeObjection[ cos.size() ]);
     }
 
     public boolean resolveChangeObjection(ChangeObjection co) throws ConfigurationException {

@@ -178,7 +178,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 					"Use Tomcat protocol from XMLDB"));
 			}
 		}
-		return (ChangeObjection[])(ChangeObjection[])cos.toArray(new ChangeObjection[] {});
+		return (ChangeObjection[])cos.toArray(new ChangeObjection[] {});
 	}
 	
 	public boolean resolveChangeObjection(ChangeObjection co) throws ConfigurationException {

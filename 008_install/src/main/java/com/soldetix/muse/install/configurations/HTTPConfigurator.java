@@ -340,7 +340,7 @@ public class HTTPConfigurator extends ProductConfigurator {
 			for(int i=0; i < co.length; i++) 	
 				cos.add(co[i]);
 	}
-	return (ChangeObjection[])(ChangeObjection[])cos.toArray(new ChangeObjection[cos.size()]);
+	return (ChangeObjection[])cos.toArray(new ChangeObjection[cos.size()]);
 
        }
 

@@ -100,8 +100,8 @@ public class CustomXmlEntry {
             }
         }
 
-        return (CustomXmlEntry[]) ((CustomXmlEntry[]) localEntries.toArray(
-                new CustomXmlEntry[localEntries.size()]));
+        return (CustomXmlEntry[]) localEntries.toArray(
+                new CustomXmlEntry[localEntries.size()]);
     }
 
     /**
