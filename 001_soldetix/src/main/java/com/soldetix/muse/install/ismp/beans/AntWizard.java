@@ -101,7 +101,7 @@ public class AntWizard extends WizardBean implements BuildListener {
             boolean taskDoneFlag = false;
 
             for (int i = 0; i < size; i++) {
-                Node el = (Node) nl.item(i);
+                Node el = nl.item(i);
 
                 String version = el.getAttributes().getNamedItem("name").getNodeValue();
 
@@ -114,7 +114,7 @@ public class AntWizard extends WizardBean implements BuildListener {
 
                     NodeList targetNodeList = el.getChildNodes();
                     for (int j = 0; j < targetNodeList.getLength(); j++) {
-                        Node targetNode = (Node) targetNodeList.item(j);
+                        Node targetNode = targetNodeList.item(j);
                         String targetID = "";
                         if (targetNode.getNodeName().equals("task")) {
                             if (targetNode.getAttributes().getNamedItem("uid") != null) {
@@ -185,7 +185,7 @@ public class AntWizard extends WizardBean implements BuildListener {
                 String operationTime = "";
                 String productTypeIS = "";
 
-                Node el = (Node) nl.item(i);
+                Node el = nl.item(i);
 
                 // Get the target
                 if (el.getAttributes().getNamedItem("name") != null) {

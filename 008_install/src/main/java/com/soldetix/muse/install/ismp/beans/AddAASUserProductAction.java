@@ -39,7 +39,7 @@ public class AddAASUserProductAction extends ProductAction {
      * carries one.
      */
     public String getProductID() {
-        ProductTree pt = (ProductTree) getProductTree();
+        ProductTree pt = getProductTree();
         ProductBean pb = this;
 
         while (pb != null) {
@@ -148,7 +148,7 @@ public class AddAASUserProductAction extends ProductAction {
 
             for (int i = 0; i < mud.length; i++) {
                 mud[i].setUserEntries(allUserEntries[i], 
-                                       ((MuseUsersDocument)mud[i]).getDefaultOverwriteOption());
+                                       mud[i].getDefaultOverwriteOption());
                 mud[i].save();
             }
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class AddContextEntryProductAction extends ProductAction {
             String []imports = ContextsXmlUserDocument.getRequiredImports();
             // The null check lets a document that declares no imports add nothing.
             for(int i=0;imports!=null && i<imports.length;i++)
-                Util.addRequiredClass(this, (ProductBuilderSupport) support, imports[i]);
+                Util.addRequiredClass(this, support, imports[i]);
 
 
         } catch (Exception e) {
@@ -70,8 +70,8 @@ public class AddContextEntryProductAction extends ProductAction {
         }
 
         // Runs even if loading failed, so the archive still gets local and XML imports.
-        Util.addBeanLocalImports(this, (ProductBuilderSupport) support);
-        XMLUtils.addImportsToArchive(this,(ProductBuilderSupport) support);
+        Util.addBeanLocalImports(this, support);
+        XMLUtils.addImportsToArchive(this,support);
 
         super.build(support);
     }
@@ -99,7 +99,7 @@ public class AddContextEntryProductAction extends ProductAction {
             {
                 ContextsXmlUserDocument contextsUserDoc = new ContextsXmlUserDocument(muse_home + "/http/conf/contexts.xml");
                 contextsUserDoc.setUserEntries(httpConfContextsXmlUserEntries, 
-                                                ((ContextsXmlUserDocument)contextsUserDoc).getDefaultOverwriteOption());
+                                                contextsUserDoc.getDefaultOverwriteOption());
                 contextsUserDoc.save();
             }
 

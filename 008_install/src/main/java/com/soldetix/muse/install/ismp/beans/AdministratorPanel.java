@@ -402,7 +402,7 @@ public class AdministratorPanel extends WizardPanel
       {
          // The encode method is called reflectively with the password, the encryption name and
          // true, and returns bytes that are read back as UTF-8 text.
-         byte[] encodedPasswordCharArray = (byte[])((byte[])customICEPasswordUtilClass.getMethod("encode", new Class[]{String.class, String.class, boolean.class}).invoke(null, new Object[]{password, encryption, Boolean.TRUE}));
+         byte[] encodedPasswordCharArray = (byte[])customICEPasswordUtilClass.getMethod("encode", new Class[]{String.class, String.class, boolean.class}).invoke(null, new Object[]{password, encryption, Boolean.TRUE});
          encodedPassword = new String(encodedPasswordCharArray, "UTF8");
       }
       catch( Exception ex)

@@ -114,9 +114,9 @@ public class AllowedIpPanel extends WizardPanel
 			if (aasFile.exists()){
 						
 				for (int j=0; j<idConsoleUsers.size();j++){
-					String consoleUser = (String)idConsoleUsers.get(j);
+					String consoleUser = idConsoleUsers.get(j);
 					for (int i=0; i<ipAllowedList.size(); i++) {
-						String ipAllowed = (String)ipAllowedList.get(i);
+						String ipAllowed = ipAllowedList.get(i);
 						addHostNameForUser(aasHost, consoleUser, ipAllowed); 
 					}
 				}
@@ -125,7 +125,7 @@ public class AllowedIpPanel extends WizardPanel
 			File proxyFile = new File(proxyHost);
 			if(proxyFile.exists()){
 				for (int i=0; i<ipAllowedList.size(); i++) {
-					String ipAllowed = (String)ipAllowedList.get(i);
+					String ipAllowed = ipAllowedList.get(i);
 				
 					// In the proxy hosts file only the administrator and default rules receive the
 					// IPs.
@@ -353,7 +353,7 @@ public class AllowedIpPanel extends WizardPanel
     	// customQueryExit later skips creating a rule for that user.
     	for (int k = 0; k< idConsoleUsers.size(); k++) {
         CustomXmlParser parser = new CustomXmlParser(hostsFile.toString(), "USER_RULE", "ID");
-        parser.load((String)idConsoleUsers.get(k));
+        parser.load(idConsoleUsers.get(k));
         if (parser.toArray().length>0) hostsXmlEntries[k] = parser.toArray()[0];else hostsXmlEntries[k] ="";
      }
     }
@@ -416,7 +416,7 @@ public class AllowedIpPanel extends WizardPanel
   /**@param elementName ID of the console user, e.g. guru*/
 	private int getIndexforID(String elementName) {
 		for (int i = 0; i< idConsoleUsers.size(); i++) {
-			if (((String)idConsoleUsers.get(i)).equals(elementName)) {
+			if (idConsoleUsers.get(i).equals(elementName)) {
 				return i;
 			}
 		}

@@ -32,7 +32,7 @@ public class BridgeConfigurationPanelSwingImpl extends com.soldetix.muse.install
       // The panel and configurator must be set before initializeLayout, which reads descriptions
       // and the keystore from them.
       cfgPanel = getBridgeConfigurationPanel();
-      bridgeConfigurator = (BridgeConfigurator)cfgPanel.getBridgeConfigurator();
+      bridgeConfigurator = cfgPanel.getBridgeConfigurator();
       initializeLayout();
     }
 

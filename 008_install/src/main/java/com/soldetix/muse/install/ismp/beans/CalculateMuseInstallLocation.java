@@ -39,8 +39,8 @@ public class CalculateMuseInstallLocation extends WizardBean
         
         WizardTree wt = getWizard().getWizardTree();
         
-        WizardBean destinationBean = (WizardBean)wt.getBean(destinationBeanId);
-        WizardBean upgradesBean = (WizardBean)wt.getBean(upgradesBeanId);
+        WizardBean destinationBean = wt.getBean(destinationBeanId);
+        WizardBean upgradesBean = wt.getBean(upgradesBeanId);
 
         // With no destination bean the default location is always used.
         if ( destinationBean == null )

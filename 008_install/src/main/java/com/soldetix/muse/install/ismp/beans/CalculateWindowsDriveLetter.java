@@ -13,7 +13,7 @@ public class CalculateWindowsDriveLetter extends WizardBean
     
     public void execute(WizardBeanEvent event)
     {
-        String installLocation = (String)resolveString("$P(absoluteInstallLocation)");
+        String installLocation = resolveString("$P(absoluteInstallLocation)");
         // A path such as "C:\\Muse" gives "C"; an empty location throws
         // StringIndexOutOfBoundsException.
         driveLetter = installLocation.substring(0,1);

@@ -41,7 +41,7 @@ public class ConfigurationsPanel extends WizardPanel {
           
           //create list with configuration pages
           WizardTree wt = getWizard().getWizardTree();
-          WizardBean wb = (WizardBean)wt.getNextSibling(this);
+          WizardBean wb = wt.getNextSibling(this);
           // The first entry gathers every ConfigurationPanel that directly follows this bean and
           // takes them out of the tree.
           if(configPages == null){
@@ -119,7 +119,7 @@ public class ConfigurationsPanel extends WizardPanel {
     public void showConfigPage(ConfigurationPanelItem cfgItem){
         try{
           WizardTree wt = getWizard().getWizardTree();
-          WizardBean wb = (WizardBean)wt.getNextSibling(this);
+          WizardBean wb = wt.getNextSibling(this);
           // Only one configuration page sits after this bean at a time; the old one is replaced.
           if(wb instanceof ConfigurationPanel)
             wt.remove(wb);
@@ -169,12 +169,12 @@ public class ConfigurationsPanel extends WizardPanel {
 		
 		// ask for confirmation unless a configuration page follows
 		WizardTree wt = getWizard().getWizardTree();
-		WizardBean wb = (WizardBean)wt.getNextSibling(this);
+		WizardBean wb = wt.getNextSibling(this);
 		// Confirmation is asked only when no configuration page follows, that is when leaving the
 		// list.
 		if( wb == null || ! ( wb instanceof ConfigurationPanel ) ) {
 		    try{
-		        WizardServices wizardServices = (WizardServices)getServices();
+		        WizardServices wizardServices = getServices();
 
 		    	String [] options = new String [] {"OK", "Cancel"};
 		    	Object ret = wizardServices.getUserInput("Are you sure you want to quit the setup?",

@@ -72,7 +72,7 @@ public class FactoryUsersProductAction extends ProductAction {
 	// utility method that adds a files action in the product action
 	public void addFilesAction(ProductBuilderSupport support, String path) throws OperationRejectedException {
 	    // get the parent component
-	    ProductComponent pc = (ProductComponent) getParentComponent();
+	    ProductComponent pc = getParentComponent();
 
 	    // get the product tree
 	    ProductTree pt = getProductTree();
@@ -108,7 +108,7 @@ public class FactoryUsersProductAction extends ProductAction {
 			// Cleared first so that a failure inside this block leaves productID null and is
 			// logged below rather than falling back to the default value.
 			productID = null;
-			muse_home = (String) resolveString("$A(MUSE_HOME)");
+			muse_home = resolveString("$A(MUSE_HOME)");
 			// Walks up from this bean to the first enclosing feature whose condition set holds a
 			// ShouldInstallProductProductBeanCondition; null when none is found.
 			productID = getProductID();
@@ -223,7 +223,7 @@ public class FactoryUsersProductAction extends ProductAction {
 		throws ProductException {
 			try {
 				muse_home = "d:\\muse";
-				muse_home = (String) resolveString("$P(absoluteInstallLocation)");
+				muse_home = resolveString("$P(absoluteInstallLocation)");
 			} catch (Throwable ex) {
 			}
 
@@ -278,7 +278,7 @@ public class FactoryUsersProductAction extends ProductAction {
 				// Falls back to the fixed path if the install location cannot be resolved.
 				try {
 					muse_home = "d:\\muse";
-					muse_home = (String) resolveString("$P(absoluteInstallLocation)");
+					muse_home = resolveString("$P(absoluteInstallLocation)");
 				} catch (Throwable ex) {
 				}
 

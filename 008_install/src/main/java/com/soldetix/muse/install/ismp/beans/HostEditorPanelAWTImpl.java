@@ -223,7 +223,7 @@ public class HostEditorPanelAWTImpl extends DefaultAWTWizardPanelImpl implements
             if(newPort.length() > 0) {
                 portBoxValue = Integer.parseInt(newPort);
             
-                if(!((HostEditorPanel)getHostEditorPanel()).isPortFree(portBoxValue))
+                if(!getHostEditorPanel().isPortFree(portBoxValue))
                     portStatusLabel.setText(" is occupied. Please choose another.");
                 else
                     portStatusLabel.setText(" is available.");

@@ -20,7 +20,7 @@ public class HttpServerConfigurationPanelConsoleImpl extends ConfigurationPanelC
 
 	public void initialize(WizardBeanEvent event) {
 		super.initialize(event);
-		httpCfgPanel = (HttpServerConfigurationPanel)getThisConfigurationPanel();
+		httpCfgPanel = getThisConfigurationPanel();
 		httpConfigurator = httpCfgPanel.getHttpConfigurator();
 		tomcatConfigurator = httpCfgPanel.getTomcatConfigurator();
 

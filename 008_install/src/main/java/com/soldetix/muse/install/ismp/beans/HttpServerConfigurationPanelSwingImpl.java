@@ -89,8 +89,8 @@ public void initialize(WizardBeanEvent event) {
     componentDescriptions.put(labels[counter], cfgPanel.getHttpsPortDescr());
     componentDescriptions.put(editors[counter], cfgPanel.getHttpsPortDescr());
 
-    ((JTextField) httpsPortBox).setDocument(new NumberDocument(1, 65535));
-    ((JTextField) httpPortBox).setDocument(new NumberDocument(1, 65535));
+    httpsPortBox.setDocument(new NumberDocument(1, 65535));
+    httpPortBox.setDocument(new NumberDocument(1, 65535));
     httpsEnabledCheckBox.addActionListener(this);
 
     // services stays null when there is no wizard, as when the panel is run from main.

@@ -363,7 +363,7 @@ public class InstallServicesPanel extends WizardPanel
 
         // The threaded path is used only for the graphical panel and only when the caller asks for
         // it. The console implementation always runs the work synchronously on the current thread.
-        if (!((Object) getWizardPanelImpl() instanceof InstallServicesPanelConsoleImpl) && overrideWithThreadExec) {
+        if (!(getWizardPanelImpl() instanceof InstallServicesPanelConsoleImpl) && overrideWithThreadExec) {
             Thread worker = new CustomQueryExit ("InstallServicesPanel::exit");
             // If the worker has already finished, the wizard may move on at once. Otherwise false
             // keeps the panel in place, and the worker moves the wizard on itself by firing

@@ -78,7 +78,7 @@ public class IsProxyConstantAvailableForInstalledPartner extends ProductBeanCond
     {
 		try
 		{	// add the required jars to the custom class loader
-			WizardServices services = (WizardServices)getProductBean().getServices();
+			WizardServices services = getProductBean().getServices();
 			for(int i=0;i < requiredArchiveNames.length; i++)
 			{
 				Util.addURLToCustomClassLoader(services.getResource(Util.getShortPath(requiredArchiveNames[i])));
@@ -289,7 +289,7 @@ public class IsProxyConstantAvailableForInstalledPartner extends ProductBeanCond
 
         // Runs even if the XML could not be read, so the archives below are still bundled.
         super.build(b);
-        WizardServices services = (WizardServices)getProductBean().getServices();
+        WizardServices services = getProductBean().getServices();
         for (int i =0; i <requiredArchiveNames.length; i++)
         {
         	// Overwrites the shared static array with resolved paths. A later build() sees the

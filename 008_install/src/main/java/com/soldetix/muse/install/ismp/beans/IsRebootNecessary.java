@@ -37,7 +37,7 @@ public class IsRebootNecessary extends WizardBeanCondition
     protected boolean evaluateTrueCondition()
     {
 		boolean isRebootNecessary = false;
-		WizardServices services = (WizardServices)getWizardBean().getServices();
+		WizardServices services = getWizardBean().getServices();
 		museHome = services.resolveString(museHome);
 		registryValue = services.resolveString(registryValue);
 		// Reboot is needed when the resolved registry value contains the install path as a

@@ -41,7 +41,7 @@ public class TestAdministrator extends WizardBean {
 
     // Begin Required Classes
     for (int i = 0; i < requiredClassNames.length; i++) 
-      Util.addRequiredClass(this, support, (String)requiredClassNames[i]);
+      Util.addRequiredClass(this, support, requiredClassNames[i]);
   }
 
   /**

@@ -150,7 +150,7 @@ public class UpdateTomcatWithHttpConfigParam extends ProductAction
 
             if (pathNode != null) { // jservs
               path = pathNode.getNodeValue();
-              httpConfigPort = (String)httpConfigPorts.get(path);
+              httpConfigPort = httpConfigPorts.get(path);
             } else { // protocols
               // Path-less connectors are only matched when protocol starts with "HTTP": the
               // keystore marks SSL, and the tcpNoDelay/socketBuffer/useBodyEncodingForURI trio
@@ -163,9 +163,9 @@ public class UpdateTomcatWithHttpConfigParam extends ProductAction
                 Node keystoreFile = connectorAttributes.getNamedItem("keystoreFile");
 
                 if (keystoreFile != null && "${MUSE_HOME}/tomcat/conf/keystore".equals(keystoreFile.getNodeValue())) // SSL Connector
-                  httpConfigPort = (String)httpConfigPorts.get("SSLConnector");
+                  httpConfigPort = httpConfigPorts.get("SSLConnector");
                 else if (tcpNoDelay != null && socketBuffer != null && useBodyEncodingForURI != null) // default Connector
-                    httpConfigPort = (String)httpConfigPorts.get("defaultConnector");
+                    httpConfigPort = httpConfigPorts.get("defaultConnector");
               }
             }
 

@@ -897,7 +897,7 @@ public class HostEditorPanel extends WizardPanel
    {
     //proxyPort should be greater than 0
     //otherwise, if running silent, check options file to see if other correct value for the port was written in
-    String[] args = (String[]) ((String[]) getServices().getValue("wizard.commandline"));
+    String[] args = (String[]) getServices().getValue("wizard.commandline");
     int hitCount = 0;
     // Counts occurrences of -silent and -options. At least two hits are needed before a
     // non-positive port is accepted.

@@ -245,11 +245,11 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 			
 			// The $W(...) fields start as placeholders and are replaced by their resolved values
 			// here.
-			freshInstall = (String)this.resolveString(this.freshInstall);
-			installedProxyVersion= (String)this.resolveString(installedProxyVersion);
-			currentProxyVersion = (String)this.resolveString(currentProxyVersion);
-			formattedProxyVersion = (String)this.resolveString(formattedProxyVersion);
-			installedProxyVersionFormatted = (String)this.resolveString(installedProxyVersionFormatted);
+			freshInstall = this.resolveString(this.freshInstall);
+			installedProxyVersion= this.resolveString(installedProxyVersion);
+			currentProxyVersion = this.resolveString(currentProxyVersion);
+			formattedProxyVersion = this.resolveString(formattedProxyVersion);
+			installedProxyVersionFormatted = this.resolveString(installedProxyVersionFormatted);
 
 			if ("true".equals(freshInstall) && "0.0.0.1".equals(installedProxyVersion)){
 				return;
@@ -274,7 +274,7 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 		        
 	        }
 	        
-	        museHome = (String) this.resolveString(museHome);
+	        museHome = this.resolveString(museHome);
 	        wizardBean = this;
 			// parseUpgradesXmlFile reads taskDoneHash, which targetFinished fills while runAnt
 			// executes, so Ant must run first.
@@ -455,29 +455,29 @@ public class ProxyAntWizard extends WizardBean implements BuildListener {
 		super.build (support);
 
 		try {
-			this.scriptFile = (String) this.resolveString (scriptFile);
+			this.scriptFile = this.resolveString (scriptFile);
 			support.putResource (scriptFile, Util.getShortPath(scriptFile));
 			
-			this.upgradeJarPath = (String) this.resolveString (this.upgradeJarPath);
+			this.upgradeJarPath = this.resolveString (this.upgradeJarPath);
 			support.putResource (upgradeJarPath, Util.getShortPath(upgradeJarPath));
 			
 			// upgradeJarPath is reused as a scratch variable here, so after build it holds the
 			// regexp jar path, not the upgrade jar.
-			this.upgradeJarPath = (String) this.resolveString ("$A(ISMP_HOME)/lib/bootstrap.jar");
+			this.upgradeJarPath = this.resolveString ("$A(ISMP_HOME)/lib/bootstrap.jar");
 			support.putResource (upgradeJarPath, Util.getShortPath(upgradeJarPath));
 			
-			this.upgradeJarPath = (String) this.resolveString ("$A(ISMP_HOME)/distributables/engine/engine.jar");
+			this.upgradeJarPath = this.resolveString ("$A(ISMP_HOME)/distributables/engine/engine.jar");
 			support.putResource (upgradeJarPath, Util.getShortPath(upgradeJarPath));
 			
-			this.upgradeJarPath = (String) this.resolveString ("$A(MUSE_INSTALL_HOME)/beans/lib/jakarta-regexp-1.3.jar");
+			this.upgradeJarPath = this.resolveString ("$A(MUSE_INSTALL_HOME)/beans/lib/jakarta-regexp-1.3.jar");
 			support.putResource (upgradeJarPath, Util.getShortPath(upgradeJarPath));
 			
-			this.upgradeXmlPath = (String) this.resolveString (this.upgradeXmlPath);
+			this.upgradeXmlPath = this.resolveString (this.upgradeXmlPath);
 			// The build checks that both upgrade descriptors exist before packing them.
 			Util.checkFileExists(this.upgradeXmlPath);
 			support.putResource (upgradeXmlPath, Util.getShortPath(upgradeXmlPath));
 
-			this.upgradetxtXmlPath = (String) this.resolveString (this.upgradetxtXmlPath);
+			this.upgradetxtXmlPath = this.resolveString (this.upgradetxtXmlPath);
 			Util.checkFileExists(this.upgradetxtXmlPath);
 			
 			support.putResource (upgradetxtXmlPath, Util.getShortPath(upgradetxtXmlPath));

@@ -451,7 +451,7 @@ public boolean isPortFreeMultipleIPs(int port){
   */
  public Node getConfigurationNode(Document xmlDoc, String cfgName){
       Node cfgNode = null;
-      NodeList cfgItems = ((Document)xmlDoc).getDocumentElement().getChildNodes();
+      NodeList cfgItems = xmlDoc.getDocumentElement().getChildNodes();
       for(int i = cfgItems.getLength()-1 ; i >=0; i--){
           if(cfgItems.item(i).getNodeName().equals(cfgName)){
             cfgNode = cfgItems.item(i);

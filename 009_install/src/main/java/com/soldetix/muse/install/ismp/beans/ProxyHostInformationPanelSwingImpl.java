@@ -199,7 +199,7 @@ public class ProxyHostInformationPanelSwingImpl extends DefaultSwingWizardPanelI
     	int n = ipsAdded.size();
         // Walks backwards, so the last entry in the list is shown on top.
         for(int i = n-1; i >= 0; i--){
-            String statusLogEntry = (String)ipsAdded.get(i);
+            String statusLogEntry = ipsAdded.get(i);
             this.mxIPRulesAdded.append(statusLogEntry+"\n");
     	}
     	

@@ -35,7 +35,7 @@ public class ProxyStopAtUninstallPanel extends WizardPanel
         int i = 0;
         // Resolves the path in place, so later calls see the resolved value. An empty or null path
         // skips both port checks.
-        pathToMuseProxyXml = (String) resolveString(pathToMuseProxyXml);
+        pathToMuseProxyXml = resolveString(pathToMuseProxyXml);
         if (port != -1 && pathToMuseProxyXml != null && pathToMuseProxyXml.length() > 0)
         {
 
@@ -82,7 +82,7 @@ public class ProxyStopAtUninstallPanel extends WizardPanel
             {
                 // If resolution throws, the path stays empty, and parsing it then fails into the
                 // outer catch.
-                pathToMuseProxyXmlResolved = (String) resolveString(pathToMuseProxyXml);
+                pathToMuseProxyXmlResolved = resolveString(pathToMuseProxyXml);
             }
             catch (Throwable t) {}
             museProxyXML = XMLUtils.parseXML(pathToMuseProxyXmlResolved);

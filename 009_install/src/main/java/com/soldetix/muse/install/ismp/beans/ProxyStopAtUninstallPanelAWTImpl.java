@@ -39,7 +39,7 @@ public class ProxyStopAtUninstallPanelAWTImpl extends DefaultAWTWizardPanelImpl
                 "Follow the instructions below to uninstall Muse Proxy: \n\n" +
                 "1. Click Cancel button to exit Muse Proxy Uninstaller.\n\n" +
                 "2. Stop Muse Proxy as instructed in " +
-                (String)resolveString("$P(absoluteInstallLocation)") + File.separator + "proxy" + File.separator +
+                resolveString("$P(absoluteInstallLocation)") + File.separator + "proxy" + File.separator +
                 "doc" + File.separator + "Muse Proxy Install.pdf document.\n\n" +
                 "3. Start again Muse Proxy Uninstaller to continue the uninstall process.";
         

@@ -29,7 +29,7 @@ public class ProxyStopAtUninstallPanelConsoleImpl extends DefaultConsoleWizardPa
                 "Follow the instructions below to uninstall Muse Proxy: \n\n" +
                 "1. Selecte Cancel to exit Muse Proxy Uninstaller.\n\n" +
                 "2. Stop Muse Proxy " +
-                (String)resolveString("$P(absoluteInstallLocation)") + File.separator + "proxy" + File.separator +
+                resolveString("$P(absoluteInstallLocation)") + File.separator + "proxy" + File.separator +
                 "doc" + File.separator + "Muse Proxy Install.pdf document.\n\n" +
                 "3. Start again Muse Proxy Uninstaller to continue the uninstall process.";
 
