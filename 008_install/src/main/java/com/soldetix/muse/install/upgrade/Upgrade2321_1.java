@@ -83,7 +83,7 @@ public class Upgrade2321_1 extends UpgradeBase
     // Not reached if parse throws, so the stream is left open in that case.
     inputStream.close();
 
-    Element root = (Element) document.getDocumentElement();
+    Element root = document.getDocumentElement();
 
     NodeList stylesheetNodeList = root.getElementsByTagName("STYLESHEETS");
     String value = "${MUSE_HOME}/proxy/www/stylesheets";

@@ -77,7 +77,7 @@ public class Upgrade2321_2  extends UpgradeBase
     Document document = builder.parse(inputStream);
     inputStream.close();
 
-    Element root = (Element) document.getDocumentElement();
+    Element root = document.getDocumentElement();
 
     NodeList supportedFiltersNodeList = root.getElementsByTagName("SUPPORTED_FILTERS");
 

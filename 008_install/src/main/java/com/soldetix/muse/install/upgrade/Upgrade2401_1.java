@@ -84,21 +84,21 @@ public class Upgrade2401_1 extends UpgradeBase
     Document document = builder.parse(inputStream);
     inputStream.close();
 
-    Element root = (Element) document.getDocumentElement();
+    Element root = document.getDocumentElement();
 
     //deleting deprecated tags ACCESS_LOG, ACCESS_LOG_MAX_BACKUP_INDEX, ACCESS_LOG_SIZE
     NodeList accessLogSizeNodeList = root.getElementsByTagName("ACCESS_LOG_SIZE");
     // getElementsByTagName returns a live list: walk it from the end, so a removal shifts no item still to come.
     for (int i=accessLogSizeNodeList.getLength()-1; i>=0; i--)
     {
-      Node accessLogSizeEl = (Node)accessLogSizeNodeList.item(i);
+      Node accessLogSizeEl = accessLogSizeNodeList.item(i);
       // removeChild on root throws a DOMException if the match is not a direct child of root.
       root.removeChild(accessLogSizeEl);
     }
     NodeList accessLogMaxBackupIndexNodeList = root.getElementsByTagName("ACCESS_LOG_MAX_BACKUP_INDEX");
     for (int i=accessLogMaxBackupIndexNodeList.getLength()-1; i>=0; i--)
     {
-      Node accessLogMaxBackupIndexEl = (Node)accessLogMaxBackupIndexNodeList.item(i);
+      Node accessLogMaxBackupIndexEl = accessLogMaxBackupIndexNodeList.item(i);
       root.removeChild(accessLogMaxBackupIndexEl);
     }
     // Done last; the earlier tag names are different, so the order of these loops does not change
@@ -106,7 +106,7 @@ public class Upgrade2401_1 extends UpgradeBase
     NodeList accessLogNodeList = root.getElementsByTagName("ACCESS_LOG");
     for (int i=accessLogNodeList.getLength()-1; i>=0; i--)
     {
-      Node accessLogEl = (Node)accessLogNodeList.item(i);
+      Node accessLogEl = accessLogNodeList.item(i);
       root.removeChild(accessLogEl);
     }
 

@@ -89,21 +89,21 @@ public class Upgrade2404_1 extends UpgradeBase{
 		// children.
 		NodeList timeOutCheckNodeList = root.getElementsByTagName( "TIME_OUT_CHECK" );
 		for( int i=timeOutCheckNodeList.getLength()-1; i>=0; i-- ){
-			Node timeOutCheckEl = (Node)timeOutCheckNodeList.item(i);
+			Node timeOutCheckEl = timeOutCheckNodeList.item(i);
 			timeOutCheckEl.getParentNode().removeChild( timeOutCheckEl );
 		}
 		
 		
 		NodeList sessionTimeoutCheckNodeList = root.getElementsByTagName( "SESSION_TIMEOUT_CHECK" );
 		for( int i=sessionTimeoutCheckNodeList.getLength()-1; i>=0; i-- ){
-			Node sessionTimeoutCheckEl = (Node)sessionTimeoutCheckNodeList.item(i);
+			Node sessionTimeoutCheckEl = sessionTimeoutCheckNodeList.item(i);
 			sessionTimeoutCheckEl.getParentNode().removeChild( sessionTimeoutCheckEl );
 		}
 
 
 		NodeList connectTimeoutNodeList = root.getElementsByTagName( "CONNECT_TIMEOUT" );
 		for( int i=connectTimeoutNodeList.getLength()-1; i>=0; i-- ){
-			Node sessionTimeoutCheckEl = (Node)connectTimeoutNodeList.item(i);
+			Node sessionTimeoutCheckEl = connectTimeoutNodeList.item(i);
 			sessionTimeoutCheckEl.getParentNode().removeChild( sessionTimeoutCheckEl );
 		}
 		

@@ -80,12 +80,12 @@ public class Upgrade2404_2 extends UpgradeBase {
 		// Every USER_RECORD in the document is visited, at any nesting depth.
 		NodeList userRecordsNodeList = root.getElementsByTagName( "USER_RECORD" );
 		for( int i=0; i<userRecordsNodeList.getLength(); i++ ){
-			Node userRecordEl = (Node)userRecordsNodeList.item(i);
+			Node userRecordEl = userRecordsNodeList.item(i);
 			NodeList userRecordIDNodeList = ((Element)userRecordEl).getElementsByTagName( "ID" );
 			// Only the first ID under a record is read. A record without an ID, or with an empty
 			// ID, is left untouched.
 			if(userRecordIDNodeList.getLength() > 0){
-				Node userRecordIDNode = (Node)userRecordIDNodeList.item(0);
+				Node userRecordIDNode = userRecordIDNodeList.item(0);
 				if(userRecordIDNode.getFirstChild() != null){
 					// Only the first child node is read. If the ID is split into several text
 					// nodes, or starts with a comment, the match fails.
@@ -96,7 +96,7 @@ public class Upgrade2404_2 extends UpgradeBase {
 						
 						NodeList userRecordGROUPNodeList = ((Element)userRecordEl).getElementsByTagName( "GROUP" );
 						if(userRecordGROUPNodeList.getLength() > 0){
-							Node userRecordGROUPNode = (Node)userRecordGROUPNodeList.item(0);
+							Node userRecordGROUPNode = userRecordGROUPNodeList.item(0);
 							// setTextContent replaces all existing children of the first GROUP
 							// with a single text node.
 							userRecordGROUPNode.setTextContent("control");
@@ -104,7 +104,7 @@ public class Upgrade2404_2 extends UpgradeBase {
 						
 						NodeList userRecordNAMENodeList = ((Element)userRecordEl).getElementsByTagName( "NAME" );
 						if(userRecordNAMENodeList.getLength() > 0){
-							Node userRecordNAMENode = (Node)userRecordNAMENodeList.item(0);
+							Node userRecordNAMENode = userRecordNAMENodeList.item(0);
 							// Only the first NAME under the record is rewritten. A missing NAME is
 							// not created.
 							userRecordNAMENode.setTextContent("Muse JMX Monitoring and Controlling User");

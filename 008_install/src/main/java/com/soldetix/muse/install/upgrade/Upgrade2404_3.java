@@ -81,11 +81,11 @@ public class Upgrade2404_3 extends UpgradeBase {
 		// USER_RULE elements are collected from the whole document, not only the root's children.
 		NodeList userRulesNodeList = root.getElementsByTagName( "USER_RULE" );
 		for( int i=0; i<userRulesNodeList.getLength(); i++ ){
-			Node userRuleEl = (Node)userRulesNodeList.item(i);
+			Node userRuleEl = userRulesNodeList.item(i);
 			NodeList userRuleIDNodeList = ((Element)userRuleEl).getElementsByTagName( "ID" );
 			// Rules that have no ID, or an empty ID, are skipped.
 			if(userRuleIDNodeList.getLength() > 0){
-				Node userRuleIDNode = (Node)userRuleIDNodeList.item(0);
+				Node userRuleIDNode = userRuleIDNodeList.item(0);
 				if(userRuleIDNode.getFirstChild() != null){
 					String userRuleID = userRuleIDNode.getFirstChild().getNodeValue();
 					// Only the rule whose first ID text is exactly "administrator" is edited.

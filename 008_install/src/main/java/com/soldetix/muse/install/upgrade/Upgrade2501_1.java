@@ -78,7 +78,7 @@ public class Upgrade2501_1 extends UpgradeBase{
 		// Matches UNCOMPRESS elements at any depth under the root.
 		NodeList timeOutCheckNodeList = root.getElementsByTagName( "UNCOMPRESS" );
 		for( int i=timeOutCheckNodeList.getLength()-1; i>=0; i-- ){
-			Node timeOutCheckEl = (Node)timeOutCheckNodeList.item(i);
+			Node timeOutCheckEl = timeOutCheckNodeList.item(i);
 			root.removeChild( timeOutCheckEl );
 		}
 		

@@ -80,7 +80,7 @@ public class Upgrade2502_1 extends UpgradeBase {
 		Element allowElement;
 		Text allowElementValue;
 		for( int i=0; i<userRulesNodeList.getLength(); i++ ){
-			Node userRuleEl = (Node)userRulesNodeList.item(i);
+			Node userRuleEl = userRulesNodeList.item(i);
 			
 			NodeList userRuleChildren = ((Element)userRuleEl).getChildNodes();
 			
