@@ -783,7 +783,7 @@ Util.time();
 
 		ProductTree museProductTree = Util.getProductTree(productService);
 		String root = productService.getProductTreeRoot("/product.xml");
-		ProductBean productBean = (ProductBean)museProductTree.getBean(root);
+		ProductBean productBean = museProductTree.getBean(root);
 		String uid = ((com.installshield.product.SoftwareObject)productBean).getKey().getUID();
 		
 		installLocation = getInstallLocation(regService ,uid);
@@ -972,13 +972,13 @@ Util.time();
 		// another wizard, and a second bean of the same class replaces the first.
 		if (wizardBeans == null){
 			WizardTree wt = wizard.getWizardTree();
-			wb = (WizardBean)wt.getRoot();
-			wb = (WizardBean)wt.getFirstChild(wb);
+			wb = wt.getRoot();
+			wb = wt.getFirstChild(wb);
 			wizardBeans = new HashMap();
 			
 			do {
 				wizardBeans.put(wb.getClass(), wb);
-				wb = (WizardBean)wt.getNextSibling(wb);
+				wb = wt.getNextSibling(wb);
 			} while (wb != null);
 		}
 
@@ -1214,7 +1214,7 @@ Util.time();
 			throws ServiceException {
 		ProductTree museProductTree = Util.getProductTree(productService);
 		String root = productService.getProductTreeRoot("/product.xml");
-		ProductBean productBean = (ProductBean) museProductTree.getBean(root);
+		ProductBean productBean = museProductTree.getBean(root);
 
 		SoftwareObjectKey softwareObjectKey = ((SoftwareObject) productBean).getKey();
 		String uid = softwareObjectKey.getUID();
@@ -1373,7 +1373,7 @@ Util.time();
 		
 		//If nothing found and autoupgrade in place we look in Legacy PRs
 		if ((instancecount<=0)&&(isUpgradeBasedOnLegacy())) {
-			LegacyGenericRegistryService lRegService = ((LegacyGenericRegistryService)(Object)wizardsvcs.getService("legacyregistryService"));
+			LegacyGenericRegistryService lRegService = ((LegacyGenericRegistryService)wizardsvcs.getService("legacyregistryService"));
 			LegacySoftwareObject[] lsoftObj = lRegService.getSoftwareObjects(uid);
 			
 			instancecount=lsoftObj.length;	

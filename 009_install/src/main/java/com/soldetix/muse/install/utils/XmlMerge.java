@@ -63,7 +63,7 @@ public class XmlMerge {
     xmlDocument1 = xmlDocumentBuilder.parse(new File(xmlFile1));
     xmlDocument2 = xmlDocumentBuilder.parse(new File(xmlFile2));
     // Stored for reference only; writeXML always writes UTF-8.
-    ENCODING = ((Document) xmlDocument1).getXmlEncoding();
+    ENCODING = xmlDocument1.getXmlEncoding();
 
     // Clears results left over from a previous merge; xmlToHash is rebuilt below.
     nodesOnlyInOldXml.clear();
@@ -205,7 +205,7 @@ public class XmlMerge {
         }
         else {
           for (int i = 0; i < length; i++) {
-            Node cNode = (Node) nodList.item(i);
+            Node cNode = nodList.item(i);
             String nodeName = name;
             if (cNode.getNodeType() != Node.TEXT_NODE) {
               if (name != null && name.trim().length() != 0) {
@@ -308,7 +308,7 @@ public class XmlMerge {
         }
         else {
           for (int i = 0; i < length; i++) {
-            Node cNode = (Node) nodList.item(i);
+            Node cNode = nodList.item(i);
             String nodeName = name;
             String realNodeName = nodList.item(i).getNodeName();
             String attrib = "";
@@ -372,13 +372,13 @@ public class XmlMerge {
         String aName = (String) attribNameValue.get(0);
         String aValue = (String) attribNameValue.get(1);
         if (attribHashtable.containsKey(aName) && ah.containsKey(aName)) {
-          String newAttrib = (String) attribHashtable.get(aName);
-          String oldAttrib = (String) ah.get(aName);
+          String newAttrib = attribHashtable.get(aName);
+          String oldAttrib = ah.get(aName);
           if (newAttrib.equals(oldAttrib)) {
             Enumeration keyEn = attribHashtable.keys();
             while (keyEn.hasMoreElements()) {
               String key = (String) keyEn.nextElement();
-              String value = (String) attribHashtable.get(key);
+              String value = attribHashtable.get(key);
               ( (Element) node).setAttribute(key, value);
             }
             return true;
