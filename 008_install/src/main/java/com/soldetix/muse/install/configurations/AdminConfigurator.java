@@ -23,7 +23,7 @@ public class AdminConfigurator extends ProductConfigurator
 
 	   
     /**
-     * Registers for HTTP, XMLDB and generator 44 events; the manager must already exist, since the
+     * Registers for HTTP, XMLDB and Tomcat events; the manager must already exist, since the
      * no-argument getConfigurationManager returns null before the first call with a home path.
      */
     public AdminConfigurator(String muse_home)
@@ -36,7 +36,7 @@ public class AdminConfigurator extends ProductConfigurator
         
         manager.registerConfigurationChangeListener(this, XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE, new String[]{"XMLDB Protocol Changed", "XMLDB Host Changed"});
         
-        manager.registerConfigurationChangeListener(this, 44, new String[]{"Tomcat Port change", "Tomcat HTTPS Port change", "Tomcat HTTPS Disable"});
+        manager.registerConfigurationChangeListener(this, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE, new String[]{"Tomcat Port change", "Tomcat HTTPS Port change", "Tomcat HTTPS Disable"});
     }
     
     /**
@@ -58,15 +58,15 @@ public class AdminConfigurator extends ProductConfigurator
             	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 4, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
-        else if( generator==44 )
+        else if( generator==TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE )
         {
-            // The Tomcat branch mirrors the HTTP one, passing 44 as the source so the rewrite
+            // The Tomcat branch mirrors the HTTP one, passing the Tomcat id as the source so the rewrite
             // follows the Tomcat ports.
             if(propertyName.equals("Tomcat Port change") || propertyName.equals("Tomcat HTTPS Port change"))
             {
               	XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);           	
-            	xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, 4, 44);
-            	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 4, 44);
+            	xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, 4, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+            	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 4, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
         else if( generator==XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE )

@@ -419,7 +419,7 @@ public class BridgeConfigurator extends ProductConfigurator{
             // configurators that exist, using servletPath.
             if(hostLocal){
                 HTTPConfigurator httpConfigurator = (HTTPConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator( HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE );
-                TomcatConfigurator tomcatConfigurator = (TomcatConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(44);
+                TomcatConfigurator tomcatConfigurator = (TomcatConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 if(httpConfigurator != null) {
                     httpConfigurator.setBridgePort(newPort, servletPath);
                 }

@@ -48,15 +48,14 @@ public class FactoryConfigurator extends ProductConfigurator {
 				}
 			}
 		} else 
-		// 44 is the code of the Tomcat product configuration
-		if (generator == 44) {
+		if (generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE) {
 			if (propertyName.equals("Tomcat Port change") || 
 				 propertyName.equals("Tomcat HTTPS Port change")) {
 				XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager
 				 	.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				if (xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) && xmldbCfg != null) {
 					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 4, 
-						44);
+						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			}			
 		} else 
@@ -70,12 +69,12 @@ public class FactoryConfigurator extends ProductConfigurator {
 			if (productFile.exists()) {		
 				if ( propertyName.equals("XMLDB Protocol Changed") && xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) ) {		
 					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 1, 
-						44);
+						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 				
 				if ( propertyName.equals("XMLDB Host Changed") && xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) ) {		
 					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 2, 
-						44);
+						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			} else {
 				productFile = new File(muse_home + "/http");
@@ -117,7 +116,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 				 "XMLDB Host Changed" });
 		
 		manager.registerConfigurationChangeListener(this, 
-				44, new String[] {
+				TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE, new String[] {
 				"Tomcat Port change", 
 				"Tomcat HTTPS Port change",
 				"Tomcat HTTPS Disable"});
@@ -169,7 +168,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 					"Use HTTP protocol from XMLDB"));
 			}
 		} else 
-		if (generator == 44) {
+		if (generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE) {
 			if (propertyName.equals("Tomcat HTTPS Disable") &&
 				xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) && 
 				xmldbUrl.getProtocol().equalsIgnoreCase("https")) {
@@ -198,7 +197,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 				}
 			}
 		} else 
-		if (co.getGenerator() == 44) {
+		if (co.getGenerator() == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE) {
 			if (co.getChangedProperty().equals("Tomcat HTTPS Disable")) {
 				XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager
 					.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
@@ -206,7 +205,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 					 xmldbUrl.getProtocol().equalsIgnoreCase("https") && ConfigurationUtils.isHostLocal(xmldbUrl.getHost())) {		
 					xmldbCfg.setHttpsTempSetting(false);
 					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 9, 
-						44);
+						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 					initialize();
 					return true;
 				}

@@ -57,13 +57,13 @@ public class ICEConfigurator extends ProductConfigurator
             }
         }
         else
-        if(generator == 44)
+        if(generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
         {
             if(propertyName.equals("Tomcat Port change") || propertyName.equals("Tomcat HTTPS Port change"))
             {
                 xmldbCfg = (XmldbConfigurator) ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH,4,44);
-                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH,4,44);
+                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH,4,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH,4,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
         else
@@ -98,7 +98,7 @@ public class ICEConfigurator extends ProductConfigurator
         // handled through getChangeObjections and resolveChangeObjection.
         manager.registerConfigurationChangeListener(this,HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE,new String [] { "HTTP Port change", "HTTPS Port change", "HTTPS Disable"});
         manager.registerConfigurationChangeListener(this,XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE,new String [] { "XMLDB Protocol Changed", "XMLDB Host Changed" });
-        manager.registerConfigurationChangeListener(this,44, new String [] { "Tomcat Port change", "Tomcat HTTPS Port change", "Tomcat HTTPS Disable" });
+        manager.registerConfigurationChangeListener(this,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE, new String [] { "Tomcat Port change", "Tomcat HTTPS Port change", "Tomcat HTTPS Disable" });
     }
 
 
@@ -192,7 +192,7 @@ public class ICEConfigurator extends ProductConfigurator
                     cos.add(co);
             }
         }
-        else if(generator == 44)
+        else if(generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
         {
             if(propertyName.equals("Tomcat HTTPS Disable"))
             {
@@ -225,15 +225,15 @@ public class ICEConfigurator extends ProductConfigurator
                 return true;
             }
         }
-        else if(co.getGenerator() == 44)
+        else if(co.getGenerator() == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
         {
             if(co.getChangedProperty().equals("Tomcat HTTPS Disable"))
             {
                 XmldbConfigurator xmldbCfg = (XmldbConfigurator) ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 xmldbCfg.setHttpsTempSetting(false);
-                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH, 9, 44);
+                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH, 9, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 xmldbCfg.setHttpsTempSetting(false);
-                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH, 9,44);
+                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH, 9,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 return true;
             }
         }

@@ -130,15 +130,15 @@ public class ModulesConfigurator extends ProductConfigurator {
 			
 			return true;
                     }
-		} else if (co.getGenerator() == 44 && co.getChangedProperty().equals("Tomcat HTTPS Disable")) {
+		} else if (co.getGenerator() == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE && co.getChangedProperty().equals("Tomcat HTTPS Disable")) {
 			
 			XmldbConfigurator xmldbCfg = 
 				(XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 			xmldbCfg.setHttpsTempSetting(false);
-			xmldbCfg.changeXmldbUrls(muse_home+ICE_CORE_PATH, 9, 44);
+			xmldbCfg.changeXmldbUrls(muse_home+ICE_CORE_PATH, 9, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 
 			xmldbCfg.setHttpsTempSetting(false);
-			xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 9, 44);
+			xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 9, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 
 			return true;
 			

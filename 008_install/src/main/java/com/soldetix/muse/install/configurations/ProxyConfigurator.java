@@ -52,9 +52,7 @@ public class ProxyConfigurator extends ProductConfigurator {
                 new String[]{"HTTP Port change", "HTTPS Port change", "HTTPS Disable"});
         manager.registerConfigurationChangeListener(this, XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE,
                 new String[]{"XMLDB Protocol Changed", "XMLDB Host Changed"});
-        // The generator id 44 is a bare literal here and must match the number used in
-        // configurationChanged, getChangeObjections and resolveChangeObjection.
-        manager.registerConfigurationChangeListener(this, 44, 
+        manager.registerConfigurationChangeListener(this, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE, 
                 new String []{"Tomcat Port change", "Tomcat HTTPS Port change",
                         "Tomcat HTTPS Disable"});
     }
@@ -78,12 +76,12 @@ public class ProxyConfigurator extends ProductConfigurator {
                 xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 4, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }else
-            if (generator == 44){
+            if (generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE){
                 if (propertyName.equals("Tomcat Port change") || propertyName.equals("Tomcat HTTPS Port change")){
                     XmldbConfigurator xmldbCfg = (XmldbConfigurator)
                             ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                     
-                    xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 4, 44);
+                    xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 4, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 }
             }
             else if (generator == XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE){
@@ -163,7 +161,7 @@ public class ProxyConfigurator extends ProductConfigurator {
                 cos.add(new ChangeObjection(generator, propertyName, ProxyConfigurator.MUSE_PRODUCT_TO_CONFIGURE, "XMLDB uses HTTPS protocol","Use HTTP protocol from XMLDB"));
             }
         }else
-            if (generator == 44){
+            if (generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE){
                 if (propertyName.equals("Tomcat HTTPS Disable")
                         && xmldbUrl != null && xmldbUrl.getProtocol().equalsIgnoreCase("https")){
                     cos.add(new ChangeObjection(generator, propertyName, ProxyConfigurator.MUSE_PRODUCT_TO_CONFIGURE, "XMLDB uses Tomcat HTTPS protocol","Use Tomcat protocol from XMLDB"));
@@ -187,12 +185,12 @@ public class ProxyConfigurator extends ProductConfigurator {
                 initialize();
                 return true;
             }
-        }else if (co.getGenerator() == 44){
+        }else if (co.getGenerator() == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE){
             if (co.getChangedProperty().equals("Tomcat HTTPS Disable")){
                 XmldbConfigurator xmldbCfg = (XmldbConfigurator)
                         ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 xmldbCfg.setHttpsTempSetting(false);
-                xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 9, 44);
+                xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 9, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 initialize();
                 return true;
             }

@@ -22,9 +22,8 @@ public class WebConfigurator extends BridgeConfigurator
 											new String[] { "HTTP Port change","HTTPS Port change","HTTPS Disable"});
 		manager.registerConfigurationChangeListener(this,XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE,
 											new String[] { XmldbConfigurator.XMLDB_PROTOCOL_CHANGED,XmldbConfigurator.XMLDB_HOST_CHANGED});
-		// Generator 44 is the one cast to TomcatConfigurator in XmldbConfigurator; its event names
-		// carry a "Tomcat" prefix and differ from the HTTP ones.
-		manager.registerConfigurationChangeListener(this,44,
+		// The Tomcat configurator's event names carry a "Tomcat" prefix and differ from the HTTP ones.
+		manager.registerConfigurationChangeListener(this,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE,
 											new String[] { "Tomcat Port change","Tomcat HTTPS Port change","Tomcat HTTPS Disable"});
 	}
 	public void configurationChanged(int generator, String propertyName) throws ConfigurationException
@@ -42,12 +41,12 @@ public class WebConfigurator extends BridgeConfigurator
 					xmldbCfg.changeXmldbUrls(muse_home + MUSE_PEER_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG , HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			}
-			else if(generator == 44)
+			else if(generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 			{
 				if(propertyName.equals("Tomcat Port change"))
 				{
 					XmldbConfigurator xmldbCfg=(XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-					xmldbCfg.changeXmldbUrls(muse_home + MUSE_PEER_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG , 44);
+					xmldbCfg.changeXmldbUrls(muse_home + MUSE_PEER_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG , TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			}
 			else if(generator == XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
@@ -95,7 +94,7 @@ public class WebConfigurator extends BridgeConfigurator
 				}
 			}
 		}
-		else if(generator == 44)
+		else if(generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 		{
 			if(propertyName.equals("Tomcat HTTPS Disable"))
 			{
@@ -143,7 +142,7 @@ public class WebConfigurator extends BridgeConfigurator
 				return true;
 			}
 		}
-		else if(co.getGenerator() == 44)
+		else if(co.getGenerator() == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 		{
 			if(co.getChangedProperty().equals("Tomcat HTTPS Disable"))
 			{
@@ -154,7 +153,7 @@ public class WebConfigurator extends BridgeConfigurator
 				xmldbCfg.changeXmldbUrls(
 										 muse_home + MUSE_PEER_PATH,
 										 XmldbConfigurator.USE_TEMP_SECURE_FLAG,
-										 44
+										 TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE
 										);
 				return true;
 			}

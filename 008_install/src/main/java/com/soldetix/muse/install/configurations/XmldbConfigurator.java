@@ -45,7 +45,7 @@ public class XmldbConfigurator extends ProductConfigurator
                                                     new String[] { "HTTP Port change","HTTPS Port change","HTTPS Disable"});
 
         //subscribe to TomcatConfigurator events
-		manager.registerConfigurationChangeListener(this,44,
+		manager.registerConfigurationChangeListener(this,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE,
                                                     new String[] { "Tomcat Port change","Tomcat HTTPS Port change", "Tomcat HTTPS Disable"});
     }
 
@@ -62,12 +62,12 @@ public class XmldbConfigurator extends ProductConfigurator
 				httpCfg.setPropertyHttpPort(muse_home + XMLDB_UTIL_PATH);
 			}
 		}
-		else if(generator == 44)
+		else if(generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 		{
 			//when the port changes, we also have to change the port in XMLDB URL
 			if(propertyName.equals("Tomcat Port change"))
 			{
-				TomcatConfigurator tomcatCfg = (TomcatConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(44);
+				TomcatConfigurator tomcatCfg = (TomcatConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				tomcatCfg.setPropertyHttpPort(muse_home + XMLDB_UTIL_PATH);
 			}
 		}
@@ -95,7 +95,7 @@ public class XmldbConfigurator extends ProductConfigurator
 		HTTPConfigurator httpCfg = (HTTPConfigurator)ConfigurationManager.getConfigurationManager().
 												   getProductConfigurator(HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 		TomcatConfigurator tomcatCfg = (TomcatConfigurator)ConfigurationManager.getConfigurationManager().
-												   getProductConfigurator(44);
+												   getProductConfigurator(TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 
 		// This compares the product id with the flag value 8, so the check for the http directory
 		// applies only when the caller passes 8 as the product.
@@ -104,7 +104,7 @@ public class XmldbConfigurator extends ProductConfigurator
 			File productFile = new File(muse_home+"/http");
 			if(productFile.exists() == false) return;
 		}
-		if(productToConfigure == 44)
+		if(productToConfigure == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 		{
 			File productFile = new File(muse_home + "/tomcat");
 			// With no tomcat directory installed, Tomcat events leave the file unchanged.
@@ -175,7 +175,7 @@ public class XmldbConfigurator extends ProductConfigurator
 						{
 							ssl = (isHttps == 1);
 						}
-						if(productToConfigure == 44)
+						if(productToConfigure == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 							newProcol = TomcatConfigurator.getProtocolName( ssl );
 						else
 							newProcol = HTTPConfigurator.getProtocolName( ssl);
@@ -189,7 +189,7 @@ public class XmldbConfigurator extends ProductConfigurator
 				// port.
 				if(portChanged && hostChanged == false)
 				{
-					if(productToConfigure==44)
+					if(productToConfigure==TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE)
 					{
 						if( ssl)
 							newPort = tomcatCfg.getHttpsPort();

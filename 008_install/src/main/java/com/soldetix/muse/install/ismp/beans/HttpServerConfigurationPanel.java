@@ -69,8 +69,7 @@ public class HttpServerConfigurationPanel extends ConfigurationPanel {
 
     public TomcatConfigurator getTomcatConfigurator() {
         if (tomcatConfigurator==null) {
-            // Product id 44 is passed as given, without a named constant.
-            tomcatConfigurator = (TomcatConfigurator)getCfgMng().getProductConfigurator(44);
+            tomcatConfigurator = (TomcatConfigurator)getCfgMng().getProductConfigurator(TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
         }
 
         return tomcatConfigurator;
