@@ -53,9 +53,9 @@ public class AdminConfigurator extends ProductConfigurator
             	// the class lookup or this cast target is null.
             	XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             	// Both the admin config and the JAAS config carry XMLDB URLs, so each port change
-            	// rewrites both files with mode 4 and this generator as the source.
-            	xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, 4, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-            	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 4, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+            	// rewrites both files with the port flag and this generator as the source.
+            	xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+            	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
         else if( generator==TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE )
@@ -65,25 +65,25 @@ public class AdminConfigurator extends ProductConfigurator
             if(propertyName.equals("Tomcat Port change") || propertyName.equals("Tomcat HTTPS Port change"))
             {
               	XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);           	
-            	xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, 4, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-            	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 4, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+            	xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+            	xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
         else if( generator==XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE )
         {
         	XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-            // Protocol and host changes use modes 1 and 2, and the source is whatever
+            // Protocol and host changes use their own flags, and the source is whatever
             // XmldbConfigurator reports as the trigger rather than this generator.
             if( propertyName.equals("XMLDB Protocol Changed"))
             {
-                xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, 1, XmldbConfigurator.getTriggerSource());            	
-                xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 1, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());            	
+                xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
             }
             
             if( propertyName.equals("XMLDB Host Changed"))
             {
-                xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, 2, XmldbConfigurator.getTriggerSource());
-                xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, 2, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(this.muse_home+MUSE_ADMIN_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(this.muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
             }
         }
     }

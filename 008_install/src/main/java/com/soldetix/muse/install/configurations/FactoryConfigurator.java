@@ -43,7 +43,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 				XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager
 				 	.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				if (xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) && xmldbCfg != null) {
-					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 4, 
+					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, 
 						HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			}
@@ -54,7 +54,7 @@ public class FactoryConfigurator extends ProductConfigurator {
 				XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager
 				 	.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				if (xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) && xmldbCfg != null) {
-					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 4, 
+					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, 
 						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			}			
@@ -68,12 +68,12 @@ public class FactoryConfigurator extends ProductConfigurator {
 			File productFile = new File(muse_home + "/tomcat");
 			if (productFile.exists()) {		
 				if ( propertyName.equals("XMLDB Protocol Changed") && xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) ) {		
-					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 1, 
+					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, 
 						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 				
 				if ( propertyName.equals("XMLDB Host Changed") && xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) ) {		
-					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 2, 
+					xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, 
 						TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 				}
 			} else {
@@ -81,12 +81,12 @@ public class FactoryConfigurator extends ProductConfigurator {
 				
 				if (productFile.exists()) {
 					if ( propertyName.equals("XMLDB Protocol Changed") && xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) ) {		
-						xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 1, 
+						xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, 
 							HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 					}
 					
 					if ( propertyName.equals("XMLDB Host Changed") && xmldbUrl != null && ConfigurationUtils.isHostLocal(xmldbUrl.getHost()) ) {		
-						xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, 2, 
+						xmldbCfg.changeXmldbUrls(muse_home + MUSE_INFO_BASE_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, 
 							HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
 					}
 				}

@@ -52,8 +52,8 @@ public class ICEConfigurator extends ProductConfigurator
                 xmldbCfg = (XmldbConfigurator) ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 // ICECore.xml and jaas.config both hold XMLDB URLs, so every rewrite is applied to
                 // both files.
-                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH,4,HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH,4,HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH,XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG,HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH,XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG,HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
         else
@@ -62,8 +62,8 @@ public class ICEConfigurator extends ProductConfigurator
             if(propertyName.equals("Tomcat Port change") || propertyName.equals("Tomcat HTTPS Port change"))
             {
                 xmldbCfg = (XmldbConfigurator) ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH,4,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
-                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH,4,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH,XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH,XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG,TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }
         else
@@ -76,13 +76,13 @@ public class ICEConfigurator extends ProductConfigurator
             {
                 // The trigger source is passed along as given, so the rewrite follows whichever
                 // product started the XMLDB change.
-                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH, 1, XmldbConfigurator.getTriggerSource());
-                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH, 1, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
             }
             if(propertyName.equals("XMLDB Host Changed"))
             {
-                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH, 2, XmldbConfigurator.getTriggerSource());
-                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH, 2, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(muse_home + ICE_CORE_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
+                xmldbCfg.changeXmldbUrls(muse_home + JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
             }
         }
     }

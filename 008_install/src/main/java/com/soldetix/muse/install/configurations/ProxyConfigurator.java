@@ -58,8 +58,8 @@ public class ProxyConfigurator extends ProductConfigurator {
     }
 
     /**
-     * Routes each watched change to XmldbConfigurator.changeXmldbUrls on jaas.config; the numeric
-     * mode (4, 1 or 2) selects the kind of rewrite and is passed as given.
+     * Routes each watched change to XmldbConfigurator.changeXmldbUrls on jaas.config; the change
+     * flag (port, protocol or host) selects the kind of rewrite.
      */
     public  void configurationChanged(int generator, String propertyName) throws ConfigurationException {
 
@@ -73,7 +73,7 @@ public class ProxyConfigurator extends ProductConfigurator {
                 
                 // The generator id is passed on so the XMLDB configurator knows which product's
                 // ports to use.
-                xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 4, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, HTTPConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
             }
         }else
             if (generator == TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE){
@@ -81,7 +81,7 @@ public class ProxyConfigurator extends ProductConfigurator {
                     XmldbConfigurator xmldbCfg = (XmldbConfigurator)
                             ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                     
-                    xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 4, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
+                    xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PORT_CHANGED_FLAG, TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE);
                 }
             }
             else if (generator == XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE){
@@ -91,10 +91,10 @@ public class ProxyConfigurator extends ProductConfigurator {
                 if (propertyName.equals("XMLDB Protocol Changed")){
                     // For XMLDB events the source comes from XmldbConfigurator.getTriggerSource()
                     // rather than from the generator argument.
-                    xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 1, XmldbConfigurator.getTriggerSource());
+                    xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_PROTOCOL_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
                 }
                 if (propertyName.equals("XMLDB Host Changed")){
-                     xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, 2, XmldbConfigurator.getTriggerSource());
+                     xmldbCfg.changeXmldbUrls(muse_home+JAAS_CONFIG_PATH, XmldbConfigurator.XMLDB_HOST_CHANGED_FLAG, XmldbConfigurator.getTriggerSource());
 
                 }
             }
