@@ -335,7 +335,7 @@ public class AllowedIpPanel extends WizardPanel
 	 * install time these snapshots are the only source of default USER_RULEs, since the .default
 	 * file is read only when the installer is built.
 	 */
-	private String[] hostsXmlEntries = new String[11];
+	private String[] hostsXmlEntries = new String[USER_COUNTER];
   private String hostsFileAtBuild = "$A(MUSE_HOME)/aas/hosts.xml.default";
   @Override
   public void build(WizardBuilderSupport support)
@@ -344,7 +344,7 @@ public class AllowedIpPanel extends WizardPanel
     File hostsFile = null;
     try
     {
-    	hostsXmlEntries = new String[11];
+    	hostsXmlEntries = new String[USER_COUNTER];
     	hostsFileAtBuild = resolveString(hostsFileAtBuild);
     
     	hostsFile = new File(hostsFileAtBuild);
