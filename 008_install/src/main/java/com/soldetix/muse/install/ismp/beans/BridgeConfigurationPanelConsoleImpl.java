@@ -102,8 +102,7 @@ public class BridgeConfigurationPanelConsoleImpl extends ConfigurationPanelConso
      * @return the configuration panel handled by this GUI bean
      */
     protected BridgeConfigurationPanel getBridgeConfigurationPanel()  {
-        BridgeConfigurationPanel cfgPanel = (BridgeConfigurationPanel)getPanel();
-        return cfgPanel;
+        return (BridgeConfigurationPanel)getPanel();
     } // end getBridgeConfigurationPanel()
     
     

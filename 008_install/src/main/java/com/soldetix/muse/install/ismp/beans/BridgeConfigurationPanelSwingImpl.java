@@ -51,8 +51,7 @@ public class BridgeConfigurationPanelSwingImpl extends com.soldetix.muse.install
 
     protected BridgeConfigurationPanel getBridgeConfigurationPanel()
     {
-        BridgeConfigurationPanel cfgPanel = (BridgeConfigurationPanel)getPanel();
-        return cfgPanel;
+        return (BridgeConfigurationPanel)getPanel();
     }
 
     BridgeConfigurationPanel cfgPanel = null;

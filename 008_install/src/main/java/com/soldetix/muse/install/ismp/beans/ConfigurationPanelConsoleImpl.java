@@ -21,8 +21,7 @@ public abstract class ConfigurationPanelConsoleImpl extends ConsoleWizardPanelIm
   protected ConfigurationPanel cfgPanel = null;
 
   protected ConfigurationPanel getConfigurationPanel(){
-    ConfigurationPanel cfgPanel = (ConfigurationPanel)getPanel();
-    return cfgPanel;
+    return (ConfigurationPanel)getPanel();
   }
 
   public void initialize(WizardBeanEvent event) {

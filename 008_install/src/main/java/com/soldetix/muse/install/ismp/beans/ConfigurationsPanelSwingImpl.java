@@ -49,8 +49,7 @@ implements ListSelectionListener, ActionListener, MouseListener {
     private JButton configureButton = null;
 
     protected ConfigurationsPanel getConfigurationsPanel() {
-        ConfigurationsPanel cfgPanel = (ConfigurationsPanel)getPanel();
-        return cfgPanel;
+        return (ConfigurationsPanel)getPanel();
     }
 
     public void initialize(WizardBeanEvent event) {

@@ -55,8 +55,7 @@ public class HttpServerConfigurationPanelConsoleImpl extends ConfigurationPanelC
 	private CertificatesPanelConsoleImpl certPanel = null;
 
 	protected HttpServerConfigurationPanel getThisConfigurationPanel() {
-		HttpServerConfigurationPanel cfgPanel = (HttpServerConfigurationPanel)getPanel();
-		return cfgPanel;
+		return (HttpServerConfigurationPanel)getPanel();
 	}
 
 	protected boolean commitChanges() throws ConfigurationException {

@@ -50,8 +50,7 @@ public void initialize(WizardBeanEvent event) {
 
 
   protected HttpServerConfigurationPanel getThisConfigurationPanel() {
-    HttpServerConfigurationPanel cfgPanel = (HttpServerConfigurationPanel) getPanel();
-    return cfgPanel;
+    return (HttpServerConfigurationPanel) getPanel();
   }
 
 

@@ -48,8 +48,7 @@ public class ICEConfigurationPanelConsoleImpl extends ConfigurationPanelConsoleI
 
 
   protected ICEConfigurationPanel getThisConfigurationPanel() {
-    ICEConfigurationPanel cfgPanel = (ICEConfigurationPanel) getPanel();
-    return cfgPanel;
+    return (ICEConfigurationPanel) getPanel();
   }
 
 

@@ -38,8 +38,7 @@ public void initialize(WizardBeanEvent evt) {
 
 
   protected ICEConfigurationPanel getThisConfigurationPanel() {
-    ICEConfigurationPanel cfgPanel = (ICEConfigurationPanel) getPanel();
-    return cfgPanel;
+    return (ICEConfigurationPanel) getPanel();
   }
 
 

@@ -53,9 +53,7 @@ public class LexsConfigurationPanelConsoleImpl extends ConfigurationPanelConsole
     private PropertyEditorConsoleImpl museOrgIdEditor = null;
 
     protected LexsConfigurationPanel getLexsConfigurationPanel() {
-        LexsConfigurationPanel cfgPanel = (LexsConfigurationPanel) this.getPanel();
-
-        return cfgPanel;
+        return (LexsConfigurationPanel) this.getPanel();
     }
 
     /**

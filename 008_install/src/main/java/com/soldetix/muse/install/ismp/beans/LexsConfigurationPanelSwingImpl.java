@@ -41,9 +41,7 @@ public class LexsConfigurationPanelSwingImpl extends ConfigurationPanelSwingImpl
     private JTextField bridgeMuseOrgIdBox = null;
 
     protected LexsConfigurationPanel getLexsConfigurationPanel() {
-        LexsConfigurationPanel cfgPanel = (LexsConfigurationPanel) this.getPanel();
-
-        return cfgPanel;
+        return (LexsConfigurationPanel) this.getPanel();
     }
 
 

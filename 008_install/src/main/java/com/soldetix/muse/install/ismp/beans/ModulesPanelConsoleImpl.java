@@ -44,8 +44,7 @@ public class ModulesPanelConsoleImpl extends ConfigurationPanelConsoleImpl
     */
    protected ModulesPanel getThisConfigurationPanel()
    {	
-		ModulesPanel cfgPanel = (ModulesPanel)getPanel();
-		return cfgPanel;
+		return (ModulesPanel)getPanel();
    }
 
    ModulesPanel modulesCfgPanel = null;

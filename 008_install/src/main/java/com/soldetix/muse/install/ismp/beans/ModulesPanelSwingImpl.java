@@ -43,8 +43,7 @@ public class ModulesPanelSwingImpl extends ConfigurationPanelSwingImpl
    */
   protected ModulesPanel getThisConfigurationPanel()
   {
-     ModulesPanel cfgPanel = (ModulesPanel)getPanel();
-     return cfgPanel;
+     return (ModulesPanel)getPanel();
   }
   
   

@@ -109,8 +109,7 @@ public class OneBoxConfigurationPanelConsoleImpl extends ConfigurationPanelConso
    
 	protected OneBoxConfigurationPanel getOneBoxConfigurationPanel()
 	{
-		OneBoxConfigurationPanel cfgPanel = (OneBoxConfigurationPanel)getPanel();
-		return cfgPanel;
+		return (OneBoxConfigurationPanel)getPanel();
 	}
 
 

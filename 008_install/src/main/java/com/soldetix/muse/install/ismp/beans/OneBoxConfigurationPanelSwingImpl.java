@@ -70,9 +70,7 @@ public class OneBoxConfigurationPanelSwingImpl extends ConfigurationPanelSwingIm
      * any other panel type throws ClassCastException.
      */
     protected OneBoxConfigurationPanel getThisConfigurationPanel() {
-        OneBoxConfigurationPanel cfgPanel = (OneBoxConfigurationPanel)getPanel();
-
-        return cfgPanel;
+        return (OneBoxConfigurationPanel)getPanel();
     }
 
     /**

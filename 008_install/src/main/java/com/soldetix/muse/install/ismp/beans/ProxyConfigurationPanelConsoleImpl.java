@@ -57,8 +57,7 @@ public class ProxyConfigurationPanelConsoleImpl extends ConfigurationPanelConsol
    */
   protected ProxyConfigurationPanel getThisConfigurationPanel()
   {
-    ProxyConfigurationPanel cfgPanel = (ProxyConfigurationPanel) getPanel();    
-    return cfgPanel;
+    return (ProxyConfigurationPanel) getPanel();
 
   }
 

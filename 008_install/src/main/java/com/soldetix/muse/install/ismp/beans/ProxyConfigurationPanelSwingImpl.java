@@ -39,9 +39,7 @@ public class ProxyConfigurationPanelSwingImpl extends ConfigurationPanelSwingImp
   
   protected ProxyConfigurationPanel getThisConfigurationPanel()
   {
-    ProxyConfigurationPanel cfgPanel = (ProxyConfigurationPanel) getPanel(); 
-    
-    return cfgPanel;
+    return (ProxyConfigurationPanel) getPanel();
   }
   
 

@@ -52,8 +52,7 @@ public class SesConfigurationPanelConsoleImpl
     //-------------------------------------------------Application.------------------------------
     protected SesConfigurationPanel getSesConfigurationPanel()
     {
-        SesConfigurationPanel cfgPanel = (SesConfigurationPanel) getPanel();
-        return cfgPanel;
+        return (SesConfigurationPanel) getPanel();
     }
     //--------------------------------------------------------------------------------------------------
 

@@ -45,8 +45,7 @@ public class SesConfigurationPanelSwingImpl extends ConfigurationPanelSwingImpl
 
     protected SesConfigurationPanel getSesConfigurationPanel()
     {
-        SesConfigurationPanel cfgPanel = (SesConfigurationPanel) getPanel();
-        return cfgPanel;
+        return (SesConfigurationPanel) getPanel();
     }
     //--------------------------------------------------------------------------------------------------
 
