@@ -51,8 +51,7 @@ public class ConfigurationManager
 
     public ProductConfigurator getProductConfigurator(int configuratorID)
     {
-        ProductConfigurator productConfigurator = (ProductConfigurator)configurators.get(new Integer(configuratorID));
-        return productConfigurator;
+        return (ProductConfigurator)configurators.get(new Integer(configuratorID));
     }
     
     /**

@@ -5,7 +5,6 @@ import java.net.URL;
 public class KeystorePasswordRetriever{
   public static String getPass(URL keystoreURL, String propertiesFile){
     // Ignores both arguments and always returns the same password.
-    String keystorePass = "changeit";
-    return keystorePass;
+    return "changeit";
   }
 }

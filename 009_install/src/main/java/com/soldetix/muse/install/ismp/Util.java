@@ -996,9 +996,7 @@ Util.time();
 	public static ArrayList getWizardBeanCLasses(Wizard wizard){
 		// Called only to fill the wizardBeans cache; the returned bean is not used.
 		getWizardBeanInstance(wizard, wizard.getClass());
-		ArrayList classes = new ArrayList(wizardBeans.keySet());
-
-		return classes;
+		return new ArrayList(wizardBeans.keySet());
 	}
 
 	/**
@@ -1217,9 +1215,7 @@ Util.time();
 		ProductBean productBean = museProductTree.getBean(root);
 
 		SoftwareObjectKey softwareObjectKey = ((SoftwareObject) productBean).getKey();
-		String uid = softwareObjectKey.getUID();
-
-		return uid;
+		return softwareObjectKey.getUID();
 	}
 	
 	/**

@@ -42,8 +42,7 @@ public class ServerXmlUserDocument extends MuseUsersDocument
     {
         // Always empty: entries of this document are handled through the connector and context
         // methods instead.
-        String entry = "";
-        return entry;
+        return "";
     }
 
     public String getConnectorEntry(String user) throws Exception{

@@ -41,8 +41,7 @@ public class DeleteDirPanel extends WizardPanel {
     }
 
     public boolean customQueryExit() {
-        boolean outBool = true;
-        return outBool;
+        return true;
     } // end customQueryExit
 
     /**
@@ -73,11 +72,7 @@ public class DeleteDirPanel extends WizardPanel {
     } // end of build(WizardBuilderSupport support)
 
     public boolean queryEnter(WizardBeanEvent evt) {
-        boolean outBool = false;
-
-        outBool = super.queryEnter(evt);
-
-        return outBool;
+        return super.queryEnter(evt);
     } // end queryEnter
 
     public String getDeleteAllMessage() {

@@ -108,9 +108,7 @@ public class InstalledFilesManager
 		// Copies the bundled resource to a temporary file, because later steps expect a real
 		// filesystem path rather than an archive entry.
 		File productXML = new File(FileUtils.createTempFile(wizardServices.getResource(fileName)));
-		String productXmlPath = productXML.getAbsolutePath();
-		
-		return productXmlPath;
+		return productXML.getAbsolutePath();
 	}
 
 	public void execute(){

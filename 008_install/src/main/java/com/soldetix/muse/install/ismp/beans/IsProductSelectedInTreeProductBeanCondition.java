@@ -41,9 +41,7 @@ public class IsProductSelectedInTreeProductBeanCondition extends ProductBeanCond
     }
 
     protected boolean evaluateTrueCondition() {
-      boolean flag = false;
-      flag = isProductSelectedInTree(productTreeID);
-      return flag;
+      return isProductSelectedInTree(productTreeID);
     }
 
     private boolean isProductSelectedInTree(String name) {
