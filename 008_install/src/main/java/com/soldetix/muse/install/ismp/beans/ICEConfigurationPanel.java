@@ -46,8 +46,8 @@ public class ICEConfigurationPanel extends ConfigurationPanel implements Certifi
   /**
    * Sets the same field as setIcePortDescr; only the method name differs.
    */
-  public void setICEPortDescr(String proxyPortDescr) {
-    this.icePortDescr = proxyPortDescr;
+  public void setICEPortDescr(String icePortDescr) {
+    this.icePortDescr = icePortDescr;
   }
 
 
