@@ -103,8 +103,8 @@ public class Upgrade2404_1 extends UpgradeBase{
 
 		NodeList connectTimeoutNodeList = root.getElementsByTagName( "CONNECT_TIMEOUT" );
 		for( int i=connectTimeoutNodeList.getLength()-1; i>=0; i-- ){
-			Node sessionTimeoutCheckEl = connectTimeoutNodeList.item(i);
-			sessionTimeoutCheckEl.getParentNode().removeChild( sessionTimeoutCheckEl );
+			Node connectTimeoutEl = connectTimeoutNodeList.item(i);
+			connectTimeoutEl.getParentNode().removeChild( connectTimeoutEl );
 		}
 		
 		
