@@ -1402,8 +1402,8 @@ import org.xmldb.api.base.XMLDBException;
         String harID = (String)sourcePackageParameters.get("harID");
         // A value stored under "carIDs" or "aarIDs" that is not a String array fails here with a
         // ClassCastException rather than a MuseInfoBaseException.
-        String []carIDs = (String[])(String[])sourcePackageParameters.get("carIDs");
-        String []aarIDs = (String[])(String[])sourcePackageParameters.get("aarIDs");
+        String []carIDs = (String[])sourcePackageParameters.get("carIDs");
+        String []aarIDs = (String[])sourcePackageParameters.get("aarIDs");
 
         //verify input parameters
         if(mapTargetID == null)                  throw new MuseInfoBaseException("Map target ID is missing.");
@@ -4422,7 +4422,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 
 		if (parameter == null) return null;
 
-		String param = (String)request.getParameter(parameter);
+		String param = request.getParameter(parameter);
 
 		if (param != null) {
 			param = param.trim();
@@ -4440,7 +4440,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 
 		if (parameter == null) return null;
 
-		String[] param = (String[])request.getParameterValues(parameter);
+		String[] param = request.getParameterValues(parameter);
 
 		Vector params = new Vector();
 		if (param == null) return null;
@@ -4736,7 +4736,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 		}
 
 
-		String lifespanStart = (String)ICEXmlUtil.getTagValue(doc, "LIFESPAN_START");
+		String lifespanStart = ICEXmlUtil.getTagValue(doc, "LIFESPAN_START");
 
 		if (lifespanStart != null && lifespanStart.length() > 0) {
 			Date startDate = null;
@@ -4749,7 +4749,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 			}
 		}
 
-		String lifespanEnd = (String)ICEXmlUtil.getTagValue(doc, "LIFESPAN_END");
+		String lifespanEnd = ICEXmlUtil.getTagValue(doc, "LIFESPAN_END");
 
 
 		if (lifespanEnd!= null && lifespanEnd.length() > 0) {

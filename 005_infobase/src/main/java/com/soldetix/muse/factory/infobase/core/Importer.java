@@ -204,8 +204,8 @@ public class Importer
 
       String mapTargetID = (String )sourcePackageParameters.get("mapTargetID");
 
-      String[] carIDs = (String[] )(String[] )sourcePackageParameters.get("carIDs");
-      String[] aarIDs = (String[] )(String[] )sourcePackageParameters.get("aarIDs");
+      String[] carIDs = (String[] )sourcePackageParameters.get("carIDs");
+      String[] aarIDs = (String[] )sourcePackageParameters.get("aarIDs");
 
       File tmpOutputFile = fileInDirectory( MuseInfoBaseConfiguration.downloadTempDirectory,  mapTargetID + ".sp");
       JarOutputStream out = new JarOutputStream( new FileOutputStream( tmpOutputFile));
@@ -324,8 +324,8 @@ public class Importer
       String mapTargetID = (String )sourcePackageParameters.get("mapTargetID");
       String rePackedSourcePackageName = (String )sourcePackageParameters.get("rePackedSourcePackageName");
 
-      String[] carIDs = (String[] )(String[] )sourcePackageParameters.get("carIDs");
-      String[] aarIDs = (String[] )(String[] )sourcePackageParameters.get("aarIDs");
+      String[] carIDs = (String[] )sourcePackageParameters.get("carIDs");
+      String[] aarIDs = (String[] )sourcePackageParameters.get("aarIDs");
 
       JarOutputStream out = null;
 

@@ -827,7 +827,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                 return;
             }
             
-            String viewFile = (String)viewsManager.getViewFile(viewName);
+            String viewFile = viewsManager.getViewFile(viewName);
             
             log(8, "Loading view:" + viewFile);
             
@@ -1030,7 +1030,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
               InfoBaseXmlResult importResult = null;
               String viewID = request.getParameter("viewID");
               if(viewID != null){
-                  String viewFile = (String)viewsManager.getViewFile(request.getParameter("viewID"));
+                  String viewFile = viewsManager.getViewFile(request.getParameter("viewID"));
                   
                   log(8, "Loading view:" + viewFile);
                   

@@ -921,7 +921,7 @@ public class MuseInfoBaseUtil
 							}
 						}
 					} else {
-						Authenticator authenticator = (Authenticator)authenticators.get(authName);
+						Authenticator authenticator = authenticators.get(authName);
 						if(authenticator != null) {
 							connector.addAuthenticator(authenticator);
 							//also count the number of authenticators with different types

@@ -302,7 +302,7 @@ public class InfoBaseConnect{
     private void init(String host, int port, int readTimeout,InputStream keyStore,String keyStorePass,String keyManagerFactory) throws UnknownHostException, IOException {
         synchronized (this) {
             ICESocketFactory socketFactory = new ICESocketFactory(keyStore,keyStorePass,keyManagerFactory);
-            this.serverSocket = (Socket)socketFactory.createSocket(host,port);            
+            this.serverSocket = socketFactory.createSocket(host,port);            
 
             // With a read timeout the stream is left unbuffered; an expired timeout makes the
             // reader thread fail, which ends all reference-ID receiving on this connection.

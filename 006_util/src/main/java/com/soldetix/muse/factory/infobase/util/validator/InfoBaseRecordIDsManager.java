@@ -207,7 +207,7 @@ public class InfoBaseRecordIDsManager {
 				}
 				//build the provider specific XML payload
 				for (String property : recordIDInfo.getProperties().keySet()) {
-					String value = (String) recordIDInfo.getProperties().get(property);
+					String value = recordIDInfo.getProperties().get(property);
 					providerRecordElem.appendChild(ICEXmlUtil.createElement(doc, property, value));
 				}
 			}			
@@ -245,7 +245,7 @@ public class InfoBaseRecordIDsManager {
 					Element resultSetElement      = response.toXMLNode(doc);
 					// getElementsByTagName searches all descendants, so any nested RESULT elements
 					// are also read.
-					NodeList recordsNodeList      = ((Element)resultSetElement).getElementsByTagName("RESULT");
+					NodeList recordsNodeList      = resultSetElement.getElementsByTagName("RESULT");
 					int n                         = recordsNodeList.getLength();
 					for (int k = 0; k < n; k++) {
 						Element recordElement = (Element)recordsNodeList.item(k);
