@@ -389,8 +389,7 @@ import org.xmldb.api.base.XMLDBException;
 			}
 		}
 		
-		String responseXMLString = ICEXmlUtil.nodeToString(filesElement);
-		return responseXMLString;
+		return ICEXmlUtil.nodeToString(filesElement);
 	}
 	 
 	public String getPackages(RequestParameters request, String userName,String partnerID,String customerID,String remoteAddr) throws MuseInfoBaseException, MuseInfoBaseExceptions {
@@ -485,8 +484,7 @@ import org.xmldb.api.base.XMLDBException;
 			}
 		}
 		
-		String responseXMLString = ICEXmlUtil.nodeToString(filesElement);
-		return responseXMLString;
+		return ICEXmlUtil.nodeToString(filesElement);
 	}
 
 	
@@ -802,8 +800,7 @@ import org.xmldb.api.base.XMLDBException;
 				log(1, "Get updates failed: " + e.getMessage());
 				throw new MuseInfoBaseException("Get updates failed: " + e.getMessage());
 			} catch (IOException e) {}
-			InfoBaseXmlResultSet resultSet = new InfoBaseXmlResultSet(doc);
-			return resultSet;
+			return new InfoBaseXmlResultSet(doc);
 		} else {
 			throw new MuseInfoBaseException("Targets list is empty.");
 		}
@@ -819,8 +816,7 @@ import org.xmldb.api.base.XMLDBException;
 		if (applicationID == null) throw new MuseInfoBaseException("Application is missing.");
 		try {
 			Document xmlDoc = infoBaseManager.getTestDefinitionRecord(targetID, applicationID);
-			InfoBaseXmlResultSet infoBaseResultSet = new InfoBaseXmlResultSet(xmlDoc);
-			return infoBaseResultSet;
+			return new InfoBaseXmlResultSet(xmlDoc);
 		} catch (IOException e) {
 		} catch (XMLDBException e) {
 			log(1, e.getMessage());
@@ -867,8 +863,7 @@ import org.xmldb.api.base.XMLDBException;
 		if (applicationID == null) throw new MuseInfoBaseException("Application is missing.");
 		try {
 			Document xmlDoc = infoBaseManager.getTestHistoryRecord(targetID, applicationID);
-			InfoBaseXmlResultSet infoBaseResultSet = new InfoBaseXmlResultSet(xmlDoc);
-			return infoBaseResultSet;
+			return new InfoBaseXmlResultSet(xmlDoc);
 		} catch (IOException e) {
 		} catch (XMLDBException e) {
 			log(1, e.getMessage());
@@ -4386,8 +4381,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 			Element rootElem = developementStatusCodes.getDocumentElement();
 			Element codesElem = ICEXmlUtil.getElementByTagName(rootElem, "STATUS_CODES", 0);
 
-			String codesString = ICEXmlUtil.nodeToString(codesElem);
-			return codesString;
+			return ICEXmlUtil.nodeToString(codesElem);
 
 		} catch (Exception xe) {
 			throw new MuseInfoBaseException(xe.getMessage());
@@ -4855,8 +4849,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 			throw new MuseInfoBaseException(e.getMessage());
 		}
 
-		InfoBaseXmlResultSet xmlResultSet = new InfoBaseXmlResultSet(doc);
-		return xmlResultSet;
+		return new InfoBaseXmlResultSet(doc);
 
 	}
 
@@ -4975,8 +4968,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 			throw new MuseInfoBaseException(e.getMessage());
 		}
 
-		InfoBaseXmlResultSet xmlResultSet = new InfoBaseXmlResultSet(doc);
-		return xmlResultSet;
+		return new InfoBaseXmlResultSet(doc);
 
 	}
 

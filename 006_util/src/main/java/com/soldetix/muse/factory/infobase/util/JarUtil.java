@@ -101,8 +101,7 @@ public class JarUtil
             throw new FileNotFoundException("Entry " + entryFileName + " not found in " + jarFile.getName());
         }
         // Reading to the end checks the data against the CRC stored in the entry.
-        InputStream input = new ICECRCCheckedInputStream(jarFile.getInputStream(entry), entry.getCrc());
-        return input;
+        return new ICECRCCheckedInputStream(jarFile.getInputStream(entry), entry.getCrc());
     }
 
     /**

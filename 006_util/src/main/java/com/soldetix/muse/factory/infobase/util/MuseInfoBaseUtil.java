@@ -594,9 +594,7 @@ public class MuseInfoBaseUtil
 	    // The zone suffix written by getUTCTime is parsed back, so the result is the same instant
 	    // in time. The name refers to a later display in the local zone.
 	    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z"); //$NON-NLS-1$
-	    Date date = null;
-	    date = dateFormat.parse(stringDate);
-	    return date;
+	    return dateFormat.parse(stringDate);
 	}
 
 	public static String getVersionDirectory (String version){

@@ -162,8 +162,7 @@ public class Authenticator
     public String toString()
     {
         // Both parts turn null into "", so a bare authenticator prints ":".
-        String ret = typesToString() + ":" + getURLEncodedDescription();
-        return ret;
+        return typesToString() + ":" + getURLEncodedDescription();
     }
 
     /**
@@ -312,9 +311,7 @@ public class Authenticator
         }
 
         // Null gives null. Any other name, even an empty one, gets the package prefix.
-        String className = "com.soldetix.ice.modules.connectors.authentication." + name;
-
-        return className;
+        return "com.soldetix.ice.modules.connectors.authentication." + name;
     }
 
     /**

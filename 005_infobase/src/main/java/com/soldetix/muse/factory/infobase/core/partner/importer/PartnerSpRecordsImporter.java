@@ -76,8 +76,7 @@ public class PartnerSpRecordsImporter {
 
     private static XmlDBClient createImportXClient( String xmldbURL ) throws IOException, XMLDBException
     {
-        XmlDBClient xClient = XmlDBManager.getClient( xmldbURL );
-        return xClient;
+        return XmlDBManager.getClient( xmldbURL );
     }
 
     //XMLDB SP import

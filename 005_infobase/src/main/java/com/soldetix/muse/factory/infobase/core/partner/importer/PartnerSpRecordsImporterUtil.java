@@ -23,9 +23,7 @@ public class PartnerSpRecordsImporterUtil
 
         // Every occurrence of type + "." and of ".xml" is removed, not only a prefix and suffix;
         // for example "ISSUE.abc.xml" with type "ISSUE" gives "abc".
-        String id = resourceID.replace(type + ".", "").replace(".xml", "");
-
-        return id;
+        return resourceID.replace(type + ".", "").replace(".xml", "");
     }
 
     public static String getAHRResourceID(String resourceID, String type)
@@ -33,9 +31,7 @@ public class PartnerSpRecordsImporterUtil
         String id = getResourceID(resourceID, type);
         // A null type gets past getResourceID but fails here with a NullPointerException; for
         // example "ISSUE.abc.xml" with type "ISSUE" gives "AHR.issue_abc.xml".
-        String ahrResourceID = "AHR." + type.toLowerCase() + "_" + id + ".xml";
-
-        return ahrResourceID;
+        return "AHR." + type.toLowerCase() + "_" + id + ".xml";
     }
 
     public static String getCreatedBy(String resourceContent)
