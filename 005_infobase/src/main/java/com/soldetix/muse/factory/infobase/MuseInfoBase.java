@@ -1115,7 +1115,7 @@ import org.xmldb.api.base.XMLDBException;
 			xmldoc.getDocumentElement().appendChild(viewInfoElement);
 			xmldoc.getDocumentElement().appendChild(parametersElement);
 			xmldoc.getDocumentElement().appendChild(metaDataElement);
-			response = new InfoBaseXmlResponse((errors.size() == 0) ? 0 : 2,
+			response = new InfoBaseXmlResponse((errors.size() == 0) ? InfoBaseXmlResponse.DONE : InfoBaseXmlResponse.ERROR,
 							ICEXmlUtil.nodeToString(xmldoc.getDocumentElement()), errors);
 			return response;
 		} catch (Exception e) {
@@ -1229,7 +1229,7 @@ import org.xmldb.api.base.XMLDBException;
             xmldoc.getDocumentElement().appendChild(metaDataElement);
 
             //build the InfoBaseXmlResponse object
-            response = new InfoBaseXmlResponse(0,ICEXmlUtil.nodeToString(xmldoc.getDocumentElement()),(Vector)null);
+            response = new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE,ICEXmlUtil.nodeToString(xmldoc.getDocumentElement()),(Vector)null);
 
         }catch(Exception ex){
             log(1,"Execute Update View error: " + ex.getMessage()+

@@ -38,7 +38,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
     
 	public void displayIndex(HttpServletRequest request, HttpServletResponse response)
     {
-        InfoBaseXmlResponse responseMessage=new InfoBaseXmlResponse(0,"", (Vector)null );
+        InfoBaseXmlResponse responseMessage=new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE,"", (Vector)null );
         displayResponse(request, response, responseMessage);
     }
 
@@ -56,7 +56,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
     @Override
 	public void displayMessage(HttpServletRequest request, HttpServletResponse response, String msg)
     {
-        InfoBaseXmlResponse responseMessage=new InfoBaseXmlResponse(0, msg, (Vector)null );
+        InfoBaseXmlResponse responseMessage=new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE, msg, (Vector)null );
         displayResponse(request, response, responseMessage);
     }
 
@@ -172,28 +172,28 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
     {
         // Status 2 is one of the error statuses that displayResponse renders through the error
         // format.
-        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(2, null, message);
+        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(InfoBaseXmlResponse.ERROR, null, message);
         displayResponse(request, response, responseMessage);
     }
 
     @Override
 	public void displayMessage(HttpServletRequest request, HttpServletResponse response, String message, Vector errorMessages)
     {
-        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(0, message, errorMessages);
+        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE, message, errorMessages);
         displayResponse(request, response, responseMessage);
     }
 
     @Override
 	public void displayError(HttpServletRequest request, HttpServletResponse response, Exception exception)
     {
-        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(2, null, exception);
+        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(InfoBaseXmlResponse.ERROR, null, exception);
         displayResponse(request, response, responseMessage);
     }
 
     @Override
 	public void displayError(HttpServletRequest request, HttpServletResponse response, Vector errors)
     {
-        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(2, null, errors);
+        InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(InfoBaseXmlResponse.ERROR, null, errors);
         displayResponse(request, response, responseMessage);
     }
     
@@ -293,8 +293,8 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 
             // Status 1 and 2 responses also run the error format, and the output goes to templates
             // as errorMessage.
-            if ((responseMessage.getStatus() == 2) ||
-                    (responseMessage.getStatus() == 1))
+            if ((responseMessage.getStatus() == InfoBaseXmlResponse.ERROR) ||
+                    (responseMessage.getStatus() == InfoBaseXmlResponse.WARNING))
             {
                 recordFormat = getErrorFormat(request);
                 String errorMessage = MuseInfoBaseUtil.applyXSLtoString(xmlMessage, recordFormat, null);

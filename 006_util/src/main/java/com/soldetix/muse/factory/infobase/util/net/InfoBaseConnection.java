@@ -232,7 +232,7 @@ public class InfoBaseConnection {
                     Vector errors = response.getErrors();
                     int status = response.getStatus();
                     response.getStatusName();
-                    if (status == 0) {
+                    if (status == InfoBaseXmlResponse.DONE) {
                         loggedOn = true;
                     } else {
                     	loggedOn = false;
@@ -341,7 +341,7 @@ public class InfoBaseConnection {
                 response.getStatusName();
                 // Status 2 carries error texts; only "Not logged on" triggers a logon and resend,
                 // any other error leaves loggedOn true and the response is returned to the caller.
-                if (status == 2) {
+                if (status == InfoBaseXmlResponse.ERROR) {
                     for (int i = 0; i < errors.size(); i++) {
                         String error = (String) errors.elementAt(i);
                         log(8, "ERROR: " + error);

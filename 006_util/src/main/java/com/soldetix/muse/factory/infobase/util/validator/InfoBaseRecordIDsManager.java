@@ -240,7 +240,7 @@ public class InfoBaseRecordIDsManager {
 			if (response != null) {
 				// Status 2 marks an error response; getLocalRecordIDsInfo builds one with code 2
 				// when the XML:DB call fails.
-				if (response.getStatus() != 2) {
+				if (response.getStatus() != InfoBaseXmlResponse.ERROR) {
 					Document doc                  = ICEXmlUtil.createXmlDocument();			
 					Element resultSetElement      = response.toXMLNode(doc);
 					// getElementsByTagName searches all descendants, so any nested RESULT elements
@@ -328,11 +328,11 @@ public class InfoBaseRecordIDsManager {
 			Document localDocInfo = null;
 			try {
 				localDocInfo = infobaseManager.getRecordIDsInfo(recordID, recordType, prefixValidate);
-				response = new InfoBaseXmlResponse(0, ICEXmlUtil.documentToString(localDocInfo), new Vector());
+				response = new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE, ICEXmlUtil.documentToString(localDocInfo), new Vector());
 				log(8, "Retrieved result from localhost = " + response.toXMLString());
 			} catch (XMLDBException e) {
 				log(1, "[getLocalRecordIDsInfo] Error ocured when trying to obtain records information from local infobase: " + e.getMessage());
-				response = new InfoBaseXmlResponse(2, null, e);
+				response = new InfoBaseXmlResponse(InfoBaseXmlResponse.ERROR, null, e);
 			}
 		}
 		if (response != null) {
