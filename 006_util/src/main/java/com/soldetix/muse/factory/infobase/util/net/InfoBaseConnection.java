@@ -35,7 +35,7 @@ public class InfoBaseConnection {
     /**
 	 * the port number
 	 */
-    private int port = 8005;
+    private int port = InfoBaseConnect.PORT;
     /**
 	 * login parameters and InfoBase service specific client parameters
 	 */
@@ -525,7 +525,7 @@ public class InfoBaseConnection {
      */
     public static void main(String[] args) {
         try {
-            InfoBaseConnection con = new InfoBaseConnection("localhost", 8005, "local", "local");
+            InfoBaseConnection con = new InfoBaseConnection("localhost", InfoBaseConnect.PORT, "local", "local");
             con.makeConnection();
             // create a new request for getSerialProperties  command
             String type = "getSerialProperties";
