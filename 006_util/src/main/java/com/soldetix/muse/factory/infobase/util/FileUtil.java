@@ -47,13 +47,13 @@ public class FileUtil {
      * @return the result of the delete operation: if the delete has been done succesfully true else false
     */
     public static boolean xDelete(File folderToDelete) {
-        boolean graphDelete = false;
+        boolean deleted = false;
         if(folderToDelete != null) {
             if(folderToDelete.isFile()) {
-                graphDelete = folderToDelete.delete();
-                if(graphDelete) {
+                deleted = folderToDelete.delete();
+                if(deleted) {
                     if(deleteSuccessful) {
-                        deleteSuccessful = graphDelete;
+                        deleteSuccessful = deleted;
                     }
                 } else {
                     return false;
@@ -62,10 +62,10 @@ public class FileUtil {
             if(folderToDelete.isDirectory()) {
                 File[] childFile = folderToDelete.listFiles();
                 if(childFile.length == 0) {
-                    graphDelete = folderToDelete.delete();
-                    if(graphDelete) {
+                    deleted = folderToDelete.delete();
+                    if(deleted) {
                         if(deleteSuccessful) {
-                            deleteSuccessful = graphDelete;
+                            deleteSuccessful = deleted;
                         }
                     } else {
                         return false;
@@ -74,10 +74,10 @@ public class FileUtil {
                     for(int i = 0; i < childFile.length; i++) {
                         xDelete(childFile[i]);
                     }
-                    graphDelete = folderToDelete.delete();
-                    if(graphDelete) {
+                    deleted = folderToDelete.delete();
+                    if(deleted) {
                         if (deleteSuccessful) {
-                            deleteSuccessful = graphDelete;
+                            deleteSuccessful = deleted;
                         }
                     } else {
                         return false;
@@ -140,7 +140,7 @@ public class FileUtil {
                     throw new IOException("Can't delete the old file [" + newFile.getAbsolutePath() + "].");
                 }
             }
-            long lenberOfBaiterOfOldFile = oldFile.length();
+            long oldFileLength = oldFile.length();
             oldFile.renameTo(newFile);
             int retry = 0;
             while (retry < RETRY_TO_DELETE_OR_MOVE && oldFile.exists()) {
@@ -148,7 +148,7 @@ public class FileUtil {
                 Runtime.getRuntime().gc();
                 retry++;
             }
-            if (lenberOfBaiterOfOldFile != newFile.length()) {
+            if (oldFileLength != newFile.length()) {
                 throw new IOException("Failed to copy full contents from [" + oldFile + "] to ["+newFile+"].");
             }
             if (!oldFile.exists()) {
