@@ -191,7 +191,7 @@ public class InfoBaseSourcePackageUpdate {
                 int q1 = 0;
                 int ct = 0;
                 while(true) {
-                    // A host with no dot leaves hostID empty, so line 208 falls back to hostName.
+                    // A host with no dot leaves hostID empty, so the fallback below uses hostName.
                     // An example is "localhost".
                     q1 = tmpHostID.lastIndexOf(".");
                     if(q1 == -1) break;
@@ -202,7 +202,7 @@ public class InfoBaseSourcePackageUpdate {
                             e.compareTo(".mil") == 0 || e.compareTo(".int") == 0) {
                         q1 = tmpHostID.lastIndexOf(".");
                         // When a generic label has no label before it, as in "example.com",
-                        // nothing is kept. hostID stays empty and line 208 replaces it with
+                        // nothing is kept. hostID stays empty and the fallback below replaces it with
                         // hostName.
                         if(q1 == -1) break;
                         hostID = tmpHostID.substring(q1+1) + e + hostID;
