@@ -40,13 +40,13 @@ public class AddDaysFunction extends BasicFunction {
           new QName("add-days", DateModule.NAMESPACE_URI, DateModule.PREFIX),
           "Returns a date obtained by adding the $a number of days to the current date." +
           " The output is in the '" + DEFAULT_PATTERN + "' format.",
-          new SequenceType[] {new SequenceType(38, Cardinality.EXACTLY_ONE)},
+          new SequenceType[] {new SequenceType(Type.INT, Cardinality.EXACTLY_ONE)},
           new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)),
       new FunctionSignature(
           new QName("add-days", DateModule.NAMESPACE_URI, DateModule.PREFIX),
           "Returns a date obtained by adding the $b number of days to the " +
           "given $a date. The output is in the '" + DEFAULT_PATTERN + "' format.",
-          new SequenceType[] {new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE), new SequenceType(38, Cardinality.EXACTLY_ONE)},
+          new SequenceType[] {new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE), new SequenceType(Type.INT, Cardinality.EXACTLY_ONE)},
           new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)) };
 
   public AddDaysFunction(XQueryContext context, FunctionSignature signature) {
@@ -63,12 +63,12 @@ public class AddDaysFunction extends BasicFunction {
     if (getArgumentCount() == 2) {
       
       dateString = args[0].convertTo(Type.STRING).getStringValue();
-      daysToAdd = (IntegerValue)args[1].convertTo(38);
+      daysToAdd = (IntegerValue)args[1].convertTo(Type.INT);
       
     } else {
       
       dateString = UTCTimeFunction.getUTCTime(new Date());
-      daysToAdd = (IntegerValue)args[0].convertTo(38);
+      daysToAdd = (IntegerValue)args[0].convertTo(Type.INT);
     }
 
     String result = null;

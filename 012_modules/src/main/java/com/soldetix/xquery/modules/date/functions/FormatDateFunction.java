@@ -28,7 +28,7 @@ public class FormatDateFunction extends BasicFunction {
       "Formats the given date given in milliseconds -represented by the $a parameter- " +
       "using the given $b pattern to produce a date.",
       new SequenceType[] {
-          new SequenceType(37, Cardinality.EXACTLY_ONE),
+          new SequenceType(Type.LONG, Cardinality.EXACTLY_ONE),
           new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)},
       new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE));
 
@@ -38,7 +38,7 @@ public class FormatDateFunction extends BasicFunction {
 
   public Sequence eval(Sequence[] args, Sequence contextSequence) throws XPathException {
 
-    IntegerValue timeStamp = (IntegerValue)args[0].convertTo(37);
+    IntegerValue timeStamp = (IntegerValue)args[0].convertTo(Type.LONG);
     String format = args[1].convertTo(Type.STRING).getStringValue();
     // No time zone is set, so output uses the JVM default zone, unlike get-utc-time.
     SimpleDateFormat dateFormat = new SimpleDateFormat();

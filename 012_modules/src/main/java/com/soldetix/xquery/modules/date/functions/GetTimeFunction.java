@@ -34,7 +34,7 @@ public class GetTimeFunction extends BasicFunction {
       new SequenceType[] {
           new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
           new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)},
-      new SequenceType(37, Cardinality.EXACTLY_ONE));
+      new SequenceType(Type.LONG, Cardinality.EXACTLY_ONE));
 
   public GetTimeFunction(XQueryContext context) {
     super(context, signature);
