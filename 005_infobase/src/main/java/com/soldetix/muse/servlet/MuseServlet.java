@@ -158,7 +158,7 @@ public abstract class MuseServlet extends HttpServlet
             }
             catch (MuseServletException e)
             {
-                log(1, e.getMessage());
+                log(ICELog.ERROR, e.getMessage());
                 session.getOutput().displayError(request, response, e.getMessage());
                 return;
             }
@@ -183,14 +183,14 @@ public abstract class MuseServlet extends HttpServlet
                 session.getOutput().displayError(request, response, BaseSession.NOT_LOGGED_ON);
                 return;
             }
-            log(8, session + ": command " + command);
+            log(ICELog.DEBUG, session + ": command " + command);
             try
             {
                 method.invoke(session, request, response);
             }
             catch (InvocationTargetException e)
             {
-                log(1, "Command [" + command + "] failed: " + MuseServletUtil.getStackTrace(e.getTargetException()));
+                log(ICELog.ERROR, "Command [" + command + "] failed: " + MuseServletUtil.getStackTrace(e.getTargetException()));
                 throw new ServletException("Command [" + command + "] failed: " + e.getTargetException().getMessage(), e.getTargetException());
             }
             catch (IllegalAccessException e)
@@ -254,7 +254,7 @@ public abstract class MuseServlet extends HttpServlet
 
     public void destroy()
     {
-        log(4, "Stopping " + getServletName() + ".");
+        log(ICELog.NOTICE, "Stopping " + getServletName() + ".");
         super.destroy();
     }
 }

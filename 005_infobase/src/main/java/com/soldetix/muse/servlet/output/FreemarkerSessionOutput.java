@@ -1,5 +1,6 @@
 package com.soldetix.muse.servlet.output;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.servlet.sessions.BaseSession;
 import com.soldetix.muse.servlet.sessions.MuseServletSession;
 
@@ -188,11 +189,11 @@ public abstract class FreemarkerSessionOutput implements SessionOutput
         }
         catch (IOException e)
         {
-            log(1, "[displayFile] I/O Error on template [" + templateFile + "]: " + e.getMessage());
+            log(ICELog.ERROR, "[displayFile] I/O Error on template [" + templateFile + "]: " + e.getMessage());
         }
         catch (TemplateException e)
         {
-            log(1, "[displayFile] Template Error on template [" + templateFile + "]: " + e.getMessage());
+            log(ICELog.ERROR, "[displayFile] Template Error on template [" + templateFile + "]: " + e.getMessage());
         }
     }
 
@@ -223,7 +224,7 @@ public abstract class FreemarkerSessionOutput implements SessionOutput
         }
         catch (IOException e)
         {
-            log(1, "[sendStream] I/O Error: " + e.getMessage());
+            log(ICELog.ERROR, "[sendStream] I/O Error: " + e.getMessage());
         }
         finally
         {
@@ -233,7 +234,7 @@ public abstract class FreemarkerSessionOutput implements SessionOutput
             }
             catch (IOException e)
             {
-                log(2, "[sendStream] Unable to close the stream: " + e.getMessage());
+                log(ICELog.WARNING, "[sendStream] Unable to close the stream: " + e.getMessage());
             }
         }
     }

@@ -189,7 +189,7 @@ public class BaseSession implements MuseServletSession
         mail.setBccRecipients(request.getParameter("bcc"));
         mail.setReplyTo(request.getParameter("replyTo"));
         mail.sendMail();
-        log(4, "Mail sent to " + to);
+        log(ICELog.NOTICE, "Mail sent to " + to);
 
         Document doc = ICEXmlUtil.createXmlDocument();
         Element top = doc.createElement("MAIL");
@@ -251,23 +251,23 @@ public class BaseSession implements MuseServletSession
         }
         catch (FailedLoginException e)
         {
-            log(4, "Authentication failed for [" + userID + "]: " + e.getMessage());
+            log(ICELog.NOTICE, "Authentication failed for [" + userID + "]: " + e.getMessage());
             getOutput().displayError(request, response, AUTHENTICATION_FAILED);
             return;
         }
         catch (LoginException e)
         {
-            log(1, "Logon error for [" + userID + "]: " + e.getMessage());
+            log(ICELog.ERROR, "Logon error for [" + userID + "]: " + e.getMessage());
             getOutput().displayError(request, response, "Authentication failed: " + e.getMessage());
             return;
         }
         catch (SecurityException e)
         {
-            log(1, "Logon error for [" + userID + "]: " + e.getMessage());
+            log(ICELog.ERROR, "Logon error for [" + userID + "]: " + e.getMessage());
             getOutput().displayError(request, response, "Authentication failed: " + e.getMessage());
             return;
         }
-        log(4, "User [" + userID + "] logged on.");
+        log(ICELog.NOTICE, "User [" + userID + "] logged on.");
         try
         {
             if (servlet != null)
@@ -278,7 +278,7 @@ public class BaseSession implements MuseServletSession
         }
         catch (MuseServletException e)
         {
-            log(1, "Unable to prepare the session: " + e.getMessage());
+            log(ICELog.ERROR, "Unable to prepare the session: " + e.getMessage());
         }
         getOutput().displayMessage(request, response, "Logged on.");
     }
@@ -305,12 +305,12 @@ public class BaseSession implements MuseServletSession
             }
             catch (LoginException e)
             {
-                log(2, "Logoff error: " + e.getMessage());
+                log(ICELog.WARNING, "Logoff error: " + e.getMessage());
             }
         }
         if (loggedOn)
         {
-            log(4, "User [" + subject.getUserName() + "] logged off.");
+            log(ICELog.NOTICE, "User [" + subject.getUserName() + "] logged off.");
         }
         loginContext = null;
         loggedOn = false;
