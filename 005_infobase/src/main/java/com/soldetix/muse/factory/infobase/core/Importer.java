@@ -76,7 +76,7 @@ public class Importer
 
       if ( collectionNumber == -1)
       {
-         log( 1, "Error getting "+ collectionName + "xml resource for : " + sarID + ". ");
+         log( ICELog.ERROR, "Error getting "+ collectionName + "xml resource for : " + sarID + ". ");
          return;
       }
 
@@ -85,7 +85,7 @@ public class Importer
       if (document == null)
       {
          String errorMessage = "Missing InfoBase record for: [" + mapTargetID + "].";
-         log( 1, errorMessage);
+         log( ICELog.ERROR, errorMessage);
          errors.add( errorMessage);
          throw new MuseInfoBaseException( errorMessage);
       }
@@ -123,14 +123,14 @@ public class Importer
          if (document == null)
          {
             String errorMessage = "Missing InfoBase record for: [" + mapTargetID + "].";
-            log( 1, errorMessage);
+            log( ICELog.ERROR, errorMessage);
             errors.add( errorMessage);
             throw new MuseInfoBaseException( errorMessage);
          }
          else
          {
             String key = ICEXmlUtil.searchNodeValue( document.getDocumentElement(), "_SAR");
-            log( 4, "[" + mapTargetID + "] is Alias for [" + key + "], no package built.");
+            log( ICELog.NOTICE, "[" + mapTargetID + "] is Alias for [" + key + "], no package built.");
 
             throw new MuseInfoBaseException();
          }
@@ -288,14 +288,14 @@ public class Importer
       }
       catch (IOException e)
       {
-         log( 1, "I/O Error while adding to [" + mapTargetID + "] sp: " + e.getMessage());
+         log( ICELog.ERROR, "I/O Error while adding to [" + mapTargetID + "] sp: " + e.getMessage());
          errors.add("I/O Error while adding to [" + mapTargetID + "] sp: " + e.getMessage());
 
          return;
       }
       catch (Exception e)
       {
-         log( 1, "Error in ["+resourceID+"] while adding to [" + mapTargetID + "] sp: " + e.getMessage());
+         log( ICELog.ERROR, "Error in ["+resourceID+"] while adding to [" + mapTargetID + "] sp: " + e.getMessage());
          errors.add("Error in ["+resourceID+"] while adding to [" + mapTargetID + "] sp: " + e.getMessage());
 
          return;
@@ -342,7 +342,7 @@ public class Importer
 
       try
       {
-         log( 8, "Repacking [" + mapTargetID + "].");
+         log( ICELog.DEBUG, "Repacking [" + mapTargetID + "].");
 
          // The package in the temp directory takes precedence. The published packages directory is
          // used only when no temp copy exists.
@@ -363,7 +363,7 @@ public class Importer
 
          if (! entry.exists())
          {
-            log( 1, "Error: Can't find [" + sPackage + "]" );
+            log( ICELog.ERROR, "Error: Can't find [" + sPackage + "]" );
             errors.add("Error: Can't find [" + sPackage + "]" );
             return;
          }
@@ -372,11 +372,11 @@ public class Importer
          // content.
          if (jar.exists())
          {
-            log( 8, "Deleting old Package: " + outputFile);
+            log( ICELog.DEBUG, "Deleting old Package: " + outputFile);
             jar.delete();
          }
 
-         log( 8, "Creating new Package: " + outputFile);
+         log( ICELog.DEBUG, "Creating new Package: " + outputFile);
          je = new JarEntry( mapTargetID + ".jar");
          out = new JarOutputStream( new BufferedOutputStream( new FileOutputStream( outputFile)));
 
@@ -460,7 +460,7 @@ public class Importer
       }
       catch (IOException e)
       {
-         log( 1, "I/O Error while adding to [" + mapTargetID + "] jar: " + e.getMessage());
+         log( ICELog.ERROR, "I/O Error while adding to [" + mapTargetID + "] jar: " + e.getMessage());
          errors.add("I/O Error while adding to [" + mapTargetID + "] jar: " + e.getMessage());
 
          return;
@@ -471,7 +471,7 @@ public class Importer
       }
       catch (Exception e)
       {
-         log( 1, "Error in ["+resourceID+"] while adding to [" + mapTargetID + "] jar: " + e.getMessage());
+         log( ICELog.ERROR, "Error in ["+resourceID+"] while adding to [" + mapTargetID + "] jar: " + e.getMessage());
          errors.add("Error in ["+resourceID+"] while adding to [" + mapTargetID + "] jar: " + e.getMessage());
 
          return;
@@ -513,12 +513,12 @@ public class Importer
 
          if ( jar.exists())
          {
-            log( 8, "Deleting old: " + outputFile);
+            log( ICELog.DEBUG, "Deleting old: " + outputFile);
 
             jar.delete();
          }
 
-         log( 8, "Creating new: " + outputFile);
+         log( ICELog.DEBUG, "Creating new: " + outputFile);
          JarEntry je = null;
          out = new JarOutputStream( new BufferedOutputStream( new FileOutputStream( outputFile)));
 
@@ -553,7 +553,7 @@ public class Importer
       }
       catch (Exception e)
       {
-         log( 1, "Error while adding to [" + target + "] jar: " + e.getMessage());
+         log( ICELog.ERROR, "Error while adding to [" + target + "] jar: " + e.getMessage());
          errors.add("Error while adding to [" + target + "] jar: " + e.getMessage());
 
          return null;
@@ -584,12 +584,12 @@ public class Importer
 
          if ( jar.exists())
          {
-            log( 8, "Deleting old: " + outputFile);
+            log( ICELog.DEBUG, "Deleting old: " + outputFile);
 
             jar.delete();
          }
 
-         log( 8, "Creating new: " + outputFile);
+         log( ICELog.DEBUG, "Creating new: " + outputFile);
          JarEntry je = null;
          out = new JarOutputStream( new BufferedOutputStream( new FileOutputStream( outputFile)));
 
@@ -619,7 +619,7 @@ public class Importer
       }
       catch (Exception e)
       {
-         log( 1, "Error while adding to [" + target + "] jar: " + e.getMessage());
+         log( ICELog.ERROR, "Error while adding to [" + target + "] jar: " + e.getMessage());
          errors.add("Error while adding to [" + target + "] jar: " + e.getMessage());
 
          return null;
@@ -638,7 +638,7 @@ public class Importer
     */
    private void addInfoBase2JAR( JarOutputStream out, String resourceID, Document xmlResource) throws IOException
    {
-      log( 8, "Adding infobase/"+ resourceID);
+      log( ICELog.DEBUG, "Adding infobase/"+ resourceID);
       JarEntry je = new JarEntry( "infobase/"+ resourceID);
       MuseInfoBaseUtil.copy2Jar( je, out, ICEXmlUtil.documentToString( xmlResource));
    }
@@ -646,7 +646,7 @@ public class Importer
 
    private void addInfoBase2JAR( JarOutputStream out, String resourceID, String xmlResourceAsString) throws IOException
    {
-      log( 8, "Adding infobase/"+ resourceID);
+      log( ICELog.DEBUG, "Adding infobase/"+ resourceID);
       JarEntry je = new JarEntry( "infobase/"+ resourceID);
       MuseInfoBaseUtil.copy2Jar( je, out, xmlResourceAsString);
    }
@@ -662,18 +662,18 @@ public class Importer
          if (xmlResource != null)
          {
             JarEntry je = new JarEntry( "infobase/"+ resourceID);
-            log( 8, "Adding infobase/"+ resourceID);
+            log( ICELog.DEBUG, "Adding infobase/"+ resourceID);
 
             MuseInfoBaseUtil.copy2Jar( je, out, ICEXmlUtil.documentToString( xmlResource));
          }
          else
          {
-            log( 1, "Error while adding to jar: [ " + resourceID + " not found].");
+            log( ICELog.ERROR, "Error while adding to jar: [ " + resourceID + " not found].");
          }
       }
       catch (Exception e)
       {
-         log( 1, "Error while adding to jar: [ " + e.getMessage() + "].");
+         log( ICELog.ERROR, "Error while adding to jar: [ " + e.getMessage() + "].");
       }
    }
 
@@ -805,7 +805,7 @@ public class Importer
       {
          long stop = System.currentTimeMillis();
 
-         log( 8, "PROFILER: " + message + " (" + ( stop - start) + " ms).");
+         log( ICELog.DEBUG, "PROFILER: " + message + " (" + ( stop - start) + " ms).");
          start = System.currentTimeMillis();
       }
    }

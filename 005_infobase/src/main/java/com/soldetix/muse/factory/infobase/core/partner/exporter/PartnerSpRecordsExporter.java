@@ -199,13 +199,13 @@ public class PartnerSpRecordsExporter {
             // the same time-derived name fails here instead of overwriting.
             if (!exportDir.mkdirs()) {
                 String errorStr = "Unable to create export directory: [" + exportDir + "].";
-                log(1, errorStr);
+                log(ICELog.ERROR, errorStr);
                 // The folder was not created by this run, so it must not be deleted below.
                 exportDir = null;
                 throw new MuseInfoBaseException(errorStr);
             }
 
-            log(8, "Created export folder: [" + exportDir + "].");
+            log(ICELog.DEBUG, "Created export folder: [" + exportDir + "].");
 
             try {
                 xClientUrl = generateXMLDBExportURL(exportDir.getCanonicalPath());
@@ -213,11 +213,11 @@ public class PartnerSpRecordsExporter {
             }
             catch (Exception e) {
                 String errorString = "Unable to init export xClient: " + e.getMessage();
-                log(1, errorString);
+                log(ICELog.ERROR, errorString);
                 throw new MuseInfoBaseException(errorString);
             }
 
-            log(8, "Init the export xClient.");
+            log(ICELog.DEBUG, "Init the export xClient.");
 
             // Stays empty for a full export, and that empty value is written into the report and
             // the index document.
@@ -226,7 +226,7 @@ public class PartnerSpRecordsExporter {
             try {
                 // Get all the records to which the user has access
                 ownedIDsDoc = infoBaseManager.getAllPartnerSpRecordIDs(partnerID);
-                log(8, "Obtained owned record IDs document for user " + partnerID
+                log(ICELog.DEBUG, "Obtained owned record IDs document for user " + partnerID
                         + ":\n" + ICEXmlUtil.documentToString(ownedIDsDoc));
                 ownedRecords = InfoBaseSpRecordInfo.extractRecordsFromIDREFsDoc(ownedIDsDoc);
 
@@ -239,7 +239,7 @@ public class PartnerSpRecordsExporter {
                     // Get all the updated record IDs if the operation is incremental
                     updatedAfterString = MuseInfoBaseUtil.getUTCTime(updatedAfter);
                     Document updatedIDsDoc = infoBaseManager.getAllUpdatedSpRecordIDs(updatedAfterString);
-                    log(8, "Obtained updated record IDs document since date " + updatedAfterString
+                    log(ICELog.DEBUG, "Obtained updated record IDs document since date " + updatedAfterString
                             + ":\n" + ICEXmlUtil.documentToString(updatedIDsDoc));
                     List<InfoBaseSpRecordInfo> updatedRecords = InfoBaseSpRecordInfo.extractRecordsFromIDsDoc(updatedIDsDoc);
 
@@ -259,7 +259,7 @@ public class PartnerSpRecordsExporter {
                     for (InfoBaseSpRecordInfo rec : ownedRecords) {
                         if (!lastExportedRecs.contains(rec) && !exportableRecords.contains(rec)) {
                             exportableRecords.add(rec);
-                            log(8, "Added to records exported for the first time: " + InfoBaseSpRecordInfo.getResourceID(rec));
+                            log(ICELog.DEBUG, "Added to records exported for the first time: " + InfoBaseSpRecordInfo.getResourceID(rec));
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class PartnerSpRecordsExporter {
                 // Reset before the loop because exportDocument increments this field and the
                 // exporter instance may be reused.
                 successfullExports = 0;
-                log(4, "Started the export process for " + exportableRecords.size() + " SP-related records...");
+                log(ICELog.NOTICE, "Started the export process for " + exportableRecords.size() + " SP-related records...");
                 for (InfoBaseSpRecordInfo recInfo : exportableRecords) {
                     collection = InfoBaseSpRecordInfo.getCollection(recInfo);
                     resourceID = InfoBaseSpRecordInfo.getResourceID(recInfo);
@@ -283,18 +283,18 @@ public class PartnerSpRecordsExporter {
                         doc = PartnerSpRecordsExporterUtil.removeNotOwnedIdrefs(doc, ownedRecords);
 
                         exportDocument(xClient, collection, resourceID, doc);
-                        log(8, "Exported xml resource: [" + collection + "/" + resourceID + "].");
+                        log(ICELog.DEBUG, "Exported xml resource: [" + collection + "/" + resourceID + "].");
                     }
                     catch(Exception e) {
                         String errorStr = "Failed exporting resource: [" + collection + "/" + resourceID + "]: " +
                                 e.getMessage();
-                        log(1, errorStr);
+                        log(ICELog.ERROR, errorStr);
                         // The cause is only logged; the rethrown exception carries the resource
                         // path alone, and the outer handler wraps it again.
                         throw new Exception("Failed exporting resource: [" + collection + "/" + resourceID + "].");
                     }
                 }
-                log(4, "Finished the export process for SP-related records. " +
+                log(ICELog.NOTICE, "Finished the export process for SP-related records. " +
                         "Successfully exported " + successfullExports + " records.");
 
                 // Export the two LIR files.
@@ -303,17 +303,17 @@ public class PartnerSpRecordsExporter {
 
                 // Export the partner document
                 exportPartnerDocument(xClient, partnerID);
-                log(8, "Exported the partner record.");
+                log(ICELog.DEBUG, "Exported the partner record.");
 
                 // Export the owned records index document
                 exportRecordIDsDocument(xClient, ownedIDsDoc, partnerID, updatedAfterString, currentDate);
-                log(8, "Exported the index of partner SP related record IDs.");
+                log(ICELog.DEBUG, "Exported the index of partner SP related record IDs.");
 
                 // Export the SF properties file
                 exportSfPropertiesDocument(xClient);
-                log(8, "Exported the SF Properties record.");
+                log(ICELog.DEBUG, "Exported the SF Properties record.");
 
-                log(4, "Finished the export process for the additional records.");
+                log(ICELog.NOTICE, "Finished the export process for the additional records.");
 
                 // Shut down xClient
                 xClient.shutDown();
@@ -324,7 +324,7 @@ public class PartnerSpRecordsExporter {
                 // Any failure in the steps above ends the whole export; the outer catch then
                 // deletes the partly written export folder.
                 String errorStr = "Unable to export partner SP-related records: " + e.getMessage();
-                log(1, errorStr);
+                log(ICELog.ERROR, errorStr);
                 throw new MuseInfoBaseException(errorStr);
             }
 
@@ -365,13 +365,13 @@ public class PartnerSpRecordsExporter {
             }
             catch (IOException e) {
                 String errorStr = "Error when writing summary report: " + e.getMessage();
-                log(1, errorStr);
+                log(ICELog.ERROR, errorStr);
                 throw new MuseInfoBaseException(errorStr);
             }
 
             endTime = System.currentTimeMillis();
             duration =  (endTime - startTime) / 1000;
-            log(8, "Export for partner [" + partnerID + "] and timestamp [" + updatedAfterString  +"] took [" + duration + "] seconds.");
+            log(ICELog.DEBUG, "Export for partner [" + partnerID + "] and timestamp [" + updatedAfterString  +"] took [" + duration + "] seconds.");
 
             //full export path
             exportNode = reportDoc.createElement("EXPORT_LOCATION");
@@ -399,7 +399,7 @@ public class PartnerSpRecordsExporter {
                     xClient.shutDown();
                 }
                 catch (Exception ex) {
-                    log(1, ex.getMessage());
+                    log(ICELog.ERROR, ex.getMessage());
                 }
             }
         }
@@ -434,7 +434,7 @@ public class PartnerSpRecordsExporter {
         catch(Exception e) {
             String errorStr = "Unable to export partner document [" + partnerResourceId +
                     "] :" + e.getMessage();
-            log(1, errorStr);
+            log(ICELog.ERROR, errorStr);
             throw new MuseInfoBaseException("Unable to export partner document [" + partnerResourceId + "].");
         }
     }
@@ -475,7 +475,7 @@ public class PartnerSpRecordsExporter {
         }
         catch(Exception e) {
             String errorStr = "Unable to export owned records IDs document: " + e.getMessage();
-            log(1, errorStr);
+            log(ICELog.ERROR, errorStr);
             throw new MuseInfoBaseException("Unable to export owned records IDs document.");
         }
     }
@@ -510,18 +510,18 @@ public class PartnerSpRecordsExporter {
             // A full export always exports the LIR; an incremental one skips it unless
             // DATE_UPDATED is strictly after updatedAfter.
             if (updatedAfter != null && !lirDate.after(updatedAfter)) {
-                log(8, "LIR resource: [" + lirRecordId + "] not exported, because it was not updated.");
+                log(ICELog.DEBUG, "LIR resource: [" + lirRecordId + "] not exported, because it was not updated.");
             }
             else {
                 exportDocument(xClient, LIR_COLLECTION_PATH, lirRecordId, ICEXmlUtil.createXmlDocument(lirResource, false));
 
-                log(8, "Exported xml resource: [" + LIR_COLLECTION_PATH + "/" + lirRecordId + "].");
+                log(ICELog.DEBUG, "Exported xml resource: [" + LIR_COLLECTION_PATH + "/" + lirRecordId + "].");
             }
         }
         catch(Exception e) {
             String errorStr = "Unable to export LIR resource: [" + lirRecordId + "]: " +
                     e.getMessage();
-            log(1, errorStr);
+            log(ICELog.ERROR, errorStr);
             throw new MuseInfoBaseException("Unable to export LIR resource: [" + lirRecordId + "].");
         }
     }
@@ -548,12 +548,12 @@ public class PartnerSpRecordsExporter {
             sfDoc = ICEXmlUtil.createXmlDocument(sfResource, false);
             exportDocument(xClient, INFOBASE_LISTS_PATH, SF_PROPERTIES_NAME, sfDoc);
 
-            log(8, "Exported xml resource: [" + INFOBASE_LISTS_PATH + "/" + SF_PROPERTIES_NAME + "].");
+            log(ICELog.DEBUG, "Exported xml resource: [" + INFOBASE_LISTS_PATH + "/" + SF_PROPERTIES_NAME + "].");
         }
         catch(Exception e) {
             String errorStr = "Unable to export xml resource: [" + SF_PROPERTIES_NAME + "]: " +
                     e.getMessage();
-            log(1, errorStr);
+            log(ICELog.ERROR, errorStr);
             throw new MuseInfoBaseException("Unable to export xml resource: [" +
                     INFOBASE_LISTS_PATH + "/" + SF_PROPERTIES_NAME +"].");
         }
@@ -602,7 +602,7 @@ public class PartnerSpRecordsExporter {
         catch (Exception ex) {
             String errorStr = "Unable to store xml resource [" + collection + "/" +
                     resourceID + "] :" + ex.getMessage();
-            log(1, errorStr);
+            log(ICELog.ERROR, errorStr);
             throw new MuseInfoBaseException("Unable to store xml resource [" + collection + "/" +
                     resourceID + "] .");
         }

@@ -104,7 +104,7 @@ public class PartnerSpRecordsImporter {
                 String xClientUrl = generateXMLDBImportURL( dbDir.getCanonicalPath() );
                 xClient = createImportXClient( xClientUrl );
             } catch ( Exception e ) {
-                log( 1, "Unable to init import xClient: " + e.getMessage() );
+                log( ICELog.ERROR, "Unable to init import xClient: " + e.getMessage() );
                 throw new MuseInfoBaseException( "Unable to init import xClient." );
             }
             //1.b Read previous partner record IDs document from DB
@@ -113,9 +113,9 @@ public class PartnerSpRecordsImporter {
                 String oldOwnedIdsString = infoBaseManager.getXMLResourceFromDatabase( SP_COLLECTION_PATH, IDS_INDEX_NAME );
                 Document oldOwnedRecordsDoc = ICEXmlUtil.createXmlDocument( oldOwnedIdsString, false );
                 oldOwnedRecords = InfoBaseSpRecordInfo.extractRecordsFromIDREFsDoc( oldOwnedRecordsDoc );
-                log( 8, "Read previous partner record IDs document from database." );
+                log( ICELog.DEBUG, "Read previous partner record IDs document from database." );
             } catch ( Exception e ) {
-                log( 2, "Unable to read previous partner record IDs document: " + e.getMessage() );
+                log( ICELog.WARNING, "Unable to read previous partner record IDs document: " + e.getMessage() );
             }
             //1.c Read new partner record IDs document from import folder
             List<InfoBaseSpRecordInfo> newOwnedRecords = null;
@@ -126,12 +126,12 @@ public class PartnerSpRecordsImporter {
                 Element rootNode = newOwnedRecordsDoc.getDocumentElement();
                 exportStartDateString = rootNode.getAttribute( "startDate" );
                 exportEndDateString = rootNode.getAttribute( "endDate" );
-                log( 8, "Read new partner record IDs document from import folder." );
+                log( ICELog.DEBUG, "Read new partner record IDs document from import folder." );
             } catch ( Exception e ) {
-                log( 1, "Unable to read current partner record IDs document: " + e.getMessage() );
+                log( ICELog.ERROR, "Unable to read current partner record IDs document: " + e.getMessage() );
                 throw new MuseInfoBaseException( "Unable to read current partner record IDs document." );
             }
-            log( 4, "Importing from an export for interval: " + "[" + exportStartDateString + " - " + exportEndDateString + "]." );
+            log( ICELog.NOTICE, "Importing from an export for interval: " + "[" + exportStartDateString + " - " + exportEndDateString + "]." );
             //2. Remove the deleted documents from this SP Database (including entry into infobase and AHR)
             for ( InfoBaseSpRecordInfo recInfo : oldOwnedRecords ) {
                 // Deletion is decided by InfoBaseSpRecordInfo equality between the previous and
@@ -148,7 +148,7 @@ public class PartnerSpRecordsImporter {
                     try {
                         resourceString = infoBaseManager.getXMLResourceFromDatabase( collection, resourceID );
                     } catch ( XMLDBException e ) {
-                        log( 1, "Unable to retrieve document [" + resourceID + "]: " + e.getMessage() + "." );
+                        log( ICELog.ERROR, "Unable to retrieve document [" + resourceID + "]: " + e.getMessage() + "." );
                         errors.add( "Unable to retrieve document [" + resourceID + "]." );
                         continue;
                     }
@@ -160,7 +160,7 @@ public class PartnerSpRecordsImporter {
                         // CONFLICT flag is also left unchanged on the InfoBase document.
                         String conflictCollPath = getConflictCollectionPath( collection );
                         infoBaseManager.removeResourceFromDatabase( conflictCollPath, resourceID );
-                        log( 8, "Deleted document [" + resourceID + "]." );
+                        log( ICELog.DEBUG, "Deleted document [" + resourceID + "]." );
                         // The CONFLICT flag is cleared and stored back before step 2.b, so a
                         // record that is kept still loses its flag once its conflicting partner
                         // copy is gone.
@@ -171,7 +171,7 @@ public class PartnerSpRecordsImporter {
                             String conflictsAhrCollPath = getConflictCollectionPath( ahrCollectionPath );
                             try {
                                 infoBaseManager.removeResourceFromDatabase( conflictsAhrCollPath, ahrResourceID );
-                                log( 8, "Deleted document [" + conflictsAhrCollPath + "/" + ahrResourceID + "]." );
+                                log( ICELog.DEBUG, "Deleted document [" + conflictsAhrCollPath + "/" + ahrResourceID + "]." );
                             } catch ( Exception _ignore ) {}
                         }
                     } catch ( Exception _ignore ) {}
@@ -188,9 +188,9 @@ public class PartnerSpRecordsImporter {
                         // 2.b1 delete the SP:XX doc only if not created at this SPs
                         try {
                             infoBaseManager.removeResourceFromDatabase( collection, resourceID );
-                            log( 8, "Deleted document [" + resourceID + "]." );
+                            log( ICELog.DEBUG, "Deleted document [" + resourceID + "]." );
                         } catch ( Exception e ) {
-                            log( 1, "Unable to delete document [" + resourceID + "]: " + e.getMessage() + "." );
+                            log( ICELog.ERROR, "Unable to delete document [" + resourceID + "]: " + e.getMessage() + "." );
                             errors.add( "Unable to delete document [" + resourceID + "]." );
                         }
                         // 2.b2 update the IDREFs only if is the case to delete the SP:XX doc !
@@ -201,7 +201,7 @@ public class PartnerSpRecordsImporter {
                             // extractRecordsFromIDREFsDoc on the next line.
                             resourceDoc = ICEXmlUtil.createXmlDocument( resourceString, false );
                         } catch ( Exception e ) {
-                            log( 1, "Unable to parse document obtained for [" + resourceID + "]: " + e.getMessage() + "." );
+                            log( ICELog.ERROR, "Unable to parse document obtained for [" + resourceID + "]: " + e.getMessage() + "." );
                             errors.add( "Unable to parse document obtained for [" + resourceID + "]." );
                         }
                         List<InfoBaseSpRecordInfo> relatedRecs =
@@ -216,7 +216,7 @@ public class PartnerSpRecordsImporter {
                                 try {
                                     removeRecordIDREF( relatedRec, recInfo );
                                 } catch ( Exception e ) {
-                                    log( 1, "Unable to remove IDREF from [" + relatedRecID + "] to [" + resourceID + "]: " + e.getMessage() + "." );
+                                    log( ICELog.ERROR, "Unable to remove IDREF from [" + relatedRecID + "] to [" + resourceID + "]: " + e.getMessage() + "." );
                                     errors.add( "Unable to remove IDREF from [" + relatedRecID + "] to [" + resourceID + "]." );
                                 }
                             }
@@ -226,9 +226,9 @@ public class PartnerSpRecordsImporter {
                     if ( ahrCols.contains( type ) ) {
                         try {
                             infoBaseManager.removeResourceFromDatabase( ahrCollectionPath, ahrResourceID );
-                            log( 8, "Deleted document [" + ahrCollectionPath + "/" + ahrResourceID + "]." );
+                            log( ICELog.DEBUG, "Deleted document [" + ahrCollectionPath + "/" + ahrResourceID + "]." );
                         } catch ( Exception e ) {
-                            log( 1, "Unable to delete document: [" + ahrCollectionPath + "/" + ahrResourceID + "]: " + e.getMessage() + "." );
+                            log( ICELog.ERROR, "Unable to delete document: [" + ahrCollectionPath + "/" + ahrResourceID + "]: " + e.getMessage() + "." );
                             errors.add( "Unable to delete document: [" + ahrCollectionPath + "/" + ahrResourceID + "]." );
                         }
                     }
@@ -253,7 +253,7 @@ public class PartnerSpRecordsImporter {
                 xClient.shutDown();
                 xClient = null;
             } catch ( Exception e ) {
-                log( 1, "Error at import: " + e.getMessage() );
+                log( ICELog.ERROR, "Error at import: " + e.getMessage() );
                 throw new MuseInfoBaseException( "Error at import: " + e.getMessage() );
             }
             //4. Create the Source Group document PGR if it doesn't already exist, which contains
@@ -263,18 +263,18 @@ public class PartnerSpRecordsImporter {
                 // references both PIR_ID values.
                 boolean createPGR = createSourceGroupIfMissing();
                 if ( createPGR )
-                    log( 8, "Created the Source Group document." );
+                    log( ICELog.DEBUG, "Created the Source Group document." );
                 else
-                    log( 8, "Source Group document already exists. Not created again." );
+                    log( ICELog.DEBUG, "Source Group document already exists. Not created again." );
             } catch ( Exception e ) {
-                log( 1, "Unable to create the Source Group document: " + e.getMessage() );
+                log( ICELog.ERROR, "Unable to create the Source Group document: " + e.getMessage() );
                 throw new MuseInfoBaseException( "Unable to create the Source Group document." );
             }
             //5. Done!
             Long endTime = System.currentTimeMillis();
             // Whole seconds, truncated. For example, 2999 ms is reported as 2.
             Long duration = ( endTime - startTime ) / 1000L;
-            log( 8, "Import done. Import took [" + duration + "] seconds. "
+            log( ICELog.DEBUG, "Import done. Import took [" + duration + "] seconds. "
                     + importedRecCount + " documents imported, "
                     + createdRecCount + " document newly created, "
                     + updatedRecCount + " documents updated." );
@@ -317,7 +317,7 @@ public class PartnerSpRecordsImporter {
 
         } finally {
             if ( xClient != null )
-                try { xClient.shutDown(); } catch ( Exception ex ) {log( 1, "Unable to shutdown xClient: " + ex.getMessage() ); }
+                try { xClient.shutDown(); } catch ( Exception ex ) {log( ICELog.ERROR, "Unable to shutdown xClient: " + ex.getMessage() ); }
         }
     }
 
@@ -351,7 +351,7 @@ public class PartnerSpRecordsImporter {
         } catch ( XMLDBException e ) {
             //This is the case for a new resource : doesn't exist in the current InfoBase
             infoBaseManager.storeXMLResourceIntoDatabase( collection, resourceID, resourceContent );
-            log( 8, "Imported document [" + resourceID + "] in collection [" + collection + "] for the 1st time." );
+            log( ICELog.DEBUG, "Imported document [" + resourceID + "] in collection [" + collection + "] for the 1st time." );
             return;
         }
 
@@ -364,7 +364,7 @@ public class PartnerSpRecordsImporter {
             //Resource cames from the same factory - will over-write normal
             infoBaseManager.storeXMLResourceIntoDatabase( collection, resourceID, resourceContent );
             updatedRecCount++;
-            log( 8, "Imported document [" + resourceID + "] in collection [" + collection + "] with over-write." );
+            log( ICELog.DEBUG, "Imported document [" + resourceID + "] in collection [" + collection + "] with over-write." );
         } else {
             //Conflictual resources came from different factory
             //A. Put it into the CONFLICTUAL partition (CONFLICTS_COLLECTION_PATH + "/<path related to INFOBASE_COLLECTION_PATH>" )
@@ -373,12 +373,12 @@ public class PartnerSpRecordsImporter {
             // Together with the caller's own increment, a conflicting record adds 2 to
             // importedRecCount and 1 to updatedRecCount.
             importedRecCount++;
-            log( 2, "Imported document [" + resourceID + "] in collection [" + conflictCollPath + "]. Conflictual resource ID!" );
+            log( ICELog.WARNING, "Imported document [" + resourceID + "] in collection [" + conflictCollPath + "]. Conflictual resource ID!" );
 
             //B. Set the InfoBase doc as CONFLICTUAL.
             String updatedResourceContent = PartnerSpRecordsImporterUtil.setConflict( existingResourceContent, importCreatedBy );
             infoBaseManager.storeXMLResourceIntoDatabase( collection, resourceID, updatedResourceContent );
-            log( 8, "Updated document [" + resourceID + "] in collection [" + collection + "] with the CONFLICT flag." );
+            log( ICELog.DEBUG, "Updated document [" + resourceID + "] in collection [" + collection + "] with the CONFLICT flag." );
             updatedRecCount++;
 
             //Add the current partner record to the list of conflicted records so we can take additionnal action with AHR[s]
@@ -406,15 +406,15 @@ public class PartnerSpRecordsImporter {
 
         if ( isPartnerCollection ) {
             importPartnerDocument( xClient );
-            log( 8, "Imported Partner documents." );
+            log( ICELog.DEBUG, "Imported Partner documents." );
 
         } else if ( isInfobaseListsCollection ) {
             boolean importedSfID = importSfProperties( xClient );
             if ( importedSfID ) {
-                log( 4, "Imported information from the SF Properties document." );
+                log( ICELog.NOTICE, "Imported information from the SF Properties document." );
             }
         } else {
-            log( 4, "Processing documents from collection: [" + fullPath + "]..." );
+            log( ICELog.NOTICE, "Processing documents from collection: [" + fullPath + "]..." );
             while ( resourcesEnum.hasMoreElements() ) {
                 String resourceID = resourcesEnum.nextElement();
                 // This is the same value as fullPath.
@@ -440,7 +440,7 @@ public class PartnerSpRecordsImporter {
             try {
                 importCollection( xClient, topCols[i], parent + "/" + name, conflicts );
             } catch ( Exception e ) {
-                log( 1, "Error when storing [" + topCols[i] + "] :" + e.getMessage() );
+                log( ICELog.ERROR, "Error when storing [" + topCols[i] + "] :" + e.getMessage() );
             }
     }
 
@@ -517,7 +517,7 @@ public class PartnerSpRecordsImporter {
         // The exported ID must be present. A null value would throw at the equals call below
         // whenever an IMPORTED_FROM entry already exists.
         String sfExportedID = ICEXmlUtil.getTagValue( sfExportedDoc, "ID" );
-        log( 8, "Loaded SF ID value from export: " + sfExportedID );
+        log( ICELog.DEBUG, "Loaded SF ID value from export: " + sfExportedID );
 
         //Read the existing (local) doc
         String sfExistingResource = infoBaseManager.getXMLResourceFromDatabase( INFOBASE_LISTS_PATH, SF_PROPERTIES_NAME );
@@ -529,12 +529,12 @@ public class PartnerSpRecordsImporter {
         // same source leave the document unchanged and return false.
         Element importedFromElem = ICEXmlUtil.getElementByTagName( sfExistingDoc, "IMPORTED_FROM", 0 );
         if ( importedFromElem != null ) {
-            log( 8, "The IMPORTED_FROM node in " + SF_PROPERTIES_NAME + " already exists." );
+            log( ICELog.DEBUG, "The IMPORTED_FROM node in " + SF_PROPERTIES_NAME + " already exists." );
             NodeList createdByIdNodes = importedFromElem.getElementsByTagName( "CREATED_BY_ID" );
             int createdByIdNodesLen = createdByIdNodes == null ? 0 : createdByIdNodes.getLength();
             for ( int i = 0; i < createdByIdNodesLen; i++ ) {
                 String importedID = ICEXmlUtil.getNodeValue( createdByIdNodes.item( i ) );
-                log( 8, "CREATED_BY_ID node value in " + SF_PROPERTIES_NAME + " : " + importedID );
+                log( ICELog.DEBUG, "CREATED_BY_ID node value in " + SF_PROPERTIES_NAME + " : " + importedID );
                 if ( sfExportedID.equals( importedID ) ) {
                     addSfID = false;
                     break;
@@ -544,7 +544,7 @@ public class PartnerSpRecordsImporter {
             Element rootNode = sfExistingDoc.getDocumentElement();
             importedFromElem = sfExistingDoc.createElement( "IMPORTED_FROM" );
             rootNode.appendChild( importedFromElem );
-            log( 8, "Created the IMPORTED_FROM node in " + SF_PROPERTIES_NAME + "." );
+            log( ICELog.DEBUG, "Created the IMPORTED_FROM node in " + SF_PROPERTIES_NAME + "." );
         }
 
         if ( addSfID ) {
@@ -582,7 +582,7 @@ public class PartnerSpRecordsImporter {
                 return;
             } else throw e;
         }
-        log( 4, "Started insert/update AHRs from collection: [" + ahrCollectionPath + "]..." );
+        log( ICELog.NOTICE, "Started insert/update AHRs from collection: [" + ahrCollectionPath + "]..." );
         Enumeration<String> resourcesEnum = xmlDBCollection.getDocuments().keys();
         while ( resourcesEnum.hasMoreElements() ) {
             String resourceID = resourcesEnum.nextElement();
@@ -620,7 +620,7 @@ public class PartnerSpRecordsImporter {
 
                 importDocument( storeAhrCollectionPath, ahrResourceID, ICEXmlUtil.documentToString( ahrDoc ) );
                 createdRecCount++;
-                log( 8, "Created document [" + storeAhrCollectionPath + "/" + ahrResourceID + "]." );
+                log( ICELog.DEBUG, "Created document [" + storeAhrCollectionPath + "/" + ahrResourceID + "]." );
             } else {
                 Document ahrDoc = ICEXmlUtil.createXmlDocument( ahrRecordString, false );
                 Element ahrDocRoot = ahrDoc.getDocumentElement();
@@ -684,7 +684,7 @@ public class PartnerSpRecordsImporter {
 
                 importDocument( storeAhrCollectionPath, ahrResourceID, ICEXmlUtil.documentToString( ahrDoc ) );
                 updatedRecCount++;
-                log( 8, "Updated document [" + storeAhrCollectionPath + "/" + ahrResourceID + "] with new automate-import entry." );
+                log( ICELog.DEBUG, "Updated document [" + storeAhrCollectionPath + "/" + ahrResourceID + "] with new automate-import entry." );
             }
         }
     }
@@ -729,7 +729,7 @@ public class PartnerSpRecordsImporter {
                 //return true, signaling new doc created
                 return true;
             } catch ( Exception e ) {
-                log( 1, "Error when storing [" + pgrID + "] :" + e.getMessage() );
+                log( ICELog.ERROR, "Error when storing [" + pgrID + "] :" + e.getMessage() );
                 throw new MuseInfoBaseException( "Error when storing [" + pgrID + "]." );
             }
         }
@@ -769,7 +769,7 @@ public class PartnerSpRecordsImporter {
                 //3. Update the modified document into the InfoBase dabatase
                 importDocument( relatedRecColl, relatedRecID, ICEXmlUtil.documentToString( relatedDoc ) );
                 updatedRecCount++;
-                log( 8, "Deleted from " + relatedRecID + " IDREF type=" + idrefType + " to " + idrefValue );
+                log( ICELog.DEBUG, "Deleted from " + relatedRecID + " IDREF type=" + idrefType + " to " + idrefValue );
                 break;
             }
         }
