@@ -282,7 +282,7 @@ import org.xmldb.api.base.XMLDBException;
 				responseXMLString = ICEXmlUtil.nodeToString(fileElement);
 	
 			} catch (IOException e) {
-				log(1, "downloadFile: I/O Error occured:" + e.getMessage());
+				log(ICELog.ERROR, "downloadFile: I/O Error occured:" + e.getMessage());
 				throw new MuseInfoBaseException("File " + fileName + " not found.");
 			}
 		}
@@ -340,13 +340,13 @@ import org.xmldb.api.base.XMLDBException;
 					}
 					
 					if(!infoBaseManager.idExists("SAR",sarID)){
-						log(2, "getSourcePackages: Source having the ID ["+sarID+"] not found in Source Factory. It may be a Source created at the partner side therefore the ["+packageFileName+"] file associated does not exist in this Source Factory and thus cannot be downloaded.");
+						log(ICELog.WARNING, "getSourcePackages: Source having the ID ["+sarID+"] not found in Source Factory. It may be a Source created at the partner side therefore the ["+packageFileName+"] file associated does not exist in this Source Factory and thus cannot be downloaded.");
 						fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR", "There is no Source having the ID ["+sarID+"] in the Source Factory that you are connecting to. It may be a Source created at the partner side therefore the ["+packageFileName+"] file associated does not exist in this Source Factory and thus cannot be downloaded."));
 						sarExists = false;
 					}
 					
 					if(!infoBaseManager.checkSourceAccessRights(sarID,partnerID,customerID)){
-						log(2, "getSourcePackages: File ["+packageFileName+"] tried to be downloaded by partner ["+partnerID+"], " +
+						log(ICELog.WARNING, "getSourcePackages: File ["+packageFileName+"] tried to be downloaded by partner ["+partnerID+"], " +
 								(customerID!=null&&customerID.length()>0?"customer ["+customerID+"], ":"")+"but it does not have this right.");
 						if (FileUtil.fileExists(packageFilePath)){
 							fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR", "You do not have access to download this Source Package ["+packageFileName+"]."));
@@ -354,10 +354,10 @@ import org.xmldb.api.base.XMLDBException;
 						hasAccess = false;
 					}	
 				}catch(IOException eio){
-					log(1, "getSourcePackages: error downloading Source Package: "+packageFileName);
+					log(ICELog.ERROR, "getSourcePackages: error downloading Source Package: "+packageFileName);
 					throw new MuseInfoBaseException(eio.getMessage());
 				}catch(XMLDBException exmldb){
-					log(1, "getSourcePackages: error downloading Source Package: "+packageFileName);
+					log(ICELog.ERROR, "getSourcePackages: error downloading Source Package: "+packageFileName);
 					throw new MuseInfoBaseException(exmldb.getMessage());
 				}
 			}
@@ -377,13 +377,13 @@ import org.xmldb.api.base.XMLDBException;
 						fileElement.appendChild(dataElement);
 						addDownloadHistoryRecord(targetID, downloadMethod, userName, partnerID, customerID, remoteAddr);
 					}catch (IOException e) {
-						log(1, "downloadFile: I/O Error occured:" + e.getMessage());
+						log(ICELog.ERROR, "downloadFile: I/O Error occured:" + e.getMessage());
 						fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR"," I/O Error occured  ["+packageFileName+"]:" + e.getMessage()));
 					}
 				}
 			} else {
 			    if(sarExists){
-			        log(1, "getSourcePackages: File ["+packageFileName+"] not found. The Source ID exists in Source Factory, but its production status might be 9xx or 700.");
+			        log(ICELog.ERROR, "getSourcePackages: File ["+packageFileName+"] not found. The Source ID exists in Source Factory, but its production status might be 9xx or 700.");
 			        fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR","File ["+packageFileName+"] not found. The Source ID exists in Source Factory, but its production status might be 9xx  or 700."));
 			    }
 			}
@@ -444,7 +444,7 @@ import org.xmldb.api.base.XMLDBException;
 					}
 						
 					if(!infoBaseManager.checkPackageAccessRights(sarID,partnerID,customerID,type)){
-						log(2, "getPackages: File ["+packageFileName+"] tried to be downloaded by partner ["+partnerID+"], " +
+						log(ICELog.WARNING, "getPackages: File ["+packageFileName+"] tried to be downloaded by partner ["+partnerID+"], " +
 								(customerID!=null&&customerID.length()>0?"customer ["+customerID+"], ":"")+"but it does not have this right.");
 						if (FileUtil.fileExists(packageFilePath)){
 							fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR", "You do not have access to download this package ["+packageFileName+"]."));
@@ -452,10 +452,10 @@ import org.xmldb.api.base.XMLDBException;
 						hasAccess = false;
 					}	
 				}catch(IOException eio){
-					log(1, "getPackages: error downloading package: "+packageFileName);
+					log(ICELog.ERROR, "getPackages: error downloading package: "+packageFileName);
 					throw new MuseInfoBaseException(eio.getMessage());
 				}catch(XMLDBException exmldb){
-					log(1, "getPackages: error downloading package: "+packageFileName);
+					log(ICELog.ERROR, "getPackages: error downloading package: "+packageFileName);
 					throw new MuseInfoBaseException(exmldb.getMessage());
 				}
 			}
@@ -474,12 +474,12 @@ import org.xmldb.api.base.XMLDBException;
 						fileElement.appendChild(dataElement);
 						addDownloadHistoryRecord(targetID, downloadMethod, userName, partnerID, customerID, remoteAddr,type);
 					}catch (IOException e) {
-						log(1, "downloadFile: I/O Error occured:" + e.getMessage());
+						log(ICELog.ERROR, "downloadFile: I/O Error occured:" + e.getMessage());
 						fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR"," I/O Error occured  ["+packageFileName+"]:" + e.getMessage()));
 					}
 				}
 			} else {
-				log(1, "getPackages: File ["+packageFileName+"] not found.");
+				log(ICELog.ERROR, "getPackages: File ["+packageFileName+"] not found.");
 				fileElement.appendChild(ICEXmlUtil.createNode(doc, "ERROR","File ["+packageFileName+"] not found."));
 			}
 		}
@@ -500,7 +500,7 @@ import org.xmldb.api.base.XMLDBException;
 			try{
 				sm.checkPermission(new SourceDownloadPermission(packageFileName));
 			}catch(SecurityException se){
-				log(2,"No permission to download package "+packageFileName);
+				log(ICELog.WARNING,"No permission to download package "+packageFileName);
 				throw new MuseInfoBaseException("No permission to download package "+packageFileName);
 			}
 		}
@@ -514,12 +514,12 @@ import org.xmldb.api.base.XMLDBException;
 				}
 				
 				if(!infoBaseManager.checkSourceAccessRights(sarID, partnerID, customerID)){
-					log(2, "downloadSourcePackage: File "+packageFileName+" tried to be downloaded by partner "+partnerID+", " +
+					log(ICELog.WARNING, "downloadSourcePackage: File "+packageFileName+" tried to be downloaded by partner "+partnerID+", " +
 	            			"customer "+customerID+", but it does not have this right.");
 					throw new MuseInfoBaseException("You do not have access to download this Source Package.");
 				}	
 			}catch(Exception e){
-				log(1, "downloadSourcePackage: error downloading source package: "+packageFileName);
+				log(ICELog.ERROR, "downloadSourcePackage: error downloading source package: "+packageFileName);
 				throw new MuseInfoBaseException(e.getMessage());
 			}
 		}
@@ -527,17 +527,17 @@ import org.xmldb.api.base.XMLDBException;
 		String packageFilePath = MuseInfoBaseConfiguration.downloadDirectory + File.separator+packageFileName;
 
 		if(!isInsideDirectory(MuseInfoBaseConfiguration.downloadDirectory, packageFilePath)){
-			log(1,"downloadSourcePackage: File "+packageFilePath+" not found.");
+			log(ICELog.ERROR,"downloadSourcePackage: File "+packageFilePath+" not found.");
 			throw new MuseInfoBaseException("File "+packageFileName+" not found.");
 		}
 
 		InputStream stream = null;
 		try{
 			stream = new BufferedInputStream(new FileInputStream(packageFilePath));
-			log(4,"SP "+packageFileName+" was downloaded.");
+			log(ICELog.NOTICE,"SP "+packageFileName+" was downloaded.");
 			
 		}catch(FileNotFoundException fnfe){
-			log(1,"downloadSourcePackage: File "+packageFilePath+" not found.");
+			log(ICELog.ERROR,"downloadSourcePackage: File "+packageFilePath+" not found.");
 			throw new MuseInfoBaseException("File "+packageFileName+" not found.");
 		}
 		
@@ -571,11 +571,11 @@ import org.xmldb.api.base.XMLDBException;
 	 	try{
 	 		doc = infoBaseManager.getManualInfo(manualID,partnerID,museVersion);
  	 	}catch(XMLDBException xmldbe){
- 	 		log(1,"[downloadMuseManual] XMLDBException: "+xmldbe.getMessage());
+ 	 		log(ICELog.ERROR,"[downloadMuseManual] XMLDBException: "+xmldbe.getMessage());
 			throw new MuseInfoBaseException("Obtain manual information error:"+xmldbe.getMessage());
 		}
 	 	
-	 	log(8,"[downloadMuseManual] Manual Info: "+ICEXmlUtil.documentToString(doc));
+	 	log(ICELog.DEBUG,"[downloadMuseManual] Manual Info: "+ICEXmlUtil.documentToString(doc));
 	 	
 	 	Element manualElement = doc.getDocumentElement();
 	 	
@@ -600,13 +600,13 @@ import org.xmldb.api.base.XMLDBException;
 		InputStream stream = null;
 		try{
 			stream = new BufferedInputStream(new FileInputStream(manualFilePath));
-			log(8,"Manual "+manualFilePath+" was downloaded by "+partnerID);
+			log(ICELog.DEBUG,"Manual "+manualFilePath+" was downloaded by "+partnerID);
 			
 		}catch(SecurityException se){
-			log(1,"[downloadMuseManual]: SecurityException: "+se.getMessage());
+			log(ICELog.ERROR,"[downloadMuseManual]: SecurityException: "+se.getMessage());
 			throw new MuseInfoBaseException("You do not have access to \""+manualID+"\" manual.");
 		}catch(FileNotFoundException fnfe){
-			log(1,"[downloadMuseManual]: File "+manualFilePath+" not found.");
+			log(ICELog.ERROR,"[downloadMuseManual]: File "+manualFilePath+" not found.");
 			throw new MuseInfoBaseException("Manual \""+manualID+"\" not found.");
 		} 
 
@@ -625,16 +625,16 @@ import org.xmldb.api.base.XMLDBException;
 		String packageFilePath = MuseInfoBaseConfiguration.downloadDirectory + File.separator + packageFileName;
 		File baseDir = new File(MuseInfoBaseConfiguration.downloadDirectory + File.separator);
 		if (!isInsideDirectory(baseDir, new File(packageFilePath))) {
-			log(1, "downloadPackageFile: File " + packageFilePath + " not found.");
+			log(ICELog.ERROR, "downloadPackageFile: File " + packageFilePath + " not found.");
 			throw new MuseInfoBaseException("File " + packageFileName + " not found.");
 		}
 		InputStream stream = null;
 		try {
 			stream = new BufferedInputStream(new FileInputStream(packageFilePath));
-			log(4, "SP " + packageFileName + " was downloaded.");
+			log(ICELog.NOTICE, "SP " + packageFileName + " was downloaded.");
 			return stream;
 		} catch (FileNotFoundException e) {
-			log(1, "downloadPackageFile: File " + packageFilePath + " not found.");
+			log(ICELog.ERROR, "downloadPackageFile: File " + packageFilePath + " not found.");
 			throw new MuseInfoBaseException("File " + packageFileName + " not found.");
 		}
 	}
@@ -675,7 +675,7 @@ import org.xmldb.api.base.XMLDBException;
 			try {
 				sm.checkPermission(new SourceDownloadPermission(packageFilePath));
 			} catch (SecurityException e) {
-				log(2, "No permission to download " + packageFilePath);
+				log(ICELog.WARNING, "No permission to download " + packageFilePath);
 				throw new MuseInfoBaseException("No permission to download " + packageFilePath);
 			}
 		}
@@ -697,13 +697,13 @@ import org.xmldb.api.base.XMLDBException;
 			}
 			return connection;
 		} catch (FileNotFoundException e) {
-			log(1, "downloadPackageFile: File " + packageFilePath + " not found.");
+			log(ICELog.ERROR, "downloadPackageFile: File " + packageFilePath + " not found.");
 			throw new MuseInfoBaseException("File [" + packageFilePath + "] not found.");
 		} catch (MalformedURLException e) {
-			log(1, packageFilePath + " is not a valid URL.");
+			log(ICELog.ERROR, packageFilePath + " is not a valid URL.");
 			throw new MuseInfoBaseException(packageFilePath + " is not a valid URL.");
 		} catch (IOException e) {
-			log(1, "I/O Exception: Cannot read from " + packageFilePath + ": " + e.getMessage());
+			log(ICELog.ERROR, "I/O Exception: Cannot read from " + packageFilePath + ": " + e.getMessage());
 			throw new MuseInfoBaseException("I/O Exception: Cannot read from " + packageFilePath + ": " + e.getMessage());
 		}
 	}
@@ -735,7 +735,7 @@ import org.xmldb.api.base.XMLDBException;
       try {
         sm.checkPermission(new SourceDownloadPermission(packageFilePath));
       } catch (SecurityException e) {
-        log(2, "No permission to download " + packageFilePath);
+        log(ICELog.WARNING, "No permission to download " + packageFilePath);
         throw new MuseInfoBaseException("No permission to download " + packageFilePath);
       }
     }
@@ -769,13 +769,13 @@ import org.xmldb.api.base.XMLDBException;
 			}
 			return fileSizes;
 		} catch (FileNotFoundException e) {
-			log(1, "downloadPackageFile: File " + packageFilePath + " not found.");
+			log(ICELog.ERROR, "downloadPackageFile: File " + packageFilePath + " not found.");
 			throw new MuseInfoBaseException("File [" + packageFilePath + "] not found.");
 		} catch (MalformedURLException e) {
-			log(1, packageFilePath + " is not a valid URL.");
+			log(ICELog.ERROR, packageFilePath + " is not a valid URL.");
 			throw new MuseInfoBaseException(packageFilePath + " is not a valid URL.");
 		} catch (IOException e) {
-			log(1, "I/O Exception: Cannot read from " + packageFilePath + ": " + e.getMessage());
+			log(ICELog.ERROR, "I/O Exception: Cannot read from " + packageFilePath + ": " + e.getMessage());
 			throw new MuseInfoBaseException("I/O Exception: Cannot read from " + packageFilePath + ": " + e.getMessage());
 		}
 	}
@@ -797,7 +797,7 @@ import org.xmldb.api.base.XMLDBException;
 			try {
 				doc = infoBaseManager.getSourcePackageUpdatesInfo(recordIDs);
 			} catch (XMLDBException e) {
-				log(1, "Get updates failed: " + e.getMessage());
+				log(ICELog.ERROR, "Get updates failed: " + e.getMessage());
 				throw new MuseInfoBaseException("Get updates failed: " + e.getMessage());
 			} catch (IOException e) {}
 			return new InfoBaseXmlResultSet(doc);
@@ -819,7 +819,7 @@ import org.xmldb.api.base.XMLDBException;
 			return new InfoBaseXmlResultSet(xmlDoc);
 		} catch (IOException e) {
 		} catch (XMLDBException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			String errorMessage = e.getMessage();
 			if(e.getMessage().indexOf("document not found") != -1) {
 				errorMessage = "No Test Definition Record found for targetID [ " + targetID + " ] and application [ " + applicationID + " ]";
@@ -842,13 +842,13 @@ import org.xmldb.api.base.XMLDBException;
 		try {
 			infoBaseManager.setTestDefinitionRecord(targetID, applicationID, query);
 		} catch (IOException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		} catch (SAXException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		} catch (XMLDBException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		}
 	}
@@ -866,7 +866,7 @@ import org.xmldb.api.base.XMLDBException;
 			return new InfoBaseXmlResultSet(xmlDoc);
 		} catch (IOException e) {
 		} catch (XMLDBException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			String errorMessage = e.getMessage();
 			if(e.getMessage().indexOf("document not found") != -1) {
 				errorMessage = "No Test History Record found for targetID [ " + targetID + " ] and application [ " + applicationID + " ]";
@@ -916,13 +916,13 @@ import org.xmldb.api.base.XMLDBException;
 			infoBaseManager.setTestHistoryRecord(targetID, applicationID, status == 1, query,
 					hits, retrieved, type, description, date, packagesType);
 		} catch (IOException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		} catch (SAXException ex) {
-			log(1, ex.getMessage());
+			log(ICELog.ERROR, ex.getMessage());
 			throw new MuseInfoBaseException(ex.getMessage());
 		} catch (XMLDBException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		}
 	}
@@ -1039,7 +1039,7 @@ import org.xmldb.api.base.XMLDBException;
 		try {
 			museInfoBaseView.setIdValidator(this);
 			String xquery = museInfoBaseView.processQuery(request, scriptParameters);
-			log(8, "Execute XQUERY [displayView] :" + xquery + "\n");
+			log(ICELog.DEBUG, "Execute XQUERY [displayView] :" + xquery + "\n");
 
 			String collection = "/db/infobase";
 			boolean synchronize = (museInfoBaseView.getType().compareTo("update") == 0) || (museInfoBaseView.getType().equals("insert")
@@ -1047,7 +1047,7 @@ import org.xmldb.api.base.XMLDBException;
 
 			String result = infoBaseManager.query(collection, xquery, 100, 1, synchronize);
 
-			log(8, "View Response:" + result + "\n");
+			log(ICELog.DEBUG, "View Response:" + result + "\n");
 			Document docResponse = ICEXmlUtil.createXmlDocument(result, false);
 
 			// move the ERROR elements of the response into the errors list
@@ -1077,7 +1077,7 @@ import org.xmldb.api.base.XMLDBException;
 			}
 			return response;
 		} catch (Exception e) {
-			log(1, "Execute view error: " + e.getMessage() + " : " + MuseInfoBaseUtil.exceptionToString(e));
+			log(ICELog.ERROR, "Execute view error: " + e.getMessage() + " : " + MuseInfoBaseUtil.exceptionToString(e));
 			throw new MuseInfoBaseException(e.getMessage());
 		}
 	}
@@ -1094,7 +1094,7 @@ import org.xmldb.api.base.XMLDBException;
 			try {
 				sm.checkPermission(new ViewPermission(UserViewsManager.getDisplayPermissionName(type)));
 			} catch (SecurityException e) {
-				log(2, "No permission:" + UserViewsManager.getDisplayPermissionName(type) + " on view " + museInfoBaseView.getId());
+				log(ICELog.WARNING, "No permission:" + UserViewsManager.getDisplayPermissionName(type) + " on view " + museInfoBaseView.getId());
 				throw new MuseInfoBaseException("No permission to use '" + UserViewsManager.getDisplayPermissionName(type) + "' views");
 			}
 		}
@@ -1150,7 +1150,7 @@ import org.xmldb.api.base.XMLDBException;
                 // single packages.
                 sm.checkPermission(new ImportPermission(sourcePackage));
             }catch(SecurityException se){
-                log(1,"No permission to import package " + sourcePackage);
+                log(ICELog.ERROR,"No permission to import package " + sourcePackage);
                 throw new MuseInfoBaseException("No permission to import package " + sourcePackage);
             }
         }
@@ -1198,12 +1198,12 @@ import org.xmldb.api.base.XMLDBException;
             //create a collection context
             String collection = "/db/infobase";
 
-            log(8,"Execute XQUERY [updateView] :" + xquery + "\n");
+            log(ICELog.DEBUG,"Execute XQUERY [updateView] :" + xquery + "\n");
 
             //execute the query
             String result = infoBaseManager.query(collection,xquery,100,1);
 
-            log(8,"Result:" + result);
+            log(ICELog.DEBUG,"Result:" + result);
 
             //build the document for response
             Document docResponse = ICEXmlUtil.createXmlDocument(result,false);
@@ -1232,7 +1232,7 @@ import org.xmldb.api.base.XMLDBException;
             response = new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE,ICEXmlUtil.nodeToString(xmldoc.getDocumentElement()),(Vector)null);
 
         }catch(Exception ex){
-            log(1,"Execute Update View error: " + ex.getMessage()+
+            log(ICELog.ERROR,"Execute Update View error: " + ex.getMessage()+
                               " : "+MuseInfoBaseUtil.exceptionToString(ex));
             throw new MuseInfoBaseException(ex.getMessage());
         }
@@ -1265,20 +1265,20 @@ import org.xmldb.api.base.XMLDBException;
         //check for the definition file
         if(viewFileName == null) throw new MuseInfoBaseException("View "+viewID+ " not found.");
 
-        log(8,"Loading view file: " + viewFileName);
+        log(ICELog.DEBUG,"Loading view file: " + viewFileName);
 
         //get the dom document for the view file
         Document doc = null;
         try{
             doc = ICEXmlUtil.createXmlDocument(new File(viewFileName),false);
         }catch(FileNotFoundException ex){
-            log(1,"View  [" + viewID + "] definition file not found:" + ex.getMessage());
+            log(ICELog.ERROR,"View  [" + viewID + "] definition file not found:" + ex.getMessage());
             throw new MuseInfoBaseException("View  [" + viewID + "] definition file not found.");
         }catch(IOException ex){
-            log(1,"I/O error occured when processing view [" + viewID + "] definition file:" + ex.getMessage());
+            log(ICELog.ERROR,"I/O error occured when processing view [" + viewID + "] definition file:" + ex.getMessage());
             throw new MuseInfoBaseException("I/O error occured when processing view [" + viewID + "] definition file.");
         }catch(SAXException ex){
-            log(1,"XML error occured when processing view [" + viewID + "] definition file:" +
+            log(ICELog.ERROR,"XML error occured when processing view [" + viewID + "] definition file:" +
                              (ex.getException()!= null?ex.getException().getMessage():ex.getMessage()));
             // XML parse errors get the same message as I/O errors for the caller; the log keeps
             // the parser's underlying message.
@@ -1452,7 +1452,7 @@ import org.xmldb.api.base.XMLDBException;
             }
 
          }catch(IOException ex){
-             log(1,"Failed repacking Source Package : " + ex.getMessage());
+             log(ICELog.ERROR,"Failed repacking Source Package : " + ex.getMessage());
              throw new MuseInfoBaseException(ex.getMessage());
         }
 
@@ -1464,7 +1464,7 @@ import org.xmldb.api.base.XMLDBException;
              FileUtil.moveFile(MuseInfoBaseConfiguration.downloadTempDirectory,
                                MuseInfoBaseConfiguration.downloadDirectory,rePackedSourcePackageName);
          }catch(IOException ex){
-             log(1,"Failed moving Source Package Transmission Record from temp directory : " + ex.getMessage());
+             log(ICELog.ERROR,"Failed moving Source Package Transmission Record from temp directory : " + ex.getMessage());
              throw new MuseInfoBaseException(ex.getMessage());
         }
         //move source package for storage
@@ -1473,7 +1473,7 @@ import org.xmldb.api.base.XMLDBException;
                               MuseInfoBaseConfiguration.packagesDirectory,sourcePackage);
         }catch(IOException ex){
              // Logged at level 2 and swallowed, so the caller still receives the repack result.
-             log(2,"Failed moving Source Package from temp directory : " + ex.getMessage());
+             log(ICELog.WARNING,"Failed moving Source Package from temp directory : " + ex.getMessage());
         }
 
         //return the result set
@@ -1529,10 +1529,10 @@ import org.xmldb.api.base.XMLDBException;
             return xmlResultSet;
 
         }catch(FileNotFoundException ex){
-            log(1,"Failed repacking Source Package : " + ex.getMessage());
+            log(ICELog.ERROR,"Failed repacking Source Package : " + ex.getMessage());
             throw new MuseInfoBaseException(ex.getMessage());
         }catch(IOException ex){
-            log(1,"Failed repacking Source Package : " + ex.getMessage());
+            log(ICELog.ERROR,"Failed repacking Source Package : " + ex.getMessage());
             throw new MuseInfoBaseException(ex.getMessage());
         }
     }
@@ -1606,12 +1606,12 @@ import org.xmldb.api.base.XMLDBException;
                                                                    "LIR."+MuseInfoBaseUtil.doID(completeFileName)+".xml",
                                                                    FileUtil.getFileContent(completeMapFile));
 
-                    log(8,"Stored file in database: " + completeFileName);
+                    log(ICELog.DEBUG,"Stored file in database: " + completeFileName);
                     // The side file is moved only after it has been stored, so a failed store
                     // leaves it in the temp directory for a retry.
                     FileUtil.moveFile(MuseInfoBaseConfiguration.packagesTempDirectory,
                                       MuseInfoBaseConfiguration.packagesDirectory,completeMapFile.getName());
-                }else log(8,"File: [" + completeFileName + "] not found.");
+                }else log(ICELog.DEBUG,"File: [" + completeFileName + "] not found.");
 
                 //try to find the excluded map file, and if exists, store it in the infobase
                 String excludedFileName = fileName.replace(".xml","_excluded.xml");
@@ -1620,10 +1620,10 @@ import org.xmldb.api.base.XMLDBException;
                     infoBaseManager.storeXMLResourceIntoDatabase("/db/infobase/SP/LIR/",
                                                                    "LIR."+MuseInfoBaseUtil.doID(excludedFileName)+".xml",
                                                                    FileUtil.getFileContent(excludedMapFile));
-                    log(8,"Stored file in database: " + excludedMapFile);
+                    log(ICELog.DEBUG,"Stored file in database: " + excludedMapFile);
                     FileUtil.moveFile(MuseInfoBaseConfiguration.packagesTempDirectory,
                                       MuseInfoBaseConfiguration.packagesDirectory,excludedMapFile.getName());
-                }else log(8,"File: [" + excludedMapFile + "] not found.");
+                }else log(ICELog.DEBUG,"File: [" + excludedMapFile + "] not found.");
 
 
                 //move source package for download
@@ -1642,7 +1642,7 @@ import org.xmldb.api.base.XMLDBException;
 
         } catch (Exception ex){
             //throw the exception
-            log(1,ex.getMessage());
+            log(ICELog.ERROR,ex.getMessage());
             throw new MuseInfoBaseException(ex.getMessage());
         }
     }
@@ -1696,10 +1696,10 @@ import org.xmldb.api.base.XMLDBException;
                 version = FileUtil.getRev(in);
 
             }catch(Throwable e){
-                log(1,e.getMessage());
+                log(ICELog.ERROR,e.getMessage());
             }finally{
                 if(jar != null)
-                    try{jar.close();}catch(IOException e){log(1,e.getMessage());}
+                    try{jar.close();}catch(IOException e){log(ICELog.ERROR,e.getMessage());}
             }
 
             // The LIR entry records the requested fileName, while packing uses the name of the
@@ -1724,11 +1724,11 @@ import org.xmldb.api.base.XMLDBException;
 
         } catch (IOException ex){
             //throw the exception
-            log(1,ex.getMessage());
+            log(ICELog.ERROR,ex.getMessage());
             throw new MuseInfoBaseException(ex.getMessage());
         } catch (XMLDBException ex){
             //throw the exception
-            log(1,ex.getMessage());
+            log(ICELog.ERROR,ex.getMessage());
             throw new MuseInfoBaseException(ex.getMessage());
         }
     }
@@ -1768,7 +1768,7 @@ import org.xmldb.api.base.XMLDBException;
                 // query above has no permission check.
                 sm.checkPermission(new RepackPermission());
             }catch(SecurityException se){
-                log(2,"No permission to run command [getAllExclusiveSources]");
+                log(ICELog.WARNING,"No permission to run command [getAllExclusiveSources]");
                 throw new MuseInfoBaseException("No permission to run command [getAllExclusiveSources]");
             }
         }
@@ -1797,7 +1797,7 @@ import org.xmldb.api.base.XMLDBException;
             try{
                 sm.checkPermission(new RepackPermission());
             }catch(SecurityException se){
-                log(2,"No permission to run command [getLastRepackedMapFile]");
+                log(ICELog.WARNING,"No permission to run command [getLastRepackedMapFile]");
                 throw new MuseInfoBaseException("No permission to run command [getLastRepackedMapFile]");
             }
         }
@@ -1869,7 +1869,7 @@ import org.xmldb.api.base.XMLDBException;
                 root.appendChild(doc.importNode(responseDoc.getDocumentElement(), true));
             } catch (Exception ex){
                 String errorMessage = ex.getMessage();
-                log(1,errorMessage);
+                log(ICELog.ERROR,errorMessage);
                 // getMessage may be null, so a null message would throw a NullPointerException
                 // here instead of the wrapped exception.
                 if(ex.getMessage().indexOf("document not found") != -1){
@@ -1936,7 +1936,7 @@ import org.xmldb.api.base.XMLDBException;
                // is strictly newer. An equal timestamp counts as "not changed".
                if((!md.exists()) || (sd > md.lastModified()))
                {
-                    log(4, "Moving " + targetID + ".");
+                    log(ICELog.NOTICE, "Moving " + targetID + ".");
                     // The old copy is deleted before the copy is made, so a stale file is never
                     // left under the destination name.
                     if(md.exists())
@@ -1948,13 +1948,13 @@ import org.xmldb.api.base.XMLDBException;
                           // call would compare against the copy time and could skip a real update.
                           md.setLastModified(sd);
                       }
-                      catch(FileNotFoundException e){ log(1, e.getMessage());
+                      catch(FileNotFoundException e){ log(ICELog.ERROR, e.getMessage());
                           throw new MuseInfoBaseException(e.getMessage()); }
-                      catch(IOException e){ log(1, e.getMessage());
+                      catch(IOException e){ log(ICELog.ERROR, e.getMessage());
                           throw new MuseInfoBaseException(e.getMessage()); }
              }
              else
-               log(4, targetID + " not changed.");
+               log(ICELog.NOTICE, targetID + " not changed.");
 
             // The move happens only after the copy succeeded. If the copy failed, an exception has
             // already been thrown and the package stays in the temporary directory.
@@ -1962,12 +1962,12 @@ import org.xmldb.api.base.XMLDBException;
                   // A package that came from the packages directory is not moved again.
                   if(inTempPackagesDir)
                       FileUtil.moveFile(MuseInfoBaseConfiguration.packagesTempDirectory,MuseInfoBaseConfiguration.packagesDirectory, targetID);
-            }catch(IOException e){ log(1, e.getMessage());
+            }catch(IOException e){ log(ICELog.ERROR, e.getMessage());
                   throw new MuseInfoBaseException(e.getMessage()); }
          }else{
                 // A missing source in both directories is logged and then thrown, not collected as
                 // an error.
-                log(1, targetID +" not found!");
+                log(ICELog.ERROR, targetID +" not found!");
                 throw new MuseInfoBaseException(targetID +" not found!");
          }
      return;
@@ -2004,11 +2004,11 @@ import org.xmldb.api.base.XMLDBException;
               jarFile = JarUtil.createJarFile(jpath);
               is = JarUtil.getInputStream(jarFile,  infoBaseFile);
           }catch(Exception e){
-             log(1, "Can't find InfoBase file [" + infoBaseFile + "] in [" + packageFileName + "] "+e.getMessage());
+             log(ICELog.ERROR, "Can't find InfoBase file [" + infoBaseFile + "] in [" + packageFileName + "] "+e.getMessage());
              errors.add("Can't find InfoBase file [" + infoBaseFile + "] in [" + packageFileName + "] "+e.getMessage());
              if(is !=null)
                  try{is.close();}
-                 catch(IOException e1){log(1, "getPackagesFileInfo: " + e1.getMessage() + " : "+ MuseInfoBaseUtil.exceptionToString(e1));}
+                 catch(IOException e1){log(ICELog.ERROR, "getPackagesFileInfo: " + e1.getMessage() + " : "+ MuseInfoBaseUtil.exceptionToString(e1));}
           }
           try{
               Document doc = ICEXmlUtil.createXmlDocument(is, false);
@@ -2020,7 +2020,7 @@ import org.xmldb.api.base.XMLDBException;
               xmlResult.addField("VERSION", ICEXmlUtil.getTagValue(doc, "VERSION"));
               xmlResultSet.appendResult(xmlResult);
           }catch(Exception e){
-              log(1, "Can't parse file [" + infoBaseFile + "]" + e.getMessage());
+              log(ICELog.ERROR, "Can't parse file [" + infoBaseFile + "]" + e.getMessage());
               errors.add("Can't parse file [" + infoBaseFile + e.getMessage());
           }
 
@@ -2028,10 +2028,10 @@ import org.xmldb.api.base.XMLDBException;
           // so one failure does not skip the other.
           if(is !=null)
             try{is.close();}
-            catch(IOException e){log(1, "getPackagesFileInfo -close jar file: "  + e.getMessage() );}
+            catch(IOException e){log(ICELog.ERROR, "getPackagesFileInfo -close jar file: "  + e.getMessage() );}
           if(jarFile !=null)
             try{jarFile.close();}
-            catch(IOException e){log(1, "getPackagesFileInfo - close jar file: "  + e.getMessage() );}
+            catch(IOException e){log(ICELog.ERROR, "getPackagesFileInfo - close jar file: "  + e.getMessage() );}
         }
       }
       // Errors are set only when there are some, so callers can test getErrors() for null.
@@ -2063,7 +2063,7 @@ import org.xmldb.api.base.XMLDBException;
              if( targetResultSet.getErrors() != null )
                errors.addAll(targetResultSet.getErrors());
            }catch( Exception e ) {
-             log(1, "getSourcePackagesVersionInfo: " + e.getMessage() );
+             log(ICELog.ERROR, "getSourcePackagesVersionInfo: " + e.getMessage() );
              errors.add(e.getMessage());
            }
         }
@@ -2095,7 +2095,7 @@ import org.xmldb.api.base.XMLDBException;
        if( xmlResultSet.getErrors() != null )
          errors.addAll(xmlResultSet.getErrors());
      }catch( Exception e ) {
-       log(1, "getGlobalPackagesVersionInfo: " + e.getMessage() );
+       log(ICELog.ERROR, "getGlobalPackagesVersionInfo: " + e.getMessage() );
        errors.add(e.getMessage());
      }
 
@@ -2119,7 +2119,7 @@ import org.xmldb.api.base.XMLDBException;
          if( xmlResultSet.getErrors() != null )
           errors.addAll(xmlResultSet.getErrors());
       }catch( Exception e ) {
-        log(1, "getGlobalSourcePackagesVersionInfo: " + e.getMessage() );
+        log(ICELog.ERROR, "getGlobalSourcePackagesVersionInfo: " + e.getMessage() );
         errors.add(e.getMessage());
       }
       if (errors.size()>0)
@@ -2158,7 +2158,7 @@ import org.xmldb.api.base.XMLDBException;
              errors.addAll(xmlResultSet.getErrors());
 
         }catch( Exception e ) {
-                log(1, "getSourcePackagesInfo: " + e.getMessage() );
+                log(ICELog.ERROR, "getSourcePackagesInfo: " + e.getMessage() );
                 errors.add(e.getMessage());
             }
 
@@ -2189,7 +2189,7 @@ import org.xmldb.api.base.XMLDBException;
                errors.addAll(xmlResultSet.getErrors());
 
       }catch( Exception e ) {
-          log(1,"getPackagesStatus: " + e.getMessage());
+          log(ICELog.ERROR,"getPackagesStatus: " + e.getMessage());
           errors.add(e.getMessage());
       }
 
@@ -2251,7 +2251,7 @@ import org.xmldb.api.base.XMLDBException;
               if (xmlResultSet.getErrors() != null)
                   errors.addAll(xmlResultSet.getErrors());
           } catch (Exception e) {
-              log(1, "getSourcePackagesStatus: " + e.getMessage());
+              log(ICELog.ERROR, "getSourcePackagesStatus: " + e.getMessage());
               errors.add(e.getMessage());
           }
 	  }
@@ -2341,20 +2341,20 @@ import org.xmldb.api.base.XMLDBException;
                            }
                        }
                    } catch (FileNotFoundException e) {
-                       log(1, "Can't find InfoBase file [" + infoBaseFiles[i] + "] in [" + sourcePackageName + "] " + e.getMessage());
+                       log(ICELog.ERROR, "Can't find InfoBase file [" + infoBaseFiles[i] + "] in [" + sourcePackageName + "] " + e.getMessage());
                        errors.add("Can't find InfoBase file [" + infoBaseFiles[i] + "] in [" + sourcePackageName + "] " + e.getMessage());
                        if (is != null)
                            try {is.close();
-                           } catch (IOException e1) { log(1, "getSourcePackageVersionInfo - close jar file: " + e1.getMessage()); }
+                           } catch (IOException e1) { log(ICELog.ERROR, "getSourcePackageVersionInfo - close jar file: " + e1.getMessage()); }
                    } catch (IOException e) {
-                       log(1, e.getMessage());
+                       log(ICELog.ERROR, e.getMessage());
                        errors.add(e.getMessage());
                        if (is != null) {
                            try { is.close(); }
-                           catch (IOException e1) { e1.printStackTrace(); log(1, "getSourcePackageVersionInfo - close jar file: " + e1.getMessage()); }
+                           catch (IOException e1) { e1.printStackTrace(); log(ICELog.ERROR, "getSourcePackageVersionInfo - close jar file: " + e1.getMessage()); }
                        }
                    } catch (SAXException e) {
-                       log(1, "Can't parse file [" + infoBaseFiles[i] + "]" + e.getMessage());
+                       log(ICELog.ERROR, "Can't parse file [" + infoBaseFiles[i] + "]" + e.getMessage());
                        errors.add("Can't parse file [" + infoBaseFiles[i] + "]" + e.getMessage());
                    }
                }
@@ -2368,12 +2368,12 @@ import org.xmldb.api.base.XMLDBException;
                xmlResult.addField("TIER", tier);
                xmlResultSet.appendResult(xmlResult);
          }catch(IOException e){
-                log(1, "getSourcePackageVersionInfo - IOException: " + e.getMessage());
+                log(ICELog.ERROR, "getSourcePackageVersionInfo - IOException: " + e.getMessage());
                 errors.add(e.getMessage());
          }finally{
                 if(jarFile != null)
                   try{jarFile.close();}
-                  catch(IOException e){log(1, "getSourcePackageVersionInfo - close jar file: " + e.getMessage());}
+                  catch(IOException e){log(ICELog.ERROR, "getSourcePackageVersionInfo - close jar file: " + e.getMessage());}
          }
          if(errors.size()>0)
            xmlResultSet.setErrors(errors);
@@ -2444,7 +2444,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
             if ( result.getErrors() != null )
                errors.addAll( result.getErrors());
         } catch( MuseInfoBaseException e ) {
-               log(1, "setSourcePackageDownloadInfo:" + e.getMessage());
+               log(ICELog.ERROR, "setSourcePackageDownloadInfo:" + e.getMessage());
                errors.add(e.getMessage());
         }
    	 }
@@ -2519,25 +2519,25 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         }
         catch (FileNotFoundException e)
         {
-          log(1, "Can't find InfoBase file ["+infoBaseFile+"] in ["+sourcePackageName+"] " + e.getMessage());
+          log(ICELog.ERROR, "Can't find InfoBase file ["+infoBaseFile+"] in ["+sourcePackageName+"] " + e.getMessage());
           errors.add("Can't find InfoBase file ["+infoBaseFile+"] in ["+sourcePackageName+"] " + e.getMessage());
 
           if (is != null)
-            try {is.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageDownloadInfo - close jar entry: " + _ie.getMessage());}
+            try {is.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setSourcePackageDownloadInfo - close jar entry: " + _ie.getMessage());}
 
         }
         catch (IOException e)
         {
-          log(1, e.getMessage());
+          log(ICELog.ERROR, e.getMessage());
           errors.add(e.getMessage());
 
           if (is != null)
-            try {is.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageDownloadInfo - close jar entry: " + _ie.getMessage());}
+            try {is.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setSourcePackageDownloadInfo - close jar entry: " + _ie.getMessage());}
 
         }
         catch (org.xml.sax.SAXException e)
         {
-          log(1, "Can't parse file ["+infoBaseFile+"]" + e.getMessage());
+          log(ICELog.ERROR, "Can't parse file ["+infoBaseFile+"]" + e.getMessage());
           errors.add("Can't parse file ["+infoBaseFile + e.getMessage());
         }
         
@@ -2561,19 +2561,19 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         
       } catch (Exception e)
       {
-        log(1, "Can't update file ["+infoBaseFile + "]" + e.getMessage());
+        log(ICELog.ERROR, "Can't update file ["+infoBaseFile + "]" + e.getMessage());
         errors.add("Can't update file ["+infoBaseFile + e.getMessage());
       }
 
     }catch(IOException e)
     {
-      log(1, "setSourcePackageDownloadInfo - IOException: " + e.getMessage());
+      log(ICELog.ERROR, "setSourcePackageDownloadInfo - IOException: " + e.getMessage());
       errors.add(e.getMessage());
     }
     finally
     {
       if (jarFile != null)
-        try {jarFile.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageDownloadInfo - close jar file: " + _ie.getMessage());}
+        try {jarFile.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setSourcePackageDownloadInfo - close jar file: " + _ie.getMessage());}
     }
 
     // Errors are collected rather than thrown, so a caller gets a result set whose errors are set
@@ -2623,7 +2623,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
       catch (MuseInfoBaseException e)
       {
-         log(1, "setPackageFilesDownloadInfo:" + e.getMessage());
+         log(ICELog.ERROR, "setPackageFilesDownloadInfo:" + e.getMessage());
          errors.add(e.getMessage());
       }
     }
@@ -2684,8 +2684,8 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         {
           ihrDocument = ICEXmlUtil.createXmlDocument( infoBaseManager.getXMLResourceFromDatabase("/db/infobase/templates", "IHR.xxx.xml"), false);
         }
-        catch(XMLDBException e2){log(2, "Can't load the IHR template: " + e2.getMessage());}
-        catch(org.xml.sax.SAXException e3){log(2, "Can't load the IHR template: " + e3.getMessage());}
+        catch(XMLDBException e2){log(ICELog.WARNING, "Can't load the IHR template: " + e2.getMessage());}
+        catch(org.xml.sax.SAXException e3){log(ICELog.WARNING, "Can't load the IHR template: " + e3.getMessage());}
       }
 
       try
@@ -2706,13 +2706,13 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 
       } catch (Exception e)
       {
-        log(1, "Can't update IHR document ["+ihrID + "]: " + e.getMessage());
+        log(ICELog.ERROR, "Can't update IHR document ["+ihrID + "]: " + e.getMessage());
         errors.add("Can't update IHR document ["+ihrID + "]: " + e.getMessage());
       }
 
     }catch(IOException e)
     {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
       errors.add(e.getMessage());
     }
 
@@ -2768,7 +2768,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
       catch (MuseInfoBaseException e)
       {
-         log(1, "setSourcePackagesInstallationInfo:" + e.getMessage());
+         log(ICELog.ERROR, "setSourcePackagesInstallationInfo:" + e.getMessage());
          errors.add(e.getMessage());
       }
     }
@@ -2819,7 +2819,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
       catch (MuseInfoBaseException e)
       {
-        log(1, "setPackageFilesInstallationInfo:" + e.getMessage());
+        log(ICELog.ERROR, "setPackageFilesInstallationInfo:" + e.getMessage());
         errors.add(e.getMessage());
       }
     }
@@ -2863,7 +2863,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         if (result.getErrors() != null) errors.addAll(result.getErrors());
       }catch (MuseInfoBaseException e)
       {
-         log(1, "markSourcePackagesAutomaticUpdate:" + e.getMessage());
+         log(ICELog.ERROR, "markSourcePackagesAutomaticUpdate:" + e.getMessage());
          errors.add(e.getMessage());
       }
     }
@@ -2955,7 +2955,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 
         doc = infoBaseManager.getInfoBaseXmlDocument(4, ihrID, true, targetID);
 
-      }catch (XMLDBException e){log(2, "Set Source Package installation info failed: " + e.getMessage());}
+      }catch (XMLDBException e){log(ICELog.WARNING, "Set Source Package installation info failed: " + e.getMessage());}
 
       String packageDate = null;
       String packageVersion = null;
@@ -3017,25 +3017,25 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
           }
           catch (FileNotFoundException e)
           {
-            log(1, "Can't find InfoBase file ["+infoBaseFiles[i]+"] in ["+sourcePackageName+"] " + e.getMessage());
+            log(ICELog.ERROR, "Can't find InfoBase file ["+infoBaseFiles[i]+"] in ["+sourcePackageName+"] " + e.getMessage());
             errors.add("Can't find InfoBase file ["+infoBaseFiles[i]+"] in ["+sourcePackageName+"] " + e.getMessage());
             
             if (is != null)
-              try {is.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageInstallationInfo - close jar entry: " + _ie.getMessage());}
+              try {is.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setSourcePackageInstallationInfo - close jar entry: " + _ie.getMessage());}
               
           }
           catch (IOException e)
           {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             errors.add(e.getMessage());
             
             if (is != null)
-              try {is.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageInstallationInfo - close jar entry: " + _ie.getMessage());}
+              try {is.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setSourcePackageInstallationInfo - close jar entry: " + _ie.getMessage());}
               
           }
           catch (org.xml.sax.SAXException e)
           {
-            log(1, "Can't parse file ["+infoBaseFiles[i]+"]" + e.getMessage() + " : " + MuseInfoBaseUtil.exceptionToString(e));
+            log(ICELog.ERROR, "Can't parse file ["+infoBaseFiles[i]+"]" + e.getMessage() + " : " + MuseInfoBaseUtil.exceptionToString(e));
             errors.add("Can't parse file [" + infoBaseFiles[i] + "]" + e.getMessage());
           }
         }
@@ -3087,19 +3087,19 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       } catch (Exception e)
       {
         // The file name reported may be null when the archive had no IHR entry.
-        log(1, "Can't update file ["+infoBaseFiles[IHRFileIndex] + "]" + e.getMessage());
+        log(ICELog.ERROR, "Can't update file ["+infoBaseFiles[IHRFileIndex] + "]" + e.getMessage());
         errors.add("Can't update file ["+infoBaseFiles[IHRFileIndex] + e.getMessage());
       }
 
     }catch(IOException e)
     {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
       errors.add(e.getMessage());
     }
     finally
     {
       if (jarFile != null)
-        try {jarFile.close();}catch(java.io.IOException _ie) {log(1, "setSourcePackageInstallationInfo - close jar file: " + _ie.getMessage());}
+        try {jarFile.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setSourcePackageInstallationInfo - close jar file: " + _ie.getMessage());}
     }
 
     if (errors.size() > 0) xmlResultSet.setErrors(errors);
@@ -3152,8 +3152,8 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         {
           ihrDocument = ICEXmlUtil.createXmlDocument( infoBaseManager.getXMLResourceFromDatabase("/db/infobase/templates", "IHR.xxx.xml"), false);
         }
-        catch(XMLDBException e2){log(2, "Can't load the IHR template: " + e2.getMessage());}
-        catch(org.xml.sax.SAXException e3){log(2, "Can't load the IHR template: " + e3.getMessage());}
+        catch(XMLDBException e2){log(ICELog.WARNING, "Can't load the IHR template: " + e2.getMessage());}
+        catch(org.xml.sax.SAXException e3){log(ICELog.WARNING, "Can't load the IHR template: " + e3.getMessage());}
       }
       
       JarFile jarFile = JarUtil.createJarFile(jpath);
@@ -3186,23 +3186,23 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
       catch (FileNotFoundException e)
       {
-        log(1, "Can't find InfoBase file ["+infoBaseLirFile+"] in ["+sourcePackageName+"]: " + e.getMessage());
+        log(ICELog.ERROR, "Can't find InfoBase file ["+infoBaseLirFile+"] in ["+sourcePackageName+"]: " + e.getMessage());
         errors.add("Can't find InfoBase file ["+infoBaseLirFile+"] in ["+sourcePackageName+"]: " + e.getMessage());
 
         if (is != null)
-          try {is.close();}catch(java.io.IOException _ie) {log(1, "setPackageFileInstallationInfo - close jar entry: " + _ie.getMessage());}
+          try {is.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setPackageFileInstallationInfo - close jar entry: " + _ie.getMessage());}
       }
       catch (IOException e)
       {
-        log(1, "I/O Exception: " + e.getMessage());
+        log(ICELog.ERROR, "I/O Exception: " + e.getMessage());
         errors.add("I/O Exception: " + e.getMessage());
 
         if (is != null)
-          try {is.close();}catch(java.io.IOException _ie) {log(1, "setPackageFileInstallationInfo - close jar entry: " + _ie.getMessage());}
+          try {is.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setPackageFileInstallationInfo - close jar entry: " + _ie.getMessage());}
       }
       catch (org.xml.sax.SAXException e)
       {
-        log(1, "Can't parse file ["+infoBaseLirFile+"]" + e.getMessage() + " : " + MuseInfoBaseUtil.exceptionToString(e));
+        log(ICELog.ERROR, "Can't parse file ["+infoBaseLirFile+"]" + e.getMessage() + " : " + MuseInfoBaseUtil.exceptionToString(e));
         errors.add("Can't parse file [" + infoBaseLirFile + "]" + e.getMessage());
       }
       
@@ -3243,15 +3243,15 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
       catch (Exception e)
       {
-        log(1, "Can't update IHR document ["+ihrID + "]: " + e.getMessage());
+        log(ICELog.ERROR, "Can't update IHR document ["+ihrID + "]: " + e.getMessage());
         errors.add("Can't update IHR document ["+ihrID + "]: " + e.getMessage());
       }
 
-      try {jarFile.close();}catch(java.io.IOException _ie) {log(1, "setPackageFileInstallationInfo - close jar file: " + _ie.getMessage());}
+      try {jarFile.close();}catch(java.io.IOException _ie) {log(ICELog.ERROR, "setPackageFileInstallationInfo - close jar file: " + _ie.getMessage());}
 
     }catch(IOException e)
     {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
       errors.add(e.getMessage());
     }
 
@@ -3289,11 +3289,11 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                 this.infoBaseManager.setInfoBaseXmlDocument(4,ihrID,doc);
 
             }catch ( XMLDBException e) {
-                log(1,"Mark Source Package automatic update failed for "+targetID+": "+e.getMessage());
+                log(ICELog.ERROR,"Mark Source Package automatic update failed for "+targetID+": "+e.getMessage());
                 errors.add("Mark Source Package automatic update failed for "+targetID+": "+e.getMessage());
             }
         } catch (IOException e) {
-            log(1,e.getMessage());
+            log(ICELog.ERROR,e.getMessage());
             errors.add(e.getMessage());
         }
         if (errors.size() > 0)
@@ -3396,9 +3396,9 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
             // Only this message text triggers the system fallback. Other XMLDB errors are
             // recorded, and doc stays null, so no result is produced.
             notFound = (e.getMessage().indexOf("document not found") > -1);
-            log(1,e.getMessage());
+            log(ICELog.ERROR,e.getMessage());
             if(notFound)
-               log(2,"Cannot find application level installation informations for "+targetID+".");
+               log(ICELog.WARNING,"Cannot find application level installation informations for "+targetID+".");
             // This error is added even when the fallback then finds the system record. Callers may
             // get a result and an error together.
             errors.add("Cannot find application level installation informations for " + targetID + ".");
@@ -3414,7 +3414,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                 doc = this.infoBaseManager.getInfoBaseXmlDocument(4, ihrID,true,targetID);
                 this.cleanAutomaticUpdate(ihrID,doc);
             } catch (final XMLDBException e) {
-                log(1,e.getMessage());
+                log(ICELog.ERROR,e.getMessage());
                 errors.add("Cannot find system level installation informations for " + targetID + ".");
             } catch (final IOException e2) {
                 errors.add(e2.getMessage());
@@ -3427,7 +3427,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                 final Document systemDoc = this.infoBaseManager.getInfoBaseXmlDocument(4, systemIhrID,true,targetID);
                 downloadDate = ICEXmlUtil.getTagValue(systemDoc,"DOWNLOAD_DATE");
             } catch (final XMLDBException e) {
-                log(1,e.getMessage());
+                log(ICELog.ERROR,e.getMessage());
                 errors.add("Cannot find system level installation informations for " + targetID + ".");
             } catch (final IOException e2) {
                 errors.add(e2.getMessage());
@@ -3491,7 +3491,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         } catch (final  XMLDBException e) {
             notFound = (e.getMessage().indexOf("document not found") > -1);
             if(notFound)
-                log(2,"Cannot find application level installation informations for "+packageName+".");
+                log(ICELog.WARNING,"Cannot find application level installation informations for "+packageName+".");
             errors.add("Cannot find application level installation informations for " + packageName + ".");
         } catch (final IOException e2) {
             errors.add("I/O Exception: " + e2.getMessage());
@@ -3506,7 +3506,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                 doc = this.infoBaseManager.getInfoBaseXmlDocument(4, ihrID, true,packageName);
                 cleanAutomaticUpdate(ihrID,doc);
             } catch (final XMLDBException e) {
-                log(1,"I/O Exception: " + e.getMessage());
+                log(ICELog.ERROR,"I/O Exception: " + e.getMessage());
                 errors.add("Cannot find system level installation informations for " + packageName + ".");
             } catch (final IOException e2) {
                 errors.add("I/O Exception: " + e2.getMessage());
@@ -3517,7 +3517,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                 final Document systemDoc = this.infoBaseManager.getInfoBaseXmlDocument(4, systemIhrID,true,packageName);
                 downloadDate = ICEXmlUtil.getTagValue(systemDoc,"DOWNLOAD_DATE");
             } catch (final XMLDBException e) {
-                log(1,"I/O Exception: " + e.getMessage());
+                log(ICELog.ERROR,"I/O Exception: " + e.getMessage());
                 errors.add("Cannot find system level installation informations for " + packageName + ".");
             } catch (final IOException e2) {
                 errors.add("I/O Exception: "+e2.getMessage());
@@ -3599,7 +3599,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                     errors.addAll(result.getErrors());
                 }
             }catch (MuseInfoBaseException e) {
-                log(1, "setSourcePackagesUninstallationInf:"+e.getMessage());
+                log(ICELog.ERROR, "setSourcePackagesUninstallationInf:"+e.getMessage());
                 errors.add(e.getMessage());
             }
         }
@@ -3685,9 +3685,9 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
             doc = this.infoBaseManager.getInfoBaseXmlDocument(4, ihrID, true,targetID);
         } catch (final  XMLDBException e) {
             notFound = (e.getMessage().indexOf("document not found") > -1);
-            log(1,"[getSourceInstallationHistoryRecord] "+e.getMessage());
+            log(ICELog.ERROR,"[getSourceInstallationHistoryRecord] "+e.getMessage());
             if(notFound){
-                log(2,"Cannot find IHR for " + targetID + ".");
+                log(ICELog.WARNING,"Cannot find IHR for " + targetID + ".");
                 throw new MuseInfoBaseException("Cannot find IHR for " + targetID + ".");
             }else{
                 throw new MuseInfoBaseException("XMLDB error occured for " + targetID + ":" + e.getMessage());
@@ -3737,7 +3737,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
                 try{
                     doc = this.infoBaseManager.getInfoBaseTemplateDocument("IHR",ihrID);
                 }catch(XMLDBException ex){
-                    log(1,"[setSourceInstallationHistoryRecord] XMLDB error occured when obtain IHR template: "+ e.getMessage());
+                    log(ICELog.ERROR,"[setSourceInstallationHistoryRecord] XMLDB error occured when obtain IHR template: "+ e.getMessage());
                     // The message reports the original lookup error e, not the template error ex.
                     throw new MuseInfoBaseException("XMLDB error occured when obtain IHR template: "+ e.getMessage());
                 }
@@ -3757,7 +3757,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
             // record untouched.
             this.infoBaseManager.setInfoBaseXmlDocument(4,ihrID,doc);
         }catch(XMLDBException e){
-            log(1,"[setSourceInstallationHistoryRecord] XMLDB error occured when update IHR "+ihrID+": "+e.getMessage());
+            log(ICELog.ERROR,"[setSourceInstallationHistoryRecord] XMLDB error occured when update IHR "+ihrID+": "+e.getMessage());
             throw new MuseInfoBaseException("XMLDB error occured when update IHR "+ihrID+": "+e.getMessage());
         }
 
@@ -4083,7 +4083,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     {
       // A missing package version is not fatal. It is logged with the SAR id and stored as an
       // empty string.
-      log(2, "Package version is missing [" + sarID + "].");
+      log(ICELog.WARNING, "Package version is missing [" + sarID + "].");
       packageVersion = "";
     }
 
@@ -4398,7 +4398,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 		try {
 			this.infoBaseManager.updateTestStatusForSources(applicationID);
 		}catch (XMLDBException xe) {
-			this.log(1, "Error encountered while updating Test Stati for aplication " +  applicationID + ":\n" + xe.getMessage());
+			this.log(ICELog.ERROR, "Error encountered while updating Test Stati for aplication " +  applicationID + ":\n" + xe.getMessage());
 			throw new MuseInfoBaseException(xe.getMessage());
 		}
 	}
@@ -4950,7 +4950,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 				// verify that this caller can view news
 				sm.checkPermission(new ViewPermission("view"));
 			} catch (SecurityException e) {
-				this.log(2, "No permission to view news collection.");
+				this.log(ICELog.WARNING, "No permission to view news collection.");
 				throw new MuseInfoBaseException("No permission to view news collection.");
 			}
 		}
@@ -4961,10 +4961,10 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 			doc = this.infoBaseManager.getNews(startDate, endDate, type, partnerID);
 
 		} catch(XMLDBException e) {
-			this.log(1, "[getNews] " + e.getMessage());
+			this.log(ICELog.ERROR, "[getNews] " + e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		} catch(IOException e) {
-			this.log(1, "[getNews] " + e.getMessage());
+			this.log(ICELog.ERROR, "[getNews] " + e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		}
 
@@ -5306,10 +5306,10 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     try{
       infoBaseManager.setUpdatedData(rePackNewCount, rePackUpdatedCount, rePackFailedCount);
     }catch(XMLDBException ex){
-      log(1, "[setUpdatedData] "+ex.getMessage());
+      log(ICELog.ERROR, "[setUpdatedData] "+ex.getMessage());
       throw new MuseInfoBaseException(ex.getMessage());
     } catch (IOException e) {
-        log(1, "[setUpdatedData] "+e.getMessage());
+        log(ICELog.ERROR, "[setUpdatedData] "+e.getMessage());
         throw new MuseInfoBaseException(e.getMessage());
     }
   }
@@ -5354,7 +5354,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     // A null source ID is logged and skipped without throwing. Logging is the only feedback the
     // caller gets, here and in the catch below.
     if(sourceID == null){
-      log(1, "Cannot add download history record for SP: "+sourceID+". Error: empty sarID");
+      log(ICELog.ERROR, "Cannot add download history record for SP: "+sourceID+". Error: empty sarID");
       return;
     }
     try{
@@ -5373,16 +5373,16 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
       String ip = remoteAddr;
       getInfoBaseManager().addDownloadHistoryRecord(sourceID, type, pirID, pcrID, ip);
-      log(4, "User " +user +" is downloading a SP.");
+      log(ICELog.NOTICE, "User " +user +" is downloading a SP.");
     }catch(Throwable t){
-      log(1, "Cannot add download history record for SP: "+sourceID+". Error: "+t.getMessage());
+      log(ICELog.ERROR, "Cannot add download history record for SP: "+sourceID+". Error: "+t.getMessage());
     }
   }
 
   public void addDownloadHistoryRecord(String sourceID, String type, String userName,
   String partnerID, String customerID, String remoteAddr, String packagesType){
   if(sourceID == null){
-    log(1, "Cannot add download history record for SP: "+sourceID+". Error: empty sarID");
+    log(ICELog.ERROR, "Cannot add download history record for SP: "+sourceID+". Error: empty sarID");
     return;
   }
   // A null packages type falls back to "Search" before the record is written.
@@ -5402,9 +5402,9 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     }
     String ip = remoteAddr;
     getInfoBaseManager().addDownloadHistoryRecord(sourceID, type, pirID, pcrID, ip, packagesType);
-    log(4, "User " +user +" is downloading a SP.");
+    log(ICELog.NOTICE, "User " +user +" is downloading a SP.");
   }catch(Throwable t){
-    log(1, "Cannot add download history record for SP: "+sourceID+". Error: "+t.getMessage());
+    log(ICELog.ERROR, "Cannot add download history record for SP: "+sourceID+". Error: "+t.getMessage());
   }
 }
 
@@ -5443,7 +5443,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       }
     }
     catch (Exception ex) {
-      log(1, ex.getMessage());
+      log(ICELog.ERROR, ex.getMessage());
       throw new MuseInfoBaseException(ex.getMessage());
     }
 
@@ -5464,7 +5464,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       result.addField("TO_REMOVE_THRS",toRemoveTHRs+"");
     }
     catch (Exception ex) {
-      log(1, ex.getMessage());
+      log(ICELog.ERROR, ex.getMessage());
       throw new MuseInfoBaseException(ex.getMessage());
     }
 
@@ -5485,7 +5485,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       infoBaseManager.storeXMLResourceIntoDatabase(collection, resourceID, docContent);
 
     }catch(Exception e){
-      log(8, "Error in storeFileIntoDatabase: "+e.getMessage());
+      log(ICELog.DEBUG, "Error in storeFileIntoDatabase: "+e.getMessage());
       throw new MuseInfoBaseException(e.getMessage());
     }
   }
@@ -5498,7 +5498,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     try{
       return infoBaseManager.getXMLResourceFromDatabase(collection, resourceID);
     }catch(Exception e){
-      log(8, "Error in extractFileFromDatabase: "+e.getMessage());
+      log(ICELog.DEBUG, "Error in extractFileFromDatabase: "+e.getMessage());
       throw new MuseInfoBaseException(e.getMessage());
     }
   }
@@ -5530,7 +5530,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
 
     }
     catch (Exception ex) {
-      log(1, ex.getMessage());
+      log(ICELog.ERROR, ex.getMessage());
       throw new MuseInfoBaseException(ex.getMessage());
     }
     return xmlResultSet;
@@ -5545,7 +5545,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         sm.checkPermission(new PartnerSPDBExportPermission());
       }
       catch (SecurityException ex) {
-        log(1, "No permission to export partner SP-related records.");
+        log(ICELog.ERROR, "No permission to export partner SP-related records.");
         throw new MuseInfoBaseException("No permission to export partner SP-related records.");
       }
     }
@@ -5571,20 +5571,20 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         lastExportDoc = ICEXmlUtil.createXmlDocument(lastExportReportFile, false);
       }
       catch(IOException ex){
-        log(1, "I/O Exception when reading last export report: "+ex.getMessage());
+        log(ICELog.ERROR, "I/O Exception when reading last export report: "+ex.getMessage());
         throw new MuseInfoBaseException("I/O Exception when reading last export report: "+ex.getMessage());
       }
       catch(SAXException ex){
         // A SAXException often wraps the real cause; its message is used when present because it
         // is usually more specific than the wrapper's.
-        log(1, "Unable to parse last export report: "+ (ex.getException() != null ? ex.getException().getMessage() : ex.getMessage()));
+        log(ICELog.ERROR, "Unable to parse last export report: "+ (ex.getException() != null ? ex.getException().getMessage() : ex.getMessage()));
         throw new MuseInfoBaseException("Unable to parse last export report: "+ (ex.getException() != null ? ex.getException().getMessage() : ex.getMessage()));
       }
             
       Element updatedElement = ICEXmlUtil.getElementByTagName(lastExportDoc, "EXPORT_DATE", 0);
       
       if (updatedElement == null) {
-        log(1, "Last report file provided: ["+ lastExportReportPath +"] is not a valid report.");
+        log(ICELog.ERROR, "Last report file provided: ["+ lastExportReportPath +"] is not a valid report.");
         throw new MuseInfoBaseException("Last report file provided: ["+ lastExportReportPath +"] is not a valid report.");
       }
 
@@ -5599,7 +5599,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
           updatedAfter = MuseInfoBaseUtil.UTC2LocalTimeZone(updatedAfterString);
         }
         catch (ParseException e) {
-          log(1, "Invalid date format in last report file: ["+ updatedAfterString +"].");
+          log(ICELog.ERROR, "Invalid date format in last report file: ["+ updatedAfterString +"].");
           throw new MuseInfoBaseException("Invalid date format in last report file: ["+ updatedAfterString +"].");
         }
       }
@@ -5607,7 +5607,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       Element ownedElement = ICEXmlUtil.getElementByTagName(lastExportDoc, "PARTNER_SP_RECORD_IDS", 0);
       
       if (ownedElement == null) {
-        log(1, "Last report file provided: ["+ lastExportReportPath +"] is not a valid report.");
+        log(ICELog.ERROR, "Last report file provided: ["+ lastExportReportPath +"] is not a valid report.");
         throw new MuseInfoBaseException("Last report file provided: ["+ lastExportReportPath +"] is not a valid report.");
       }         
       
@@ -5625,7 +5625,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     // Only one export per partner may run at a time. Check and put are two separate steps on a
     // plain HashMap with no lock, so this guard holds only when calls are not concurrent.
     if((existingSession = exportSessions.get(partnerID)) != null) {
-      log(1, "An export for partner ["+ partnerID +"] was already started at: " + MuseInfoBaseUtil.getUTCTime(existingSession.getStartDate()));
+      log(ICELog.ERROR, "An export for partner ["+ partnerID +"] was already started at: " + MuseInfoBaseUtil.getUTCTime(existingSession.getStartDate()));
       throw new MuseInfoBaseException("An export for partner ["+ partnerID +"] was already started at: " + MuseInfoBaseUtil.getUTCTime(existingSession.getStartDate()));
     }
     
@@ -5646,7 +5646,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       return xmlResponse;
     }
     catch(Exception ex) {
-      log(1, "An error occured when executing exportPartnerSpRelatedRecords: " + ex.getMessage());
+      log(ICELog.ERROR, "An error occured when executing exportPartnerSpRelatedRecords: " + ex.getMessage());
       throw new MuseInfoBaseException("An error occured when executing exportPartnerSpRelatedRecords: " + ex.getMessage());
     }
     finally {
@@ -5665,7 +5665,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     if (!importSessions.isEmpty()) {
       
       PartnerSpRecordsImportSession existingSession = importSessions.get(0);
-      log(1, "An import was already started at: " + MuseInfoBaseUtil.getUTCTime(existingSession.getStartDate()));
+      log(ICELog.ERROR, "An import was already started at: " + MuseInfoBaseUtil.getUTCTime(existingSession.getStartDate()));
       throw new MuseInfoBaseException("An import was already started at: " + MuseInfoBaseUtil.getUTCTime(existingSession.getStartDate()));
     }
     
@@ -5684,7 +5684,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       return xmlResponse;
     }
     catch(Exception ex) {
-      log(1, "An error occured when executing importPartnerSpRelatedRecords: " + ex.getMessage());
+      log(ICELog.ERROR, "An error occured when executing importPartnerSpRelatedRecords: " + ex.getMessage());
       throw new MuseInfoBaseException("An error occured when executing importPartnerSpRelatedRecords: " + ex.getMessage());
     }
     finally {
@@ -5713,7 +5713,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       return xmlResponse;
     }
     catch (Exception ex) {
-      log(1, "An error occured when executing getPartnerUpdatedSpIDs: " + ex.getMessage());
+      log(ICELog.ERROR, "An error occured when executing getPartnerUpdatedSpIDs: " + ex.getMessage());
       throw new MuseInfoBaseException("An error occured when executing getPartnerUpdatedSpIDs: " + ex.getMessage());
     }
   }
@@ -5754,7 +5754,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
         return xmlResponse;
       }
       catch (Exception ex) {
-        log(1, ex.getMessage());
+        log(ICELog.ERROR, ex.getMessage());
         throw new MuseInfoBaseException(ex.getMessage());
       } 
   }
@@ -5773,7 +5773,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       return new InfoBaseXmlResultSet(statusFilteredSPsDoc);
     }
     catch (Exception ex) {
-      log(1, "An error occured when executing getStatusFilteredSourcePackagesList: " + ex.getMessage());
+      log(ICELog.ERROR, "An error occured when executing getStatusFilteredSourcePackagesList: " + ex.getMessage());
       throw new MuseInfoBaseException("An error occured when executing getStatusFilteredSourcePackagesList: " + ex.getMessage());
     }
   }
@@ -5787,7 +5787,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
     }
     catch (Exception ex) {
       
-      log(1, "Unable to construct the list of conflict records: " + ex.getMessage());
+      log(ICELog.ERROR, "Unable to construct the list of conflict records: " + ex.getMessage());
       // The cause is logged but not passed to the caller, so the exception message stays generic.
       throw new MuseInfoBaseException("Unable to construct the list of conflict records.");
     } 
@@ -5813,7 +5813,7 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       return xmlResponse;
     }
     catch (Exception ex) {
-      log(1, "Unable to move conflict orphan records: " + ex.getMessage());
+      log(ICELog.ERROR, "Unable to move conflict orphan records: " + ex.getMessage());
       throw new MuseInfoBaseException("Unable to move conflict orphan records.");
     }
   }
@@ -5843,16 +5843,16 @@ public InfoBaseXmlResultSet setSourcePackagesDownloadInfo(RequestParameters requ
       // 1700000000000 the backup is "abc.1700000000000.bak". Every ".sp" in the name is removed,
       // not only the extension.
       if (destFile.exists()) {
-        log(8, "Found conflicting .sp file: " + destFile);
+        log(ICELog.DEBUG, "Found conflicting .sp file: " + destFile);
         File backupFile = new File(destDir, destFile.getName().replace(".sp", "") + "." + System.currentTimeMillis() + ".bak");      
         // The boolean result of renameTo is ignored, so if the rename fails the move below still
         // runs against an existing destination file.
         destFile.renameTo(backupFile);
-        log(8, "Created back-up for conflicting .sp file: " + backupFile);
+        log(ICELog.DEBUG, "Created back-up for conflicting .sp file: " + backupFile);
       }      
       
       FileUtil.moveFile(sourceFile, destDir);
-      log(8, "Moved former conflicting .sp file: " + sourceFile + " as " + destFile);
+      log(ICELog.DEBUG, "Moved former conflicting .sp file: " + sourceFile + " as " + destFile);
     }
     catch (Exception ex) {
       throw new MuseInfoBaseException("Unable to move conflicting Source Package ["+ packageFileName +"]: " + ex.getMessage());

@@ -1,5 +1,6 @@
 package com.soldetix.muse.factory.infobase;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.factory.infobase.util.MuseInfoBaseUtil;
 import com.soldetix.muse.servlet.MuseServlet;
 import com.soldetix.muse.servlet.MuseServletException;
@@ -71,7 +72,7 @@ public class MuseInfoBaseServlet extends MuseServlet
 		super.init(config);
 
 		// Log levels: 4 = info, 1 = error
-		log(4, "Starting " + getServletName() + "...");
+		log(ICELog.NOTICE, "Starting " + getServletName() + "...");
 
 		museInfoBase = new MuseInfoBase();
 		// The log is static on these classes, so every instance shares the one set here.
@@ -85,7 +86,7 @@ public class MuseInfoBaseServlet extends MuseServlet
 		}
 		catch (MuseInfoBaseException e)
 		{
-			log(1, "Unable to load configuration file [" + configurationFileName + "]: " + e.getMessage());
+			log(ICELog.ERROR, "Unable to load configuration file [" + configurationFileName + "]: " + e.getMessage());
 			e.printStackTrace();
 			throw new UnavailableException("Unable to load configuration file [" + configurationFileName + "]: " + e.getMessage());
 		}
@@ -98,17 +99,17 @@ public class MuseInfoBaseServlet extends MuseServlet
 		}
 		catch (IOException e)
 		{
-			log(1, "Unable to intialize MuseInfoBase Manager [IOException]: " + e.getMessage());
+			log(ICELog.ERROR, "Unable to intialize MuseInfoBase Manager [IOException]: " + e.getMessage());
 			e.printStackTrace();
 			throw new UnavailableException("Unable to intialize MuseInfoBase: " + e.getMessage());
 		}
 		catch (XMLDBException e)
 		{
-			log(1, "Unable to intialize MuseInfoBase Manager [XMLDBException]: " + e.getMessage());
+			log(ICELog.ERROR, "Unable to intialize MuseInfoBase Manager [XMLDBException]: " + e.getMessage());
 			e.printStackTrace();
 			throw new UnavailableException("Unable to intialize MuseInfoBase Manager: " + e.getMessage());
 		}
-		log(4, "Started " + getServletName() + ".");
+		log(ICELog.NOTICE, "Started " + getServletName() + ".");
 	}
 
 

@@ -1,5 +1,6 @@
 package com.soldetix.muse.factory.infobase.output;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.factory.infobase.MuseInfoBase;
 import com.soldetix.muse.factory.infobase.response.InfoBaseXmlResponse;
 import com.soldetix.muse.factory.infobase.util.FileUtil;
@@ -33,7 +34,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
     
     public FactoryFreemarkerOutput(MuseServletSession session) {
         super(session);
-        log(4, "Starting FactoryFreemarkerOutput ...");      
+        log(ICELog.NOTICE, "Starting FactoryFreemarkerOutput ...");      
     }    
     
 	public void displayIndex(HttpServletRequest request, HttpServletResponse response)
@@ -84,15 +85,15 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 
 				xslString = out.toString();
 			} catch (IOException e) {
-				log(1, "[formatResponse] I/O Error: " + e.getMessage());
+				log(ICELog.ERROR, "[formatResponse] I/O Error: " + e.getMessage());
 			} catch (TemplateException e) {
-				log(1, "[formatResponse] Template Error: " + e.getMessage());
+				log(ICELog.ERROR, "[formatResponse] Template Error: " + e.getMessage());
 			}
 
 			String xmlMessage = responseMessage.toString();
-			log(8, "Begin response");
-			log(8, xmlMessage);
-			log(8, "End response");
+			log(ICELog.DEBUG, "Begin response");
+			log(ICELog.DEBUG, xmlMessage);
+			log(ICELog.DEBUG, "End response");
 
 			// Unused here; the result depends only on the XSL output.
 			Hashtable parameters = new Hashtable();
@@ -139,9 +140,9 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 
                 message = out.toString();
             } catch (IOException e) {
-                log(1, "[formatFreemarkerResponse] I/O Error: " + e.getMessage());
+                log(ICELog.ERROR, "[formatFreemarkerResponse] I/O Error: " + e.getMessage());
             } catch (TemplateException e) {
-                log(1, "[formatFreemarkerResponse] Template Error: " + e.getMessage());
+                log(ICELog.ERROR, "[formatFreemarkerResponse] Template Error: " + e.getMessage());
             }
 
         }
@@ -151,13 +152,13 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
     }
     public void displayResponse(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage, boolean doCloseOutputStream)
     {
-        log(1, "displayResponse(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage, boolean doCloseOutputStream) not supported");
+        log(ICELog.ERROR, "displayResponse(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage, boolean doCloseOutputStream) not supported");
         throw new UnsupportedOperationException();
     }
 
     public void displayError(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage)
     {
-        log(1, "Method displayError(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage) is not supported.");
+        log(ICELog.ERROR, "Method displayError(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage) is not supported.");
         throw new UnsupportedOperationException("Method displayError(HttpServletRequest request, HttpServletResponse response, MuseResponse responseMessage) is not supported.");
     }
     public void displayMessage(HttpServletRequest request, HttpServletResponse response, int status, String message, String errorMessage)
@@ -213,7 +214,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
         } else
 		{
 			//enumerate request parameters
-            log(8, "Begin Request");
+            log(ICELog.DEBUG, "Begin Request");
             for (Enumeration requestParameters = request.getParameterNames(); requestParameters.hasMoreElements();)
             {
                 String paramName = (String) requestParameters.nextElement();
@@ -224,9 +225,9 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
                 {
                     paramValues += paramValueList[i] + "; ";
                 }
-                log(8, "Request param " + paramName + " =  " + paramValues);
+                log(ICELog.DEBUG, "Request param " + paramName + " =  " + paramValues);
             }
-            log(8, "End Request");
+            log(ICELog.DEBUG, "End Request");
 
 			// find response template
             String templateFile = request.getParameter("responseTemplate");
@@ -270,16 +271,16 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 				xslString = out.toString();
             } catch (IOException e)
 			{
-				log(1, e.getMessage());
+				log(ICELog.ERROR, e.getMessage());
 			} catch (TemplateException e)
 			{
-				log(1, e.getMessage());
+				log(ICELog.ERROR, e.getMessage());
 			}
 
 			String xmlMessage = responseMessage.toXMLString();
-            log(8, "Begin response");
-            log(8, xmlMessage);
-            log(8, "End response");
+            log(ICELog.DEBUG, "Begin response");
+            log(ICELog.DEBUG, xmlMessage);
+            log(ICELog.DEBUG, "End response");
 
             Hashtable parameters = new Hashtable();
             String message = null;
@@ -412,7 +413,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 					bMessage = new ByteArrayInputStream(b);
                 } catch (UnsupportedEncodingException e)
 				{
-                	log(1, e.getMessage());
+                	log(ICELog.ERROR, e.getMessage());
 				}
                 // bMessage stays null if the encoding is unavailable, and a null stream is passed
                 // on.

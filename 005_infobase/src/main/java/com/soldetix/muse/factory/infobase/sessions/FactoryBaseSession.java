@@ -1,6 +1,7 @@
 package com.soldetix.muse.factory.infobase.sessions;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.factory.infobase.MuseInfoBase;
 import com.soldetix.muse.factory.infobase.output.FactorySessionOutput;
 import com.soldetix.muse.factory.infobase.response.InfoBaseXmlResponse;
@@ -26,7 +27,7 @@ public class FactoryBaseSession extends BaseSession implements HttpSessionBindin
 
     public FactoryBaseSession()
     {
-        log(4,"Starting InfoBase Session...");
+        log(ICELog.NOTICE,"Starting InfoBase Session...");
     }
 
     public String toString()
@@ -36,12 +37,12 @@ public class FactoryBaseSession extends BaseSession implements HttpSessionBindin
 
     public void valueBound(HttpSessionBindingEvent event)
     {
-        log(4,"Binding Muse InfoBase Session to httpSession...");
+        log(ICELog.NOTICE,"Binding Muse InfoBase Session to httpSession...");
     }
 
     public void valueUnbound(HttpSessionBindingEvent event)
     {
-        log(4,"Unbinding Muse InfoBase Session from httpSession...");
+        log(ICELog.NOTICE,"Unbinding Muse InfoBase Session from httpSession...");
     }
 
     public void checkI18nSupport()

@@ -1,6 +1,7 @@
 package com.soldetix.muse.factory.infobase.sessions;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.factory.infobase.HttpRequestParameters;
 import com.soldetix.muse.factory.infobase.MuseInfoBase;
 import com.soldetix.muse.factory.infobase.MuseInfoBaseException;
@@ -181,9 +182,9 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
       xslString = out.toString();
 
     } catch (IOException e) {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     } catch (TemplateException e) {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     }
 
     File f = null;
@@ -546,9 +547,9 @@ public class GlobalFreemarkerInfobaseSession extends GlobalInfobaseSession {
       xslString = out.toString();
 
     } catch (IOException e) {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     } catch (TemplateException e) {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     }
 
     // We have to pack this into an XML first as follows:

@@ -73,7 +73,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
     public GlobalInfobaseSession()
     {
         super();
-        log(4, "Starting Global InfoBase Session...");
+        log(ICELog.NOTICE, "Starting Global InfoBase Session...");
     }
     
     /**
@@ -87,7 +87,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
     {
         super();
         this.museInfoBase = manager;
-        log(4, "Starting Global InfoBase Session...");
+        log(ICELog.NOTICE, "Starting Global InfoBase Session...");
     }
     
     /**
@@ -829,7 +829,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
             
             String viewFile = viewsManager.getViewFile(viewName);
             
-            log(8, "Loading view:" + viewFile);
+            log(ICELog.DEBUG, "Loading view:" + viewFile);
             
             // provide the responseTemplate with the csv(comma seperated values) format
             String responseTemplate = request.getParameter("responseTemplate");
@@ -949,12 +949,12 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
           {
               museInfoBase.setUpdatedData(new HttpRequestParameters(request, i18nSupport, needsConversion));
               
-              log(4, "Updated last upload time, number of new " +
+              log(ICELog.NOTICE, "Updated last upload time, number of new " +
               		"repacked sources, number of updated repacked sources.");
           }
           catch (Throwable t)
           {
-              log(1, "Unable to update last upload time, number of " +
+              log(ICELog.ERROR, "Unable to update last upload time, number of " +
                       "new repacked sources, number of updated repacked sources: " + t.getMessage());
           }
           
@@ -1032,7 +1032,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
               if(viewID != null){
                   String viewFile = viewsManager.getViewFile(request.getParameter("viewID"));
                   
-                  log(8, "Loading view:" + viewFile);
+                  log(ICELog.DEBUG, "Loading view:" + viewFile);
                   
                   importResultSet = museInfoBase.executeImportView(new HttpRequestParameters(request, i18nSupport, needsConversion), viewsManager, parameters);
                   importResult = (InfoBaseXmlResult) importResultSet.getFirstResult(); 
@@ -1138,7 +1138,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
               // finish the process after error and display the error message
               getFactoryOutput().displayError(request, response, errors);
               for(int i = 0; i < errors.size(); i++)
-                log(1, "Error at import: " + errors.get(i));
+                log(ICELog.ERROR, "Error at import: " + errors.get(i));
             
           } 
           else {
@@ -1266,7 +1266,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                   exclusiveTargetsForUser.add(ICEXmlUtil.getNodeValue(current));
               }
               // print the exclusive targets that will be added to the search map
-              log(8, "Obtained the list of exclusive sources for user [" + ownerIdentifier + "]: " + exclusiveTargetsForUser);
+              log(ICELog.DEBUG, "Obtained the list of exclusive sources for user [" + ownerIdentifier + "]: " + exclusiveTargetsForUser);
               
               // if there are not exclusive targets for the current user then it is unnecessary to go further
               if(exclusiveTargetsForUser.size() == 0)
@@ -1294,14 +1294,14 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                       iceConfigDocRoot.appendChild(iceConfigDoc.importNode(current, true));
                   }
               }
-              log(8, "Obtained the list of sources excluded from map at the last RePack: "
+              log(ICELog.DEBUG, "Obtained the list of sources excluded from map at the last RePack: "
                               + excludedTargetsFromMap);
               
               int listLen = exclusiveTargetsForUser.size();
               for (int i=0; i<listLen; i++){
                     if (!excludedTargetsFromMap.contains(exclusiveTargetsForUser.get(i)))
                     {
-                        log(2, "The [" + exclusiveTargetsForUser.get(i) + "] source's exclusivity has changed since the last repack.");
+                        log(ICELog.WARNING, "The [" + exclusiveTargetsForUser.get(i) + "] source's exclusivity has changed since the last repack.");
                     }
               }
               getFactoryOutput().displayMessage(request, response, ICEXmlUtil.documentToString(iceConfigDoc));
@@ -1348,7 +1348,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                   exclusiveTargetsForUser.add(ICEXmlUtil.getNodeValue(current));
               }
               // print the exclusive targets that will be added to the search map
-              log(8, "Obtained the list of exclusive sources for user [" + ownerIdentifier + "]: " + exclusiveTargetsForUser);
+              log(ICELog.DEBUG, "Obtained the list of exclusive sources for user [" + ownerIdentifier + "]: " + exclusiveTargetsForUser);
               
               // if there are not exclusive targets for the current user then it is unnecessary to go further
               if(exclusiveTargetsForUser.size() == 0)
@@ -1380,14 +1380,14 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                       exclusiveConnectors.add(currentConnector);
                   }
               }
-              log(8, "Obtained the list of sources excluded from map at the last RePack (for the logged-in user): "
+              log(ICELog.DEBUG, "Obtained the list of sources excluded from map at the last RePack (for the logged-in user): "
                               + exclusiveTargets);
               
               int listLen = exclusiveTargetsForUser.size();
               for (int i=0; i<listLen; i++){
                     if (!exclusiveTargets.contains(exclusiveTargetsForUser.get(i)))
                     {
-                        log(2, "The [" + exclusiveTargetsForUser.get(i) + "] source's exclusivity has changed since the last repack.");
+                        log(ICELog.WARNING, "The [" + exclusiveTargetsForUser.get(i) + "] source's exclusivity has changed since the last repack.");
                     }
               } 
               
@@ -1396,7 +1396,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                              
               // creates a document starting from the response String
               Document connectorsDoc = ICEXmlUtil.createXmlDocument(connResponseString, false);
-              log(8, "Received Connectors_excluded_xml.xml :" + connResponseString);
+              log(ICELog.DEBUG, "Received Connectors_excluded_xml.xml :" + connResponseString);
               
               // read the connectors and authenticators maps from the MAP file
               Hashtable connectorsMap = MuseInfoBaseUtil.getConnectorsFromMapFile(connectorsDoc);
@@ -1489,12 +1489,12 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                   }
               } while(authAdded); // while we did at least one loop cycle, repeat another one
               
-                log(8, "Obtained the list of connectors excluded from map at the last RePack (for the logged-in user): "
+                log(ICELog.DEBUG, "Obtained the list of connectors excluded from map at the last RePack (for the logged-in user): "
                               + exclusiveConnectors);
                 
-              log(8, "Obtained the list of authenticators excluded from map at the last RePack (for the logged-in user): "
+              log(ICELog.DEBUG, "Obtained the list of authenticators excluded from map at the last RePack (for the logged-in user): "
                           + exclusiveAuthenticators);
-              log(8, "Obtained the list of authenticators groups excluded from map at the last RePack (for the logged-in user): "
+              log(ICELog.DEBUG, "Obtained the list of authenticators groups excluded from map at the last RePack (for the logged-in user): "
                         + exclusiveAuthGroups);
               
               // creates the connectors element which will contain all exclusive connectors XML node
@@ -2116,13 +2116,13 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                 MuseInfoBaseUserManager userManager = new MuseInfoBaseUserManager(MuseInfoBaseConfiguration.groupsConfigurationFile);
                 String groupHome = userManager.getGroupHome(getSubject().getUserGroup());
                 
-                log(8, "Group Home:" + groupHome);
+                log(ICELog.DEBUG, "Group Home:" + groupHome);
                 
                 viewsManager = new UserViewsManager(userHome, groupHome);            
             }
             catch(Exception e)
             {
-                log(1, "Error to create UserViewsManager: " + e.getMessage());
+                log(ICELog.ERROR, "Error to create UserViewsManager: " + e.getMessage());
             }
         }
         
@@ -2135,7 +2135,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
         }
         catch(Exception e)
         {
-            log(1, "Error to create connections manager: " + e.getMessage());
+            log(ICELog.ERROR, "Error to create connections manager: " + e.getMessage());
         }
     }
     
@@ -2167,7 +2167,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
         }
         catch (Exception e)
         {
-            log(1, "Could not get last GIB update date: " + e.getMessage());
+            log(ICELog.ERROR, "Could not get last GIB update date: " + e.getMessage());
         }
 
         String[] vars = {"newSourcesRepack", "updatedSourcesRepack", "failedSourcesRepack"};
@@ -2190,7 +2190,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
             }
             catch (Exception e)
             {
-                log(1, "Could not get value for " + vars[i] + ": " + e.getMessage());
+                log(ICELog.ERROR, "Could not get value for " + vars[i] + ": " + e.getMessage());
             }
         }
         
@@ -2223,7 +2223,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
         }
         catch (Exception e)
         {
-            log(1, "Could not get partner products: " + e.getMessage());
+            log(ICELog.ERROR, "Could not get partner products: " + e.getMessage());
         }
         
         try
@@ -2242,7 +2242,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
         }
         catch (Exception e)
         {
-            log(1, "Could not get logged on user: " + e.getMessage());
+            log(ICELog.ERROR, "Could not get logged on user: " + e.getMessage());
         }
         
         super.displayResponse(request, response, responseMessage);
@@ -2858,8 +2858,8 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                 recordIDsResponseDoc = validator.getRecordIDsInfoResponse(recordIDsString, recordTypesString, appendRemoteInfo, prefixValidate, timeoutValue);
             }
             catch(Exception e) {
-                log(1, "Unable to retrieve records information: " + e.getMessage());
-                log(8, "Unable to retrieve records information: " + MuseServletUtil.getStackTrace(e));
+                log(ICELog.ERROR, "Unable to retrieve records information: " + e.getMessage());
+                log(ICELog.DEBUG, "Unable to retrieve records information: " + MuseServletUtil.getStackTrace(e));
                 getFactoryOutput().displayError(request, response, e);
                 return;
             }
@@ -2873,7 +2873,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
          * @param event - event when session is destroyed
          */
         public void valueUnbound(HttpSessionBindingEvent event) {
-            log(4, "Unbinding Global InfoBase Session from httpSession...");
+            log(ICELog.NOTICE, "Unbinding Global InfoBase Session from httpSession...");
             
             // shutting down all remote InfoBase server connections
             if (connectionsManager != null)
@@ -2883,7 +2883,7 @@ public class GlobalInfobaseSession extends LocalInfobaseSession
                     connectionsManager.shutdownConnections();                
                 } catch (Exception e)
                 {
-                    log(1, "Error occurs when shutdown remote infobase server connections.");
+                    log(ICELog.ERROR, "Error occurs when shutdown remote infobase server connections.");
                 }
             }
             super.valueUnbound(event);

@@ -25,7 +25,7 @@ public class LocalInfobaseSession extends FactoryBaseSession
    public LocalInfobaseSession()
    {
       this.museInfoBase = null;
-      log(4,"Starting Local InfoBase Session...");
+      log(ICELog.NOTICE,"Starting Local InfoBase Session...");
    }
 
 
@@ -39,7 +39,7 @@ public class LocalInfobaseSession extends FactoryBaseSession
    public LocalInfobaseSession(MuseInfoBase museInfoBase, ICELog infobaseLog, String sessionID)
    {
       this.museInfoBase = museInfoBase;
-      log(4,"Starting Local InfoBase Session...");
+      log(ICELog.NOTICE,"Starting Local InfoBase Session...");
    }   //   LocalInfobaseSession(MuseInfoBase, ICELog, String)
 
 
@@ -815,12 +815,12 @@ public class LocalInfobaseSession extends FactoryBaseSession
 
    public void valueBound(HttpSessionBindingEvent event)
    {
-      log(4,"Binding Local InfoBase Session to httpSession...");
+      log(ICELog.NOTICE,"Binding Local InfoBase Session to httpSession...");
    }
 
    public void valueUnbound(HttpSessionBindingEvent event)
    {
-      log(4,"Unbinding Local InfoBase Session from httpSession...");
+      log(ICELog.NOTICE,"Unbinding Local InfoBase Session from httpSession...");
    }
 
    /**

@@ -83,15 +83,15 @@ public class UserViewsManager
         {
             try
             {
-                log(8, "Loading Group file:"+groupViewsFile);
+                log(ICELog.DEBUG, "Loading Group file:"+groupViewsFile);
                 if (groupViewsFile != null)
                     loadViewsFile(groupViewsFile);
                 else
-                    log(4, "Group file views definition is not defined. Ignoring.");
+                    log(ICELog.NOTICE, "Group file views definition is not defined. Ignoring.");
             }
             catch (FileNotFoundException e)
             {
-                log(4,"Group file views definition: ["+ groupViewsFile +"] not found. Ignoring.");
+                log(ICELog.NOTICE,"Group file views definition: ["+ groupViewsFile +"] not found. Ignoring.");
             }
        }
 
@@ -102,7 +102,7 @@ public class UserViewsManager
        }
        catch (FileNotFoundException e)
        {
-          log(4,"User file views definition: [" + userViewsFile+"] not found. Ignoring.");
+          log(ICELog.NOTICE,"User file views definition: [" + userViewsFile+"] not found. Ignoring.");
        }
     }
     
@@ -197,7 +197,7 @@ public class UserViewsManager
                     	// null key or value, which the catch also absorbs.
                     	initParameters.put(nodeID,nodeValue);
                     	} catch (Exception e) {
-                    		log(1,"Error loading init parameters from view.xml:" + e.toString());
+                    		log(ICELog.ERROR,"Error loading init parameters from view.xml:" + e.toString());
                     	}
                     }
                 }
