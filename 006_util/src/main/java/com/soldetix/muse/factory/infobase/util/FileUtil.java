@@ -687,15 +687,15 @@ public class FileUtil {
               if(!ftpConnection.downloadFile(currentName, lName)){
                 success = false;
                 System.out.println("Failed downloading file: "+lName);
-                log.log(4, this, "Failed downloading file: "+ lName);
+                log.log(ICELog.NOTICE, this, "Failed downloading file: "+ lName);
               }else {
                   System.out.println("Successfully downloaded: "+lName + "(" + fileTime + "," + fileSize + ")");
-                  log.log(4, this, "Successfully downloaded: "+lName);
+                  log.log(ICELog.NOTICE, this, "Successfully downloaded: "+lName);
               }
             }catch (Exception ex) {
               success = false;
               System.out.println("Failed downloading: "+lName);
-              log.log(4, this, "Failed downloading: "+ lName);
+              log.log(ICELog.NOTICE, this, "Failed downloading: "+ lName);
             }
             try {
                 /** modify the downloaded files*/
@@ -720,15 +720,15 @@ public class FileUtil {
         
       if(sucessfullDownloads > 0) {
           System.out.println("Successfully downloaded a total of " + sucessfullDownloads + " files.");
-          log.log(4, this, "Successfully downloaded a total of " + sucessfullDownloads + " files.");
+          log.log(ICELog.NOTICE, this, "Successfully downloaded a total of " + sucessfullDownloads + " files.");
       } else {
           System.out.println("No new files downloaded.");
-          log.log(4, this, "No new files downloaded.");
+          log.log(ICELog.NOTICE, this, "No new files downloaded.");
       }
 
       if(failedDownloads > 0) {
           System.out.println("Failed downloading a total of " + failedDownloads + " files.");
-          log.log(4, this, "Failed downloading a total of " + failedDownloads + " files. Please see the log file for details.");
+          log.log(ICELog.NOTICE, this, "Failed downloading a total of " + failedDownloads + " files. Please see the log file for details.");
       }
 
       ftpConnection.changeDirectory(currentDirectory);

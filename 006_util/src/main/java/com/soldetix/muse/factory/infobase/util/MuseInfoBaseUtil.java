@@ -115,9 +115,9 @@ public class MuseInfoBaseUtil
 			return writer.toString();
 
 		}catch(FileNotFoundException e){
-			log(1,"[applyXSL] Error: "+e.getMessage()); //$NON-NLS-1$
+			log(ICELog.ERROR,"[applyXSL] Error: "+e.getMessage()); //$NON-NLS-1$
 		}catch(SAXException e){
-			log(1, "[applyXSL] Error: ["+xmlFile+"] and ["+xslFileName+"]: "+((e.getException()!=null)?e.getException().getMessage():e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			log(ICELog.ERROR, "[applyXSL] Error: ["+xmlFile+"] and ["+xslFileName+"]: "+((e.getException()!=null)?e.getException().getMessage():e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 		return null;
 		
@@ -125,7 +125,7 @@ public class MuseInfoBaseUtil
 
 	
 	public String applyXSL(ICEList list, String xslFileName, Hashtable hashParam) {
-		log(8, "Apply  stylesheets " + xslFileName + " to ICEList"); //$NON-NLS-1$ //$NON-NLS-2$
+		log(ICELog.DEBUG, "Apply  stylesheets " + xslFileName + " to ICEList"); //$NON-NLS-1$ //$NON-NLS-2$
 		String rez = null;
 
 		try {
@@ -134,21 +134,21 @@ public class MuseInfoBaseUtil
 			rez = writer.toString();
 			xmlReadStream.close();
 		}catch(FileNotFoundException e){
-			log(1,e.getMessage() );
+			log(ICELog.ERROR,e.getMessage() );
 		}catch(IOException e){
-			log(1, "Apply IOException:" + e.getMessage() );
+			log(ICELog.ERROR, "Apply IOException:" + e.getMessage() );
 		}catch(SAXException e){
-			log(1, "SAXException :" + xslFileName );
+			log(ICELog.ERROR, "SAXException :" + xslFileName );
 		}
 		return rez;
 	}
 
 	public static String applyXSLtoString(String xmlString, String xslFileName, Hashtable hashParam) {
 		String rez = null;
-		log(8, "Apply stylesheets " + xslFileName + " to a String");  //$NON-NLS-1$ //$NON-NLS-2$
+		log(ICELog.DEBUG, "Apply stylesheets " + xslFileName + " to a String");  //$NON-NLS-1$ //$NON-NLS-2$
 
 		if(xmlString == null) {
-			log(1,"Cannot apply stylesheets to a null String"); //$NON-NLS-1$
+			log(ICELog.ERROR,"Cannot apply stylesheets to a null String"); //$NON-NLS-1$
 			return null;
 		}
 		
@@ -158,11 +158,11 @@ public class MuseInfoBaseUtil
 			rez = writer.toString();
 			xmlReadStream.close();
 		}catch(FileNotFoundException e){
-			log(1,"[applyXSLtoString] FileNotFoundException: "+e.getMessage());   //$NON-NLS-1$
+			log(ICELog.ERROR,"[applyXSLtoString] FileNotFoundException: "+e.getMessage());   //$NON-NLS-1$
 		}catch(IOException e){
-			log(1, "[applyXSLtoString] Apply IOExcetion:" + e.getMessage() );   //$NON-NLS-1$
+			log(ICELog.ERROR, "[applyXSLtoString] Apply IOExcetion:" + e.getMessage() );   //$NON-NLS-1$
 		}catch(SAXException e){
-			log(1, "[applyXSLtoString] SAXException: [ "+xslFileName+ "]: "+((e.getException()!=null)?e.getException().getMessage():e.getMessage()));   //$NON-NLS-1$ //$NON-NLS-2$
+			log(ICELog.ERROR, "[applyXSLtoString] SAXException: [ "+xslFileName+ "]: "+((e.getException()!=null)?e.getException().getMessage():e.getMessage()));   //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return rez;
 	}
@@ -171,7 +171,7 @@ public class MuseInfoBaseUtil
 		String rez = null;
 		
 		if(xmlString == null) {
-			log(1,"Cannot apply stylesheets to a null String"); //$NON-NLS-1$
+			log(ICELog.ERROR,"Cannot apply stylesheets to a null String"); //$NON-NLS-1$
 			return null;
 		}
 		
@@ -185,13 +185,13 @@ public class MuseInfoBaseUtil
 			rez = writer.toString();
 			xmlReadStream.close();
 		}catch(FileNotFoundException e){
-			log(1, e.getMessage() );
+			log(ICELog.ERROR, e.getMessage() );
 		}catch(IOException e){
-			log(1, "[applyXSLStringToString] IOException:" + e.getMessage() );   //$NON-NLS-1$
-			log(8, "Apply stylesheets\n " + xslString + " \nto string\n " + xmlString );  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			log(ICELog.ERROR, "[applyXSLStringToString] IOException:" + e.getMessage() );   //$NON-NLS-1$
+			log(ICELog.DEBUG, "Apply stylesheets\n " + xslString + " \nto string\n " + xmlString );  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}catch(SAXException e){
-			log(1, "[applyXSLStringToString] SAXException :"+((e.getException()!=null)?e.getException().getMessage():e.getMessage())   );   //$NON-NLS-1$
-			log(8, "Apply stylesheets\n " + xslString + " \nto string\n " + xmlString );  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			log(ICELog.ERROR, "[applyXSLStringToString] SAXException :"+((e.getException()!=null)?e.getException().getMessage():e.getMessage())   );   //$NON-NLS-1$
+			log(ICELog.DEBUG, "Apply stylesheets\n " + xslString + " \nto string\n " + xmlString );  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 		return rez;
 	}
@@ -336,7 +336,7 @@ public class MuseInfoBaseUtil
 
 			// A ZipException, such as a duplicate entry name, is only logged, and the entry is not
 			// written. Other IOExceptions propagate.
-			log(1, "Corrupt SP jar file: [" + e.getMessage() + "]."); //$NON-NLS-1$ //$NON-NLS-1$
+			log(ICELog.ERROR, "Corrupt SP jar file: [" + e.getMessage() + "]."); //$NON-NLS-1$ //$NON-NLS-1$
 		}
 	}
 
@@ -361,7 +361,7 @@ public class MuseInfoBaseUtil
 
 		} catch (ZipException e) {
 			
-			log(1, "Corrupt SP jar file: [" + e.getMessage() + "]."); //$NON-NLS-1$ //$NON-NLS-1$
+			log(ICELog.ERROR, "Corrupt SP jar file: [" + e.getMessage() + "]."); //$NON-NLS-1$ //$NON-NLS-1$
 		}
 	}
 	
@@ -370,7 +370,7 @@ public class MuseInfoBaseUtil
 		 * Copy the file specified to the jar archive as the given entry
 		 */
 		
-		log(8, "Adding " + file.getAbsolutePath() + " to jar file."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		log(ICELog.DEBUG, "Adding " + file.getAbsolutePath() + " to jar file."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(file);
@@ -381,7 +381,7 @@ public class MuseInfoBaseUtil
 			fis.close();
 			fis = null;
 		} catch (FileNotFoundException e) {
-			log(1, "File [" + file + "] not found: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			log(ICELog.ERROR, "File [" + file + "] not found: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 	
@@ -931,7 +931,7 @@ public class MuseInfoBaseUtil
 								}
 							}  
 						} else {
-							log(1, "Authenticator [" + authName + "] for source [" + connector.getClassName() +"] not found in the list of authenticators." ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+							log(ICELog.ERROR, "Authenticator [" + authName + "] for source [" + connector.getClassName() +"] not found in the list of authenticators." ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						}
 					}
 				}

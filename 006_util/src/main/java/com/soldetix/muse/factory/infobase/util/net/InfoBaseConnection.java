@@ -222,11 +222,11 @@ public class InfoBaseConnection {
                     InfoBaseXmlRequest request = new InfoBaseXmlRequest("logon", parameters);
                     String requestString = request.toXMLString();
                     // the logon message carries the password, so only its type is logged
-                    log(8, "Sent MUSE-INFOBASE-REQUEST message: " + request.getType());
+                    log(ICELog.DEBUG, "Sent MUSE-INFOBASE-REQUEST message: " + request.getType());
                     connection.sendMessage(requestString);
                     InfoBaseXmlResponseFactory responseFactory = new InfoBaseXmlResponseFactory();
                     String responseMessage = connection.receiveMessage(request.getReference(), this.timeout);
-                    log(8, "Received MUSE-INFOBASE-RESPONSE message: " + MuseInfoBaseUtil.newLine() + responseMessage);
+                    log(ICELog.DEBUG, "Received MUSE-INFOBASE-RESPONSE message: " + MuseInfoBaseUtil.newLine() + responseMessage);
                     InfoBaseXmlResponse response = (InfoBaseXmlResponse) responseFactory.makeInfoBaseResponse(responseMessage);
                     response.getResponseMessage();
                     Vector errors = response.getErrors();
@@ -244,24 +244,24 @@ public class InfoBaseConnection {
                     }
                 } catch (MuseInfoBaseException e) {
                     loggedOn = false;
-                    log(1, e.getMessage());
+                    log(ICELog.ERROR, e.getMessage());
                 } catch (SSLException e) {
                     loggedOn = false;
-                    log(1, e.getMessage());
+                    log(ICELog.ERROR, e.getMessage());
                     // SSL failures are not retried, since a new handshake with the same key store
                     // settings would fail the same way.
                     throw new MuseInfoBaseException("SSL Connection Error: " + e.getMessage());
                 } catch (InterruptedException e) {
                     loggedOn = false;
-                    log(1, "InterruptedException: " + e.getMessage());
+                    log(ICELog.ERROR, "InterruptedException: " + e.getMessage());
                 } catch (IOException e) {
                     loggedOn = false;
-                    log(1, e.getMessage());
+                    log(ICELog.ERROR, e.getMessage());
                     // A reset during write or any SocketException means the socket is dead, so a
                     // fresh one is opened before the next attempt; the logged-on flag stays false
                     // until a new logon succeeds.
                     if ("Connection reset by peer: socket write error".equals(e.getMessage()) || e instanceof SocketException ) {
-                        log(1, "Try to reconnect to InfoBase server.");
+                        log(ICELog.ERROR, "Try to reconnect to InfoBase server.");
                         loggedOn = false;
                         retry = true;
                         try {
@@ -330,10 +330,10 @@ public class InfoBaseConnection {
             try {
                 String requestString = request.toXMLString();
                 connection.sendMessage(requestString);
-                log(8, "Sent MUSE-INFOBASE-REQUEST message: " + MuseInfoBaseUtil.newLine() + requestString);
+                log(ICELog.DEBUG, "Sent MUSE-INFOBASE-REQUEST message: " + MuseInfoBaseUtil.newLine() + requestString);
                 InfoBaseXmlResponseFactory responseFactory = new InfoBaseXmlResponseFactory();
                 String responseMessage = connection.receiveMessage(request.getReference(), timeout);
-                log(8, "Received MUSE-INFOBASE-RESPONSE message: " + MuseInfoBaseUtil.newLine() + responseMessage);
+                log(ICELog.DEBUG, "Received MUSE-INFOBASE-RESPONSE message: " + MuseInfoBaseUtil.newLine() + responseMessage);
                 response = (InfoBaseXmlResponse) responseFactory.makeInfoBaseResponse(responseMessage);
                 response.getResponseMessage();
                 Vector errors = response.getErrors();
@@ -344,7 +344,7 @@ public class InfoBaseConnection {
                 if (status == InfoBaseXmlResponse.ERROR) {
                     for (int i = 0; i < errors.size(); i++) {
                         String error = (String) errors.elementAt(i);
-                        log(8, "ERROR: " + error);
+                        log(ICELog.DEBUG, "ERROR: " + error);
                         // Each error overwrites loggedOn, so the flag reflects the last error
                         // examined before the loop breaks.
                         loggedOn = error.compareTo("Not logged on. Please logon first.") != 0;
@@ -360,15 +360,15 @@ public class InfoBaseConnection {
                     }
                 }
             } catch (InterruptedException e) {
-                log(1, "InterruptedException: " + e.getMessage());
+                log(ICELog.ERROR, "InterruptedException: " + e.getMessage());
                 throw new MuseInfoBaseException(e.getMessage());
             } catch (IOException e) {
-                log(1, "Execute Error:" + e.getMessage());
+                log(ICELog.ERROR, "Execute Error:" + e.getMessage());
 
                 // Reconnecting drops the session, so loggedOn is cleared; the next pass does not
                 // log on again before sending.
                 if ("Connection reset by peer: socket write error".equals(e.getMessage()) || e instanceof SocketException ) {
-                    log(1, "Try to reconnect to InfoBase server.");
+                    log(ICELog.ERROR, "Try to reconnect to InfoBase server.");
                     loggedOn = false;
                     retry = true;
                     try {
@@ -379,7 +379,7 @@ public class InfoBaseConnection {
                         throw new MuseInfoBaseException("IOException:" + ex.getMessage());
                     }
                 }
-                log(1, e.getMessage());
+                log(ICELog.ERROR, e.getMessage());
             }
             // increment the messages send count
             count++;

@@ -81,7 +81,7 @@ public class InfoBaseConnectionsManager {
             List<InfoBaseConnectionConfiguration> configurations = loadConfigurations(configurationFile);
             for (InfoBaseConnectionConfiguration configuration : configurations) {
                 // Logged for every entry, including disabled ones, before the enabled check.
-                log(8, "Create connection to " + configuration.getId());
+                log(ICELog.DEBUG, "Create connection to " + configuration.getId());
                 // Disabled entries are parsed and validated but never get a connection; a missing
                 // or non-"true" enabled attribute counts as disabled.
                 if (configuration.isEnabled()) {
@@ -305,11 +305,11 @@ public class InfoBaseConnectionsManager {
         // from closing; entries are not removed from the map.
         for (String connectionID : connections.keySet()) {
             InfoBaseConnection connection = connections.get(connectionID);
-            log(8, "Close connection to " + connectionID);
+            log(ICELog.DEBUG, "Close connection to " + connectionID);
             try {
                 connection.close();
             } catch (Exception e) {
-                log(1, "Error occurred when close connection to [" + connectionID + "] " + e.getMessage());
+                log(ICELog.ERROR, "Error occurred when close connection to [" + connectionID + "] " + e.getMessage());
             }
         }
     }

@@ -64,7 +64,7 @@ public class InfoBaseCommandTasksExecutor {
                     connections.get(connectionID),
                     request, timeout);
             tasks.add(task);
-            log(8, "Submit to execute command to " + task.getConnectionId());
+            log(ICELog.DEBUG, "Submit to execute command to " + task.getConnectionId());
             Future<InfoBaseXmlResponse> future = pool.submit(task);
             futures.put(future, task);
         }
@@ -95,13 +95,13 @@ public class InfoBaseCommandTasksExecutor {
                 // A null response still yields an entry, added in the finally block with neither
                 // response nor exception set.
                 if (result != null) {
-                    log(8, "Retrieved result from "
+                    log(ICELog.DEBUG, "Retrieved result from "
                             + finishedTask.getConnectionId() + " = " + result.toXMLString());
                     executeCommandResult.setResponse(result);
                     responses.put(finishedTask.getConnectionId(), executeCommandResult);
                 }
             } catch (InterruptedException e) {
-                log(1, "InterruptedException " + e.getMessage());
+                log(ICELog.ERROR, "InterruptedException " + e.getMessage());
                 // An interrupt during take() leaves finishedTask null, so no entry is added and
                 // that future stays pending for the next iteration.
                 if (executeCommandResult != null) {
@@ -114,7 +114,7 @@ public class InfoBaseCommandTasksExecutor {
                 if (exception == null) {
                     exception = e;
                 }
-                log(1, "An error occurred when execute task for [" + (finishedTask != null ? finishedTask.getConnectionId() : "")
+                log(ICELog.ERROR, "An error occurred when execute task for [" + (finishedTask != null ? finishedTask.getConnectionId() : "")
                         + "]: " + exception.getMessage());
                 if (executeCommandResult != null) {
                     executeCommandResult.setException(exception);
@@ -129,7 +129,7 @@ public class InfoBaseCommandTasksExecutor {
         }
         // shutdown current pool
         connectionPool.shutdown();
-        log(8, "Finish to execute tasks.");
+        log(ICELog.DEBUG, "Finish to execute tasks.");
         return responses;
     }
 

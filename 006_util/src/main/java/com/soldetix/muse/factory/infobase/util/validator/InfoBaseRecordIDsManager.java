@@ -152,7 +152,7 @@ public class InfoBaseRecordIDsManager {
 		}
 		//iterate and collect the results for each records id for all providers
 		for (String connectionID : recordsInfo.keySet()) {
-			log(8, "Processing result from " + connectionID);
+			log(ICELog.DEBUG, "Processing result from " + connectionID);
 			
 			// A failure while parsing one provider's result is logged and skipped, so the other
 			// providers still contribute to the document.
@@ -170,7 +170,7 @@ public class InfoBaseRecordIDsManager {
 					}
 				}
 			} catch (Exception e) {
-				log(1, "Error occurred when processing result from " + connectionID + "");
+				log(ICELog.ERROR, "Error occurred when processing result from " + connectionID + "");
 			}
 		}
 		//process the collected data
@@ -329,9 +329,9 @@ public class InfoBaseRecordIDsManager {
 			try {
 				localDocInfo = infobaseManager.getRecordIDsInfo(recordID, recordType, prefixValidate);
 				response = new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE, ICEXmlUtil.documentToString(localDocInfo), new Vector());
-				log(8, "Retrieved result from localhost = " + response.toXMLString());
+				log(ICELog.DEBUG, "Retrieved result from localhost = " + response.toXMLString());
 			} catch (XMLDBException e) {
-				log(1, "[getLocalRecordIDsInfo] Error ocured when trying to obtain records information from local infobase: " + e.getMessage());
+				log(ICELog.ERROR, "[getLocalRecordIDsInfo] Error ocured when trying to obtain records information from local infobase: " + e.getMessage());
 				response = new InfoBaseXmlResponse(InfoBaseXmlResponse.ERROR, null, e);
 			}
 		}
