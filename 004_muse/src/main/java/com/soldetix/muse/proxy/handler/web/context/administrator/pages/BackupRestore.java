@@ -85,7 +85,7 @@ public class BackupRestore extends WebModuleAdministratorPage {
 	String action = null;
 	parameterValues = handledRequest.getParameter("action", true);
 	if ((parameterValues != null) && (!parameterValues.isEmpty())) {
-	    action = (String) parameterValues.get(0);
+	    action = parameterValues.get(0);
 	}
 
 	// take the <b>message</b>
@@ -95,7 +95,7 @@ public class BackupRestore extends WebModuleAdministratorPage {
 	String name = null;
 	parameterValues = handledRequest.getParameter("name", true);
 	if ((parameterValues != null) && (!parameterValues.isEmpty())) {
-	    name = (String) parameterValues.get(0);
+	    name = parameterValues.get(0);
 	}
 
 	// take the updater for <b>name</b> parameter facility
@@ -109,7 +109,7 @@ public class BackupRestore extends WebModuleAdministratorPage {
 		String filename = null;
 		parameterValues = handledRequest.getParameter("filename", true);
 		if ((parameterValues != null) && (!parameterValues.isEmpty())) {
-		    filename = (String) parameterValues.get(0);
+		    filename = parameterValues.get(0);
 		}
 		try {
 		    // The file must lie directly inside the updater's backup directory once both paths are
@@ -128,7 +128,7 @@ public class BackupRestore extends WebModuleAdministratorPage {
 		String comment = null;
 		parameterValues = handledRequest.getParameter("comment", true);
 		if ((parameterValues != null) && (!parameterValues.isEmpty())) {
-		    comment = (String) parameterValues.get(0);
+		    comment = parameterValues.get(0);
 		}
 
 		// The returned string is shown as the message and may hold several '|' separated parts,

@@ -67,11 +67,11 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 	    Iterator<String> iterator = keyParametersSet.iterator();
 	    while(iterator.hasNext() == true)
 	    {
-		String key = (String) iterator.next();
+		String key = iterator.next();
 		List<String> values = parameters.get(key);
 		if(values != null && values.isEmpty() == false)
 		{
-		    String value = (String) values.get(0);
+		    String value = values.get(0);
 		    Element parameterNode = (Element)ProxyUtil.createXmlNode(adminPageDocument, "PARAMETER", value);
 		    parameterNode.setAttribute("name", key);
 		    parametersNode.appendChild(parameterNode);
@@ -83,7 +83,7 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 	    {
 		try
 		{
-		    serverIP = (String) serverIPs.get(0);
+		    serverIP = serverIPs.get(0);
 		}
 		catch(Exception ex)
 		{
@@ -100,8 +100,8 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 	    Iterator<String> serverIPIterator = serverIPsSet.iterator();
 	    while(serverIPIterator.hasNext() == true) // iterate through servers
 	    {
-		String tmpServerIP = (String) serverIPIterator.next();
-		Cache tmpCache = (Cache) MuseProxy.getServersManager().getCachePerServerIPMap().get(tmpServerIP);
+		String tmpServerIP = serverIPIterator.next();
+		Cache tmpCache = MuseProxy.getServersManager().getCachePerServerIPMap().get(tmpServerIP);
 		if(tmpCache != null)
 		{
 		    currentCachePerServerIPMap.put(tmpServerIP, tmpCache);
@@ -117,16 +117,16 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 	    Iterator<String> serverIPIterator = serverIPsSet.iterator();
 	    if(serverIPIterator.hasNext() == true) // take the only server
 	    {
-		String tmpServerIP = (String) serverIPIterator.next();
+		String tmpServerIP = serverIPIterator.next();
 		serverIP = tmpServerIP;
-		currentCache = (Cache) currentCachePerServerIPMap.get(serverIP);
+		currentCache = currentCachePerServerIPMap.get(serverIP);
 	    }
 	}
 	// A serverIP that matches no cache leaves currentCache null and falls back to the overview of
 	// all caches.
 	if(serverIP != null)
 	{
-	    currentCache = (Cache) currentCachePerServerIPMap.get(serverIP);
+	    currentCache = currentCachePerServerIPMap.get(serverIP);
 	}
 	String stylesheet;
 
@@ -207,14 +207,14 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 		    parameterValues = handledRequest.getParameter("sortOrder", true);
 		    if((parameterValues != null) && (! parameterValues.isEmpty()))
 		    {
-			sortOrder = (String) parameterValues.get(0);
+			sortOrder = parameterValues.get(0);
 		    }
 
 		    String sortParameter = null;
 		    parameterValues = handledRequest.getParameter("sortColumn", true);
 		    if((parameterValues != null) && (! parameterValues.isEmpty()))
 		    {
-			sortParameter = (String) parameterValues.get(0);
+			sortParameter = parameterValues.get(0);
 		    }
 
 		    // pages that will be displayed
@@ -227,13 +227,13 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 		    parameterValues = handledRequest.getParameter("start", true);
 		    if((parameterValues != null) && (! parameterValues.isEmpty()))
 		    {
-			startStr = (String) parameterValues.get(0);
+			startStr = parameterValues.get(0);
 		    }
 		    String perPageStr = null;
 		    parameterValues = handledRequest.getParameter("perPage", true);
 		    if((parameterValues != null) && (! parameterValues.isEmpty()))
 		    {
-			perPageStr = (String) parameterValues.get(0);
+			perPageStr = parameterValues.get(0);
 		    }
 		    if(startStr != null)
 		    {

@@ -58,8 +58,8 @@ public class CacheStats extends WebModuleAdministratorPage {
         Iterator<String> serverIPIterator = serverIPsSet.iterator();
         while(serverIPIterator.hasNext() == true) // iterate through servers
         {
-            String tmpServerIP = (String) serverIPIterator.next();
-            Cache tmpCache = (Cache) MuseProxy.getServersManager().getCachePerServerIPMap().get(tmpServerIP);
+            String tmpServerIP = serverIPIterator.next();
+            Cache tmpCache = MuseProxy.getServersManager().getCachePerServerIPMap().get(tmpServerIP);
 	    if(tmpCache != null)
 	    {
 	        currentCachePerServerIPMap.put(tmpServerIP, tmpCache);
@@ -72,8 +72,8 @@ public class CacheStats extends WebModuleAdministratorPage {
     // One statistics node is appended per cache; the order follows the HashMap and is not fixed.
     while(serverIPIterator.hasNext() == true) // iterate through servers
     {
-        String currentServerIP = (String) serverIPIterator.next();
-        Cache currentCache = (Cache) currentCachePerServerIPMap.get(currentServerIP);
+        String currentServerIP = serverIPIterator.next();
+        Cache currentCache = currentCachePerServerIPMap.get(currentServerIP);
         adminNode.appendChild(currentCache.specificStatistics(adminPageDocument));
     }
 

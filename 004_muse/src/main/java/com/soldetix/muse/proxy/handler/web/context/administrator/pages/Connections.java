@@ -209,7 +209,7 @@ public class Connections extends WebModuleAdministratorPage
         // the start value may have been adjusted, so report the one from the filter
         if ("start".equals(key))
         {
-          currentValue = (String)filter.get("start");
+          currentValue = filter.get("start");
         }
 
         if (currentValue == null)

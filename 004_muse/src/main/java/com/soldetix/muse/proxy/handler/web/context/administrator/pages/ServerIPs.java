@@ -48,7 +48,7 @@ public class ServerIPs extends WebModuleAdministratorPage {
     if(bindAddressesPatternsList != null) {
       synchronized(bindAddressesPatternsList) {
         for(int i = 0; i < bindAddressesPatternsList.size(); i++) {
-          BindAddressPattern currentBindAddressPattern = (BindAddressPattern)bindAddressesPatternsList.get(i);
+          BindAddressPattern currentBindAddressPattern = bindAddressesPatternsList.get(i);
 
           if(i > 0) {
             bindAddressesPatternsBuilder.append(";");
@@ -202,7 +202,7 @@ public class ServerIPs extends WebModuleAdministratorPage {
       }//end (bindAddressesPatternsList == null || bindAddressesPatternsList.size() == 0)
 
       for(int i = 0; i < bindAddressesPatternsList.size(); i++) {
-          BindAddressPattern currentPattern = (BindAddressPattern)bindAddressesPatternsList.get(i);
+          BindAddressPattern currentPattern = bindAddressesPatternsList.get(i);
           org.w3c.dom.Node patternNode= doc.createElement("BIND_ADDRESS");
           Vector<String> IPs = currentPattern. getIPs();
 
