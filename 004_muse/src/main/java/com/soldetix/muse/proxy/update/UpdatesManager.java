@@ -60,7 +60,7 @@ public class UpdatesManager implements Runnable, ObjectInfo
           isDuplicate = false;
           for (int j=0; j<updaterList.size(); j++)
           {
-            if (updater.getName().equals(((Updater)(updaterList.get(j))).getName() ) )
+            if (updater.getName().equals(updaterList.get(j).getName() ) )
             {
               isDuplicate = true;
             }
@@ -212,7 +212,7 @@ public class UpdatesManager implements Runnable, ObjectInfo
     {
       for (int i=0; i<updaterList.size(); i++)
       {
-        ((Updater)(updaterList.get(i))).save(document);
+        updaterList.get(i).save(document);
       }
 
       // save globalIB access information as well

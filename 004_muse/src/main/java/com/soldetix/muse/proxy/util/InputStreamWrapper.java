@@ -77,7 +77,7 @@ public class InputStreamWrapper extends InputStream {
             synchronized(lock) {
                 int size = listeners.size();
                 for(int i=0; i<size; i++) {
-                    InputStreamListener listener = (InputStreamListener)listeners.elementAt(i);
+                    InputStreamListener listener = listeners.elementAt(i);
                     // Listeners receive -1 at end of stream and must handle it themselves.
                     listener.byteRead(b);
                 }
@@ -116,7 +116,7 @@ public class InputStreamWrapper extends InputStream {
             synchronized(lock) {
                 int size = listeners.size();
                 for(int i=0; i<size; i++) {
-                    InputStreamListener listener = (InputStreamListener)listeners.elementAt(i);
+                    InputStreamListener listener = listeners.elementAt(i);
                     // Both the requested length and the actual count, which may be -1 or 0, are
                     // passed on.
                     listener.bytesRead(b, off, len, n);
@@ -145,7 +145,7 @@ public class InputStreamWrapper extends InputStream {
             synchronized(lock) {
                 int size = listeners.size();
                 for(int i=0; i<size; i++) {
-                    InputStreamListener listener = (InputStreamListener)listeners.elementAt(i);
+                    InputStreamListener listener = listeners.elementAt(i);
                     listener.bytesSkipped(n, n1);
                 }
             }
@@ -169,7 +169,7 @@ public class InputStreamWrapper extends InputStream {
             synchronized(lock) {
                 int size = listeners.size();
                 for(int i=0; i<size; i++) {
-                    InputStreamListener listener = (InputStreamListener)listeners.elementAt(i);
+                    InputStreamListener listener = listeners.elementAt(i);
                     listener.streamClosed();
                 }
             }
@@ -220,7 +220,7 @@ public class InputStreamWrapper extends InputStream {
                 // Additions run before removals, so a listener both added and removed before a
                 // refresh ends up unregistered.
                 while(listenersToAdd.size() > 0) {
-                    listener = (InputStreamListener)listenersToAdd.remove(0);
+                    listener = listenersToAdd.remove(0);
                     // Duplicates are ignored, so each listener is called once per operation.
                     if(!listeners.contains(listener)) {
                         listeners.add(listener);
@@ -228,7 +228,7 @@ public class InputStreamWrapper extends InputStream {
                     }
                 }
                 while(listenersToRemove.size() > 0) {
-                    listener = (InputStreamListener)listenersToRemove.remove(0);
+                    listener = listenersToRemove.remove(0);
                     listeners.remove(listener);
                     listener.setInputStreamWrapper(null);
                 }

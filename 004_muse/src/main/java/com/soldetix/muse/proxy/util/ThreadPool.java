@@ -63,7 +63,7 @@ public class ThreadPool implements Cleanable {
 		synchronized (mutex) {
 			if (idlePool.size () > 0) {
 				// The oldest idle thread is reused first.
-				rt = (ReusableThread) idlePool.remove (0);
+				rt = idlePool.remove (0);
 				busyPool.add (rt);
 				//status of threads changed => record them to LOG
 				logThreadsStatus = true;
@@ -108,7 +108,7 @@ public class ThreadPool implements Cleanable {
 		ReusableThread reusableThreadToDestroy = null;
 		synchronized (mutex) {
 			for (Iterator<ReusableThread> busyPoolIterator = busyPool.iterator (); busyPoolIterator.hasNext ();) {
-				ReusableThread rt = (ReusableThread) busyPoolIterator.next ();
+				ReusableThread rt = busyPoolIterator.next ();
 				// Matches by identity; only the first busy thread running r is removed.
 				if (rt.getRunnable () == r) {
 					//the given runnable was found in a reusable thread
@@ -209,7 +209,7 @@ public class ThreadPool implements Cleanable {
 					threadsToKillList = new ArrayList<ReusableThread> ();
 					for (int i = 0; i < threadsToKill; i++) {
 						// The oldest idle threads are removed first.
-						ReusableThread rt = (ReusableThread) idlePool.remove (0);
+						ReusableThread rt = idlePool.remove (0);
 						threadsToKillList.add (rt);
 					}
 				}
@@ -229,7 +229,7 @@ public class ThreadPool implements Cleanable {
 			int cleanedItems = 0;
 			//kill each reusable thread from this list
 			while (iterator.hasNext ()) {
-				ReusableThread rt = (ReusableThread) iterator.next ();
+				ReusableThread rt = iterator.next ();
 				// Terminated outside the mutex; these threads already left idlePool so get cannot
 				// hand them out.
 				rt.terminate ();

@@ -16,7 +16,7 @@ public class TinyURLContextFactory
         TinyURLContext urlContext = null;
         if (uid != null) {
             synchronized (MuseProxy.getTinyURLManager().mutex) {
-                UIDInfo uidInfo = (UIDInfo) MuseUIDFilter.getUIDInfos().get(uid);
+                UIDInfo uidInfo = MuseUIDFilter.getUIDInfos().get(uid);
                 if (uidInfo == null) {
                     uidInfo = new UIDInfo(uid);
                     MuseUIDFilter.getUIDInfos().put(uid, uidInfo);

@@ -56,7 +56,7 @@ public class MuseUIDFilter implements RequestFilter {
 		
 		
 		// Update the last access time of the UID with the current time.
-        UIDInfo uidInfo = (UIDInfo)MuseUIDFilter.getUIDInfos().get(uid);
+        UIDInfo uidInfo = MuseUIDFilter.getUIDInfos().get(uid);
         // A UID with no registered UIDInfo is still stripped from the request and still stored on
         // the session; only the timestamp update is skipped.
         if (uidInfo != null) {

@@ -137,7 +137,7 @@ public class Sources implements SourcesMBean
 
           // Only the first entry is used; with a single identifier the filter is expected to
           // return at most that source.
-          SourceData sourceData = (SourceData) sourcesData.getSourcesList().get(0);
+          SourceData sourceData = sourcesData.getSourcesList().get(0);
           if (sourceData.getModule() == null) {
               return "No Source was found for the provided identifier.";
           }

@@ -195,7 +195,7 @@ public class ServerIPsCustomStatisticsMapping implements Cloneable
 		    return null;
 		}
 		
-		return (ServerIPsTrafficMappingWithRemoteIPs)trafficMappingsList.get(index);
+		return trafficMappingsList.get(index);
     }
 
     /**

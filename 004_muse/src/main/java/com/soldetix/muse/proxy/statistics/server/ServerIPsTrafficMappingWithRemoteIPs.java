@@ -104,7 +104,7 @@ public class ServerIPsTrafficMappingWithRemoteIPs implements Cloneable
     String currentRemoteIPsPattern;
     for( int i = 0; !matched && i < remoteIPsPatternsSize; i++ )
     {
-      currentRemoteIPsPattern = (String)remoteIPsPatternsList.get(i);
+      currentRemoteIPsPattern = remoteIPsPatternsList.get(i);
       try
       {
         if( MuseProxyServerUtils.matchAddress(remoteIP, currentRemoteIPsPattern, false) ) matched = true;
@@ -131,17 +131,17 @@ public class ServerIPsTrafficMappingWithRemoteIPs implements Cloneable
 
     for( int i = 0; i < remoteIPsPatternsList.size(); i++ )
     {
-      clone.getRemoteIPsPatternsList().add( (String)remoteIPsPatternsList.get(i) );
+      clone.getRemoteIPsPatternsList().add( remoteIPsPatternsList.get(i) );
     }
 
     for( int i = 0; i < enabledAttributesList.size(); i++ )
     {
-      clone.getEnabledAttributesList().add( (BytesType)enabledAttributesList.get(i) );
+      clone.getEnabledAttributesList().add( enabledAttributesList.get(i) );
     }
 
     for( int i = 0; i < disabledAttributesList.size(); i++ )
     {
-      clone.getDisabledAttributesList().add( (BytesType)disabledAttributesList.get(i) );
+      clone.getDisabledAttributesList().add( disabledAttributesList.get(i) );
     }
 
     return clone;
