@@ -757,7 +757,7 @@ public class MuseProxyServerUtils {
 							            if (cfg != null) {
 							                if (cfg.hostMappings != null) {
 							                    if (cfg.hostMappings.inverseBidiMap().containsKey(origHost)) {
-							                        origHost = (String) cfg.hostMappings.inverseBidiMap().get(origHost);
+							                        origHost = cfg.hostMappings.inverseBidiMap().get(origHost);
 							                    }
 							                }
 							            }
@@ -857,7 +857,7 @@ public class MuseProxyServerUtils {
                 } else {
                     museHost = host;
                 }
-                host = (String) cfg.hostMappings.inverseBidiMap().get(museHost);
+                host = cfg.hostMappings.inverseBidiMap().get(museHost);
                 if (host != null) {
                     // \Q...\E quotes the alias, so dots and other regex characters in host names
                     // are matched literally.
@@ -882,7 +882,7 @@ public class MuseProxyServerUtils {
         } else {
         	 museHost = host;
         }
-        host = (String) replaceHost.get(museHost);
+        host = replaceHost.get(museHost);
         if (host != null) {
             targetURL = targetURL.replaceFirst("\\Q://" + museHost + "\\E", "://" + host);
         }
@@ -948,7 +948,7 @@ public class MuseProxyServerUtils {
         
 		for (Iterator<String> iterator = tokenizer.iterator(); iterator.hasNext();) {
 			currentParameterIndex++;
-			currentToken = (String) iterator.next();
+			currentToken = iterator.next();
 			// After the first non-marker "key=value" segment, everything else belongs to the
 			// native path, including segments that look like markers.
 			if (finishedProcessingMarkers) {
@@ -1243,7 +1243,7 @@ public class MuseProxyServerUtils {
 					HashMap<String, String> markers = new HashMap<String, String>();
 					// Only type-2 markers are examined here.
 					unrewriteURLFromType2(request.getURL(), markers, null);
-					museProxyID = (String) markers.get(Constants.getProperty("ID_KEYWORD"));
+					museProxyID = markers.get(Constants.getProperty("ID_KEYWORD"));
 					if (museProxyID == null) {
 						museProxyID = "";
 					}
@@ -1309,7 +1309,7 @@ public class MuseProxyServerUtils {
 				if (url != null) {
 					HashMap<String, String> markers = new HashMap<String, String>();
 					unrewriteURLFromType2(request.getURL(), markers, null);
-					navigationSessionID = (String) markers.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
+					navigationSessionID = markers.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
 					// Type-3 parsing is attempted only when the request carries the navigation
 					// manager address, which serves as the proxy domain.
 					if (navigationSessionID == null && (request.getAttribute("NavigationManagerAddress")) != null) {
@@ -1319,7 +1319,7 @@ public class MuseProxyServerUtils {
                         // during this lookup.
                         markers.put("rwpm", "");
                         unrewriteURLFromType3(request, markers, null, (String) request.getAttribute("NavigationManagerAddress"));
-                        navigationSessionID = (String) markers.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
+                        navigationSessionID = markers.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
 					}
 					if (navigationSessionID == null) {
 					    navigationSessionID = "";
@@ -2162,7 +2162,7 @@ public class MuseProxyServerUtils {
 
 		for (int i = 0; i < patternsList.size(); i++) {
 
-			token = (StringBuilder) patternsList.get(i);
+			token = patternsList.get(i);
 			String tokenString = token.toString();
 			String patterns;
 
@@ -2800,7 +2800,7 @@ public class MuseProxyServerUtils {
 		// For each marker, the first input field name selects the value from fields; the "URL"
 		// entry is never used as a marker value.
 		for (int i = 0; i < mnmFields.size(); i++) {
-			RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData) mnmFields.get(i);
+			RewritingProxyMarkerData fieldProps = mnmFields.get(i);
 			String[] mnmFieldName = fieldProps.inputFieldNames;
 			// can be null for example ID field
 			if (mnmFieldName == null) {
@@ -2810,8 +2810,8 @@ public class MuseProxyServerUtils {
 
 			Iterator<String> itr = fields.keySet().iterator();
 			while (itr.hasNext()) {
-				String fieldName = (String) itr.next();
-				String fieldValue = (String) fields.get(fieldName);
+				String fieldName = itr.next();
+				String fieldValue = fields.get(fieldName);
 				if (fieldName.equals("URL")) {
 					continue;
 				}
@@ -2826,7 +2826,7 @@ public class MuseProxyServerUtils {
 						// trasform the plain text authorization information
 						// into base-64 encoded information
 						String httpAuthorizationUserName = fieldValue;
-						String httpAuthorizationUserPassword = (String) fields.get(mnmFieldName[1]);
+						String httpAuthorizationUserPassword = fields.get(mnmFieldName[1]);
 						if (httpAuthorizationUserName != null && httpAuthorizationUserPassword != null) {
 							mnmFieldValue = ICEBase64.encode(new String(httpAuthorizationUserName + ":" + httpAuthorizationUserPassword).getBytes());
 						} else {
@@ -2836,7 +2836,7 @@ public class MuseProxyServerUtils {
 						// trasform the plain text authorization information
 						// into base-64 encoded information
 						String proxyAuthorizationUserName = fieldValue;
-						String proxyAuthorizationUserPassword = (String) fields.get(mnmFieldName[1]);
+						String proxyAuthorizationUserPassword = fields.get(mnmFieldName[1]);
 						if (proxyAuthorizationUserName != null && proxyAuthorizationUserPassword != null) {
 							mnmFieldValue = ICEBase64.encode(new String(proxyAuthorizationUserName + ":" + proxyAuthorizationUserPassword).getBytes());
 						} else {
@@ -2873,9 +2873,9 @@ public class MuseProxyServerUtils {
 			}
 		}
 		if (url != null && url.length() > 0) {
-			String postParameters = (String) fields.get("POST_DATA");
+			String postParameters = fields.get("POST_DATA");
 
-            String navigationManagerMode = (String) fields.get("NAVIGATION_MANAGER_MODE");
+            String navigationManagerMode = fields.get("NAVIGATION_MANAGER_MODE");
             if (navigationManagerMode == null) {
                 navigationManagerMode = "";
             }
@@ -3060,7 +3060,7 @@ public class MuseProxyServerUtils {
 
 		// add MNM markers
 		for (int i = 0; i < currentMNMMarkerFields.size(); i++) {
-			RewritingProxyMarkerData mnmFieldProperties = (RewritingProxyMarkerData) currentMNMMarkerFields.get(i);
+			RewritingProxyMarkerData mnmFieldProperties = currentMNMMarkerFields.get(i);
 			if (mnmFieldProperties == null || mnmFieldProperties.markerValue == null) {
 				continue;
 			}
@@ -3662,10 +3662,10 @@ public class MuseProxyServerUtils {
 	    NetworkInterface networkInterface = null;
 	    Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 	    while (networkInterfaces.hasMoreElements()) {
-			networkInterface = (NetworkInterface) networkInterfaces.nextElement();
+			networkInterface = networkInterfaces.nextElement();
 	        Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
 	        while (inetAddresses.hasMoreElements()) {
-				inetAddress = (InetAddress) inetAddresses.nextElement();
+				inetAddress = inetAddresses.nextElement();
 	            // Loopback addresses are left out unless returnLocalhost is set.
 	            if (!returnLocalhost && inetAddress.isLoopbackAddress()) {
 	                continue;
@@ -4399,7 +4399,7 @@ public class MuseProxyServerUtils {
             if (wma != null && wma.length > 0) {
                 wma[0] = (WebModuleApplication) wm;
             }
-            minCfg = (WebModuleApplication.MinConfig) ((WebModuleApplication) wm).getMinSrcCfg().get(srcData.getIdentifier());
+            minCfg = ((WebModuleApplication) wm).getMinSrcCfg().get(srcData.getIdentifier());
         } catch (Throwable t) {
             //ignore
         }

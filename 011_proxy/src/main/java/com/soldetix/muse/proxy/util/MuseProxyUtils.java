@@ -551,7 +551,7 @@ public class MuseProxyUtils
 
         for (int i=0; i<currentMNMMarkerFields.size(); i++)
         {
-			mnmFieldProperties = (RewritingProxyMarkerData) currentMNMMarkerFields.get(i);
+			mnmFieldProperties = currentMNMMarkerFields.get(i);
             if (mnmFieldProperties == null)
                 continue;
             if (mnmFieldProperties.markerValue == null)
@@ -897,7 +897,7 @@ public class MuseProxyUtils
 		String tokenString;
 		for (int i = 0; i < patternsList.size(); i++)
 		{
-			token = (StringBuilder) patternsList.get(i);
+			token = patternsList.get(i);
 			tokenString = token.toString();
 			if (tokenString.equals("all"))
 			{
@@ -1488,7 +1488,7 @@ public class MuseProxyUtils
 			}
 			else
 			{
-				proxyServices = (HashMap)proxyServicesSession;
+				proxyServices = proxyServicesSession;
 			}
 		}      
 		synchronized (proxyServices)
@@ -1606,7 +1606,7 @@ public class MuseProxyUtils
 				boolean foundValidMNM = false;
 				while ((!foundValidMNM) && (navigationManagersList.size() > 0))
 				{
-					currentNavigationManager = (String) navigationManagersList.remove(0);
+					currentNavigationManager = navigationManagersList.remove(0);
 					int pos = currentNavigationManager.indexOf(HTTPS_PROTOCOL);
 					if (pos == 0)
 					{
@@ -2141,7 +2141,7 @@ public class MuseProxyUtils
                                                         {
                                                                 for (int i = 0; i < mnmFields.size(); i++)
                                                                 {
-                                                                        RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+                                                                        RewritingProxyMarkerData fieldProps = mnmFields.get(i);
                                                                         RewritingProxyMarkerType mnmFieldType = fieldProps.markerType;
                                                                         String[] currentInputFieldNames = fieldProps.inputFieldNames;
                                                                         if (currentInputFieldNames != null)
@@ -2179,7 +2179,7 @@ public class MuseProxyUtils
                                                         {
                                                                 for (int i = 0; i < mnmFields.size(); i++)
                                                                 {
-                                                                        RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+                                                                        RewritingProxyMarkerData fieldProps = mnmFields.get(i);
                                                                         RewritingProxyMarkerType mnmFieldType = fieldProps.markerType;
                                                                         String[] currentInputFieldNames = fieldProps.inputFieldNames;
                                                                         if (currentInputFieldNames != null)
@@ -2238,12 +2238,12 @@ public class MuseProxyUtils
 	Iterator<String> it = sourcesOfMarkersToRemove.iterator();
 	while (it.hasNext())
 	{
-		String markerSource = (String)it.next();
+		String markerSource = it.next();
 		if ("".equals(markerSource))
 		{
 			for (int i = 0; i < mnmFields.size(); i++)
 			{
-				RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+				RewritingProxyMarkerData fieldProps = mnmFields.get(i);
 				String[] currentInputFieldNames = fieldProps.inputFieldNames;
 				if (currentInputFieldNames != null)
 				{
@@ -2255,7 +2255,7 @@ public class MuseProxyUtils
 			}
 			for (int i = 0; i < mnmFields.size(); i++)
 			{
-				RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+				RewritingProxyMarkerData fieldProps = mnmFields.get(i);
 				String[] currentInputFieldNames = fieldProps.inputFieldNames;
 				if (currentInputFieldNames != null)
 				{
@@ -2602,7 +2602,7 @@ public class MuseProxyUtils
 								}
 								for (int i = 0; !code && i < mnmFields.size(); i++)
 								{
-									RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+									RewritingProxyMarkerData fieldProps = mnmFields.get(i);
 									String[] currentInputFieldNames = fieldProps.inputFieldNames;
 									if (currentInputFieldNames != null)
 									{
@@ -2653,7 +2653,7 @@ public class MuseProxyUtils
 						if (treeTraverseQueue.size() > 0)
 						{
 							moreNodes = true;
-							currentRoot = (Node)treeTraverseQueue.removeFirst();
+							currentRoot = treeTraverseQueue.removeFirst();
 						}
 					}
 
@@ -2672,12 +2672,12 @@ public class MuseProxyUtils
 				boolean proxyHostEqualWithMNMHost = false;
 				for (int i = 0; i < mnmFields.size(); i++)
 				{
-					RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+					RewritingProxyMarkerData fieldProps = mnmFields.get(i);
 					String[] currentInputFieldNames = fieldProps.inputFieldNames;
 					if (currentInputFieldNames != null)
 					{
 						String mnmFieldValue = null;
-						mnmFieldNode = (Node)markersToBeProcessedHash.get(currentInputFieldNames[0]);
+						mnmFieldNode = markersToBeProcessedHash.get(currentInputFieldNames[0]);
 						if (mnmFieldNode != null)
 						{
 							mnmFieldChildNode = mnmFieldNode.getFirstChild();
@@ -2692,7 +2692,7 @@ public class MuseProxyUtils
 						{
 							String userName = mnmFieldValue;
 							String userPassword = null;
-							mnmFieldNode = (Node)markersToBeProcessedHash.get(currentInputFieldNames[1]);
+							mnmFieldNode = markersToBeProcessedHash.get(currentInputFieldNames[1]);
 							if (mnmFieldNode != null)
 							{
 								mnmFieldChildNode = mnmFieldNode.getFirstChild();
@@ -2817,13 +2817,13 @@ public class MuseProxyUtils
 				{
 					for (int i = 0; i < mnmFields.size(); i++)
 					{
-						RewritingProxyMarkerData fieldProps = (RewritingProxyMarkerData)mnmFields.get(i);
+						RewritingProxyMarkerData fieldProps = mnmFields.get(i);
 						String[] mnmFieldName = fieldProps.inputFieldNames;
 						if (mnmFieldName != null)
 						{
 							for (int j = 0; j < mnmFieldName.length; j++)
 							{
-								mnmFieldNode = (Node) markersToBeProcessedHash.get(mnmFieldName[j]);
+								mnmFieldNode = markersToBeProcessedHash.get(mnmFieldName[j]);
 								if (mnmFieldNode != null)
 								{
 									mnmFieldNode.getParentNode().removeChild(mnmFieldNode);
@@ -2877,7 +2877,7 @@ public class MuseProxyUtils
 				}
 				else
 				{
-		        	node.setNodeValue((String)originalURLs.get(i));
+		        	node.setNodeValue(originalURLs.get(i));
 				}
 			}
 		}

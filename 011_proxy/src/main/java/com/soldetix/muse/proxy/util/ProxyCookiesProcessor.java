@@ -227,7 +227,7 @@ public class ProxyCookiesProcessor {
       int cookiesSize = cookieAsList.size();
 
       for(int i=0;i<cookiesSize;i++) {
-        currentCookie = (ICEHttpCookie) cookieAsList.get(i);
+        currentCookie = cookieAsList.get(i);
         currentCookieName = currentCookie.getName();
         currentCookieDomain = currentCookie.getDomain();
         currentCookiePath = currentCookie.getPath();
@@ -306,7 +306,7 @@ public class ProxyCookiesProcessor {
     if (domain == null && path==null &&  name==null) { //no filter given, only the expired cookies are dropped
       cookieAsListSize = cookieAsList.size();
       for (int i = 0; i < cookieAsListSize; i++) {
-        currentCookie = (ICEHttpCookie) cookieAsList.get(i);
+        currentCookie = cookieAsList.get(i);
 //remove a cookie that has a date that has expired
         cookieExpired = false;
         currentCookieName = currentCookie.getName();
@@ -325,7 +325,7 @@ public class ProxyCookiesProcessor {
     } else {
       cookieAsListSize = cookieAsList.size();
       for (int i = 0; i < cookieAsListSize; i++) {
-        currentCookie = (ICEHttpCookie) cookieAsList.get(i);
+        currentCookie = cookieAsList.get(i);
 //remove a cookie that does not match or has a date that has expired
         cookieExpired = false;
         currentCookieName = currentCookie.getName();
@@ -354,7 +354,7 @@ public class ProxyCookiesProcessor {
       String oldCookieDomain, oldCookiePath;
       matchedCookiesListSize = matchedCookiesList.size();
       for (i = 0; i < matchedCookiesListSize; i++) {
-        currentCookie = (ICEHttpCookie) matchedCookiesList.get(i);
+        currentCookie = matchedCookiesList.get(i);
         currentCookieName = currentCookie.getName();
         currentCookieDomain = currentCookie.getDomain();
         currentCookiePath = currentCookie.getPath();
@@ -1141,7 +1141,7 @@ public class ProxyCookiesProcessor {
 
     List<ICEHttpCookie> nativeCookie = parseICECookies(cookieValue, null);
 
-    return (ICEHttpCookie) nativeCookie.get(0);
+    return nativeCookie.get(0);
   }
 
   /**
@@ -1222,7 +1222,7 @@ public class ProxyCookiesProcessor {
     String currentCookieName, currentCookieValue, currentCookiePath, currentCookieDomain;
 
     for (int i = 0; i < removeCookies.size(); i++) {
-      ICEHttpCookie currentCookie = (ICEHttpCookie) removeCookies.get(i);
+      ICEHttpCookie currentCookie = removeCookies.get(i);
       cookieString = new StringBuilder();
 
       currentCookieName = currentCookie.getName();
@@ -1267,7 +1267,7 @@ public class ProxyCookiesProcessor {
     if (cookies == null) return cookiesForSet;
 
     for (int i = 0; i < cookies.size(); i++) {
-      ICEHttpCookie currentCookie = (ICEHttpCookie) cookies.get(i);
+      ICEHttpCookie currentCookie = cookies.get(i);
       StringBuilder cookieString = new StringBuilder();
       cookieString.append(currentCookie.getName());
       cookieString.append("=");
@@ -1310,7 +1310,7 @@ public class ProxyCookiesProcessor {
         cookiesString.append(COOKIE_HEADER_SEPARATOR);
       }
 
-      cookiesString.append(((ICEHttpCookie) cookies.get(i)).toString());
+      cookiesString.append(cookies.get(i).toString());
     }
 
     return cookiesString.toString();
@@ -1371,7 +1371,7 @@ public class ProxyCookiesProcessor {
     } else {
       boolean start = true;
       for (int i = 0; i < cookies.size(); i++) {
-        ICEHttpCookie oneCookie = (ICEHttpCookie) cookies.get(i);
+        ICEHttpCookie oneCookie = cookies.get(i);
         if (domainMatches(oneCookie.getDomain(), host)) {
           if (!start) {
             newCookie.append(COOKIE_HEADER_SEPARATOR);

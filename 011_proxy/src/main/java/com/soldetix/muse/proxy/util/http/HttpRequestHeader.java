@@ -70,7 +70,7 @@ public class HttpRequestHeader implements Serializable {
 		// The !found guard stops right after removal, so only the first match goes and no index is
 		// skipped.
 		for(int i = 0; i < pairs.size()&&!found; i++) {
-			String tmp[] = (String[])pairs.get(i);
+			String tmp[] = pairs.get(i);
 			// Matching is case-sensitive: "Host" will not find "host".
 			if(tmp[0].equals(key)) {
 				found = true;
@@ -93,7 +93,7 @@ public class HttpRequestHeader implements Serializable {
 
 		boolean found = false;
 		for(int i = 0; i < pairs.size()&&!found; i++) {
-			String tmp[]= (String[])pairs.get(i);
+			String tmp[]= pairs.get(i);
 			if(tmp[0].equals(key)) {
 				found = true;
 				value = tmp[1];
@@ -122,7 +122,7 @@ public class HttpRequestHeader implements Serializable {
 
 		//headers
 		for(int i = 0; i < pairs.size(); i++) {
-			String tmp[] = (String[])pairs.get(i);
+			String tmp[] = pairs.get(i);
 			result.append(tmp[0]+": "+tmp[1]+"\n");
 		}
 

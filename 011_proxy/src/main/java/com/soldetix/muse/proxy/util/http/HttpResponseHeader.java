@@ -53,7 +53,7 @@ public class HttpResponseHeader implements Serializable {
 	public void remove(String key,String value) {
 		boolean found = false;
 		for(int i =0;i<pairs.size()&&!found;i++) {
-			String tmp[] = (String[])pairs.get(i);
+			String tmp[] = pairs.get(i);
 			// Both key and value must match exactly, case-sensitive; only the first match is
 			// removed.
 			if(tmp[0].equals(key)&&tmp[1].equals(value)) {
@@ -74,7 +74,7 @@ public class HttpResponseHeader implements Serializable {
 		boolean found = false;
 		// The loop stops after the first removal, so later headers with the same key stay.
 		for(int i =0;i<pairs.size()&&!found;i++) {
-			String tmp[] = (String[])pairs.get(i);
+			String tmp[] = pairs.get(i);
 			if(tmp[0].equals(key)) {
 				found = true;
 				value = tmp[1];
@@ -95,7 +95,7 @@ public class HttpResponseHeader implements Serializable {
 
 		boolean found = false;
 		for(int i =0;i<pairs.size()&&!found;i++) {
-			String tmp[]= (String[])pairs.get(i);
+			String tmp[]= pairs.get(i);
 			if(tmp[0].equals(key)) {
 				found = true;
 				value = tmp[1];
@@ -116,7 +116,7 @@ public class HttpResponseHeader implements Serializable {
 		ArrayList<String> values = new ArrayList<String>(4);
 
 		for(int i = 0; i < pairs.size(); i++) {
-			String tmp[] = (String[]) pairs.get(i);
+			String tmp[] = pairs.get(i);
 			if(tmp[0].equals(key)) {
 				values.add(tmp[1]);
 			}
@@ -163,7 +163,7 @@ public class HttpResponseHeader implements Serializable {
 		rez.append(getResponseCode());
 		rez.append("\n");
 		for(int i = 0; i < pairs.size(); i++) {
-			String tmp[] = (String[])pairs.get(i);
+			String tmp[] = pairs.get(i);
 			rez.append(tmp[0]);
 			rez.append("=");
 			rez.append(tmp[1]);
