@@ -590,7 +590,7 @@ public class NavigationSessionProcessor {
              String appCode = navigationSessionID.substring(0, 2);
             synchronized (ns) {
                 for (NavigationSession value : ns.values()) {
-                    linkOutNavSess = (NavigationSession)value;
+                    linkOutNavSess = value;
                     
                     String tmpSourceID = (String)linkOutNavSess.getProperty("SOURCE_ID", false);
                     if (!newSourceID.equals(tmpSourceID)) {
@@ -821,7 +821,7 @@ public class NavigationSessionProcessor {
                     if (ns != null) {
                         synchronized (ns) {
                             for (NavigationSession value : ns.values()) {
-                                linkOutNavSess = (NavigationSession)value;
+                                linkOutNavSess = value;
                                 String tmpSourceID = (String)linkOutNavSess.getProperty("SOURCE_ID", false);
                                 if ((srcData.getIdentifier().equals(tmpSourceID)) &&
                                       (lastUpdate < linkOutNavSess.getCreationTime()) &&

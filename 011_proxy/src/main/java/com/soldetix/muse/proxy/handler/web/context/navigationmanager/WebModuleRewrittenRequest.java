@@ -383,7 +383,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
 
 
             //cycle through them using the port of the request's Host header
-            String hostReq = (String) handledRequest.getHeaderField("Host");
+            String hostReq = handledRequest.getHeaderField("Host");
             URL urlHostReq = null;
             int portReq = -1;
             try
@@ -447,7 +447,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                             WebModuleApplication.MinConfig cfg = null;
                             if (cSession != null)
                             {
-                                NavigationSession ns = (NavigationSession) cSession.getNavigationSession(nsid);
+                                NavigationSession ns = cSession.getNavigationSession(nsid);
                                 if (ns != null)
                                 {
                                     // The stored navigation session configuration is preferred. A
@@ -507,7 +507,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             //Type 2 Rewritten Request Found!
             //Ensure that the request will be redirected to the original site server
             //if it carries no navigation session
-            String mnmSession = (String) museKeywords.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
+            String mnmSession = museKeywords.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
             // A type 2 or type 3 URL without a navigation session id is redirected to the original
             // site and is not treated as type 3.
             if (mnmSession == null || mnmSession.length() == 0)
@@ -522,7 +522,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             // Add the found tokens as attributes of the Request object
             for (int i = 0; i < Constants.KEYWORDS.length; i++)
             {
-                String value = (String) museKeywords.get(Constants.getProperty(Constants.KEYWORDS[i]));
+                String value = museKeywords.get(Constants.getProperty(Constants.KEYWORDS[i]));
                 if (value != null && value.length() > 0)
                 {
                     handledRequest.setAttribute(Constants.getProperty(Constants.KEYWORDS[i]), value);
@@ -579,7 +579,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                 //do not put the "MUSE_FIRST" keyword
                 if (Constants.getProperty(Constants.PREPEND_PARAMETERS[i]).equals(Constants.getProperty("MUSE_FIRST_KEYWORD"))) continue;
 
-	        String value = (String)museParameters.get(Constants.getProperty(Constants.PREPEND_PARAMETERS[i]));
+	        String value = museParameters.get(Constants.getProperty(Constants.PREPEND_PARAMETERS[i]));
 	        if (value != null && value.length() > 0)
 	        {
 	            handledRequest.setAttribute(Constants.getProperty(Constants.PREPEND_PARAMETERS[i]), value);
@@ -589,7 +589,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             // Add to the request the parameters that were "appended" to it
             for (int i = 0; i < Constants.APPEND_PARAMETERS.length; i++)
             {
-                String value = (String)museParameters.get(Constants.getProperty(Constants.APPEND_PARAMETERS[i]));
+                String value = museParameters.get(Constants.getProperty(Constants.APPEND_PARAMETERS[i]));
                 if (value != null && value.length() > 0)
                 {
                     handledRequest.setAttribute(Constants.getProperty(Constants.APPEND_PARAMETERS[i]), value);
@@ -632,7 +632,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             //Case 3
             //======================
             //A referer was supplied in the handledRequest 
-            String referer = (String) handledRequest.getHeaderField("Referer");
+            String referer = handledRequest.getHeaderField("Referer");
             if (referer == null)
             {
                 // A null Referer value is treated as empty, so unrewriting finds no host and the
@@ -644,19 +644,19 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             museHost = refererKeywords.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
             if (museHost != null && museHost.length() > 0)
             {
-                String navigationSessionID = (String)refererKeywords.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
+                String navigationSessionID = refererKeywords.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
                 if (navigationSessionID != null && navigationSessionID.length() > 0)
                 {
                     handledRequest.setNavigationSessionID(navigationSessionID);
                     handledRequest.setAttribute(Constants.getProperty("MNM_SESSION_KEYWORD"), navigationSessionID);
                 }
 
-	        String museProtocol = (String)refererKeywords.get(Constants.getProperty("MUSE_PROTOCOL_KEYWORD"));
+	        String museProtocol = refererKeywords.get(Constants.getProperty("MUSE_PROTOCOL_KEYWORD"));
                 //if there is no museProtocol parameter in the referrer then use http as default value
                 if (museProtocol == null || museProtocol.length() == 0) museProtocol = "http";
                 handledRequest.setAttribute(Constants.getProperty("MUSE_PROTOCOL_KEYWORD"), museProtocol);
 
-                String museProxyID = (String)refererKeywords.get(Constants.getProperty("ID_KEYWORD"));
+                String museProxyID = refererKeywords.get(Constants.getProperty("ID_KEYWORD"));
                 if (museProxyID != null && museProxyID.length() > 0)
                 {
                      handledRequest.setAttribute(Constants.getProperty("ID_KEYWORD"), museProxyID);
@@ -780,7 +780,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
         List<String> requestUserNameParameterValues = request.removePOSTParameter(USER_NAME_PARAMETER, true);
         if (requestUserNameParameterValues != null && !requestUserNameParameterValues.isEmpty())
         {
-            String firstUserNameParameterValue = (String) requestUserNameParameterValues.get(0);
+            String firstUserNameParameterValue = requestUserNameParameterValues.get(0);
             authenticationAccessDetails.addAccessDetail(AuthenticationAccessDetailType.USER_NAME, firstUserNameParameterValue);
             authenticationAccessDetailsRemoved = true;
         }
@@ -789,7 +789,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
         List<String> requestUserPasswordParameterValues = request.removePOSTParameter(USER_PASSWORD_PARAMETER, true);
         if (requestUserPasswordParameterValues != null && !requestUserPasswordParameterValues.isEmpty())
         {
-            String firstUserPasswordParameterValue = (String) requestUserPasswordParameterValues.get(0);
+            String firstUserPasswordParameterValue = requestUserPasswordParameterValues.get(0);
             authenticationAccessDetails.addAccessDetail(AuthenticationAccessDetailType.USER_PASSWORD, firstUserPasswordParameterValue);
             authenticationAccessDetailsRemoved = true;
         }
@@ -802,7 +802,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
 
             if (uid == null)
             {
-                NavigationSession navigationSession = ((Request)request).getNavigationSession();
+                NavigationSession navigationSession = request.getNavigationSession();
 
                 if (navigationSession != null)
                 {
@@ -824,7 +824,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
 
             if (authenticationTokenId == null)
             {
-                NavigationSession navigationSession = ((Request)request).getNavigationSession();
+                NavigationSession navigationSession = request.getNavigationSession();
 
                 if (navigationSession != null)
                 {
@@ -908,7 +908,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
         String stringContent = "";
         try
         {
-            stringContent = (String) applyStylesheet(document, "NavigationLogin.xsl", Constants.DEFAULT_STYLESHEETS_PARAMETERS_HASHTABLE);
+            stringContent = applyStylesheet(document, "NavigationLogin.xsl", Constants.DEFAULT_STYLESHEETS_PARAMETERS_HASHTABLE);
         }
         catch (Exception e)
         {
@@ -1118,7 +1118,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             //========================================================================================
 
             //if this request was originated in an application, create the reply if "APPLICATION_REQUEST_DATA" is not null
-            NavigationSession applicationsNavigationSession = ((Request)handledRequest).getNavigationSession();
+            NavigationSession applicationsNavigationSession = handledRequest.getNavigationSession();
             if (applicationsNavigationSession != null)
             {
                 Object applicationRequestData = applicationsNavigationSession.getProperty("APPLICATION_REQUEST_DATA", false);
@@ -1345,7 +1345,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                         // filter for hop-by-hop headers
                         handledRequest.removeHopByHopHeaders();
 
-                        NavigationSession navigationSession = ((Request)handledRequest).getNavigationSession();
+                        NavigationSession navigationSession = handledRequest.getNavigationSession();
 
                         if (navigationSession != null)
                         {
@@ -1381,7 +1381,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
 
                         if (handledRequest.containsHeaderField("Accept-Encoding"))
                         {
-                            String encoding = (String) handledRequest.getHeaderField("Accept-Encoding");
+                            String encoding = handledRequest.getHeaderField("Accept-Encoding");
                             // Only gzip or identity may come back from the target. If the client
                             // did not accept gzip, the empty value asks for no encoding at all,
                             // presumably so content filters can read the body.
@@ -1733,7 +1733,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                 // trace.
                 for (int i = 0; i < httpMessagesTrace.size(); i++)
                 {
-                    HttpMessagePair httpMessagePair = (HttpMessagePair) httpMessagesTrace.elementAt(i);
+                    HttpMessagePair httpMessagePair = httpMessagesTrace.elementAt(i);
                     if (httpMessagePair.getReply() == reply)
                     {
                         associatedRequest = httpMessagePair.getRequest();
@@ -1958,7 +1958,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                 int i = 0;
                 while(associatedReply == null && i < httpMessagesTrace.size())
                 {
-                    HttpMessagePair httpMessagePair = (HttpMessagePair) httpMessagesTrace.elementAt(i);
+                    HttpMessagePair httpMessagePair = httpMessagesTrace.elementAt(i);
                     // This also compares by identity. handledRequest is a fresh clone each
                     // iteration, so only the pair recorded in this iteration can match.
                     if (httpMessagePair.getRequest() == handledRequest)
@@ -2142,7 +2142,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             reply = null;
         }
 
-        NavigationSession session = (NavigationSession) ((Request)handledRequest).getNavigationSession();
+        NavigationSession session = handledRequest.getNavigationSession();
 
         if (session != null && session.getProperty("RefererUsageCounts", true) != null)
         {
@@ -2326,7 +2326,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
     */
     private boolean shouldBeCached(Request request)
     {
-	NavigationSession navigationSession = ((Request)request).getNavigationSession();
+	NavigationSession navigationSession = request.getNavigationSession();
 
         if (navigationSession == null) return false;
 
@@ -2413,7 +2413,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             MuseProxy.getPool().put(sourceThread);
             for (int i = 0; i < collectedThreads.size(); i++)
             {
-               MuseProxy.getPool().put(((ReusableThread)collectedThreads.get(i)));
+               MuseProxy.getPool().put(collectedThreads.get(i));
             }
             throw new ServerBusyException(Constants.getProperty("PRODUCT_NAME") +
                                           " is too busy at the moment and cannot service your request. " +
@@ -2426,7 +2426,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             //register the Runnables
             for (int i = 0; i < collectedThreads.size(); i++)
             {
-               ((ReusableThread)collectedThreads.get(i)).setRunnable((Runnable)collectedRunnables.get(i));
+               collectedThreads.get(i).setRunnable(collectedRunnables.get(i));
             }
         }
         //the threads now hold all their Runnable objects
