@@ -474,7 +474,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 // from the target matches. A reply built from the cache was never added to the
                 // trace, so its Location is left as is.
                 for (int i = 0; i < httpMessagesTrace.size(); i++) {
-                    HttpMessagePair httpMessagePair = (HttpMessagePair)httpMessagesTrace.elementAt(i);
+                    HttpMessagePair httpMessagePair = httpMessagesTrace.elementAt(i);
                     if (httpMessagePair.getReply() == reply) {
                         associatedRequest = httpMessagePair.getRequest();
                         

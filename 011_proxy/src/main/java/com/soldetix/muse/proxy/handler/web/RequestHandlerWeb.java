@@ -542,7 +542,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 
      if (MuseProxy.getMuseProxySerial().areProxyApplicationsAvailable())
      {
-       WebContextApplication wca = (WebContextApplication) configuration.getWebContexts().getApplications().getApplicationContexts().get(appID);
+       WebContextApplication wca = configuration.getWebContexts().getApplications().getApplicationContexts().get(appID);
        if (wca!=null)
        {
           WebModules webModules = wca.getConfiguration().getWebModules();
@@ -551,7 +551,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
           // URL to a source ID ends the search, whether or not that source turns out to be
           // available.
           for (String webModuleIdentifier : webModulesMap.keySet()) {
-            WebModule webModule = (WebModule)webModulesMap.get(webModuleIdentifier);
+            WebModule webModule = webModulesMap.get(webModuleIdentifier);
             if (webModule instanceof WebModuleApplication) {
               sourceID = ((WebModuleApplication)webModule).getShortcutSourceID(url);
               if (sourceID!=null)
@@ -567,7 +567,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
                    {
                      for (int i=0; i<sourcesGroup.getSources().getSourcesList().size();i++)
                      {
-                       SourceData currentSource = (SourceData)sourcesGroup.getSources().getSourcesList().get(i);
+                       SourceData currentSource = sourcesGroup.getSources().getSourcesList().get(i);
                        if (sourceID.equals(currentSource.getIdentifier()))
                        {
                          available = true;

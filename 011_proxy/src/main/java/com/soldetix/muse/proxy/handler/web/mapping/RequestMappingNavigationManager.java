@@ -81,10 +81,10 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
         // also required.
         MuseProxyServerUtils.unrewriteURLFromType2(url, map, null);
 
-        museHost = (String)map.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
+        museHost = map.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
         if(museHost != null && museHost.length() > 0) {
 
-            String mnmSession = (String)map.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
+            String mnmSession = map.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
             if(mnmSession != null && mnmSession.length() > 0) {
                 return true;
             }
@@ -93,9 +93,9 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
         HashMap<String, String> map1 = new HashMap<String, String>();
         String res = MuseProxyServerUtils.unrewriteURLFromType1(url, map1, null);
 
-        museHost = (String) map1.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
+        museHost = map1.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
         if (museHost != null && museHost.length() > 0) {
-            String appRoot = (String) map1.get(Constants.getProperty("APPLICATION_ROOT_PARAMETER"));
+            String appRoot = map1.get(Constants.getProperty("APPLICATION_ROOT_PARAMETER"));
             // For a type-1 URL, an empty application root is served here. Otherwise the URL gets
             // the root prefixed, the root is stored as an attribute, and false is returned so
             // another mapping takes the rewritten request.
@@ -247,7 +247,7 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
         map = new HashMap<String,String>();
         MuseProxyServerUtils.unrewriteURLFromType2(refererURL, map, null);
 
-        museHost = (String) map.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
+        museHost = map.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
         if(museHost != null && museHost.length() > 0) {
 
             String servletEngineEnabled = MuseProxy.getOptions().getString("SERVLET_ENGINE_ENABLED");
@@ -258,7 +258,7 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
                 return false;
             }
 
-            String mnmSession = (String) map.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
+            String mnmSession = map.get(Constants.getProperty("MNM_SESSION_KEYWORD"));
             if(mnmSession != null && mnmSession.length() > 0) {
                 // it should still be allowed for rerouting by API destination or SSO.
                 if(mayBeForApp(url, request)) {
@@ -288,8 +288,8 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
         map = new HashMap<String, String>();
         MuseProxyServerUtils.unrewriteURLFromType1(refererURL, map, null);
 
-        museHost = (String) map.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
-        String appRoot = (String) map.get(Constants.getProperty("APPLICATION_ROOT_PARAMETER"));
+        museHost = map.get(Constants.getProperty("MUSE_HOST_KEYWORD"));
+        String appRoot = map.get(Constants.getProperty("APPLICATION_ROOT_PARAMETER"));
         if (museHost != null && museHost.length() > 0) {
             if (appRoot == null || appRoot.trim().length() == 0) {
                 //in order to allow actions from ma, they will not come with archtecture management

@@ -75,7 +75,7 @@ public class RequestMappingURLPattern extends RequestMappingWeb {
 
         //find URL pattern match. for each url pattern from urlPatternsList
         for(int i = 0; i < currentUrlPatternsList.size(); i++) {
-            currentPattern = (String) currentUrlPatternsList.get(i);
+            currentPattern = currentUrlPatternsList.get(i);
 
             //exit with true if the URL is matched
             if(URLPatternMatcher.matchURLFilePattern(urlFile, currentPattern)) {

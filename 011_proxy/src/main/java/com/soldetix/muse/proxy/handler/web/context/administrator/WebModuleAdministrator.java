@@ -1693,7 +1693,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
 
         for (String tmpServerIP : serverIPsSet)
         {
-          Cache tmpCache = (Cache)MuseProxy.getServersManager().getCachePerServerIPMap().get(tmpServerIP);
+          Cache tmpCache = MuseProxy.getServersManager().getCachePerServerIPMap().get(tmpServerIP);
           if (tmpCache != null)
           {
             currentCachePerServerIPMap.put(tmpServerIP, tmpCache);
@@ -2464,8 +2464,8 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
 
     String requestJAASContext = jaasContext;
 
-    String requestUserName = (String)authenticationAccessDetails.getAccessDetail(AuthenticationAccessDetailType.USER_NAME);
-    String requestUserPassword = (String)authenticationAccessDetails.getAccessDetail(AuthenticationAccessDetailType.USER_PASSWORD);
+    String requestUserName = authenticationAccessDetails.getAccessDetail(AuthenticationAccessDetailType.USER_NAME);
+    String requestUserPassword = authenticationAccessDetails.getAccessDetail(AuthenticationAccessDetailType.USER_PASSWORD);
 
     String requestUserAddress = handledRequest.getClient().getInetAddress().getHostAddress();
     String requestUserGroup = jaasUserGroup;

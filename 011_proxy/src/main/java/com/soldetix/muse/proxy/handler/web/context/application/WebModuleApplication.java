@@ -1878,7 +1878,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         } // end if
 
         // get the authentication data
-        AuthenticationGroupData authenticationGroup = (AuthenticationGroupData) authenticationGroupsData.getAuthenticationGroupDataList().get(0);
+        AuthenticationGroupData authenticationGroup = authenticationGroupsData.getAuthenticationGroupDataList().get(0);
 
         // if the identification returned an invalid authentication group
         if ((authenticationGroup == null) || (authenticationGroup.getIdentifier() == null)) {
@@ -1999,7 +1999,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         } // end if
 
         // get the sources group
-        SourcesGroupData sourcesGroup = (SourcesGroupData) sourcesGroups.getGroups().get(0);
+        SourcesGroupData sourcesGroup = sourcesGroups.getGroups().get(0);
 
         // return it
         return sourcesGroup;
@@ -2115,7 +2115,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         // if the user was authenticated
         if (authenticated) {
             // get the authentication data
-            AuthenticationGroupData authenticationGroup = (AuthenticationGroupData) this.requestAuthenticationManager.getAuthenticationGroupsData().getAuthenticationGroupDataList().get(0);
+            AuthenticationGroupData authenticationGroup = this.requestAuthenticationManager.getAuthenticationGroupsData().getAuthenticationGroupDataList().get(0);
 
             // get the sources group identifier
             String sourcesGroupIdentifier = authenticationGroup.getSourcesGroupIdentifier();

@@ -265,7 +265,7 @@ public class WebModuleSAML extends WebModule
 		while (reply == null && currentReissuesCount < retriesNumber)
 		{
 			// Each attempt works on a fresh clone of the original request.
-			handledRequest = (Request) savedRequest.clone();
+			handledRequest = savedRequest.clone();
 			handledRequest.setAuthorized(true); // authentication removed from Muse Proxy
 			currentReissuesCount++;
 			usedCache = false;
@@ -603,7 +603,7 @@ public class WebModuleSAML extends WebModule
 			Vector<HttpMessagePair> httpMessagesTrace = parentHandler.getHttpMessagesTrace();
 			for (int i = 0; ((associatedReply == null) && (i < httpMessagesTrace.size())); i++)
 			{
-				HttpMessagePair httpMessagePair = (HttpMessagePair) httpMessagesTrace.elementAt(i);
+				HttpMessagePair httpMessagePair = httpMessagesTrace.elementAt(i);
 				// Matched by identity, because each attempt uses its own clone of the request.
 				if ((httpMessagePair.getRequest() == handledRequest))
 				{
@@ -843,7 +843,7 @@ public class WebModuleSAML extends WebModule
 			MuseProxy.getPool().put(srcThread);
 			for (int i = 0;i < collectedThreads.size();i++)
 			{
-				MuseProxy.getPool().put((ReusableThread) collectedThreads.get(i));
+				MuseProxy.getPool().put(collectedThreads.get(i));
 			}
 
 			throw new ServerBusyException(Constants.getProperty("PRODUCT_NAME") + " is too busy at the moment and cannot service your request. "
@@ -854,7 +854,7 @@ public class WebModuleSAML extends WebModule
 			//assign threads
 			for (int i = 0;i < collectedThreads.size();i++)
 			{
-				((ReusableThread) collectedThreads.get(i)).setRunnable( (Runnable) collectedRunnables.get(i));
+				collectedThreads.get(i).setRunnable( collectedRunnables.get(i));
 			}
 		}
 

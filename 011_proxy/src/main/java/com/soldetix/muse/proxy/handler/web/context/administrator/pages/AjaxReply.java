@@ -856,7 +856,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 							Object[] objs = (Object[]) methodRewritingFiltersProcessor.invoke(null, new Object[]{new String[]{"Replacer"}, new Object[]{doc}, null});
 							Method rewritingFilterDefinitionSetConfig = rfd.getClass().getMethod("setConfig", new Class<?>[]{Object.class});
 							rewritingFilterDefinitionSetConfig.setAccessible(true);
-							rewritingFilterDefinitionSetConfig.invoke(rfd, ((Object[]) objs)[0]);
+							rewritingFilterDefinitionSetConfig.invoke(rfd, objs[0]);
 
 							Class<?> rewritingFilterClass = classLoader.loadClass("com.soldetix.muse.proxy.filter.navigation.rewriting.RewritingFilter");
 
@@ -865,7 +865,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 							field.set(replacerObject, rfd);
 							field = rewritingFilterClass.getDeclaredField("rewritingInformation");
 							field.setAccessible(true);
-							field.set(replacerObject, (Object)rewritingInformation);
+							field.set(replacerObject, rewritingInformation);
 							field = rewritingFilterClass.getDeclaredField("mnmRunningModule");
 							field.setAccessible(true);
 							field.set(replacerObject, mnmRunningModuleObject);
