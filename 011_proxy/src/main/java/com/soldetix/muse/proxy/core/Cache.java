@@ -1487,7 +1487,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 		    long theTime = lastModifDate.getTime();
 	      	// Convert from milliseconds to seconds and take 10% of that time
 	      	long plus = (replyDate.getTime() - theTime) / 10; // in milliseconds
-	      	freshnessLifetime = (long)(plus / 1000);  // in seconds
+	      	freshnessLifetime = plus / 1000;  // in seconds
 	    }
 
     	return freshnessLifetime; // in seconds

@@ -325,8 +325,8 @@ public class MuseProxy
             }
         }
 
-        String []allowPPs = (String[])(String[])getOptions().get("ALLOW_PROXY_PROTOCOL_SPLIT");
-        String []allowXFFs = (String[])(String[])getOptions().get("ALLOW_X_FORWARDED_FOR_SPLIT");
+        String []allowPPs = (String[])getOptions().get("ALLOW_PROXY_PROTOCOL_SPLIT");
+        String []allowXFFs = (String[])getOptions().get("ALLOW_X_FORWARDED_FOR_SPLIT");
 
         // Both lists being non-empty at the same time is fatal. Having either one alone is
         // allowed.

@@ -172,7 +172,7 @@ public class HeaderMuseCookieFilter implements RequestFilter, ReplyFilter {
                     List<ICEHttpCookie> tmpC = ProxyCookiesProcessor.parseSetCookieHeader(cookieString, parameters);
                     if (tmpC.size() > 0){
                         //put in the "Set-Cookie" header as is the cookie only if the cookie's name matches the pattern
-                        ICEHttpCookie iceHttpCookie = (ICEHttpCookie) tmpC.get(0); //no more than 1 cookie should be returned when parsing server cookie
+                        ICEHttpCookie iceHttpCookie = tmpC.get(0); //no more than 1 cookie should be returned when parsing server cookie
                         if (cPatterns != null && !cPatterns.isEmpty()
                         		&& MuseProxyServerUtils.matchRewritingPatterns(null, "http://" + iceHttpCookie.getName(), cPatterns)){
                             String origDomain = iceHttpCookie.getDomain();

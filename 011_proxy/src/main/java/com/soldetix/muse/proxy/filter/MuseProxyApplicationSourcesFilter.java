@@ -123,7 +123,7 @@ public class MuseProxyApplicationSourcesFilter implements RequestFilter
 
         for( int i = 0; i < response.pairs.size(); i++)
         {
-            String[] tmp = (String[]) response.pairs.get( i);
+            String[] tmp = response.pairs.get( i);
             reply.addHeaderField( tmp[0], tmp[1]);
         }
 

@@ -611,7 +611,7 @@ public class ProxyMonitor implements ProxyMonitorMBean {
         synchronized (MuseProxy.getSessionManager().getSessionsLock()) {
            Enumeration<ClientSession> e = MuseProxy.getSessionManager().getSessions().elements();
            while (e.hasMoreElements()) {
-              ClientSession session = (ClientSession) e.nextElement();
+              ClientSession session = e.nextElement();
               NavigationSession ns = session.getNavigationSession(id);
               
               if(ns != null) {

@@ -340,7 +340,7 @@ public class ClientSession implements Serializable {
 		if( nsLRU == null ) {
 			navigationSession = navigationSessions.get( navigationSessionID );
 		} else {
-			navigationSession = (NavigationSession) nsLRU.get( sessionID + ":n:" + navigationSessionID );
+			navigationSession = nsLRU.get( sessionID + ":n:" + navigationSessionID );
 		}
 
 		if( navigationSession == null ) {

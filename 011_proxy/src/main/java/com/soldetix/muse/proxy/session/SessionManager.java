@@ -307,7 +307,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
         
         // expireSession runs outside the lock, so session teardown does not block request lookups.
         for( int i=0; i<removedClientSessionsValuesSize; i++ ) {
-            currentClientSession = (ClientSession)removedClientSessionsValues.get(i);
+            currentClientSession = removedClientSessionsValues.get(i);
             
             currentClientSession.expireSession();
             
@@ -432,7 +432,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
     public void destroyClientSession(String clientSessionId) {
         // The lookup happens outside the lock. A session is expired first and removed after, so
         // for a short time it can still be found while its teardown runs.
-        ClientSession clientSession = (ClientSession)sessions.get(clientSessionId);
+        ClientSession clientSession = sessions.get(clientSessionId);
         
         if( clientSession != null ) {
             try {
@@ -463,7 +463,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
         }//end synchronized sessions
         
         for( String clientSessionId : collectedSessions.keySet() ) {
-            ClientSession currentClientSession = (ClientSession)collectedSessions.get(clientSessionId);
+            ClientSession currentClientSession = collectedSessions.get(clientSessionId);
             NavigationSession navigationSession = currentClientSession.getNavigationSession(navigationSessionID,false);
             
             if( navigationSession != null ) {
@@ -496,7 +496,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
         ClientSession clientSession = null;
         
         synchronized(sessionsLock) {
-            clientSession = (ClientSession)sessions.get(sessionID);
+            clientSession = sessions.get(sessionID);
             
             return (clientSession != null);
         }//end synchronized sessions

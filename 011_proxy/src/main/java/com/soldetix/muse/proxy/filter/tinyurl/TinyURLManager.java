@@ -698,7 +698,7 @@ public class TinyURLManager implements Serializable{
         long timeout = getTinyURLsTimeout();    
 
         while(showTinyURL && collectedTinyURLContextsIterator.hasNext()) {
-            currentTinyURLContextValue = (TinyURLContext)collectedTinyURLContextsIterator.next();
+            currentTinyURLContextValue = collectedTinyURLContextsIterator.next();
 
             currentTinyURLID = currentTinyURLContextValue.getID();
 

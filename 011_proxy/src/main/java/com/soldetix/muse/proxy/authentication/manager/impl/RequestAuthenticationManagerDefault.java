@@ -147,7 +147,7 @@ public class RequestAuthenticationManagerDefault extends RequestAuthenticationMa
         }
 
         // Any further groups in the list are ignored.
-        AuthenticationGroupData authenticationGroup = (AuthenticationGroupData) authenticationGroupsData.getAuthenticationGroupDataList().get(0);
+        AuthenticationGroupData authenticationGroup = authenticationGroupsData.getAuthenticationGroupDataList().get(0);
         if (authenticationGroup == null || authenticationGroup.getIdentifier() == null) {
             return false;
         }
@@ -324,7 +324,7 @@ public class RequestAuthenticationManagerDefault extends RequestAuthenticationMa
         // The sources group is attached only on success and only to the first group.
         if (srcGrpID != null)
         {
-            ((AuthenticationGroupData) authenticationGroupsData.getAuthenticationGroupDataList().get(0)).setSourcesGroupIdentifier(srcGrpID);
+            authenticationGroupsData.getAuthenticationGroupDataList().get(0).setSourcesGroupIdentifier(srcGrpID);
         }
         
         return true;

@@ -86,7 +86,7 @@ public class SourcesFilterXml
     {
       throw new IOException("Invalid \""+configurationFileFullPath+"\" XML Sources configuration file: "+e.getMessage());
     }
-    Element documentRootElement = (Element)configurationDocument.getDocumentElement();
+    Element documentRootElement = configurationDocument.getDocumentElement();
     // The unresolved path is passed on, so log messages show the path as it was configured and
     // findDuplicates resolves it again.
     parseRootElement(documentRootElement,configurationFilePath);

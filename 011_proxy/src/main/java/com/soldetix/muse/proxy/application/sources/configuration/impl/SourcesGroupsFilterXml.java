@@ -73,7 +73,7 @@ public class SourcesGroupsFilterXml
     {
       return;
     }
-    Element documentRootElement = (Element)configurationDocument.getDocumentElement();
+    Element documentRootElement = configurationDocument.getDocumentElement();
    
     // Unlike SourcesFilterXml, this passes the resolved path, so error messages show the full
     // path.

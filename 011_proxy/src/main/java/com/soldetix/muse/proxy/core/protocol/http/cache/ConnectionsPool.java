@@ -87,7 +87,7 @@ public abstract class ConnectionsPool {
         String currentCacheKey = cacheKey(connection.getHost(), connection.getPort(),
                         connection.getSource(),extra);
         synchronized(httpLock)  {
-            Vector<Http> v = (Vector<Http>) cache.get(currentCacheKey);
+            Vector<Http> v = cache.get(currentCacheKey);
             if (v != null) {
                 v.removeElement(connection);
                 // Empty vectors are dropped so enumerate, clean and getRemainingConectionsNumber
@@ -107,7 +107,7 @@ public abstract class ConnectionsPool {
     	
 		String currentCacheKey = cacheKey(connection.getHost(), connection.getPort(), connection.getSource(),extra);
         synchronized(httpLock)  {
-            Vector<Http> v = (Vector<Http>) cache.get(currentCacheKey);
+            Vector<Http> v = cache.get(currentCacheKey);
             if (v == null) {
                 v = new Vector<Http>();
             }
@@ -299,7 +299,7 @@ public abstract class ConnectionsPool {
         int cleanedItems = 0;
         Iterator<Http> iterator = httpObjectsToClose.iterator();
         while (iterator.hasNext()) {
-			Http http = (Http) iterator.next();
+			Http http = iterator.next();
 			if (MuseProxy.getLog() != null)
 				if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
 					MuseProxy.log(8, this, "Closing idle Http object: " + http	+ ".");
