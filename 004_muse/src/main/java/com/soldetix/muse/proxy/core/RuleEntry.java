@@ -87,8 +87,7 @@ class RuleEntry{
     public Node toXMLNode(Document doc) {
         // Any type other than DENY is written as an ALLOW element, so an out-of-range type comes
         // back as ALLOW when the XML is read again.
-        Node node = ProxyUtil.createXmlNode(doc, (type==DENY?"DENY":"ALLOW"), rule);
-        return node;
+        return ProxyUtil.createXmlNode(doc, (type==DENY?"DENY":"ALLOW"), rule);
     }
 
 }

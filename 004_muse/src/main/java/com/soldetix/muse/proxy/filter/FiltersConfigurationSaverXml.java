@@ -99,8 +99,7 @@ public class FiltersConfigurationSaverXml implements Cloneable {
   protected Object clone() throws CloneNotSupportedException {
     // Only the configuration link is copied, so the clone starts with no document, no saved
     // element and variable resolution off.
-    FiltersConfigurationSaverXml clone = new FiltersConfigurationSaverXml(filtersConfiguration);
-    return clone;
+    return new FiltersConfigurationSaverXml(filtersConfiguration);
   }
 
   public void reset() {

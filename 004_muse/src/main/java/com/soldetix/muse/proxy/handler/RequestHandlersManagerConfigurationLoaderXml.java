@@ -160,8 +160,7 @@ public class RequestHandlersManagerConfigurationLoaderXml {
 			// failure.
 			Object[] initHandlerParameters = new Object[]{identifier, description, configurationFilePath};
 			Constructor<?> intArgsConstructor = requestHandlerClass.getConstructor(intArgsClass);
-			RequestHandler object = (RequestHandler) intArgsConstructor.newInstance(initHandlerParameters);
-			return object;
+			return (RequestHandler) intArgsConstructor.newInstance(initHandlerParameters);
 		} catch (Exception e) {
 			throw new Exception("Request Handler class " + identifier + " cannot be instantiated: " + e.getMessage());
 		}

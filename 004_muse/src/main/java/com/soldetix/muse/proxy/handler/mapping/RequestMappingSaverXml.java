@@ -79,8 +79,7 @@ public class RequestMappingSaverXml implements Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        RequestMappingSaverXml clone = new RequestMappingSaverXml(this.requestMapping);
-        return clone;
+        return new RequestMappingSaverXml(this.requestMapping);
     }
 
 

@@ -82,8 +82,7 @@ public class RequestHandlerProxyConfigurationSaverXml implements Cloneable {
     protected Object clone() throws CloneNotSupportedException {
         // The clone keeps the configuration but drops the document, saved element and the mappings
         // flag, which returns to false.
-        RequestHandlerProxyConfigurationSaverXml clone = new RequestHandlerProxyConfigurationSaverXml(this.requestHandlerProxyConfiguration);
-        return clone;
+        return new RequestHandlerProxyConfigurationSaverXml(this.requestHandlerProxyConfiguration);
     }
 
     /**

@@ -149,8 +149,7 @@ public class RequestHandlerWebConfigurationSaverXml implements Cloneable {
 
         // The clone shares the same configuration but starts with no document, no saved element
         // and the mappings flag false, so it must be set up again before save.
-        RequestHandlerWebConfigurationSaverXml clone = new RequestHandlerWebConfigurationSaverXml(this.requestHandlerWebConfiguration);
-        return clone;
+        return new RequestHandlerWebConfigurationSaverXml(this.requestHandlerWebConfiguration);
 
     } // end of clone()
 

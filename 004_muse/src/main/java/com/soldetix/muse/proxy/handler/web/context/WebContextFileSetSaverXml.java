@@ -71,8 +71,7 @@ public class WebContextFileSetSaverXml implements Cloneable
      */
     protected Object clone() throws CloneNotSupportedException
     {
-        WebContextFileSetSaverXml clone = new WebContextFileSetSaverXml(webContextFileSet);
-        return clone;
+        return new WebContextFileSetSaverXml(webContextFileSet);
     }
 
     public void reset()

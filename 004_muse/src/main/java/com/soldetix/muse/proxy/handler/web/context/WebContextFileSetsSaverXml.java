@@ -69,8 +69,7 @@ public class WebContextFileSetsSaverXml implements Cloneable
 
     protected Object clone() throws CloneNotSupportedException
     {
-        WebContextFileSetsSaverXml clone = new WebContextFileSetsSaverXml(webContextFileSets);
-        return clone;
+        return new WebContextFileSetsSaverXml(webContextFileSets);
     }
 
     public void reset()

@@ -55,8 +55,7 @@ public class WebModuleAuthenticationRelationSaverXml implements Cloneable
   @Override
   protected Object clone() throws CloneNotSupportedException
   {
-    WebModuleAuthenticationRelationSaverXml clone = new WebModuleAuthenticationRelationSaverXml(this.webModuleAuthenticationRelation);
-    return clone;
+    return new WebModuleAuthenticationRelationSaverXml(this.webModuleAuthenticationRelation);
   }
 
   public void reset()

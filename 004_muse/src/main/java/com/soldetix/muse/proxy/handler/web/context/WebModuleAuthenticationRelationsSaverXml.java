@@ -48,8 +48,7 @@ public class WebModuleAuthenticationRelationsSaverXml implements Cloneable
   @Override
   protected Object clone() throws CloneNotSupportedException
   {
-    WebModuleAuthenticationRelationsSaverXml clone = new WebModuleAuthenticationRelationsSaverXml(this.webModuleAuthenticationRelations);
-    return clone;
+    return new WebModuleAuthenticationRelationsSaverXml(this.webModuleAuthenticationRelations);
   }
 
   public void reset()

@@ -64,8 +64,7 @@ public class NavigationSessionConfigurationSaverXml implements Cloneable {
     protected Object clone() throws CloneNotSupportedException {
         // The clone shares the same configuration, but it takes neither the document nor any saved
         // element, so setDocument has to be called on it again before save.
-        NavigationSessionConfigurationSaverXml clone = new NavigationSessionConfigurationSaverXml(this.navigationSessionConfiguration);
-        return clone;
+        return new NavigationSessionConfigurationSaverXml(this.navigationSessionConfiguration);
     }
 
     /**

@@ -76,8 +76,7 @@ public class TinyURLConfigurationSaverXml implements Cloneable{
 	protected Object clone() throws CloneNotSupportedException{
 		// The clone shares the same configuration object and starts with no document or saved
 		// element, because it is built by the constructor and not by super.clone().
-		final TinyURLConfigurationSaverXml clone = new TinyURLConfigurationSaverXml(tinyURLConfiguration);
-		return clone;
+		return new TinyURLConfigurationSaverXml(tinyURLConfiguration);
 	}
 
 	/**

@@ -339,8 +339,6 @@ public class BackupRestore extends WebModuleAdministratorPage {
 
 	String timeStamp = fileName.substring(start, end);
 
-	String dateCreation = MuseProxyDateUtils.getISO8601Date(timeStamp);
-
-	return dateCreation;
+	return MuseProxyDateUtils.getISO8601Date(timeStamp);
     }
 }
