@@ -1373,8 +1373,7 @@ public class MuseProxyServerUtils {
 				new Class[] { String.class,  HashMap.class, String.class, String.class,
 				String.class, String.class });
 			if (method != null) {
-				String result = (String) method.invoke(null, new Object[] { requestURL, markers, proxyDomain, proxyProto, ifHttp, ifHttps, "dummyTesting"});
-				return result;
+				return (String) method.invoke(null, new Object[] { requestURL, markers, proxyDomain, proxyProto, ifHttp, ifHttps, "dummyTesting"});
 			} 
 		} catch (ClassNotFoundException e) {
 			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
@@ -2044,8 +2043,7 @@ public class MuseProxyServerUtils {
 			Method method = getMethodFromMNMClass(NAVIGATION_UTILS_CLASS, methodNameFromNavigationUtils,
 					new Class[] { Request.class, String.class, String.class });
 			if (method != null) {
-				boolean result = (Boolean) method.invoke(null, new Object[] { request, url, rewritingPatterns });
-				return result;
+				return (Boolean) method.invoke(null, new Object[] { request, url, rewritingPatterns });
 			}
 		} catch (ClassNotFoundException e) {
 			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
@@ -2365,8 +2363,7 @@ public class MuseProxyServerUtils {
 				return false;
 			}
 			RE regExp = new RE("\\\"" + regExpString + "\\\"");
-			boolean matched = regExp.match(processedName);
-			return matched;
+			return regExp.match(processedName);
 		} catch (RESyntaxException rese) {
             return false;
         }
@@ -2440,8 +2437,7 @@ public class MuseProxyServerUtils {
 			Method method = getMethodFromMNMClass(NAVIGATION_UTILS_CLASS, methodNameFromNavigationUtils,
 					new Class[] { String.class, String.class });
 			if (method != null) {
-				boolean result = (Boolean) method.invoke(null, new Object[] { patterns, singlePattern });
-				return result;
+				return (Boolean) method.invoke(null, new Object[] { patterns, singlePattern });
 			}
 		} catch (ClassNotFoundException e) {
 			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
@@ -2531,8 +2527,7 @@ public class MuseProxyServerUtils {
 			Method method = getMethodFromMNMClass(NAVIGATION_UTILS_CLASS, methodNameFromNavigationUtils,
 					new Class[] { Request.class});
 			if (method != null) {
-				String result = (String) method.invoke(null, new Object[] { request });
-				return result;
+				return (String) method.invoke(null, new Object[] { request });
 			}
 		} catch (ClassNotFoundException e) {
 			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
@@ -2607,9 +2602,7 @@ public class MuseProxyServerUtils {
 
 
 
-		String tinyURL = rewriteURLToType1(fields, navigationManagerHost, navigationManagerPort, navigationManagerProtocol, proxyServices, createTinyURL);
-
-		return tinyURL;
+		return rewriteURLToType1(fields, navigationManagerHost, navigationManagerPort, navigationManagerProtocol, proxyServices, createTinyURL);
 	}
 
 	/**
@@ -3338,8 +3331,7 @@ public class MuseProxyServerUtils {
 		Class c = classLoader.loadClass(className);
 		// getMethod matches the exact parameter types given, so the Class array must mirror the
 		// target signature exactly or NoSuchMethodException is thrown.
-		Method method = c.getMethod(methodName, methodParameters);
-		return method;
+		return c.getMethod(methodName, methodParameters);
 	}
 
 	/**

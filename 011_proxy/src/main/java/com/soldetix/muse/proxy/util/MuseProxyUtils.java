@@ -1135,8 +1135,7 @@ public class MuseProxyUtils
 			if (regExpString == null)
 				return false;
 			RE regExp = new RE("\\\"" + regExpString + "\\\"");
-			boolean matched = regExp.match(processedName);
-			return matched;
+			return regExp.match(processedName);
 		}
 		catch (RESyntaxException ex)
 		{

@@ -182,8 +182,7 @@ public class ProxyCookiesProcessor {
     try {
       Method getCookiesMethod = getMethodFromClass( NAVIGATION_COOKIES_PROCESSOR_CLASS,
                    "getCookies", new Class[]{ List.class, String.class, String.class, String.class } );
-      List allCookies = (List)getCookiesMethod.invoke(null, new Object[]{cookiesList, domain, path, name});
-      return allCookies;
+      return (List)getCookiesMethod.invoke(null, new Object[]{cookiesList, domain, path, name});
     } catch(Exception ex) {
       MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getCookies(List, String, String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
@@ -656,8 +655,7 @@ public class ProxyCookiesProcessor {
     try {
       Method parseICECookiesMethod = getMethodFromClass( NAVIGATION_COOKIES_PROCESSOR_CLASS,
                    "parseICECookies", new Class[]{ String.class, Map.class } );
-      List<ICEHttpCookie> returned = (List<ICEHttpCookie>)parseICECookiesMethod.invoke( null, new Object[]{cookiesHeader, parameters} );
-      return returned;
+      return (List<ICEHttpCookie>)parseICECookiesMethod.invoke( null, new Object[]{cookiesHeader, parameters} );
     } catch(Exception ex) {
       MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseICECookies(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
@@ -1515,7 +1513,6 @@ public class ProxyCookiesProcessor {
   private static Method getMethodFromClass( String className, String methodName, Class[] methodParameters ) throws Exception {
     ICEClassLoader classLoader = MuseProxy.getFilterManager().getClassLoader();
     Class c = classLoader.loadClass( className );
-    Method method = c.getMethod( methodName, methodParameters );
-    return method;
+    return c.getMethod( methodName, methodParameters );
   }
 }

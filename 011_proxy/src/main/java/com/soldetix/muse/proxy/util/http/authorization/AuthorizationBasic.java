@@ -48,7 +48,6 @@ public class AuthorizationBasic implements Cloneable, Serializable {
 	 * @return cloned object
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		AuthorizationBasic authtorizationBasicClone =  new AuthorizationBasic(userName, userPassword);
-		return authtorizationBasicClone;
+		return new AuthorizationBasic(userName, userPassword);
 	}
 }
