@@ -1280,8 +1280,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
  	 * @return boolean The object is being cached in another stream(reply).
  	 */
 	public synchronized boolean isInProgress(Request request, Reply reply) {
-		boolean inTable = inProgressTable.get(request.getURL()) != null;
-		return inTable;
+		return inProgressTable.get(request.getURL()) != null;
 	}
 
   	/**

@@ -494,9 +494,7 @@ public class FilterManager
         // rebuild them again.
         this.configured = true;
 
-        Filter[] enabledFiltersArray = currentEnabledFiltersList.toArray(new Filter[currentEnabledFiltersList.size()]);
-
-        return enabledFiltersArray;
+        return currentEnabledFiltersList.toArray(new Filter[currentEnabledFiltersList.size()]);
 
     }//end private Filter[] createFilters()
 

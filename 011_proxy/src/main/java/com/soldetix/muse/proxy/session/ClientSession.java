@@ -824,8 +824,7 @@ public class ClientSession implements Serializable {
 		long navSession = ( getIncrementedNavigationSessionsIndex() & Long.MAX_VALUE ) % 1679616l;
 		String rad36 = Long.toString( navSession, 36 );
 		String padded = String.format( "%1$4s", rad36 ).replace( ' ', '0' );
-		String uniqueNavigationSessionID = app + grp + src + padded;
-		return uniqueNavigationSessionID;
+		return app + grp + src + padded;
 	}
 
 	public void saveData4Usage( int app,

@@ -360,9 +360,7 @@ public class TinyURLManager implements Serializable{
      * @return TinyURLContext
      */
     public TinyURLContext getURLContext(String id) {
-       TinyURLContext urlContext;
-       urlContext = (TinyURLContext)tinyURLs.get(id);
-       return urlContext;
+       return (TinyURLContext)tinyURLs.get(id);
     }
 
     

@@ -104,9 +104,7 @@ public class WebContextsMetadata implements Serializable
     WebContextAuthentications webContextAuthentications = webContextMetadata.getWebContextAuthentications();
     if (webContextAuthentications == null) return null;
     
-    WebContextAuthentication webContextAuthentication = webContextAuthentications.getAuthenticationForWebModule(webModule);
-
-    return webContextAuthentication;
+    return webContextAuthentications.getAuthenticationForWebModule(webModule);
   }
   
   /**

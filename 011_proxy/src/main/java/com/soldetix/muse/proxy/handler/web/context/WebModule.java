@@ -725,9 +725,7 @@ public abstract class WebModule implements Cloneable {
       return null;
     }
 
-    final File requestedFile= new File( parentWebContext.getResourcesDirectory(), urlFile);
-
-    return requestedFile;
+    return new File( parentWebContext.getResourcesDirectory(), urlFile);
   }
 
   /**

@@ -66,8 +66,7 @@ public abstract class ConnectionsPool {
      */
     private Vector<Http> cacheLookup(String host, int port, InetAddress source,String extra) {
         String currentCacheKey = cacheKey(host, port, source, extra);
-        Vector<Http> v = cache.get(currentCacheKey);
-        return v;
+        return cache.get(currentCacheKey);
     }
 
     /**

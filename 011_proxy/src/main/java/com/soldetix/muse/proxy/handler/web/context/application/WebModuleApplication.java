@@ -1673,9 +1673,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         } // end if
 
         // get the Web Context Session Properties
-        WebContextSesssionProperties webContextSessionProperties = webContextAuthentication.getWebContextSessionProperties();
-
-        return webContextSessionProperties;
+        return webContextAuthentication.getWebContextSessionProperties();
     } // end getSessionProperties
 
     /**
@@ -1782,8 +1780,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         requestParametersParser.parseParameters(this.handledRequest);
 
         // return the parsed request parameters
-        RequestParameters requestParameters = requestParametersParser.getRequestParameters();
-        return requestParameters;
+        return requestParametersParser.getRequestParameters();
     } // end parseParameters
 
     /**

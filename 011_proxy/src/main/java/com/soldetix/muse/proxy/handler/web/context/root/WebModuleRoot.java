@@ -510,9 +510,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
     private RequestParameters parseParameters() {
         RequestParametersParser requestParametersParser = new HttpRequestParametersParser();
         requestParametersParser.parseParameters(handledRequest);
-        RequestParameters requestParameters = requestParametersParser.getRequestParameters();
-
-        return requestParameters;
+        return requestParametersParser.getRequestParameters();
     }
 
     // MBean implementation
