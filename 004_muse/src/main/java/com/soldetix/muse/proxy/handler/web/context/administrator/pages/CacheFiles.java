@@ -221,7 +221,7 @@ public class CacheFiles extends  WebModuleAdministratorPage {
 		    int start = 1;
 
 		    // number of elements contained by a page
-		    int perPage = 10;
+		    int perPage = DEFAULT_PERPAGE;
 
 		    String startStr = null;
 		    parameterValues = handledRequest.getParameter("start", true);

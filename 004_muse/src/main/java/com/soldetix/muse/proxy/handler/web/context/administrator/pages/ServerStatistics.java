@@ -359,13 +359,13 @@ public class ServerStatistics extends WebModuleAdministratorPage
       }
     }
 
-    int perPage = 10;
+    int perPage = DEFAULT_PERPAGE;
     if (numParam != null)
     {
       perPage = Integer.parseInt(numParam);
       if (perPage <= 0)
       {
-        perPage = 10;
+        perPage = DEFAULT_PERPAGE;
       }
     }
 
