@@ -156,9 +156,9 @@ public class MuseProxy
             String logLevel = "NOTICE";
             String logFileName = ICEConfiguration.resolveVariables("${MUSE_HOME}/proxy/logs/MuseProxy.log");
             // File size limit 102400 bytes, or 100 KiB, with up to 10 backup files kept.
-            long logFileSize = 102400L;            
+            long logFileSize = Options.LOG_FILE_SIZE;            
             String logFormat = "{0, date, medium} {0, time, medium}: {1}: {2}: {3}";
-            int logMaxBackupIndex = 10;                  
+            int logMaxBackupIndex = Options.LOG_MAX_BACKUP_INDEX;                  
 
             if(logClass == null || logClass.length() <= 0)
             {

@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.jmx;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.muse.proxy.core.MuseProxy;
+import com.soldetix.muse.proxy.core.Options;
 import com.soldetix.muse.proxy.util.GlobalInfoBaseUtils;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -722,7 +723,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
         // Zero and negative backlogs are replaced by 1024 before storing, so the stored
         // SOCKET_BACKLOG is always positive.
         if (socketBacklog <= 0) {
-            socketBacklog = 1024;
+            socketBacklog = Options.DEFAULT_SOCKET_BACKLOG;
         }
 
         MuseProxy.getOptions().putString("SOCKET_BACKLOG", "" + socketBacklog);

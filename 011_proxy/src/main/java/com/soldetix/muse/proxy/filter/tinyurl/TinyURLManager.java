@@ -937,7 +937,7 @@ public class TinyURLManager implements Serializable{
     public static boolean isTinyURLSuitable (String url, String postParameters) {
         // A tiny URL is suggested when the URL is longer than 2047 characters or when there are
         // POST parameters at all, even an empty string. A null url throws.
-        if (url.length() > 2047) {
+        if (url.length() > MuseProxyUtils.MAX_URL_SIZE) {
             return true;
         }           
         if (postParameters != null) {
