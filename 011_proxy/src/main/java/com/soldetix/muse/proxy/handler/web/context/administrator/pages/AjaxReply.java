@@ -755,7 +755,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 
 							adminRootElement.appendChild( ProxyUtil.createXmlNode( adminPageDocument, "GROUP_COUNT", Integer.toString(groupCount) ) );
 							int countMatches = 0;
-							Element x = adminPageDocument.createElement("MATCHES");
+							Element matchesElement = adminPageDocument.createElement("MATCHES");
 
 							StringBuffer sb = new StringBuffer(); //for replaceAll
 							StringBuffer replaceFirst = new StringBuffer(); //for replaceFirst
@@ -767,18 +767,18 @@ public class AjaxReply extends WebModuleAdministratorPage {
 									replaceFirst.append(sb).append(input.substring(m.end()));
 								}
 								replaced = true;
-								Element test = adminPageDocument.createElement("MATCH");
-								test.setAttribute("groupNumber", String.valueOf(countMatches));
+								Element matchElement = adminPageDocument.createElement("MATCH");
+								matchElement.setAttribute("groupNumber", String.valueOf(countMatches));
 
 								for (int k=0; k < groupCount+1; k++){
 									Element valueElement = adminPageDocument.createElement("GROUP");
 									valueElement.setAttribute("positionStart", String.valueOf(m.start(k)));
 									valueElement.setAttribute("positionEnd", String.valueOf(m.end(k)));
 									valueElement.setTextContent(m.group(k));
-									test.appendChild(valueElement);
+									matchElement.appendChild(valueElement);
 								}
 
-								x.appendChild(test);
+								matchesElement.appendChild(matchElement);
 								countMatches ++;
 							}
 							if(replaced){
@@ -790,7 +790,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 								adminRootElement.appendChild( ProxyUtil.createXmlNode( adminPageDocument, "REPLACE_ALL", input ) );
 							}
 
-							adminRootElement.appendChild( x );
+							adminRootElement.appendChild( matchesElement );
 
 							if (countMatches > 0) adminRootElement.appendChild( ProxyUtil.createXmlNode( adminPageDocument, "MATCHES_COUNT", String.valueOf(countMatches) ) );							
 						}
