@@ -1258,9 +1258,9 @@ public class MuseProxyUtils
     public static String createPathFromHost(String host)
     {
         StringBuffer path = new StringBuffer("");
-        int dots = host.indexOf(":");
-        if (dots != -1)
-            host = host.substring(0, dots);
+        int colon = host.indexOf(":");
+        if (colon != -1)
+            host = host.substring(0, colon);
 
         host = getDomain(host);
 
