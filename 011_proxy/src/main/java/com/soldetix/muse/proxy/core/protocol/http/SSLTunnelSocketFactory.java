@@ -171,7 +171,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
         // If "ASCII7" is not supported, the platform default charset is used; the reply is decoded
         // the same way.
         msgBytes = msg.getBytes("ASCII7");
-      } catch (UnsupportedEncodingException elvis) {
+      } catch (UnsupportedEncodingException ignored) {
         msgBytes = msg.getBytes();
       }
 
