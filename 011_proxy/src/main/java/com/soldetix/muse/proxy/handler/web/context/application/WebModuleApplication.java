@@ -1996,10 +1996,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         } // end if
 
         // get the sources group
-        SourcesGroupData sourcesGroup = sourcesGroups.getGroups().get(0);
-
-        // return it
-        return sourcesGroup;
+        return sourcesGroups.getGroups().get(0);
 
     } // end getSrcGrp4AuthGrp
 
