@@ -211,15 +211,15 @@ public class MuseAdminUtil {
             Writer writer = ICEXslUtil.renderXmlDocument(xmlInputStream, xslFileName, hashParam);
             return(writer.toString());
         } catch (FileNotFoundException e) {
-            log(1,"[applyXSL] Error: " + e.getMessage());
+            log(ICELog.ERROR,"[applyXSL] Error: " + e.getMessage());
         } catch (SAXException e) {
-            log(1,"[applyXSL] Error: [" + xmlFile + "] and [" + xslFileName + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
+            log(ICELog.ERROR,"[applyXSL] Error: [" + xmlFile + "] and [" + xslFileName + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
         } finally {
             if (xmlInputStream != null) {
                 try {
                     xmlInputStream.close();
                 } catch (IOException e) {
-                    log(1,"[applyXSL] Error closing [" + xmlFile + "]: " + e.getMessage());
+                    log(ICELog.ERROR,"[applyXSL] Error closing [" + xmlFile + "]: " + e.getMessage());
                 }
             }
         }
@@ -236,10 +236,10 @@ public class MuseAdminUtil {
      * @return transformed document as a string
      */
     public static String applyXSLtoString(String xmlString, String xslFileName, Hashtable hashParam) {
-        log(8,"Apply stylesheets " + xslFileName + " to a String");
+        log(ICELog.DEBUG,"Apply stylesheets " + xslFileName + " to a String");
         String rez = null;
         if (xmlString == null) {
-            log(1,"Cannot apply stylesheets to a null String");
+            log(ICELog.ERROR,"Cannot apply stylesheets to a null String");
             return (null);
         }
         try {
@@ -249,11 +249,11 @@ public class MuseAdminUtil {
             rez = writer.toString();
             xmlReadStream.close();
         } catch (FileNotFoundException e) {
-            log(1,"[applyXSLtoString] FileNotFoundException: " + e.getMessage());
+            log(ICELog.ERROR,"[applyXSLtoString] FileNotFoundException: " + e.getMessage());
         } catch (IOException e) {
-            log(1,"[applyXSLtoString] Apply IOExcetion:" + e.getMessage());
+            log(ICELog.ERROR,"[applyXSLtoString] Apply IOExcetion:" + e.getMessage());
         } catch (SAXException e) {
-            log(1,"[applyXSLtoString] SAXException: [ " + xslFileName + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
+            log(ICELog.ERROR,"[applyXSLtoString] SAXException: [ " + xslFileName + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
         }
         return(rez);
     }
@@ -270,7 +270,7 @@ public class MuseAdminUtil {
     public static String applyXSLStringToString(String xmlString, String xslString, Hashtable hashParam) {
         String rez = null;
         if (xmlString == null) {
-            log(1,"Cannot apply stylesheets to a null String");
+            log(ICELog.ERROR,"Cannot apply stylesheets to a null String");
             return (null);
         }
          try {
@@ -287,13 +287,13 @@ public class MuseAdminUtil {
             rez = writer.toString();
              xmlReadStream.close();
         } catch (FileNotFoundException e) {
-            log(1,e.getMessage());
+            log(ICELog.ERROR,e.getMessage());
         } catch (IOException e) {
-            log(1,"[applyXSLStringToString] IOException:" + e.getMessage());
-            log(8,"Apply stylesheets\n " + xslString + " \nto string\n " + xmlString);
+            log(ICELog.ERROR,"[applyXSLStringToString] IOException:" + e.getMessage());
+            log(ICELog.DEBUG,"Apply stylesheets\n " + xslString + " \nto string\n " + xmlString);
         } catch (SAXException e) {
-            log(1,"[applyXSLStringToString] SAXException :" + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
-            log(8,"Apply stylesheets\n " + xslString + " \nto string\n " + xmlString);
+            log(ICELog.ERROR,"[applyXSLStringToString] SAXException :" + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
+            log(ICELog.DEBUG,"Apply stylesheets\n " + xslString + " \nto string\n " + xmlString);
         }
         return(rez);
     }
@@ -323,7 +323,7 @@ public class MuseAdminUtil {
         } catch (FileNotFoundException e) {
             throw(new IOException("The report template file [" + xslReportTemplate + "] not found."));
         } catch (IOException e) {
-            log(1,"I/O error occurred when generate report from template:" + e.getMessage());
+            log(ICELog.ERROR,"I/O error occurred when generate report from template:" + e.getMessage());
             throw(new IOException("I/O error occurred when generate report from template:" + e.getMessage()));
         } catch (SAXException e) {
             throw(new IOException("XML parsing error: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage() )));
