@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.Cleanable;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 import com.soldetix.muse.proxy.util.ObjectInfo;
@@ -37,11 +38,11 @@ public class Janitor implements Runnable, ObjectInfo {
           // takes effect on the next sleep.
           Thread.sleep(getTimeoutCheck());
         }catch(InterruptedException e){
-          MuseProxy.log(4, this, "Janitor was interrupted. Stopping ...");
+          MuseProxy.log(ICELog.NOTICE, this, "Janitor was interrupted. Stopping ...");
           // Interruption ends the thread rather than being swallowed.
           mustStop = true;
         }catch(Throwable th){
-          MuseProxy.log(4, this, MuseProxyServerUtils.getStackTrace(th));
+          MuseProxy.log(ICELog.NOTICE, this, MuseProxyServerUtils.getStackTrace(th));
           mustStop = true;
         }
 
@@ -61,9 +62,9 @@ public class Janitor implements Runnable, ObjectInfo {
           // One failing Cleanable is logged and does not stop the rest from being cleaned.
           try {
             currentCleanable.clean();
-          } catch(Exception ex) {MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));}
+          } catch(Exception ex) {MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex));}
         }
-      } catch(Throwable th){ MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(th));}
+      } catch(Throwable th){ MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(th));}
     }
   }
 

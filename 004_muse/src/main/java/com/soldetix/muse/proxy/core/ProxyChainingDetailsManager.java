@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.application.sources.AuthorizationScheme;
 import com.soldetix.muse.proxy.session.NavigationSession;
 
@@ -249,13 +250,13 @@ public class ProxyChainingDetailsManager
     } catch(org.mozilla.javascript.JavaScriptException jsex) {
       result = "DIRECT";
       if(request.handler != null) {
-        MuseProxy.log(2, CLASS_NAME, "[connection.id=" + request.handler.getId() + "] JavaScript error: " + jsex.toString());
+        MuseProxy.log(ICELog.WARNING, CLASS_NAME, "[connection.id=" + request.handler.getId() + "] JavaScript error: " + jsex.toString());
       }
       throw new Exception(jsex.getMessage());
     }catch(java.net.MalformedURLException mue) {
       result = "DIRECT";
       if(request.handler != null) {
-        MuseProxy.log(2, CLASS_NAME, "[connection.id=" + request.handler.getId() + "] Malformed proxy.pac URL(" + proxyPac + "): " + mue.toString());
+        MuseProxy.log(ICELog.WARNING, CLASS_NAME, "[connection.id=" + request.handler.getId() + "] Malformed proxy.pac URL(" + proxyPac + "): " + mue.toString());
       }
       throw new Exception(mue.getMessage());
     }
@@ -298,7 +299,7 @@ public class ProxyChainingDetailsManager
     int end = proxyToken.indexOf(":", start);
     if(end == -1) {
       if(request.handler != null) {
-        MuseProxy.log(2, CLASS_NAME, "[connection.id=" + request.handler.getId() + "] Invalid proxy specification in proxy.pac file. No port specified: '" + proxyToken +"'.");
+        MuseProxy.log(ICELog.WARNING, CLASS_NAME, "[connection.id=" + request.handler.getId() + "] Invalid proxy specification in proxy.pac file. No port specified: '" + proxyToken +"'.");
       }
       throw new Exception("Invalid proxy specification in proxy.pac file. No port specified: '" + proxyToken +"'.");
     }
@@ -318,7 +319,7 @@ public class ProxyChainingDetailsManager
     
     // Bit 8 of the logging level enables this detailed trace.
     if(request.handler != null && MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-      MuseProxy.log(8, CLASS_NAME,
+      MuseProxy.log(ICELog.DEBUG, CLASS_NAME,
           "[connection.id=" + request.handler.getId() + "] Using proxy: \"" + proxyHost + ":" + proxyPort + "\"\tfor target site host: \"" + nativeSiteHost + "\".");
     }
     

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class ProxySourceModulesManager
       //preparing .jar location as URL
       museproxysourcemodulesJarLocationUrl[0] = new java.net.URL("file:" + MUSE_PROXY_SOURCE_MODULES_LOCATION);
     } catch(java.net.MalformedURLException mue) {
-      MuseProxy.log(2, this, "Invalid jar URL: " + mue.getMessage());
+      MuseProxy.log(ICELog.WARNING, this, "Invalid jar URL: " + mue.getMessage());
     }
     
     // initializing
@@ -41,7 +42,7 @@ public class ProxySourceModulesManager
       {
         try {
           if(museproxysourcemodulesClassLoader != null) {
-            MuseProxy.log(4, this, "Stopping the class loader for the " + com.soldetix.muse.proxy.Constants.getProperty("PLATFORM_ID") + " Proxy Source Modules.");
+            MuseProxy.log(ICELog.NOTICE, this, "Stopping the class loader for the " + com.soldetix.muse.proxy.Constants.getProperty("PLATFORM_ID") + " Proxy Source Modules.");
             // The old loader is stopped before replacement; a LifecycleException during stop is
             // ignored and the loader is rebuilt anyway.
             museproxysourcemodulesClassLoader.stop();
@@ -54,7 +55,7 @@ public class ProxySourceModulesManager
         // Requests collection so classes from the stopped loader can be unloaded before the new
         // one opens the jar.
         System.gc();                
-        MuseProxy.log(4, this, "Creating the class loader for the " + com.soldetix.muse.proxy.Constants.getProperty("PLATFORM_ID") + " Proxy Source Modules.");
+        MuseProxy.log(ICELog.NOTICE, this, "Creating the class loader for the " + com.soldetix.muse.proxy.Constants.getProperty("PLATFORM_ID") + " Proxy Source Modules.");
 
         //try to get the temporary directory and create it as a File
         String tmpDir = MuseProxy.getOptions().getString("TEMPORARY_DIRECTORY");
@@ -74,7 +75,7 @@ public class ProxySourceModulesManager
         try {
           String version = MuseProxyServerUtils.getJarVersion(museproxysourcemodulesClassLoader, MUSE_PROXY_SOURCE_MODULES_LOCATION);
           if(version != null && version.length() > 0) {
-            MuseProxy.log(4, this, "Loaded the version " + version + " of " + com.soldetix.muse.proxy.Constants.getProperty("PLATFORM_ID") + " Proxy Source Modules component.");
+            MuseProxy.log(ICELog.NOTICE, this, "Loaded the version " + version + " of " + com.soldetix.muse.proxy.Constants.getProperty("PLATFORM_ID") + " Proxy Source Modules component.");
           }
         } catch(java.io.IOException ioe) {
           //not so bad

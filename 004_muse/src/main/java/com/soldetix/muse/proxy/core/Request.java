@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 import com.soldetix.muse.proxy.util.MuseProxyUtils;
 
@@ -74,7 +75,7 @@ public class Request extends Message {
       httpRegex = new RE("^(http|https):", RE.MATCH_CASEINDEPENDENT);
     }
     catch (RESyntaxException rese) {
-      MuseProxy.getLog().log(1, this, MuseProxyServerUtils.getStackTrace(rese));
+      MuseProxy.getLog().log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(rese));
     }
 
   }
@@ -269,7 +270,7 @@ public class Request extends Message {
         data = buffer.toByteArray();
       }
       catch (NumberFormatException nfe) {
-        MuseProxy.log(8, this.getClass().getSimpleName(), "Malformed or missing " + command + " Content-length");
+        MuseProxy.log(ICELog.DEBUG, this.getClass().getSimpleName(), "Malformed or missing " + command + " Content-length");
       }
     }
 

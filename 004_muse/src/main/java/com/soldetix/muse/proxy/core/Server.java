@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.core;
 
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.net.ICESocketFactory;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.protocol.http.cache.DecryptedHttpsPool;
@@ -103,7 +104,7 @@ public class Server extends Thread {
             } catch (IllegalArgumentException e) {
                 // The failure is written to both the log and stderr, then rethrown so the caller
                 // knows the server was not created.
-                MuseProxy.log(1, this, "Cannot create secure server socket. One of the SSL_ENABLED_PROTOCOLS is not supported by the current JVM [" + e.getMessage() +"].");
+                MuseProxy.log(ICELog.ERROR, this, "Cannot create secure server socket. One of the SSL_ENABLED_PROTOCOLS is not supported by the current JVM [" + e.getMessage() +"].");
                 System.err.println("Cannot create secure server socket. One of the SSL_ENABLED_PROTOCOLS is not supported by the current JVM [" + e.getMessage() +"].");
                 throw e;
             } catch (IOException e) {
@@ -111,7 +112,7 @@ public class Server extends Thread {
                 // Only a cause of NoSuchAlgorithmException gets the SSL_PROTOCOL message; every
                 // IOException is rethrown either way.
                 if(t != null && t instanceof NoSuchAlgorithmException) {
-                    MuseProxy.log(1, this, "Cannot create secure server socket. The provided SSL_PROTOCOL is not supported by the current JVM [" + e.getMessage() +"]");
+                    MuseProxy.log(ICELog.ERROR, this, "Cannot create secure server socket. The provided SSL_PROTOCOL is not supported by the current JVM [" + e.getMessage() +"]");
                     System.err.println("Cannot create secure server socket. The provided SSL_PROTOCOL is not supported by the current JVM [" + e.getMessage() +"].");
                 }
                 throw e;
@@ -167,7 +168,7 @@ public class Server extends Thread {
             } catch (IOException e) {
                 // On an accept failure socket stays null, the connection step is skipped, and the
                 // loop retries.
-                MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
             }
 			if (socket != null){
 				// The proxy state is checked only after a connection is accepted; that connection
@@ -199,7 +200,7 @@ public class Server extends Thread {
                 	// the socket is closed instead of being served.
                 	if (rt == null){
                 		h = null;
-	                    MuseProxy.log(1, this,"Cannot get a ReusableThread. Probably the maximum number of threads was reached (you can increase this in the configuration file). Dropping connection.");
+	                    MuseProxy.log(ICELog.ERROR, this,"Cannot get a ReusableThread. Probably the maximum number of threads was reached (you can increase this in the configuration file). Dropping connection.");
 	                    try {
 	                        InputStream is = socket.getInputStream();
 	                        OutputStream os = socket.getOutputStream();
@@ -215,18 +216,18 @@ public class Server extends Thread {
 	                            os.write(httpError.getContent().getBytes());
 	                            os.flush();
 	                        }catch(java.io.IOException e){
-	                            MuseProxy.log(4, this, MuseProxyServerUtils.getStackTrace(e));
+	                            MuseProxy.log(ICELog.NOTICE, this, MuseProxyServerUtils.getStackTrace(e));
 	                        }
 	                        closeSocket(socket);
 	                    } catch (IOException e){
 	                    }
 				    }
                 } catch (OutOfMemoryError e){
-                    MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
                     try {
                         closeSocket(socket);
                     } catch (IOException ex) {
-                        MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));
+                        MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex));
                     }
                 }
 			}
@@ -236,7 +237,7 @@ public class Server extends Thread {
 		try {
 			this.server.close();
 		} catch (java.io.IOException e) {
-	        MuseProxy.log(1, this, "Could not close socket: " + MuseProxyServerUtils.getStackTrace(e));
+	        MuseProxy.log(ICELog.ERROR, this, "Could not close socket: " + MuseProxyServerUtils.getStackTrace(e));
 		}
     }
 
@@ -256,7 +257,7 @@ public class Server extends Thread {
             out.close();
             socket.close();
 		} catch (IOException e) {
-	        MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+	        MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 		}
     }
 
@@ -345,7 +346,7 @@ public class Server extends Thread {
         try {
             this.server.close();
         } catch (IOException e) {
-            MuseProxy.log(1, this, "Could not close the server: " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "Could not close the server: " + MuseProxyServerUtils.getStackTrace(e));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.protocol.http.cache.DecryptedHttpsPool;
 import com.soldetix.muse.proxy.core.protocol.http.cache.HttpPool;
 import com.soldetix.muse.proxy.util.Cleanable;
@@ -71,7 +72,7 @@ public class ServerConnectionsPool implements Cleanable{
             } else {
                 message.append(remainedItems).append(" connections with target sites.");
             }
-            MuseProxy.log(4, this,  message.toString());
+            MuseProxy.log(ICELog.NOTICE, this,  message.toString());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.core;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.util.BindAddressPattern;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -108,7 +109,7 @@ public class ServersManager
         {
             String errorMessage = "No IP(s) were matched by the IP(s) patterns listed in the BINDADDRESS field.";
             System.err.println(errorMessage);
-            MuseProxy.log(1, this, errorMessage);
+            MuseProxy.log(ICELog.ERROR, this, errorMessage);
             System.exit(1);
         }
         Server server = null;
@@ -201,7 +202,7 @@ public class ServersManager
                 {
                     try
                     {
-                        MuseProxy.log(4, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + sslPort + "\".");
+                        MuseProxy.log(ICELog.NOTICE, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + sslPort + "\".");
                         server = new Server(this, sslPort, bindAddress, true);
                         addServer(server);
                         isRunningServer = true;
@@ -214,7 +215,7 @@ public class ServersManager
                             message += "|";
                         }
                         message += "ERR: " + "Cannot bind to ("+ bindAddress + ":" + sslPort + ") probably because this address and port is in use.";
-                        MuseProxy.log(1, this, "Cannot bind to ("+ bindAddress + ":" + sslPort + ") probably because this address and port is in use: " + e.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "Cannot bind to ("+ bindAddress + ":" + sslPort + ") probably because this address and port is in use: " + e.getMessage());
                     }
                 }
                 server = null;
@@ -224,7 +225,7 @@ public class ServersManager
                 {
                     try
                     {
-                        MuseProxy.log(4, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + port + "\".");
+                        MuseProxy.log(ICELog.NOTICE, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + port + "\".");
                         server = new Server(this, port, bindAddress, false);
                         addServer(server);
                         isRunningServer = true;
@@ -236,7 +237,7 @@ public class ServersManager
                             message += "|";
                         }
                         message += "ERR: " + "Cannot bind to ("+ bindAddress + ":" + port + ") because this address and port is in use.";
-                        MuseProxy.log(1, this, "Cannot bind to ("+ bindAddress + ":" + port + ") because this address and port is in use: " + e.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "Cannot bind to ("+ bindAddress + ":" + port + ") because this address and port is in use: " + e.getMessage());
                     }
                 }
             }
@@ -332,7 +333,7 @@ public class ServersManager
                 {
                     try
                     {
-                        MuseProxy.log(4, this, "Binding on all IP addresses on port \"" + sslPort + "\".");
+                        MuseProxy.log(ICELog.NOTICE, this, "Binding on all IP addresses on port \"" + sslPort + "\".");
                         server = new Server(this, sslPort, null, true);
                         addServer(server);
                         sslOK = true;
@@ -347,7 +348,7 @@ public class ServersManager
                         // matching what stopServer connects to.
                         String localIP = "127.0.0.1";
                         message += "ERR: " + "Cannot bind to ("+ localIP + ":" + sslPort + ") probably because this address and port is in use." + "\n";
-                        MuseProxy.log(1, this, "Cannot bind to ("+ localIP + ":" + sslPort + ") probably because this address and port is in use: " + e.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "Cannot bind to ("+ localIP + ":" + sslPort + ") probably because this address and port is in use: " + e.getMessage());
                     }
                 }
                 server = null;
@@ -357,7 +358,7 @@ public class ServersManager
                 {
                     try
                     {
-                        MuseProxy.log(4, this, "Binding on all IP addresses on port \"" + port + "\".");
+                        MuseProxy.log(ICELog.NOTICE, this, "Binding on all IP addresses on port \"" + port + "\".");
                         server = new Server(this, port, null, false);
                         addServer(server);
                     }
@@ -369,7 +370,7 @@ public class ServersManager
                         }
                         String localIP = "127.0.0.1";
                         message += "ERR: " + "Cannot bind to ("+ localIP + ":" + port + ") because this address and port is in use." + "\n";
-                        MuseProxy.log(1, this, "Cannot bind to ("+ localIP + ":" + port + ") because this address and port is in use: " + e.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "Cannot bind to ("+ localIP + ":" + port + ") because this address and port is in use: " + e.getMessage());
                     }
                 }
                 // If neither wildcard bind worked, the old addresses are rebound and the old
@@ -387,7 +388,7 @@ public class ServersManager
                          {
                              try
                              {
-                                 MuseProxy.log(4, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + port + "\".");
+                                 MuseProxy.log(ICELog.NOTICE, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + port + "\".");
                                  server = new Server(this, port, bindAddress, false);
                                  addServer(server);
                              }
@@ -398,7 +399,7 @@ public class ServersManager
                                      message += "|";
                                  }
                                  message += "ERR: " + "Cannot bind to ("+ bindAddress + ":" + port + ") because this address and port is in use.";
-                                 MuseProxy.log(1, this, "Cannot bind to ("+ bindAddress + ":" + port + ") because this address and port is in use: " + e.getMessage());
+                                 MuseProxy.log(ICELog.ERROR, this, "Cannot bind to ("+ bindAddress + ":" + port + ") because this address and port is in use: " + e.getMessage());
                              }
                          }
                          server = null;
@@ -406,7 +407,7 @@ public class ServersManager
                          {
                              try
                              {
-                                 MuseProxy.log(4, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + sslPort + "\".");
+                                 MuseProxy.log(ICELog.NOTICE, this, "Binding to IP address \"" + bindAddress + "\" on port \"" + sslPort + "\".");
                                  server = new Server(this, sslPort, bindAddress, true);
                                  addServer(server);
                              }
@@ -417,7 +418,7 @@ public class ServersManager
                                      message += "|";
                                  }
                                  message += "ERR: " + "Cannot bind to ("+ bindAddress + ":" + sslPort + ") probably because this address and port is in use.";
-                                 MuseProxy.log(1, this, "Cannot bind to ("+ bindAddress + ":" + sslPort + ") probably because this address and port is in use: " + e.getMessage());
+                                 MuseProxy.log(ICELog.ERROR, this, "Cannot bind to ("+ bindAddress + ":" + sslPort + ") probably because this address and port is in use: " + e.getMessage());
                              }
                          }
                 	}
@@ -510,7 +511,7 @@ public class ServersManager
             }
             catch (Exception ex)
             {
-                MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));
+                MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex));
             }
         }
         //If there isn't any rule that matches a given login name, then return false.
@@ -562,7 +563,7 @@ public class ServersManager
                     }
                     catch (Exception ex)
                     {
-                        MuseProxy.log(1, "ServersManager", MuseProxyServerUtils.getStackTrace(ex));
+                        MuseProxy.log(ICELog.ERROR, "ServersManager", MuseProxyServerUtils.getStackTrace(ex));
                     }
                 }
             }
@@ -647,7 +648,7 @@ public class ServersManager
         }
         catch (InterruptedException e)
         {
-            MuseProxy.log(8, this, e.getMessage() + " : " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.DEBUG, this, e.getMessage() + " : " + MuseProxyServerUtils.getStackTrace(e));
         }
     }
 
@@ -682,10 +683,10 @@ public class ServersManager
         }
         catch (Exception e)
         {
-            MuseProxy.getLog().log(1, this, MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.getLog().log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
             server.close();
         }
-        MuseProxy.log(4, this, "Stopped binding to IP address \"" + bindAddress + "\" on port \"" + port + "\".");
+        MuseProxy.log(ICELog.NOTICE, this, "Stopped binding to IP address \"" + bindAddress + "\" on port \"" + port + "\".");
     }
 
     /**
@@ -1072,17 +1073,17 @@ public class ServersManager
         }
         catch (SAXException e)
         {
-            MuseProxy.log(1, this, "Could not load configuration file \"" + fileName + "\": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file \"" + fileName + "\": " + e.getMessage());
         }
         catch (IOException e)
         {
-            MuseProxy.log(1, this, "Could not load configuration file \"" + fileName + "\": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file \"" + fileName + "\": " + e.getMessage());
         }
         finally
         {
             if (bufferedInputStream != null)
             {
-                try { bufferedInputStream.close(); } catch (IOException e1) { MuseProxy.log(8, this, "Could not close \"" + fileName + "\": " + e1.getMessage());}
+                try { bufferedInputStream.close(); } catch (IOException e1) { MuseProxy.log(ICELog.DEBUG, this, "Could not close \"" + fileName + "\": " + e1.getMessage());}
             }
         }
             
@@ -1102,7 +1103,7 @@ public class ServersManager
             
             if (saved)
             {
-                MuseProxy.log(4, this, "Servers Manager configuration was successfully saved to \"" + fileName + "\" file.");
+                MuseProxy.log(ICELog.NOTICE, this, "Servers Manager configuration was successfully saved to \"" + fileName + "\" file.");
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -85,7 +86,7 @@ public class FiltersConfiguration implements FiltersConfigurationMBean {
     ProxyMBeanUtil.registerModelMBean(mbeanServer, mBeanInfo, this, rootObjectName + ", type=FiltersConfiguration");
 
     // log this event
-    MuseProxy.log(4, this, "Registered JMX monitoring for the \"FiltersConfiguration\" MBean.");
+    MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"FiltersConfiguration\" MBean.");
   }
 
   /**
@@ -171,7 +172,7 @@ public class FiltersConfiguration implements FiltersConfigurationMBean {
 
     // report this event
     if (successfullySaved) {
-      MuseProxy.log(4, this, "Filters configuration file " +
+      MuseProxy.log(ICELog.NOTICE, this, "Filters configuration file " +
               configurationFile.getAbsolutePath() + " was successfully saved.");
     }
   }
@@ -232,7 +233,7 @@ public class FiltersConfiguration implements FiltersConfigurationMBean {
     // attempt to set the list of the enabled filters
     boolean result = MuseProxy.getFilterManager().setEnabledFilters(enabledFilters);
     if (result) {
-      MuseProxy.log(4, this, "The value for the ENABLED_FILTERS property was set to \"" + enabledFilters + "\".");
+      MuseProxy.log(ICELog.NOTICE, this, "The value for the ENABLED_FILTERS property was set to \"" + enabledFilters + "\".");
     } else {
       throw new Exception("Cannot load \"" + enabledFilters + "\" filters list." +
                        " The input parameter might not be a valid filter list or the list values are not supported filters.");

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter;
 
 import com.soldetix.ice.util.ICEBase64;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -102,7 +103,7 @@ public class HeaderMuseAuthorizationFilter implements RequestFilter, ReplyFilter
     {
       // A value that fails to decode is logged and dropped; the session keeps its earlier
       // credentials.
-      MuseProxy.log( 1,
+      MuseProxy.log( ICELog.ERROR,
                      this,
                      MuseProxyServerUtils.getStackTrace( ex ) );
     }
@@ -207,7 +208,7 @@ public class HeaderMuseAuthorizationFilter implements RequestFilter, ReplyFilter
         }
         catch (Exception e) {
           // On failure the header is left as the client sent it.
-          MuseProxy.log( 1,
+          MuseProxy.log( ICELog.ERROR,
                          this,
                          MuseProxyServerUtils.getStackTrace( e ) );
         }
@@ -229,7 +230,7 @@ public class HeaderMuseAuthorizationFilter implements RequestFilter, ReplyFilter
           request.addHeaderField("Authorization", message);
         }
         catch (AuthorizationNTLMException e) {
-          MuseProxy.log( 1,
+          MuseProxy.log( ICELog.ERROR,
                          this,
                          MuseProxyServerUtils.getStackTrace( e ) );
         }

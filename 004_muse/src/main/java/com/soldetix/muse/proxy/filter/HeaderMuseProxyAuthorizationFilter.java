@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter;
 
 import com.soldetix.ice.util.ICEBase64;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -93,7 +94,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
             session.setProperty("PROXY_AUTHORIZATION_USER_PASSWORD",proxyAuthorizationUserPassword);
 
         } catch(Exception ex) {
-            MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));
+            MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex));
         }//end try
     }
 
@@ -181,7 +182,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
 
                 request.addHeaderField("Proxy-Authorization",proxyAuthorization);
 
-            } catch(Exception e) { MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e)); }//end catch
+            } catch(Exception e) { MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e)); }//end catch
 
         } else if( proxyAuthorizationScheme.equals("NTLM") ) {
 
@@ -197,7 +198,7 @@ public class HeaderMuseProxyAuthorizationFilter implements RequestFilter, ReplyF
 
                     request.addHeaderField("Proxy-Authorization",message);
 
-                }catch(AuthorizationNTLMException e){MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));}//end catch
+                }catch(AuthorizationNTLMException e){MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));}//end catch
 
             }//end if
 

@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.filter;
 
 import com.soldetix.ice.util.configuration.ICEConfiguration;
 import com.soldetix.ice.util.configuration.ICEConfigurationFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Filter;
 import com.soldetix.muse.proxy.core.FilterFactory;
@@ -75,11 +76,11 @@ public class MuseProxyAuthenticationToken implements FilterFactory {
             try {
                 configuration = ICEConfigurationFactory.makeConfiguration();
                 configuration.load(configFile);
-                MuseProxy.log(8, this, "Loading configuration file '" + file.getAbsolutePath() + "' from disk.");
+                MuseProxy.log(ICELog.DEBUG, this, "Loading configuration file '" + file.getAbsolutePath() + "' from disk.");
             }
             catch(Exception ex) {
-                MuseProxy.log(1, this, "Could not load configuration file: '" + file.getAbsolutePath() + "'.");
-                MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex));
+                MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file: '" + file.getAbsolutePath() + "'.");
+                MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex));
                 return;
             }
         }
@@ -100,7 +101,7 @@ public class MuseProxyAuthenticationToken implements FilterFactory {
                                            "" + Long.parseLong(authenticationTokenTimeoutString));
             }
             catch (NumberFormatException e) {
-                MuseProxy.log(1, this, "Cannot load AUTHENTICATION_TOKEN_TIMEOUT value: "+ e.getMessage() +
+                MuseProxy.log(ICELog.ERROR, this, "Cannot load AUTHENTICATION_TOKEN_TIMEOUT value: "+ e.getMessage() +
                                              ". Default value " + MuseProxy.getOptions().get("NAVIGATION_MANAGER_AUTHENTICATION_TOKEN_TIMEOUT") +
                                              " will be used.");
             }

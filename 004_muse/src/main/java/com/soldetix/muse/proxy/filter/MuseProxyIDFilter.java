@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -43,12 +44,12 @@ public class MuseProxyIDFilter implements RequestFilter {
         String idFromSession = (String)session.getProperty("ID", true);
 
         if (idFromSession != null && idFromSession.equals(idMarker)) {
-            MuseProxy.log(8, this, "[connection.id=" + connectionId +
+            MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId +
                                           "] The Navigation Session \"" + session.getSessionID(true) +
                                           "\" already contains the \"ID\"=\"" + idMarker + "\" property.");
         } else {
             session.setProperty("ID", idMarker);
-            MuseProxy.log(8, this, "[connection.id=" + connectionId +
+            MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId +
                                           "] Added the \"ID\"=\"" + idMarker +
                                           "\" property to the Navigation Session" + " \"" + session.getSessionID(true) + "\".");
  		}

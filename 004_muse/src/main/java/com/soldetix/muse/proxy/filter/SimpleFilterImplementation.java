@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -41,7 +42,7 @@ public class SimpleFilterImplementation implements RequestFilter, ReplyFilter
 
   public void filter(Request request) throws FilterException
   {
-    MuseProxy.log(8, this, "SimpleFilter : I am adding my own header to the request.");
+    MuseProxy.log(ICELog.DEBUG, this, "SimpleFilter : I am adding my own header to the request.");
 
     // Adds the header on every request passing through; nothing here stops a repeat call from
     // adding a second copy.
@@ -50,7 +51,7 @@ public class SimpleFilterImplementation implements RequestFilter, ReplyFilter
 
   public void filter(Reply reply) throws FilterException
   {
-    MuseProxy.log(8, this, "SimpleFilter : I am adding my own header to the reply.");
+    MuseProxy.log(ICELog.DEBUG, this, "SimpleFilter : I am adding my own header to the reply.");
 
     // The same header is added to every reply, so it appears in both directions.
     reply.addHeaderField("SimpleHeader", "SimpleValue");

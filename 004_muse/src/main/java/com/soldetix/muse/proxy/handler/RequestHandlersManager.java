@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler;
 
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -64,7 +65,7 @@ public class RequestHandlersManager {
     		// effect on an already expanded path.
     		this.configurationFilePath = ICEConfiguration.resolveVariables(DEFAULT_CONFIGURATION_FILE);
 			
-    		MuseProxy.log(2, this,
+    		MuseProxy.log(ICELog.WARNING, this,
     				"No configuration file was provided. The default '" + this.configurationFilePath + "' will be used."); 
 		}
     }
@@ -159,7 +160,7 @@ public class RequestHandlersManager {
 				// copy never touches the configured instances.
 				requestHandlerToAdd = (RequestHandler)requestHandlerToAdd.clone();
 			} catch (CloneNotSupportedException e) {
-				MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+				MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 				continue;
 			}
 			availableRequestHandlersVector.add(requestHandlerToAdd);

@@ -249,14 +249,14 @@ public class ProxyMBeanManager
             // to registerLogMBean.
             iceLog.registerLogMBean(mbeanServer, "com.soldetix.ice.util.log:type=ICELog");
 
-            MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + iceLog.getLoggerName() +
+            MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + iceLog.getLoggerName() +
                     "\" log MBean.");
         }
         catch (Throwable t)
         {
             // Any Throwable is logged and swallowed so that a failed registration never stops
             // startup. Only the message is kept here, not the stack trace.
-            MuseProxy.log(1, this, "Error registering the \"" + iceLog.getLoggerName() +
+            MuseProxy.log(ICELog.ERROR, this, "Error registering the \"" + iceLog.getLoggerName() +
                     "\" log to JMX Server: " + t.getMessage());
         }
     }
@@ -271,7 +271,7 @@ public class ProxyMBeanManager
 
         if (requestHandlersManager == null)
         {
-            MuseProxy.log(1, this, "There is no Request Handlers Manager " +
+            MuseProxy.log(ICELog.ERROR, this, "There is no Request Handlers Manager " +
                     "object to be registered to JMX Server.");
 
             return;
@@ -281,11 +281,11 @@ public class ProxyMBeanManager
         {
             requestHandlersManager.registerMBean(mbeanServer);
 
-            MuseProxy.log(4, this, "Registered JMX monitoring for the " + "\"RequestHandlersManager\" MBean.");
+            MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the " + "\"RequestHandlersManager\" MBean.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1, this,
+            MuseProxy.log(ICELog.ERROR, this,
                 "Error registering the " + "\"RequestHandlersManager\" MBean to JMX Server: "
                     + MuseProxyServerUtils.getStackTrace(t));
         }
@@ -304,11 +304,11 @@ public class ProxyMBeanManager
             ProxyMBeanUtil.registerModelMBean(mbeanServer, ProxyMonitor.mBeanInfo, new ProxyMonitor(),
                 "com.soldetix.muse.proxy.jmx:type=ProxyMonitor");
 
-            MuseProxy.log(4, this, "Registered JMX monitoring for the " + "\"ProxyMonitor\" MBean.");
+            MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the " + "\"ProxyMonitor\" MBean.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1, this, "Error registering the \"ProxyMonitor\" MBean to JMX Server: "
+            MuseProxy.log(ICELog.ERROR, this, "Error registering the \"ProxyMonitor\" MBean to JMX Server: "
                     + MuseProxyServerUtils.getStackTrace(t));
         }
     }
@@ -324,11 +324,11 @@ public class ProxyMBeanManager
             ProxyMBeanUtil.registerModelMBean(mbeanServer, ProxyConfiguration.mBeanInfo, new ProxyConfiguration(),
                 "com.soldetix.muse.proxy.jmx:type=ProxyConfiguration");
 
-            MuseProxy.log(4, this, "Registered JMX monitoring for the " + "\"ProxyConfiguration\" MBean.");
+            MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the " + "\"ProxyConfiguration\" MBean.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1, this, "Error registering the \"ProxyConfiguration\" MBean to JMX Server: "
+            MuseProxy.log(ICELog.ERROR, this, "Error registering the \"ProxyConfiguration\" MBean to JMX Server: "
                     + MuseProxyServerUtils.getStackTrace(t));
         }
     }
@@ -344,11 +344,11 @@ public class ProxyMBeanManager
             ProxyMBeanUtil.registerModelMBean(mbeanServer, ServerIPs.mBeanInfo, new ServerIPs(),
                 "com.soldetix.muse.proxy.jmx:type=ServerIPs");
 
-            MuseProxy.log(4, this, "Registered JMX monitoring for the " + "\"ServerIPs\" MBean.");
+            MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the " + "\"ServerIPs\" MBean.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1, this, "Error registering the " + "\"ServerIPs\" MBean to JMX Server: "
+            MuseProxy.log(ICELog.ERROR, this, "Error registering the " + "\"ServerIPs\" MBean to JMX Server: "
                     + MuseProxyServerUtils.getStackTrace(t));
         }
     }
@@ -363,7 +363,7 @@ public class ProxyMBeanManager
 
         if (updatesManager == null)
         {
-            MuseProxy.log(1, this, "There is no Updates Manager " + "object to be registered to JMX Server.");
+            MuseProxy.log(ICELog.ERROR, this, "There is no Updates Manager " + "object to be registered to JMX Server.");
 
             return;
         }
@@ -372,11 +372,11 @@ public class ProxyMBeanManager
         {
             updatesManager.registerMBeans(mbeanServer);
 
-            MuseProxy.log(4, this, "Registered JMX monitoring for the \"UpdatesManager\" MBean.");
+            MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"UpdatesManager\" MBean.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1, this, "Error registering the \"UpdatesManager\" MBean to JMX Server: "
+            MuseProxy.log(ICELog.ERROR, this, "Error registering the \"UpdatesManager\" MBean to JMX Server: "
                     + t.getMessage());
         }
     }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.recording;
 
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Reply;
@@ -90,13 +91,13 @@ public class MuseProxyPageRecorder {
 			}
 		} catch (IOException e) {
 
-			MuseProxy.log(1, "MuseProxyPageRecorder", MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, "MuseProxyPageRecorder", MuseProxyServerUtils.getStackTrace(e));
 		} finally {
 			if (fileOutputStream != null) {
 				try {
 					fileOutputStream.close();
 				} catch (IOException e) {
-					MuseProxy.log(1, "MuseProxyPageRecorder", MuseProxyServerUtils.getStackTrace(e));
+					MuseProxy.log(ICELog.ERROR, "MuseProxyPageRecorder", MuseProxyServerUtils.getStackTrace(e));
 				}
 			}
 		}

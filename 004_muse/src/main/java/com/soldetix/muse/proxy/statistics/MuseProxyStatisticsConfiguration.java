@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.statistics;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.statistics.server.ServerIPsCustomStatistics;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -81,7 +82,7 @@ public class MuseProxyStatisticsConfiguration
         {
             // The full stack trace goes to the main log, while the thrown exception carries only
             // the parser message.
-            MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
             throw new IOException("Cannot load \"" + configurationFile.getAbsolutePath() + "\" file. Invalid XML file: " + e.getMessage());
         }
 

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.update;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 
 import java.util.Calendar;
@@ -82,7 +83,7 @@ public class Scheduler
           fieldTypeString = "MONTH";
           fieldDefaultValueString = "" + month;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
         }
         //dayOfMonth initialization
         fieldValue = moment.get(Calendar.DAY_OF_MONTH);
@@ -96,7 +97,7 @@ public class Scheduler
           fieldTypeString = "DAY_OF_MONTH";
           fieldDefaultValueString = "" + dayOfMonth;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         //hour initialization
@@ -111,7 +112,7 @@ public class Scheduler
           fieldTypeString = "HOUR";
           fieldDefaultValueString = "" + hour;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         //minute initialization
@@ -126,7 +127,7 @@ public class Scheduler
           fieldTypeString = "MINUTE";
           fieldDefaultValueString = "" + minute;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         break;
@@ -145,7 +146,7 @@ public class Scheduler
           fieldTypeString = "HOUR";
           fieldDefaultValueString = "" + hour;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
         }
         //minute initialization
         fieldValue = moment.get(Calendar.MINUTE);
@@ -159,7 +160,7 @@ public class Scheduler
           fieldTypeString = "MINUTE";
           fieldDefaultValueString = "" + minute;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         break;
@@ -179,7 +180,7 @@ public class Scheduler
           fieldTypeString = "DAY_OF_WEEK";
           fieldDefaultValueString = "" + dayOfWeek;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         //hour initialization
@@ -194,7 +195,7 @@ public class Scheduler
           fieldTypeString = "HOUR";
           fieldDefaultValueString = "" + hour;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         //minute initialization
@@ -209,7 +210,7 @@ public class Scheduler
           fieldTypeString = "MINUTE";
           fieldDefaultValueString = "" + minute;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         break;
@@ -230,7 +231,7 @@ public class Scheduler
           fieldTypeString = "DAY_OF_MONTH";
           fieldDefaultValueString = "" + dayOfMonth;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         //hour initialization
@@ -245,7 +246,7 @@ public class Scheduler
           fieldTypeString = "HOUR";
           fieldDefaultValueString = "" + hour;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         //minute initialization
@@ -260,7 +261,7 @@ public class Scheduler
           fieldTypeString = "MINUTE";
           fieldDefaultValueString = "" + minute;
           errorMessage = constructSchedulerErrorMessage(momentTypeString, fieldTypeString, fieldDefaultValueString);
-          MuseProxy.log(1, this, errorMessage );
+          MuseProxy.log(ICELog.ERROR, this, errorMessage );
 
         }
         break;

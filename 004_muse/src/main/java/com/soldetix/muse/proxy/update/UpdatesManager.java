@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.update;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -67,7 +68,7 @@ public class UpdatesManager implements Runnable, ObjectInfo
           }
           if(isDuplicate)
           {
-            MuseProxy.log(1, this, "Duplicate Updater: "+updater.getName() );
+            MuseProxy.log(ICELog.ERROR, this, "Duplicate Updater: "+updater.getName() );
           }
           else
           {
@@ -78,11 +79,11 @@ public class UpdatesManager implements Runnable, ObjectInfo
     }
     catch (IOException e)
     {
-      MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e) );
+      MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e) );
     }
     catch (SAXException e)
     {
-      MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e) );
+      MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e) );
     }
   } //~constructor
 
@@ -186,11 +187,11 @@ public class UpdatesManager implements Runnable, ObjectInfo
     }
     catch(SAXException e)
     {
-      MuseProxy.log(1, this, "Could not load configuration file "+configurationFile+": "+e.getMessage());
+      MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file "+configurationFile+": "+e.getMessage());
     }
     catch(IOException e)
     {
-      MuseProxy.log(1, this, "Could not load configuration file "+configurationFile+": "+e.getMessage());
+      MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file "+configurationFile+": "+e.getMessage());
     }
     finally
     {
@@ -203,7 +204,7 @@ public class UpdatesManager implements Runnable, ObjectInfo
       }
       catch(IOException e)
       {
-        MuseProxy.log(8, this, "Could not close "+configurationFile+": "+e.getMessage());
+        MuseProxy.log(ICELog.DEBUG, this, "Could not close "+configurationFile+": "+e.getMessage());
       }
     }
     //If the configuration file document was not successfully loaded

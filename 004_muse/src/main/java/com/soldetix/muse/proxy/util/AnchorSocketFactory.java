@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.util;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class AnchorSocketFactory extends RMISocketFactory {
           {
               // Any failure is logged and swallowed, so the caller receives null instead of an
               // exception.
-              MuseProxy.log(2,this,MuseProxyServerUtils.getStackTrace(e));
+              MuseProxy.log(ICELog.WARNING,this,MuseProxyServerUtils.getStackTrace(e));
           }
 
           return serverSocket;

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.util;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 
 /**
@@ -101,7 +102,7 @@ public class ReusableThread extends Thread {
 					// A throwing task is logged and the thread is still returned to the pool.
 					runnable.run ();
 				} catch (Throwable th) {
-					MuseProxy.log (1, this, MuseProxyServerUtils.getStackTrace (th));
+					MuseProxy.log (ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace (th));
 				}
 				// The thread returns itself to the pool, which clears its runnable, so the outer
 				// loop waits again.

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.util;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 
@@ -88,7 +89,7 @@ public class ThreadPool implements Cleanable {
 		}
 		
 		if (reachedMaximumThreadsNumber) {
-			MuseProxy.log (4, this, "Reached the maximum number of threads: " + this.getMaxThreads ());
+			MuseProxy.log (ICELog.NOTICE, this, "Reached the maximum number of threads: " + this.getMaxThreads ());
 		}
 		
 		//if a runnable was specified and a thread was extracted from the pool: store the given runnable in this thread.
@@ -119,7 +120,7 @@ public class ThreadPool implements Cleanable {
 			}
 		}
 		if (reusableThreadToDestroy != null) {
-			MuseProxy.log (4, this, "Destroy the thread: " + reusableThreadToDestroy);
+			MuseProxy.log (ICELog.NOTICE, this, "Destroy the thread: " + reusableThreadToDestroy);
 			// terminate stops the loop only after the current task ends, and run still calls put,
 			// so the thread returns to idlePool after this.
 			reusableThreadToDestroy.terminate ();
@@ -218,7 +219,7 @@ public class ThreadPool implements Cleanable {
 		
 		//check if there were required more threads than there were allowed according with the imposed maximum number of threads
 		if (threadsToSpawn > 0 && createThreadsNumberSmallerThanThreadsToSpawn && MuseProxy.getLog () != null && (MuseProxy.getLog ().getLoggingLevel () & 8) == 8) {
-			MuseProxy.log (8, this, "There were required " + requiredThreadsToSpawn + " threads to obtain " + minIdleThreads + " idle threads, " + 
+			MuseProxy.log (ICELog.DEBUG, this, "There were required " + requiredThreadsToSpawn + " threads to obtain " + minIdleThreads + " idle threads, " + 
 					"but there were created only " + threadsToSpawn + " threads in order to not exceed " + maxThreads + " maximum threads.");
 		}
 		
@@ -266,7 +267,7 @@ public class ThreadPool implements Cleanable {
 					message.append (" busy threads.");
 				}
 				
-				MuseProxy.log (4, this, message.toString ());
+				MuseProxy.log (ICELog.NOTICE, this, message.toString ());
 				MuseProxy.getStatistics ().log (200, this, "691", "" + cleanedItems, "" + idlePool.size (), "" + busyPool.size ());
 			}
 		}
@@ -289,7 +290,7 @@ public class ThreadPool implements Cleanable {
 	private void logThreads () {
 		// Bit 8 of the logging level enables pool status messages.
 		if (MuseProxy.getLog () != null && (MuseProxy.getLog ().getLoggingLevel () & 8) == 8) {
-			MuseProxy.log (8, this, "Total Threads: " + (busyPool.size () + idlePool.size ()) + "; " +
+			MuseProxy.log (ICELog.DEBUG, this, "Total Threads: " + (busyPool.size () + idlePool.size ()) + "; " +
 					"Busy Threads: " + busyPool.size () + "; Idle Threads: " + idlePool.size () + ".");
 		}
 	}

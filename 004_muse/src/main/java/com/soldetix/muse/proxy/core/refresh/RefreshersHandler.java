@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core.refresh;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -57,10 +58,10 @@ public class RefreshersHandler implements Runnable {
           // from the next sleep.
           Thread.sleep(getRefreshInterval());
         } catch (InterruptedException ie) {
-          MuseProxy.log(4, this, "Refreshers Handler was interrupted. Stopping ...");
+          MuseProxy.log(ICELog.NOTICE, this, "Refreshers Handler was interrupted. Stopping ...");
           mustStop = true;
         } catch (Throwable th) {
-          MuseProxy.log(4, this, MuseProxyServerUtils.getStackTrace(th));
+          MuseProxy.log(ICELog.NOTICE, this, MuseProxyServerUtils.getStackTrace(th));
           mustStop = true;
         }
 
@@ -86,12 +87,12 @@ public class RefreshersHandler implements Runnable {
           } catch (Exception e) {
             // One failing refresher is logged and does not prevent the rest of the list from
             // refreshing.
-            MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
           }
         }
       } catch (Throwable th) {
         // Catches anything else so an unexpected error does not end the refresh thread.
-        MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(th));
+        MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(th));
       }
     }
   }

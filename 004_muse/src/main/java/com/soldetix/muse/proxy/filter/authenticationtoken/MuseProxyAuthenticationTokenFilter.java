@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter.authenticationtoken;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -69,7 +70,7 @@ public class MuseProxyAuthenticationTokenFilter implements RequestFilter
         // The log message is built only at level 8, avoiding the string work otherwise.
         if(MuseProxy.getLog() != null && MuseProxy.getLog().getLoggingLevel() == 8)
         {
-          MuseProxy.log(8, this, "[connection.id=" + connectionId + "] The Navigation Session \"" + session.getSessionID(true) + "\" already contains " + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "=\"" + authenticationTokenMarker + "\".");
+          MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] The Navigation Session \"" + session.getSessionID(true) + "\" already contains " + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "=\"" + authenticationTokenMarker + "\".");
         }
       }
       else
@@ -78,7 +79,7 @@ public class MuseProxyAuthenticationTokenFilter implements RequestFilter
 
         if(MuseProxy.getLog() != null && MuseProxy.getLog().getLoggingLevel() == 8)
         {
-          MuseProxy.log(8, this, "[connection.id=" + connectionId + "] Added the " + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "=\"" + authenticationTokenMarker + "\" to the Navigation Session \"" + session.getSessionID(true) + "\".");
+          MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] Added the " + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "=\"" + authenticationTokenMarker + "\" to the Navigation Session \"" + session.getSessionID(true) + "\".");
         }
       }
     }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter.prefs;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Prefs;
 import com.soldetix.muse.proxy.jmx.NavigationPrefsMBean;
@@ -82,10 +83,10 @@ public class FilterPrefs extends Prefs
             bufferedInputStream = new BufferedInputStream(new FileInputStream(configurationFile));
             document = ICEXmlUtil.createXmlDocument(bufferedInputStream, false);
         } catch (SAXException e) {
-            MuseProxy.log(1, getClass().getName(), "Could not load configuration file " + configurationFile + ": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, getClass().getName(), "Could not load configuration file " + configurationFile + ": " + e.getMessage());
             return;
         } catch (IOException e) {
-            MuseProxy.log(1, getClass().getName(), "Could not load configuration file " + configurationFile + ": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, getClass().getName(), "Could not load configuration file " + configurationFile + ": " + e.getMessage());
             return;
         } finally {
             // The stream is closed on every path, including the early returns after a parse
@@ -94,7 +95,7 @@ public class FilterPrefs extends Prefs
                 try {
                     bufferedInputStream.close();
                 } catch (IOException e) {
-                    MuseProxy.log(8, getClass().getName(), "Could not close " + configurationFile + ": " + e.getMessage());
+                    MuseProxy.log(ICELog.DEBUG, getClass().getName(), "Could not close " + configurationFile + ": " + e.getMessage());
                 }
             }
         }
@@ -137,7 +138,7 @@ public class FilterPrefs extends Prefs
                                                                 new File(MuseProxy.getOptions().getString("TEMPORARY_DIRECTORY")),
                                                                 ICEXmlUtil.documentToString(document, false));
         if (saved)
-            MuseProxy.log(4, getClass().getName(), "FilterPrefs file \"" + configurationFile + "\" was successfully saved.");
+            MuseProxy.log(ICELog.NOTICE, getClass().getName(), "FilterPrefs file \"" + configurationFile + "\" was successfully saved.");
     }
 
     /**
@@ -155,12 +156,12 @@ public class FilterPrefs extends Prefs
         if (filterName.equals("Navigation")) {
             ProxyMBeanUtil.registerModelMBean(mbeanServer, NavigationPrefsMBean.mBeanInfo, this, rootObjectName +
                                               ",   name=" + filterName);
-            MuseProxy.log(4, getClass().getName(),
+            MuseProxy.log(ICELog.NOTICE, getClass().getName(),
                           "Registered JMX monitoring for the \"" + filterName + "\" filter MBean.");
         } else if (filterName.equals("MuseProxyAuthenticationToken")) {
             ProxyMBeanUtil.registerModelMBean(mbeanServer, MuseProxyAuthenticationTokenPrefs.mBeanInfo, this, rootObjectName +
                                               ",   name=" + filterName);
-            MuseProxy.log(4, getClass().getName(),
+            MuseProxy.log(ICELog.NOTICE, getClass().getName(),
                           "Registered JMX monitoring for the \"" + filterName + "\" filter MBean.");
         }
     }

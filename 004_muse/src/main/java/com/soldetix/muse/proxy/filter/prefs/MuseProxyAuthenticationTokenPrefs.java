@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter.prefs;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.jmx.MuseProxyAuthenticationTokenPrefsMBean;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -62,7 +63,7 @@ public class MuseProxyAuthenticationTokenPrefs extends FilterPrefs implements Mu
             throw new RuntimeException("Cannot save MuseProxyAuthenticationToken filter configuration: " + e.getMessage());
         }
         if (successfullySaved) {
-            MuseProxy.log(4, getClass().getName(), "MuseProxyAuthenticationToken filter configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" was successfully saved.");
+            MuseProxy.log(ICELog.NOTICE, getClass().getName(), "MuseProxyAuthenticationToken filter configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" was successfully saved.");
         }
 
     }
@@ -98,7 +99,7 @@ public class MuseProxyAuthenticationTokenPrefs extends FilterPrefs implements Mu
 
         // An old value of -1 is taken as "not set before", and in that case no change is logged.
         if (oldValue != -1L) {
-            MuseProxy.log(4, getClass().getName(), "The value for the MuseProxyAuthenticationToken filter's AUTHENTICATION_TOKEN_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + authenticationTokenTimeout + "\".");
+            MuseProxy.log(ICELog.NOTICE, getClass().getName(), "The value for the MuseProxyAuthenticationToken filter's AUTHENTICATION_TOKEN_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + authenticationTokenTimeout + "\".");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter.uid;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -74,11 +75,11 @@ public class MuseUIDFilter implements RequestFilter {
 			if (uidFromSession != null
 					&& uidFromSession.equals(uid)) {
 				// the navigation session is already linked with the uid
-				MuseProxy.log(8, this, "[connection.id=" + connectionId + "] The Navigation Session \"" + session.getSessionID(true) + "\" already contains the UID \"" + uid + "\".");
+				MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] The Navigation Session \"" + session.getSessionID(true) + "\" already contains the UID \"" + uid + "\".");
 			} else {
 				// Overwrites any different UID already held by the session.
 				session.setProperty("UID", uid);
-				MuseProxy.log(8, this, "[connection.id=" + connectionId + "] Added the UID \"" + uid + "\" to the Navigation Session \"" + session.getSessionID(true) + "\".");
+				MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] Added the UID \"" + uid + "\" to the Navigation Session \"" + session.getSessionID(true) + "\".");
 			}
 		}
 

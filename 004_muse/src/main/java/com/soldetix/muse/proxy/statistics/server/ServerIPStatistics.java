@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.statistics.server;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.util.BytesType;
@@ -91,7 +92,7 @@ public class ServerIPStatistics {
             navigationFilterClass_getStateMethod = null;
             navigationFilterClass_getStateMethodName = "getState";
         } catch (ClassNotFoundException e) {
-            MuseProxy.log(1, "ServerIPStatistics", "Could not load " + navigationFilterClassDef
+            MuseProxy.log(ICELog.ERROR, "ServerIPStatistics", "Could not load " + navigationFilterClassDef
                     + ". Class not found: " + MuseProxyServerUtils.getStackTrace(e));
             return 0;
         }
@@ -99,7 +100,7 @@ public class ServerIPStatistics {
             navigationFilterClass_getStateMethod = navigationFilterClass
                     .getMethod(navigationFilterClass_getStateMethodName);
         } catch (Exception ex) {
-            MuseProxy.log(1, "ServerIPStatistics", "Could not load " + navigationFilterClassDef
+            MuseProxy.log(ICELog.ERROR, "ServerIPStatistics", "Could not load " + navigationFilterClassDef
                     + "." + navigationFilterClass_getStateMethodName + "(): " + MuseProxyServerUtils.getStackTrace(ex));
             return 0;
         }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.statistics.server;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.BytesType;
 import com.soldetix.muse.proxy.util.ConnectionType;
@@ -240,14 +241,14 @@ public class ServerIPsCustomStatistics extends ServerIPsStatistics {
 				position = serverIPsCustomStatisticsMappingsList.size() - 1;
 			}
 			notifyChanges();
-			MuseProxy.log(4, this, serverIPsCustomStatisticsMapping.toString() + " added on position " + position + ".");
+			MuseProxy.log(ICELog.NOTICE, this, serverIPsCustomStatisticsMapping.toString() + " added on position " + position + ".");
 		} else {
 			// adding in the list on the specified index
 			synchronized (serverIPsCustomStatisticsMappingsList) {
 				serverIPsCustomStatisticsMappingsList.add(index, serverIPsCustomStatisticsMapping);
 			}
 			notifyChanges();
-			MuseProxy.log(4, this, serverIPsCustomStatisticsMapping.toString() + " inserted on position " + index + ".");
+			MuseProxy.log(ICELog.NOTICE, this, serverIPsCustomStatisticsMapping.toString() + " inserted on position " + index + ".");
 		}
 	}
 
@@ -269,9 +270,9 @@ public class ServerIPsCustomStatistics extends ServerIPsStatistics {
 		notifyChanges();
 
 		if (removedServerIPsCustomStatisticsMapping != null)
-			MuseProxy.log(4, this, removedServerIPsCustomStatisticsMapping.toString() + " removed from position " + index + ".");
+			MuseProxy.log(ICELog.NOTICE, this, removedServerIPsCustomStatisticsMapping.toString() + " removed from position " + index + ".");
 		else
-			MuseProxy.log(4, this, "Server Statistics Mapping removed from position " + index + ".");
+			MuseProxy.log(ICELog.NOTICE, this, "Server Statistics Mapping removed from position " + index + ".");
 		return true;
 	}
 
@@ -303,9 +304,9 @@ public class ServerIPsCustomStatistics extends ServerIPsStatistics {
 			notifyChanges();
 
 			if (replacedServerIPsCustomStatisticsMapping != null)
-				MuseProxy.log(4, this, replacedServerIPsCustomStatisticsMapping.toString() + " from position " + currentIndex + " replaced with " + serverIPsCustomStatisticsMapping.toString() + ".");
+				MuseProxy.log(ICELog.NOTICE, this, replacedServerIPsCustomStatisticsMapping.toString() + " from position " + currentIndex + " replaced with " + serverIPsCustomStatisticsMapping.toString() + ".");
 			else
-				MuseProxy.log(4, this, "Server Statistics Mapping from position " + currentIndex + " replaced with " + serverIPsCustomStatisticsMapping.toString() + ".");
+				MuseProxy.log(ICELog.NOTICE, this, "Server Statistics Mapping from position " + currentIndex + " replaced with " + serverIPsCustomStatisticsMapping.toString() + ".");
 		}
 	}
 
@@ -328,9 +329,9 @@ public class ServerIPsCustomStatistics extends ServerIPsStatistics {
 				Collections.rotate(serverIPsCustomStatisticsMappingsList.subList(newIndex, currentIndex + 1), 1);
 		}
 		if (movedServerIPsCustomStatisticsMapping != null)
-			MuseProxy.log(4, this, movedServerIPsCustomStatisticsMapping.toString() + " moved from position " + currentIndex + " to position " + newIndex + ".");
+			MuseProxy.log(ICELog.NOTICE, this, movedServerIPsCustomStatisticsMapping.toString() + " moved from position " + currentIndex + " to position " + newIndex + ".");
 		else
-			MuseProxy.log(4, this, "Server Statistics Mapping moved from position " + currentIndex + " to position " + newIndex + ". ");
+			MuseProxy.log(ICELog.NOTICE, this, "Server Statistics Mapping moved from position " + currentIndex + " to position " + newIndex + ". ");
 		notifyChanges();
 	}
 

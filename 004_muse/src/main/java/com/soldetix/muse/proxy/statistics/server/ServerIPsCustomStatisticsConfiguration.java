@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.statistics.server;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.BytesType;
 import com.soldetix.muse.proxy.util.ConnectionType;
@@ -99,7 +100,7 @@ public class ServerIPsCustomStatisticsConfiguration
 
 			// The full stack trace is logged first, because the IOException thrown next keeps only
 			// the parser's message.
-			MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 			throw(new IOException("Cannot load \"" + configurationFile.getCanonicalPath() + "\" file. Invalid XML file: " + e.getMessage()));
 		}
 
@@ -641,7 +642,7 @@ public class ServerIPsCustomStatisticsConfiguration
 			// A failed backup is only logged and the save still goes ahead. In that case the
 			// backup file may be missing or incomplete.
 			MuseProxy
-					.log(1, this, "Cannot create the backup file \"" + backupFile.getCanonicalPath() + "\": " + e.getMessage());
+					.log(ICELog.ERROR, this, "Cannot create the backup file \"" + backupFile.getCanonicalPath() + "\": " + e.getMessage());
 		} finally {
 			// Both streams are closed inside one try. If closing the reader throws, the writer is
 			// not closed here.
@@ -653,7 +654,7 @@ public class ServerIPsCustomStatisticsConfiguration
 					writer.close();
 				}
 			} catch (IOException ioe) {
-				MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(ioe));
+				MuseProxy.log(ICELog.DEBUG, this, MuseProxyServerUtils.getStackTrace(ioe));
 			}
 		}
 
@@ -678,7 +679,7 @@ public class ServerIPsCustomStatisticsConfiguration
 		}
 		catch (Exception ex) {
 
-			MuseProxy.log(1, this, "Could not save to \"" + configurationFile.getCanonicalPath() + "\": " + ex.getMessage());
+			MuseProxy.log(ICELog.ERROR, this, "Could not save to \"" + configurationFile.getCanonicalPath() + "\": " + ex.getMessage());
 			// The failure is kept and rethrown as an unchecked exception carrying only the
 			// message, after the configuration file has been restored from the backup.
 			saveException = ex;
@@ -690,7 +691,7 @@ public class ServerIPsCustomStatisticsConfiguration
 					out.close();
 				}
 			} catch (IOException ex) {
-				MuseProxy.log(8, this, "Could not close \"" + configurationFile.getCanonicalPath() + "\": " + ex.getMessage());
+				MuseProxy.log(ICELog.DEBUG, this, "Could not close \"" + configurationFile.getCanonicalPath() + "\": " + ex.getMessage());
 			}
 		}
 
@@ -699,7 +700,7 @@ public class ServerIPsCustomStatisticsConfiguration
 			// The backup is removed only after a successful write. Failing to delete it is logged
 			// and does not change the result.
 			if (!backupFile.delete()) {
-				MuseProxy.log(8, this, "Could not delete \"" + backupFile.getCanonicalPath() + "\".");
+				MuseProxy.log(ICELog.DEBUG, this, "Could not delete \"" + backupFile.getCanonicalPath() + "\".");
 			}
 		} else {
 
@@ -719,7 +720,7 @@ public class ServerIPsCustomStatisticsConfiguration
 				writer.flush();
 			}
 			catch (Exception e) {
-				MuseProxy.log(1, this, "Cannot restore the \"" + configurationFile.getCanonicalPath() + "\": " + e.getMessage());
+				MuseProxy.log(ICELog.ERROR, this, "Cannot restore the \"" + configurationFile.getCanonicalPath() + "\": " + e.getMessage());
 			} finally {
 				try {
 					if (reader != null) {
@@ -729,7 +730,7 @@ public class ServerIPsCustomStatisticsConfiguration
 						writer.close();
 					}
 				} catch (IOException ioe) {
-					MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(ioe));
+					MuseProxy.log(ICELog.DEBUG, this, MuseProxyServerUtils.getStackTrace(ioe));
 				}
 			}
 
@@ -741,7 +742,7 @@ public class ServerIPsCustomStatisticsConfiguration
 
 		// This line is reached only after a successful write, because a failed write has already
 		// thrown.
-		MuseProxy.log(4, this, "Successfully saved \"" + configurationFile.getCanonicalPath() + "\" to disk.");
+		MuseProxy.log(ICELog.NOTICE, this, "Successfully saved \"" + configurationFile.getCanonicalPath() + "\" to disk.");
 		return saved;
 	}
 

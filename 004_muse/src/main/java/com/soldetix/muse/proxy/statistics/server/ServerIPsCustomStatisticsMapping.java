@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.statistics.server;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -78,7 +79,7 @@ public class ServerIPsCustomStatisticsMapping implements Cloneable
 		    }
 		    catch (Exception e)
 		    {
-				MuseProxy.log(1, this.getClass().getSimpleName(), MuseProxyServerUtils.getStackTrace(e));
+				MuseProxy.log(ICELog.ERROR, this.getClass().getSimpleName(), MuseProxyServerUtils.getStackTrace(e));
 		    }
 		}
 
@@ -162,7 +163,7 @@ public class ServerIPsCustomStatisticsMapping implements Cloneable
 	    }
 	    catch (Exception ex)
 	    {
-		MuseProxy.log(1, this.getClass().getSimpleName(),
+		MuseProxy.log(ICELog.ERROR, this.getClass().getSimpleName(),
 			      MuseProxyServerUtils.getStackTrace(ex));
 	    }
 	}

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.statistics.server;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.BytesType;
 import com.soldetix.muse.proxy.util.ConnectionType;
@@ -111,7 +112,7 @@ public class ServerIPsTrafficMappingWithRemoteIPs implements Cloneable
       }
       catch(Exception ex)
       {
-        MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(ex) );
+        MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex) );
       }
     } //~for
 

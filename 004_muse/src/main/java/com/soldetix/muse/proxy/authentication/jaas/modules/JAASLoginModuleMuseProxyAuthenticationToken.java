@@ -5,6 +5,7 @@ import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.security.ICEUserPrincipal;
 import com.soldetix.ice.security.authentication.ICECallback;
 import com.soldetix.ice.security.authentication.exceptions.ICEUserFailedLoginException;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.filter.authenticationtoken.AuthenticationToken;
 
@@ -143,7 +144,7 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
          
          if (authenticationTokenId != null) {
         	 
-        	 MuseProxy.log(4, this, "[connection.id=" + proxyConnectionId + "] Authenticating user: \"" + userID + "\" using the authentication token: \"" + authenticationTokenId + "\".");
+        	 MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + proxyConnectionId + "] Authenticating user: \"" + userID + "\" using the authentication token: \"" + authenticationTokenId + "\".");
          }   
          
          // The token is looked up even when its id is null; how the manager handles null decides
@@ -184,12 +185,12 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
     	
         if (succeeded == false ) {
         	
-        	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication failed. Cannot proceed to phase 2");
+        	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication failed. Cannot proceed to phase 2");
 
         	return false;
         } else {
 		
-        	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+        	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Phase 1 of authentication succeeded. Proceeding to phase 2.");
         }
 
     	// Other modules in the same login read userID, and userGroup and authenticationTokenId
@@ -229,10 +230,10 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
         
         commitSucceeded = true;
         
-    	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Phase 2 of authentication succeeded. Proceeding...");
+    	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Phase 2 of authentication succeeded. Proceeding...");
 
     	// If we reach this point we can say that the user has been authenticated.
-    	MuseProxy.log(4, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication succeeded.");
+    	MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication succeeded.");
         return true;
     }
 
@@ -243,12 +244,12 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
 		// failed.
 		if (succeeded == false) {
         	
-        	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Login failed. Aborting...");
+        	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Login failed. Aborting...");
         	return false;
         	
         } else if (succeeded == true && commitSucceeded == false) {
         	
-        	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication failed. Aborting...");
+        	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication failed. Aborting...");
         	succeeded = false;
         	
             userPrincipal = null;
@@ -260,7 +261,7 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
 
         	// Phase two succeeded but another module failed, so this module's own state is undone
         	// through logout.
-        	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication succeeded, but someone else commit failed... Logout.");
+        	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Authentication succeeded, but someone else commit failed... Logout.");
             logout();
             
         }
@@ -273,7 +274,7 @@ public class JAASLoginModuleMuseProxyAuthenticationToken implements LoginModule 
 		
     	// Principals added in commit are removed from the subject, and this module's fields are cleared
     	// here.
-    	MuseProxy.log(8, this, "[connection.id=" + proxyConnectionId + "] " + "Log out.");
+    	MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + proxyConnectionId + "] " + "Log out.");
 
         if (userPrincipal != null) {
         	subject.getPrincipals().remove(userPrincipal);

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -44,7 +45,7 @@ public class WebContextAdministrator extends WebContext implements WebContextAdm
     getConfiguration().getWebModules().registerMBean(mbeanServer, rootObjectName + "type=" + getIdentifier() + ", name=WebModules");
 
     // success
-    MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
+    MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.application;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -38,7 +39,7 @@ public class WebContextApplication extends WebContext implements WebContextAppli
         // The web modules are registered under a name that extends this context's own object name.
         this.getConfiguration().getWebModules().registerMBean(mbeanServer, this.mBeanRegistrationName + ",  type=WebModules");
 
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + this.getIdentifier() + "\" Application Web Context MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + this.getIdentifier() + "\" Application Web Context MBean.");
     }
 
     public void unregisterMBean(MBeanServer mbeanServer) throws Exception {
@@ -53,6 +54,6 @@ public class WebContextApplication extends WebContext implements WebContextAppli
 
         this.getConfiguration().getWebModules().unregisterMBean(mbeanServer);
 
-        MuseProxy.log(4, this, "Unregistered JMX monitoring for the \"" + this.getIdentifier() + "\" Application Web Context MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Unregistered JMX monitoring for the \"" + this.getIdentifier() + "\" Application Web Context MBean.");
     }
 }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.navigationmanager;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -50,6 +51,6 @@ public class WebContextNavigationManager extends WebContext implements WebContex
 
         // Logged only after both the context and its web modules registered; a failure in either
         // throws before this line and nothing is logged.
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
     }
 }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.navigationmanager;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.FilterFactory;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Prefs;
@@ -191,7 +192,7 @@ public class WebModuleRewrittenRequestType2 extends WebModuleRewrittenRequest im
             }
         }
 
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Module MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Module MBean.");
     }
 
 

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.notfound;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -29,7 +30,7 @@ public class WebContextNotFound extends WebContext implements WebContextNotFound
                                           "type="+getIdentifier());
         //register the web modules
         getConfiguration().getWebModules().registerMBean(mBeanServer, objectNameKey+"type="+getIdentifier()+", name=WebModules");
-        MuseProxy.log(4, this,  "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
+        MuseProxy.log(ICELog.NOTICE, this,  "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
         
     }    
 }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.root;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -50,7 +51,7 @@ public class WebContextRoot extends WebContext implements WebContextRootMBean
         // added, so this call must follow the context registration and use the same prefix to stay
         // grouped beneath it.
         getConfiguration().getWebModules().registerMBean(mbeanServer, objectNamePart + "type=" + getIdentifier() + ", name=WebModules");
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.services;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebModule;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -77,7 +78,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
             MuseProxy.getOptions().put("WEB_TINY_URLS_DIRECTORY", tinyURLsDirectoryNameResolved);
             if (oldUnresolvedValue != null) {
               // Nothing is logged when no previous value existed, which covers the first load.
-              MuseProxy.log(4, this, "The value for the Tiny URL Configuration TINY_URLS_DIRECTORY property was changed from \"" + oldUnresolvedValue + "\" to \"" + tinyURLsDirectoryName + "\".");
+              MuseProxy.log(ICELog.NOTICE, this, "The value for the Tiny URL Configuration TINY_URLS_DIRECTORY property was changed from \"" + oldUnresolvedValue + "\" to \"" + tinyURLsDirectoryName + "\".");
             }
         }
     }
@@ -98,7 +99,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
       // -1 is treated as "not previously set", so the initial assignment is not logged as a
       // change.
       if(oldValue != -1) {
-      	MuseProxy.log(4, this, "The value for the Tiny URL Configuration TINY_URLS_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + tinyURLsTimeout + "\".");
+      	MuseProxy.log(ICELog.NOTICE, this, "The value for the Tiny URL Configuration TINY_URLS_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + tinyURLsTimeout + "\".");
       }
     }
 
@@ -203,7 +204,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
         writer.flush();
       }
       catch(Exception ex) {
-        MuseProxy.log(1, this, "Cannot create the backup file " + backupFile.getName() + ": " + ex.getMessage());
+        MuseProxy.log(ICELog.ERROR, this, "Cannot create the backup file " + backupFile.getName() + ": " + ex.getMessage());
       }
       finally {
         try {
@@ -211,7 +212,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
           if(writer != null) writer.close();
         }
         catch(IOException ioe) {
-          MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(ioe));
+          MuseProxy.log(ICELog.DEBUG, this, MuseProxyServerUtils.getStackTrace(ioe));
         }
       }
     
@@ -228,20 +229,20 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
       	saved = true;
       }
       catch(Exception e) {
-      	MuseProxy.log(1, this, "Could not save to configuration file " + configurationFile + ": " + e.getMessage());
+      	MuseProxy.log(ICELog.ERROR, this, "Could not save to configuration file " + configurationFile + ": " + e.getMessage());
       	saveError = e;
       }
       finally {
         try { if(writer != null) writer.close(); }
-        catch(IOException ioe) {MuseProxy.log(8, this, "Could not close " + configurationFile + ": " + ioe.getMessage());}
+        catch(IOException ioe) {MuseProxy.log(ICELog.DEBUG, this, "Could not close " + configurationFile + ": " + ioe.getMessage());}
       }
 
       // On success the backup is deleted. A failed delete is only logged.
       if(saved) {
       	if(!backupFile.delete()) {
-      		MuseProxy.log(8, this, "Could not delete " + backupFile.getName() + ".");
+      		MuseProxy.log(ICELog.DEBUG, this, "Could not delete " + backupFile.getName() + ".");
       	}
-      	MuseProxy.log(4, this, "TinyURLConfiguration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
+      	MuseProxy.log(ICELog.NOTICE, this, "TinyURLConfiguration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
       }
       else { //restore initial file
       	reader = null;
@@ -257,7 +258,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
          	writer.flush();
        	}
        	catch(Exception ex) {
-       		MuseProxy.log(1, this, "Cannot restore the configuration file " + configurationFile.getName() + ": " + ex.getMessage());
+       		MuseProxy.log(ICELog.ERROR, this, "Cannot restore the configuration file " + configurationFile.getName() + ": " + ex.getMessage());
        	}
        	finally {
        		try {
@@ -265,7 +266,7 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
            		if(writer != null) writer.close();
        		}
        		catch(IOException ioe) {
-       			MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(ioe));
+       			MuseProxy.log(ICELog.DEBUG, this, MuseProxyServerUtils.getStackTrace(ioe));
        		}
         }
         throw new RuntimeException(saveError.getMessage());
@@ -281,6 +282,6 @@ public class TinyURLConfiguration implements TinyURLConfigurationMbean  {
 
         ProxyMBeanUtil.registerModelMBean(mbeanServer, TinyURLConfigurationMbean.mBeanInfo, this, rootObjectName + ", type=TinyURLConfiguration");
 
-        MuseProxy.log(4, this,  "Registered JMX monitoring for \"TinyURLConfiguration\" MBean.");
+        MuseProxy.log(ICELog.NOTICE, this,  "Registered JMX monitoring for \"TinyURLConfiguration\" MBean.");
     }
 }

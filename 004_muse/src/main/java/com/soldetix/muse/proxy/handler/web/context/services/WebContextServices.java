@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.services;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -39,7 +40,7 @@ public class WebContextServices extends WebContext implements WebContextServices
 		getConfiguration().getWebModules().registerMBean(mbeanServer, rootObjectName + "type=" + getIdentifier() + ", name=WebModules");
 		
 		// This is logged only after both registrations succeed.
-		MuseProxy.log(4,this,"Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
+		MuseProxy.log(ICELog.NOTICE,this,"Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
 	}
 
 }

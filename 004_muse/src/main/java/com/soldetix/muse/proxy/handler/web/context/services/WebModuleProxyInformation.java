@@ -3,6 +3,7 @@ package com.soldetix.muse.proxy.handler.web.context.services;
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
 import com.soldetix.ice.util.configuration.ICEConfigurationFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterFactory;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -117,7 +118,7 @@ public class WebModuleProxyInformation extends WebModuleServices implements WebM
 			 mnmVersion = MuseProxyServerUtils.getMNMVersion(MuseProxy.getFilterManager().getClassLoader());
 		}catch(IOException e){
 			// The error is only logged; the page is still built, without MNM_VERSION.
-			MuseProxy.log(1, this, "Error while getting the Navigation Manager version: " + e.getMessage());
+			MuseProxy.log(ICELog.ERROR, this, "Error while getting the Navigation Manager version: " + e.getMessage());
 		}
 		
 		// An empty or null version means no MNM_VERSION element is written.
@@ -326,9 +327,9 @@ public class WebModuleProxyInformation extends WebModuleServices implements WebM
 	            return stream.toString();
 		        
 		    } catch(TransformerConfigurationException e) {
-		    	MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+		    	MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 		    }catch(TransformerException e){
-		    	MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+		    	MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 		    }
 		    return null;
 	}
@@ -344,7 +345,7 @@ public class WebModuleProxyInformation extends WebModuleServices implements WebM
 	  // per module identifier.
 	  ProxyMBeanUtil.registerModelMBean(mbeanServer, WebModuleProxyInformationMBean.mBeanInfo, this, rootObjectName + ",name=" + getIdentifier());
 	  // Logged at level 4, while the errors in this class use level 1.
-	  MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Module MBean.");
+	  MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Module MBean.");
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.services;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.HttpError;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -168,7 +169,7 @@ public class WebModuleTinyURLGenerator extends WebModuleServices implements WebM
                     reply.setContent(new ByteArrayInputStream(content.getBytes()));
                     reply.setHeaderField("TinyURLGenerator-Status", "Success");
                 } catch (Exception e) {
-                    MuseProxy.log(1, this, "Exception occurred:"+ Constants.CRLF
+                    MuseProxy.log(ICELog.ERROR, this, "Exception occurred:"+ Constants.CRLF
                     + "Cause: "+e.getCause()+Constants.CRLF
                     + "Message: "+e.getMessage()+ Constants.CRLF
                     + "Class: " + e.getClass()+Constants.CRLF
@@ -255,7 +256,7 @@ public class WebModuleTinyURLGenerator extends WebModuleServices implements WebM
         // throws if the loader never set a configuration.
         ProxyMBeanUtil.registerModelMBean(mbeanServer, mBeanInfo, this, rootObjectName + ",name=" + getIdentifier());
         tinyURLConfiguration.registerMBean(mbeanServer, rootObjectName + ",name=" + getIdentifier());
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + getIdentifier()
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + getIdentifier()
         + "\" Web Module MBean.");
     }
 

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator.pages;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -155,7 +156,7 @@ public class ServerStatistics extends WebModuleAdministratorPage
             {
               // An exception counts the same as a false result: "Cannot remove the Mapping." is
               // shown.
-              MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+              MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
             }
             successfullyCompleted = deleteActionResult;
 
@@ -187,7 +188,7 @@ public class ServerStatistics extends WebModuleAdministratorPage
             moveResult = true;
           } catch (Exception e)
           {
-            MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
           }
           successfullyCompleted = moveResult;
           if (successfullyCompleted)
@@ -296,7 +297,7 @@ public class ServerStatistics extends WebModuleAdministratorPage
       configurationSaveSuccess = serverIPsStatistics.getServerIPsCustomStatisticsConfiguration().saveToDisk();
     } catch (Exception e)
     {
-      MuseProxy.log(1, "WebModuleAdministratorPage", MuseProxyServerUtils.getStackTrace(e));
+      MuseProxy.log(ICELog.ERROR, "WebModuleAdministratorPage", MuseProxyServerUtils.getStackTrace(e));
     }
 
     return configurationSaveSuccess;

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator.pages;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -131,7 +132,7 @@ public class ServerStatisticsEdit extends WebModuleAdministratorPage
             // text.
             errorMessages.add(e.getMessage());
 
-            MuseProxy.log(1, this, "Invalid Server IPs Statistics Mapping: " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "Invalid Server IPs Statistics Mapping: " + MuseProxyServerUtils.getStackTrace(e));
           }
 
           if (validMapping)
@@ -153,7 +154,7 @@ public class ServerStatisticsEdit extends WebModuleAdministratorPage
               {
                 errorMessages.add(e.getMessage());
 
-                MuseProxy.log(1, this, "Cannot save Server IPs Statistics Mapping: " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "Cannot save Server IPs Statistics Mapping: " + MuseProxyServerUtils.getStackTrace(e));
               }
             } else
             {
