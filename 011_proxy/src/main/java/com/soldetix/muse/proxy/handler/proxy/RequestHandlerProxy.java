@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.handler.proxy;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.authentication.RequestAuthenticationException;
 import com.soldetix.muse.proxy.authentication.jaas.AuthorizedCacheProxy;
@@ -78,7 +79,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
         //if no configuration file path was specified, use the default values
         if ((configurationFilePath == null) || (configurationFilePath.length() == 0)) {
             this.configurationFilePath = ICEConfiguration.resolveVariables(DEFAULT_CONFIGURATION_FILE);
-            MuseProxy.log(2, this, "No configuration file was provided. The default '" +
+            MuseProxy.log(ICELog.WARNING, this, "No configuration file was provided. The default '" +
                     this.configurationFilePath + "' will be used.");
         }
     }
@@ -208,7 +209,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
             if (this.handledRequest.getCommand().equals("CONNECT")) {
                 secure = true;
             } else if ((MuseProxyUtils.startsWith(this.handledRequest.getURL(), "https://", 0, true))) {
-                MuseProxy.log(2, this, "[connection.id=" + this.parentHandler.getId() + "] " + "Netscape keep-alive bug: " + this.handledRequest.getURL());
+                MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + this.parentHandler.getId() + "] " + "Netscape keep-alive bug: " + this.handledRequest.getURL());
                 this.keepAlive = false;
                 return;
             }
@@ -234,7 +235,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 //create HttpError and init the reply
                 HttpError httpError = new HttpError(this.parentHandler.getId(), 407, "The access is denied.", MuseProxy.getOptions().getString("ERROR_NO_RESOURCES_STYLESHEET_FILE"));
                 httpError.initHttpErrorReply();
-                MuseProxy.log(4, this, "[connection.id=" + this.parentHandler.getId() + "] "
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.parentHandler.getId() + "] "
                         + "ACCESS DENIED for : " + clientConnection.getInetAddress());
                 httpError.getReply().setHeaderField("Proxy-Authenticate", "Basic realm=" + "\"" + Constants.getProperty("PRODUCT_ID") + "\"");
                 httpError.getReply().setHeaderField("Connection", "Close");
@@ -243,7 +244,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     httpError.writeToClient(this.clientConnection);
                     this.keepAlive = false;
                 } catch (IOException e) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                 }
 
                 this.keepAlive = false;
@@ -284,22 +285,22 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     }
                 } catch (UnknownHostException e) {
                     sendErrorReplyToClient(503, "The target host cannot be resolved.");
-                    MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     this.keepAlive = false;
                     return;
                 } catch (ConnectException e) {
                     sendErrorReplyToClient(503, e.getMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     this.keepAlive = false;
                     return;
                 } catch (SocketTimeoutException e) {
                     sendErrorReplyToClient(504, Constants.getProperty("PRODUCT_NAME") + " timed out while trying to connect to the target host.");
-                    MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     this.keepAlive = false;
                     return;
                 } catch (IOException e) {
                     sendErrorReplyToClient(504, "Cannot connect to the target host.");
-                    MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     this.keepAlive = false;
                     return;
                 }
@@ -408,11 +409,11 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                             httpMessagesTrace.add(new HttpMessagePair(this.handledRequest, reply));
                         } catch (SocketTimeoutException e) {
                             sendErrorReplyToClient(504, Constants.getProperty("PRODUCT_NAME") + " timed out while trying to read the reply from the target site.");
-                            MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                             this.keepAlive = false;
                             return;
                         } catch (SocketException se) {
-                            MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(se));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(se));
                             http.close();
                             http = null;
                             
@@ -422,7 +423,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                             // reply still null.
                             continue;
                         } catch (InterruptedIOException e) {
-                            MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                             http.close();
                             http = null;
                             
@@ -431,7 +432,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     }
                 } catch (RetryRequestException e) {
                     if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-                        MuseProxy.log(8, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     }
                     
                     // The relay is closed and dropped before retrying, so the next pass starts
@@ -447,7 +448,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     continue;
                 } catch (Exception e) {
                     sendErrorReplyToClient(503, e.getMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     this.keepAlive = false;
                     return;
                 }
@@ -578,13 +579,13 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     }
                 } else {
                     if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-                        MuseProxy.log(8, this, "[connection.id=" + this.parentHandler.getId() + "] " + "NO CONTENT : " + this.handledRequest.getURL());
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.parentHandler.getId() + "] " + "NO CONTENT : " + this.handledRequest.getURL());
                     }
 
                     try {
                         //print this Reply to Client
                         if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-                            MuseProxy.log(8, this, "[connection.id=" + this.parentHandler.getId() + "] " + "WROTE REPLY: " + reply.toString());
+                            MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.parentHandler.getId() + "] " + "WROTE REPLY: " + reply.toString());
                         }
 
                         //configure the keep-alive for the outgoing Client connection
@@ -594,7 +595,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                     } catch (SocketException e) {
                         //log the failure only while the proxy is still running
                         if (MuseProxy.isAlive()) {
-                            MuseProxy.log(1, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                         }
                     }
 
@@ -646,7 +647,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
         InputStream in = getReplyContent(reply);
         //if the input stream is null for any reason, log the fact and return 
         if (in == null) {
-            MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + "No inputstream.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + "No inputstream.");
             
             return false;
         }
@@ -713,12 +714,12 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 try {
                     fileOutputStream.close();
                 } catch (IOException ee) {
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
                 }
 
-                MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
                 if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-                    MuseProxy.log(8, this, "[connection.id=" + parentHandlerId + "] " + "DELETE incomplete entry from cache: " + this.handledRequest.getURL());
+                    MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] " + "DELETE incomplete entry from cache: " + this.handledRequest.getURL());
                 }
                 
                 cache.stopCaching(this.handledRequest, reply);
@@ -736,12 +737,12 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 try {
                     fileOutputStream.close();
                 } catch (IOException ee) {
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
                 }
 
-                MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
                 if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-                    MuseProxy.log(8, this, "[connection.id=" + parentHandlerId + "] " + "DELETE incomplete entry from cache: " + this.handledRequest.getURL());
+                    MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] " + "DELETE incomplete entry from cache: " + this.handledRequest.getURL());
                 }
                 
                 cache.stopCaching(this.handledRequest, reply);
@@ -757,7 +758,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                         fileOutputStream.close();
                     }
                 } catch (IOException ee) {
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ee));
                 }
                 // After storing, the reply and its input stream are rebuilt from the cache file,
                 // because the original target stream has already been read.
@@ -781,10 +782,10 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
             if ((MuseProxy.getLog() != null) &&
                     ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
 
-                MuseProxy.log(8, this, "[connection.id=" + parentHandlerId + "] " + "WROTE REPLY: " + reply.toString());
+                MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] " + "WROTE REPLY: " + reply.toString());
             }
         } catch (IOException e) {
-            MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
         }
 
         // When the rebuilt reply has no content, only the headers are sent and the statistics are
@@ -856,7 +857,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
             if (this.parentHandler != null) {
                 parentHandlerId =  this.parentHandler.getId();
             }
-            MuseProxy.log(1, this, "[connection.id= " + parentHandlerId + "] " + "Authentication failed: " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id= " + parentHandlerId + "] " + "Authentication failed: " + MuseProxyServerUtils.getStackTrace(e));
         }
 
         return authenticated;
@@ -872,7 +873,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
     @Override
     public void registerMBean(MBeanServer mbeanServer, String rootObjectName) throws Exception {
         ProxyMBeanUtil.registerModelMBean(mbeanServer, RequestHandlerProxyMBean.mBeanInfo, this, rootObjectName + ",name=" + type.getIdentifier());
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"" + this.type.getIdentifier() + "\" Request Handler MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"" + this.type.getIdentifier() + "\" Request Handler MBean.");
     }
 
     /**
@@ -968,7 +969,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
         }
 
         if (successfullySaved) {
-            MuseProxy.log(4, this, "RequestHandlerProxy configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
+            MuseProxy.log(ICELog.NOTICE, this, "RequestHandlerProxy configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
         }
 
         return;
@@ -1003,7 +1004,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
 
         // The change is not logged when the previous value was -1.
         if (oldValue != -1) {
-            MuseProxy.log(4, this, "The value for the RequestHandlerProxy AUTHENTICATION_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + authenticationTimeout + "\".");
+            MuseProxy.log(ICELog.NOTICE, this, "The value for the RequestHandlerProxy AUTHENTICATION_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + authenticationTimeout + "\".");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.application.sources.configuration.SourcesGroupsHandler;
 import com.soldetix.muse.proxy.application.sources.configuration.SourcesHandler;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
@@ -111,9 +112,9 @@ public class ApplicationsRefresher extends Refresher
         catch (Throwable t)
         {
             /* will send a message to be visible to user */
-            MuseProxy.log(1, this, "Applications refresh action has failed: " 
+            MuseProxy.log(ICELog.ERROR, this, "Applications refresh action has failed: " 
                     + MuseProxyServerUtils.getStackTrace(t));
-            MuseProxy.log(1, this, "No Application update has been done due to encountered errors.");
+            MuseProxy.log(ICELog.ERROR, this, "No Application update has been done due to encountered errors.");
         }
     }
 
@@ -145,7 +146,7 @@ public class ApplicationsRefresher extends Refresher
         
         if(applicationsIndexFileChanged)
         {
-            MuseProxy.log(4, this, "\"" + applications.getApplicationsHandlerXml().getConfigurationFilePath() + "\" Applications Index File has changed and will be reloaded.");
+            MuseProxy.log(ICELog.NOTICE, this, "\"" + applications.getApplicationsHandlerXml().getConfigurationFilePath() + "\" Applications Index File has changed and will be reloaded.");
             applicationDefinitionsList =  applications.getApplicationsHandlerXml().loadApplicationDefinitionsList();
             applications.getApplicationsHandlerXml().setApplicationDefinitionsList(applicationDefinitionsList);
         }
@@ -219,7 +220,7 @@ public class ApplicationsRefresher extends Refresher
             {
                 if (applicationConfigurationFileContentHasChanged(existingApplication))
                 {
-                    MuseProxy.log(4, this, applicationDefinition.getIdentifier()
+                    MuseProxy.log(ICELog.NOTICE, this, applicationDefinition.getIdentifier()
                             + " Application configuration file has been modified. Application will be reloaded.");
                     applicationMustBeReloaded = true;
                 }
@@ -246,7 +247,7 @@ public class ApplicationsRefresher extends Refresher
                 
                 if (applicationDataModulesHandlerFileHasChanged)
                 {
-                    MuseProxy.log(4, this, applicationDefinition.getIdentifier()
+                    MuseProxy.log(ICELog.NOTICE, this, applicationDefinition.getIdentifier()
                             + " Application Data Handler configuration file has been modified. Application will be reloaded.");
                     applicationMustBeReloaded = true;
                 }
@@ -304,7 +305,7 @@ public class ApplicationsRefresher extends Refresher
                 
                 anyLoadDone = true;
                 
-                MuseProxy.log(4, this, applicationIdentifier+" Application Web Context has been removed.");
+                MuseProxy.log(ICELog.NOTICE, this, applicationIdentifier+" Application Web Context has been removed.");
 
                 /* unregister MBean */
                 existingApplications.get(applicationIdentifier).unregisterMBean(MuseProxy.getMBeanServer());
@@ -336,7 +337,7 @@ public class ApplicationsRefresher extends Refresher
                     webContextApplication.registerMBean(MuseProxy.getMBeanServer(), 
                             WebContexts.WEB_CONTEXT_MBEAN_ROOT_OBJECT_REGISTRATION_NAME);
                     
-                    MuseProxy.log(4, this, webContextApplication.getIdentifier()+" Application Web Context has been reloaded.");
+                    MuseProxy.log(ICELog.NOTICE, this, webContextApplication.getIdentifier()+" Application Web Context has been reloaded.");
                 }
                 else
                 {
@@ -345,7 +346,7 @@ public class ApplicationsRefresher extends Refresher
                     webContextApplication.registerMBean(MuseProxy.getMBeanServer(), 
                             WebContexts.WEB_CONTEXT_MBEAN_ROOT_OBJECT_REGISTRATION_NAME);
                     
-                    MuseProxy.log(4, this, webContextApplication.getIdentifier()+" Application Web Context has been loaded.");
+                    MuseProxy.log(ICELog.NOTICE, this, webContextApplication.getIdentifier()+" Application Web Context has been loaded.");
                 }
             }
         }

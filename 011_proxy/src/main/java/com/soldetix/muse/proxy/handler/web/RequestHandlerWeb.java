@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.handler.web;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
 import com.soldetix.muse.proxy.application.sources.model.SourcesGroupData;
@@ -54,7 +55,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     // here. load() then reads that resolved path.
     if(configurationFilePath == null || configurationFilePath.length() == 0) {
       this.configurationFilePath = ICEConfiguration.resolveVariables(DEFAULT_CONFIGURATION_FILE);
-      MuseProxy.log(2, this, "No configuration file was provided. The default '" + this.configurationFilePath + "' will be used.");
+      MuseProxy.log(ICELog.WARNING, this, "No configuration file was provided. The default '" + this.configurationFilePath + "' will be used.");
     }
   }
 
@@ -141,7 +142,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     }
 
     if(newSessionCreated) {
-      MuseProxy.log(4, this, "[connection.id=" + parentHandlerId +  "] [ClientSession.id=" + session.getSessionID() + "] Created "
+      MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId +  "] [ClientSession.id=" + session.getSessionID() + "] Created "
                     + "new temporary ClientSession to handle the request. Currently managing: " +
                     MuseProxy.getSessionManager().getSessions().size() + " sessions.");
 
@@ -152,7 +153,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
         session.setProperty("", "MyHostAddress", host);
       }
     } else {
-      MuseProxy.log(4, this, "[connection.id=" + parentHandlerId +  "] [ClientSession.id=" + session.getSessionID() + "] Assigned existing ClientSession to handle the Request.");
+      MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId +  "] [ClientSession.id=" + session.getSessionID() + "] Assigned existing ClientSession to handle the Request.");
     }
 
 
@@ -170,7 +171,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 
     webContext.setParentRequestHandler(this);
     MuseProxy.getStatistics().log(200, this, "215", parentHandlerId, webContext.getIdentifier());
-    MuseProxy.log(4, this, "[connection.id=" + parentHandlerId +  "] [WebContext.id=" + webContext.getIdentifier() + "] Assigned WebContext to handle the request.");
+    MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId +  "] [WebContext.id=" + webContext.getIdentifier() + "] Assigned WebContext to handle the request.");
     // Cleanup runs in finally, so it also happens when the WebContext throws.
     try {
       webContext.handleRequest(this.handledRequest);
@@ -226,7 +227,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
         String parentHandlerId = "";
         if(parentHandler != null)
           parentHandlerId = parentHandler.getId();
-        MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] Problem encountered while trying to map a WebContext for the request: " + MuseProxyServerUtils.getStackTrace(e));
+        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] Problem encountered while trying to map a WebContext for the request: " + MuseProxyServerUtils.getStackTrace(e));
       }
     }
 
@@ -241,7 +242,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
         String parentHandlerId = "";
         if(parentHandler != null)
           parentHandlerId = parentHandler.getId();
-        MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] [WebContext.id=" + webContext.getIdentifier() + "] Cannot clone the WebContext: " + MuseProxyServerUtils.getStackTrace(e));
+        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] [WebContext.id=" + webContext.getIdentifier() + "] Cannot clone the WebContext: " + MuseProxyServerUtils.getStackTrace(e));
         return null;
       }
     }
@@ -253,7 +254,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     ProxyMBeanUtil.registerModelMBean(mbeanServer, RequestHandlerWebMBean.mBeanInfo, this, rootObjectName+",name="+type.getIdentifier());
     configuration.getWebContexts().registerMBean(mbeanServer);
 
-    MuseProxy.log(4, this, "Registered JMX monitoring for the \""+type.getIdentifier()+"\" Request Handler MBean.");
+    MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \""+type.getIdentifier()+"\" Request Handler MBean.");
   }
 
   @Override
@@ -338,7 +339,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     }
 
     if(successfullySaved) {
-      MuseProxy.log(4, this, "RequestHandlerWeb configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
+      MuseProxy.log(ICELog.NOTICE, this, "RequestHandlerWeb configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
     }
 
     return;
@@ -361,7 +362,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     // No change is logged when the old value is -1, which the code treats as "not yet set". The
     // first assignment is therefore silent.
     if(oldValue != -1){
-      MuseProxy.log(4, this, "The value for the RequestHandlerProxy CLIENT_SESSION_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + clientSessionTimeout + "\".");
+      MuseProxy.log(ICELog.NOTICE, this, "The value for the RequestHandlerProxy CLIENT_SESSION_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + clientSessionTimeout + "\".");
     }
   }
 
@@ -380,7 +381,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 
     // As with the session timeout, moving away from -1 is not logged.
     if(oldValue != -1){
-      MuseProxy.log(4, this, "The value for the RequestHandlerWeb AUTHENTICATION_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + authenticationTimeout + "\".");
+      MuseProxy.log(ICELog.NOTICE, this, "The value for the RequestHandlerWeb AUTHENTICATION_TIMEOUT property was changed from \"" + oldValue + "\" to \"" + authenticationTimeout + "\".");
     }
   }
 
@@ -447,7 +448,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 
      if (applicationsRefresher == null)
      {
-       MuseProxy.log(1, this, "Applications are not available.");
+       MuseProxy.log(ICELog.ERROR, this, "Applications are not available.");
        return false;
      }
 
@@ -466,7 +467,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
      }
      catch(Throwable t)
      {
-       MuseProxy.log(1, this, "Applications refresh action has failed:"+MuseProxyServerUtils.getStackTrace(t));
+       MuseProxy.log(ICELog.ERROR, this, "Applications refresh action has failed:"+MuseProxyServerUtils.getStackTrace(t));
        return false;
      }
 
@@ -479,7 +480,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
 
      if (applicationsRefresher == null)
      {
-       MuseProxy.log(1, this, "Applications are not available.");
+       MuseProxy.log(ICELog.ERROR, this, "Applications are not available.");
        return false;
      }
 
@@ -520,7 +521,7 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
            String parentHandlerId = "";
            if(parentHandler != null)
              parentHandlerId = parentHandler.getId();
-           MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] Problem encountered while trying to map a WebContext for the request: " + MuseProxyServerUtils.getStackTrace(e));
+           MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] Problem encountered while trying to map a WebContext for the request: " + MuseProxyServerUtils.getStackTrace(e));
          }
        }
 

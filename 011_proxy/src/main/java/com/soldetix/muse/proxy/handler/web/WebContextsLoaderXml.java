@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.handler.web;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.handler.web.context.WebContextConfiguration;
@@ -150,7 +151,7 @@ public class WebContextsLoaderXml
 				applicationsContextsConfigurationFile = ICEConfiguration.resolveVariables(ICEXmlUtil.getNodeValue(currentNode));
 				if(applicationsContextsConfigurationFile.length() == 0)
 				{
-					MuseProxy.log(2, this, "The Applications Configuration File node is empty.");
+					MuseProxy.log(ICELog.WARNING, this, "The Applications Configuration File node is empty.");
 				}
 				else
 				{
@@ -178,7 +179,7 @@ public class WebContextsLoaderXml
 				}
 				catch(Exception e)
 				{
-					MuseProxy.log(1,this, "CUSTOM_HTTP_HEADERS could not be parsed : "+MuseProxyUtils.getStackTrace(e));
+					MuseProxy.log(ICELog.ERROR,this, "CUSTOM_HTTP_HEADERS could not be parsed : "+MuseProxyUtils.getStackTrace(e));
 				}
 			}
 		}

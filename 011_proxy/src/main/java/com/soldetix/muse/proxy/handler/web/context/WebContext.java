@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -155,7 +156,7 @@ public class WebContext implements Cloneable {
         // propagates.
         if (webModuleToUse == null) {
             // log that the system cannot find a server module to be assigned to manage this Request
-            MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] Cannot assign a Web Module to handle the request.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] Cannot assign a Web Module to handle the request.");
             // throw an exception
             throw new Exception("Cannot assign a Web Module to handle the request.");
         }
@@ -173,7 +174,7 @@ public class WebContext implements Cloneable {
         );
         
         // log the Web Module assigned to manage this Request
-        MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] " +
+        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] " +
             "[WebModule.id=" + webModuleToUse.getIdentifier() + "] " +
             "Assigned WebModule to handle the request."
         );
@@ -230,7 +231,7 @@ public class WebContext implements Cloneable {
                     parentHandlerId = parentRequestHandler.getParentHandler().getId();
                 
                 // log an error
-                MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] Cannot process request: " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] Cannot process request: " + MuseProxyServerUtils.getStackTrace(e));
             }
             
             // Stop at the first module that claims the request. Later mappings are never
@@ -261,7 +262,7 @@ public class WebContext implements Cloneable {
                 parentHandlerId = parentRequestHandler.getParentHandler().getId();
             
             // log an error informing about a cloning error
-            MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] " +
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] " +
                 "[WebModule.id=" + webModuleToUse.getIdentifier() + "] Cannot create a clone of the WebModule: " + MuseProxyServerUtils.getStackTrace(e));
             
             // return null (not-found)
@@ -465,7 +466,7 @@ public class WebContext implements Cloneable {
             
             // log an error
             MuseProxy.log(
-                1,
+                ICELog.ERROR,
                 this,
                 "[connection.id=" + parentHandlerId + "] " +
                     MuseProxyServerUtils.getStackTrace(e)
@@ -627,7 +628,7 @@ public class WebContext implements Cloneable {
 
             // log an error
             MuseProxy.log(
-                1,
+                ICELog.ERROR,
                 this,
                 "[connection.id=" + parentHandlerId + "] " +
                     MuseProxyServerUtils.getStackTrace(cnse)
@@ -654,7 +655,7 @@ public class WebContext implements Cloneable {
 
             // log an error
             MuseProxy.log(
-                1,
+                ICELog.ERROR,
                 this,
                 "[connection.id=" + parentHandlerId + "] " +
                     MuseProxyServerUtils.getStackTrace(e)
@@ -920,7 +921,7 @@ public class WebContext implements Cloneable {
             configuration.setAuthenticationTimeout(-1);
             
             // log the change
-            MuseProxy.log(4, this, "The value " +
+            MuseProxy.log(ICELog.NOTICE, this, "The value " +
                 "for the " + getIdentifier() + " Web Context's " +
                 "AUTHENTICATION_TIMEOUT property was changed from \"" +
                 currentAuthenticationTimeout + "\" to \"" + (-1) + "\" because " +
@@ -935,7 +936,7 @@ public class WebContext implements Cloneable {
         configuration.setAuthenticationTimeout(authenticationTimeout);
         
         // log the change
-        MuseProxy.log(4, this, "The value " +
+        MuseProxy.log(ICELog.NOTICE, this, "The value " +
             "for the " + getIdentifier() + " Web Context's " +
             "AUTHENTICATION_TIMEOUT property was changed from \"" +
             currentAuthenticationTimeout + "\" to \"" + authenticationTimeout + "\".");
@@ -1062,14 +1063,14 @@ public class WebContext implements Cloneable {
                 webContextConfigurationFile, webContextConfigurationDocument
             );
         } catch (Exception e) {
-            MuseProxy.log(1, this, getIdentifier() + " Web Context configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" could not be saved: " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, getIdentifier() + " Web Context configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" could not be saved: " + MuseProxyServerUtils.getStackTrace(e));
             throw new RuntimeException("Cannot save '" + webContextConfigurationFile.getAbsolutePath() + "' Web Context File: " + e.getMessage());
         }
         
         // log a message
         if (successfullySaved) {
             MuseProxy.log(
-                4,
+                ICELog.NOTICE,
                 this,
                 getIdentifier() + " Web Context configuration file \"" +
                     webContextConfigurationFile.getAbsolutePath() +

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 
 import java.text.SimpleDateFormat;
@@ -101,7 +102,7 @@ public class WebContextActivationRulesElementLoaderXml {
                             
                             // log an error and set the expiry to ""
                             MuseProxy.log(
-                                1,
+                                ICELog.ERROR,
                                 this,
                                 "The \"CONTEXT_ACTIVATION_RULES/EXPIRY\" node from the \""
                                 + elementHandlerXmlParent.getConfigurationFilePath()

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.authentication.jaas.RequestHandlerAuthenticatorProxy;
 import com.soldetix.muse.proxy.core.Client;
@@ -314,7 +315,7 @@ public abstract class WebModule implements Cloneable {
 
         // Logging level 8 is tested as a bit mask before the reply text is built for the log.
         if(MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8) {
-          MuseProxy.log(8, this, "[connection.id="+parentHandlerId+"] WROTE REPLY: "+reply.toString());
+          MuseProxy.log(ICELog.DEBUG, this, "[connection.id="+parentHandlerId+"] WROTE REPLY: "+reply.toString());
         }
 
         // get the content length of the reply
@@ -328,7 +329,7 @@ public abstract class WebModule implements Cloneable {
           try{
             contentLength= Integer.parseInt( contentLengthString);
           }catch( final NumberFormatException e) {
-            MuseProxy.log(1,
+            MuseProxy.log(ICELog.ERROR,
                           this,
                           "[connection.id="+parentHandlerId+"] The \""+"Content-Length"+"\" reply header could not be computed correctly: "+
                           MuseProxyServerUtils.getStackTrace(e));
@@ -397,7 +398,7 @@ public abstract class WebModule implements Cloneable {
       try {
         this.requestRelativePath= MuseProxyServerUtils.decodePath.apply(this.requestRelativePath);
       }catch( final Exception ex) {
-        MuseProxy.log(2,
+        MuseProxy.log(ICELog.WARNING,
                       this,
                       "[connection.id="+getParentHandlerId()+
                       "] Decoding path "+
@@ -476,7 +477,7 @@ public abstract class WebModule implements Cloneable {
 
     final ClientSession requestClientSession= handledRequest.getSession();
     if( requestClientSession == null) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Cannot handle request: The request is not associated with any "+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Cannot handle request: The request is not associated with any "+
                                            "Client Session.");
       // A null result here means there is no session, which is different from FAILED; callers must
       // handle both.
@@ -494,7 +495,7 @@ public abstract class WebModule implements Cloneable {
     if( webContextAuthentication != null) {
       // user already has a valid authentication for this web module
 
-      MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"] Authorization still valid for \""+
+      MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"] Authorization still valid for \""+
                                                getIdentifier()+"\" Web Module.");
       // also extend the authentication in this case, if necessary
       if( extendExistingAuthentication) {
@@ -561,13 +562,13 @@ public abstract class WebModule implements Cloneable {
         // empty set logs nothing.
         if( relationWebModulesNumber > 0) {
           if( relationWebModulesNumber == 1) {
-            MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"]"+
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"]"+
                                                      "[application.id="+webContextIdentifier+"] "+
                                                      "Request containing the URL: \""+handledRequest.getURL()+
                                                        "\" authenticated by relation with the following Web Module: \""+
                                                          relationWebModulesBuilder.toString()+"\".");
           }else {
-            MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"]"+
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"]"+
                                                      "[application.id="+webContextIdentifier+"] "+
                                                      "Request containing the URL: \""+handledRequest.getURL()+
                                                        "\" authenticated by relations with the following Web Modules: \""+
@@ -582,7 +583,7 @@ public abstract class WebModule implements Cloneable {
 
     // 3. if neither an existing authentication nor a relation exists then perform the real authentication
     if( !result.equals( RequestHandlerAuthenticatorProxy.RequestHandlerAuthenticationResult.SUCCESS)) {
-      MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"] Entry which corresponds to the request containing the URL: \""+
+      MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"] Entry which corresponds to the request containing the URL: \""+
                                                 handledRequest.getURL()+"\" is not in cache or expired.");
 
 
@@ -641,7 +642,7 @@ public abstract class WebModule implements Cloneable {
 
     final ClientSession requestClientSession= handledRequest.getSession();
     if( requestClientSession == null) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Cannot logout request: The request is not associated with any "+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Cannot logout request: The request is not associated with any "+
                                            "Client Session.");
       // Null is returned both when there is no session and when the user is not logged in; both
       // cases are logged at level 1.
@@ -654,7 +655,7 @@ public abstract class WebModule implements Cloneable {
     }
 
     if( webContextAuthentication == null) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Cannot logout request: User not logged in.");
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Cannot logout request: User not logged in.");
       return null;
     }
 
@@ -668,7 +669,7 @@ public abstract class WebModule implements Cloneable {
     }
 
     if( webContextAuthentication != null) {
-      MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"] Successfully logged out.");
+      MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"] Successfully logged out.");
     }
 
     return webContextAuthentication;
@@ -790,7 +791,7 @@ public abstract class WebModule implements Cloneable {
     // A null file, as returned by getResourceFile for an invalid path, becomes a 404 naming the
     // requested URL.
     if( resourceFile == null) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Cannot validate resource file \""+handledRequest.getURL()+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Cannot validate resource file \""+handledRequest.getURL()+
                                            "\".");
       return constructNotFoundErrorReply( handledRequest.getURL());
     }
@@ -868,11 +869,11 @@ public abstract class WebModule implements Cloneable {
       // returned instead.
       content= new FileInputStream(resourceFile);
     }catch( final FileNotFoundException e) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+
                                            "] Cannot find resource file \""+resourceFile.getAbsolutePath()+"\".");
       return constructNotFoundErrorReply( handledRequest.getURL());
     }catch( final Exception e) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+
                                            "] Cannot validate resource file \""+handledRequest.getURL()+"\".");
       return constructNotFoundErrorReply( handledRequest.getURL());
     }
@@ -898,7 +899,7 @@ public abstract class WebModule implements Cloneable {
     final String parentHandlerId= getParentHandlerId();
 
     if( resourceFile == null) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Cannot validate resource file \""+handledRequest.getURL()+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Cannot validate resource file \""+handledRequest.getURL()+
                                            "\".");
       // This can return null when the Freemarker error template itself is missing or fails.
       return constructNotFoundErrorReplyUsingFreemarker( handledRequest.getURL());
@@ -967,11 +968,11 @@ public abstract class WebModule implements Cloneable {
     try{
       content= new FileInputStream(resourceFile);
     }catch( final FileNotFoundException e) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+
                                            "] Cannot find resource file \""+resourceFile.getAbsolutePath()+"\".");
       return constructNotFoundErrorReplyUsingFreemarker( handledRequest.getURL());
     }catch( final Exception e) {
-      MuseProxy.log(1, this, "[connection.id="+parentHandlerId+
+      MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+
                                            "] Cannot validate resource file \""+handledRequest.getURL()+"\".");
       return constructNotFoundErrorReplyUsingFreemarker( handledRequest.getURL());
     }
@@ -1322,7 +1323,7 @@ public abstract class WebModule implements Cloneable {
     File resourceFile= getResourceFile( DEFAULT_FREEMARKER_ERROR_HTML_PATH);
 
     if( resourceFile == null) {
-      MuseProxy.log(1, this,
+      MuseProxy.log(ICELog.ERROR, this,
               "[connection.id="+getParentHandlerId()+"][webContext.id="+parentWebContext.getIdentifier()+"]"+
               " Proxy Error Freemarker Template file not found: ["+DEFAULT_FREEMARKER_ERROR_HTML_PATH+"]");
         return null;
@@ -1395,7 +1396,7 @@ public abstract class WebModule implements Cloneable {
             reply.setContent( new ByteArrayInputStream(pageContent));
 
     } catch(Exception e) {
-      MuseProxy.log(1, this,
+      MuseProxy.log(ICELog.ERROR, this,
               "[connection.id="+getParentHandlerId()+"][webContext.id="+parentWebContext.getIdentifier()+"]"+
               " Proxy Error Freemarker Template error: ["+e.getMessage()+"]");
         // Any template failure gives null, so callers must handle the case where no reply is
@@ -1801,7 +1802,7 @@ public abstract class WebModule implements Cloneable {
                                                                             DEFAULT_HTTP_DATE_HEADER_TIMEZONE);
     if( ifModifiedSinceDate == null) {
       // log
-      MuseProxy.log( 2, this, "[connection.id="+getParentHandlerId()+"] "+
+      MuseProxy.log( ICELog.WARNING, this, "[connection.id="+getParentHandlerId()+"] "+
                      "Request contains header: \""+"If-Modified-Since"+": "+ifModifiedSinceHeaderValue+"\" "+
                      "but its value cannot be parsed to a valid date by the \""+DEFAULT_HTTP_DATE_HEADER_FORMAT+"\" format.");
       return null;

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.mapping;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.net.IPAddress;
 import com.soldetix.ice.util.net.MalformedIPAddressException;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -111,7 +112,7 @@ public class RequestMappingApplication extends RequestMappingWeb {
                 if (currentAppContext.getParentRequestHandler() != null && currentAppContext.getParentRequestHandler().getParentHandler() != null) {
                     connectionId = currentAppContext.getParentRequestHandler().getParentHandler().getId();
                 }
-                MuseProxy.log(2, this, "[connection.id=" + connectionId + "][application.id=" + currentAppContext.getIdentifier() + "] The application context is expired.");
+                MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + connectionId + "][application.id=" + currentAppContext.getIdentifier() + "] The application context is expired.");
                 continue;
             }
 

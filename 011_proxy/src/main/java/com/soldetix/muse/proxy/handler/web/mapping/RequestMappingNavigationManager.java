@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.mapping;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Handler;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -67,7 +68,7 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
             if( handler != null) {
                 connectionId = handler.getId();
             }
-            MuseProxy.log(1, this, "[connection.id=" + connectionId + "] " + MuseProxyServerUtils.getStackTrace(th));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "] " + MuseProxyServerUtils.getStackTrace(th));
         }
 
         String museHost = (String) request.getAttribute(Constants.getProperty("MUSE_HOST_KEYWORD"));
@@ -108,7 +109,7 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
             }
 
             res = appRoot + url;
-            MuseProxy.log(4, this, "Re-routing to: " + res);
+            MuseProxy.log(ICELog.NOTICE, this, "Re-routing to: " + res);
 
             request.setURL(res);
             request.setAttribute(Constants.getProperty("APPLICATION_ROOT_PARAMETER"), appRoot);
@@ -229,7 +230,7 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
                 }
             }
             if (usefulWarning) {
-                MuseProxy.log(2, this, "Improper rewrite by host format (" + host + ") for the current protocol request (" +
+                MuseProxy.log(ICELog.WARNING, this, "Improper rewrite by host format (" + host + ") for the current protocol request (" +
                     MuseProxyServerUtils.getProtocolForRequest(request) + "). If using a load balancer don't " +
                         "forget to use X-Forwarded-Proto or HA Proxy PROXY protocol for SSL termination. " +
                         "If not, check the source generating this url for JavaScript that is changing dynamically " +
@@ -372,7 +373,7 @@ public class RequestMappingNavigationManager extends RequestMappingWeb {
                     if( handler != null) {
                         connectionId = handler.getId();
                     }
-                    MuseProxy.log(1, this, "[connection.id=" + connectionId + "] Incorrect value for '" + FORCE_NON_NAVIGATION_MANAGER_REQUEST_PARAMETER + "' parameter in URL: '" + request.getURL() + "'. It must have one of the following values: 'true' or 'false' without quotes.");
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "] Incorrect value for '" + FORCE_NON_NAVIGATION_MANAGER_REQUEST_PARAMETER + "' parameter in URL: '" + request.getURL() + "'. It must have one of the following values: 'true' or 'false' without quotes.");
                     return false;
                 }
             }

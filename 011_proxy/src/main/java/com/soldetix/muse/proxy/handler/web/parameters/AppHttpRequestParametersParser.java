@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.parameters;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -59,12 +60,12 @@ public class AppHttpRequestParametersParser extends HttpRequestParametersParser{
             }
         }catch (IndexOutOfBoundsException ex){
             if (contextId != null && handlerId != null){
-                MuseProxy.log(1, this, "[connection.id=" + handlerId + "][application.id=" + contextId + "] " +
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + handlerId + "][application.id=" + contextId + "] " +
                     MuseProxyServerUtils.getStackTrace(ex));
             }
         }catch (UnsupportedEncodingException ex){
             if (contextId != null && handlerId != null){
-                MuseProxy.log(1, this, "[connection.id=" + handlerId + "][application.id=" + contextId + "] " +
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + handlerId + "][application.id=" + contextId + "] " +
                     MuseProxyServerUtils.getStackTrace(ex));
             }
         }
@@ -88,7 +89,7 @@ public class AppHttpRequestParametersParser extends HttpRequestParametersParser{
             }
         }catch (IndexOutOfBoundsException ex){
             if (contextId != null && handlerId != null){
-                MuseProxy.log(1, this, "[connection.id=" + handlerId + "][application.id=" + contextId + "] " +
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + handlerId + "][application.id=" + contextId + "] " +
                     MuseProxyServerUtils.getStackTrace(ex));
             }
         }

@@ -3,6 +3,7 @@ package com.soldetix.muse.proxy.handler.web.context.administrator;
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.authentication.AuthenticationResult;
 import com.soldetix.muse.proxy.authentication.jaas.Authenticator;
 import com.soldetix.muse.proxy.authentication.jaas.RequestHandlerAuthenticatorProxy;
@@ -263,7 +264,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
 
                  getParentHandler().setReply(reply);
                  markReplyForSending(reply);
-                 MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] Administrator module pre-authorization failed for the IP: " + requestUserAddress + ".");
+                 MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] Administrator module pre-authorization failed for the IP: " + requestUserAddress + ".");
                  return;
             }
             // save to cache allowed IP's for access to admin
@@ -378,7 +379,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
           connectionId = handler.getId();
         }
           
-        MuseProxy.log(1, this, "[connection.id=" + connectionId + "] " + MuseProxyServerUtils.getStackTrace(th));
+        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "] " + MuseProxyServerUtils.getStackTrace(th));
       }
 
       //
@@ -459,7 +460,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
 
           if (requestHandlerAuthenticationResult == RequestHandlerAuthenticatorProxy.RequestHandlerAuthenticationResult.SUCCESS)
           {
-            MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "][WebModule.id=" + identifier + "] " +
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "][WebModule.id=" + identifier + "] " +
                           "The resource requested \"" + resourceFile + "\" was found, but it was not served because it is a private resource. " +
                           "Returned a \"Not Found\" response instead.");
 
@@ -760,7 +761,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
     }
     catch(StylesheetProcessingException e)
     {
-      MuseProxy.log(1, this, "Error applying stylesheet: " + MuseProxyServerUtils.getStackTrace(e));
+      MuseProxy.log(ICELog.ERROR, this, "Error applying stylesheet: " + MuseProxyServerUtils.getStackTrace(e));
     }
     return formattedString;
   }
@@ -1890,7 +1891,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
 
 
         } catch(Throwable t) {
-            MuseProxy.log(1, "WebModuleAdministrator", t.getMessage());
+            MuseProxy.log(ICELog.ERROR, "WebModuleAdministrator", t.getMessage());
         }
 
         sortConnectionList(collectedConnections, sortOrder, sortColumn);
@@ -1946,7 +1947,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
             node.appendChild(connectionNode);
 
           } catch(Throwable t) {
-            MuseProxy.log(1, "WebModuleAdministrator", t.getMessage());
+            MuseProxy.log(ICELog.ERROR, "WebModuleAdministrator", t.getMessage());
           }
         }
         // i equals the number of collected connections, not the number shown on the page.
@@ -2355,7 +2356,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
       }
       this.authenticationTimeoutAlertWindowDuration = newAuthenticationTimeoutAlertWindowDuration;
       if (oldValue != -1) {
-          MuseProxy.log(4, this, "The value for the Administrator AUTHENTICATION_TIMEOUT_ALERT_WINDOW_DURATION property was changed from \"" + oldValue + "\" to \"" + newAuthenticationTimeoutAlertWindowDuration + "\".");
+          MuseProxy.log(ICELog.NOTICE, this, "The value for the Administrator AUTHENTICATION_TIMEOUT_ALERT_WINDOW_DURATION property was changed from \"" + oldValue + "\" to \"" + newAuthenticationTimeoutAlertWindowDuration + "\".");
       }
   }
 
@@ -2405,7 +2406,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
       throw new RuntimeException("The value set for the Administrator AUTHENTICATION_TIMEOUT_ALERT_WINDOW_TYPE property is not allowed.");
     }
     if (oldValue != null && oldValue.length() > 0) {
-        MuseProxy.log(4, this, "The value for the Administrator AUTHENTICATION_TIMEOUT_ALERT_WINDOW_TYPE property was changed from \"" + oldValue + "\" to \"" + newAuthenticationTimeoutAlertWindowType + "\".");
+        MuseProxy.log(ICELog.NOTICE, this, "The value for the Administrator AUTHENTICATION_TIMEOUT_ALERT_WINDOW_TYPE property was changed from \"" + oldValue + "\" to \"" + newAuthenticationTimeoutAlertWindowType + "\".");
     }
   }
 
@@ -2563,7 +2564,7 @@ public class WebModuleAdministrator extends WebModule implements WebModuleAdmini
             connectionId = handler.getId();
           }
 
-          MuseProxy.log(1, this, "[connection.id=" + connectionId + "] Incorrect value for '" + DO_NOT_EXTEND_AUTHENTICATION_PARAMETER_NAME +
+          MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "] Incorrect value for '" + DO_NOT_EXTEND_AUTHENTICATION_PARAMETER_NAME +
                                             "' parameter in URL: '" + request.getURL() + "'. " +
                                             "It must have one of the following values: 'true' or 'false' without quotes.");
           return false;

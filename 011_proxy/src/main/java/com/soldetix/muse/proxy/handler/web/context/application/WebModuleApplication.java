@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.handler.web.context.application;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
 import com.soldetix.ice.security.ICESubject;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.application.sources.AuthorizationScheme;
 import com.soldetix.muse.proxy.application.sources.configuration.SourcesGroupsHandler;
@@ -401,7 +402,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 } // end if
 
                 // log
-                MuseProxy.log(1, this, "[connection.id=" + connectionId + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(th));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(th));
             } // end catch
 
             // serve the Index Page if no action was specified and the root path was requested
@@ -410,7 +411,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 File resourceFile = null;
 
                 resourceFile = this.getResourceFile(this.getIndexPageRelativePath());
-                MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Application Index Page was requested. The file for Application Index Page is: \"" + resourceFile + "\".");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Application Index Page was requested. The file for Application Index Page is: \"" + resourceFile + "\".");
 
                 boolean applicationIndexPageProcessed = false;
                 if (resourceFile != null) {
@@ -420,8 +421,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                         this.reply = applicationActionGetResource.getReply();
                         applicationIndexPageProcessed = true;
                     } catch (Exception e) {
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: " + e.getMessage());
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: " + e.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
                         // construct the Not Found Error Reply
                         this.reply = constructNotFoundErrorReplyUsingFreemarker(normalizeNotFoundPath(this.indexPageRelativePath));
                         // Set in the error path too, so the not-found reply is not built a second
@@ -432,7 +433,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
                 // if the index page file was not found, return a Not Found Error Reply
                 if (!applicationIndexPageProcessed) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: \"" + this.indexPageRelativePath + "\".");
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: \"" + this.indexPageRelativePath + "\".");
                     // construct the Not Found Error Reply
                     this.reply = constructNotFoundErrorReplyUsingFreemarker(normalizeNotFoundPath(this.indexPageRelativePath));
                 } // end if
@@ -466,7 +467,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                     // check the pre-processing setting
                     if ((preProcessing != null) && (preProcessing)) {
 
-                        MuseProxy.log(8, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Serving " + this.requestRelativePath + " by pre-processing with Freemarker.");
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Serving " + this.requestRelativePath + " by pre-processing with Freemarker.");
 
                         try {
                             ApplicationActionGetResource applicationActionGetResource = new ApplicationActionGetResource(this, this.requestRelativePath, resourceFile, this.authenticationGroupIdentifier);
@@ -478,7 +479,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                             // catch.
                             if (ex.getClass().getPackage().getName().startsWith("freemarker.")) {
                                 this.reply = constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Preprocessing error - you may access a template out of its scope. Please verify the log file for more details.");
-                                MuseProxy.log(2, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(ex));
+                                MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(ex));
                             } else {
                                 throw ex;
                             }
@@ -491,7 +492,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 } // end if
                 // otherwise, if the requested file URI's set type is PRIVATE
                 else if (WebContextFileSetType.PRIVATE.equals(fileSetType)) {
-                    MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "The resource requested \"" + resourceFile + "\" was found, but it was not served because it is a private resource. Returned a \"Not Found\" response instead.");
+                    MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "The resource requested \"" + resourceFile + "\" was found, but it was not served because it is a private resource. Returned a \"Not Found\" response instead.");
 
                     this.reply = constructNotFoundErrorReplyUsingFreemarker(normalizeNotFoundPath(this.requestRelativePath));
                 } // end else if
@@ -573,7 +574,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
                     // check the pre-processing setting
                     if ((preProcessing != null) && (preProcessing)) {
-                        MuseProxy.log(8, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Serving " + this.requestRelativePath + " by pre-processing with Freemarker.");
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Serving " + this.requestRelativePath + " by pre-processing with Freemarker.");
 
                         try {
                             ApplicationActionGetResource applicationActionGetResource = new ApplicationActionGetResource(this, this.requestRelativePath, resourceFile, this.authenticationGroupIdentifier);
@@ -582,7 +583,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                         } catch (Exception ex) {
                             if (ex.getClass().getPackage().getName().startsWith("freemarker.")) {
                                 this.reply = constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Preprocessing error - you may access a template out of its scope. Please verify the log file for more details.");
-                                MuseProxy.log(2, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(ex));
+                                MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(ex));
                             } else {
                                 throw ex;
                             }
@@ -600,7 +601,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
             // if the resource was not transparently served and the action was 'logout' or 'getResource', then try to handle it
             if ((this.reply == null) && ("logout".equals(action))) {
 
-                MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"logout\" action.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"logout\" action.");
 
                 // clear the session
                 this.clearSession();
@@ -613,16 +614,16 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 }
                 // if no output template found for logout, return a Not Found Error Reply
                 catch (NotFoundReplyException nfre) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form Page cannot be loaded: " + nfre.getLogMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(nfre));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form Page cannot be loaded: " + nfre.getLogMessage());
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(nfre));
                     // construct the Not Found Error Reply
                     this.reply = this.constructNotFoundErrorReplyUsingFreemarker(nfre.getResource());
                 } // end if
                 // if an exception occurred while trying to handle the logout action
                 // return an HTTP Error Reply with the internal error code
                 catch (Throwable e) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected Exception while running \"logout\" action:  " + e.getMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected Exception while running \"logout\" action:  " + e.getMessage());
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
                     // return an HTTP Error Reply
                     this.reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Unexpected exception while running \"logout\" action.");
@@ -630,7 +631,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
             } // end if
             else if ((this.reply == null) && ("getResource".equals(action))) {
 
-                MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"getResource\" action.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"getResource\" action.");
 
                 this.reply = this.handleGetResource(extendAuthentication);
 
@@ -729,7 +730,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                                 return;
                             }
                             if (externalLoc == null || externalLoc.trim().length() == 0) {
-                                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Improper Single sign-on Configuration. Make sure the END_POINT is correctly defined in ProxyLoginModuleSAML.xml or ProxyLoginModuleSSO<Provider>.xml.");
+                                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Improper Single sign-on Configuration. Make sure the END_POINT is correctly defined in ProxyLoginModuleSAML.xml or ProxyLoginModuleSSO<Provider>.xml.");
                                 this.reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_UNAVAILABLE, "Improper Single sign-on Configuration.");
                                 this.getParentHandler().setReply(this.reply);
                                 this.markReplyForSending(this.reply);
@@ -741,7 +742,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                             // display an error page instead of redirecting.
                             if (Boolean.valueOf((String) this.requestParameters.getParameterFirstValue("_lrwp_extVisited"))
                                     || Boolean.valueOf((String) this.requestParameters.getParameterFirstValue("extVisited"))) {
-                                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Preventing infinite loop by not going to Location: " + externalLoc);
+                                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Preventing infinite loop by not going to Location: " + externalLoc);
                                 this.reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Internal Error in Single sign-on Services Provider - too many redirects [make sure your browser supports cookies].");
                                 this.getParentHandler().setReply(this.reply);
                                 this.markReplyForSending(this.reply);
@@ -779,7 +780,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                                 // compared after defaults are filled in, for example http with no
                                 // port counts as 80.
                                 if (q != null && q.contains("_rwpState=") && !Boolean.valueOf((String) this.requestParameters.getParameterFirstValue("expiredLink")) && ref.getProtocol().equals(ext.getProtocol()) && ref.getHost().equals(ext.getHost()) && (refPort == extPort) && ref.getPath().equals(ext.getPath())) {
-                                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Preventing infinite loop by not going to Location: " + externalLoc);
+                                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Preventing infinite loop by not going to Location: " + externalLoc);
                                     this.reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Internal Error in Single sign-on Services Provider - too many redirects.");
                                     this.getParentHandler().setReply(this.reply);
                                     this.markReplyForSending(this.reply);
@@ -818,27 +819,27 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                             this.markReplyForSending(this.reply);
                             return;
                         }
-                        MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Display the login page for the current request.");
+                        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Display the login page for the current request.");
                         ApplicationActionLogin applicationActionLogin = new ApplicationActionLogin(this, this.authenticationGroupIdentifier);
                         applicationActionLogin.run();
                         this.reply = applicationActionLogin.getReply();
                     } // end try
                     // if no Authentication Form Page found, return a Not Found Error Reply
                     catch (NotFoundReplyException nfre) {
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form cannot be loaded: " + nfre.getLogMessage());
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(nfre));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form cannot be loaded: " + nfre.getLogMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(nfre));
                         this.reply = this.constructNotFoundErrorReplyUsingFreemarker(nfre.getResource());
                     } catch (CleanInterfaceMessageException cime) {
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form cannot be loaded: " + cime.getMessage());
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(cime));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form cannot be loaded: " + cime.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(cime));
                         // return an HTTP Error Reply using the exceptions message
                         this.reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, cime.getMessage());
                     } // end try/catch
                     // if an exception occurred while trying to handle the action
                     // return an HTTP Error Reply with the internal error code
                     catch (Throwable e) {
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form cannot be loaded: " + e.getMessage());
-                        MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Authentication Form cannot be loaded: " + e.getMessage());
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
                         // return an HTTP Error Reply
                         this.reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Authentication Form cannot be loaded.");
@@ -879,7 +880,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
             } // end if
             else {
 
-                MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"sources\" action.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"sources\" action.");
 
                 try {
 
@@ -905,15 +906,15 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 } // end try
                 // if no Sources Resource Page found, return a Not Found Error Reply
                 catch (NotFoundReplyException nfre) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Sources Resource Page cannot be loaded: " + nfre.getLogMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(nfre));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Sources Resource Page cannot be loaded: " + nfre.getLogMessage());
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(nfre));
                     reply = this.constructNotFoundErrorReplyUsingFreemarker(nfre.getResource());
                 } // end if
                 // if an exception occurred while trying to handle the action
                 // return an HTTP Error Reply with the internal error code
                 catch (Throwable e) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected exception while running \"sources\" action: " + e.getMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected exception while running \"sources\" action: " + e.getMessage());
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
                     // return an HTTP Error Reply
                     reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Unexpected exception while accessing application sources list.");
@@ -924,14 +925,14 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         } // end if
         else if ("source".equals(action)) {
 
-            MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"source\" action.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Handle \"source\" action.");
 
             try {
                 ApplicationActionSource applicationActionSource = new ApplicationActionSource(this, this.authenticationGroupIdentifier);
                 applicationActionSource.run();
                 reply = applicationActionSource.getReply();
             } catch (ApplicationSourcesNFException e) {
-                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
                 // ApplicationSourcesNFException is caught before the generic handler and maps to
                 // 502.
                 reply = constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_BAD_GATEWAY, e.getMessage() != null ? e.getMessage() : "Invalid URL for the target source.");
@@ -944,8 +945,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                     ApplicationSourcesIOException applicationIOException = (ApplicationSourcesIOException) e;
 
                     String internalHeaders = (applicationIOException.getHttpRequestHeader() == null) ? "" : " Internal " + applicationIOException.getHttpRequestHeader().toString();
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Cannot read from target source [" + applicationIOException.getMessage() + "]." + internalHeaders);
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Cannot read from target source [" + applicationIOException.getMessage() + "]." + internalHeaders);
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
                     Throwable cause = applicationIOException.getCause();
 
@@ -1015,8 +1016,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
                 } // end if
                 else if (e instanceof ApplicationSourcesException) {
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected exception while running \"source\" action: " + e.getMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected exception while running \"source\" action: " + e.getMessage());
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
                     Throwable cause = e.getCause();
 
@@ -1036,8 +1037,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 } // end else if
                 else {
 
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected exception while running \"source\" action: " + e.getMessage());
-                    MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Unexpected exception while running \"source\" action: " + e.getMessage());
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
                     // return an HTTP Error Reply
                     reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Unexpected exception while accessing target source.");
@@ -1047,7 +1048,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
         } // end if of action source
         else {
-            MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "The action: \"" + action + "\" is not defined.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "The action: \"" + action + "\" is not defined.");
             // Unknown actions get 404 rather than an error.
             return constructNotFoundErrorReplyUsingFreemarker(this.handledRequest.getURL());
         } // end else of action source
@@ -1084,13 +1085,13 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         AuthenticationValidationType authenticationVerificationType = null;
 
         // debug
-        MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Verify authentication for the current request.");
+        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Verify authentication for the current request.");
 
         ClientSession requestClientSession = this.handledRequest.getSession();
 
         // if the current request has no Client Session
         if (requestClientSession == null) {
-            MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Cannot handle request: The request is not associated with any Client Session.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Cannot handle request: The request is not associated with any Client Session.");
             return null;
         } // end if
 
@@ -1108,7 +1109,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         if (webContextAuthentication != null) {
 
             // debug
-            MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Authorization still valid for \"" + this.getIdentifier() + "\" Web Module.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Authorization still valid for \"" + this.getIdentifier() + "\" Web Module.");
 
             // get the application authentications
             ApplicationAuthentications applicationAuthentications = (ApplicationAuthentications) webContextAuthentication.getAuthenticationResult().getAuthenticationProperty(APPLICATION_AUTHENTICATIONS);
@@ -1255,10 +1256,10 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 if (relationWebModulesNumber > 0) {
 
                     if (relationWebModulesNumber == 1) {
-                        MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "][application.id=" + webContextIdentifier + "] " + "Request containing the URL: \"" + this.handledRequest.getURL() + "\" authenticated by relation with the following Web Module: \"" + relationWebModulesBuilder.toString() + "\".");
+                        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "][application.id=" + webContextIdentifier + "] " + "Request containing the URL: \"" + this.handledRequest.getURL() + "\" authenticated by relation with the following Web Module: \"" + relationWebModulesBuilder.toString() + "\".");
                     }
                     else {
-                        MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "][application.id=" + webContextIdentifier + "] " + "Request containing the URL: \"" + this.handledRequest.getURL() + "\" authenticated by relations with the following Web Modules: \"" + relationWebModulesBuilder.toString() + "\".");
+                        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "][application.id=" + webContextIdentifier + "] " + "Request containing the URL: \"" + this.handledRequest.getURL() + "\" authenticated by relations with the following Web Modules: \"" + relationWebModulesBuilder.toString() + "\".");
                     } // end else
                 } // end if
             } // end if
@@ -1268,7 +1269,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         if (!result.equals(RequestHandlerAuthenticationResult.SUCCESS)) {
 
             // debug
-            MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Authenticate the request that contains the URL: \"" + this.handledRequest.getURL() + "\" .");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Authenticate the request that contains the URL: \"" + this.handledRequest.getURL() + "\" .");
 
             // authenticate the request
             webContextAuthentication = this.authenticateRequest();
@@ -1296,7 +1297,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 // the authentication validation type for this request is DIRECT
                 authenticationVerificationType = AuthenticationValidationType.DIRECT;
 
-                MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Authentication succeeded.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "][application.id=" + this.webContextIdentifier + "] " + "Authentication succeeded.");
             } // end if
         } // end if
 
@@ -1345,7 +1346,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 } // end if
 
                 // log
-                MuseProxy.log(1, this, "[connection.id=" + connectionId + "][application.id=" + this.webContextIdentifier + "] "
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "][application.id=" + this.webContextIdentifier + "] "
                         + "Incorrect value for '" + DO_NOT_EXTEND_AUTHENTICATION_PARAMETER_NAME + "' parameter in URL: '" + request.getURL() + "'. It must have one of the following values: 'true' or 'false' without quotes.");
             } // end catch
         }
@@ -1414,8 +1415,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
                         } // end try
                         catch (Exception e) {
-                            MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: " + e.getMessage());
-                            MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: " + e.getMessage());
+                            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
                             // construct the Not Found Error Reply
                             reply = this.constructNotFoundErrorReplyUsingFreemarker(normalizeNotFoundPath(resourceRelativePath));
                         } // end try/catch
@@ -1424,7 +1425,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                     // otherwise, if the requested file URI's set type is PRIVATE
                     else if (WebContextFileSetType.PRIVATE.equals(fileSetType)) {
 
-                        MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "The resource requested \"" + resourceFile + "\" was found, but it was not served because it is a private resource. Returned a \"Not Found\" response instead.");
+                        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "The resource requested \"" + resourceFile + "\" was found, but it was not served because it is a private resource. Returned a \"Not Found\" response instead.");
 
                         // construct the Not Found Error Reply
                         reply = this.constructNotFoundErrorReplyUsingFreemarker(normalizeNotFoundPath(resourceRelativePath));
@@ -1476,12 +1477,12 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                                     } // end try
                                     catch (Exception e) {
                                         if (e.getClass().getPackage().getName().startsWith("freemarker.")) {
-                                            MuseProxy.log(2, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] "
+                                            MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] "
                                                     + MuseProxyServerUtils.getStackTrace(e));
                                             reply = this.constructHttpErrorReplyUsingFreemarker(HttpURLConnection.HTTP_INTERNAL_ERROR, "Preprocessing error - you may access a template out of its scope. Please verify the log file for more details.");
                                         } else {
-                                            MuseProxy.log(2, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: " + e.getMessage());
-                                            MuseProxy.log(2, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                                            MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Resource cannot be retrieved: " + e.getMessage());
+                                            MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
                                             // construct the Not Found Error Reply
                                             this.reply = this.constructNotFoundErrorReplyUsingFreemarker(normalizeNotFoundPath(resourceRelativePath));
                                         }
@@ -1535,7 +1536,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         // if user session could not be determined
         if (requestClientSession == null) {
 
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
             return;
         } // end if
 
@@ -1568,11 +1569,11 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
             try {
                 webContextSessionProperties.setInSession(saveInSessionParam);
-                MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Updated the session properties.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Updated the session properties.");
             } // end try
             catch (Exception e) {
-                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Session Property Set Failed [ " + saveInSessionParam + " ]: " + e.getMessage());
-                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Session Property Set Failed [ " + saveInSessionParam + " ]: " + e.getMessage());
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
             } // end try/catch
 
         } // end if
@@ -1581,11 +1582,11 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
             try {
                 webContextSessionProperties.deleteFromSession(deleteFromSessionParam);
-                MuseProxy.log(4, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Updated the session properties.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Updated the session properties.");
             } // end try
             catch (Exception e) {
-                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Session Property Delete Failed [ " + deleteFromSessionParam + " ]: " + e.getMessage());
-                MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] Session Property Delete Failed [ " + deleteFromSessionParam + " ]: " + e.getMessage());
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
             } // end try/catch
         } // end if
 
@@ -1602,7 +1603,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         // if user session could not be determined
         if (requestClientSession == null) {
 
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
             return;
         } // end if
 
@@ -1653,7 +1654,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         // if user session could not be determined
         if (requestClientSession == null) {
 
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
             return null;
         } // end if
 
@@ -1801,8 +1802,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         catch (Exception e) {
 
             // if an exception occurred
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Fail while getting the Selected Authentication Groups Data Module Map: " + e.getMessage());
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Fail while getting the Selected Authentication Groups Data Module Map: " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
             // don't handle this request
             return null;
@@ -2020,7 +2021,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         // if user session could not be determined
         if (requestClientSession == null) {
 
-            MuseProxy.log(1, this, "[connection.id=" + this.parentRequestHandler.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentRequestHandler.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "No Client Session for request in the authentication process.");
             return null;
         } // end if
 
@@ -2034,8 +2035,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         catch (Exception e) {
 
             // if an exception occurred
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Fail while getting the Selected Authentication Groups Data Module Map: " + e.getMessage());
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Fail while getting the Selected Authentication Groups Data Module Map: " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
             // don't handle this request
             return null;
@@ -2071,8 +2072,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         catch (Exception e) {
 
             // if an exception occurred
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Fail while loading \"" + this.requestAuthenticationManagerClassName + "\" class: " + e.getMessage());
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Fail while loading \"" + this.requestAuthenticationManagerClassName + "\" class: " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
             // don't handle this request
             return null;
@@ -2084,8 +2085,8 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         catch (Exception e) {
 
             // if an exception occurred
-            MuseProxy.log(1, this, "[connection.id=" + this.parentRequestHandler.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Cannot Authenticate Request: " + e.getMessage());
-            MuseProxy.log(1, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.parentRequestHandler.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + "Cannot Authenticate Request: " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + this.getParentHandler().getId() + "][application.id=" + this.webContextIdentifier + "] " + MuseProxyServerUtils.getStackTrace(e));
 
             // don't handle this request
             return null;
@@ -2391,7 +2392,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
         // if old value had a value
         if (oldValue != -1) {
 
-            MuseProxy.log(4, this, "[application.id=" + this.webContextIdentifier + "] " + "The value for the Application " + "AUTHENTICATION_TIMEOUT_ALERT_WINDOW_DURATION" + " property was changed from \"" + oldValue + "\" to \"" + authenticationTimeoutAlertWindowDuration + "\".");
+            MuseProxy.log(ICELog.NOTICE, this, "[application.id=" + this.webContextIdentifier + "] " + "The value for the Application " + "AUTHENTICATION_TIMEOUT_ALERT_WINDOW_DURATION" + " property was changed from \"" + oldValue + "\" to \"" + authenticationTimeoutAlertWindowDuration + "\".");
         } // end if
 
     } // end setAuthenticationTimeoutAlertWindowDuration
@@ -2453,7 +2454,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
         if ((oldValue != null) && (oldValue.length() > 0)) {
 
-            MuseProxy.log(4, this, "[application.id=" + this.webContextIdentifier + "] " + "The value for the Application " + "AUTHENTICATION_TIMEOUT_ALERT_WINDOW_TYPE" + " property was changed from \"" + oldValue + "\" to \"" + authenticationTimeoutAlertWindowType + "\".");
+            MuseProxy.log(ICELog.NOTICE, this, "[application.id=" + this.webContextIdentifier + "] " + "The value for the Application " + "AUTHENTICATION_TIMEOUT_ALERT_WINDOW_TYPE" + " property was changed from \"" + oldValue + "\" to \"" + authenticationTimeoutAlertWindowType + "\".");
         } // end if
 
     } // end setAuthenticationTimeoutAlertWindowType
@@ -2953,7 +2954,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
             // Populate the sourcesData
             sourcesHandler.load();
         } catch (Exception e) {
-            MuseProxy.log(1, this, "Sources Handler class '" + className + "' cannot be instantiated: " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Sources Handler class '" + className + "' cannot be instantiated: " + e.getMessage());
             return null;
         } // end catch
 
@@ -3000,7 +3001,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 sourceConfigurationCls = classLoader.loadClass("com.soldetix.muse.proxy.application.sources.modules.impl.HttpModuleConfigurationData");
                 sourceConfigurationHandlerCls = classLoader.loadClass("com.soldetix.muse.proxy.application.sources.modules.impl.HttpModuleConfigurationHandlerXml");
             } catch (ClassNotFoundException e) {
-                MuseProxy.log(1, this, "HttpModuleConfigurationData or HttpModuleConfigurationHandlerXml class cannot be loaded:" + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "HttpModuleConfigurationData or HttpModuleConfigurationHandlerXml class cannot be loaded:" + MuseProxyServerUtils.getStackTrace(e));
                 // Without these classes no URL can be read from the source files. The method
                 // returns before publishing anything, so the previous tables stay in effect.
                 return;
@@ -3121,7 +3122,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
 
                                         String err = "In application " + this.getIdentifier() + " the HOST_MAPPING find=\"" + find + "\" replace=\"" + replace + "\" from source " + currentSource.getIdentifier() + " conflicts with HOST_MAPPING find=\"" + existentFind + "\" replace=\"" + replace + "\" from other sources.";
                                         System.err.println(err);
-                                        MuseProxy.log(1, this, err);
+                                        MuseProxy.log(ICELog.ERROR, this, err);
                                     }
                                 } else {
                                     tmpHostReplace.put(replace, find);
@@ -3156,7 +3157,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                             tmpRwp.add(new AbstractMap.SimpleEntry<String, String>(currentSource.getIdentifier(), rwPatterns));
                         }
                     } catch (Exception e) {
-                        MuseProxy.log(1, this, "The \"" + currentSource.getModule().getConfigurationFilePath() + "\" configuration file cannot be loaded: " + MuseProxyServerUtils.getStackTrace(e));
+                        MuseProxy.log(ICELog.ERROR, this, "The \"" + currentSource.getModule().getConfigurationFilePath() + "\" configuration file cannot be loaded: " + MuseProxyServerUtils.getStackTrace(e));
                     } // end catch
                 }
                 dos.close();
@@ -3183,7 +3184,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 this.lastUpdate = System.currentTimeMillis();
             }
         } catch (Exception e) {
-            MuseProxy.log(1, this, "Failed to update shortcut URL mappings for application " + this.webContextIdentifier + ". Stack trace:" + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "Failed to update shortcut URL mappings for application " + this.webContextIdentifier + ". Stack trace:" + MuseProxyServerUtils.getStackTrace(e));
         } // end catch
     }
 
@@ -3326,7 +3327,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
             sourceID = shortcutSrc.get(toSearch);
 
             if (sourceID != null) {
-                MuseProxy.getLog().log(4, this, "Identifying sourceID: " + sourceID + " by matching the shortcut URL [" + url + "] with the sources URL value. It will be checked against the group.");
+                MuseProxy.getLog().log(ICELog.NOTICE, this, "Identifying sourceID: " + sourceID + " by matching the shortcut URL [" + url + "] with the sources URL value. It will be checked against the group.");
             }
         } // end if
 
@@ -3342,7 +3343,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
             sourceID = shortcutByPattern.get(toSearch);
 
             if (sourceID != null) {
-                MuseProxy.getLog().log(4, this, "Identifying sourceID: " + sourceID + " by matching the shortcut URL [" + url + "] with the rewriting pattern cache. It will be checked against the group.");
+                MuseProxy.getLog().log(ICELog.NOTICE, this, "Identifying sourceID: " + sourceID + " by matching the shortcut URL [" + url + "] with the rewriting pattern cache. It will be checked against the group.");
             }
         }
 
@@ -3356,7 +3357,7 @@ public class WebModuleApplication extends WebModule implements WebModuleApplicat
                 }
                 if (MuseProxyUtils.matchRewritingPatterns(url, pattern, true)) {
                     sourceID = entry.getKey();
-                    MuseProxy.getLog().log(4, this, "Identifying sourceID: " + sourceID + " by matching the shortcut URL [" + url + "] with its rewriting pattern [" + pattern + "]. It will be checked against the group.");
+                    MuseProxy.getLog().log(ICELog.NOTICE, this, "Identifying sourceID: " + sourceID + " by matching the shortcut URL [" + url + "] with its rewriting pattern [" + pattern + "]. It will be checked against the group.");
 
                     if (shortcutByPattern != null) {
                         if ((port != -1) && (!("http".equals(proto) && (port == 80)) && !("https".equals(proto) && (port == 443)))) {

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.application;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Client;
 import com.soldetix.muse.proxy.core.Connection;
@@ -129,7 +130,7 @@ public class WebModuleSAML extends WebModule
 		}
 		catch(Throwable t)
 		{
-			MuseProxy.log(1, this, "Cannot add the path ["+regex+"] to ADMIN_PATHS for protection. Reason: " + MuseProxyServerUtils.getStackTrace(t));
+			MuseProxy.log(ICELog.ERROR, this, "Cannot add the path ["+regex+"] to ADMIN_PATHS for protection. Reason: " + MuseProxyServerUtils.getStackTrace(t));
 		}
 	}
 
@@ -302,7 +303,7 @@ public class WebModuleSAML extends WebModule
 				reply = this.getParentHandler().getReply();
 
 				markReplyForSending(reply);
-				MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+				MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 				keepAlive = false;
 				return;
 			}
@@ -392,14 +393,14 @@ public class WebModuleSAML extends WebModule
 						reply = this.getParentHandler().getReply();
 
 						markReplyForSending(reply);
-						MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+						MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 						keepAlive = false;
 						return;
 					}
 					// Recover from a broken persistent connection.
 					catch (SocketException se)
 					{
-						MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(se));
+						MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(se));
 						// Recover by relaying request to host again.
 						http.close();
 						http = parentHandler.updateHttpRelay(null);
@@ -407,7 +408,7 @@ public class WebModuleSAML extends WebModule
 					}
 					catch (InterruptedIOException e)
 					{
-						MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+						MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 						// Recover by relaying request to host again
 						http.close();
 						http = parentHandler.updateHttpRelay(null);
@@ -420,7 +421,7 @@ public class WebModuleSAML extends WebModule
 				if (MuseProxy.getLog() != null)
 					if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
 				{
-					MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+					MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 				}
 				http.close();
 				http = parentHandler.updateHttpRelay(null);
@@ -439,7 +440,7 @@ public class WebModuleSAML extends WebModule
 				reply = this.getParentHandler().getReply();
 
 				markReplyForSending(reply);
-				MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+				MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 				keepAlive = false;
 				return;
 			}
@@ -559,7 +560,7 @@ public class WebModuleSAML extends WebModule
 				{
 					if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
 					{
-						MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] NO CONTENT : " + handledRequest.getURL());
+						MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] NO CONTENT : " + handledRequest.getURL());
 					}
 				}
 				// There is no content associated to this reply so just write out the headers and reply
@@ -569,7 +570,7 @@ public class WebModuleSAML extends WebModule
 					{
 						if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
 						{
-							MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
+							MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
 						}
 					}
 					keepAlive = reply.setKeepAlive(keepAlive);
@@ -578,7 +579,7 @@ public class WebModuleSAML extends WebModule
 				}
 				catch (SocketException e)
 				{
-					if(MuseProxy.isAlive()) MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+					if(MuseProxy.isAlive()) MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 				}
 
 				if (handledRequest != null && reply != null
@@ -621,13 +622,13 @@ public class WebModuleSAML extends WebModule
 			{
 				if (proxyAuthenticate.indexOf("Digest") != -1)    // Chaining with a proxy using Digest authentication
 				{
-					MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] " + "Chaining with a proxy using Proxy Digest authentication and must reissue the request containing the URL: " + handledRequest.getURL());
+					MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] " + "Chaining with a proxy using Proxy Digest authentication and must reissue the request containing the URL: " + handledRequest.getURL());
 					retriesNumber = MAXIMUM_RETRIES_NUMBER_FOR_DIGEST;
 					continue;
 				}
 				else if (proxyAuthenticate.indexOf("NTLM") != -1) // Chaining with a proxy using NTLM authentication
 				{
-					MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] " + "Chaining with a proxy using Proxy NTLM authentication and must reissue the request containing the URL: " + handledRequest.getURL());
+					MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] " + "Chaining with a proxy using Proxy NTLM authentication and must reissue the request containing the URL: " + handledRequest.getURL());
 					continue;
 				}
 			}
@@ -639,12 +640,12 @@ public class WebModuleSAML extends WebModule
 			}
 			if (wwwAuthenticate.indexOf("Digest") != -1) // WWW Digest authentication
 			{
-				MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] " + "A WWW \"Digest\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
+				MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] " + "A WWW \"Digest\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
 				retriesNumber = MAXIMUM_RETRIES_NUMBER_FOR_DIGEST;
 			}
 			else if (wwwAuthenticate.indexOf("NTLM") != -1) // WWW NTLM authentication
 			{
-				MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] " + "A WWW \"NTLM\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
+				MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] " + "A WWW \"NTLM\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
 			}
 			else
 			{
@@ -717,7 +718,7 @@ public class WebModuleSAML extends WebModule
 		}
 		if (in == null)
 		{
-			MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + "No inputstream.");
+			MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + "No inputstream.");
 			return false;
 		}
 		in = new BufferedInputStream(in);
@@ -760,7 +761,7 @@ public class WebModuleSAML extends WebModule
 		{
 			if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
 			{
-				MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] " + "WROTE REPLY: " + reply.toString());
+				MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] " + "WROTE REPLY: " + reply.toString());
 			}
 		}
 		return keepAlive;
@@ -810,7 +811,7 @@ public class WebModuleSAML extends WebModule
 		}
 		catch(Throwable t)
 		{
-			MuseProxy.log(1, this, "Cannot instantiate SAMLFilter: " + MuseProxyServerUtils.getStackTrace(t));
+			MuseProxy.log(ICELog.ERROR, this, "Cannot instantiate SAMLFilter: " + MuseProxyServerUtils.getStackTrace(t));
 		}
 
 		if(filter == null)

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.navigationmanager;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -181,7 +182,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
         } catch (Exception e) {
             throw new RuntimeException ("Cannot save Navigation Session configuration file \"" + configurationFilePath + "\": \"" + e.getMessage() + "\".", e);
         }
-        if (successfullySaved) MuseProxy.log(4, this, "Navigation Session configuration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
+        if (successfullySaved) MuseProxy.log(ICELog.NOTICE, this, "Navigation Session configuration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
 
     }
 
@@ -225,7 +226,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
         if ((oldValue != null) && (oldValue.equals(onExpiry))) return;
         this.navigationSessionOptions.setOnExpiry(onExpiry);
         // Only a change from an earlier value is logged; the first set is silent.
-        if (oldValue != null) MuseProxy.log(4, this,
+        if (oldValue != null) MuseProxy.log(ICELog.NOTICE, this,
           "The value for the Navigation Session ON_EXPIRY property was changed from \""+oldValue+"\" to \""+onExpiry+"\".");
     }
 
@@ -279,7 +280,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
         NavigationSessionProcessor.OnMissingID oldValue = this.navigationSessionOptions.getOnMissingID();
         if ((oldValue != null) && (oldValue.equals(onMissingID))) return;
         this.navigationSessionOptions.setOnMissingID(onMissingID);
-        if (oldValue != null) MuseProxy.log(4, this,
+        if (oldValue != null) MuseProxy.log(ICELog.NOTICE, this,
           "The value for the Navigation Session ON_MISSING_ID property was changed from \""+oldValue+"\" to \""+onMissingID+"\".");
     }
 
@@ -331,7 +332,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
         NavigationSessionProcessor.OnUrlMatchFail oldValue = this.navigationSessionOptions.getOnUrlMatchFail();
         if ((oldValue != null) && (oldValue.equals(onUrlMatchFail))) return;
         this.navigationSessionOptions.setOnUrlMatchFail(onUrlMatchFail);
-        if (oldValue != null) MuseProxy.log(4, this,
+        if (oldValue != null) MuseProxy.log(ICELog.NOTICE, this,
           "The value for the Navigation Session ON_URL_MATCH_FAIL property was changed from \""+oldValue+"\" to \""+onUrlMatchFail+"\".");
     }
 
@@ -400,7 +401,7 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
     public void registerMBean(MBeanServer mbeanServer, String rootObjectName) throws Exception {
         // The object name is the root name followed by ", type=NavigationSessionConfiguration".
         ProxyMBeanUtil.registerModelMBean(mbeanServer, mBeanInfo, this, rootObjectName + ", type=NavigationSessionConfiguration");
-        MuseProxy.log(4, this, "Registered JMX monitoring for the \"NavigationSessionConfiguration\" MBean.");
+        MuseProxy.log(ICELog.NOTICE, this, "Registered JMX monitoring for the \"NavigationSessionConfiguration\" MBean.");
     }
 
 }

@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.handler.web.context.navigationmanager;
 
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.authentication.AuthenticationResult;
 import com.soldetix.muse.proxy.authentication.jaas.Authenticator;
@@ -697,7 +698,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     // The request URL becomes a fully rewritten navigation manager URL.
                     // NativeSiteURL keeps the unrewritten form.
                     requestURL = MuseProxyServerUtils.rewriteMNMUrl(requestURL, newMarkers, navigationManagerAddress, MuseProxyServerUtils.getProtocolForRequest(handledRequest), null, null);
-                    MuseProxy.log(2,
+                    MuseProxy.log(ICELog.WARNING,
                         this,
                         "Unrewritten URL was rewritten from Referer: \n" +
                         "Request IP: " + handledRequest.getClient().getInetAddress().getHostAddress() + "\n" +
@@ -912,7 +913,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
         }
         catch (Exception e)
         {
-            MuseProxy.log(1,
+            MuseProxy.log(ICELog.ERROR,
                                           this,
                                           MuseProxyServerUtils.getStackTrace(e));
         }
@@ -1157,7 +1158,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             if ((contentType != null && contentType.length() > 0) &&
                     contentType.equals("favicon"))
             {
-                MuseProxy.log(4,
+                MuseProxy.log(ICELog.NOTICE,
                               this,
                               "[connection.id=" + parentHandler.getId() + "] Responding with 'Not Found' for: \"" + handledRequest.getURL() + "\".");
                 reply = constructErrorReply(404, "Resource not found: \"" + handledRequest.getURL() + "\".");
@@ -1250,7 +1251,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                         }
                         catch (Throwable th)
                         {
-                            MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(th));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(th));
                         }
 
                         if (isNTLM)
@@ -1282,7 +1283,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     getParentHandler().setReply(reply);
                     reply = getParentHandler().getReply();
                     markReplyForSending(reply);
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     keepAlive = false;
                     return;
                 }
@@ -1292,7 +1293,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     getParentHandler().setReply(reply);
                     reply = getParentHandler().getReply();
                     markReplyForSending(reply);
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     keepAlive = false;
                     return;
                 }
@@ -1302,7 +1303,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     getParentHandler().setReply(reply);
                     reply = getParentHandler().getReply();
                     markReplyForSending(reply);
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     keepAlive = false;
                     return;
                 }
@@ -1312,7 +1313,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     getParentHandler().setReply(reply);
                     reply = getParentHandler().getReply();
                     markReplyForSending(reply);
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     keepAlive = false;
                     return;
                 }
@@ -1469,7 +1470,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                                 {
                                     //The target did not authenticated the request
                                     reply.removeHeaderField("Proxy-Authenticate");
-                                    MuseProxy.log(1,
+                                    MuseProxy.log(ICELog.ERROR,
                                                   this,
                                                   "[connection.id=" + parentHandler.getId() + "] " +
                                                   urlMessage(handledRequest) +
@@ -1487,13 +1488,13 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                             getParentHandler().setReply(reply);
                             reply = getParentHandler().getReply();
                             markReplyForSending(reply);
-                            MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                             keepAlive = false;
                             return;
                         }
                         catch (SocketException se)
                         {
-                            MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(se));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(se));
                             http.close();
                             http = parentHandler.updateHttpRelay(null);
                             // the retry loop will be continued - the initial content is not lost 
@@ -1501,7 +1502,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                         }
                         catch (InterruptedIOException e)
                         {
-                            MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                             http.close();
                             http = parentHandler.updateHttpRelay(null);
                             // the retry loop will be continued - the initial content is not lost 
@@ -1514,7 +1515,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     //retry the request on a new connection
                     if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
                     {
-                        MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     }
                     http.close();
                     http = parentHandler.updateHttpRelay(null);
@@ -1535,7 +1536,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     getParentHandler().setReply(reply);
                     reply = getParentHandler().getReply();
                     markReplyForSending(reply);
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     keepAlive = false;
 
                     return;
@@ -1617,13 +1618,13 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     }
                     catch (IOException ee)
                     {
-                        MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(ee));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(ee));
                     }
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 
                     if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
                     {
-                        MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] DELETE incomplete entry from cache: " + handledRequest.getURL());
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] DELETE incomplete entry from cache: " + handledRequest.getURL());
                     }
                     cache.stopCaching(handledRequest, reply);
                     try
@@ -1649,13 +1650,13 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     }
                     catch (IOException ee)
                     {
-                        MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(ee));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(ee));
                     }
-                    MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 
                     if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
                     {
-                        MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] DELETE incomplete entry from cache: " + handledRequest.getURL());
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] DELETE incomplete entry from cache: " + handledRequest.getURL());
                     }
 
                     cache.stopCaching(handledRequest, reply);
@@ -1678,7 +1679,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     }
                     catch (IOException ee)
                     {
-                        MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(ee));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(ee));
                     }
                     cache.stopCaching(handledRequest, reply);
                     // The reply is rebuilt from the cache file because the original content stream
@@ -1913,14 +1914,14 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                 {
                     if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
                     {
-                        MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] NO CONTENT : " + handledRequest.getURL());
+                        MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] NO CONTENT : " + handledRequest.getURL());
                     }
 
                     try
                     {
                         if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
                         {
-                            MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
+                            MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
                         }
                          keepAlive = reply.setKeepAlive(keepAlive);
                         
@@ -1930,7 +1931,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     {
                         if (MuseProxy.isAlive())
                         {
-                            MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                         }
                     }
 
@@ -1982,7 +1983,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                         //==========================
                         if (proxyAuthenticate.indexOf("Digest") != -1)
                         {
-                            MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] Chaining with a proxy using Proxy Digest authentication and must reissue the request containing the URL: " + handledRequest.getURL());
+                            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] Chaining with a proxy using Proxy Digest authentication and must reissue the request containing the URL: " + handledRequest.getURL());
                             // Digest needs an extra round trip, so the cap is raised from 2 to 3.
                             // currentReissuesCount is not reset, so this allows one more attempt
                             // than the default.
@@ -1994,7 +1995,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                         //==========================
                         else if (proxyAuthenticate.indexOf("NTLM") != -1)
                         {
-                            MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] Chaining with a proxy using Proxy NTLM authentication and must reissue the request containing the URL: " + handledRequest.getURL());
+                            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] Chaining with a proxy using Proxy NTLM authentication and must reissue the request containing the URL: " + handledRequest.getURL());
                             // NTLM keeps the retry cap unchanged. The handshake relies on the
                             // connection reuse decided further up from the stored Type 2 nonce.
                             continue;
@@ -2016,7 +2017,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     //===========================
                     if (wwwDigestValue.indexOf("Digest") != -1)
                     {
-                        MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] A WWW \"Digest\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
+                        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] A WWW \"Digest\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
                         retriesNumber = MAXIMUM_RETRIES_NUMBER_FOR_DIGEST;
                         continue;
                     }
@@ -2025,7 +2026,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     //===========================
                     else if (wwwDigestValue.indexOf("NTLM") != -1)
                     {
-                        MuseProxy.log(4, this, "[connection.id=" + parentHandler.getId() + "] A WWW \"NTLM\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
+                        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandler.getId() + "] A WWW \"NTLM\" authentication method has been encountered and must reissue the request containing the URL: " + handledRequest.getURL());
                         continue;
                     }
                     // Challenges other than Digest or NTLM are not retried.
@@ -2204,7 +2205,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
 
         if (in == null)
         {
-            MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] No inputstream.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] No inputstream.");
             return false;
         }
 
@@ -2255,7 +2256,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             }
             if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
             {
-                MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
+                MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
             }
             return keepAlive;
         }
@@ -2265,13 +2266,13 @@ public abstract class WebModuleRewrittenRequest extends WebModule
             {
                 if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
                 {
-                    MuseProxy.log(8, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
+                    MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
                 }
                 parentHandler.getClient().write(reply);
             }
             catch (IOException e)
             {
-                MuseProxy.log(1, this, "[connection.id=" + parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
             }
 
             // Once the headers are written, a reply without content needs no body copy and does

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.navigationmanager;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -51,6 +52,6 @@ public class WebModuleRewrittenRequestType1 extends WebModuleRewrittenRequest im
     // The object name is the root name plus ",name=" and the identifier, so two modules with the
     // same identifier under one root would clash at registration.
     ProxyMBeanUtil.registerModelMBean(mbeanServer, WebModuleRewrittenRequestType1MBean.mBeanInfo, this, rootObjectName + ",name=" + getIdentifier());
-    MuseProxy.log(4, this , "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Module MBean.");
+    MuseProxy.log(ICELog.NOTICE, this , "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Module MBean.");
   }
 }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.publiccontext;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
 import com.soldetix.muse.proxy.jmx.ProxyMBeanUtil;
@@ -68,7 +69,7 @@ public class WebContextPublic extends WebContext implements WebContextPublicMBea
       // REGISTRATION OF THE MBEAN THAT HOLDS ALL WEB MODULES REGISTERED TO THE CONTEXT
       getConfiguration().getWebModules().registerMBean(mbeanServer, rootObjectName + "type=" + getIdentifier() + ", name=WebModules");
 
-      MuseProxy.log(4, this , "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
+      MuseProxy.log(ICELog.NOTICE, this , "Registered JMX monitoring for the \"" + getIdentifier() + "\" Web Context MBean.");
    }
 
 }

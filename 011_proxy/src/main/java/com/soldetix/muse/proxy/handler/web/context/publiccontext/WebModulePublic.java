@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.publiccontext;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Reply;
 import com.soldetix.muse.proxy.handler.web.context.WebContext;
@@ -103,7 +104,7 @@ public class WebModulePublic extends WebModule implements WebModulePublicMBean {
         parentHandlerId = parentRequestHandler.getParentHandler().getId();
       }
       
-      MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "] "
+      MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "] "
              + "Cannot serve resource " + requestRelativePath + " because the resource is private.");
 
       return constructNotFoundErrorReply(handledRequest.getURL());

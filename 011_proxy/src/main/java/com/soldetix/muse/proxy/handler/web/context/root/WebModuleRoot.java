@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.root;
 
 import com.soldetix.ice.security.ICESubject;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.authentication.AuthenticationResult;
 import com.soldetix.muse.proxy.authentication.jaas.Authenticator;
 import com.soldetix.muse.proxy.authentication.jaas.RequestHandlerAuthenticatorProxy;
@@ -126,7 +127,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
                 connectionId = handler.getId();
             }
 
-            MuseProxy.log(1, this, "[connection.id=" + connectionId + "] " + MuseProxyServerUtils.getStackTrace(throwable));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "] " + MuseProxyServerUtils.getStackTrace(throwable));
         }
 
         File resourceFile = null;
@@ -150,7 +151,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
             if (WebContextFileSetType.PUBLIC.equals(fileSetType) ) {
                 reply = constructTransparentReplyWFMError( resourceFile );
             } else if ( WebContextFileSetType.PRIVATE.equals(fileSetType) ) {
-                MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "]"
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "]"
                                                             + "[application.id=" + webContextIdentifier + "] The resource requested "
                                                             + "\"" + resourceFile + "\" was found, but it was not served "
                                                             + "because it is a private resource. Returned a \"Not Found\" response instead.");
@@ -225,7 +226,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
         if ( action != null && "getResource".equals( action ) ) {
 
             // construct reply
-            MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "]"
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "]"
                                                         + "[application.id=" + webContextIdentifier + "] Handle "
                                                         + "\"getResource\" action.");
 
@@ -273,7 +274,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
         if ( action == null ) {
 
             // construct reply
-            MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] Handle "
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] Handle "
                                                         + "\"getResource\" action.");
             // Without an action the default page is chosen: authenticated clients get
             // "/index.html", all others "/static/index.html".
@@ -285,12 +286,12 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
         } else if ( action.equals("getDocument") ) {
 
             // construct reply
-            MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] Handle "
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] Handle "
                                                         + "\"getDocument\" action.");
             reply = handleGetDocument( requestHandlerAuthenticationResult, !doNotExtendAuthenticationParameterValue );
         } else {
             // there is no such acion that corresponds with this kind of parameter
-            MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] The action: "
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] The action: "
                                                         + "\"" + action + "\" is not defined.");
 
             // create a "not found" reply to be send to client
@@ -356,16 +357,16 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
             } catch (Exception exception) {
 
                 // construct reply page not found error page.
-                MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] "
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] "
                                                             + "Resource cannot be retrieved: " + exception.getMessage());
-                MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] "
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] "
                                                             + MuseProxyServerUtils.getStackTrace(exception));
                 reply = constructNotFoundErrorReplyUsingFreemarker( normalizeNotFoundPath( resourceRelativePath ));
             }
 
             return reply;
         } else if ( WebContextFileSetType.PRIVATE.equals(fileSetType) ) {
-            MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "]"
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "]"
                                                         + "[application.id=" + webContextIdentifier + "] The resource requested "
                                                         +  "\"" + resourceFile + "\" was found, but it was not served "
                                                         +  "because it is a private resource. Returned a \"Not Found\" response instead.");
@@ -408,9 +409,9 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
             } catch (Exception exception) {
 
                 // construct reply page not found error page.
-                MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] "
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] "
                                                             + "Resource cannot be retrieved: " + exception.getMessage());
-                MuseProxy.log(4, this, "[connection.id=" + getParentHandler().getId() + "] "
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + getParentHandler().getId() + "] "
                                                             + MuseProxyServerUtils.getStackTrace(exception));
                 reply = constructNotFoundErrorReplyUsingFreemarker( normalizeNotFoundPath( resourceRelativePath ));
             }
@@ -488,7 +489,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
 
             return reply;
         } else {
-            MuseProxy.log(1, this, "[connection.id=" + getParentHandler().getId() + "] The"
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + getParentHandler().getId() + "] The"
                                                         + " Client is not authenticated and the requested resource can"
                                                         + " be served only to authenticated clients. Returning a \"404 "
                                                         + "Not Found\" response to Client.");
@@ -623,7 +624,7 @@ public class WebModuleRoot extends WebModule implements WebModuleRootMBean {
                         connectionId = handler.getId();
                     }
 
-                    MuseProxy.log(1, this, "[connection.id=" + connectionId + "] Incorrect value for '"
+                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + connectionId + "] Incorrect value for '"
                                         + DO_NOT_EXTEND_AUTHENTICATION_PARAMETER_NAME + "' parameter in URL: '"
                                         + request.getURL() + "'. It must have one of the following values: 'true' or 'false' without quotes.");
 

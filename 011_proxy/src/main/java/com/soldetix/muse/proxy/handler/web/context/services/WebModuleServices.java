@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.handler.web.context.services;
 
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.authentication.AuthenticationResult;
 import com.soldetix.muse.proxy.authentication.jaas.Authenticator;
@@ -223,7 +224,7 @@ public abstract class WebModuleServices extends WebModule {
           // An authenticated user asking for a file that is neither PUBLIC nor AUTHENTICATED gets
           // a 404. An unauthenticated user falls through with a null reply and is sent the login
           // page.
-          MuseProxy.log(4, this,
+          MuseProxy.log(ICELog.NOTICE, this,
         	"[connection.id="+getParentHandler().getId()+"][WebModule.id="+identifier+"] " + "The resource requested \"" +resourceFile+
             "\" was found, but it was not served because it is a private resource. Returned a \"Not Found\" response instead."
         	);
@@ -605,7 +606,7 @@ public abstract class WebModuleServices extends WebModule {
 	try {
 	  formattedString = applyStylesheet(document, stylesheetName, stylesheetParameters);
 	}catch (StylesheetProcessingException e) {
-	  MuseProxy.log(1, this, "Error applying stylesheet: " + MuseProxyServerUtils.getStackTrace(e));
+	  MuseProxy.log(ICELog.ERROR, this, "Error applying stylesheet: " + MuseProxyServerUtils.getStackTrace(e));
 	}
 
 	return formattedString;

@@ -4,6 +4,7 @@ import com.soldetix.ice.core.loader.ICEClassLoader;
 import com.soldetix.ice.util.ICEBase64;
 import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -230,7 +231,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 						RequestHandlerWeb requestHandler = (RequestHandlerWeb)webModuleAdministrator.getParentWebContext().getParentRequestHandler();
 						successfulRefreshAction = requestHandler.refreshApplicationsNow();
 					}catch(Exception e){
-						MuseProxy.log(1, this,"Applications refresh action has failed:"+MuseProxyServerUtils.getStackTrace(e));
+						MuseProxy.log(ICELog.ERROR, this,"Applications refresh action has failed:"+MuseProxyServerUtils.getStackTrace(e));
 						successfulRefreshAction = false;
 					}
 
@@ -267,7 +268,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 						RequestHandlerWeb requestHandler = (RequestHandlerWeb)webModuleAdministrator.getParentWebContext().getParentRequestHandler();
 						successfulRefreshAction = requestHandler.refreshShortcutsNow(appID);
 					}catch(Exception e){
-						MuseProxy.log(1, this,"Update Shortcuts action has failed:"+MuseProxyServerUtils.getStackTrace(e));
+						MuseProxy.log(ICELog.ERROR, this,"Update Shortcuts action has failed:"+MuseProxyServerUtils.getStackTrace(e));
 						if (e.getMessage() != null) msgDetails = e.getMessage();
 						successfulRefreshAction = false;
 					}
@@ -350,7 +351,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 							if (url == null) url = (String) appRPP.getRequestParameters().getParameterFirstValue("qurl");
 							explicitSourceID = (String) appRPP.getRequestParameters().getParameterFirstValue("sourceID");
 						}catch(Exception e){
-							MuseProxy.log(1, this,"Test Shortcuts action has failed:"+MuseProxyServerUtils.getStackTrace(e));
+							MuseProxy.log(ICELog.ERROR, this,"Test Shortcuts action has failed:"+MuseProxyServerUtils.getStackTrace(e));
 							if (e.getMessage() != null){
 								errorMessage = "Test Shortcuts action has failed: "+e.getMessage();
 							}else{
@@ -375,7 +376,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 									}
 								}
 							}catch(Exception e){
-								MuseProxy.log(1, this,"Test Shortcuts action has failed:"+MuseProxyServerUtils.getStackTrace(e));
+								MuseProxy.log(ICELog.ERROR, this,"Test Shortcuts action has failed:"+MuseProxyServerUtils.getStackTrace(e));
 
 								if (e.getMessage() != null){
 									errorMessage = "Test Shortcuts action has failed: "+e.getMessage();
@@ -441,7 +442,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 						RequestHandlerWeb requestHandler = (RequestHandlerWeb)webModuleAdministrator.getParentWebContext().getParentRequestHandler();
 						successfulRefreshConfig = requestHandler.refreshConfigNow();
 					}catch(Exception e){
-						MuseProxy.log(1, this,"Main configuration refresh action has failed:"+MuseProxyServerUtils.getStackTrace(e));
+						MuseProxy.log(ICELog.ERROR, this,"Main configuration refresh action has failed:"+MuseProxyServerUtils.getStackTrace(e));
 						successfulRefreshConfig = false;
 					}
 
@@ -472,7 +473,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 						successfulRestart = (Boolean) Class.forName("com.soldetix.muse.proxy.core.ServletEngineUtil").getMethod("restartSE").invoke(null);
 
 					}catch(Exception e){
-						MuseProxy.log(1, this,"Restarting the Servlet Engine failed:"+MuseProxyServerUtils.getStackTrace(e));
+						MuseProxy.log(ICELog.ERROR, this,"Restarting the Servlet Engine failed:"+MuseProxyServerUtils.getStackTrace(e));
 						successfulRestart = false;
 					}
 
@@ -530,7 +531,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 								}
 
 							} catch (Exception e) {
-								MuseProxy.getLog().log(1, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
+								MuseProxy.getLog().log(ICELog.ERROR, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
 								errorMessage = "An error occurred while trying to encode the password.";
 							}
 						} else if (algorithm.equals("DES") || algorithm.equals("DESede")) {
@@ -548,7 +549,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 									encryptedPassword = ICEPasswordUtil.toHex(b);
 								}
 							} catch (Exception e) {
-								MuseProxy.getLog().log(1, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
+								MuseProxy.getLog().log(ICELog.ERROR, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
 							}
 						}
 
@@ -746,7 +747,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 						}
 
 						if (syntaxException != null){
-							MuseProxy.log(1, this, "Syntax exception for regex: "+MuseProxyServerUtils.getStackTrace(syntaxException));
+							MuseProxy.log(ICELog.ERROR, this, "Syntax exception for regex: "+MuseProxyServerUtils.getStackTrace(syntaxException));
 							errorMessage ="Expression syntax is invalid!";
 							adminRootElement.appendChild( ProxyUtil.createXmlNode( adminPageDocument, "ERROR", errorMessage ) );
 						}else{							
@@ -908,7 +909,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 								errorMessage = e.getMessage();
 							}
 
-							MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+							MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 						}
 
 						if (errorMessage != null) {
@@ -974,7 +975,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 								unEncryptedPassword = ICEPasswordUtil.decrypt(algorithm, key, b, "UTF-16BE");
 
 							} catch (Exception e) {
-								MuseProxy.getLog().log(1, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
+								MuseProxy.getLog().log(ICELog.ERROR, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
 							}
 
 						}
@@ -1345,15 +1346,15 @@ public class AjaxReply extends WebModuleAdministratorPage {
 
 		}catch(UnsupportedEncodingException e){
 
-			MuseProxy.log(1, null, "Error in getHmacDigest() method: " + MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, null, "Error in getHmacDigest() method: " + MuseProxyServerUtils.getStackTrace(e));
 
 		}catch(InvalidKeyException e){
 
-			MuseProxy.log(1, null, "Error in getHmacDigest() method: " + MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, null, "Error in getHmacDigest() method: " + MuseProxyServerUtils.getStackTrace(e));
 
 		}catch(NoSuchAlgorithmException e){
 
-			MuseProxy.log(1, null, "Error in getHmacDigest() method: " + MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, null, "Error in getHmacDigest() method: " + MuseProxyServerUtils.getStackTrace(e));
 		}
 
 		return digest;
@@ -1416,7 +1417,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 
 		}catch(DOMException e){
 
-			MuseProxy.log(1, null, "Error in createDocumentFilter() method: " + MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, null, "Error in createDocumentFilter() method: " + MuseProxyServerUtils.getStackTrace(e));
 		}
 		return doc;
 	}

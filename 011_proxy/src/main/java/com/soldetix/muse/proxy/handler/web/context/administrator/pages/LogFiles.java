@@ -95,7 +95,7 @@ public class LogFiles extends WebModuleAdministratorPage {
 			try {
 				zipFileCreated = createArchiveFiles( logFilesNames, zipOutputFileName );
  			} catch (IOException e) {
- 				MuseProxy.log(1, this, "Error archiving the logs: " + e.getMessage());
+ 				MuseProxy.log(ICELog.ERROR, this, "Error archiving the logs: " + e.getMessage());
 			}
 			
 			// When no file names were given, no archive exists and neither replyContent nor
@@ -114,7 +114,7 @@ public class LogFiles extends WebModuleAdministratorPage {
 					reply.setHeaderField("Content-Length",Long.toString(zipFile.length()));
 				} catch (Exception e) {
 					String errorMessage = "Cannot create the zip file '" + zipOutputFileName + "'";
-					MuseProxy.log(1, this, errorMessage + ": " + e.getMessage());
+					MuseProxy.log(ICELog.ERROR, this, errorMessage + ": " + e.getMessage());
 					replyContent = errorMessage.getBytes();
 					reply.setHeaderField("Content-Type","text/html");
 				}

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator.pages;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -229,7 +230,7 @@ public class RewriteURL extends WebModuleAdministratorPage {
                                     forceGeneratingTinyURL);
                         } catch (Exception e) {
                             errorMessage.append("ERR:  Cannot create the rewritten URL! |");
-                            MuseProxy.log(1, this, "Cannot create the rewritten URL: " + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "Cannot create the rewritten URL: " + MuseProxyServerUtils.getStackTrace(e));
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator.pages;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Client;
 import com.soldetix.muse.proxy.core.HttpError;
@@ -154,13 +155,13 @@ public class RewritingProxyTests extends WebModuleAdministratorPage {
                 Client client = this.webModuleAdministrator.getParentWebContext().getParentRequestHandler()
                         .getParentHandler().getClient();
                 if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
-                    MuseProxy.log(8, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + this.reply.toString());
+                    MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + this.reply.toString());
                 }
                 client.write(this.reply);
                 this.webModuleAdministrator.getParentWebContext().getParentRequestHandler().getParentHandler()
                         .copy(this.reply.getContent(), client.getOutputStream(), contentLength, false);
             } catch (Exception ex) {
-                MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ex));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ex));
             }
             this.pageContent = null;
         } else {

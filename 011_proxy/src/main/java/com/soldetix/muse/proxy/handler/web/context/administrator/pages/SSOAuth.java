@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator.pages;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -89,7 +90,7 @@ public class SSOAuth extends WebModuleAdministratorPage {
                               baos.write(buf, 0, n);
                             }
                         } catch (Exception ex) {
-                            MuseProxy.log(1, SSOAuth.this,
+                            MuseProxy.log(ICELog.ERROR, SSOAuth.this,
                                     "Exception while accessing SSOAuth security context file: "+ MuseProxyServerUtils.getStackTrace(ex));
                             // On a read failure the method returns without building a page, so
                             // getPage may return a partial buffer if baos was already created, or
@@ -130,7 +131,7 @@ public class SSOAuth extends WebModuleAdministratorPage {
                     }
                 }
             } catch (Throwable t) {
-                MuseProxy.log(1, SSOAuth.this,
+                MuseProxy.log(ICELog.ERROR, SSOAuth.this,
                         "Exception while accessing SSOAuth security context file: "+ MuseProxyServerUtils.getStackTrace(t));
 
                 Element sec = adminPageDocument.createElement("SECURITY_CONTEXT");

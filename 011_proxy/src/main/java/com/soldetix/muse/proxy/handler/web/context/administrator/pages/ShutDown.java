@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.administrator.pages;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Client;
 import com.soldetix.muse.proxy.core.Handler;
@@ -90,7 +91,7 @@ public class ShutDown extends WebModuleAdministratorPage
             // Bit 8 of the logging level gates the verbose reply dump.
             if (MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8))
             {
-                MuseProxy.log(8, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + reply.toString());
+                MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + reply.toString());
             }
             // Headers go out first, then copy streams exactly contentLength bytes of the body.
             client.write(reply);
@@ -99,7 +100,7 @@ public class ShutDown extends WebModuleAdministratorPage
         }
         catch (Exception ex)
         {
-            MuseProxy.log(1, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ex));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(ex));
         }
 
         //now, actually shutdown the proxy...
@@ -115,12 +116,12 @@ public class ShutDown extends WebModuleAdministratorPage
                     //wait a bit
                     Thread.sleep(100);
                     // Inside the anonymous thread "this" is the Thread, not the page.
-                    MuseProxy.log(4,this,"Shutdown initiated.");
+                    MuseProxy.log(ICELog.NOTICE,this,"Shutdown initiated.");
                     MuseProxy.getServersManager().stopAllServers();
                 }
                 catch (Exception e)
                 {
-                    MuseProxy.log( 1, this, MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log( ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
                 }
             }
         };
@@ -133,7 +134,7 @@ public class ShutDown extends WebModuleAdministratorPage
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(t));
+            MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(t));
         }
 
         // start the thread

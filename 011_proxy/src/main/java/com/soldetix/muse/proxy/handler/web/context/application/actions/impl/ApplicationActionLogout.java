@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.handler.web.context.application.actions.impl;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.application.WebModuleApplication;
 import com.soldetix.muse.proxy.handler.web.context.application.actions.ApplicationAction;
@@ -44,7 +45,7 @@ public class ApplicationActionLogout extends ApplicationAction
             constructRedirectReply( webModule.getRootPath() + "?groupID=" + groupId );
             // Logged at level 2 because a missing logout page setting is a normal configuration;
             // an invalid one is logged at level 1 below.
-            MuseProxy.log( 2, this, "[connection.id=" + webModule.getParentHandlerId() + "]" + "[application.id=" + webModule.getParentWebContext().getIdentifier() + "] The ICE-CONFIG/WEB_MODULES/WEB_MODULE/PARAMETERS/LOGOUT_PAGE_RELATIVE_PATH logout page is not defined in the configuration file." );
+            MuseProxy.log( ICELog.WARNING, this, "[connection.id=" + webModule.getParentHandlerId() + "]" + "[application.id=" + webModule.getParentWebContext().getIdentifier() + "] The ICE-CONFIG/WEB_MODULES/WEB_MODULE/PARAMETERS/LOGOUT_PAGE_RELATIVE_PATH logout page is not defined in the configuration file." );
         } else
         {
             // There is defined the parameter Logout Template File in config file for the module so process it
@@ -80,7 +81,7 @@ public class ApplicationActionLogout extends ApplicationAction
             {
                 // Construct a Reply with the redirect character
                 constructRedirectReply( webModule.getRootPath() + "?groupID=" + groupId );
-                MuseProxy.log( 1, this, "[connection.id=" + webModule.getParentHandlerId() + "]" + "[application.id=" + webModule.getParentWebContext().getIdentifier() + "] The ICE-CONFIG/WEB_MODULES/WEB_MODULE/PARAMETERS/LOGOUT_PAGE_RELATIVE_PATH field value is not valid." );
+                MuseProxy.log( ICELog.ERROR, this, "[connection.id=" + webModule.getParentHandlerId() + "]" + "[application.id=" + webModule.getParentWebContext().getIdentifier() + "] The ICE-CONFIG/WEB_MODULES/WEB_MODULE/PARAMETERS/LOGOUT_PAGE_RELATIVE_PATH field value is not valid." );
             }
         }
 
