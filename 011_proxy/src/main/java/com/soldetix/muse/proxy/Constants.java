@@ -685,7 +685,7 @@ public class Constants {
         }
       } catch (Throwable th) {
         if (log != null) {
-          log.log (1, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
+          log.log (ICELog.ERROR, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
         }
       }
 
@@ -700,7 +700,7 @@ public class Constants {
         }
       } catch (Throwable th) {
         if (log != null) {
-          log.log (1, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
+          log.log (ICELog.ERROR, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
         }
       }
 
@@ -715,7 +715,7 @@ public class Constants {
         }
       } catch (Throwable th) {
         if (log != null) {
-          log.log (1, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
+          log.log (ICELog.ERROR, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
         }
       }
 
@@ -730,7 +730,7 @@ public class Constants {
         }
       } catch (Throwable th) {
         if (log != null) {
-          log.log (1, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
+          log.log (ICELog.ERROR, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
         }
       }
 
@@ -745,7 +745,7 @@ public class Constants {
         }
       } catch (Throwable th) {
         if (log != null) {
-          log.log (1, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
+          log.log (ICELog.ERROR, currentClass, "Error encountered while comparing the following proxy versions: \"" + firstMuseProxyVersion + "\" and \"" + secondMuseProxyVersion + "\".");
         }
       }
     }
@@ -838,7 +838,7 @@ public class Constants {
       tmpMuseProxyVersion = (String) (getUnformattedVersionMethod.invoke(null, (Object [])null));
     } catch (Throwable th) {
       if (log != null) {
-        log.log (1, currentClass, "Unable to call the MuseProxy.getUnformattedVersion() method in order to obtain the Muse Proxy version: " + th.getMessage());
+        log.log (ICELog.ERROR, currentClass, "Unable to call the MuseProxy.getUnformattedVersion() method in order to obtain the Muse Proxy version: " + th.getMessage());
       }
     }
     if (tmpMuseProxyVersion != null) {
@@ -859,12 +859,12 @@ public class Constants {
 
         document = ICEXmlUtil.createXmlDocument(configFile, false);
         if (log != null) {
-          log.log (8, currentClass, "Loading constants configuration file \"" + configFile.getAbsolutePath() + "\" from disk.");
+          log.log (ICELog.DEBUG, currentClass, "Loading constants configuration file \"" + configFile.getAbsolutePath() + "\" from disk.");
         }
 
       } catch (Exception ex) {
         if (log != null) {
-          log.log (1, currentClass, "Could not load constants configuration file \"" + configFile.getAbsolutePath() + "\"  from disk: " + ex.getMessage());
+          log.log (ICELog.ERROR, currentClass, "Could not load constants configuration file \"" + configFile.getAbsolutePath() + "\"  from disk: " + ex.getMessage());
         }
 
       }
@@ -880,13 +880,13 @@ public class Constants {
           document = ICEXmlUtil.createXmlDocument(inputStream, false);
           inputStream.close();
           if (log != null) {
-            log.log (8, currentClass, "Loading constants configuration file \"MuseProxyConstants.xml\" from \"" + JAR_FILE + "\".");
+            log.log (ICELog.DEBUG, currentClass, "Loading constants configuration file \"MuseProxyConstants.xml\" from \"" + JAR_FILE + "\".");
           }
 
         } else {
 
           if (log != null) {
-            log.log (2, currentClass, "Constants configuration file \"MuseProxyConstants.xml\" not found inside \"" + JAR_FILE + "\".");
+            log.log (ICELog.WARNING, currentClass, "Constants configuration file \"MuseProxyConstants.xml\" not found inside \"" + JAR_FILE + "\".");
           }
 
         }
@@ -894,13 +894,13 @@ public class Constants {
       } catch (IOException e) {
 
         if (log != null) {
-          log.log (1, currentClass, "I/O error occurred while reading the constants configuration file \"MuseProxyConstants.xml\" from \"" + JAR_FILE + "\": " + e.getMessage());
+          log.log (ICELog.ERROR, currentClass, "I/O error occurred while reading the constants configuration file \"MuseProxyConstants.xml\" from \"" + JAR_FILE + "\": " + e.getMessage());
         }
 
       } catch (Exception e) {
 
         if (log != null) {
-          log.log (1, currentClass, "Could not load constants configuration file \"MuseProxyConstants.xml\" from \"" + JAR_FILE + "\": " + e.getMessage());
+          log.log (ICELog.ERROR, currentClass, "Could not load constants configuration file \"MuseProxyConstants.xml\" from \"" + JAR_FILE + "\": " + e.getMessage());
         }
 
       }
@@ -1010,7 +1010,7 @@ public class Constants {
           writeErrorInLog = false;
         }
         if (writeErrorInLog && log != null) {
-          log.log(1, currentClass,
+          log.log(ICELog.ERROR, currentClass,
                   "The value for " + CONSTANTS_IDS[i] +
                   " was not defined as external constant. Used default value: \"" +
                   CONSTANTS_DEFAULT_VALUES[i] + "\".");
@@ -1040,7 +1040,7 @@ public class Constants {
       }
     } catch (Throwable th) {
       if (log != null) {
-        log.log (1, currentClass, "The ICEProperties object which stores the Proxy constants was not instantiated successfully: " + MuseProxyUtils.getStackTrace(th));
+        log.log (ICELog.ERROR, currentClass, "The ICEProperties object which stores the Proxy constants was not instantiated successfully: " + MuseProxyUtils.getStackTrace(th));
       }
     }
   }

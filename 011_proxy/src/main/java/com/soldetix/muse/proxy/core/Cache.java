@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.Cleanable;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 import com.soldetix.muse.proxy.util.MuseProxyUtils;
@@ -86,7 +87,7 @@ public class Cache implements Cleanable {
 			basePath = cd.getAbsolutePath();
 
 			Date start = new Date();
-			MuseProxy.log(8, this, "Loading files found in cache ...");
+			MuseProxy.log(ICELog.DEBUG, this, "Loading files found in cache ...");
 			int i=0;
 
 			// Each entry under the base path is one site directory. Its name is the host with ':'
@@ -108,12 +109,12 @@ public class Cache implements Cleanable {
 					// A plain file, an unreadable directory or an empty site directory lists as
 					// null or empty; it is removed so it is not scanned again.
 					if (filesForSite == null || filesForSite.length == 0){
-						MuseProxy.log(8, this, "Removing empty site: " + files[i].replace('_', ':') + ".");
+						MuseProxy.log(ICELog.DEBUG, this, "Removing empty site: " + files[i].replace('_', ':') + ".");
 						site.delete();
 					}
 					else {
 
-						MuseProxy.log(8, this, "Loading site : " + files[i].replace('_', ':') + ".");
+						MuseProxy.log(ICELog.DEBUG, this, "Loading site : " + files[i].replace('_', ':') + ".");
 						StringBuffer fileName = new StringBuffer(256);
 
 						for (int j=0; j<filesForSite.length; j++) {
@@ -168,13 +169,13 @@ public class Cache implements Cleanable {
 						// emptied it.
 						filesForSite = site.list();
 						if (filesForSite == null || filesForSite.length == 0) {
-							MuseProxy.log(8, this, "Removing empty site: " + files[i].replace('_', ':') + ".");
+							MuseProxy.log(ICELog.DEBUG, this, "Removing empty site: " + files[i].replace('_', ':') + ".");
 							site.delete();
 						}
 					}
 				}
 				catch (SecurityException e) {
-					MuseProxy.log(2, this, e.getMessage());
+					MuseProxy.log(ICELog.WARNING, this, e.getMessage());
 				}
 			}
 
@@ -183,7 +184,7 @@ public class Cache implements Cleanable {
 			// The pattern "s:S" prints seconds and milliseconds of the elapsed time only, so the
 			// logged duration wraps once loading takes a minute or more.
 			SimpleDateFormat df = new SimpleDateFormat("s:S");
-			MuseProxy.log(4, this, "Loaded " + getFilesCached() + " files in " +
+			MuseProxy.log(ICELog.NOTICE, this, "Loaded " + getFilesCached() + " files in " +
 			df.format(new Date(end.getTime() - start.getTime())) + "s. " +
 			"Inconsistent entries found : " + inconsistent + ".");
 			MuseProxy.getStatistics().log(500, this, "591", bindAddress, ""+getFilesCached(), ""+getBytesCached());
@@ -191,13 +192,13 @@ public class Cache implements Cleanable {
 			// Brings a cache that grew past the configured limits back within them before any
 			// request is served.
 			if (getFilesCached() > getCacheMaxObjects()) {
-				MuseProxy.log(4, this, "Making free cache slots.");
+				MuseProxy.log(ICELog.NOTICE, this, "Making free cache slots.");
 				MakeFreeSlots();
 			}
 			// Eviction by size needs both conditions: too little configured headroom and a total
 			// above CACHE_MAX_SIZE.
 			if (getBytesFree() < getCacheMinFreeSpace() && getBytesCached() > getCacheMaxSize()) {
-				MuseProxy.log(4, this, "Making free cache space.");
+				MuseProxy.log(ICELog.NOTICE, this, "Making free cache space.");
 				MakeFreeSpace();
 			}
 		}
@@ -331,7 +332,7 @@ public class Cache implements Cleanable {
 		// Only GET replies are stored, because the cache key is the URL alone and other methods
 		// may change server state.
 		if (! request.getCommand().equals("GET")) {
-			MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : method " + request.getCommand());
+			MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : method " + request.getCommand());
 			return false;
 		}
 
@@ -351,19 +352,19 @@ public class Cache implements Cleanable {
 			// longer directive list.
 			if (reply.getHeaderField(HEADER_CACHE_CONTROL).toLowerCase().indexOf("no-cache") != -1)
 			{
-				MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be cached (Cache-control: no-cache)");
+				MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be cached (Cache-control: no-cache)");
 				return false;
 			}
 			else if (reply.getHeaderField(HEADER_CACHE_CONTROL).equals("max-age=0"))
 			{
-				MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be cached (Cache-control: max-age=0)");
+				MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be cached (Cache-control: max-age=0)");
 				return false;
 			}
 		}
 
     	if (reply.containsHeaderField("Pragma") && reply.getHeaderField("Pragma").toLowerCase().indexOf("no-cache") != -1)
     	{
-    		MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be cached (Pragma: no-cache)");
+    		MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be cached (Pragma: no-cache)");
 			return false;
 		}
 
@@ -374,7 +375,7 @@ public class Cache implements Cleanable {
 			  (reply.getHeaderField("Cache-Control") != null &&
 				 reply.getHeaderField("Cache-Control").equalsIgnoreCase("no-store")))
     {
-			MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be stored (Pragma or Cache-control)");
+			MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : doesn't want to be stored (Pragma or Cache-control)");
       return false;
     }
 
@@ -385,7 +386,7 @@ public class Cache implements Cleanable {
     		myDate = new HttpDate(theDate);
     	}
   		catch (ParseException e){
-    		MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : could not parse Expires header ("+theDate+")");
+    		MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : could not parse Expires header ("+theDate+")");
    			return false;
   		}
 
@@ -396,7 +397,7 @@ public class Cache implements Cleanable {
   		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
   		if (myDate.before(now)) {
-   			MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : it is already expired ("+theDate+"). now = " + df.format(now));
+   			MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : it is already expired ("+theDate+"). now = " + df.format(now));
   			return false;
   		}
 	  }
@@ -406,14 +407,14 @@ public class Cache implements Cleanable {
 
    	//check RFC 2616 - 13.9 URI and no Expires
 	if ((request.getURL().indexOf('?') != -1) && !reply.containsHeaderField("Expires")) {
-		MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : RFC2616: 13.9 HTTP/1.0 with ? in the URI and no Expires should not be cached.");
+		MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : RFC2616: 13.9 HTTP/1.0 with ? in the URI and no Expires should not be cached.");
 		return false;
 	}
 
     // Replies to authenticated requests may be user-specific and are never shared through the
     // cache.
     if (request.getHeaderField("Authorization") != null){
-     	MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : The request contains an Authorization field.");
+     	MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : The request contains an Authorization field.");
         return false;
     }
 
@@ -422,7 +423,7 @@ public class Cache implements Cleanable {
         (reply.getHeaderField("Cache-Control") != null  &&
    		 matchHeaderDirective(reply.getHeaderField("Cache-Control"), "private")))
     {
-     	MuseProxy.log(8, this, "URL NOT cached : " + request.getURL() + " : is private.");
+     	MuseProxy.log(ICELog.DEBUG, this, "URL NOT cached : " + request.getURL() + " : is private.");
         return false;
 
     }
@@ -477,7 +478,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 		   	(request.getHeaderField("Cache-Control").equalsIgnoreCase("no-cache") ||
 		   	request.getHeaderField("Cache-Control").equalsIgnoreCase("max-age=0"))))
 		{
-			MuseProxy.log(8, this, "NEED FRESH: " + request.getURL() + " : Client says 'no-cache'");
+			MuseProxy.log(ICELog.DEBUG, this, "NEED FRESH: " + request.getURL() + " : Client says 'no-cache'");
 			return false;
 		}
 		if ((request.getHeaderField("Pragma") != null  &&
@@ -485,7 +486,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 			(request.getHeaderField("Cache-Control") != null  &&
 			request.getHeaderField("Cache-Control").equalsIgnoreCase("no-store")))
 		{
-      		MuseProxy.log(8, this, "NEED FRESH: " + request.getURL() + " : Client says 'no-store'");
+      		MuseProxy.log(ICELog.DEBUG, this, "NEED FRESH: " + request.getURL() + " : Client says 'no-store'");
 			return false;
 		}
 
@@ -497,16 +498,16 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 			else {
 				try {
 					deleteCacheEntry(request.getURL());
-					MuseProxy.log(8, this, "EXPIRED entry removed from cache: " + request.getURL());
+					MuseProxy.log(ICELog.DEBUG, this, "EXPIRED entry removed from cache: " + request.getURL());
 				}
 				catch(Throwable th) {
-					MuseProxy.log(1, this, "Cannot delete cache files associated with " + request.getURL() + " url:" + MuseProxyServerUtils.getStackTrace(th));
+					MuseProxy.log(ICELog.ERROR, this, "Cannot delete cache files associated with " + request.getURL() + " url:" + MuseProxyServerUtils.getStackTrace(th));
 				}
 				return false;
 			}
 		}
 
-		MuseProxy.log(8, this, "MISS : " + request.getURL());
+		MuseProxy.log(ICELog.DEBUG, this, "MISS : " + request.getURL());
 		return false;
 	}
 
@@ -591,7 +592,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 		}
 		catch(FileNotFoundException fnf) {
 	  		try {
-	      		MuseProxy.log(2, this, "File Not Found:" + filename + " " + fnf);
+	      		MuseProxy.log(ICELog.WARNING, this, "File Not Found:" + filename + " " + fnf);
 	      		// A missing file means the index has drifted from the disk, so the URL is dropped
 	      		// from both in-memory structures. filesCached and bytesCached are not changed on
 	      		// this path.
@@ -622,7 +623,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 			}
     	}
  		catch (IOException e){
-  			MuseProxy.log(4, this, e.toString());
+  			MuseProxy.log(ICELog.NOTICE, this, e.toString());
  		}
  		return out;
   	}
@@ -805,7 +806,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 				}
 		    	catch(FileNotFoundException e){}
 	      		catch(IOException e) {
-	      			MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+	      			MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 	      		}
 		  	}
 		}
@@ -821,7 +822,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
      * <code>false</code> otherwise.
      */
 	public synchronized boolean emptyCache(){
-		MuseProxy.log(4, this, "Emptying the cache.");
+		MuseProxy.log(ICELog.NOTICE, this, "Emptying the cache.");
 		// Entries still being written are skipped by deleteCacheEntry and stay on disk and in
 		// htable. Only the queue is cleared for them.
 		Enumeration keys = htable.keys();
@@ -837,7 +838,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 
 	  	urlQueue.clear();
 
-	  	MuseProxy.log(4, this, "Cache is empty.");
+	  	MuseProxy.log(ICELog.NOTICE, this, "Cache is empty.");
     	MuseProxy.getStatistics().log(500, this, "593", bindAddress);
 	  	return true;
 	}
@@ -857,7 +858,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 			// Stops when nothing is left to evict, which prevents an endless loop if the counters
 			// disagree with the tables.
 			if (htable.isEmpty() || urlQueue.isEmpty()){
-				MuseProxy.log(2, this, "Could not make free space: Hash table empty...");
+				MuseProxy.log(ICELog.WARNING, this, "Could not make free space: Hash table empty...");
 				return;
 			}
 
@@ -885,7 +886,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 			else {
 				// Stops at the first entry that cannot be deleted instead of skipping it. That
 				// entry has already left the queue but stays in htable.
-				MuseProxy.log(8, this, "File " + LRUfilename + " could not be deleted...");
+				MuseProxy.log(ICELog.DEBUG, this, "File " + LRUfilename + " could not be deleted...");
 				return;
 			}
 		}
@@ -910,7 +911,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 				message.append(remainedFiles);
 				message.append(" cache files.");
 			}
-			MuseProxy.log(4, this, message.toString());
+			MuseProxy.log(ICELog.NOTICE, this, message.toString());
 		}
 	}
 
@@ -928,7 +929,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 		while ( (getCacheMaxObjects()-getFilesCached()) <= getCacheMinFreeSlots()) {
 			String LRUfilename = null;
 			if (htable.isEmpty() || urlQueue.isEmpty()){
-				MuseProxy.log(2, this, "Could not make free space: Hash table empty...");
+				MuseProxy.log(ICELog.WARNING, this, "Could not make free space: Hash table empty...");
 				break;
 			}
 
@@ -949,7 +950,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 
 			boolean result = contentFile.delete() && urlFile.delete();
 			if (!result) {
-				MuseProxy.log(8, this, "File " + LRUfilename + " could not be deleted...");
+				MuseProxy.log(ICELog.DEBUG, this, "File " + LRUfilename + " could not be deleted...");
 				// Stops on the first failure so a stuck file cannot make the loop spin. The failed
 				// URL has already left the queue.
 				break;
@@ -981,7 +982,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 				message.append(remainedFiles);
 				message.append(" cache files.");
 			}
-			MuseProxy.log(4, this, message.toString());
+			MuseProxy.log(ICELog.NOTICE, this, message.toString());
     	}
 	}
 
@@ -1016,7 +1017,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 	    // The site part comes from the request URL, so a value such as ".." would leave the cache
 	    // root. Canonical paths are compared so such a URL gets no file name at all.
 	    if (basePath != null && !isInsideBase(dir)) {
-	    	MuseProxy.log(2, this, "ERROR : Site directory outside of the cache directory " + siteStart);
+	    	MuseProxy.log(ICELog.WARNING, this, "ERROR : Site directory outside of the cache directory " + siteStart);
 	    	return null;
 	    }
 	    // Creates the site directory on demand, which lets a later FileOutputStream open without a
@@ -1028,7 +1029,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 	    		dir.mkdirs();
 	      	}
 			catch (SecurityException e){
-	  			MuseProxy.log(2, this, "ERROR : Cannot create directory " + siteStart);
+	  			MuseProxy.log(ICELog.WARNING, this, "ERROR : Cannot create directory " + siteStart);
 	  			return null;
 			}
 	  	}
@@ -1093,10 +1094,10 @@ private boolean matchHeaderDirective(String headerValue, String directive)
     		urlBuf = null;
   		}
     	catch(FileNotFoundException e) {
-      		MuseProxy.log(8, this, "getURL(" + filename + ") : file not found");
+      		MuseProxy.log(ICELog.DEBUG, this, "getURL(" + filename + ") : file not found");
 		}
     	catch(IOException e) {
-      		MuseProxy.log(8, this, "getURL(" + filename + ") : IO Error");
+      		MuseProxy.log(ICELog.DEBUG, this, "getURL(" + filename + ") : IO Error");
     	}
 
     	return url.toString();
@@ -1332,7 +1333,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 	      reply.setStatusCode(304);
 	      reply.setContent(null);
 
-	      MuseProxy.log(8, this, "NOT_MODIFIED: " + request.getURL());
+	      MuseProxy.log(ICELog.DEBUG, this, "NOT_MODIFIED: " + request.getURL());
     } else {
       // The body of a reply read from a cache file is assumed to be the underlying
       // FileInputStream; this cast depends on that.
@@ -1356,7 +1357,7 @@ private boolean matchHeaderDirective(String headerValue, String directive)
 	    // Age is sent in whole seconds since the origin's Date header, as computed above.
 	    reply.setHeaderField("Age", "" + age);
 
-	      MuseProxy.log(8, this, "Served from cache: " + request.getURL());
+	      MuseProxy.log(ICELog.DEBUG, this, "Served from cache: " + request.getURL());
 	      MuseProxy.getStatistics().log(500, this, "530", bindAddress, getFileName(request.getURL()), request.getURL());
     }
 

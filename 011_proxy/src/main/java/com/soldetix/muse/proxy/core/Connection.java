@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.InputStreamListener;
 import com.soldetix.muse.proxy.util.InputStreamListenerMessage;
 import com.soldetix.muse.proxy.util.InputStreamWrapper;
@@ -219,7 +220,7 @@ public class Connection {
                 }
             }
         } catch (Throwable ex) {
-            MuseProxy.log(2, this, "An error occured while trying to remove the "
+            MuseProxy.log(ICELog.WARNING, this, "An error occured while trying to remove the "
             + "InputStreamListeners which count the bytes from the stream, so "
             + "the Traffic reported through JMX might be affected: "
             + MuseProxyServerUtils.getStackTrace(ex));
@@ -244,7 +245,7 @@ public class Connection {
                 }
             }
         } catch (Throwable ex) {
-            MuseProxy.log(2, this, "An error occured while trying to remove the "
+            MuseProxy.log(ICELog.WARNING, this, "An error occured while trying to remove the "
             + "OutputStreamListeners which count the bytes from the stream, so "
             + "the Traffic reported through JMX might be affected: "
             + MuseProxyServerUtils.getStackTrace(ex));

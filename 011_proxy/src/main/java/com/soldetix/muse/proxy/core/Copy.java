@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Copy implements Runnable {
       // one side closed the connection: the tunnel ends
     }
     catch (IOException e) {
-      MuseProxy.log(2, this, "Copy stopped: " + MuseProxyServerUtils.getStackTrace(e));
+      MuseProxy.log(ICELog.WARNING, this, "Copy stopped: " + MuseProxyServerUtils.getStackTrace(e));
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.protocol.http.HttpSocketFactory;
 import com.soldetix.muse.proxy.core.protocol.http.SSLTunnelSocketFactory;
 import com.soldetix.muse.proxy.core.protocol.http.cache.ConnectionsPool;
@@ -159,7 +160,7 @@ public class DecryptedHttpsTunnel extends Http {
                     // java.io.IOException: handshake alert:  unrecognized_name
                     if (tries == 0 && e.getMessage().equals("handshake alert:  unrecognized_name")) {
                         enableSNIExtension = true;
-                        MuseProxy.log( 4, "DecryptedHttpsTunnel", "Applying SNI Extension workaround for host: "+host+":"+port+".");
+                        MuseProxy.log( ICELog.NOTICE, "DecryptedHttpsTunnel", "Applying SNI Extension workaround for host: "+host+":"+port+".");
                     } else {
                         throw e;
                     }

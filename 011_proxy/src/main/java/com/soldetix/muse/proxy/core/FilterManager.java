@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.core;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.filter.FilterDefinition;
 import com.soldetix.muse.proxy.filter.Filters;
@@ -70,13 +71,13 @@ public class FilterManager
         {
             // On a malformed URL the class path stays the empty array, so the ICE loader has no
             // jars and only Class.forName can find filters.
-            MuseProxy.log(2, this, "Invalid URL: " + e.getMessage());
+            MuseProxy.log(ICELog.WARNING, this, "Invalid URL: " + e.getMessage());
         }
 
         //if the Filters are declared in the MuseProxy options, read the filter definitions from there
         getSettingsFromRequestHandlersGeneralOptions();
 
-        MuseProxy.log(4, this, "Enabling the " + Constants.getProperty("PLATFORM_ID")  + " Navigation Manager filters.");
+        MuseProxy.log(ICELog.NOTICE, this, "Enabling the " + Constants.getProperty("PLATFORM_ID")  + " Navigation Manager filters.");
 
         // The loader must exist before createFilters, because the fallback load uses it without a
         // null check.
@@ -189,14 +190,14 @@ public class FilterManager
                 }
                 else
                 {
-                    MuseProxy.log(2, this, "WARNING: Can't load " + filterClassName + ": It does not implement the FilterFactory interface");
+                    MuseProxy.log(ICELog.WARNING, this, "WARNING: Can't load " + filterClassName + ": It does not implement the FilterFactory interface");
                 }
 
             }//end try
             catch(Exception e)
             {
                 //on exception, a FilterFactory will not be created for that FilterDefinition
-                MuseProxy.log(1, this, "WARNING: Can't load "
+                MuseProxy.log(ICELog.ERROR, this, "WARNING: Can't load "
                                                              + filterClassName + ": " + e + ". You may need to restart "
                                                              + Constants.getProperty("PRODUCT_ID")
                                                              + " with a different CLASSPATH.");
@@ -232,7 +233,7 @@ public class FilterManager
                     //try to stop the mnmClassLoader
                     if (mnmClassLoader != null)
                     {
-                        MuseProxy.log(4, this, "Stopping the class loader for " + Constants.getProperty("PLATFORM_ID")  + " Navigation Manager.");
+                        MuseProxy.log(ICELog.NOTICE, this, "Stopping the class loader for " + Constants.getProperty("PLATFORM_ID")  + " Navigation Manager.");
                         // The old loader is stopped before the new one is built. A
                         // LifecycleException here is ignored so that a new loader is still
                         // created.
@@ -246,7 +247,7 @@ public class FilterManager
                 configured = false;
                 System.gc();
 
-                MuseProxy.log(4, this, "Creating the class loader for " + Constants.getProperty("PLATFORM_ID")  + " Navigation Manager.");
+                MuseProxy.log(ICELog.NOTICE, this, "Creating the class loader for " + Constants.getProperty("PLATFORM_ID")  + " Navigation Manager.");
                 String tmpDir = MuseProxy.getOptions().getString("TEMPORARY_DIRECTORY");
                 File tempFile = null;
 
@@ -277,7 +278,7 @@ public class FilterManager
                     String version = MuseProxyServerUtils.getMNMVersion(mnmClassLoader);
                     if(version != null && version.length() > 0)
                     {
-                        MuseProxy.log(4, this, "Loaded the version " + version + " of " + Constants.getProperty("PLATFORM_ID") + " Navigation Manager component.");
+                        MuseProxy.log(ICELog.NOTICE, this, "Loaded the version " + version + " of " + Constants.getProperty("PLATFORM_ID") + " Navigation Manager component.");
                     }
                 }
                 catch( IOException e ){ }
@@ -486,7 +487,7 @@ public class FilterManager
             {
                 //if we fail to create a Filter, log the stack trace
                 String errorMessage = MuseProxyServerUtils.getStackTrace(th);
-                MuseProxy.log(1, this, errorMessage);
+                MuseProxy.log(ICELog.ERROR, this, errorMessage);
             }
         }
 
@@ -519,7 +520,7 @@ public class FilterManager
             if( !configured )
             {
                 filtersArray = createFilters();
-                MuseProxy.log(4, this, "Recreated " + Constants.getProperty("PLATFORM_ID")+ " Navigation Manager filters.");
+                MuseProxy.log(ICELog.NOTICE, this, "Recreated " + Constants.getProperty("PLATFORM_ID")+ " Navigation Manager filters.");
             }
         }
 
@@ -546,7 +547,7 @@ public class FilterManager
                 {
                     //if we fail to reset a Filter, log the stack trace
                     String errorMessage = MuseProxyServerUtils.getStackTrace(th);
-                    MuseProxy.log(1, this, errorMessage);
+                    MuseProxy.log(ICELog.ERROR, this, errorMessage);
                 }
             }
 
@@ -616,7 +617,7 @@ public class FilterManager
             if(!supportedFiltersClassesSet.contains(currentEnabledFilterClassName))
             {
                 //if we don't have the current filter in the list of the supported filters list, nothing will happen and return false
-                MuseProxy.log(2, this, "WARNING: Can't load " + currentEnabledFilterClassName
+                MuseProxy.log(ICELog.WARNING, this, "WARNING: Can't load " + currentEnabledFilterClassName
                                                             + ": It was not found in the list of supported filters.");
                 // Every name is checked before any definition is changed. On false, the enabled
                 // state is left exactly as it was.
@@ -684,7 +685,7 @@ public class FilterManager
         if(chosenFilterDefinition == null)
         {
             //if we don't have the current filter in the list of the supported filters list, nothing will happen and return false
-            MuseProxy.log(2, this, "WARNING: Can't load " + filterClassName + ": It was not found in the list of supported filters.");
+            MuseProxy.log(ICELog.WARNING, this, "WARNING: Can't load " + filterClassName + ": It was not found in the list of supported filters.");
             return false;
         }
 
@@ -695,7 +696,7 @@ public class FilterManager
             return false;
         }
 
-        MuseProxy.log(4, this, "Enabling " + filterClassName );
+        MuseProxy.log(ICELog.NOTICE, this, "Enabling " + filterClassName );
 
         chosenFilterDefinition.setEnabled(true);
 
@@ -739,7 +740,7 @@ public class FilterManager
         if(chosenFilterDefinition == null)
         {
             //if we don't have the current filter in the list of the supported filters list, nothing will happen and return false
-            MuseProxy.log(2, this, "WARNING: Can't load " + filterClassName + ": It was not found in the list of supported filters.");
+            MuseProxy.log(ICELog.WARNING, this, "WARNING: Can't load " + filterClassName + ": It was not found in the list of supported filters.");
             return false;
         }
 
@@ -750,7 +751,7 @@ public class FilterManager
             return false;
         }
 
-        MuseProxy.log(4, this, "Disabling " + filterClassName );
+        MuseProxy.log(ICELog.NOTICE, this, "Disabling " + filterClassName );
 
         chosenFilterDefinition.setEnabled(false);
 
@@ -779,7 +780,7 @@ public class FilterManager
         {
             if(currentFilterDefinition.isEnabled())
             {
-                MuseProxy.log(4, this, "Disabling " + currentFilterDefinition.getClassName() );
+                MuseProxy.log(ICELog.NOTICE, this, "Disabling " + currentFilterDefinition.getClassName() );
                 currentFilterDefinition.setEnabled(false);
             }
         }

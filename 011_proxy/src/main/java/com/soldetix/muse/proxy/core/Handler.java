@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.handler.RequestHandler;
 import com.soldetix.muse.proxy.handler.RequestHandlerType;
@@ -172,11 +173,11 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
             if (client != null) {
                 client.removeCountingOutputStreamListeners();
                 client.close();
-                MuseProxy.log(4, this, "[connection.id=" + id + "] Closed connection structures with Client.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] Closed connection structures with Client.");
                 client = null;
             }
         } catch (Exception e) {
-            MuseProxy.log(1, this, "[connection.id=" + id + "] Could not close socket: " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] Could not close socket: " + MuseProxyServerUtils.getStackTrace(e));
         }
         try {
             if (http != null) {
@@ -188,11 +189,11 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 } else {
                     http.close();
                 }
-                MuseProxy.log(4, this, "[connection.id=" + id + "] Closed connection with Target.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] Closed connection with Target.");
                 http = null;
             }
         } catch (Exception e) {
-            MuseProxy.log(1, this, "[connection.id=" + id + "] Could not close socket: " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] Could not close socket: " + MuseProxyServerUtils.getStackTrace(e));
         }
     }
 
@@ -201,7 +202,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
             try {
                 client.getOutputStream().flush();
             } catch (IOException e) {
-                MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
             }
         }
     }
@@ -224,7 +225,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
             client.setTimeout(MuseProxy.getOptions().getInteger("READ_TIMEOUT"));
             client.setLocalServerIpAddress(serverIP);
         } catch (IOException e) {
-            MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
             // This return comes before monitor registration, so there is nothing to unregister.
             return;
         }
@@ -282,7 +283,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                             // this read timed out
                             if (!waitingNextClientRequest) {
                                 error(HttpURLConnection.HTTP_CLIENT_TIMEOUT, Constants.getProperty("PRODUCT_NAME") + " timed out while waiting for a request.");
-                                MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(throwable));
+                                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(throwable));
                             }
                         } else if (throwable instanceof IOException) {
                             //other I/O exception
@@ -293,17 +294,17 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                                 // reply. Any other I/O error while reading a started request gets
                                 // a 400.
                                 if (throwable instanceof PeerCloseException) {
-                                    MuseProxy.log(4, this, "[connection.id=" + id + "] " + exceptionErrorMessage);
+                                    MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] " + exceptionErrorMessage);
                                 } else {
                                     error(HttpURLConnection.HTTP_BAD_REQUEST, exceptionErrorMessage, false);
-                                    MuseProxy.log(1, this, "[connection.id=" + id + "] " + exceptionErrorMessage);
+                                    MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + exceptionErrorMessage);
                                 }
                             }
                         } else {
                             //other exceptions
                             String exceptionErrorMessage = getCorrectedErrorMessage(throwable);
                             error(HttpURLConnection.HTTP_INTERNAL_ERROR, exceptionErrorMessage, false);
-                            MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(throwable));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(throwable));
                         }
                     }
                     // just for monitor
@@ -325,8 +326,8 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 request.setHandler(this);
 
                 // debug to see what we got
-                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(8, this, "[connection.id=" + id + "] READ REQUEST FROM CLIENT " + System.getProperty("line.separator") + request.toString());
-                MuseProxy.log(4, this, "[connection.id=" + id + "] Received request for: \"" + request.getURL() + "\".");
+                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] READ REQUEST FROM CLIENT " + System.getProperty("line.separator") + request.toString());
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] Received request for: \"" + request.getURL() + "\".");
                 requestedURL = request.getURL();
                 newRequestReported = false;
                 MuseProxy.getMonitor().update(this);
@@ -375,7 +376,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
 
                         String exceptionErrorMessage = getCorrectedErrorMessage(actualThrowable);
                         error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
 
                         //the errorCodeLabel is added to the errorMessageBuilder and then it is written in the statistics log
                         errorMessageBuilder.append(errorCodeLabel);
@@ -390,7 +391,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         String exceptionErrorMessage = getCorrectedErrorMessage(actualThrowable);
 
                         error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
 
                         errorMessageBuilder.append(errorCodeLabel);
                         if (exceptionErrorMessage != null) {
@@ -409,19 +410,19 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         //if there is no error message the stack trace is logged
                         if (exceptionErrorMessage == null) {
                             error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                            MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
                         }
                         //if the client generates then IOException when all the response was not read
                         else if (exceptionErrorMessage.equals(CLIENT_ABORTED_CONNECTION)) {
                             error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
                             if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) {
-                                MuseProxy.log(8, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                                MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
                             }
                         }
                         //if the exception in not a regular one, a broken pipe message, it is displayed as an error
                         else if (exceptionErrorMessage.indexOf("Broken pipe") == -1) {
                             error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                            MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
                         }
 
                         errorMessageBuilder.append(errorCodeLabel);
@@ -436,7 +437,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         String exceptionErrorMessage = getCorrectedErrorMessage(actualThrowable);
 
                         error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
 
                         errorMessageBuilder.append(errorCodeLabel);
                         if (exceptionErrorMessage != null) {
@@ -450,7 +451,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         String exceptionErrorMessage = getCorrectedErrorMessage(actualThrowable);
 
                         error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
 
                         errorMessageBuilder.append(errorCodeLabel);
                         if (exceptionErrorMessage != null) {
@@ -480,9 +481,9 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                             }
                             keepAlive = false;
                         } catch (IOException e) {
-                            MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
+                            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
                         }
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
                     } else {
                         int errorCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
                         String errorCodeLabel = "HTTP_INTERNAL_ERROR";
@@ -491,7 +492,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         // The client gets the generic default text (message is null), while the
                         // statistics entry below gets the real exception message.
                         error(errorCode, null, null, displayStylesheetLocation, customParameters, null, false);
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
 
                         errorMessageBuilder.append(errorCodeLabel);
                         if (exceptionErrorMessage != null) {
@@ -511,7 +512,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                             http = null;
                         }
                     } catch (IOException e) {
-                        MuseProxy.log(1, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
+                        MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(e));
                     }
                 }
                 // Example: a ConnectException with message "Connection refused" leaves
@@ -520,7 +521,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 boolean requestProcessedWithError = errorMessageBuilder.length() > 0;
                 long clientBytesOut = reply != null ? reply.getFinalSize() : 0;
                 MuseProxy.getStatistics().log(200, this, "290", this.id, clientBytesOut + "", requestProcessedWithError + "", errorMessageBuilder.toString());
-                MuseProxy.log(4, this, "[connection.id=" + id + "] Finished serving response to the Client.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] Finished serving response to the Client.");
 
                 // Calculate the processing time and write to the access log if it is defined.
                 long lastResponseEndTime = System.currentTimeMillis();
@@ -559,7 +560,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                             buf.append(" ");
                             buf.append(length);
 
-                            MuseProxy.getAccessLog().log(4, "", "connection.id=" + getId() + " " + buf);
+                            MuseProxy.getAccessLog().log(ICELog.NOTICE, "", "connection.id=" + getId() + " " + buf);
                         } else {
                             // MuseProxyApacheFormatter has been configured, use it
                             try {
@@ -567,9 +568,9 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                                     request.setAttribute("OutAddr", outbound);
                                 }
                                 String message = museProxyApacheFormatter.format(request, reply, lastResponseDuration);
-                                MuseProxy.getAccessLog().log(4, message);
+                                MuseProxy.getAccessLog().log(ICELog.NOTICE, message);
                             } catch (Throwable t) {
-                                MuseProxy.log(1, this, "[connection.id=" + id + "] Exception while preparing access log entry: " + MuseProxyServerUtils.getStackTrace(t));
+                                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] Exception while preparing access log entry: " + MuseProxyServerUtils.getStackTrace(t));
                             }
                         }
                     }
@@ -626,7 +627,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
             if (currentRequestHandler.canHandleRequest(request)) {
                 requestHandler = currentRequestHandler;
                 MuseProxy.getStatistics().log(200, this, "213", getId(), currentRequestHandler.getType().getIdentifier());
-                MuseProxy.log(4, this, "[connection.id=" + id + "] [RequestHandler.id=" + currentRequestHandler.getType().getIdentifier() + "] Assigned RequestHandler to handle the request.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] [RequestHandler.id=" + currentRequestHandler.getType().getIdentifier() + "] Assigned RequestHandler to handle the request.");
 
                 currentRequestHandler.handleRequest(this, request);
                 return currentRequestHandler.getKeepAlive();
@@ -674,7 +675,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
         }
         // logging
         if (log) {
-            MuseProxy.log(1, this, "[connection.id=" + id + "] " + message);
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] " + message);
         }
         // invalid status codes fall back to bad request
         if (status < 100) {
@@ -725,7 +726,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
         try {
             error.writeToClient(client);
         } catch (Exception ex) {
-            MuseProxy.log(1, this, "[connection.id=" + id + "] Failed sending the following message to Client: " + message + MuseProxy.getLog().newLine() + MuseProxyServerUtils.getStackTrace(ex));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] Failed sending the following message to Client: " + message + MuseProxy.getLog().newLine() + MuseProxyServerUtils.getStackTrace(ex));
         }
     }
 
@@ -976,7 +977,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 usedBuffer = true;
             } else {
                 // debug to see what we wrote
-                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(8, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
+                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
 
                 // send the reply headers before the body
                 client.write(reply);
@@ -995,7 +996,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         currentLength += bytes.length();
                     }
                 } else {
-                    MuseProxy.log(2, this, "Unknown object: " + obj.toString());
+                    MuseProxy.log(ICELog.WARNING, this, "Unknown object: " + obj.toString());
                 }
 
                 //if the data is written directly to the client stream
@@ -1043,7 +1044,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                     }
 
                     // debug to see what we wrote
-                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(8, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
+                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
 
                     client.write(reply);
 
@@ -1061,7 +1062,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         reply.setHeaderField("Content-Encoding", "gzip");
                     }
                     // debug to see what we wrote
-                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(8, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
+                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
 
                     client.write(reply);
 
@@ -1083,7 +1084,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         buffered.close();
                     }
                 } catch (Exception ex) {
-                    MuseProxy.log(2, this, "[connection.id=" + id + "] Exception while closing temporary streams: " + MuseProxyServerUtils.getStackTrace(ex));
+                    MuseProxy.log(ICELog.WARNING, this, "[connection.id=" + id + "] Exception while closing temporary streams: " + MuseProxyServerUtils.getStackTrace(ex));
                 }
                 underFile.delete();
             }
@@ -1165,7 +1166,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 message.append("]");
             }
         } catch (Throwable th) {
-            MuseProxy.log(1, this, "[connection.id=" + id + "] Partially composed connection info: " + message.toString() + ". Stack trace: " + MuseProxyServerUtils.getStackTrace(th));
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + id + "] Partially composed connection info: " + message.toString() + ". Stack trace: " + MuseProxyServerUtils.getStackTrace(th));
         }
         return message;
     }

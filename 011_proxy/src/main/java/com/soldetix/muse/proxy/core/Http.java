@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.protocol.http.HttpSocketFactory;
 import com.soldetix.muse.proxy.core.protocol.http.cache.ConnectionsPool;
 import com.soldetix.muse.proxy.util.ConnectionType;
@@ -141,7 +142,7 @@ public class Http extends HttpConnection {
     }
     if (this.owner != owner) {
       if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8) {
-        MuseProxy.log(8, owner, "Requester is not the owner of the connection " + this + ".");
+        MuseProxy.log(ICELog.DEBUG, owner, "Requester is not the owner of the connection " + this + ".");
       }
       throw new RetryRequestException("");
     }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.core;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.handler.web.Pair;
 
@@ -309,7 +310,7 @@ public class HttpError
 	  if( connectionId != null )
 		message = "[connection.id=" + connectionId + "] " + message;
 
-	  MuseProxy.log( 8, getClass().getSimpleName(), message );
+	  MuseProxy.log( ICELog.DEBUG, getClass().getSimpleName(), message );
 	}
   }
 }

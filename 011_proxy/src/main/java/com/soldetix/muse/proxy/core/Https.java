@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.protocol.http.HttpSocketFactory;
 import com.soldetix.muse.proxy.util.ConnectionType;
@@ -50,7 +51,7 @@ public class Https extends HttpConnection
     if( this.owner != owner )
 	{
 	  if( MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8 )
-	    MuseProxy.log( 8, owner, "Requester is not authorized to send the request." );
+	    MuseProxy.log( ICELog.DEBUG, owner, "Requester is not authorized to send the request." );
 
 	  throw new RetryRequestException("");
 	}
@@ -104,7 +105,7 @@ public class Https extends HttpConnection
     else if( this.owner != owner )
 	{
 	  if( MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 )
-        MuseProxy.log( 8, owner, "Requester is not authorized to receive a response." );
+        MuseProxy.log( ICELog.DEBUG, owner, "Requester is not authorized to receive a response." );
 
 	  throw new RetryRequestException();
 	}

@@ -209,7 +209,7 @@ public class MuseProxy
  
                     // At level 2 the fallback is recorded in the new log itself as well as on
                     // stderr.
-                    log(2, className, logFileName + " was initialized using the default values.");
+                    log(ICELog.WARNING, className, logFileName + " was initialized using the default values.");
                     e.printStackTrace();
                     System.err.println("Could not initialize \"default\" logger using configuration values, so " + logFileName + " was initialized using the default values.");
                 }
@@ -231,7 +231,7 @@ public class MuseProxy
         catch (Exception e) 
         {
             System.err.println("Could not create statistics log: " + MuseProxyServerUtils.getStackTrace(e));  
-            log(1, className, "Could not create statistics log: " + MuseProxyServerUtils.getStackTrace(e));  
+            log(ICELog.ERROR, className, "Could not create statistics log: " + MuseProxyServerUtils.getStackTrace(e));  
         }
     }
 
@@ -253,7 +253,7 @@ public class MuseProxy
         catch (Exception e) 
         {
             System.err.println("Could not create access log: " + MuseProxyServerUtils.getStackTrace(e));  
-            log(1, className, "Could not create access log: " + MuseProxyServerUtils.getStackTrace(e));  
+            log(ICELog.ERROR, className, "Could not create access log: " + MuseProxyServerUtils.getStackTrace(e));  
         }
         
     }
@@ -278,7 +278,7 @@ public class MuseProxy
 
     static void initMuseProxy()
     {
-        log(4, className, Constants.getProperty("PRODUCT_NAME") + " " + getVersion() + " running on \"" + getMuseProxyHost() + "\".");
+        log(ICELog.NOTICE, className, Constants.getProperty("PRODUCT_NAME") + " " + getVersion() + " running on \"" + getMuseProxyHost() + "\".");
 
         String id = options.getString("ID");
         
@@ -290,25 +290,25 @@ public class MuseProxy
             if(id.contains("."))
             {
                 System.err.println(Constants.getProperty("PRODUCT_NAME") + " ID cannot contain dots ('.') because the ID can be used in hostname.");
-                log(1, className, Constants.getProperty("PRODUCT_NAME") + " ID cannot contain dots('.') because the ID can be used in hostname." );
+                log(ICELog.ERROR, className, Constants.getProperty("PRODUCT_NAME") + " ID cannot contain dots('.') because the ID can be used in hostname." );
                 System.exit(1);
             }
             if(id.equalsIgnoreCase("y"))
             {
                 System.err.println(Constants.getProperty("PRODUCT_NAME") + " ID cannot be 'y' because this is a reserved token.");
-                log(1, className, Constants.getProperty("PRODUCT_NAME") + " ID cannot be 'y' because this is a reserved token.");
+                log(ICELog.ERROR, className, Constants.getProperty("PRODUCT_NAME") + " ID cannot be 'y' because this is a reserved token.");
                 System.exit(1);
             }
             if(id.contains("-"))
             {
                 System.err.println(Constants.getProperty("PRODUCT_NAME") + " ID should not contain hyphens ('-') because the ID can be used in hostname and this may conflict with SSL access.");
-                log(2, className, Constants.getProperty("PRODUCT_NAME") + " ID should not contain hyphens ('-') because the ID can be used in hostname and this may conflict with SSL access..");
+                log(ICELog.WARNING, className, Constants.getProperty("PRODUCT_NAME") + " ID should not contain hyphens ('-') because the ID can be used in hostname and this may conflict with SSL access..");
             }
             
             if(id.length() > 5)
             {
                 System.err.println(Constants.getProperty("PRODUCT_NAME") + " ID is too big. The recommended size and format is for few lower letters followed by a digit, e.g. p1, p2...");
-                log(2, className, Constants.getProperty("PRODUCT_NAME") + " ID is too big. The recommended size and format is for few lower letters followed by a digit, e.g. p1, p2...");
+                log(ICELog.WARNING, className, Constants.getProperty("PRODUCT_NAME") + " ID is too big. The recommended size and format is for few lower letters followed by a digit, e.g. p1, p2...");
             }
             
             if(!id.matches("[a-z][a-z0-9]*"))
@@ -316,12 +316,12 @@ public class MuseProxy
                 if (id.matches(".*\\s.*"))
                 {
                     System.err.println(Constants.getProperty("PRODUCT_NAME") + " ID must not contain white spaces.");
-                    log(1, className, Constants.getProperty("PRODUCT_NAME") + " ID must not contain white spaces.");
+                    log(ICELog.ERROR, className, Constants.getProperty("PRODUCT_NAME") + " ID must not contain white spaces.");
                     System.exit(1);
                 }
                 
                 System.err.println("The recommended format for " + Constants.getProperty("PRODUCT_NAME") + " ID is for lower letters followed by a digit, e.g. p1, p2...");
-                log(2, className, "The recommended format for " + Constants.getProperty("PRODUCT_NAME") + " ID is for lower letters followed by a digit, e.g. p1, p2...");
+                log(ICELog.WARNING, className, "The recommended format for " + Constants.getProperty("PRODUCT_NAME") + " ID is for lower letters followed by a digit, e.g. p1, p2...");
             }
         }
 
@@ -333,7 +333,7 @@ public class MuseProxy
         if (allowPPs != null && allowPPs.length > 0 && allowXFFs != null && allowXFFs.length > 0)
         {
             System.err.println(Constants.getProperty("PRODUCT_NAME") + " ALLOW_PROXY_PROTOCOL and ALLOW_X_FORWARDED_FOR are exclusive.");
-            log(1, className, Constants.getProperty("PRODUCT_NAME") + " ALLOW_PROXY_PROTOCOL and ALLOW_X_FORWARDED_FOR are exclusive.");
+            log(ICELog.ERROR, className, Constants.getProperty("PRODUCT_NAME") + " ALLOW_PROXY_PROTOCOL and ALLOW_X_FORWARDED_FOR are exclusive.");
             System.exit(1);
         }
         
@@ -352,7 +352,7 @@ public class MuseProxy
         }
         catch(Exception e1)
         {
-            log(1, "MuseProxy", e1.getMessage());
+            log(ICELog.ERROR, "MuseProxy", e1.getMessage());
             String errorMessage = "Problems encountered in " + Constants.getProperty("PRODUCT_NAME") + " configuration. Please see the log files for details.";
             System.err.println(errorMessage);
             System.exit(1);
@@ -406,7 +406,7 @@ public class MuseProxy
 		            }
 		            catch (IOException e)
 		            {
-		                log(1,"MuseProxy","Exception while reading JCS configuration: " + MuseProxyServerUtils.getStackTrace(e));
+		                log(ICELog.ERROR,"MuseProxy","Exception while reading JCS configuration: " + MuseProxyServerUtils.getStackTrace(e));
 		            }
 		    
 		            nsLRU = JCS.getInstance("sessionCache");
@@ -414,7 +414,7 @@ public class MuseProxy
 		        }
 		        catch (Throwable t)
 		        {
-		            log(1,"MuseProxy","Exception while initializing JCS, exiting: " + MuseProxyServerUtils.getStackTrace(t));
+		            log(ICELog.ERROR,"MuseProxy","Exception while initializing JCS, exiting: " + MuseProxyServerUtils.getStackTrace(t));
 		            System.exit(1);
 		        }
         }
@@ -433,7 +433,7 @@ public class MuseProxy
             try 
             {
                 authenticationTokensManager.loadTokens();
-                log(4, "MuseProxy", "Loaded persisted data for Authentication Tokens.");
+                log(ICELog.NOTICE, "MuseProxy", "Loaded persisted data for Authentication Tokens.");
             }
             catch (Throwable t)
             {
@@ -441,28 +441,28 @@ public class MuseProxy
                 // a short message instead of a stack trace, and the failure is never fatal.
                 if (t instanceof FileNotFoundException)
                 {
-                    log(2,"MuseProxy","Loading persisted data for Authentication Tokens failed [maybe first startup with persistence support]: " + t.getMessage());
+                    log(ICELog.WARNING,"MuseProxy","Loading persisted data for Authentication Tokens failed [maybe first startup with persistence support]: " + t.getMessage());
                 }
                 else
                 {
-                    log(2,"MuseProxy","Loading persisted data for Authentication Tokens failed: " + MuseProxyServerUtils.getStackTrace(t));
+                    log(ICELog.WARNING,"MuseProxy","Loading persisted data for Authentication Tokens failed: " + MuseProxyServerUtils.getStackTrace(t));
                 }
             }
 
             try 
             {
                 loadTinyURLManager();
-                log(4, "MuseProxy", "Loaded persisted data for Tiny URLs.");
+                log(ICELog.NOTICE, "MuseProxy", "Loaded persisted data for Tiny URLs.");
             }
             catch (Throwable t)
             {
                 if (t instanceof FileNotFoundException)
                 {
-                    log(2,"MuseProxy","Loading persisted data for Tiny URLs failed [maybe first startup with persistence support]: " + t.getMessage());
+                    log(ICELog.WARNING,"MuseProxy","Loading persisted data for Tiny URLs failed [maybe first startup with persistence support]: " + t.getMessage());
                 }
                 else
                 {
-                    log(2,"MuseProxy","Loading persisted data for Tiny URLs failed: " + MuseProxyServerUtils.getStackTrace(t));
+                    log(ICELog.WARNING,"MuseProxy","Loading persisted data for Tiny URLs failed: " + MuseProxyServerUtils.getStackTrace(t));
                 }
                 // Any load failure falls back to an empty manager, so tinyURLManager is never null
                 // when init() runs below.
@@ -482,23 +482,23 @@ public class MuseProxy
             try 
             {
                 proxyPACURL = new URL(options.getString("PROXY_PAC"));
-                log(4, className, "Start downloading proxy PAC at URL: '" + options.getString("PROXY_PAC") + "'.");
+                log(ICELog.NOTICE, className, "Start downloading proxy PAC at URL: '" + options.getString("PROXY_PAC") + "'.");
                 // The stream is only opened and closed to check that the PAC URL is reachable. Its
                 // contents are not read here.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proxyPACURL.openStream()));
                 bufferedReader.close();
-                log(4, className, "Successfully downloaded proxy PAC at URL: '" + options.getString("PROXY_PAC") + "'.");
+                log(ICELog.NOTICE, className, "Successfully downloaded proxy PAC at URL: '" + options.getString("PROXY_PAC") + "'.");
             }
             catch(MalformedURLException e)
             {
-                log(2,  className, "Cannot use proxy PAC file at URL: " + e.getMessage() + " [" + options.getString("PROXY_PAC") + "]");
+                log(ICELog.WARNING,  className, "Cannot use proxy PAC file at URL: " + e.getMessage() + " [" + options.getString("PROXY_PAC") + "]");
                 // A null proxyPACURL afterwards means no PAC is in use, whether the URL was
                 // malformed or could not be downloaded.
                 proxyPACURL = null;
             }
             catch(IOException e)
             {
-                log(2,  className, "Cannot use proxy PAC file at URL: " + e.getMessage() + " [" + options.getString("PROXY_PAC") + "]");
+                log(ICELog.WARNING,  className, "Cannot use proxy PAC file at URL: " + e.getMessage() + " [" + options.getString("PROXY_PAC") + "]");
                 proxyPACURL = null;
             }
         }
@@ -515,17 +515,17 @@ public class MuseProxy
             try
             {
                 sessionManager.loadSessions();
-                log(4, "MuseProxy", "Loaded persisted data for client and navigation sessions.");
+                log(ICELog.NOTICE, "MuseProxy", "Loaded persisted data for client and navigation sessions.");
             }
             catch (Throwable t)
             {
                 if (t instanceof FileNotFoundException)
                 {
-                    log(2,"MuseProxy","Loading persisted data failed [maybe first startup with persistence support]: " + t.getMessage());
+                    log(ICELog.WARNING,"MuseProxy","Loading persisted data failed [maybe first startup with persistence support]: " + t.getMessage());
                 }
                 else
                 {
-                    log(2,"MuseProxy","Loading persisted data failed: " + MuseProxyServerUtils.getStackTrace(t));
+                    log(ICELog.WARNING,"MuseProxy","Loading persisted data failed: " + MuseProxyServerUtils.getStackTrace(t));
                 }
             }
         }
@@ -550,7 +550,7 @@ public class MuseProxy
             }
 
             System.err.println(errorMessage);
-            log(1, "MuseProxy", errorMessage);
+            log(ICELog.ERROR, "MuseProxy", errorMessage);
             System.exit(1);
         }
 
@@ -565,7 +565,7 @@ public class MuseProxy
 		{
             String errorMessage = e.getMessage();
 			System.err.println(errorMessage);
-            log(1, "MuseProxy", MuseProxyServerUtils.getStackTrace(e));
+            log(ICELog.ERROR, "MuseProxy", MuseProxyServerUtils.getStackTrace(e));
             System.exit(1);			
 		}
     }
@@ -714,31 +714,31 @@ public class MuseProxy
         try 
         {
             sessionManager.persistSessions();
-            MuseProxy.log(4, "MuseProxy", "Persisted client and navigation sessions.");
+            MuseProxy.log(ICELog.NOTICE, "MuseProxy", "Persisted client and navigation sessions.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1,"MuseProxy","Persisting sessions failed: " + MuseProxyServerUtils.getStackTrace(t));
+            MuseProxy.log(ICELog.ERROR,"MuseProxy","Persisting sessions failed: " + MuseProxyServerUtils.getStackTrace(t));
         }
 
         try
         {
             persistTinyURLManager();
-            MuseProxy.log(4, "MuseProxy", "Persisted Tiny URLs.");
+            MuseProxy.log(ICELog.NOTICE, "MuseProxy", "Persisted Tiny URLs.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1,"MuseProxy","Persisting Tiny URLs failed: " + MuseProxyServerUtils.getStackTrace(t));
+            MuseProxy.log(ICELog.ERROR,"MuseProxy","Persisting Tiny URLs failed: " + MuseProxyServerUtils.getStackTrace(t));
         }
 
         try
         {
             authenticationTokensManager.persistTokens();
-            MuseProxy.log(4, "MuseProxy", "Persisted Authentication Tokens.");
+            MuseProxy.log(ICELog.NOTICE, "MuseProxy", "Persisted Authentication Tokens.");
         }
         catch (Throwable t)
         {
-            MuseProxy.log(1,"MuseProxy","Persisting Authentication Tokens failed: " + MuseProxyServerUtils.getStackTrace(t));
+            MuseProxy.log(ICELog.ERROR,"MuseProxy","Persisting Authentication Tokens failed: " + MuseProxyServerUtils.getStackTrace(t));
         }
     }
 
@@ -757,7 +757,7 @@ public class MuseProxy
         boolean validRMIServerDetails = proxyMBeanManager.verifyRMIServerAddress(serversManager);
         if (!validRMIServerDetails) 
         {
-            log(2, className, "RMI_SERVER_ADDRESS is not included by BINDADDRESS.");
+            log(ICELog.WARNING, className, "RMI_SERVER_ADDRESS is not included by BINDADDRESS.");
         }
 
         if (isJMXEnabled) 
@@ -765,11 +765,11 @@ public class MuseProxy
             try 
             {
                 proxyMBeanManager.startRMIServer();
-                log(4, className, "Started JMX endpoint at \"" + proxyMBeanManager.getLoggedRMIServerAddress() + ":" + jmxPort + "\".");
+                log(ICELog.NOTICE, className, "Started JMX endpoint at \"" + proxyMBeanManager.getLoggedRMIServerAddress() + ":" + jmxPort + "\".");
             }
             catch(Exception e1)
             {
-                log(1, className, "Starting JMX endpoint on port \"" + jmxPort + "\" failed: " + MuseProxyServerUtils.getStackTrace(e1));
+                log(ICELog.ERROR, className, "Starting JMX endpoint on port \"" + jmxPort + "\" failed: " + MuseProxyServerUtils.getStackTrace(e1));
             }
 
             // MBeans are registered only when the RMI server actually came up. A failed start
@@ -1015,7 +1015,7 @@ public class MuseProxy
 
 				setName(Constants.getProperty("PRODUCT_NAME") + " Shutdown Hook");
 
-                MuseProxy.log(4, this, "Shutdown initiated by shutdown hook...");
+                MuseProxy.log(ICELog.NOTICE, this, "Shutdown initiated by shutdown hook...");
 
                 boolean persistence = true;
                 if ("false".equalsIgnoreCase(options.getString("PERSISTENCE")))
@@ -1052,12 +1052,12 @@ public class MuseProxy
                     }
                     catch (Throwable t)
 		            {
-                        MuseProxy.log(1, this, "Exception while shutting down " + Constants.getProperty("PRODUCT_NAME") + " embedded Jetty." + MuseProxyServerUtils.getStackTrace(t));
+                        MuseProxy.log(ICELog.ERROR, this, "Exception while shutting down " + Constants.getProperty("PRODUCT_NAME") + " embedded Jetty." + MuseProxyServerUtils.getStackTrace(t));
                     }
 
                 }
 			    System.out.println(Constants.getProperty("PRODUCT_NAME") + ": Shut down.");
-		    	MuseProxy.log(4, this, Constants.getProperty("PRODUCT_NAME") + ": Shut down.");
+		    	MuseProxy.log(ICELog.NOTICE, this, Constants.getProperty("PRODUCT_NAME") + ": Shut down.");
 
 			    // Logging is shut down last so the shutdown messages above are still written.
 			    Configurator.shutdown(context);
@@ -1093,7 +1093,7 @@ public class MuseProxy
         {
             System.err.println("Cannot start " + Constants.getProperty("PRODUCT_NAME") +  ": " + e.getMessage());
             System.err.println(MuseProxyServerUtils.getStackTrace(e));
-            log(1, className, "Cannot start " + Constants.getProperty("PRODUCT_NAME") + ": " + e.getMessage());
+            log(ICELog.ERROR, className, "Cannot start " + Constants.getProperty("PRODUCT_NAME") + ": " + e.getMessage());
         }
 
         // Runs even when startup failed. An invalid license is only reported here and does not
@@ -1144,7 +1144,7 @@ public class MuseProxy
         }
 
         System.out.println("Shutting down " + Constants.getProperty("PRODUCT_NAME") + "...");
-        log(2, className, "Shutting down " + Constants.getProperty("PRODUCT_NAME") +"...");
+        log(ICELog.WARNING, className, "Shutting down " + Constants.getProperty("PRODUCT_NAME") +"...");
         System.out.flush();
         
         // Stays false when startup failed, because it is assigned only inside the isStarted
@@ -1154,11 +1154,11 @@ public class MuseProxy
             try 
             {
                 proxyMBeanManager.stopRMIServer();
-                log(4, className, "Stopping JMX Endpoint.");
+                log(ICELog.NOTICE, className, "Stopping JMX Endpoint.");
             }
             catch(Exception e1)
             {
-                log(1, className, "Could not stop JMX Endpoint: " + e1.getMessage());
+                log(ICELog.ERROR, className, "Could not stop JMX Endpoint: " + e1.getMessage());
             }
         }
 

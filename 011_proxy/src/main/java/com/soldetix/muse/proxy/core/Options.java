@@ -3,6 +3,7 @@ package com.soldetix.muse.proxy.core;
 import com.soldetix.ice.util.ICEXmlEntityResolver;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
 import com.soldetix.ice.util.configuration.ICEConfigurationFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.util.GlobalInfoBaseUtils;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -279,7 +280,7 @@ public class Options extends UserPrefs{
            String resSslProtocol = filterSslProtocol(sslProtocol);                   
            if (resSslProtocol == null){
               //WRITE A WARNING IN LOG
-              MuseProxy.log(2, null, "Main Configuration SSL_PROTOCOL was specified to: [" + sslProtocol + "]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");              
+              MuseProxy.log(ICELog.WARNING, null, "Main Configuration SSL_PROTOCOL was specified to: [" + sslProtocol + "]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");              
               System.err.println("Main Configuration SSL_PROTOCOL was specified to: [" + sslProtocol +"]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");
             }
            // A null is stored when the JVM's list does not accept the protocol. That null is what
@@ -299,7 +300,7 @@ public class Options extends UserPrefs{
            String resSslClientProtocol = filterSslProtocol(sslClientProtocol);                   
            if (resSslClientProtocol == null){
               //WRITE A WARNING IN LOG
-              MuseProxy.log(2, null, "Main Configuration SSL_CLIENT_PROTOCOL was specified to: [" + sslClientProtocol + "]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");              
+              MuseProxy.log(ICELog.WARNING, null, "Main Configuration SSL_CLIENT_PROTOCOL was specified to: [" + sslClientProtocol + "]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");              
               System.err.println("Main Configuration SSL_CLIENT_PROTOCOL was specified to: [" + sslClientProtocol +"]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");
             }
            putString("SSL_CLIENT_PROTOCOL", resSslClientProtocol);           
@@ -328,7 +329,7 @@ public class Options extends UserPrefs{
                
                if (resultSep == null){
                  //WRITE A WARNING IN LOG
-                 MuseProxy.log(2, null, "Main Configuration SSL_ENABLED_PROTOCOLS was specified to: [" + sslEnabledProtocols + "]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");              
+                 MuseProxy.log(ICELog.WARNING, null, "Main Configuration SSL_ENABLED_PROTOCOLS was specified to: [" + sslEnabledProtocols + "]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");              
                  System.err.println("Main Configuration SSL_ENABLED_PROTOCOLS was specified to: [" + sslEnabledProtocols +"]. Due to the JVM supported protocols this must be ignored -  the JVM default will be used.");
                }else if (initSep.length != resultSep.length){
                  String res = "";
@@ -339,7 +340,7 @@ public class Options extends UserPrefs{
                    res += resultSep[i];
                  }
                  
-                 MuseProxy.log(2, null, "Main Configuration SSL_ENABLED_PROTOCOLS was specified to: [" + sslEnabledProtocols + "]. Due to the JVM supported protocols only these will be used [" + res + "].");
+                 MuseProxy.log(ICELog.WARNING, null, "Main Configuration SSL_ENABLED_PROTOCOLS was specified to: [" + sslEnabledProtocols + "]. Due to the JVM supported protocols only these will be used [" + res + "].");
                  System.err.println("Main Configuration SSL_ENABLED_PROTOCOLS was specified to: [" + sslEnabledProtocols +"]. Due to the JVM supported protocols only these will be used [" + res + "].");               
                }
                
@@ -367,7 +368,7 @@ public class Options extends UserPrefs{
                String[] resultSep = filterSslEnabledProtocols(initSep);                              
                if (resultSep == null){
                  //WRITE A WARNING IN LOG
-                 MuseProxy.log(2, null, "Main Configuration SSL_CLIENT_ENABLED_PROTOCOLS was specified to: [" + sslClientEnabledProtocols + "]. Due to the JVM supported protocols this must be ignored - the JVM default will be used.");              
+                 MuseProxy.log(ICELog.WARNING, null, "Main Configuration SSL_CLIENT_ENABLED_PROTOCOLS was specified to: [" + sslClientEnabledProtocols + "]. Due to the JVM supported protocols this must be ignored - the JVM default will be used.");              
                  System.err.println("Main Configuration SSL_CLIENT_ENABLED_PROTOCOLS was specified to: [" + sslClientEnabledProtocols +"]. Due to the JVM supported protocols this must be ignored - the JVM default will be used.");
                }else if (initSep.length != resultSep.length){                 
                  String res = "";
@@ -378,7 +379,7 @@ public class Options extends UserPrefs{
                    res += resultSep[i];
                  }
                  
-                 MuseProxy.log(2, null, "Main Configuration SSL_CLIENT_ENABLED_PROTOCOLS was specified to: [" + sslClientEnabledProtocols + "]. Due to the JVM supported protocols only these will be used [" + res + "].");
+                 MuseProxy.log(ICELog.WARNING, null, "Main Configuration SSL_CLIENT_ENABLED_PROTOCOLS was specified to: [" + sslClientEnabledProtocols + "]. Due to the JVM supported protocols only these will be used [" + res + "].");
                  System.err.println("Main Configuration SSL_CLIENT_ENABLED_PROTOCOLS was specified to: [" + sslClientEnabledProtocols +"]. Due to the JVM supported protocols only these will be used [" + res + "].");
                }
                
@@ -402,7 +403,7 @@ public class Options extends UserPrefs{
             Integer.parseInt(value);
             putString("GLOBAL_IB_PORT", value);
          }catch(NumberFormatException e){
-            MuseProxy.log(1, getClass().getSimpleName(), "Number format exception: GLOBAL_IB_PORT");
+            MuseProxy.log(ICELog.ERROR, getClass().getSimpleName(), "Number format exception: GLOBAL_IB_PORT");
          }
 
          putString("GLOBAL_IB_USER", configuration.getRawValue("GLOBAL_IB_USER"));
@@ -438,7 +439,7 @@ public class Options extends UserPrefs{
          // "false".
          if (!value.equals("true") && !value.equals("false")){
             putString("KEEP_ALIVE", "false");
-            MuseProxy.log(1, getClass().getSimpleName(), "KEEP_ALIVE value must be \"true\" or \"false\". Using \"false\" by default.");
+            MuseProxy.log(ICELog.ERROR, getClass().getSimpleName(), "KEEP_ALIVE value must be \"true\" or \"false\". Using \"false\" by default.");
          } else{
             putString("KEEP_ALIVE", value);
          }
@@ -450,7 +451,7 @@ public class Options extends UserPrefs{
          value = configuration.getRawValue("TARGET_KEEP_ALIVE", String.valueOf(false));
          if (!(value.equals("true") || value.equals("false"))){
             putString("TARGET_KEEP_ALIVE", "false");
-            MuseProxy.log(1, this.getClass().getSimpleName(), "TARGET_KEEP_ALIVE value must be \"true\" or \"false\". Using \"false\" by default.");
+            MuseProxy.log(ICELog.ERROR, this.getClass().getSimpleName(), "TARGET_KEEP_ALIVE value must be \"true\" or \"false\". Using \"false\" by default.");
          } else{
             putString("TARGET_KEEP_ALIVE", value);
          }
@@ -459,7 +460,7 @@ public class Options extends UserPrefs{
          value = configuration.getRawValue("TUNNEL_KEEP_ALIVE", String.valueOf(false));
          if (!(value.equals("true") || value.equals("false"))){
             putString("TUNNEL_KEEP_ALIVE", "false");
-            MuseProxy.log(1, this.getClass().getSimpleName(), "TUNNEL_KEEP_ALIVE value must be \"true\" or \"false\". Using \"false\" by default.");
+            MuseProxy.log(ICELog.ERROR, this.getClass().getSimpleName(), "TUNNEL_KEEP_ALIVE value must be \"true\" or \"false\". Using \"false\" by default.");
          } else{
             putString("TUNNEL_KEEP_ALIVE", value);
          }
@@ -471,7 +472,7 @@ public class Options extends UserPrefs{
          if (!(value.equals("true") || value.equals("false"))){
             putString("TARGET_PROXY_CONNECTION", "true");
             System.setProperty("http.keepAlive", "true");
-            MuseProxy.log(1, this.getClass().getSimpleName(), "TARGET_PROXY_CONNECTION value must be \"true\" or \"false\". Using \"true\" by default.");
+            MuseProxy.log(ICELog.ERROR, this.getClass().getSimpleName(), "TARGET_PROXY_CONNECTION value must be \"true\" or \"false\". Using \"true\" by default.");
          } else{
             putString("TARGET_PROXY_CONNECTION", value);
             if (value.equals("false")) {
@@ -490,7 +491,7 @@ public class Options extends UserPrefs{
          // Unlike the keep-alive options, an invalid value here leaves CACHE_ENABLED unset instead
          // of storing a default.
          if (!value.equals("true") && !value.equals("false")){
-            MuseProxy.log(1, getClass().getSimpleName(), "CACHE_ENABLED value must be \"true\" or \"false\"");
+            MuseProxy.log(ICELog.ERROR, getClass().getSimpleName(), "CACHE_ENABLED value must be \"true\" or \"false\"");
          } else{
             putString("CACHE_ENABLED", value);
          }
@@ -597,7 +598,7 @@ public class Options extends UserPrefs{
         }
                
         if (srvNames == null || srvNames.trim().length() == 0){            
-            MuseProxy.log(2, "Options", "SERVER_NAMES is emtpy. It should be set to a semicolon separated list of fully qualified domain names associated in the DNS with the current proxy instance.");
+            MuseProxy.log(ICELog.WARNING, "Options", "SERVER_NAMES is emtpy. It should be set to a semicolon separated list of fully qualified domain names associated in the DNS with the current proxy instance.");
             System.err.println("Main Configuration SERVER_NAMES is empty. It should be set to a semicolon separated list of fully qualified domain names associated in the DNS with the current proxy instance.");
         }
        

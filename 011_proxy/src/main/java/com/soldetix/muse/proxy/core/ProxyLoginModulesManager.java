@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.core;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -42,7 +43,7 @@ public class ProxyLoginModulesManager {
         } catch (MalformedURLException e) {
             // The constructor does not stop here; the class loader is still built from whatever
             // URLs were set.
-            MuseProxy.log(2, this, "Invalid jar URL: " + e.getMessage());
+            MuseProxy.log(ICELog.WARNING, this, "Invalid jar URL: " + e.getMessage());
         }
 
         setClassLoader();
@@ -60,7 +61,7 @@ public class ProxyLoginModulesManager {
                     // LifecycleException during stop is ignored and the rebuild goes on.
                     if (museproxyloginClassLoader != null) {
 
-                        MuseProxy.log(4, this, "Stopping the class loader for the " + Constants
+                        MuseProxy.log(ICELog.NOTICE, this, "Stopping the class loader for the " + Constants
                                 .getProperty("PLATFORM_ID") + " Proxy Login Modules.");
                         museproxyloginClassLoader.stop();
                         museproxyloginClassLoader = null;
@@ -72,7 +73,7 @@ public class ProxyLoginModulesManager {
                 // the replacement loads them again.
                 System.gc();
 
-                MuseProxy.log(4, this, "Creating the class loader for the " + Constants
+                MuseProxy.log(ICELog.NOTICE, this, "Creating the class loader for the " + Constants
                         .getProperty("PLATFORM_ID") + " Proxy Login Modules.");
 
                 String tmpDir = MuseProxy.getOptions().getString("TEMPORARY_DIRECTORY");
@@ -100,7 +101,7 @@ public class ProxyLoginModulesManager {
                     String version = MuseProxyServerUtils.getJarVersion(museproxyloginClassLoader,
                             MUSE_PROXY_LOGIN_JAR_LOCATION);
                     if (version != null && version.length() > 0) {
-                        MuseProxy.log(4, this, "Loaded the version " + version + " of " + Constants
+                        MuseProxy.log(ICELog.NOTICE, this, "Loaded the version " + version + " of " + Constants
                                 .getProperty("PLATFORM_ID") + " Proxy Login Modules component.");
                     }
                 } catch (IOException ioEx) {

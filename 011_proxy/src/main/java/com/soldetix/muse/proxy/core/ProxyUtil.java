@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.core;
 
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.ICEXslUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.File;
@@ -84,11 +85,11 @@ public class ProxyUtil {
             // Closed only on success; if rendering throws, the stream stays open.
             xmlInputStream.close();
         } catch (FileNotFoundException err) {
-            log(1, err.getMessage());
+            log(ICELog.ERROR, err.getMessage());
         } catch (SAXException ex) {
-            log(1, "SAXException :" + ex.getMessage());
+            log(ICELog.ERROR, "SAXException :" + ex.getMessage());
         } catch (IOException e) {
-            log(1, MuseProxyServerUtils.getStackTrace(e));
+            log(ICELog.ERROR, MuseProxyServerUtils.getStackTrace(e));
         }
         return result;
     }
@@ -98,12 +99,12 @@ public class ProxyUtil {
      * @return                 the result
      */
     public static String applyXSLtoString(String xmlString, String xslFileName, Hashtable hashParam) {
-        log(8, "Apply stylesheets " + xslFileName + " to a String");
+        log(ICELog.DEBUG, "Apply stylesheets " + xslFileName + " to a String");
 
         String rez = null;
         // A null input is logged and returns null; an empty string is still rendered.
         if (xmlString == null) {
-            log(1, "Cannot apply stylesheets to a null String");
+            log(ICELog.ERROR, "Cannot apply stylesheets to a null String");
             return null;
         }
 
@@ -116,11 +117,11 @@ public class ProxyUtil {
             // As with applyXSL, the reader is closed only when rendering succeeds.
             xmlReadStream.close();
         } catch (FileNotFoundException err) {
-            log(1, err.getMessage());
+            log(ICELog.ERROR, err.getMessage());
         } catch (IOException err) {
-            log(1, "Apply IOException:" + err.getMessage());
+            log(ICELog.ERROR, "Apply IOException:" + err.getMessage());
         } catch (SAXException ex) {
-            log(1, "SAXException :" + ex.getMessage());
+            log(ICELog.ERROR, "SAXException :" + ex.getMessage());
         }
 
         return rez;

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.handler.web.ApplicationsRefresher;
 import com.soldetix.muse.proxy.handler.web.context.WebModule;
@@ -115,10 +116,10 @@ public class ServletEngineUtil {
             }
             catch (BindException ex) {
                 System.err.println("Jetty port is already in use: " + MuseProxyServerUtils.getStackTrace( ex ) );
-                MuseProxy.log(1, "MuseProxy", "Jetty Servlet Engine's port is already in use: " + MuseProxyServerUtils.getStackTrace( ex ) );
+                MuseProxy.log(ICELog.ERROR, "MuseProxy", "Jetty Servlet Engine's port is already in use: " + MuseProxyServerUtils.getStackTrace( ex ) );
             }
             catch (Throwable ex) {
-                MuseProxy.log(1, "MuseProxy", "Exception while stating Jetty Servlet Engine" +  MuseProxyServerUtils.getStackTrace( ex ) );
+                MuseProxy.log(ICELog.ERROR, "MuseProxy", "Exception while stating Jetty Servlet Engine" +  MuseProxyServerUtils.getStackTrace( ex ) );
             }
 
             if (serverJetty.isRunning()) {
@@ -150,7 +151,7 @@ public class ServletEngineUtil {
             }
         }
         catch (Throwable t) {
-            MuseProxy.log(1, "MuseProxy", "Unexpected exception while starting Jetty Servlet Engine's: " + MuseProxyServerUtils.getStackTrace( t ) );
+            MuseProxy.log(ICELog.ERROR, "MuseProxy", "Unexpected exception while starting Jetty Servlet Engine's: " + MuseProxyServerUtils.getStackTrace( t ) );
         }
 
     }
@@ -165,13 +166,13 @@ public class ServletEngineUtil {
                 return true;
 
             try {
-                MuseProxy.log(4, ServletEngineUtil.class.getSimpleName(), "Shutting down " + getProductName() + " embedded Jetty.");
+                MuseProxy.log(ICELog.NOTICE, ServletEngineUtil.class.getSimpleName(), "Shutting down " + getProductName() + " embedded Jetty.");
                 serverJetty.stop();
-                MuseProxy.log(4, ServletEngineUtil.class.getSimpleName(), getProductName() + " embedded Jetty was shut down." );
+                MuseProxy.log(ICELog.NOTICE, ServletEngineUtil.class.getSimpleName(), getProductName() + " embedded Jetty was shut down." );
                 return true;
             }
             catch (Exception ex) {
-                    MuseProxy.log(1, ServletEngineUtil.class.getSimpleName(), "Exception while shutting down " + getProductName() + " embedded Jetty." + MuseProxyServerUtils.getStackTrace(ex));
+                    MuseProxy.log(ICELog.ERROR, ServletEngineUtil.class.getSimpleName(), "Exception while shutting down " + getProductName() + " embedded Jetty." + MuseProxyServerUtils.getStackTrace(ex));
             }
         }
 
@@ -228,7 +229,7 @@ public class ServletEngineUtil {
             // Tries at once, then waits up to 10 s. A restart holds the lock through join and the
             // 5 s pause, so a second caller can time out and get false.
             if (!lock.tryLock() && !lock.tryLock(10, TimeUnit.SECONDS))  {
-                MuseProxy.log(1, "MuseProxy", "Jetty Servlet Engine's is already restarting.");
+                MuseProxy.log(ICELog.ERROR, "MuseProxy", "Jetty Servlet Engine's is already restarting.");
                 return false;
             }
 
@@ -248,11 +249,11 @@ public class ServletEngineUtil {
                     // initSE swallows its errors, so the result is read from the server state.
                     return serverJetty != oldServer && !serverJetty.isFailed();
                 } catch (Exception e) {
-                    MuseProxy.log(1, "MuseProxy", "Jetty Servlet Engine's restarting exception:" + MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.ERROR, "MuseProxy", "Jetty Servlet Engine's restarting exception:" + MuseProxyServerUtils.getStackTrace(e));
                     return false;
                 }
             } else {
-                MuseProxy.log(1, "MuseProxy", "Jetty Servlet Engine's is in starting process; stopping it is not possible.");
+                MuseProxy.log(ICELog.ERROR, "MuseProxy", "Jetty Servlet Engine's is in starting process; stopping it is not possible.");
                 return false;
             }
         } catch (InterruptedException e) {

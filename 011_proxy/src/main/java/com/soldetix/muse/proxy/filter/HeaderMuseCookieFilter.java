@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -191,7 +192,7 @@ public class HeaderMuseCookieFilter implements RequestFilter, ReplyFilter {
                     }
                     cookies.addAll(tmpC);
                 } catch (IllegalArgumentException e){
-                    MuseProxy.log(2, this, "Malformed cookie expression. Ignored. (Set-Cookie: "+cookieString+")");
+                    MuseProxy.log(ICELog.WARNING, this, "Malformed cookie expression. Ignored. (Set-Cookie: "+cookieString+")");
                 }
 			}
 			// All original Set-Cookie headers are removed; only those kept above and the ones

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -51,7 +52,7 @@ public class MuseSourceIDFilter implements RequestFilter {
 			String sourceIdFromSession = (String) session.getProperty("SOURCE_ID", true);
 			// if the navigation session already contains the same source_id marker then do not proceed further.
 			if (sourceIdFromSession != null && sourceIdFromSession.equals(sourceIdMarker)) {
-				MuseProxy.log(8, this, "[connection.id=" + connectionId + "] The Navigation Session \""
+				MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] The Navigation Session \""
 								+ session.getSessionID(true) + "\" already contains the \"" + "SOURCE_ID" + "\"=\"" + sourceIdMarker
 								+ "\" property.");
 				return;
@@ -60,7 +61,7 @@ public class MuseSourceIDFilter implements RequestFilter {
 			// set the sourceID marker into the navigation session.
 			session.setProperty("SOURCE_ID", sourceIdMarker);
 
-			MuseProxy.log(8, this, "[connection.id=" + connectionId + "] Added the \"" + "SOURCE_ID" + "\"=\"" + sourceIdMarker
+			MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] Added the \"" + "SOURCE_ID" + "\"=\"" + sourceIdMarker
 							+ "\" property to the Navigation Session \"" + session.getSessionID(true) + "\".");
 			
 			if (sourcesOptions != null) {

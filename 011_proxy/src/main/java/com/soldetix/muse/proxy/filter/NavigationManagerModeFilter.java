@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.FilterException;
 import com.soldetix.muse.proxy.core.Handler;
@@ -134,7 +135,7 @@ public class NavigationManagerModeFilter implements RequestFilter {
                            // A null result means none of the requested protocols is usable, so the
                            // session keeps the main configuration value.
                            if (resultCep == null) {
-                               MuseProxy.log(2, this, "NAVIGATION_MANAGER_MODE_PARAMETER sslClientEnabledProtocols" +
+                               MuseProxy.log(ICELog.WARNING, this, "NAVIGATION_MANAGER_MODE_PARAMETER sslClientEnabledProtocols" +
                                        " was specified to: [" + sslClientEnabledProtocols + "]. Due to the JVM supported protocols this must be ignored" +
                                        " - the Main Configuration one will be used.");
                            } else {
@@ -146,7 +147,7 @@ public class NavigationManagerModeFilter implements RequestFilter {
                                        if (i>0) { res += ";"; }
                                        res += resultCep[i];
                                    }
-                                   MuseProxy.log(2, this, "NAVIGATION_MANAGER_MODE_PARAMETER sslClientEnabledProtocols" +
+                                   MuseProxy.log(ICELog.WARNING, this, "NAVIGATION_MANAGER_MODE_PARAMETER sslClientEnabledProtocols" +
                                            " was specified to: [" + sslClientEnabledProtocols + "]. Due to the JVM supported protocols" +
                                            " only these will be used [" + res + "].");
                                }
@@ -169,7 +170,7 @@ public class NavigationManagerModeFilter implements RequestFilter {
                             if (sslClientProtocol.length() > 0) {
                                 sslClientProtocolRes = Options.filterSslProtocol(sslClientProtocol);
                                 if (sslClientProtocolRes == null) {
-                                    MuseProxy.log(2, this, "NAVIGATION_MANAGER_MODE_PARAMETER SSL_CLIENT_PROTOCOL was specified to: [" + sslClientProtocol + "]." +
+                                    MuseProxy.log(ICELog.WARNING, this, "NAVIGATION_MANAGER_MODE_PARAMETER SSL_CLIENT_PROTOCOL was specified to: [" + sslClientProtocol + "]." +
                                             " Due to the JVM supported protocols this must be ignored - the Main Configuration one will be used.");
                                 }
                             }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.jmx;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Options;
 import com.soldetix.muse.proxy.util.GlobalInfoBaseUtils;
@@ -792,16 +793,16 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
             bufferedInputStream = new BufferedInputStream(new FileInputStream(configurationFile));
             document = ICEXmlUtil.createXmlDocument(bufferedInputStream, false);
         } catch (SAXException e) {
-            MuseProxy.log(1, this, "Could not load configuration file " + configurationFile + ": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file " + configurationFile + ": " + e.getMessage());
         } catch (IOException e) {
-            MuseProxy.log(1, this, "Could not load configuration file " + configurationFile + ": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Could not load configuration file " + configurationFile + ": " + e.getMessage());
         } finally {
             try {
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }
             } catch (IOException e) {
-                MuseProxy.log(8, this, "Could not close " + configurationFile + ": " + e.getMessage());
+                MuseProxy.log(ICELog.DEBUG, this, "Could not close " + configurationFile + ": " + e.getMessage());
             }
         }
 
@@ -884,7 +885,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
 
             bw.flush();
         } catch (Exception e) {
-            MuseProxy.log(1, this, "Cannot create the backup file " + backup.getName() + ": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Cannot create the backup file " + backup.getName() + ": " + e.getMessage());
         } finally {
             // The reader is closed before the writer; if closing the reader throws, the writer is
             // not closed by this block.
@@ -896,7 +897,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
                     bw.close();
                 }
             } catch (IOException e) {
-                MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.DEBUG, this, MuseProxyServerUtils.getStackTrace(e));
             }
         }
 
@@ -913,7 +914,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
             bw.flush();
             saved = true;
         } catch (Exception e) {
-            MuseProxy.log(1, this, "Could not save to configuration file " + configurationFile + ": " + e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "Could not save to configuration file " + configurationFile + ": " + e.getMessage());
             saveError = e.getMessage();
         } finally {
             try {
@@ -921,7 +922,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
                     bw.close();
                 }
             } catch (IOException e) {
-                MuseProxy.log(8, this, "Could not close " + configurationFile + ": " + e.getMessage());
+                MuseProxy.log(ICELog.DEBUG, this, "Could not close " + configurationFile + ": " + e.getMessage());
             }
         }
 
@@ -931,10 +932,10 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
             // The configuration file has been successfully saved
 
             if (!backup.delete()) {
-                MuseProxy.log(8, this, "Could not delete " + backup.getName() + ".");
+                MuseProxy.log(ICELog.DEBUG, this, "Could not delete " + backup.getName() + ".");
             }
 
-            MuseProxy.log(4, this, "ProxyConfiguration file \"" + config.getAbsolutePath() + "\" was successfully saved.");
+            MuseProxy.log(ICELog.NOTICE, this, "ProxyConfiguration file \"" + config.getAbsolutePath() + "\" was successfully saved.");
         } else {
             // restore from backup
             br = null;
@@ -957,7 +958,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
 
                 bw.flush();
             } catch (Exception e) {
-                MuseProxy.log(1, this, "Cannot restore the configuration file " + config.getName() + ": " + e.getMessage());
+                MuseProxy.log(ICELog.ERROR, this, "Cannot restore the configuration file " + config.getName() + ": " + e.getMessage());
             } finally {
                 try {
                     if (br != null) {
@@ -967,7 +968,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
                         bw.close();
                     }
                 } catch (IOException e) {
-                    MuseProxy.log(8, this, MuseProxyServerUtils.getStackTrace(e));
+                    MuseProxy.log(ICELog.DEBUG, this, MuseProxyServerUtils.getStackTrace(e));
                 }
             }
             throw new RuntimeException(saveError);

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.jmx;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Handler;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -715,7 +716,7 @@ public class ProxyMonitor implements ProxyMonitorMBean {
                             // Catches Throwable so that a failing description, including an
                             // exception wrapped by invoke, never stops the thread summary from
                             // being returned.
-                            MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(t));
+                            MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(t));
                         }
                         
                         return details.toString();

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.monitor;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.Handler;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Server;
@@ -34,7 +35,7 @@ public class HandlersMonitor implements Monitor, ObjectInfo, Cleanable {
         //add this monitor in the cleaning threads
         //(to be periodically checked for cleaning)
         MuseProxy.getJanitor().add(this);
-        MuseProxy.log(4, this, "Started Handlers Cleaner.");
+        MuseProxy.log(ICELog.NOTICE, this, "Started Handlers Cleaner.");
     }
 
     /**
@@ -63,7 +64,7 @@ public class HandlersMonitor implements Monitor, ObjectInfo, Cleanable {
         }
 
         if(code) {
-            MuseProxy.log(4, this, "[connection.id="+h.getId()+"] Connection established.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+h.getId()+"] Connection established.");
             // The size is read after the lock is released, so another thread may already have
             // changed it.
             MuseProxy.getStatistics().log(100, this, "110", h.getId(), h.getServerIP(), h.getSourceIP(), ""+h.getSourcePort(), ""+handlers.size());
@@ -93,9 +94,9 @@ public class HandlersMonitor implements Monitor, ObjectInfo, Cleanable {
         if(code) {
             int requestsServed = h.getRequestsServed();
             if(requestsServed == 1)
-                MuseProxy.log(4, this, "[connection.id="+h.getId()+"] Removed the connection with Client(browser) from the list of managed connections. Served 1 request on this connection.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+h.getId()+"] Removed the connection with Client(browser) from the list of managed connections. Served 1 request on this connection.");
             else
-                MuseProxy.log(4, this, "[connection.id="+h.getId()+"] Removed the connection with Client(browser) from the list of managed connections. Served "+requestsServed+" requests on this connection.");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+h.getId()+"] Removed the connection with Client(browser) from the list of managed connections. Served "+requestsServed+" requests on this connection.");
             MuseProxy.getStatistics().log(100, this, "190", h.getId(), ""+requestsServed, ""+handlers.size());
         }
     }
@@ -193,7 +194,7 @@ public class HandlersMonitor implements Monitor, ObjectInfo, Cleanable {
                 message.append(" connections with Clients(browsers).");
             }
 
-            MuseProxy.log(4, this, message.toString());
+            MuseProxy.log(ICELog.NOTICE, this, message.toString());
             MuseProxy.getStatistics().log(100, this, "191", ""+cleanedObjects, ""+remainedObjects);
         }
     }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.session;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.Message;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.handler.web.context.WebContextConfiguration;
@@ -692,7 +693,7 @@ public class ClientSession implements Serializable {
 				// navigation sessions and dump them
 				for( Enumeration<String> ids = navigationSessions.keys(); ids.hasMoreElements(); ) {
 					final String id = ids.nextElement();
-					MuseProxy.log( 4, this, "Dumping expired Navigation Session with ID: \"" + id + "\"." );
+					MuseProxy.log( ICELog.NOTICE, this, "Dumping expired Navigation Session with ID: \"" + id + "\"." );
 					MuseProxy.getStatistics().log( 200, this,
 					                               "284", id );
 				}
@@ -708,14 +709,14 @@ public class ClientSession implements Serializable {
 					// The alive flag is checked again per entry, since another thread may expire
 					// the session during the loop.
 					if( !isAlive() ) {
-						MuseProxy.log( 4, this, "Dumping expired Navigation Session with ID: \"" + navigationSessionId + "\"." );
+						MuseProxy.log( ICELog.NOTICE, this, "Dumping expired Navigation Session with ID: \"" + navigationSessionId + "\"." );
 						MuseProxy.getStatistics().log( 200, this,
 						                               "284", navigationSessionId );
 						iterator.remove();
 					} else {
 						long lastAccessedTime = navigationSession.getLastAccessedTime();
 						if( now - lastAccessedTime > navigationSessionTimeout ) {
-							MuseProxy.log( 4, this, "Dumping expired Navigation Session with ID: \"" + navigationSessionId + "\"." );
+							MuseProxy.log( ICELog.NOTICE, this, "Dumping expired Navigation Session with ID: \"" + navigationSessionId + "\"." );
 							MuseProxy.getStatistics().log( 200, this,
 							                               "284", navigationSessionId );
 							iterator.remove();

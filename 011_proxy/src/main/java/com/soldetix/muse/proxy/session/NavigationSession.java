@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.session;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.ICEHttpCookie;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
@@ -855,7 +856,7 @@ public class NavigationSession implements Cloneable, Serializable {
                              if ((key instanceof Serializable) && (propertiesByDomain.get(key) instanceof Serializable)) {
                                  // do nothing
                              } else {
-                                 MuseProxy.log(1, this, "Property " + key + " of navigation session " + this.getSessionID(false) + " does not implement Serializable, hence it will not be serialized.");
+                                 MuseProxy.log(ICELog.ERROR, this, "Property " + key + " of navigation session " + this.getSessionID(false) + " does not implement Serializable, hence it will not be serialized.");
                                  iterator.remove();
                              }
                          }
@@ -864,7 +865,7 @@ public class NavigationSession implements Cloneable, Serializable {
              } catch (Throwable t) {
                 // Any failure while pruning is logged and swallowed, so defaultWriteObject still
                 // runs and may then fail on a non-serializable value.
-                MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(t));
+                MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(t));
              }
          }
        // The parent client session is transient, so a deserialized navigation session has a null

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.session;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.Client;
 import com.soldetix.muse.proxy.core.Message;
@@ -50,13 +51,13 @@ public class SessionManager implements Cleanable,ObjectInfo {
         
     public SessionManager() {
         MuseProxy.getJanitor().add(this);
-        MuseProxy.log(4,this,"Started Client Sessions Manager.");
+        MuseProxy.log(ICELog.NOTICE,this,"Started Client Sessions Manager.");
         rsid = new RandomSessionIdGenerator();
-        MuseProxy.log(4,this,"Initializing Session ID Generator...If /dev/random is used on Linux this can block for a while.");
+        MuseProxy.log(ICELog.NOTICE,this,"Initializing Session ID Generator...If /dev/random is used on Linux this can block for a while.");
         // Draws one ID up front so any blocking while the random source seeds happens here at
         // startup, not on the first request that needs a session.
         rsid.generateId();
-        MuseProxy.log(4,this,"Initialized Session ID Generator.");
+        MuseProxy.log(ICELog.NOTICE,this,"Initialized Session ID Generator.");
     }
 
     public SessionManager(CacheAccess<String, NavigationSession> nsLRU) {
@@ -189,7 +190,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
         }
         
         if (session != null) {
-            MuseProxy.log(8,this,"The request for the \""+request.getURL()+"\" URL corresponds to Client Session: "+session.getSessionID());
+            MuseProxy.log(ICELog.DEBUG,this,"The request for the \""+request.getURL()+"\" URL corresponds to Client Session: "+session.getSessionID());
             request.setSession(session);
         }
 
@@ -311,7 +312,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
             
             currentClientSession.expireSession();
             
-            MuseProxy.log(4,this,"Dumping expired Client Session: \""+currentClientSession.getSessionID()+"\".");
+            MuseProxy.log(ICELog.NOTICE,this,"Dumping expired Client Session: \""+currentClientSession.getSessionID()+"\".");
             
             MuseProxy.getStatistics().log(200,this,"282",currentClientSession.getSessionID());
         }
@@ -344,7 +345,7 @@ public class SessionManager implements Cleanable,ObjectInfo {
                 message.append( remainedObjects ).append( " Client Sessions."  );
             }
             
-            MuseProxy.log(4,this,message.toString());
+            MuseProxy.log(ICELog.NOTICE,this,message.toString());
             
             MuseProxy.getStatistics().log(200,this,"283",""+cleanedObjects,""+remainedObjects);
         }//end if
@@ -438,14 +439,14 @@ public class SessionManager implements Cleanable,ObjectInfo {
             try {
                 clientSession.expireSession();
             } catch( Exception ex ) {
-                MuseProxy.log(1,this,"Errors encountered while destroying the \""+clientSessionId+"\" Client Session: "+MuseProxyServerUtils.getStackTrace(ex));
+                MuseProxy.log(ICELog.ERROR,this,"Errors encountered while destroying the \""+clientSessionId+"\" Client Session: "+MuseProxyServerUtils.getStackTrace(ex));
             }
             
             synchronized(sessionsLock) {
                 sessions.remove( clientSessionId );
             }//end synchronized sessions
             
-            MuseProxy.log(4,this,"Destroyed the Client Session with ID: \""+clientSessionId+"\".");
+            MuseProxy.log(ICELog.NOTICE,this,"Destroyed the Client Session with ID: \""+clientSessionId+"\".");
             MuseProxy.getStatistics().log(200,this,"282",clientSessionId);
         }//end if
     }//end destroyClientSession

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.update;
 
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -120,7 +121,7 @@ public class Updater
       }
       catch (NumberFormatException e)
       {
-        MuseProxy.log(1, this, "Updater " + name + ": MAX_BACKUP_INDEX is not a number: " + maxBackupsString);
+        MuseProxy.log(ICELog.ERROR, this, "Updater " + name + ": MAX_BACKUP_INDEX is not a number: " + maxBackupsString);
       }
     }
 
@@ -190,7 +191,7 @@ public class Updater
   public String updatePackage(boolean checkVersion)
   {
     String message = "ERR: " + GLOBAL_INFOBASE_UNAVAILABLE + "; the \"" + name + "\" package was not updated.";
-    MuseProxy.log(1, this, message);
+    MuseProxy.log(ICELog.ERROR, this, message);
     return message;
   } //~updatePackage
 
@@ -265,7 +266,7 @@ public class Updater
     catch (IOException e)
     {
       backupFile.delete();
-      MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+      MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
       return "ERR: The backup of " + packageFile.getPath() + " failed: " + e.getMessage();
     }
 
@@ -302,7 +303,7 @@ public class Updater
       throw new IOException("The backup file " + backupFile.getPath() + " does not exist.");
     }
     Files.copy(backupFile.toPath(), new File(ICEConfiguration.resolveVariables(packagePath)).toPath(), StandardCopyOption.REPLACE_EXISTING);
-    MuseProxy.log(4, this, "Updater " + name + ": " + fileName + " was restored.");
+    MuseProxy.log(ICELog.NOTICE, this, "Updater " + name + ": " + fileName + " was restored.");
   } //~restore
 
   /**
@@ -414,7 +415,7 @@ public class Updater
     }
     catch (NumberFormatException e)
     {
-      MuseProxy.log(1, this, "Updater " + name + ": MOMENT/" + childName + " is not a number: " + value);
+      MuseProxy.log(ICELog.ERROR, this, "Updater " + name + ": MOMENT/" + childName + " is not a number: " + value);
       return null;
     }
   }

@@ -5,6 +5,7 @@ import com.soldetix.ice.util.ICEBase64;
 import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.ice.util.ICEXmlUtil;
 import com.soldetix.ice.util.configuration.ICEConfiguration;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.net.IPAddress;
 import com.soldetix.ice.util.net.IPFilter;
 import com.soldetix.ice.util.net.MalformedIPAddressException;
@@ -290,13 +291,13 @@ public class MuseProxyServerUtils {
                 return result;
             } 
         } catch (ClassNotFoundException e) {
-            MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+            MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
                 + methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
         } catch (SecurityException e) {
-            MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+            MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
                 + methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
         } catch (NoSuchMethodException e) {
-            MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+            MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
                 + methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
         } catch (Exception e) {
             // do nothing here
@@ -601,13 +602,13 @@ public class MuseProxyServerUtils {
 				return result;
 			} 
 		} catch (ClassNotFoundException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (SecurityException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (NoSuchMethodException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (Exception e) {
 			// do nothing here
@@ -783,7 +784,7 @@ public class MuseProxyServerUtils {
 								} catch (MalformedURLException e) {
 									// When URL construction fails, plain concatenation is used so
 									// that a URL is still returned.
-									MuseProxy.log(2, "MuseProxyServerUtils", "Using a string concatenation approach as JDK URL issues MalformedURLException in unrewriteURLFromType3,  \": " + MuseProxyServerUtils.getStackTrace(e));
+									MuseProxy.log(ICELog.WARNING, "MuseProxyServerUtils", "Using a string concatenation approach as JDK URL issues MalformedURLException in unrewriteURLFromType3,  \": " + MuseProxyServerUtils.getStackTrace(e));
 									  result = origProto + "://" + origHost + relative;
 								}
 	
@@ -807,7 +808,7 @@ public class MuseProxyServerUtils {
 				result = u.toString();
 			}
 		} catch (MalformedURLException e) {
-			MuseProxy.log(2, "MuseProxyServerUtils", "Using a string concatenation approach as JDK URL issues MalformedURLException in unrewriteURLFromType3,  \": " + MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.WARNING, "MuseProxyServerUtils", "Using a string concatenation approach as JDK URL issues MalformedURLException in unrewriteURLFromType3,  \": " + MuseProxyServerUtils.getStackTrace(e));
 			result = proto + "://" + host + relative;
 		}
 		return result;
@@ -1156,7 +1157,7 @@ public class MuseProxyServerUtils {
     	// used only in the log message.
     	InputStream stream = getResourceAsStream(classLoader, JOURNAL_PATH);
         if (stream == null) {
-            MuseProxy.log(1,
+            MuseProxy.log(ICELog.ERROR,
 					"MuseProxyServerUtils",
 					"Unable to find \"" + JOURNAL_PATH + "\" resource in \"" + jarPath + "\".");
             return "";
@@ -1376,13 +1377,13 @@ public class MuseProxyServerUtils {
 				return (String) method.invoke(null, new Object[] { requestURL, markers, proxyDomain, proxyProto, ifHttp, ifHttps, "dummyTesting"});
 			} 
 		} catch (ClassNotFoundException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (SecurityException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (NoSuchMethodException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (Exception e) {
 			// do nothing here
@@ -1523,15 +1524,15 @@ public class MuseProxyServerUtils {
 			    return null;
 			}
 		} catch (ClassNotFoundException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 			return null;
 		} catch (SecurityException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 			return null;
 		} catch (NoSuchMethodException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 				+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 			return null;
 		} catch (Exception e) {
@@ -1689,7 +1690,7 @@ public class MuseProxyServerUtils {
         if (copyFile(file, backupFile)) {
             backupSaved = true;
         } else {
-            MuseProxy.log(1, "MuseProxyServerUtils", "Cannot create the backup file " + backupFile.getName() + ".");
+            MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Cannot create the backup file " + backupFile.getName() + ".");
         }
 
         // The new content is written even if the backup could not be made. Restoring is attempted
@@ -1699,13 +1700,13 @@ public class MuseProxyServerUtils {
 					// The backup is removed only after a successful write; after a failed write it
 					// remains in tmpDirectory.
 					if (!backupFile.delete()) {
-						MuseProxy.log(8, "MuseProxyServerUtils", "Could not delete " + backupFile.getName() + ".");
+						MuseProxy.log(ICELog.DEBUG, "MuseProxyServerUtils", "Could not delete " + backupFile.getName() + ".");
 					}
 				} else {
-					MuseProxy.log(1, "MuseProxyServerUtils", "Could not save to configuration file " + file.getName() + ".");
+					MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Could not save to configuration file " + file.getName() + ".");
 					if (backupSaved) {
 						if (!copyFile(backupFile, file)) {
-							MuseProxy.log(1, "MuseProxyServerUtils", "Cannot restore the backup file " + backupFile.getName() + ".");
+							MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Cannot restore the backup file " + backupFile.getName() + ".");
 						}
 					}
 				}
@@ -1871,7 +1872,7 @@ public class MuseProxyServerUtils {
 			}
 			jarFileObject.close();
 		} catch (Exception e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", MuseProxyServerUtils.getStackTrace(e));
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", MuseProxyServerUtils.getStackTrace(e));
 		}
 		return document;
 	}
@@ -2046,13 +2047,13 @@ public class MuseProxyServerUtils {
 				return (Boolean) method.invoke(null, new Object[] { request, url, rewritingPatterns });
 			}
 		} catch (ClassNotFoundException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (SecurityException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (NoSuchMethodException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (Exception e) {
 			// do nothing here
@@ -2440,13 +2441,13 @@ public class MuseProxyServerUtils {
 				return (Boolean) method.invoke(null, new Object[] { patterns, singlePattern });
 			}
 		} catch (ClassNotFoundException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (SecurityException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (NoSuchMethodException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (Exception e) {
 			// do nothing here
@@ -2530,13 +2531,13 @@ public class MuseProxyServerUtils {
 				return (String) method.invoke(null, new Object[] { request });
 			}
 		} catch (ClassNotFoundException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (SecurityException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (NoSuchMethodException e) {
-			MuseProxy.log(1, "MuseProxyServerUtils", "Unable to invoke method "
+			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "
 					+ methodNameFromNavigationUtils + " from class " + NAVIGATION_UTILS_CLASS + ": " + e.getMessage());
 		} catch (Exception e) {
 			// do nothing here
@@ -3391,7 +3392,7 @@ public class MuseProxyServerUtils {
 				bw.flush();
 			} catch (Exception e) {
                 // A failed backup is logged only; the save continues without one.
-                MuseProxy.log(1, "MuseProxyServerUtils", "Cannot create the backup file " + backupFile.getName() + ": " + e.getMessage());
+                MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Cannot create the backup file " + backupFile.getName() + ": " + e.getMessage());
 			} finally {
 				try {
 					if (br != null) {
@@ -3401,7 +3402,7 @@ public class MuseProxyServerUtils {
 						bw.close();
 					}
 				} catch (IOException ioe) {
-                    MuseProxy.log(8, "MuseProxyServerUtils", getStackTrace(ioe));
+                    MuseProxy.log(ICELog.DEBUG, "MuseProxyServerUtils", getStackTrace(ioe));
 				}
 			}
 		}
@@ -3415,7 +3416,7 @@ public class MuseProxyServerUtils {
 				bw.flush();
 				saved = true;
 			} catch (Exception e) {
-                MuseProxy.log(1, "MuseProxyServerUtils", "Could not save to file " + fileToSave + ": " + e.getMessage());
+                MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Could not save to file " + fileToSave + ": " + e.getMessage());
 
 				// A failed write is rethrown as a RuntimeException after logging, so the restore
 				// block below is not reached on that path.
@@ -3426,7 +3427,7 @@ public class MuseProxyServerUtils {
 						bw.close();
 					}
 				} catch (IOException ioe) {
-					MuseProxy.log(8, "MuseProxyServerUtils", "Could not close " + fileToSave + ": " + ioe.getMessage());
+					MuseProxy.log(ICELog.DEBUG, "MuseProxyServerUtils", "Could not close " + fileToSave + ": " + ioe.getMessage());
 				}
 			}
 		}
@@ -3434,7 +3435,7 @@ public class MuseProxyServerUtils {
 		// On success the backup file is removed.
 		if (saved) {
 			if (!backupFile.delete()) {
-                MuseProxy.log(8, "MuseProxyServerUtils", "Could not delete " + backupFile.getName() + ".");
+                MuseProxy.log(ICELog.DEBUG, "MuseProxyServerUtils", "Could not delete " + backupFile.getName() + ".");
 			}
 		} else {
             {
@@ -3449,7 +3450,7 @@ public class MuseProxyServerUtils {
 					}
 					bw.flush();
 				} catch (Exception e) {
-                    MuseProxy.log(1, "MuseProxyServerUtils", "Cannot restore the file " + fileToSave.getName() + ": " + e.getMessage());
+                    MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Cannot restore the file " + fileToSave.getName() + ": " + e.getMessage());
 				} finally {
 					try {
                         if (br != null) {
@@ -3459,7 +3460,7 @@ public class MuseProxyServerUtils {
 							bw.close();
 						}
 					} catch (IOException ioe) {
-						MuseProxy.log(8, "MuseProxyServerUtils", getStackTrace(ioe));
+						MuseProxy.log(ICELog.DEBUG, "MuseProxyServerUtils", getStackTrace(ioe));
 					}
 				}
 			}
@@ -3630,7 +3631,7 @@ public class MuseProxyServerUtils {
 		try {
 			return ICEPasswordUtil.encodeToString(toEncrypt, algorithm, true);
 		} catch (Exception e) {
-			MuseProxy.getLog().log(1, "MuseProxyServerUtils", "An error occurred while trying to encode the string using the \""
+			MuseProxy.getLog().log(ICELog.ERROR, "MuseProxyServerUtils", "An error occurred while trying to encode the string using the \""
 				                   + algorithm + "\" algorithm: " + getStackTrace(e));
 		    // The error is logged and then rethrown unchanged, so callers still see the original
 		    // exception.
@@ -3980,7 +3981,7 @@ public class MuseProxyServerUtils {
             }
             return result.toString();
         } catch (java.lang.StringIndexOutOfBoundsException e) {
-            MuseProxy.log(2,
+            MuseProxy.log(ICELog.WARNING,
             		"MuseProxyServerUtils",
             		"Exception while converting periods into hyphens to cope with HTTPS. \": " + MuseProxyServerUtils.getStackTrace(e));
             return host;
@@ -4016,7 +4017,7 @@ public class MuseProxyServerUtils {
             }
             return result.toString();
         } catch (java.lang.StringIndexOutOfBoundsException e) {
-            MuseProxy.log(2,
+            MuseProxy.log(ICELog.WARNING,
     			"MuseProxyServerUtils", "Exception while converting hyphens into periods to cope with HTTPS. \": "
     			+ MuseProxyServerUtils.getStackTrace(e));
             return escapedHost;
@@ -4492,7 +4493,7 @@ public class MuseProxyServerUtils {
             // stays null and the failure is logged to the proxy log and stderr.
             decodePath = (Function <String, String>) Class.forName("com.soldetix.muse.proxy.util.DecodePath").newInstance();
         } catch (Throwable t) {
-            MuseProxy.log(1, "MuseProxyServerUtils",
+            MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils",
                     "Unexpected exception while initializing the URL Decoder used for local paths: " + getStackTrace(t));
             System.err.println("Unexpected exception while initializing the URL Decoder used for local paths: " + getStackTrace(t));
         }

@@ -1472,7 +1472,7 @@ public class MuseProxyUtils
         {
             if (log != null)
             {
-                log.log(8, requester, getStackTrace(th));
+                log.log(ICELog.DEBUG, requester, getStackTrace(th));
             }
             return null;
         }
@@ -1517,7 +1517,7 @@ public class MuseProxyUtils
 							{
 								if (log != null)
 								{
-	                                log.log(8, requester, 
+	                                log.log(ICELog.DEBUG, requester, 
 	                                		"Trying to instantiate the ModulesProxyPACInterpreter class in order to " + 
 	                                		"make available to the proxy.pac the MuseProperties.");
 								}    
@@ -1536,7 +1536,7 @@ public class MuseProxyUtils
 						{
 							if (log != null)
 							{
-	                            log.log(2, requester, getStackTrace(ite));
+	                            log.log(ICELog.WARNING, requester, getStackTrace(ite));
 							}	    
 						}
 								
@@ -1544,7 +1544,7 @@ public class MuseProxyUtils
 						{
 							if (log != null)
 							{
-                                log.log(8, requester, 
+                                log.log(ICELog.DEBUG, requester, 
                                 		"Used the default ProxyPACInterpreter class which does not make available to the " + 
                                 		"proxy.pac the MuseProperties.");
 							}
@@ -1554,7 +1554,7 @@ public class MuseProxyUtils
 						
 						if (log != null)
 						{
-							log.log(4, requester, "The Navigation Manager PAC \"" + navigationManagerPAC +
+							log.log(ICELog.NOTICE, requester, "The Navigation Manager PAC \"" + navigationManagerPAC +
 									"\" has returned the following list of proxies: \"" + result + "\".");
 						}
 						StringTokenizer tokenizer = new StringTokenizer(result, ";");
@@ -1580,7 +1580,7 @@ public class MuseProxyUtils
 					{
 						if (log != null)
 						{
-							log.log(2, requester, "JavaScript error: " + getStackTrace(e));
+							log.log(ICELog.WARNING, requester, "JavaScript error: " + getStackTrace(e));
 						}
 					}
 				}
@@ -1643,7 +1643,7 @@ public class MuseProxyUtils
 						String currentUrl = proxyServicesCgi.toString();
 						if (log != null)
 						{
-							log.log(4, requester, "Perform request to \"" + currentUrl + "\".");
+							log.log(ICELog.NOTICE, requester, "Perform request to \"" + currentUrl + "\".");
 						}
 	    				URLConnection connection = proxyServicesCgi.openConnection();
 						if (connection != null)
@@ -1701,8 +1701,8 @@ public class MuseProxyUtils
 	                            {
 	                            	if (log != null)
 									{
-										log.log(4, requester, "The request to \"" + currentUrl + "\" was successful.");
-		                            	log.log(8, requester, "Started to parse the Navigation Manager constants and active filters.");
+										log.log(ICELog.NOTICE, requester, "The request to \"" + currentUrl + "\" was successful.");
+		                            	log.log(ICELog.DEBUG, requester, "Started to parse the Navigation Manager constants and active filters.");
 									}      	    
 		                        	if (parent.hasChildNodes())
 									{
@@ -1815,7 +1815,7 @@ public class MuseProxyUtils
 		                        	proxyServices.put("ServicesAvailable", "true");
 		                        	if (log != null)
 									{
-		                            	log.log(8, requester, "Finished to parse the Navigation Manager constants and active filters.");
+		                            	log.log(ICELog.DEBUG, requester, "Finished to parse the Navigation Manager constants and active filters.");
 									}      	    
 								}
 							}
@@ -1825,12 +1825,12 @@ public class MuseProxyUtils
 					{
 						if (log != null)
 						{
-	                        log.log(8, requester, getStackTrace(th));
+	                        log.log(ICELog.DEBUG, requester, getStackTrace(th));
 						}
 					}
 					if ((!foundValidMNM) && (log != null))
 					{
-	                	log.log(4, requester, "Cannot get proxy services for the host: \"" + currentNavigationManager + "\"");
+	                	log.log(ICELog.NOTICE, requester, "Cannot get proxy services for the host: \"" + currentNavigationManager + "\"");
 					}
 				}
 				if (foundValidMNM && currentNavigationManager != null)
@@ -3016,7 +3016,7 @@ public class MuseProxyUtils
         {
         	if (log != null)
 			{
-        		log.log(8, "MuseProxyUtils", "Cannot call successfully from MuseProxyUtils class the method: ICEHttpUtilEx.updateCookie(RunningModule, cookie, newCookie, url): "
+        		log.log(ICELog.DEBUG, "MuseProxyUtils", "Cannot call successfully from MuseProxyUtils class the method: ICEHttpUtilEx.updateCookie(RunningModule, cookie, newCookie, url): "
         				+ getStackTrace(th));
 			}
         	return "";
@@ -3076,7 +3076,7 @@ public class MuseProxyUtils
         {
         	if (log != null)
 			{
-        		log.log(8, "MuseProxyUtils", "Cannot call successfully from MuseProxyUtils class the method: ICEHttpUtilEx.getCookie(RunningModule, cookie, url, fullCookie): "
+        		log.log(ICELog.DEBUG, "MuseProxyUtils", "Cannot call successfully from MuseProxyUtils class the method: ICEHttpUtilEx.getCookie(RunningModule, cookie, url, fullCookie): "
         				+ getStackTrace(th));
 			}
         	return "";

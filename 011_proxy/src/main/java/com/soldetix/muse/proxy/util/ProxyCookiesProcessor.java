@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.util;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.Request;
@@ -51,7 +52,7 @@ public class ProxyCookiesProcessor {
         PROXY_COOKIES_PROCESSOR_CLASS_NAME = PROXY_COOKIES_PROCESSOR_CLASS.substring(index);
       }
   	} catch( Exception ex ) {
-  		MuseProxy.log( 1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, MuseProxyServerUtils.getStackTrace( ex ) );
+  		MuseProxy.log( ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, MuseProxyServerUtils.getStackTrace( ex ) );
   	}
   }
 
@@ -101,7 +102,7 @@ public class ProxyCookiesProcessor {
       updateCookieMethod.invoke(null, new Object[]{cookiesTable, cookie});
       return;
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".addCookie(Hashtable, ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".addCookie(Hashtable, ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     if (cookie == null)
@@ -139,7 +140,7 @@ public class ProxyCookiesProcessor {
       allCookies = (List)getCookiesMethod.invoke(null, new Object[]{cookiesTable, domain, path, name});
       return allCookies;
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getCookies(Hashtable, String, String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getCookies(Hashtable, String, String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     Set<String> minimalDomains = new HashSet<String>();
@@ -184,7 +185,7 @@ public class ProxyCookiesProcessor {
                    "getCookies", new Class[]{ List.class, String.class, String.class, String.class } );
       return (List)getCookiesMethod.invoke(null, new Object[]{cookiesList, domain, path, name});
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getCookies(List, String, String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getCookies(List, String, String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
     return constructCookie( cookiesList, domain, path, name );
   }
@@ -429,7 +430,7 @@ public class ProxyCookiesProcessor {
                    "domainMatches", new Class[]{ String.class, String.class } );
       return ((Boolean)domainMatchesMethod.invoke( null, new Object[]{domainToVerify, targetDomain} )).booleanValue();
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".domainMatches(String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".domainMatches(String, String) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     //if the domain is null or empty then return true
@@ -657,7 +658,7 @@ public class ProxyCookiesProcessor {
                    "parseICECookies", new Class[]{ String.class, Map.class } );
       return (List<ICEHttpCookie>)parseICECookiesMethod.invoke( null, new Object[]{cookiesHeader, parameters} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseICECookies(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseICECookies(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     // A null input throws rather than returning an empty list.
@@ -768,7 +769,7 @@ public class ProxyCookiesProcessor {
                    "parseSetCookieHeader", new Class[]{ String.class, Map.class } );
       return (List<ICEHttpCookie>)parseICECookiesMethod.invoke( null, new Object[]{setCookieHeader, parameters} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseSetCookieHeader(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseSetCookieHeader(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     if (setCookieHeader == null)
@@ -793,7 +794,7 @@ public class ProxyCookiesProcessor {
       cookie = parseSingleCookie(setCookieHeader, parameters);
       cookie.setVersion(version);
       parsedCookies.add(cookie);} catch( Exception ex ) {
-      	MuseProxy.log( 1,PROXY_COOKIES_PROCESSOR_CLASS_NAME, MuseProxyServerUtils.getStackTrace( ex ) );
+      	MuseProxy.log( ICELog.ERROR,PROXY_COOKIES_PROCESSOR_CLASS_NAME, MuseProxyServerUtils.getStackTrace( ex ) );
       }
       //version >0 contains one or more cookie/header line
     } else {
@@ -805,7 +806,7 @@ public class ProxyCookiesProcessor {
         cookie = parseSingleCookie(cookieStr, parameters);
         cookie.setVersion(version);
         parsedCookies.add(cookie);} catch( Exception ex ) {
-        	MuseProxy.log( 1,PROXY_COOKIES_PROCESSOR_CLASS_NAME, MuseProxyServerUtils.getStackTrace( ex ) );
+        	MuseProxy.log( ICELog.ERROR,PROXY_COOKIES_PROCESSOR_CLASS_NAME, MuseProxyServerUtils.getStackTrace( ex ) );
         }
       }
     }
@@ -826,7 +827,7 @@ public class ProxyCookiesProcessor {
                    "parseCookieHeader", new Class[]{ String.class, Map.class } );
       return (List<ICEHttpCookie>)parseCookieHeaderMethod.invoke( null, new Object[]{cookiesHeader, parameters} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseCookieHeader(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".parseCookieHeader(String, Map) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     // A null input throws rather than returning an empty list.
@@ -1064,7 +1065,7 @@ public class ProxyCookiesProcessor {
                    "cookiesAreEqual", new Class[]{ ICEHttpCookie.class, ICEHttpCookie.class } );
       return ((Boolean)domainMatchesMethod.invoke( null, new Object[]{cookie1, cookie2} )).booleanValue();
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".cookiesAreEqual(ICEHttpCookie, ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".cookiesAreEqual(ICEHttpCookie, ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     if (cookie1 == null || cookie2 == null) {
@@ -1120,7 +1121,7 @@ public class ProxyCookiesProcessor {
                    "decodeFormattedCookie", new Class[]{ ICEHttpCookie.class } );
       return (ICEHttpCookie)decodeFormattedCookieMethod.invoke( null, new Object[]{cookie} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".decodeFormattedCookie(ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".decodeFormattedCookie(ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     if (cookie == null) {
@@ -1158,7 +1159,7 @@ public class ProxyCookiesProcessor {
                    "isFormattedCookie", new Class[]{ ICEHttpCookie.class } );
       return ((Boolean)isFormattedCookieMethod.invoke( null, new Object[]{cookie} )).booleanValue();
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".isFormattedCookie(ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".isFormattedCookie(ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     if (cookie == null) {
@@ -1197,7 +1198,7 @@ public class ProxyCookiesProcessor {
                    "prepareCookiesForRemoval", new Class[]{ List.class } );
       return (List<String>)prepareCookiesForRemovalMethod.invoke( null, new Object[]{removeCookies} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".prepareCookiesForRemoval(List) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".prepareCookiesForRemoval(List) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     List<String> cookiesForRemoval = new ArrayList<String>();
@@ -1258,7 +1259,7 @@ public class ProxyCookiesProcessor {
                    "prepareCookiesForSetCookie", new Class[]{ Vector.class } );
       return (List<String>)prepareCookiesForSetCookieMethod.invoke( null, new Object[]{cookies} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".prepareCookiesForSetCookie(Vector) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".prepareCookiesForSetCookie(Vector) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     List<String> cookiesForSet = new ArrayList<String>();
@@ -1327,7 +1328,7 @@ public class ProxyCookiesProcessor {
                    "prepareCookiesForSession", new Class[]{ Request.class, Vector.class } );
       return (String)prepareCookiesForSessionMethod.invoke( null, new Object[]{request, cookies} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".prepareCookiesForSession(Request, Vector) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".prepareCookiesForSession(Request, Vector) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     String host = (String) request.getAttribute("NativeSiteHost");
@@ -1394,7 +1395,7 @@ public class ProxyCookiesProcessor {
                    "getFullCookieString", new Class[]{ ICEHttpCookie.class } );
       return (String)getFullCookieStringMethod.invoke( null, new Object[]{cookie} );
     } catch(Exception ex) {
-      MuseProxy.log(1, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getFullCookieString(ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
+      MuseProxy.log(ICELog.ERROR, PROXY_COOKIES_PROCESSOR_CLASS_NAME, NAVIGATION_COOKIES_PROCESSOR_CLASS + ".getFullCookieString(ICEHttpCookie) failed: " + MuseProxyServerUtils.getStackTrace(ex) + ". The code from " + PROXY_COOKIES_PROCESSOR_CLASS + " will be used.");
     }
 
     if (cookie == null) return null;

@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.authentication.jaas;
 
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.security.authentication.ICECallbackHandler;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.authentication.AuthenticationResult;
 import com.soldetix.muse.proxy.core.MuseProxy;
 
@@ -101,7 +102,7 @@ public class Authenticator {
 
             lc = new LoginContext(jaasContext, cbHandler);
         } catch (LoginException e) {
-            MuseProxy.log(1, this, "[connection.id="+connectionId+"] Login exception: "+e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id="+connectionId+"] Login exception: "+e.getMessage());
             return authenticationResult;
         }
 
@@ -116,35 +117,35 @@ public class Authenticator {
                     authenticationResult.setAuthenticated(true);
                 }
                 else { // the user group was not matched
-                    MuseProxy.log(4, this, "[connection.id="+connectionId+"] The user group for the provided account ("+userName+"-"+userAddress+") was not matched. The group to be matched was: \""+userGroup+"\". The authorization entry group was: \""+subject.getUserGroup() + "\".");
+                    MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+connectionId+"] The user group for the provided account ("+userName+"-"+userAddress+") was not matched. The group to be matched was: \""+userGroup+"\". The authorization entry group was: \""+subject.getUserGroup() + "\".");
                     authenticationResult.setAuthenticated(false);
                 }
             }
             else { // no user group was specified for the current authenticator
-                MuseProxy.log(2, this, "[connection.id="+connectionId+"] The provided account had no user group defined so the user group matching was skipped ("+userName+"-"+userAddress+")");
+                MuseProxy.log(ICELog.WARNING, this, "[connection.id="+connectionId+"] The provided account had no user group defined so the user group matching was skipped ("+userName+"-"+userAddress+")");
                 authenticationResult.setAuthenticated(true);
             }
         } 
         catch (AccountExpiredException  e) {
-            MuseProxy.log(4, this, "[connection.id="+connectionId+"] The provided account has expired ("+userName+"-"+userAddress+")");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+connectionId+"] The provided account has expired ("+userName+"-"+userAddress+")");
             return authenticationResult;
         } 
         catch (CredentialExpiredException e) {
-            MuseProxy.log(4, this, "[connection.id="+connectionId+"] The provided credentials have expired.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+connectionId+"] The provided credentials have expired.");
             authenticationResult.setAuthenticated(false);
         } 
         catch (FailedLoginException e) {
-            MuseProxy.log(4, this, "[connection.id="+connectionId+"] "+e.getMessage());
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+connectionId+"] "+e.getMessage());
             authenticationResult.setAuthenticated(false);
         } 
         catch (LoginException e) {
-            MuseProxy.log(1, this, "[connection.id="+connectionId+"] Internal error: "+e.getMessage());
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id="+connectionId+"] Internal error: "+e.getMessage());
             authenticationResult.setAuthenticated(false);
         }
 
         if (authenticationResult.isAuthenticated()) {
             if (logOnSuccess) {
-                MuseProxy.log(4, this, "[connection.id="+connectionId+"] Authenticated user: \"" + subject.getUserName()+"-"+userAddress+"\".");
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+connectionId+"] Authenticated user: \"" + subject.getUserName()+"-"+userAddress+"\".");
             }
         }
         else {
@@ -152,7 +153,7 @@ public class Authenticator {
             logonIncorrectKeyBuilder.append(userName);
             logonIncorrectKeyBuilder.append("-");
             logonIncorrectKeyBuilder.append(userAddress);
-            MuseProxy.log(4, this, "[connection.id="+connectionId+"] Logon incorrect for user: \"" + logonIncorrectKeyBuilder.toString() + "\".");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+connectionId+"] Logon incorrect for user: \"" + logonIncorrectKeyBuilder.toString() + "\".");
         }
         return authenticationResult;     
     }

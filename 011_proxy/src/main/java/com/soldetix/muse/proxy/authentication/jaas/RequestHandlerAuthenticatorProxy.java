@@ -2,6 +2,7 @@ package com.soldetix.muse.proxy.authentication.jaas;
 
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.util.ICEBase64;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.authentication.AuthenticationResult;
 import com.soldetix.muse.proxy.authentication.RequestAuthenticationException;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -111,7 +112,7 @@ public class RequestHandlerAuthenticatorProxy
 
         long validityPeriod = 0;
         if (!requestIsAlreadyAuthorized) {
-            MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"] Entry which corresponds to the request containing the URL: \""+request.getURL()+"\" is not in cache or expired.");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"] Entry which corresponds to the request containing the URL: \""+request.getURL()+"\" is not in cache or expired.");
             authorizedRequest = authorize(request, jaasContext, true);
         }
         else {
@@ -119,11 +120,11 @@ public class RequestHandlerAuthenticatorProxy
             authorizedRequest = true;
             String cacheKey = (String) request.getAttribute(REQUEST_ATTRIBUTE_AUTHORIZED_CACHE_KEY);
             validityPeriod = authorizedCache.getValidity(cacheKey);
-            MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"] Authorization still valid for "+authorizedCache.getValidity(cacheKey) + " milliseconds for the key: \"" + cacheKey +  "\".");
+            MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"] Authorization still valid for "+authorizedCache.getValidity(cacheKey) + " milliseconds for the key: \"" + cacheKey +  "\".");
         }
 
         if (!authorizedRequest) {           
-            MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Authentication for the request containing the URL: \""+request.getURL() + "\" has failed.");
+            MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Authentication for the request containing the URL: \""+request.getURL() + "\" has failed.");
 
         }
 
@@ -275,7 +276,7 @@ public class RequestHandlerAuthenticatorProxy
                 if (requestHandler.getParentHandler() != null) {
                     parentHandlerId = requestHandler.getParentHandler().getId();
                 }
-                MuseProxy.log(1, this, "[connection.id="+parentHandlerId+"] Invalid value for "+"Proxy-Authorization"+" header: \""+authorizationHeader+"\".");
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id="+parentHandlerId+"] Invalid value for "+"Proxy-Authorization"+" header: \""+authorizationHeader+"\".");
             }
             else {
                 StringTokenizer st = new StringTokenizer(authorizationHeader, " ");
@@ -334,7 +335,7 @@ public class RequestHandlerAuthenticatorProxy
                 if (requestHandler.getParentHandler() != null) {
                     parentHandlerId = requestHandler.getParentHandler().getId();
                 }
-                MuseProxy.log(4, this, "[connection.id="+parentHandlerId+"] " + MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.NOTICE, this, "[connection.id="+parentHandlerId+"] " + MuseProxyServerUtils.getStackTrace(e));
                 // continue the search with the next request mapping from the list
             }
         }

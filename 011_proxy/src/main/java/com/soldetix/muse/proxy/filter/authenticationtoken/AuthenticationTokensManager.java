@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter.authenticationtoken;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.Cleanable;
 
@@ -32,7 +33,7 @@ public class AuthenticationTokensManager implements Cleanable {
      super();
      // register this instance
      MuseProxy.getJanitor().add(this);
-     MuseProxy.log(4, this, "Started Authentication Tokens Manager.");
+     MuseProxy.log(ICELog.NOTICE, this, "Started Authentication Tokens Manager.");
    }
    
    /**
@@ -178,7 +179,7 @@ public class AuthenticationTokensManager implements Cleanable {
          currentAuthenticationToken = removedAuthenticationTokensValues.get(i);
 			// Reads with false so the token's access time is not updated.
 			String currentAuthenticationTokenValue = currentAuthenticationToken.getTokenValue(false);
-         MuseProxy.log(4, this, "Dumping expired authentication token: " + currentAuthenticationTokenValue);
+         MuseProxy.log(ICELog.NOTICE, this, "Dumping expired authentication token: " + currentAuthenticationTokenValue);
          MuseProxy.getStatistics().log(200, this, "287", currentAuthenticationTokenValue);
          // clean authentication token value
          currentAuthenticationToken.tokenValue = "";

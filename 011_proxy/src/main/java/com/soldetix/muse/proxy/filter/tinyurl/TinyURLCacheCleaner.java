@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter.tinyurl;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.filter.uid.MuseUIDFilter;
 import com.soldetix.muse.proxy.filter.uid.UIDInfo;
@@ -31,7 +32,7 @@ public class TinyURLCacheCleaner implements Cleanable {
 		performStartUpClean(persistence);
 
 		MuseProxy.getJanitor().add(this);
-		MuseProxy.log(4, this, "Started TinyURL Cache Cleaner.");
+		MuseProxy.log(ICELog.NOTICE, this, "Started TinyURL Cache Cleaner.");
 	}
 
 	private void performStartUpClean(boolean persistence) {
@@ -47,7 +48,7 @@ public class TinyURLCacheCleaner implements Cleanable {
 					try {
 						remOrphans(dir);
 					} catch (Throwable t) {
-						MuseProxy.log(1, this, "Unexpected exception while removing orphan tiny URLs:" + MuseProxyServerUtils.getStackTrace(t));
+						MuseProxy.log(ICELog.ERROR, this, "Unexpected exception while removing orphan tiny URLs:" + MuseProxyServerUtils.getStackTrace(t));
 					}
 				} else {
 					remAll(dir);
@@ -165,7 +166,7 @@ public class TinyURLCacheCleaner implements Cleanable {
 				message.append(numberOfRemainingContexts).append(" TinyURLContext objects.");
 			}
 
-			MuseProxy.log(4, this, message.toString());
+			MuseProxy.log(ICELog.NOTICE, this, message.toString());
 			// Statistics are only logged when something was removed.
 			MuseProxy.getStatistics().log(200, this, "491", "" + numberOfContextsToBeDeleted, "" + numberOfRemainingContexts);
 		}

@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.filter.tinyurl;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.io.BufferedReader;
@@ -121,7 +122,7 @@ public abstract class TinyURLContext implements Serializable {
 
 			input.close();
 		} catch (IOException e) {
-			com.soldetix.muse.proxy.core.MuseProxy.log(1, this, MuseProxyServerUtils.getStackTrace(e));
+			com.soldetix.muse.proxy.core.MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
 		}
 
 		return value;

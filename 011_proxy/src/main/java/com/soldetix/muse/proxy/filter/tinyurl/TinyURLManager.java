@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.filter.tinyurl;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyUtil;
@@ -312,7 +313,7 @@ public class TinyURLManager implements Serializable{
 						tinyURLs.put(uniqueID, urlContext);
 
 					} catch (Throwable th) {
-						MuseProxy.log(1, "TinyURLManager", MuseProxyServerUtils.getStackTrace(th));
+						MuseProxy.log(ICELog.ERROR, "TinyURLManager", MuseProxyServerUtils.getStackTrace(th));
 						uniqueID = "";
 						tinyURL.setLength(0);
 					}

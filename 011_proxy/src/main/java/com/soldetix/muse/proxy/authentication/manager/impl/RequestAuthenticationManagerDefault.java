@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.authentication.manager.impl;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.authentication.AuthenticationLevel;
 import com.soldetix.muse.proxy.authentication.ProxyLoginModule;
 import com.soldetix.muse.proxy.authentication.SharedData;
@@ -152,7 +153,7 @@ public class RequestAuthenticationManagerDefault extends RequestAuthenticationMa
             return false;
         }
 
-        MuseProxy.log(4, this, "[connection.id=" + parentContext.getParentRequestHandler().getParentHandler().getId()
+        MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentContext.getParentRequestHandler().getParentHandler().getId()
                 + "][authenticationGroup.id="+authenticationGroup.getIdentifier()+"] "
                 + "Assigned AuthenticationGroup for authentication.");
 
@@ -308,7 +309,7 @@ public class RequestAuthenticationManagerDefault extends RequestAuthenticationMa
                 if(i != -1) {
                     shortClassName = shortClassName.substring(i + ".".length());
                 }
-                MuseProxy.log(1, this, "[connection.id=" + parentContext.getParentRequestHandler().getParentHandler().getId()
+                MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentContext.getParentRequestHandler().getParentHandler().getId()
                         + "][authenticationGroup.id="+ authenticationGroup.getIdentifier() + "]"
                         + "[authenticationModule.className="+ shortClassName + "]"
                         + "[authenticationModule.id="+ guiltyForAuthenticationFailureData.getIdentifier() + "]"

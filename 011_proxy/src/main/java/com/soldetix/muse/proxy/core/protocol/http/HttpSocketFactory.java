@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core.protocol.http;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
@@ -229,7 +230,7 @@ public class HttpSocketFactory {
             } catch(IOException ex) {
                 if (i==0 && ex.getMessage().equals("handshake alert:  unrecognized_name")) {
                     sniWorkaround = true;
-                    MuseProxy.log(4, "HttpSocketFactory", "Applying SNI Extension workaround for host: " + host + ":" + port + ".");
+                    MuseProxy.log(ICELog.NOTICE, "HttpSocketFactory", "Applying SNI Extension workaround for host: " + host + ":" + port + ".");
                 } else
                     throw ex;
             }

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.application.sources.configuration.impl;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.application.sources.model.AlphabeticView;
 import com.soldetix.muse.proxy.application.sources.model.Area;
 import com.soldetix.muse.proxy.application.sources.model.Category;
@@ -410,7 +411,7 @@ public class SourcesFilterXml
           String identifier= ICEXmlUtil.getNodeValue(currentNode).trim();
           if(identifier.length()==0) 
           {
-            MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field value is empty in the \""+configurationFilePath+"\" configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field value is empty in the \""+configurationFilePath+"\" configuration file.");
           }
           // An identifier that is not requested, or is requested but was already matched and
           // removed, ends parsing of this SOURCE, so only the first SOURCE with a given identifier
@@ -503,15 +504,15 @@ public class SourcesFilterXml
     if ( currentSource.getName() == null )
     {
       currentSource.setName("");
-      MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/NAME\" field is missing from the \""+configurationFilePath+"\" configuration file.");
+      MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/NAME\" field is missing from the \""+configurationFilePath+"\" configuration file.");
     }
     if ( currentSource.getIdentifier() == null )
     {
-      MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field is missing from the \""+configurationFilePath+"\" configuration file.");
+      MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field is missing from the \""+configurationFilePath+"\" configuration file.");
     }
     if ( currentSource.getModule() == null )
     {
-      MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE\" field is missing from the \""+configurationFilePath+"\" configuration file.");
+      MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE\" field is missing from the \""+configurationFilePath+"\" configuration file.");
     }
 
     if ( parameters != null )
@@ -541,7 +542,7 @@ public class SourcesFilterXml
           String className= ICEXmlUtil.getNodeValue(currentNode).trim();
           if(className.length()==0) 
           {
-            MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field value is empty in the \""+configurationFilePath+"\" configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field value is empty in the \""+configurationFilePath+"\" configuration file.");
           }
           sourceModule.setModuleClassName(className);
         }
@@ -551,7 +552,7 @@ public class SourcesFilterXml
             String moduleConfigurationFilePath = ICEXmlUtil.getNodeValue(currentNode).trim();
             if(moduleConfigurationFilePath.length()==0) 
             {
-              MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field value is empty in the \""+configurationFilePath+"\" configuration file.");
+              MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field value is empty in the \""+configurationFilePath+"\" configuration file.");
             }    
             // resolve the configuration file path
             moduleConfigurationFilePath = parent.getParentWebContext().resolveVariables(moduleConfigurationFilePath);  
@@ -561,11 +562,11 @@ public class SourcesFilterXml
     }
     if ( sourceModule.getModuleClassName() == null )
     {
-      MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field is missing from the \""+configurationFilePath+"\" configuration file.");
+      MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field is missing from the \""+configurationFilePath+"\" configuration file.");
     }
     if ( sourceModule.getConfigurationFilePath() == null )
     {
-      MuseProxy.getLog().log(1,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field is missing from the \""+configurationFilePath+"\" configuration file.");
+      MuseProxy.getLog().log(ICELog.ERROR,this,"The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field is missing from the \""+configurationFilePath+"\" configuration file.");
     }    
 
   }
@@ -585,7 +586,7 @@ public class SourcesFilterXml
             if (!set.add(area.getId())) {
                 String error = "In AREAS section, the id " + area.getId() + " is duplicated in " +
                         parent.getParentWebContext().resolveVariables(configurationFilePath) + " configuration file.";
-                 MuseProxy.getLog().log(2, this, error);
+                 MuseProxy.getLog().log(ICELog.WARNING, this, error);
                  System.err.println(error);
             }
 
@@ -594,7 +595,7 @@ public class SourcesFilterXml
                 if(!set.add(category.getId())) {
                      String error = "In AREAS section, the id " + category.getId() + " is duplicated in " +
                              parent.getParentWebContext().resolveVariables(configurationFilePath) + " configuration file.";
-                    MuseProxy.getLog().log(2, this, error);
+                    MuseProxy.getLog().log(ICELog.WARNING, this, error);
                     System.err.println(error);
                 }
             }

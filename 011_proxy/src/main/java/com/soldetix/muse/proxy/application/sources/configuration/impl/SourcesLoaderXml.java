@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.application.sources.configuration.impl;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
 import com.soldetix.muse.proxy.application.sources.model.SourceModuleData;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -136,14 +137,14 @@ public class SourcesLoaderXml {
                     }
 
                     if (identifier.length() == 0) {
-                        MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field value is empty.");
+                        MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field value is empty.");
                     }
                     currentSource.setIdentifier(identifier);
                     currentSource.setCode(code);
                 } else if ("NAME".equals(currentNodeName)) {
                     String name = ICEXmlUtil.getNodeValue(currentNode).trim();
                     if (name.length() == 0) {
-                        MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/NAME\" field value is empty.");
+                        MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/NAME\" field value is empty.");
                     }
                     currentSource.setName(name);
                 } else if ("DESCRIPTION".equals(currentNodeName)) {
@@ -172,13 +173,13 @@ public class SourcesLoaderXml {
         // readers see "" rather than null.
         if (currentSource.getName() == null) {
             currentSource.setName("");
-            MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/NAME\" field is missing from the configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/NAME\" field is missing from the configuration file.");
         }
         if (currentSource.getIdentifier() == null) {
-            MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field is missing from the configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/IDENTIFIER\" field is missing from the configuration file.");
         }
         if (currentSource.getModule() == null) {
-            MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE\" field is missing from the configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE\" field is missing from the configuration file.");
         }
     }
 
@@ -195,13 +196,13 @@ public class SourcesLoaderXml {
                     String className = ICEXmlUtil.getNodeValue(currentNode).trim();
                     
                     if (className.length() == 0) {
-                        MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field value is empty in the configuration file.");
+                        MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field value is empty in the configuration file.");
                     }
                     sourceModule.setModuleClassName(className);
                 } else if ("CONFIGURATION_FILE".equals(currentNodeName)) {
                     String moduleConfigurationFilePath = ICEXmlUtil.getNodeValue(currentNode).trim();
                     if (moduleConfigurationFilePath.length() == 0) {
-                        MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field value is empty in the configuration file.");
+                        MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field value is empty in the configuration file.");
                     }
                     // Variables are resolved at load time; the saver reverts them, so the stored
                     // path and the written path differ in form.
@@ -211,10 +212,10 @@ public class SourcesLoaderXml {
             }
         }
         if (sourceModule.getModuleClassName() == null) {
-            MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field is missing from the configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CLASS\" field is missing from the configuration file.");
         }
         if (sourceModule.getConfigurationFilePath() == null) {
-            MuseProxy.getLog().log(1, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field is missing from the configuration file.");
+            MuseProxy.getLog().log(ICELog.ERROR, this, "The \"/ICE-CONFIG/SOURCES/SOURCE/MODULE/CONFIGURATION_FILE\" field is missing from the configuration file.");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.soldetix.muse.proxy.application.sources.manager.impl;
 
 import com.soldetix.ice.core.loader.ICEClassLoader;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.Constants;
 import com.soldetix.muse.proxy.application.sources.manager.RequestSourceManager;
 import com.soldetix.muse.proxy.application.sources.model.SourceData;
@@ -150,7 +151,7 @@ public class RequestSourceManagerDefault extends RequestSourceManager {
      parentHandlerId = parentWebContext.getParentRequestHandler().getParentHandler().getId();
     }
 
-    MuseProxy.log(4, this, "[connection.id=" + parentHandlerId + "][navigationSession.id=" + navigationSession.getSessionID(false) + "] Created new NavigationSession to handle the Source request via " + sourceModule.getClass().getSimpleName() + ".");
+    MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + parentHandlerId + "][navigationSession.id=" + navigationSession.getSessionID(false) + "] Created new NavigationSession to handle the Source request via " + sourceModule.getClass().getSimpleName() + ".");
 
     WebContextAuthentication webContextAuthentication = null;
     // The metadata object is used as the lock so lookups do not race with other threads on the

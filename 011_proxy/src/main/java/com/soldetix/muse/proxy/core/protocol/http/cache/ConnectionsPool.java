@@ -1,5 +1,6 @@
 package com.soldetix.muse.proxy.core.protocol.http.cache;
 
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.muse.proxy.core.DecryptedHttpsTunnel;
 import com.soldetix.muse.proxy.core.Http;
 import com.soldetix.muse.proxy.core.MuseProxy;
@@ -200,7 +201,7 @@ public abstract class ConnectionsPool {
             if (http != null)
         		if (MuseProxy.getLog() != null)
     	    		if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8) {
-    	    			MuseProxy.log(8, owner, "Reuse \""+ http +"\".");
+    	    			MuseProxy.log(ICELog.DEBUG, owner, "Reuse \""+ http +"\".");
     	    		}
         }
 
@@ -208,13 +209,13 @@ public abstract class ConnectionsPool {
             if (MuseProxy.getLog() != null)
                 if ((MuseProxy.getLog().getLoggingLevel() & 8)
                         == 8) {
-                    MuseProxy.log(8, owner, "Opening \"" + host + ":" + port + "\".");
+                    MuseProxy.log(ICELog.DEBUG, owner, "Opening \"" + host + ":" + port + "\".");
                 }
 
             try {
                 http = this.createConnection(owner, this, source, host, port, isProxy, additionalParameters);
             } catch(ConnectException e) {
-                MuseProxy.log(1, owner, MuseProxyServerUtils.getStackTrace(e));
+                MuseProxy.log(ICELog.ERROR, owner, MuseProxyServerUtils.getStackTrace(e));
                 //ConnectException means an error produced by an active throw from a computer,
                 //when attempting to make a TCP connection to an inactive port of an active
                 //IP host. This is a strong condition, i.e. when a TCP connection cannot be
@@ -224,7 +225,7 @@ public abstract class ConnectionsPool {
             if (MuseProxy.getLog() != null)
                 if ((MuseProxy.getLog().getLoggingLevel() & 8)
                         == 8) {
-                    MuseProxy.log(8, owner, "Opened " + http + ".");
+                    MuseProxy.log(ICELog.DEBUG, owner, "Opened " + http + ".");
                 }
             // Without TARGET_KEEP_ALIVE new connections are never pooled, so they cannot be reused
             // or cleaned here.
@@ -301,7 +302,7 @@ public abstract class ConnectionsPool {
 			Http http = iterator.next();
 			if (MuseProxy.getLog() != null)
 				if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
-					MuseProxy.log(8, this, "Closing idle Http object: " + http	+ ".");
+					MuseProxy.log(ICELog.DEBUG, this, "Closing idle Http object: " + http	+ ".");
 			
 			try {
 				http.close();
