@@ -752,7 +752,7 @@ public class ICEControlCommandsManager extends Thread {
         String[] args = new String[hashTable.size()];
         for (i = 0; i < hashTable.size(); i++) {
 
-            args[i] = (String) hashTable.get(Integer.toString(i));
+            args[i] = hashTable.get(Integer.toString(i));
 
         }
 

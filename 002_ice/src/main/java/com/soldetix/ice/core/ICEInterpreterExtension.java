@@ -229,7 +229,7 @@ public abstract class ICEInterpreterExtension {
 		// order.
 		String[] args = new String[hashTable.size()];
 		for (i = 0; i < hashTable.size(); i++) {
-			args[i] = (String) hashTable.get(Integer.toString(i));
+			args[i] = hashTable.get(Integer.toString(i));
 		}
 		return args;
 	}
@@ -330,7 +330,7 @@ public abstract class ICEInterpreterExtension {
 			final String thisString = this.toString();
 			AccessController.doPrivileged(new PrivilegedAction<Object>() {
 				public Object run() {
-					finalLog.log(level, (Object) thisString, (Object) messageCarrier);
+					finalLog.log(level, (Object) thisString, messageCarrier);
 					return null;
 				}
 			});

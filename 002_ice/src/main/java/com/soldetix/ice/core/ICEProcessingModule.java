@@ -163,7 +163,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       Vector<ICEProcessingModule> snapshot = (Vector<ICEProcessingModule>) modules.clone();
       // The loop stops in the middle of a pass once stopThread() clears the flag.
       for( int i = 0; i < snapshot.size() && runnableStatus; i ++) {
-        ICEProcessingModule module = (ICEProcessingModule) snapshot.elementAt(i);
+        ICEProcessingModule module = snapshot.elementAt(i);
         reportStatus( module);
       }
     }
@@ -298,7 +298,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
         Vector<ICEProcessingModule> snapshot = (Vector<ICEProcessingModule>) modules.clone();
         long elapsedTime = 0;
         for( int i = 0; i < snapshot.size() && runnableStatus.get(); i ++) {
-          ICEProcessingModule module = (ICEProcessingModule) snapshot.elementAt(i);
+          ICEProcessingModule module = snapshot.elementAt(i);
           // A time to run of 0 means no limit, so such modules are never stopped here.
           if ( module.getTimeToRun() != 0){
             elapsedTime = module.getElapsedTime();
@@ -434,7 +434,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
     // An empty queue after the wait means the module was stopped or is not blocking. The caller
     // gets null.
     try{
-      iceMessage = (ICEMessage)processingModuleMessages.firstElement();
+      iceMessage = processingModuleMessages.firstElement();
       log(8, (getSessionID() + " Getting new message in processing module " + getInstructionID()));
       processingModuleMessages.remove(iceMessage);
       return iceMessage;

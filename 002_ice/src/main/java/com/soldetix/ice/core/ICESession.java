@@ -679,7 +679,7 @@ public class ICESession extends Thread{
     if (instructionID == null)
       return null;
     else
-      return (ICEInterpreterExtension)instructionsTable.get(instructionID);
+      return instructionsTable.get(instructionID);
 
   }
 
@@ -866,7 +866,7 @@ public class ICESession extends Thread{
       final String thisString = this.toString();
       AccessController.doPrivileged(new PrivilegedAction<Object>() {
           public Object run() {
-              finalLog.log(level, (Object) thisString, (Object) messageCarrier);
+              finalLog.log(level, (Object) thisString, messageCarrier);
               return null;
           }
       });
@@ -941,7 +941,7 @@ public class ICESession extends Thread{
                 urlsVector.insertElementAt(packageURL, 0);
                 urlsVector.add(systemPackageURL);
     
-                URL URLs[] = (URL[]) urlsVector.toArray(new URL[0]);
+                URL URLs[] = urlsVector.toArray(new URL[0]);
     
                 String tmpDir = ICEConfiguration.resolveVariables(iceSubject.getUserTemporaryDirectory());
                 File tempFile = null;
@@ -1052,7 +1052,7 @@ public class ICESession extends Thread{
     // IllegalStateException instead of adding to a table that is being cleared.
     if (runnable){
       synchronized(mutex){
-        return (ICEInterpreterExtension) instructionsTable.put(instructionID,
+        return instructionsTable.put(instructionID,
             instruction);
       }
     }
@@ -1161,7 +1161,7 @@ public class ICESession extends Thread{
   }
 
   ICEInterpreterExtension removeInstruction(String instructionID){
-    return (ICEInterpreterExtension)instructionsTable.remove(instructionID);
+    return instructionsTable.remove(instructionID);
   }
 
   /**
@@ -1541,7 +1541,7 @@ public class ICESession extends Thread{
                 log(2, "Invalid class URL: " + e.getMessage());
             }
         }	  
-        URL URLArray[] = (URL[])urlsVector.toArray(new URL[0]);
+        URL URLArray[] = urlsVector.toArray(new URL[0]);
 
         if (classLoader != null)
           classLoaderPool.removeClassLoader(userID, null, getSessionID(), false);
@@ -1590,7 +1590,7 @@ public class ICESession extends Thread{
                 log(2, "Invalid class URL: " + e.getMessage());
             }
         }	  
-        newURLs = (URL[])urlsVector.toArray(new URL[0]);
+        newURLs = urlsVector.toArray(new URL[0]);
     
 		URL[] oldURLs = poolSessionClassLoader.getURLs();	
 		if (oldURLs != null){

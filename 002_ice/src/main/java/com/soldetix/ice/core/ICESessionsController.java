@@ -208,7 +208,7 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
         {
 			try
 			{
-				s = (Socket)socketQueue.remove(0);
+				s = socketQueue.remove(0);
 				s.close();
 			}
 			catch (IOException e) {}
@@ -321,7 +321,7 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 		try{
 			Enumeration<String> rtKeys = sessionsTableClone.keys();
 			for(;rtKeys.hasMoreElements();){
-				String sessionID = (String)rtKeys.nextElement();
+				String sessionID = rtKeys.nextElement();
 				String sessionState = ICEConstants.sessionStateToString( sessionsTableClone.get(sessionID).getSessionState());
 				if(sessionState == null || sessionState.trim().length() == 0)
 					sessionState = "N/A";

@@ -61,7 +61,7 @@ public class ICEIELOGOFF extends ICEInterpreterExtension
    		int state = 1;
    		if (params.containsKey("reason")) {
         try {
-          state = Integer.parseInt((String) params.get("reason"));
+          state = Integer.parseInt(params.get("reason"));
         }
         catch (Exception e) {
         }

@@ -100,7 +100,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
 
       // Get userID; the userID determines which jaasConfig name will be
       // used for the LOGON context
-      context = (String) params.get("userID");
+      context = params.get("userID");
       if (context == null) context = "other";
 
       iceSubject.setMaxUserSessions(ICESession.getMaxSessionsPerUser());
@@ -117,7 +117,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         cbHandler.setPPMSManager(ICESession.getPPMS());
         
         if (params.containsKey("locale")) {
-          ResourceBundle rb = ICECore.iceResourceFactory.getBundle((String)params.get("locale"), getClassLoader());
+          ResourceBundle rb = ICECore.iceResourceFactory.getBundle(params.get("locale"), getClassLoader());
           if (rb != null) cbHandler.setResourceBundle(rb);
         }
 
@@ -191,7 +191,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
       String keyLowerCase;
 
       while (keys.hasMoreElements()) {
-        key = (String) keys.nextElement();
+        key = keys.nextElement();
         keyLowerCase = key.toLowerCase();
 
         if (keyLowerCase.indexOf("pwd") == -1 && keyLowerCase.indexOf("passwd") == -1 && keyLowerCase.indexOf("password") == -1) {
@@ -226,18 +226,18 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         keys = params.keys();
 
         while (keys.hasMoreElements()) {
-          key = (String) keys.nextElement();
+          key = keys.nextElement();
   
           if (key.equals("userID") || key.equals("userPwd") || key.equals("encryption")) continue;
 
-          iceSubject.setLocalProperty(key, (String) params.get(key));
+          iceSubject.setLocalProperty(key, params.get(key));
           
         }
         
         iceSubject.setLocalProperty("UID", getSession().getUID());
 
         if (params.get("locale") != null) {
-          iceSubject.setLocale((String) params.get("locale"));
+          iceSubject.setLocale(params.get("locale"));
         }
 
         getSession().changeWorkroom(true, false, false);
@@ -261,11 +261,11 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         if (iceSubject.getUserProperties() != null) {
           section.addFieldNS(logonPrefix + ":PROPERTIES", iceSubject.getUserProperties().toString(), "http://museglobal.com/DM/system/LOGON");
         }
-        String requestDataModels = (String) params.get("requestDataModels");
+        String requestDataModels = params.get("requestDataModels");
         if (requestDataModels != null) {
           boolean getDataModels = Boolean.parseBoolean(requestDataModels);
           if (getDataModels) {
-            ICERecordSection dataModelsSection = (ICERecordSection)section.addSection(logonPrefix + ":DATA-MODELS", "http://museglobal.com/DM/system/LOGON");
+            ICERecordSection dataModelsSection = section.addSection(logonPrefix + ":DATA-MODELS", "http://museglobal.com/DM/system/LOGON");
 
             MuseNamespaces museNamespaces = MuseNamespaces.getInstance();
             if (museNamespaces != null) {
