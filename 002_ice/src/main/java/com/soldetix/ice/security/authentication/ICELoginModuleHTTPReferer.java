@@ -239,11 +239,11 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 	
 					// check the user's rules (allow, deny) against the referer
 	
-					NodeList listchild = (NodeList)node.getChildNodes();
+					NodeList listchild = node.getChildNodes();
 					int nl = listchild.getLength();
 	
 					for (int i = 0; i < nl; i++) {
-						Node n = (Node)listchild.item(i);
+						Node n = listchild.item(i);
 	
 						// for each ALLOW or DENY rule
 						if (n.getNodeType() == Node.ELEMENT_NODE && (n.getNodeName().equals("ALLOW") || n.getNodeName().equals("DENY"))) {

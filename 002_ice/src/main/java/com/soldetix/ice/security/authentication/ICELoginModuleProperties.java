@@ -343,7 +343,7 @@ public class ICELoginModuleProperties implements LoginModule {
             {
                 //Current parameter
                 String currentAuthKey = (String)authKeys.nextElement();
-                String currentAuthValue = (String)au.getAuthenticationParameter(currentAuthKey);
+                String currentAuthValue = au.getAuthenticationParameter(currentAuthKey);
 
                 //expected properties values
                 currentAuthValue = resolveVariables(currentAuthValue, localParameters);
@@ -565,7 +565,7 @@ public class ICELoginModuleProperties implements LoginModule {
         while(keys.hasMoreElements())
         {
             String currentKey = (String)keys.nextElement();
-            String authKey = (String)au.getAuthorizationParameter(currentKey);
+            String authKey = au.getAuthorizationParameter(currentKey);
             String authValue = (String)properties.get(currentKey);
 
             if(authValue == null)

@@ -149,7 +149,7 @@ public class ICELoginModuleSQL implements LoginModule {
         }
 
         // this is the root element
-        Element rootElement = (Element) xmlDocument.getDocumentElement();
+        Element rootElement = xmlDocument.getDocumentElement();
         if (rootElement == null) {
             log(1, "Login failed: Error reading configuration files");
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_CONFIG, new String[] {}));

@@ -166,7 +166,7 @@ public class ICELoginModuleXMLDB implements LoginModule
           if( iceSubject.getSubject() != null )
           {
             //begin session or impersonate user
-            subject = (Subject)(iceSubject.getSubject());
+            subject = iceSubject.getSubject();
           }
           else
           {
