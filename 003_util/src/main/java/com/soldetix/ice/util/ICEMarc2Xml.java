@@ -559,7 +559,7 @@ public class ICEMarc2Xml {
 								belongsTo.put(element, currentField);
 						}
 						else
-							parentNode.appendChild((TXElement)element);
+							parentNode.appendChild(element);
 					}
 				}
 				else

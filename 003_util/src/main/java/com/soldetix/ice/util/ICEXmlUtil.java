@@ -1118,7 +1118,7 @@ public class ICEXmlUtil {
         return null;
       }
 
-      return (String[]) values.toArray(new String[0]);
+      return values.toArray(new String[0]);
 
     }
 
@@ -1147,7 +1147,7 @@ public class ICEXmlUtil {
         return null;
       }
       // Returns null rather than an empty array when nothing matched.
-      return (String[]) values.toArray(new String[values.size()]);
+      return values.toArray(new String[values.size()]);
     }
 
 
@@ -2456,7 +2456,7 @@ public class ICEXmlUtil {
 				}
 			}
 		}
-		return (String[])children.toArray(new String[children.size()]);
+		return children.toArray(new String[children.size()]);
 	}
 
 	/**

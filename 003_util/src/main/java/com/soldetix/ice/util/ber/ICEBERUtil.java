@@ -136,7 +136,7 @@ public class ICEBERUtil
          for(int i=lengthLength;i>1;i--)
          {
             // Filled from the end, so the most significant octet comes first.
-            ANSLength[i-1] = (byte)((byte)length);
+            ANSLength[i-1] = (byte)length;
             length = (length>>8);
          }
       }

@@ -112,42 +112,42 @@ public class ICEUnicodeUtil {
             final String finalText = str;
             // The double cast does the same thing as a single one; the privileged result is a
             // plain Object and must be cast to byte[].
-            return (byte[])(byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
                                             public Object run() {
                                                     return ICECCCII.toBytes(finalText);
                                             }
                                     } );
         } else if("ISO-8859-7Horizon".equalsIgnoreCase(encoding)) {
             final String finalText = str;
-            return (byte[])(byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
                                             public Object run() {
                                                     return ICEISO88597Horizon.toBytes(finalText);
                                             }
                                     } );
         } else if("ISO-8859-7HorizonIP".equalsIgnoreCase(encoding)) {
             final String finalText = str;
-            return (byte[])(byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
                                             public Object run() {
                                                     return ICEISO88597HorizonIP.toBytes(finalText);
                                             }
                                     } );            
         } else if("ISO-8859-7Advance".equalsIgnoreCase(encoding)) {
             final String finalText = str;
-            return (byte[])(byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
                                             public Object run() {
                                                     return ICEISO88597Advance.toBytes(finalText);
                                             }
                                     } );
         } else if("ISO-8859-7Horizon73".equalsIgnoreCase(encoding)) {
             final String finalText = str;
-            return (byte[])(byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
                                             public Object run() {
                                                     return ICEISO88597Horizon73.toBytes(finalText);
                                             }
                                     } );
         } else if("ANSEL".equalsIgnoreCase(encoding)) {
             final String finalText = str;
-            return (byte[])(byte[])AccessController.doPrivileged(new PrivilegedAction() {
+            return (byte[])AccessController.doPrivileged(new PrivilegedAction() {
                                             public Object run() {
                                                     return ICEANSEL.toBytes(finalText);
                                             }
