@@ -625,7 +625,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
 
         ICEWorkroomItemMetaData[] meta = new ICEWorkroomItemMetaData[toReturn.size()];
 
-        return (ICEWorkroomItemMetaData[])toReturn.toArray(meta);
+        return toReturn.toArray(meta);
     }
 
     /**
@@ -672,7 +672,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
                 }
             }
 
-            return (ICEWorkroomItemMetaData[])metaVector.toArray(new ICEWorkroomItemMetaData[n]);
+            return metaVector.toArray(new ICEWorkroomItemMetaData[n]);
 
         }
         return new ICEWorkroomItemMetaData[0];
@@ -1030,7 +1030,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
             }
         }
 
-        return (ICESavedSearch[])ssVector.toArray(new ICESavedSearch[n]);
+        return ssVector.toArray(new ICESavedSearch[n]);
 
     }
 

@@ -597,7 +597,7 @@ public class ICEWorkroomImplementation {
 
         synchronized (itemReference) {
 
-            ICEWorkroomItem resultSet = (ICEWorkroomItem) itemReference.getWorkroomItem();
+            ICEWorkroomItem resultSet = itemReference.getWorkroomItem();
 
             if (resultSet != null) {
                 log(8,"WorkroomItem already loaded.");
@@ -630,7 +630,7 @@ public class ICEWorkroomImplementation {
                 if (!loaded) {
                     try {
                         log(8,"Loading WorkroomItem from temporary repository.");
-                        resultSet = (ICEWorkroomItem) temporaryRepository.load(resourceType, itemName);
+                        resultSet = temporaryRepository.load(resourceType, itemName);
                         // loaded is set after a normal return even if the repository returned
                         // null, so with flag 3 a null from the temporary repository skips the
                         // persistent lookup.
@@ -644,7 +644,7 @@ public class ICEWorkroomImplementation {
                 if (!loaded) {
                     try {
                         log(8,"Loading WorkroomItem from persistent repository.");
-                        resultSet = (ICEWorkroomItem) persistentRepository.load(resourceType, itemName);
+                        resultSet = persistentRepository.load(resourceType, itemName);
                         log(8,"WorkroomItem loaded form persistent repository");
                     } catch (Throwable t) {
                     }
@@ -696,7 +696,7 @@ public class ICEWorkroomImplementation {
 
         synchronized (itemReference) {
 
-            ICEWorkroomItem resultSet = (ICEWorkroomItem) itemReference.getWorkroomItem();
+            ICEWorkroomItem resultSet = itemReference.getWorkroomItem();
 
             long start = System.currentTimeMillis();
 
@@ -727,7 +727,7 @@ public class ICEWorkroomImplementation {
                 if (!stored) {
                     try {
                         log(8,"Storing WorkRoomItem to temporary repository.");
-                        resultSet = (ICEWorkroomItem) temporaryRepository.load(resourceType, itemName);
+                        resultSet = temporaryRepository.load(resourceType, itemName);
                         stored = true;
                         log(8,"WorkRoomItem stored to temporary repository");
                     } catch (Throwable t) {
@@ -739,7 +739,7 @@ public class ICEWorkroomImplementation {
                 if (!stored) {
                     try {
                         log(8,"Storing WorkRoomItem to persistent repository.");
-                        resultSet = (ICEWorkroomItem) persistentRepository.load(resourceType, itemName);
+                        resultSet = persistentRepository.load(resourceType, itemName);
                         log(8,"WorkRoomItem stored to persistent repository");
                     } catch (Throwable t) {
                     }
@@ -1030,7 +1030,7 @@ public class ICEWorkroomImplementation {
                 }
             }
 
-            ICEWorkroomItem item = ((ICEWorkroomItem) itemReference.getWorkroomItem());
+            ICEWorkroomItem item = itemReference.getWorkroomItem();
             if (item == null) {
                 return null;
             } else {
@@ -1566,7 +1566,7 @@ public class ICEWorkroomImplementation {
         }
 
         // The cache is read outside the lock, so only the fallback path is synchronized.
-        ICEWorkroomItem workRoomItem = (ICEWorkroomItem) itemReference.getWorkroomItem();
+        ICEWorkroomItem workRoomItem = itemReference.getWorkroomItem();
         if (workRoomItem == null) {
             synchronized (itemReference) {
                 if (itemReference.isUsedFromBase()) {
@@ -1587,7 +1587,7 @@ public class ICEWorkroomImplementation {
                         itemReference.getWorkroomItem().setTemporary(false);
                     }
                     try {
-                        workRoomItem = (ICEWorkroomItem) persistentRepository.load(resourceType, itemName);
+                        workRoomItem = persistentRepository.load(resourceType, itemName);
                     } catch (Exception e) {
                     }
                 }

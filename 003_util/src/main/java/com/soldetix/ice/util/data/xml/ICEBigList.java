@@ -293,7 +293,7 @@ public class ICEBigList implements ICEList {
            }catch(ListNotFoundException exception){throw new ICEDataException(exception.getMessage());}
         }
         // On an empty list, Vector.lastElement throws NoSuchElementException.
-        return (ICERecord)list.lastElement();
+        return list.lastElement();
     }
 
     public ICERecord removeRecord(int index) throws ICEDataException{
@@ -321,7 +321,7 @@ public class ICEBigList implements ICEList {
         }
 
         // The record and its metadata are removed together to keep the two vectors aligned.
-        ICERecord record = (ICERecord) this.list.remove(index - 1);
+        ICERecord record = this.list.remove(index - 1);
         this.recordMetadata.remove((index - 1));
         if(record == null){
             throw new ICEDataException("List is corrupted: " + toString());
@@ -584,7 +584,7 @@ public class ICEBigList implements ICEList {
         Node nodeElement;
         
         for(int i=0; i<list.size(); i++){
-            record = (ICERecord)list.get(i);
+            record = list.get(i);
             xmlRecordDocument = ((ICEXmlRecord)record).getXmlDocument();
             recordElement = xmlRecordDocument.getDocumentElement();
             nodeElement =listXmlDocument.importNode(recordElement,true);
@@ -598,7 +598,7 @@ public class ICEBigList implements ICEList {
             Hashtable<String,KeyEntry> sectionHashtable;
 
             for(Enumeration<String> sections = keys.keys(); sections.hasMoreElements(); ){
-              sectionName = (String)sections.nextElement();
+              sectionName = sections.nextElement();
               sectionHashtable = keys.get(sectionName);
               // Empty sections are not written, so they do not survive a round trip through the
               // document constructor.
@@ -667,7 +667,7 @@ public class ICEBigList implements ICEList {
     }
 
     public ICERecordMetadata[] getRecordMetadata(){
-        return (ICERecordMetadata[])recordMetadata.toArray(new ICERecordMetadata[recordMetadata.size()]);
+        return recordMetadata.toArray(new ICERecordMetadata[recordMetadata.size()]);
     }
 
     /**

@@ -182,7 +182,7 @@ public class ICEBigResultSet implements ICEResultSet
         resultSet = new Vector<ICEListMetadata> ();
         initialListHits = new Hashtable<String, Integer> ();
         listCache = new Vector<ICEList>();
-        Element documentRoot = (Element) xmlDocument.getDocumentElement();
+        Element documentRoot = xmlDocument.getDocumentElement();
         if (documentRoot != null) {
             // Attributes that are missing come back as empty strings, not null, and a missing
             // visible or temporary attribute reads as false.
@@ -503,7 +503,7 @@ public class ICEBigResultSet implements ICEResultSet
 
         String oldListID = null;
         for (int i = 0;i < resultSet.size();i ++ ) {
-            oldListID = ((ICEListMetadata)resultSet.get(i)).getIdentifier();
+            oldListID = resultSet.get(i).getIdentifier();
             if (listID.equals(oldListID)) {
                 break;
             }
@@ -560,7 +560,7 @@ public class ICEBigResultSet implements ICEResultSet
         }
 
         ICEList list = null;
-        ICEListMetadata ilm = ((ICEListMetadata)resultSet.remove(index - 1));
+        ICEListMetadata ilm = resultSet.remove(index - 1);
 
         // The entry is dropped from the cache before the list is reloaded, so no stale copy
         // survives the removal.
@@ -604,12 +604,12 @@ public class ICEBigResultSet implements ICEResultSet
     {
          try {
             // firstElement throws on an empty result set; that is rethrown as an ICEDataException.
-            ICEListMetadata ilm = (ICEListMetadata)resultSet.firstElement();
+            ICEListMetadata ilm = resultSet.firstElement();
             String listID = ilm.getIdentifier();
 
             ICEList list = getListFromCache(listID);
             if (list == null) {
-                list = new ICEBigList(repository, (ICEListMetadata)resultSet.firstElement(), identifier);
+                list = new ICEBigList(repository, resultSet.firstElement(), identifier);
                 addToListCache(list);
             }
             return list;
@@ -635,12 +635,12 @@ public class ICEBigResultSet implements ICEResultSet
         }
 
         try {
-            ICEListMetadata ilm = (ICEListMetadata)resultSet.get(index - 1);
+            ICEListMetadata ilm = resultSet.get(index - 1);
             String listID = ilm.getIdentifier();
 
             ICEList list = getListFromCache(listID);
             if (list == null) {
-                list = new ICEBigList(repository, (ICEListMetadata)resultSet.get(index - 1),identifier);
+                list = new ICEBigList(repository, resultSet.get(index - 1),identifier);
                 addToListCache(list);
             }
 
@@ -665,12 +665,12 @@ public class ICEBigResultSet implements ICEResultSet
     {
         try {
             // lastElement throws on an empty result set; that is rethrown as an ICEDataException.
-            ICEListMetadata ilm = (ICEListMetadata)resultSet.lastElement();
+            ICEListMetadata ilm = resultSet.lastElement();
             String listID = ilm.getIdentifier();
 
             ICEList list = getListFromCache(listID);
             if (list == null) {
-                list = new ICEBigList(repository, (ICEListMetadata)resultSet.lastElement(), identifier);
+                list = new ICEBigList(repository, resultSet.lastElement(), identifier);
                 addToListCache(list);
             }
             return list;
@@ -700,7 +700,7 @@ public class ICEBigResultSet implements ICEResultSet
 
         ICEList oldList = null;
         try{
-          oldList = new ICEBigList(repository,  (ICEListMetadata)resultSet.get(index - 1),identifier);
+          oldList = new ICEBigList(repository,  resultSet.get(index - 1),identifier);
         }catch(Exception e){
           throw new ICEDataException(e.getMessage());
         }
@@ -724,7 +724,7 @@ public class ICEBigResultSet implements ICEResultSet
 
         // The cache entry for the old list is removed before the metadata slot is overwritten,
         // because afterwards that list's identifier is no longer reachable through resultSet.
-        removeFromListCache(((ICEListMetadata)resultSet.get(index - 1)).getIdentifier());
+        removeFromListCache(resultSet.get(index - 1).getIdentifier());
         resultSet.set(index - 1, ilm);
 
         // Hits are corrected by subtracting the old list's recorded count and adding the new
@@ -871,7 +871,7 @@ public class ICEBigResultSet implements ICEResultSet
         // without it.
         synchronized(this) {
             for (int i = 0;i < listCache.size(); i ++) {
-                list = (ICEList)listCache.get(i);
+                list = listCache.get(i);
                 if (list != null) {
                     // Record positions in a list are 1-based, hence j + 1.
                     for (int j = 0;j < list.getHits(); j ++) {
@@ -888,7 +888,7 @@ public class ICEBigResultSet implements ICEResultSet
         // A record outside the cache is located through the stored record metadata, whose array
         // position gives the record's 1-based index as j + 1.
         for (int i = 0;i < resultSet.size(); i ++) {
-            ilm = (ICEListMetadata)resultSet.get(i);
+            ilm = resultSet.get(i);
             ilm.getIdentifier();
             rm = ilm.getRecordMetadata();
             for (int j = 0; j < rm.length; j++) {
@@ -954,7 +954,7 @@ public class ICEBigResultSet implements ICEResultSet
         // The scan does not stop at the first match, so a record identifier found in several lists
         // resolves to the last one.
         for (int i = 0; i < resultSet.size(); i ++) {
-            ilm = (ICEListMetadata)resultSet.get(i);
+            ilm = resultSet.get(i);
             rm = ilm.getRecordMetadata();
             for (int j = 0; j < rm.length; j++) {
                 if (recordID.equals(rm[j].getIdentifier())) {
@@ -1172,7 +1172,7 @@ public class ICEBigResultSet implements ICEResultSet
         ICEListMetadata ilm;
 
         for (int i = 0;i < resultSet.size(); i ++) {
-          ilm = ((ICEListMetadata)resultSet.get(i));
+          ilm = resultSet.get(i);
           Element listElement = resultSetXmlDocument.createElement("LIST");
           listElement.setAttribute("identifier", ilm.getIdentifier());
           listElement.setAttribute("hits", Integer.toString(ilm.getHits()));
@@ -1281,7 +1281,7 @@ public class ICEBigResultSet implements ICEResultSet
         // document can contain fewer lists than the result set.
         for (int i = 0;i < resultSet.size(); i ++) {
             try {
-                list = repository.loadList(identifier, ((ICEListMetadata)resultSet.get(i)).getIdentifier());
+                list = repository.loadList(identifier, resultSet.get(i).getIdentifier());
             } catch(Exception e) {
                 list = null;
             }
@@ -1302,7 +1302,7 @@ public class ICEBigResultSet implements ICEResultSet
         // position, so the cached copy stays the one stored earlier.
         int listCacheSize = listCache.size();
         for (int i = 0; i < listCacheSize; i ++) {
-            ICEList tempList = (ICEList)listCache.get(i);
+            ICEList tempList = listCache.get(i);
             if ((tempList != null) && tempList.getIdentifier().equals(list.getIdentifier())) {
                 return;
             }
@@ -1322,7 +1322,7 @@ public class ICEBigResultSet implements ICEResultSet
         int listCacheSize = listCache.size();
 
         for (int i = 0; i < listCacheSize; i ++) {
-            ICEList tempList = (ICEList)listCache.get(i);
+            ICEList tempList = listCache.get(i);
             if ((tempList != null) && tempList.getIdentifier().equals(listID)) {
                 listCache.remove(i);
                 break;
@@ -1335,7 +1335,7 @@ public class ICEBigResultSet implements ICEResultSet
         int listCacheSize = listCache.size();
 
         for (int i = 0; i < listCacheSize; i ++) {
-            ICEList tempList = (ICEList)listCache.get(i);
+            ICEList tempList = listCache.get(i);
             if ((tempList != null) && tempList.getIdentifier().equals(list.getIdentifier())) {
                 listCache.set(i, list);
                 break;
@@ -1350,7 +1350,7 @@ public class ICEBigResultSet implements ICEResultSet
         }
 
         for (int i = 0; i < listCache.size(); i++) {
-            ICEList list = (ICEList)listCache.get(i);
+            ICEList list = listCache.get(i);
             if ((list != null) && listID.equals(list.getIdentifier())) {
                 return list;
             }
@@ -1370,7 +1370,7 @@ public class ICEBigResultSet implements ICEResultSet
         }
 
         for (int i = 0; i < listCache.size(); i ++) {
-            ICEList list = (ICEList)listCache.get(i);
+            ICEList list = listCache.get(i);
 
             ICERecordMetadata[] rm = list.getRecordMetadata();
             for(int j = 0;j < rm.length; j ++) {

@@ -289,7 +289,7 @@ public class ICEXmlResultSet implements ICEResultSet{
    * update or replaceList is called.
    */
   public ICEList getList(int index) throws ICEDataException{
-    Element listElement = (Element) ICEXmlUtil.getElementByTagName(resultSet,"LIST", index-1);
+    Element listElement = ICEXmlUtil.getElementByTagName(resultSet,"LIST", index-1);
     if (listElement == null) throw new ICEDataException("No such list. "+"Index out of bounds.");
     Document listDocument = ICEXmlUtil.createXmlDocument();
     Node listNode = listDocument.importNode(listElement, true);
@@ -600,7 +600,7 @@ public class ICEXmlResultSet implements ICEResultSet{
   public boolean isTemporary(){
     Element root = resultSet.getDocumentElement();
     String temporaryString = root.getAttribute("temporary");
-    boolean temporary = ((Boolean) Boolean.valueOf(temporaryString)).booleanValue();
+    boolean temporary = Boolean.valueOf(temporaryString).booleanValue();
     return temporary;
   }
 

@@ -915,7 +915,7 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 			}
 			else return null;
 			
-			return (String[])values.toArray(new String[0]);
+			return values.toArray(new String[0]);
 			
 		}
 		return null;
@@ -934,10 +934,10 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 	  
 	  Iterator<String> iterator = parameters.keySet().iterator();
 	  while(iterator.hasNext()){
-	      String name = (String)iterator.next();
+	      String name = iterator.next();
 	      // Each map entry is rewritten through the array overload, which looks CUSTOM up again
 	      // and finds the fresh element appended above.
-	      setCustomParameter(name,(String[])parameters.get(name).toArray(new String[0]));
+	      setCustomParameter(name,parameters.get(name).toArray(new String[0]));
 	  }
 	  
 	}

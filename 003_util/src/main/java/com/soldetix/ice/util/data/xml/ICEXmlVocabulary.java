@@ -39,8 +39,8 @@ public class ICEXmlVocabulary extends ICEVocabulary {
     ICEXmlVocabulary() {
         // The document is built as root VOCABULARY with "trace" and "topicMap" children. Later
         // lookups find both children by name under the root.
-        vocabulary = (Document) ICEXmlUtil.createXmlDocument();
-        Element root = (Element) ICEXmlUtil.createNode(vocabulary, "VOCABULARY", null);
+        vocabulary = ICEXmlUtil.createXmlDocument();
+        Element root = ICEXmlUtil.createNode(vocabulary, "VOCABULARY", null);
         vocabulary.appendChild(root);
         root.appendChild(ICEXmlUtil.createNode(vocabulary, "trace", null));
         root.appendChild(ICEXmlUtil.createNode(vocabulary, "topicMap", null));
@@ -70,7 +70,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         try {
             // Any parse failure is rethrown as ICEDataException carrying only the original
             // message.
-            this.vocabulary = (Document) ICEXmlUtil.createXmlDocument(vocabularyStr, false);
+            this.vocabulary = ICEXmlUtil.createXmlDocument(vocabularyStr, false);
             initFastTables();
         } catch (Exception e) {
             throw new ICEDataException(e.getMessage());
@@ -90,7 +90,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         }
         // The given Document is passed through createXmlDocument before use. Only the document
         // stored in this field is edited afterwards.
-        this.vocabulary = (Document) ICEXmlUtil.createXmlDocument(vocabulary);
+        this.vocabulary = ICEXmlUtil.createXmlDocument(vocabulary);
         initFastTables();
     }
 
@@ -221,7 +221,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 terms.add(topicToTerm(termElements[i]));
             }
         }
-        return (ICESingleTermExtracted[]) terms.toArray(new ICESingleTermExtracted[terms.size()]);
+        return terms.toArray(new ICESingleTermExtracted[terms.size()]);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 // termsFastTable. If it is not, getTerm returns null and this line throws.
                 String entityType = getTerm(tmpValues[i]).getEntityType();
 
-                entityTopicRef = (Vector<Element>) weightOrderEntities.get(entityType);
+                entityTopicRef = weightOrderEntities.get(entityType);
                 if (entityTopicRef == null) {
                     entityTopicRef = new Vector<Element> ();
                     weightOrderEntities.put(entityType, entityTopicRef);
@@ -414,7 +414,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 while (i + 1 < n && tmpWeight[i + 1] == currentWeight) {
                     i++;
                     entityType = getTerm(tmpValues[i]).getEntityType();
-                    entityTopicRef = (Vector<Element>) weightOrderEntities.get(entityType);
+                    entityTopicRef = weightOrderEntities.get(entityType);
                     if (entityTopicRef == null) {
                         entityTopicRef = new Vector<Element> ();
                         weightOrderEntities.put(entityType, entityTopicRef);
@@ -431,13 +431,13 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 while (iterator.hasNext()) {
                     entityType = iterator.next();
 
-                    membersEntityType = (Vector<Element>) membersEntities.get(entityType);
+                    membersEntityType = membersEntities.get(entityType);
                     if (membersEntityType == null) {
                         membersEntityType = new Vector<Element> ();
                         membersEntities.put(entityType, membersEntityType);
                     }
 
-                    membersEntityType.add(TopicMapBuilder.createMember(vocabulary, null, (Vector<Element>) weightOrderEntities.get(entityType), null, null));
+                    membersEntityType.add(TopicMapBuilder.createMember(vocabulary, null, weightOrderEntities.get(entityType), null, null));
                 }
 
                 members.add(TopicMapBuilder.createMember(vocabulary, null, topicRefs, null, null));
@@ -465,7 +465,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 Iterator<String> iterator = membersEntities.keySet().iterator();
                 while (iterator.hasNext()) {
                     String entityType = iterator.next();
-                    Vector<Element> entityMembers = (Vector<Element>) membersEntities.get(entityType);
+                    Vector<Element> entityMembers = membersEntities.get(entityType);
 
                     association = ICEXmlUtil.goToSection("association[@id=\"weightOrder" + entityType + "\"]", topicMapElement);
                     newAssociation = TopicMapBuilder.createAssociation(vocabulary, "weightOrder" + entityType, null, null, entityMembers);
@@ -812,7 +812,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         if (topic != null) {
             String topicId = topic.getAttribute("id");
             if (topicId != null) {
-                Element element = (Element) topicTable.get(topicId);
+                Element element = topicTable.get(topicId);
                 if (vocabulary != null) {
                     Element topicMap = getTopicMapElement();
                     if (topicMap != null) {
@@ -844,7 +844,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         if (topicId != null) {
             // The id is removed from the table before the document is checked. If there is no
             // topicMap, the entry is gone from the table but the node stays in the document.
-            Element element = (Element) topicTable.remove(topicId);
+            Element element = topicTable.remove(topicId);
             if ((element != null) && (vocabulary != null)) {
                 Element topicMap = getTopicMapElement();
                 if (topicMap != null) {
@@ -861,7 +861,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
     }
 
     private Element getTopicElement(String id, FastTable topicTable) {
-        return (Element) topicTable.get(id);
+        return topicTable.get(id);
     }
 
     /**
@@ -871,7 +871,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
      * @return the topic map's element found or <code>null</code>
      */
     private Element getTopicElement(int index, FastTable topicTable) {
-        return (Element) topicTable.get(index);
+        return topicTable.get(index);
     }
 
     /**
@@ -880,7 +880,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
      * @return an array of topic map's elements found in the vocaulary
      */
     private Element[] getTopicElements(FastTable topicTable) {
-        return (Element[]) topicTable.getAll();
+        return topicTable.getAll();
     }
 
     /**
@@ -893,7 +893,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
 
         String topicId = topic.getAttribute("id");
         if (topicId != null) {
-            Element element = (Element) termsFastTable.get(topicId);
+            Element element = termsFastTable.get(topicId);
             if ((element != null) && (vocabulary != null)) {
                 // Only an id that already exists is updated. The new topic takes the old node's
                 // place in both the document and the table order. Unknown ids are ignored rather
@@ -984,7 +984,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             Iterator<String> it = locations.iterator();
             String location;
             while (it.hasNext()) {
-                location = (String) it.next();
+                location = it.next();
                 locationStr += " " + location;
             }
             Element instanceOfElementLocation = TopicMapBuilder.createInstanceOf(document, "Location-Type");
@@ -1110,7 +1110,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         if (topic == null) return null;
         Element element = topic;
         if (path != null) {
-            element = (Element) ICEXmlUtil.goToSection(path, topic);
+            element = ICEXmlUtil.goToSection(path, topic);
         }
         // This throws NullPointerException when the path matches nothing. Callers get the href
         // with a leading '#' removed, for example "#People" gives "People".
@@ -1133,7 +1133,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             if (topic == null) return null;
             Element element = topic;
             if (path != null) {
-                element = (Element) ICEXmlUtil.goToSection(path, topic);
+                element = ICEXmlUtil.goToSection(path, topic);
             }
             // The path selects the topicRef inside occurrence/instanceOf. Going up two parents
             // reaches the occurrence, whose first resourceData holds the value. Any failure along
@@ -1171,7 +1171,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             if (instanceOf != null) element.appendChild(instanceOf);
             if (baseName != null) element.appendChild(baseName);
             if (ocurrences != null) {
-                for (int i = 0; i < (int) ocurrences.size(); i++) {
+                for (int i = 0; i < ocurrences.size(); i++) {
                     Element ocurrence = ocurrences.elementAt(i);
                     if (ocurrence != null) {
                         element.appendChild(ocurrence);
@@ -1213,8 +1213,8 @@ public class ICEXmlVocabulary extends ICEVocabulary {
 
             baseNameElement.appendChild(ICEXmlUtil.createNode(document, "baseNameString", baseName));
             if (variants != null) {
-                for (int i = 0; i < (int) variants.size(); i++) {
-                    baseNameElement.appendChild((Element) variants.elementAt(i));
+                for (int i = 0; i < variants.size(); i++) {
+                    baseNameElement.appendChild(variants.elementAt(i));
                 }
             }
 
@@ -1260,7 +1260,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             if (instanceOf != null) element.appendChild(instanceOf);
             if (scope != null) element.appendChild(scope);
             if (members != null) {
-                for (int i = 0; i < (int) members.size(); i++) {
+                for (int i = 0; i < members.size(); i++) {
                     Element member = members.elementAt(i);
                     if (member != null) {
                         element.appendChild(member);
@@ -1290,7 +1290,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             }
 
             if (topicRefs != null) {
-                for (int i = 0; i < (int) topicRefs.size(); i++) {
+                for (int i = 0; i < topicRefs.size(); i++) {
                     Element topicRef = topicRefs.elementAt(i);
                     if (topicRef != null) {
                         element.appendChild(topicRef);
@@ -1299,7 +1299,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             }
 
             if (resourceRefs != null) {
-                for (int i = 0; i < (int) resourceRefs.size(); i++) {
+                for (int i = 0; i < resourceRefs.size(); i++) {
                     Element resourceRef = resourceRefs.elementAt(i);
                     if (resourceRef != null) {
                         element.appendChild(resourceRef);
@@ -1308,7 +1308,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
             }
 
             if (subjectIndicatorRefs != null) {
-                for (int i = 0; i < (int) subjectIndicatorRefs.size(); i++) {
+                for (int i = 0; i < subjectIndicatorRefs.size(); i++) {
                     Element subjectIndicatorRef = subjectIndicatorRefs.elementAt(i);
                     if (subjectIndicatorRef != null) {
                         element.appendChild(subjectIndicatorRef);
@@ -1387,7 +1387,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
          * @return the desired element or <code>null</code>
          */
         Element get(String key) {
-            return (Element) map.get(key);
+            return map.get(key);
         }
 
         /**
@@ -1398,7 +1398,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
          */
         Element remove(String key) {
             order.remove(key);
-            return (Element) map.remove(key);
+            return map.remove(key);
         }
 
         /**
@@ -1424,7 +1424,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
          */
         Element get(int index) {
             // Out-of-range indexes, including negative ones, give null instead of throwing.
-            if ((index >= 0) && (index < size())) return get((String) order.elementAt(index));
+            if ((index >= 0) && (index < size())) return get(order.elementAt(index));
             return null;
         }
 
@@ -1436,11 +1436,11 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         Element[] getAll() {
             Vector<Element> topics = new Vector<Element> ();
             for (int i = 0; i < order.size(); i++) {
-                topics.add((Element) map.get(order.elementAt(i)));
+                topics.add(map.get(order.elementAt(i)));
             }
             // The result follows insertion order, not the map's order. An empty table gives a
             // zero-length array, never null.
-            return (Element[]) topics.toArray(new Element[order.size()]);
+            return topics.toArray(new Element[order.size()]);
         }
     }
 
@@ -1450,7 +1450,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
      * @return the topic map's node inside the vocabulary
      */
     private Element getTopicMapElement() {
-        return (Element) ICEXmlUtil.goToSection("topicMap", vocabulary.getDocumentElement());
+        return ICEXmlUtil.goToSection("topicMap", vocabulary.getDocumentElement());
     }
 
 
@@ -1462,7 +1462,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         // Each trace child element becomes a path of its name plus its attribute predicates. For
         // example, a child named q with type="x" gives q[@type="x"]. The same string can be passed
         // to removeTraceAttribute and the other trace methods.
-        Element trace = (Element) ICEXmlUtil.goToSection("trace", vocabulary.getDocumentElement());
+        Element trace = ICEXmlUtil.goToSection("trace", vocabulary.getDocumentElement());
         if (trace != null){
             NodeList list = trace.getChildNodes();
             int n = list.getLength();
@@ -1478,13 +1478,13 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 }
             }
         }
-        return (String[])vector.toArray(new String[vector.size()]);
+        return vector.toArray(new String[vector.size()]);
     }
 
     public void removeTraceAttribute(String attribute){
-        Element trace = (Element) ICEXmlUtil.goToSection("trace", vocabulary.getDocumentElement());
+        Element trace = ICEXmlUtil.goToSection("trace", vocabulary.getDocumentElement());
         if (trace == null) return;
-        Element attr = (Element) ICEXmlUtil.goToSection(attribute, trace);
+        Element attr = ICEXmlUtil.goToSection(attribute, trace);
         if (attr != null){
             trace.removeChild(attr);
             modified = true;
@@ -1496,7 +1496,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         if ((attribute != null) && (attribute.trim().length() > 0)){
             // The attribute string is used as an XPath step under trace, so it may carry
             // predicates such as name[@a="b"].
-            Element attr = (Element) ICEXmlUtil.goToSection("trace/" + attribute, vocabulary.getDocumentElement());
+            Element attr = ICEXmlUtil.goToSection("trace/" + attribute, vocabulary.getDocumentElement());
             if (attr != null){
                 NodeList list = attr.getChildNodes();
                 int n = list.getLength();
@@ -1511,7 +1511,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
                 }
             }
         }
-        return (String[])vector.toArray(new String[vector.size()]);
+        return vector.toArray(new String[vector.size()]);
     }
 
     public String getTraceAttributeTerm(String attribute, String id){
@@ -1519,7 +1519,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         && ((id != null) && (id.trim().length() > 0))){
             // The id is inserted into the path between double quotes, so an id containing a double
             // quote changes the path.
-            Element term = (Element) ICEXmlUtil.goToSection("trace/" + attribute + "/term[@id=\"" + id + "\"]", vocabulary.getDocumentElement());
+            Element term = ICEXmlUtil.goToSection("trace/" + attribute + "/term[@id=\"" + id + "\"]", vocabulary.getDocumentElement());
             if (term != null) return ICEXmlUtil.getNodeValue(term);
         }
         return null;
@@ -1528,7 +1528,7 @@ public class ICEXmlVocabulary extends ICEVocabulary {
     public void removeTraceAttributeTerm(String attribute, String id){
         if (((attribute != null) && (attribute.trim().length() > 0))
         && ((id != null) && (id.trim().length() > 0))){
-            Element term = (Element) ICEXmlUtil.goToSection("trace/" + attribute + "/term[@id=\"" + id + "\"]", vocabulary.getDocumentElement());
+            Element term = ICEXmlUtil.goToSection("trace/" + attribute + "/term[@id=\"" + id + "\"]", vocabulary.getDocumentElement());
             if (term != null){
                 Element attr = (Element) term.getParentNode();
                 attr.removeChild(term);
@@ -1541,9 +1541,9 @@ public class ICEXmlVocabulary extends ICEVocabulary {
         if (((attribute != null) && (attribute.trim().length() > 0))
         && ((id != null) && (id.trim().length() > 0))
         && ((value != null) && (value.trim().length() > 0))){
-            Element trace = (Element) ICEXmlUtil.goToSection("trace", vocabulary.getDocumentElement());
+            Element trace = ICEXmlUtil.goToSection("trace", vocabulary.getDocumentElement());
             if (trace != null){
-                Element attr = (Element) ICEXmlUtil.goToSection(attribute, trace);
+                Element attr = ICEXmlUtil.goToSection(attribute, trace);
                 if (attr == null){
                     String attrAttributes = "";
                     // A bracketed suffix is split off. The bare name becomes the element name and
