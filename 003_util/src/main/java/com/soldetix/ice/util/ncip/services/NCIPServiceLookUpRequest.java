@@ -145,15 +145,15 @@ public class NCIPServiceLookUpRequest extends NCIPService {
               // Data and type arrays are paired by index, so their lengths must match. For
               // example, data {"123", "9999"} with types {"Barcode ID", "PIN"} gives two inputs:
               // 123 as Barcode ID and 9999 as PIN. A length of 2 against 3 throws.
-              if(((String[])(String[])ncipSession.getGlobalProperty("authenticationInputData")).length != ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputType")).length) { //data and type arrays must have the same length
+              if(((String[])ncipSession.getGlobalProperty("authenticationInputData")).length != ((String[])ncipSession.getGlobalProperty("authenticationInputType")).length) { //data and type arrays must have the same length
                 throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY", "AuthenticationInputData and AuthenticationInputType", "AuthenticateUser"));
               }
               
-              for(int i = 0; i < ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputData")).length; i++) {
+              for(int i = 0; i < ((String[])ncipSession.getGlobalProperty("authenticationInputData")).length; i++) {
                 NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
                 NCIPDataComplex authenticationFormatTypeData = new NCIPDataComplex("AuthenticationDataFormatType", (String)ncipSession.getGlobalProperty("schemeAuthenticationDataFormatType"), "Text");
-                NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputType"))[i]);
-                NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
+                NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[])ncipSession.getGlobalProperty("authenticationInputType"))[i]);
+                NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", ((String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
                 
                 authData.addDataElement(authenticationFormatTypeData);
                 authData.addDataElement(authenticationInpuTypeData);
@@ -165,11 +165,11 @@ public class NCIPServiceLookUpRequest extends NCIPService {
               // A single type string is applied to every data entry. Data {"a", "b"} with type
               // "PIN" gives two AuthenticationInput elements, both typed PIN. An empty data array
               // adds nothing.
-              for(int i = 0; i < ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputData")).length; i++) {
+              for(int i = 0; i < ((String[])ncipSession.getGlobalProperty("authenticationInputData")).length; i++) {
                 NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
                 NCIPDataComplex authenticationFormatTypeData = new NCIPDataComplex("AuthenticationDataFormatType", (String)ncipSession.getGlobalProperty("schemeAuthenticationDataFormatType"), "Text");
                 NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), (String)ncipSession.getGlobalProperty("authenticationInputType")); 
-                NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
+                NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", ((String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
                     
                 authData.addDataElement(authenticationFormatTypeData);
                 authData.addDataElement(authenticationInpuTypeData);
@@ -187,7 +187,7 @@ public class NCIPServiceLookUpRequest extends NCIPService {
             if(ncipSession.getGlobalProperty("authenticationInputType") instanceof String[]) { //authentication input type is an array
               NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
               NCIPDataComplex authenticationFormatTypeData = new NCIPDataComplex("AuthenticationDataFormatType", (String)ncipSession.getGlobalProperty("schemeAuthenticationDataFormatType"), "Text");
-              NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[])(String[])ncipSession.getGlobalProperty("authenticationInputType"))[0]);
+              NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[])ncipSession.getGlobalProperty("authenticationInputType"))[0]);
               NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", (String)ncipSession.getGlobalProperty("authenticationInputData"));
                 
               authData.addDataElement(authenticationFormatTypeData);
@@ -250,8 +250,8 @@ public class NCIPServiceLookUpRequest extends NCIPService {
       // Each array entry becomes its own ItemElementType element, sharing one scheme. An empty
       // array adds nothing. A value of any other type is skipped.
       if(getProperty(ITEM_ELEMENT_TYPE) instanceof String[]) {
-        for(int i = 0; i < ((String[])(String[])getProperty(ITEM_ELEMENT_TYPE)).length; i++) {
-          NCIPDataComplex itemElementTypeData = new NCIPDataComplex("ItemElementType", (String)ncipSession.getGlobalProperty("schemeItemElementType"), ((String[])(String[])getProperty(ITEM_ELEMENT_TYPE))[i]);
+        for(int i = 0; i < ((String[])getProperty(ITEM_ELEMENT_TYPE)).length; i++) {
+          NCIPDataComplex itemElementTypeData = new NCIPDataComplex("ItemElementType", (String)ncipSession.getGlobalProperty("schemeItemElementType"), ((String[])getProperty(ITEM_ELEMENT_TYPE))[i]);
           messageData.add(itemElementTypeData);
         }
       } else if(getProperty(ITEM_ELEMENT_TYPE) instanceof String) {
@@ -264,8 +264,8 @@ public class NCIPServiceLookUpRequest extends NCIPService {
       // This follows the same expansion rule as the item element types: one UserElementType per
       // array entry, and nothing for an empty array or another type.
       if(getProperty(USER_ELEMENT_TYPE) instanceof String[]) {
-        for(int i = 0; i < ((String[])(String[])getProperty(USER_ELEMENT_TYPE)).length; i++) {
-          NCIPDataComplex userElementTypeData = new NCIPDataComplex("UserElementType", (String)ncipSession.getGlobalProperty("schemeUserElementType"), ((String[])(String[])getProperty(USER_ELEMENT_TYPE))[i]);
+        for(int i = 0; i < ((String[])getProperty(USER_ELEMENT_TYPE)).length; i++) {
+          NCIPDataComplex userElementTypeData = new NCIPDataComplex("UserElementType", (String)ncipSession.getGlobalProperty("schemeUserElementType"), ((String[])getProperty(USER_ELEMENT_TYPE))[i]);
           messageData.add(userElementTypeData);
         }
       } else if(getProperty(USER_ELEMENT_TYPE) instanceof String) {

@@ -198,15 +198,15 @@ public class NCIPServiceLookUpUser extends NCIPService {
 						// A length mismatch between the data and type arrays is reported as a
 						// missing mandatory parameter; elements are paired by index, so data[i]
 						// goes out with type[i].
-						if (((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputData"))).length !=
-							((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputType"))).length)
+						if (((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length !=
+							((String[]) ncipSession.getGlobalProperty("authenticationInputType")).length)
 						{
 							throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY", 
 											"AuthenticationInputData and AuthenticationInputType", "LookupUser"));
 						}
 						else
 						{
-							for (int i = 0; i < ((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputData"))).length; i++)
+							for (int i = 0; i < ((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++)
 							{
 								NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
 								
@@ -215,10 +215,10 @@ public class NCIPServiceLookUpUser extends NCIPService {
 			                            								   "Text"); 
 					            authenticationInpuTypeData	= new NCIPDataComplex("AuthenticationInputType",
 								 									      (String) ncipSession.getGlobalProperty("schemeAuthenticationInputType"),
-								 									      ((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputType")))[i]);
+								 									      ((String[]) ncipSession.getGlobalProperty("authenticationInputType"))[i]);
 			
 					            userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", 
-			                    					((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputData")))[i]);
+			                    					((String[]) ncipSession.getGlobalProperty("authenticationInputData"))[i]);
 			
 								authData.addDataElement(authenticationFormatTypeData);
 								authData.addDataElement(authenticationInpuTypeData);
@@ -230,7 +230,7 @@ public class NCIPServiceLookUpUser extends NCIPService {
 					}
 					else if (ncipSession.getGlobalProperty("authenticationInputType") instanceof String)
 					{
-						for (int i = 0; i < ((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputData"))).length; i++)
+						for (int i = 0; i < ((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++)
 						{
 							NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
 							
@@ -242,7 +242,7 @@ public class NCIPServiceLookUpUser extends NCIPService {
 							 									      (String) ncipSession.getGlobalProperty("authenticationInputType"));
 		
 				            userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", 
-		                    					(((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputData")))[i]));
+		                    					(((String[]) ncipSession.getGlobalProperty("authenticationInputData"))[i]));
 		
 							authData.addDataElement(authenticationFormatTypeData);
 							authData.addDataElement(authenticationInpuTypeData);
@@ -271,7 +271,7 @@ public class NCIPServiceLookUpUser extends NCIPService {
 	                            								   "Text"); 
 			            authenticationInpuTypeData	= new NCIPDataComplex("AuthenticationInputType",
 						 									      (String) ncipSession.getGlobalProperty("schemeAuthenticationInputType"),
-						 									      ((String[]) ((String[]) ncipSession.getGlobalProperty("authenticationInputType")))[0]);
+						 									      ((String[]) ncipSession.getGlobalProperty("authenticationInputType"))[0]);
 	
 			            userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData", 
 	                    					((String) ncipSession.getGlobalProperty("authenticationInputData")));
@@ -327,7 +327,7 @@ public class NCIPServiceLookUpUser extends NCIPService {
 	            {
 	                userElementTypeData = new NCIPDataComplex("UserElementType",
 												(String) ncipSession.getGlobalProperty("schemeUserElementType"),
-												(String) ((String[]) getProperty(USER_ELEMENT_TYPE))[i]);	                
+												((String[]) getProperty(USER_ELEMENT_TYPE))[i]);	                
 	                messageData.add(userElementTypeData);
 	            }
 	        }

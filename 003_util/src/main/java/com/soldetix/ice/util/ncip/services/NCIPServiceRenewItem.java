@@ -223,15 +223,15 @@ public class NCIPServiceRenewItem extends NCIPService {
                         // The data and type arrays are paired by index, so a length mismatch is
                         // rejected before any AuthenticationInput is built. Data of 2 entries with
                         // types of 3 entries throws here.
-                        if (((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData")).length !=
-                                ((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputType")).length) {
+                        if (((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length !=
+                                ((String[]) ncipSession.getGlobalProperty("authenticationInputType")).length) {
                             throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY",
                                     "AuthenticationInputData and AuthenticationInputType", "AuthenticateUser"));
                         } else {
                             // Each index i yields one AuthenticationInput with type[i] and
                             // data[i]. Two entries give two AuthenticationInput elements, added in
                             // array order.
-                            for (int i = 0; i < ((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData")).length;
+                            for (int i = 0; i < ((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length;
                                     i++) {
 
                                 NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
@@ -255,13 +255,13 @@ public class NCIPServiceRenewItem extends NCIPService {
                                 /* O-->User Id                                                              */
                                 NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType",
                                     (String) ncipSession.getGlobalProperty("schemeAuthenticationInputType"),
-                                    ((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputType"))[i]);
+                                    ((String[])ncipSession.getGlobalProperty("authenticationInputType"))[i]);
 
                                 /* AuthenticationInputData 1..1                               */
                                 /* -----------------------                                    */
                                 /* data: "string"                                             */
                                 NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData",
-                                    ((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData"))[i]);
+                                    ((String[]) ncipSession.getGlobalProperty("authenticationInputData"))[i]);
 
                                 authData.addDataElement(authenticationFormatTypeData);
                                 authData.addDataElement(authenticationInpuTypeData);
@@ -277,7 +277,7 @@ public class NCIPServiceRenewItem extends NCIPService {
                         // A single type String is reused for every data entry. Data of 3 entries
                         // with type "PIN" gives three AuthenticationInput elements, all typed
                         // "PIN".
-                        for (int i = 0; i < ((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++) {
+                        for (int i = 0; i < ((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++) {
 
                             NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
 
@@ -306,7 +306,7 @@ public class NCIPServiceRenewItem extends NCIPService {
                             /* -----------------------                                    */
                             /* data: "string"                                             */
                             NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData",
-                                ((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
+                                ((String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
 
                             authData.addDataElement(authenticationFormatTypeData);
                             authData.addDataElement(authenticationInpuTypeData);
@@ -352,7 +352,7 @@ public class NCIPServiceRenewItem extends NCIPService {
                         /* O-->User Id                                                              */
                         NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType",
                             (String) ncipSession.getGlobalProperty("schemeAuthenticationInputType"),
-                            ((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputType"))[0]);
+                            ((String[])ncipSession.getGlobalProperty("authenticationInputType"))[0]);
 
                         /* AuthenticationInputData 1..1                               */
                         /* -----------------------                                    */
@@ -442,11 +442,11 @@ public class NCIPServiceRenewItem extends NCIPService {
         /* ItemElementType 0..N                                   */
         if (getProperty(ITEM_ELEMENT_TYPE) != null) {
             if (getProperty(ITEM_ELEMENT_TYPE) instanceof String[]) {
-                for (int i = 0; i < ((String[]) (String[])getProperty(ITEM_ELEMENT_TYPE)).length; i++) {
+                for (int i = 0; i < ((String[])getProperty(ITEM_ELEMENT_TYPE)).length; i++) {
                     NCIPDataComplex itemElementTypeData = new NCIPDataComplex(
                                                                "ItemElementType",
                                                                (String)ncipSession.getGlobalProperty("schemeItemElementType"),
-                                                               ((String[]) (String[])getProperty(ITEM_ELEMENT_TYPE))[i]);
+                                                               ((String[])getProperty(ITEM_ELEMENT_TYPE))[i]);
                     messageData.add(itemElementTypeData);
                 }
             } else if (getProperty(ITEM_ELEMENT_TYPE) instanceof String) {
@@ -461,11 +461,11 @@ public class NCIPServiceRenewItem extends NCIPService {
         /* UserElementType 0..N                                   */
         if (getProperty(USER_ELEMENT_TYPE) != null) {
             if (getProperty(USER_ELEMENT_TYPE) instanceof String[]) {
-                for (int i = 0; i < ((String[]) (String[])getProperty(USER_ELEMENT_TYPE)).length; i++) {
+                for (int i = 0; i < ((String[])getProperty(USER_ELEMENT_TYPE)).length; i++) {
                     NCIPDataComplex userElementTypeData = new NCIPDataComplex(
                                                                "UserElementType",
                                                                (String)ncipSession.getGlobalProperty("schemeUserElementType"),
-                                                               ((String[]) (String[])getProperty(USER_ELEMENT_TYPE))[i]);
+                                                               ((String[])getProperty(USER_ELEMENT_TYPE))[i]);
                     messageData.add(userElementTypeData);
                 }
             } else if (getProperty(USER_ELEMENT_TYPE) instanceof String) {
@@ -539,11 +539,11 @@ public class NCIPServiceRenewItem extends NCIPService {
         /* O-->Do not copy, do not scan, do not loan                */
         if (getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE) != null) {
             if (getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE) instanceof String[]) {
-                for (int i = 0; i < ((String[]) (String[])getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE)).length; i++) {
+                for (int i = 0; i < ((String[])getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE)).length; i++) {
                     NCIPDataComplex acknowledgedItemUseRestrictionTypeData = new NCIPDataComplex(
                                                                                  "AcknowledgedItemUseRestrictionType",
                                                                                  (String)ncipSession.getGlobalProperty("schemeAcknowledgedItemUseRestrictionType"),
-                                                                                 ((String[]) (String[])getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE))[i]);
+                                                                                 ((String[])getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE))[i]);
                     messageData.add(acknowledgedItemUseRestrictionTypeData);
                 }
             } else if (getProperty(ACKNOWLEDGED_ITEM_USE_RESTRICTION_TYPE) instanceof String) {

@@ -132,18 +132,18 @@ public class NCIPServiceUndoCheckOutItem extends NCIPService{
 							// Paired arrays must match in length, because element i of the data is
 							// tagged with element i of the type; for example, 2 data values with 3
 							// types throws.
-							if ( ((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData")).length !=
-								((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputType")).length ){
+							if ( ((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length !=
+								((String[]) ncipSession.getGlobalProperty("authenticationInputType")).length ){
 								throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY",
 										"AuthenticationInputData and AuthenticationInputType","AuthenticateUser"));
 							}
 
-							for ( int i=0; i<((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++ ){
+							for ( int i=0; i<((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++ ){
 
 								NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
 									NCIPDataComplex authenticationFormatTypeData = new NCIPDataComplex("AuthenticationDataFormatType", (String)ncipSession.getGlobalProperty("schemeAuthenticationDataFormatType"), "Text");
-									NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputType"))[i]);
-									NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData" ,((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
+									NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[])ncipSession.getGlobalProperty("authenticationInputType"))[i]);
+									NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData" ,((String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
 									authData.addDataElement(authenticationFormatTypeData);
 									authData.addDataElement(authenticationInpuTypeData);
 									authData.addDataElement(userIdentifierValueData);
@@ -151,12 +151,12 @@ public class NCIPServiceUndoCheckOutItem extends NCIPService{
 							}
 						}
 						else if ( ncipSession.getGlobalProperty("authenticationInputType") instanceof String ){
-							for ( int i=0; i<((String[]) (String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++ ){
+							for ( int i=0; i<((String[]) ncipSession.getGlobalProperty("authenticationInputData")).length; i++ ){
 
 								NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
 									NCIPDataComplex authenticationFormatTypeData = new NCIPDataComplex("AuthenticationDataFormatType", (String)ncipSession.getGlobalProperty("schemeAuthenticationDataFormatType"), "Text");
 									NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), (String)ncipSession.getGlobalProperty("authenticationInputType"));
-									NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData" ,((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
+									NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData" ,((String[])ncipSession.getGlobalProperty("authenticationInputData"))[i]);
 									authData.addDataElement(authenticationFormatTypeData);
 									authData.addDataElement(authenticationInpuTypeData);
 									authData.addDataElement(userIdentifierValueData);
@@ -177,7 +177,7 @@ public class NCIPServiceUndoCheckOutItem extends NCIPService{
 
 							NCIPDataWrapper authData = new NCIPDataWrapper("AuthenticationInput");
 								NCIPDataComplex authenticationFormatTypeData = new NCIPDataComplex("AuthenticationDataFormatType", (String)ncipSession.getGlobalProperty("schemeAuthenticationDataFormatType"), "Text");
-								NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[]) (String[])ncipSession.getGlobalProperty("authenticationInputType"))[0]);
+								NCIPDataComplex authenticationInpuTypeData = new NCIPDataComplex("AuthenticationInputType", (String)ncipSession.getGlobalProperty("schemeAuthenticationInputType"), ((String[])ncipSession.getGlobalProperty("authenticationInputType"))[0]);
 								NCIPDataSimple userIdentifierValueData = new NCIPDataSimple("AuthenticationInputData" ,(String)ncipSession.getGlobalProperty("authenticationInputData"));
 								authData.addDataElement(authenticationFormatTypeData);
 								authData.addDataElement(authenticationInpuTypeData);
