@@ -64,7 +64,7 @@ public class SessionCompositeData {
             {
                 String source=rtKeys.nextElement();
                 tabSup.put(SourceCompositeData.toCompositeData(
-                        (SourceData)sessionData.getSearchedSources().get(source)));
+                        sessionData.getSearchedSources().get(source)));
             }
 
         }

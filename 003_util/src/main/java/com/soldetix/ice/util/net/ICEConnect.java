@@ -545,7 +545,7 @@ return false;
    * @return the Semaphore associated with the referenceID
    */
   private synchronized Semaphore getSemaphore(String referenceID){
-    Semaphore semaphore = (Semaphore) semaphores.get(referenceID);
+    Semaphore semaphore = semaphores.get(referenceID);
     if(semaphore == null){
       semaphore = new Semaphore(0);
       semaphores.put(referenceID, semaphore);

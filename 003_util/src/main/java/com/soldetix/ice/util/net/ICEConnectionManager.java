@@ -319,7 +319,7 @@ public final class ICEConnectionManager {
 		}
 		
 		try {
-			SocketChannel channel = (SocketChannel)connection.getChannel();
+			SocketChannel channel = connection.getChannel();
 			
 			//remove it from the cache.
 			connectionCache.remove(channel);
@@ -650,7 +650,7 @@ public final class ICEConnectionManager {
                 Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 
                 while (keys.hasNext()) {
-                    SelectionKey currentKey = (SelectionKey)keys.next();
+                    SelectionKey currentKey = keys.next();
                     keys.remove();
 
                     if (!currentKey.isValid()) {
@@ -687,7 +687,7 @@ public final class ICEConnectionManager {
                             // cause. Failures during that close are ignored so the collector
                             // thread keeps running.
                             try {
-                                ICEConnect connection = (ICEConnect)connectionCache.get(currentKey.channel());
+                                ICEConnect connection = connectionCache.get(currentKey.channel());
                                 if (connection != null) {
                                     connection.close(ioe);
                                 }
@@ -716,7 +716,7 @@ public final class ICEConnectionManager {
                         forcedStopException = new Exception("Forced stop.");
                     }
 
-                    ICEConnect connection = (ICEConnect)connectionCache.get(((SelectionKey)iterator.next()).channel());
+                    ICEConnect connection = connectionCache.get(iterator.next().channel());
                     connection.close(forcedStopException);
                 } catch (Exception ignore) {
                     // do nothing
@@ -746,7 +746,7 @@ public final class ICEConnectionManager {
 			int numBytesRead = -1;
 
 			try {
-				ICEConnect connection = (ICEConnect)connectionCache.get(channel);
+				ICEConnect connection = connectionCache.get(channel);
 				if (connection == null) {
 					throw new IOException("Null connection");
 				}
@@ -858,7 +858,7 @@ public final class ICEConnectionManager {
                 }
 
 				if (numBytesRead == -1) {
-					ICEConnectionManager.this.close((ICEConnect)connectionCache.get(key.channel()));
+					ICEConnectionManager.this.close(connectionCache.get(key.channel()));
                 }
 			} catch (IOException ioe) {
 				try {
