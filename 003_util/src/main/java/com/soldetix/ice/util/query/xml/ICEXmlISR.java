@@ -148,7 +148,7 @@ public class ICEXmlISR implements ICEISR
 
         for (int i=0; i<isrNodes.getLength(); i++)
         {
-            Node currentNode = (Node) isrNodes.item(i);
+            Node currentNode = isrNodes.item(i);
 
             boolean supportedNode = false; // flag used to identify if the current node syntax is supported by the ISR 
             
@@ -164,7 +164,7 @@ public class ICEXmlISR implements ICEISR
                 {
                     // The text child is copied shallowly because the original node is removed from
                     // the tree when it is replaced.
-                    Node textValue = (Node) currentNode.getFirstChild().cloneNode(false); // clone of the text part, added to the node which will replace the current node
+                    Node textValue = currentNode.getFirstChild().cloneNode(false); // clone of the text part, added to the node which will replace the current node
                     String nodeName = currentNode.getNodeName();
                     Properties attributes = new Properties();
                     NamedNodeMap attributesMap = currentNode.getAttributes();
@@ -195,7 +195,7 @@ public class ICEXmlISR implements ICEISR
                             while (nodeAttributeKeys.hasMoreElements())
                             {
                                 String attributeName = (String) nodeAttributeKeys.nextElement();
-                                String attributeValue = (String) attributes.getProperty(attributeName);
+                                String attributeValue = attributes.getProperty(attributeName);
                                 boolean found = false;
                                 
                                 for (int j=0; j<tempCPBElement.size(); j++)
@@ -514,7 +514,7 @@ public class ICEXmlISR implements ICEISR
         // Now parse each pmfNode and store it's associated info (mappings) in a vector
         for (int i=0; i<pmfNodes.getLength(); i++)
         {
-            Node currentNode = (Node) pmfNodes.item(i);
+            Node currentNode = pmfNodes.item(i);
 
             if (currentNode.getNodeType() == Node.ELEMENT_NODE)
             {
@@ -537,7 +537,7 @@ public class ICEXmlISR implements ICEISR
                 if (currentNode.hasChildNodes())
                 {
                     // Make sure we get the MAP entry from the PMF tree
-                    Node child = (Node) ((Element)currentNode).getElementsByTagName("MAP").item(0);
+                    Node child = ((Element)currentNode).getElementsByTagName("MAP").item(0);
                     currentMapValue = child.getFirstChild().getNodeValue();
                 }
 			
@@ -591,7 +591,7 @@ public class ICEXmlISR implements ICEISR
         // Now parse each cpbNode and store it's associated info in a vector
         for (int i=0; i<cpbNodes.getLength(); i++)
         {
-            Node currentNode = (Node) cpbNodes.item(i);
+            Node currentNode = cpbNodes.item(i);
 
             if (currentNode.getNodeType() == Node.ELEMENT_NODE)
             {

@@ -61,16 +61,16 @@ public class FreeTextParser
         StringTokenizer tokenizer = new StringTokenizer( text, delimiters );
         while ( tokenizer.hasMoreElements() )
         {
-            String part = ( String ) tokenizer.nextToken();
+            String part = tokenizer.nextToken();
             if ( tokens.size() > 0 )
             {
-                if ( ! ( ( String ) tokens.elementAt( tokens.size() - 1 ) ).equals( " " ) )
+                if ( ! tokens.elementAt( tokens.size() - 1 ).equals( " " ) )
                     tokens.add( " " );
             }
             StringTokenizer tokensStr = new StringTokenizer( part, ALL_QUOTES + APOSTROPHES, true );
             while ( tokensStr.hasMoreElements() )
             {
-                String value = ( String ) tokensStr.nextToken();
+                String value = tokensStr.nextToken();
                 tokens.add( value );
             }
         }
@@ -87,7 +87,7 @@ public class FreeTextParser
             }
             else
             {
-                String value = ( String ) tokens.elementAt( i );
+                String value = tokens.elementAt( i );
                 if ( value.equals( " " ) )
                 {
                     // A space is added only after a non-space character, so runs of separators
@@ -140,13 +140,13 @@ public class FreeTextParser
         // token.
         if ( tokens != null && apostropheIndex > 0 && apostropheIndex <= tokens.size() - 2 )
         {
-            String value = (String) tokens.elementAt( apostropheIndex );
+            String value = tokens.elementAt( apostropheIndex );
             if (value.length() > 1 || APOSTROPHES.indexOf( value ) == -1 )
             {
                 return false;
             }
 
-            String previousToken = (String) tokens.elementAt( apostropheIndex - 1 );
+            String previousToken = tokens.elementAt( apostropheIndex - 1 );
             if ( previousToken.equals( " " ) ) return false;
             if ( previousToken.length() == 1
                     && ( ALL_QUOTES.indexOf( previousToken ) != -1 || APOSTROPHES.indexOf( previousToken ) != -1 ) )
@@ -158,7 +158,7 @@ public class FreeTextParser
             if ( wordsToDrop     != null && wordsToDrop.contains( previousToken.toLowerCase() ) ) return false;
             if ( wordsToExtract  != null && ! wordsToExtract.contains( previousToken.toLowerCase() ) ) return false;
 
-            String nextToken = (String) tokens.elementAt( apostropheIndex + 1 );
+            String nextToken = tokens.elementAt( apostropheIndex + 1 );
             if ( nextToken.equals( " " ) ) return false;
             if (nextToken.length() == 1
                     && ( ALL_QUOTES.indexOf( nextToken ) != -1 || APOSTROPHES.indexOf( nextToken ) != -1 ))

@@ -600,7 +600,7 @@ public class ICECSA2ISR implements ICEISRConverter {
       Node struct = null;
 
       if (type == ICEMuseToken.TOKEN_PHRASE) {
-          struct = (Attr) doc.createAttribute("structure");
+          struct = doc.createAttribute("structure");
           (((Attr)struct)).setNodeValue("phrase");
           keywordNode.setAttributeNode((Attr)struct);
       }
@@ -708,7 +708,7 @@ public class ICECSA2ISR implements ICEISRConverter {
       Node struct = null;
 
       if (type == ICEMuseToken.TOKEN_PHRASE) {
-          struct = (Attr) doc.createAttribute("structure");
+          struct = doc.createAttribute("structure");
           (((Attr)struct)).setNodeValue("phrase");
           keywordNode.setAttributeNode((Attr)struct);
       }

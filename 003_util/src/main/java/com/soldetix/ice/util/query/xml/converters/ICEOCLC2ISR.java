@@ -353,7 +353,7 @@ public class ICEOCLC2ISR implements ICEISRConverter {
         // Consecutive terms are pushed until a non-term token appears; postfix input such as "a b
         // AND c AND" builds ((a AND b) AND c), because each operator pops two operands.
         do {
-          token = (ICEOCLCToken) analex.nextToken();
+          token = analex.nextToken();
           if (token.getType() == ICEOCLCToken.TOKEN_TERM) {
             Node localNode = this.createTermNode(oclc, (ICEOCLCTerm) token.getValue());
             stack.add(localNode);
@@ -390,7 +390,7 @@ public class ICEOCLC2ISR implements ICEISRConverter {
       notRanking = true;
       while (analex.hasMoreElements()) {
         do {
-          token = (ICEOCLCToken) analex.nextToken();
+          token = analex.nextToken();
           if (token.getType() == ICEOCLCToken.TOKEN_TERM) {
             Node localNode = this.createTermNode(oclc, (ICEOCLCTerm) token.getValue());
             stack.add(localNode);

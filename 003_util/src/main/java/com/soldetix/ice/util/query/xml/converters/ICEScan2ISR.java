@@ -697,14 +697,14 @@ public class ICEScan2ISR implements ICEISRConverter {
     token= analex.nextToken();
 
     try {
-       query (doc, (Node) tRow.getFirstChild());
+       query (doc, tRow.getFirstChild());
 
        // At most one limiter marker is accepted, and only after the expression; the limiter
        // token's own text is not stored.
        if (token.getType() == ICEScanToken.TOKEN_LIMITER) {
          token= analex.nextToken();
          isInLimiterSection = true;
-         query (doc, (Node) tRow.getFirstChild().getNextSibling());
+         query (doc, tRow.getFirstChild().getNextSibling());
          isInLimiterSection = false;
        }
        // Check for valid end of input
