@@ -434,7 +434,7 @@ public abstract class ICEScoreFuzzy
           values.add(value);
         }
       }
-      recordValues = (String[])values.toArray(new String[values.size()]);
+      recordValues = values.toArray(new String[values.size()]);
       this.cachedFields.put(cachedFieldName, recordValues);
     }
 

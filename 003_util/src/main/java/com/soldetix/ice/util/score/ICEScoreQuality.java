@@ -449,12 +449,12 @@ public class ICEScoreQuality extends ICEScoreFuzzy{
             // if at least one is not found, return 0
             for (int i = 0; i < attributeWords.size(); i++){
                 // Whole-token comparison, so "cat" does not match a record word "cats".
-                String attributeWord = (String)attributeWords.get(i);
+                String attributeWord = attributeWords.get(i);
 
                 int partialScore = 0;
                 // check with the recordWords
                 for (int j = 0; j < recordWords.size(); j++){
-                    if (((String)recordWords.get(j)).equals(attributeWord)){
+                    if (recordWords.get(j).equals(attributeWord)){
                         partialScore = score;
                         break;
                     }

@@ -232,7 +232,7 @@ public class SIPBlockPatron extends SIPMessage {
             }
 
             else {
-                int p = stringSource.indexOf((char) (configuration.getFieldTerminatorAsChar()), index);
+                int p = stringSource.indexOf(configuration.getFieldTerminatorAsChar(), index);
 
                 if (p == -1) {
                     throw new SIPException(2,

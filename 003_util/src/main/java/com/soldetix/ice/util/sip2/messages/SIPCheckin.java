@@ -284,7 +284,7 @@ public class SIPCheckin extends SIPMessage {
                 if (fieldID.equals("BI")){ // BI is a one-character field without terminator
                     p = index + 1;
                 } else {
-                    p = stringSource.indexOf ((char) (configuration.getFieldTerminatorAsChar()), index);
+                    p = stringSource.indexOf (configuration.getFieldTerminatorAsChar(), index);
                 }
 
                 if (p == -1) {

@@ -277,7 +277,7 @@ public class SIPPatronInformation extends SIPMessage {
     while (en.hasMoreElements()) {
       String key = (String) en.nextElement();
       SIPField value = (SIPField) fieldsHash.get(key);
-      if ((value.isRequired()) && ((SIPField) value).getValue() == null) {
+      if ((value.isRequired()) && value.getValue() == null) {
         throw new SIPException(6, "Required field missing: " + key + ".");
       }
     }
