@@ -204,8 +204,7 @@ public class ICEXmlMessage implements ICEMessage {
      * @return the RECV_FROM field value
      */
     public String getMessageSource() {
-      String tagSouce = getField("RECV_FROM");   
-      return tagSouce;    
+      return getField("RECV_FROM");    
    }
 
    /**
@@ -214,8 +213,7 @@ public class ICEXmlMessage implements ICEMessage {
     * @return the SEND_TO field value
     */
    public String getMessageDestination() {
-      String tagDestination = getField("SEND_TO");   
-      return tagDestination;   
+      return getField("SEND_TO");   
    }
    
    /**

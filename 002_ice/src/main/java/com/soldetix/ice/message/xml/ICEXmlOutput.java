@@ -160,8 +160,7 @@ public class ICEXmlOutput implements ICEOutput {
 		// go to proper section
 		Element outputTypeNode = ICEXmlUtil.goToSection(outputType, iceOutput.getDocumentElement());
 		String attributeError = outputTypeNode.getAttribute("ERROR");
-		boolean error = new Boolean(attributeError).booleanValue();
-		return error;
+		return new Boolean(attributeError).booleanValue();
 	}
 
 	/**
@@ -215,8 +214,7 @@ public class ICEXmlOutput implements ICEOutput {
 		// go to proper section
 		Element outputTypeNode = ICEXmlUtil.goToSection(outputType, iceOutput.getDocumentElement());
 		String attributeStatus = outputTypeNode.getAttribute("STATUS");
-		int status = (Integer.parseInt(attributeStatus));
-		return status;
+		return Integer.parseInt(attributeStatus);
 	}
 
 	/**
@@ -227,8 +225,7 @@ public class ICEXmlOutput implements ICEOutput {
 	public String getID() {
 		// go to proper section
 		Element outputTypeNode = ICEXmlUtil.goToSection(outputType, iceOutput.getDocumentElement());
-		String attributeID = outputTypeNode.getAttribute("ID");
-		return attributeID;
+		return outputTypeNode.getAttribute("ID");
 	}
 
 	/**

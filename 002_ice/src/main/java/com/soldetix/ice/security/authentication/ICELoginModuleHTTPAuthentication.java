@@ -481,8 +481,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 	    if (testUrlRE.match(url) && testUrlRE.getParen(1).equals(proxyHost)) return new URL(url);
 	    String protocol = new URL(url).getProtocol();
 	    proxyPort = proxyPort == -1 ? 8080 : proxyPort;
-	    URL urlReturned = new URL(protocol, proxyHost, proxyPort, url);
-	    return urlReturned;
+	    return new URL(protocol, proxyHost, proxyPort, url);
 	}
 	return new URL(url);
     }

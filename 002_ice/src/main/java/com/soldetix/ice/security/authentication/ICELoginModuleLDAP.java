@@ -795,8 +795,7 @@ public class ICELoginModuleLDAP implements LoginModule {
       return sourceString;
     }
     
-    String temp = sourceString.substring(0, start) + variableValue + sourceString.substring(end);
-    return temp;
+    return sourceString.substring(0, start) + variableValue + sourceString.substring(end);
   }
   
   /**
