@@ -88,8 +88,7 @@ public class ICEDocumentRepositoryManager {
 			newParams.putAll(this.parameters);
 			newParams.put("personalID", personalID);
 			newParams.put("createRepository", Boolean.toString(create));
-			ICEDocumentRepository dr = makeRepository(repositoryName, cl, newParams, documentRepositoryClass);
-			return dr;
+			return makeRepository(repositoryName, cl, newParams, documentRepositoryClass);
 		} catch (Throwable e) {
 			log(1, "Unable to create repository: " + repositoryName + " [" + e.getMessage() + "]. Using stub.");
 		}

@@ -125,8 +125,7 @@ public class ICESavedSearchResolver
 		{
 			throw new ICESanityException("Getter method not found for " + fieldName + " field.");
 		}
-		ICEResolverObjectWrapper objectWrapper = new ICEResolverObjectWrapper(value);
-		return objectWrapper;
+		return new ICEResolverObjectWrapper(value);
 	}
 
 

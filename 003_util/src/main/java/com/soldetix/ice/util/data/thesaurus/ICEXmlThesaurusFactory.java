@@ -26,8 +26,7 @@ public class ICEXmlThesaurusFactory implements ICEThesaurusFactory
         try
         {
             Document document = ICEXmlUtil.createXmlDocument(thesaurusString, false);            
-            ICEXmlThesaurus thesaurus = new ICEXmlThesaurus(document);                         
-            return thesaurus;
+            return new ICEXmlThesaurus(document);
         }
         
         catch(Exception e)
@@ -41,8 +40,7 @@ public class ICEXmlThesaurusFactory implements ICEThesaurusFactory
         try
         {
             Document document = ICEXmlUtil.createXmlDocument(file, false);            
-            ICEXmlThesaurus thesaurus = new ICEXmlThesaurus(document);                         
-            return thesaurus;
+            return new ICEXmlThesaurus(document);
         }
         
         catch(Exception e)

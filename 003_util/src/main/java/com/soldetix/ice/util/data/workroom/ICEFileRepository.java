@@ -1266,8 +1266,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
            baos.write( buffer, 0, n );
         }
         input.close( );
-        String data = new String( baos.toByteArray( ), "UTF-8");
-        return data;
+        return new String( baos.toByteArray( ), "UTF-8");
 
     }
 

@@ -28,8 +28,7 @@ public class ICEXmlListFactory implements ICEListFactory
 			// Merges adjacent text nodes so that key and field values read back as a single node
 			// each.
 			xmlDocument.getDocumentElement().normalize();
-			ICEXmlList list = new ICEXmlList(xmlDocument); 
-			return list;
+			return new ICEXmlList(xmlDocument);
 		} catch (IOException e) 
 		{
 			throw new ICEInvalidListException (e.getMessage());

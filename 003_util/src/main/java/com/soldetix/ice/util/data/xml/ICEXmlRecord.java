@@ -999,8 +999,7 @@ public class ICEXmlRecord implements ICERecord {
   @Override
   public synchronized String getIdentifier() {
     Element root = record.getDocumentElement();
-    String identifier = root.getAttribute("identifier");
-    return identifier;
+    return root.getAttribute("identifier");
   }
 
   /**
@@ -1054,8 +1053,7 @@ public class ICEXmlRecord implements ICERecord {
   @Override
   public String getSource() {
     Element root = record.getDocumentElement();
-    String source = root.getAttribute("source");
-    return source;
+    return root.getAttribute("source");
   }
 
   /**
@@ -1080,8 +1078,7 @@ public class ICEXmlRecord implements ICERecord {
   @Override
   public String getSourceID() {
     Element root = record.getDocumentElement();
-    String sourceID = root.getAttribute("sourceID");
-    return sourceID;
+    return root.getAttribute("sourceID");
   }
 
   /**
@@ -1104,8 +1101,7 @@ public class ICEXmlRecord implements ICERecord {
   @Override
   public String getCreatingClass() {
     Element root = record.getDocumentElement();
-    String creatingClass = root.getAttribute("class");
-    return creatingClass;
+    return root.getAttribute("class");
   }
 
   /**
@@ -1128,8 +1124,7 @@ public class ICEXmlRecord implements ICERecord {
   @Override
   public String getDateCreated() {
     Element root = record.getDocumentElement();
-    String date = root.getAttribute("created");
-    return date;
+    return root.getAttribute("created");
   }
 
   /**
@@ -2274,8 +2269,7 @@ public class ICEXmlRecord implements ICERecord {
          return null;
      }
 
-     String[] result = separatedFields.toArray(new String[separatedFields.size()]);
-     return result;
+     return separatedFields.toArray(new String[separatedFields.size()]);
 }
   
   /**
@@ -2360,8 +2354,7 @@ public class ICEXmlRecord implements ICERecord {
   public ICERecordSection createSection(String section, String namespace){
     Element element = ICEXmlUtil.createElementNS(record, section, null, namespace);
     record.getDocumentElement().appendChild(element);
-    ICEXmlRecordSection resultSection = new ICEXmlRecordSection(element);
-    return resultSection;
+    return new ICEXmlRecordSection(element);
   }
 
   /**
@@ -2376,8 +2369,7 @@ public class ICEXmlRecord implements ICERecord {
     Element section = ICEXmlUtil.goToSectionNS(xpath, record.getDocumentElement(), nameSpaceMap);
     // The root is never returned as a section.
     if (section != null && !section.equals(record.getDocumentElement())){
-      ICEXmlRecordSection resultSection = new ICEXmlRecordSection(section);
-      return resultSection;
+      return new ICEXmlRecordSection(section);
     }
     return null;
   }
@@ -2443,8 +2435,7 @@ public class ICEXmlRecord implements ICERecord {
    */
   @Override
   public String getVersion(){
-    String version = record.getDocumentElement().getAttribute("version");
-    return version;
+    return record.getDocumentElement().getAttribute("version");
   }
   
   ////////////////////////////////////////////////////

@@ -55,12 +55,10 @@ public class ICEXmlRecordFactory implements ICERecordFactory
 			// the defaults, and its content is lost.
 			Document recordDocument = ICEXmlUtil.createXmlDocument(((ICEXmlRecord)record).getXmlDocument());
 
-			ICEXmlRecord xmlRecord = new ICEXmlRecord(recordDocument);
-			return xmlRecord;
+			return new ICEXmlRecord(recordDocument);
 		}		
 		
-		ICEXmlRecord xmlRecord = (ICEXmlRecord)createEmptyRecord ();
-		return xmlRecord;
+		return (ICEXmlRecord)createEmptyRecord ();
 	}	
 	
 	public ICERecord createRecord (String recordString, boolean validate) throws ICEInvalidRecordException 
@@ -70,8 +68,7 @@ public class ICEXmlRecordFactory implements ICERecordFactory
 			Document xmlDocument = ICEXmlUtil.createXmlDocument(recordString,validate);
 			xmlDocument.getDocumentElement().normalize();
 		
-			ICEXmlRecord record = new ICEXmlRecord(xmlDocument);
-			return record;
+			return new ICEXmlRecord(xmlDocument);
 		} catch (IOException e) 
 		{
 			throw new ICEInvalidRecordException (e.getMessage());

@@ -15,8 +15,7 @@ public class ICEXmlRecordUpdateFactory implements ICERecordUpdateFactory {
   @Override
   public ICERecordUpdate createEmptyRecordUpdate() 
   {
-    ICERecordUpdate newRecord = new ICEXmlRecordUpdate();
-    return newRecord;
+    return new ICEXmlRecordUpdate();
   }
   /**
    * this method assumes that recordUpdate parameter is already a valid XML and do not tries to re-validate it against the schema
@@ -44,8 +43,7 @@ public class ICEXmlRecordUpdateFactory implements ICERecordUpdateFactory {
       // Merges adjacent text nodes under the root so later lookups see each value as a single text
       // node.
       xmlDocument.getDocumentElement().normalize();
-      ICEXmlRecordUpdate recordUpdate = new ICEXmlRecordUpdate(xmlDocument);
-      return recordUpdate;
+      return new ICEXmlRecordUpdate(xmlDocument);
     } 
     catch (IOException e) {
       throw new ICEInvalidRecordException(e.getMessage());

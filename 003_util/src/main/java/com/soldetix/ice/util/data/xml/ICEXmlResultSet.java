@@ -142,8 +142,7 @@ public class ICEXmlResultSet implements ICEResultSet{
     Element root = resultSet.getDocumentElement();
     String visibleString = root.getAttribute("visible");
     // Any value other than a case-insensitive "true" reads as false.
-    boolean visible = Boolean.valueOf(visibleString).booleanValue();
-    return visible;
+    return Boolean.valueOf(visibleString).booleanValue();
   }
 
   public boolean getVisible(){
@@ -159,8 +158,7 @@ public class ICEXmlResultSet implements ICEResultSet{
 
   public String getName(){
     Element root = resultSet.getDocumentElement();
-    String name = root.getAttribute("name");
-    return name;
+    return root.getAttribute("name");
   }
 
   public void setName(String name){
@@ -177,8 +175,7 @@ public class ICEXmlResultSet implements ICEResultSet{
 
   public String getDateCreated(){
     Element root = resultSet.getDocumentElement();
-    String date = root.getAttribute("created");
-    return date;
+    return root.getAttribute("created");
   }
 
   /**
@@ -294,8 +291,7 @@ public class ICEXmlResultSet implements ICEResultSet{
     Document listDocument = ICEXmlUtil.createXmlDocument();
     Node listNode = listDocument.importNode(listElement, true);
     listDocument.appendChild(listNode);
-    ICEXmlList list = new ICEXmlList(listDocument);
-    return list;
+    return new ICEXmlList(listDocument);
   }
 
   public int getLists() throws ICEDataException{
@@ -600,8 +596,7 @@ public class ICEXmlResultSet implements ICEResultSet{
   public boolean isTemporary(){
     Element root = resultSet.getDocumentElement();
     String temporaryString = root.getAttribute("temporary");
-    boolean temporary = Boolean.valueOf(temporaryString).booleanValue();
-    return temporary;
+    return Boolean.valueOf(temporaryString).booleanValue();
   }
 
   public void setTemporary(boolean temporary){

@@ -40,8 +40,7 @@ public ICEResultSet createResultSet(String resultSetString, boolean validate) th
     try {
         Document xmlDocument = ICEXmlUtil.createXmlDocument(resultSetString, validate);
         xmlDocument.getDocumentElement().normalize();
-        ICEXmlResultSet resultSet = new ICEXmlResultSet(xmlDocument);
-        return resultSet;
+        return new ICEXmlResultSet(xmlDocument);
     } catch (IOException e) {
       throw new ICEInvalidResultSetException(e.getMessage());
     } catch (SAXException e) {

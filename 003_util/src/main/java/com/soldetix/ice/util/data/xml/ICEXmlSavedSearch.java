@@ -249,8 +249,7 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 		Element root = savedSearch.getDocumentElement();
 
 		//get the name of this query
-		String name = root.getAttribute("name");
-		return name;
+		return root.getAttribute("name");
 	}
 
 	/**
@@ -293,8 +292,7 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 	public boolean isAlertEnabled() {
 		Element root = savedSearch.getDocumentElement();
 		Element alert = ICEXmlUtil.goToSection("ALERT", root);
-		boolean isAlertEnabled = (Boolean.valueOf(alert.getAttribute("enabled"))).booleanValue();
-		return isAlertEnabled;
+		return (Boolean.valueOf(alert.getAttribute("enabled"))).booleanValue();
 	}
 	public void setAlertEnabled(boolean alertEnabled) {
 		Element root = savedSearch.getDocumentElement();
@@ -307,8 +305,7 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 	 */
 	public String getDateCreated() {
 		Element root = savedSearch.getDocumentElement();
-		String date = root.getAttribute("created");
-		return date;
+		return root.getAttribute("created");
 	}
 
     /**
@@ -740,8 +737,7 @@ public class ICEXmlSavedSearch extends ICESavedSearch {
 	public boolean isVisible() {
 		Element root = savedSearch.getDocumentElement();
 		String visibleString = root.getAttribute("visible");
-		boolean visible = Boolean.valueOf(visibleString).booleanValue();
-		return visible;
+		return Boolean.valueOf(visibleString).booleanValue();
 	}
 
 	public void setVisible(boolean visible) {
