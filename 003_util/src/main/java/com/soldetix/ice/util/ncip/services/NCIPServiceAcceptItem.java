@@ -1692,8 +1692,7 @@ public class NCIPServiceAcceptItem extends NCIPService
                     messageData.add(userOptionalFieldsData);
                     // The returned message wraps messageData in the exact order the elements were
                     // added.
-                    NCIPMessage message = new NCIPMessage ("NCIPMessage", "AcceptItem", messageHeader, messageData);
-                    return message;
+                    return new NCIPMessage ("NCIPMessage", "AcceptItem", messageHeader, messageData);
                 } else {
                     // Thrown when a UniqueRequestId is given without a RequestedActionType.
                     throw new NCIPException (ncipI18NMessage.getMessage( "ERROR_NCIP_PARAM_MANDATORY", "RequestedActionType", "AcceptItem"));

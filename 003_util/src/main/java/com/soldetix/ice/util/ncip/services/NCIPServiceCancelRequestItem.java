@@ -286,8 +286,7 @@ public class NCIPServiceCancelRequestItem extends NCIPService
 
      // The body elements keep the order in which they were added: user or authentication first,
      // then request and item ids, request type, scope, and element types.
-     NCIPMessage message = new NCIPMessage("NCIPMessage","CancelRequestItem", messageHeader, messageData);
-     return message;
+     return new NCIPMessage("NCIPMessage","CancelRequestItem", messageHeader, messageData);
   }
 
   /**

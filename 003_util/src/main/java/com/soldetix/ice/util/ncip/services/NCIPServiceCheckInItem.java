@@ -127,8 +127,7 @@ public class NCIPServiceCheckInItem extends NCIPService
 
      // Body order is fixed: the UniqueItemId first, then the item element types, then the user
      // element types.
-     NCIPMessage message = new NCIPMessage("NCIPMessage","CheckInItem", messageHeader, messageData);
-     return message;
+     return new NCIPMessage("NCIPMessage","CheckInItem", messageHeader, messageData);
   }
 
   /**

@@ -504,8 +504,7 @@ public class NCIPServiceCheckOutItem extends NCIPService {
         }
 
         // The body list is handed to the message in the order it was built.
-        NCIPMessage message = new NCIPMessage("NCIPMessage", "CheckOutItem", messageHeader, messageData);
-        return message;
+        return new NCIPMessage("NCIPMessage", "CheckOutItem", messageHeader, messageData);
      }
 
      /**

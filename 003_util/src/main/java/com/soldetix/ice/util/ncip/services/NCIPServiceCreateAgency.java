@@ -511,8 +511,7 @@ public class NCIPServiceCreateAgency extends NCIPService
 
         // The message name and service name are fixed here, while the header and data come from
         // the steps above.
-        NCIPMessage message = new NCIPMessage ("NCIPMessage", "CreateAgency", messageHeader, messageData);
-        return message;
+        return new NCIPMessage ("NCIPMessage", "CreateAgency", messageHeader, messageData);
     }
     // Reached only when OrganizationNameType or OrganizationName is missing, so both are mandatory
     // for CreateAgency; every other element is optional and is built only inside the block above.

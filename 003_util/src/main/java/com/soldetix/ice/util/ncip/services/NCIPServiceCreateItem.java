@@ -529,8 +529,7 @@ public class NCIPServiceCreateItem extends NCIPService {
         }
 
         // create the message
-        NCIPMessage message = new NCIPMessage("NCIPMessage", "requestedOperationCreateItem", messageHeader, messageData);
-        return message;
+        return new NCIPMessage("NCIPMessage", "requestedOperationCreateItem", messageHeader, messageData);
     }
 
     /**

@@ -76,8 +76,7 @@ public class NCIPServiceLookUpAgency extends NCIPService {
             throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY", "AgencyElementType", "LookUpAgency"));
         }
 
-        NCIPMessage message = new NCIPMessage("NCIPMessage", "LookupAgency", messageHeader, messageData);
-        return message;
+        return new NCIPMessage("NCIPMessage", "LookupAgency", messageHeader, messageData);
     }
 
     public static String[] getPropertiesNamesList() {

@@ -179,8 +179,7 @@ public class NCIPServiceLookUpItem extends NCIPService {
             throw new NCIPException(ncipI18NMessage.getMessage("ERROR_NCIP_PARAM_MANDATORY", "ItemElementType", "LookUpItem"));
         }
 
-        NCIPMessage message = new NCIPMessage("NCIPMessage", "LookupItem", messageHeader, messageData);
-        return message;
+        return new NCIPMessage("NCIPMessage", "LookupItem", messageHeader, messageData);
     }
 
     public static String[] getPropertiesNamesList() {

@@ -276,8 +276,7 @@ public class NCIPServiceLookUpRequest extends NCIPService {
     
     // The message is built only once every check has passed, so no partially filled message ever
     // escapes this method.
-    NCIPMessage message = new NCIPMessage("NCIPMessage", "LookupRequest", messageHeader, messageData);
-    return message;
+    return new NCIPMessage("NCIPMessage", "LookupRequest", messageHeader, messageData);
   }
   /**
    * Returns the shared static array itself, not a copy, so a caller that writes into it changes

@@ -219,8 +219,7 @@ public class NCIPServiceUndoCheckOutItem extends NCIPService{
 					"UniqueItemID","UndoCheckOutItem"));
 		}
 
-		NCIPMessage message = new NCIPMessage("NCIPMessage", "UndoCheckOutItem", messageHeader, messageData);
-		return message;
+		return new NCIPMessage("NCIPMessage", "UndoCheckOutItem", messageHeader, messageData);
 	}
 
 	/**
