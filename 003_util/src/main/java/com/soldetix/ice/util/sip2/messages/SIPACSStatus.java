@@ -388,7 +388,7 @@ public class SIPACSStatus extends SIPMessage {
 	public String fieldsToString() {
 		// Fields are concatenated in wire order: the fixed fields first, then AO, AM, BX, AN, AF,
 		// AG.
-		String result = (onlineStatus.getCompleteFieldAsString() + 
+		return (onlineStatus.getCompleteFieldAsString() + 
 				checkinOk.getCompleteFieldAsString() + 
 				checkoutOk.getCompleteFieldAsString() + 
 				acsRenewalPolicy.getCompleteFieldAsString() + 
@@ -404,7 +404,6 @@ public class SIPACSStatus extends SIPMessage {
 				terminalLocation.getCompleteFieldAsString() +
 				screenMessage.getCompleteFieldAsString() +
 				printLine.getCompleteFieldAsString());
-		return result;
 	}
 
 	/**

@@ -327,13 +327,12 @@ public class SIPBlockPatron extends SIPMessage {
      */
     @Override
     public String fieldsToString() {
-        String result = cardRetained.getCompleteFieldAsString()
+        return cardRetained.getCompleteFieldAsString()
                         + transactionDate.getCompleteFieldAsString()
                         + institutionID.getCompleteFieldAsString()
                         + blockedCardMsg.getCompleteFieldAsString()
                         + patronIdentifier.getCompleteFieldAsString()
                         + terminalPassword.getCompleteFieldAsString();
-        return result;
     }
 
     /**

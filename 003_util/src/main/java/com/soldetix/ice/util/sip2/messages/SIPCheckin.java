@@ -393,7 +393,7 @@ public class SIPCheckin extends SIPMessage {
      */
     @Override
     public String fieldsToString() {
-        String result = noBlock.getCompleteFieldAsString()
+        return noBlock.getCompleteFieldAsString()
                         + transactionDate.getCompleteFieldAsString()
                         + returnDate.getCompleteFieldAsString()
                         + currentLocation.getCompleteFieldAsString()
@@ -402,7 +402,6 @@ public class SIPCheckin extends SIPMessage {
                         + terminalPassword.getCompleteFieldAsString()
                         + itemProperties.getCompleteFieldAsString()
                         + cancel.getCompleteFieldAsString();
-        return result;
     }
 
     /**

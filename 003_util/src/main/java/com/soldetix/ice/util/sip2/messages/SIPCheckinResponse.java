@@ -318,7 +318,7 @@ public class SIPCheckinResponse extends SIPMessage
     */
    public String fieldsToString()
    {
-      String fields =  this.ok.getCompleteFieldAsString() +
+      return this.ok.getCompleteFieldAsString() +
              this.resensitize.getCompleteFieldAsString() +
              this.magneticMedia.getCompleteFieldAsString() +
              this.alert.getCompleteFieldAsString() +
@@ -333,7 +333,6 @@ public class SIPCheckinResponse extends SIPMessage
              this.itemProperties.getCompleteFieldAsString() +
              this.screenMessage.getCompleteFieldAsString() +
              this.printLine.getCompleteFieldAsString();
-      return fields;
    }
 
    /**

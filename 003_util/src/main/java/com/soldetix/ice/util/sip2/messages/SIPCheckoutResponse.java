@@ -554,7 +554,7 @@ public class SIPCheckoutResponse extends SIPMessage {
 	public String fieldsToString() {
 		// The order of the fields on output is fixed here; fields left unset contribute whatever
 		// getCompleteFieldAsString returns for them.
-		String tmp = ok.getCompleteFieldAsString() + renewalOk.getCompleteFieldAsString()
+		return ok.getCompleteFieldAsString() + renewalOk.getCompleteFieldAsString()
 				+ magneticMedia.getCompleteFieldAsString() + desensitize.getCompleteFieldAsString()
 				+ transactionDate.getCompleteFieldAsString() + institutionID.getCompleteFieldAsString()
 				+ patronIdentifier.getCompleteFieldAsString() + itemIdentifier.getCompleteFieldAsString()
@@ -564,7 +564,6 @@ public class SIPCheckoutResponse extends SIPMessage {
 				+ mediaType.getCompleteFieldAsString() + itemProperties.getCompleteFieldAsString()
 				+ transactionID.getCompleteFieldAsString() + screenMessage.getCompleteFieldAsString()
 				+ printLine.getCompleteFieldAsString();
-		return tmp;
 	}
 
 	/**

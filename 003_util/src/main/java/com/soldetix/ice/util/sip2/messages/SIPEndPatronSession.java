@@ -239,12 +239,11 @@ public class SIPEndPatronSession extends SIPMessage
  	public String fieldsToString()
 	{
         // The output order is the date, then AO, AA, AC and AD.
-        String tmp = transactionDate.getCompleteFieldAsString() + 
+        return transactionDate.getCompleteFieldAsString() + 
 			         institutionID.getCompleteFieldAsString()   +
 			         patronIdentifier.getCompleteFieldAsString()+ 
 			         terminalPassword.getCompleteFieldAsString()+
 			         patronPassword.getCompleteFieldAsString();
-		return tmp;
 	}
 
  	/**

@@ -412,7 +412,7 @@ public class SIPHold extends SIPMessage {
   */
  public String fieldsToString() {
   // Fixed fields come first, then the ID fields in the declared message order.
-  String result = holdMode.getCompleteFieldAsString() +
+  return holdMode.getCompleteFieldAsString() +
                   transactionDate.getCompleteFieldAsString() +
                   expirationDate.getCompleteFieldAsString() +
                   pickupLocation.getCompleteFieldAsString() +
@@ -424,7 +424,6 @@ public class SIPHold extends SIPMessage {
                   titleIdentifier.getCompleteFieldAsString() +
                   terminalPassword.getCompleteFieldAsString() +
                   feeAcknowledged.getCompleteFieldAsString();
-  return result;
  }
 
  /**

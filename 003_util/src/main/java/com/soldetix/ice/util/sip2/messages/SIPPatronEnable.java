@@ -257,12 +257,11 @@ public class SIPPatronEnable extends com.soldetix.ice.util.sip2.SIPMessage {
      */
     public String fieldsToString() {
         // The order here is the output order: date, AO, AA, AC, AD.
-        String string = transactionDate.getCompleteFieldAsString() +
+        return transactionDate.getCompleteFieldAsString() +
                 institutionID.getCompleteFieldAsString() +
                 patronIdentifier.getCompleteFieldAsString() +
                 terminalPassword.getCompleteFieldAsString() +
                 patronPassword.getCompleteFieldAsString();
-        return string;
     }
 
     /**

@@ -298,7 +298,7 @@ public class SIPPatronEnableResponse extends com.soldetix.ice.util.sip2.SIPMessa
      */
     public String fieldsToString() {
         // Fixed fields first, in their offset order, then the variable fields in the order shown.
-        String string = patronStatus.getCompleteFieldAsString() +
+        return patronStatus.getCompleteFieldAsString() +
                 language.getCompleteFieldAsString() +
                 transactionDate.getCompleteFieldAsString() +
                 institutionID.getCompleteFieldAsString() +
@@ -308,7 +308,6 @@ public class SIPPatronEnableResponse extends com.soldetix.ice.util.sip2.SIPMessa
                 validPatronPassword.getCompleteFieldAsString() +
                 screenMessage.getCompleteFieldAsString() + 
                 printLine.getCompleteFieldAsString();
-        return string;
     }
 
     public String getFieldValue(String fieldID) throws SIPException {

@@ -887,8 +887,7 @@ System.out.println("fieldID="+fieldID);
              System.out.println("chargedItemsLimit="+this.chargedItemsLimit.getCompleteFieldAsString());
         // Fields are joined in the fixed message order. An unset optional field adds whatever its
         // getCompleteFieldAsString returns for an unset value.
-        String result =
-                    this.patronStatus.getCompleteFieldAsString() +
+        return this.patronStatus.getCompleteFieldAsString() +
                     this.language.getCompleteFieldAsString() +
                     this.transactionDate.getCompleteFieldAsString() +
                     this.holdItemsCount.getCompleteFieldAsString() +
@@ -919,7 +918,6 @@ System.out.println("fieldID="+fieldID);
                     this.homePhoneNumber.getCompleteFieldAsString() +
                     this.screenMessage.getCompleteFieldAsString() +
                     this.printLine.getCompleteFieldAsString();
-        return result;
     }
 
     /**

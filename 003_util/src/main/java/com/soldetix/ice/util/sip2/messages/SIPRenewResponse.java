@@ -509,7 +509,7 @@ public class SIPRenewResponse extends SIPMessage {
  public String fieldsToString() {
   // The concatenation order sets the wire order, with fixed fields first and then ID fields in
   // this sequence.
-  String aux = ok.getCompleteFieldAsString()+
+  return ok.getCompleteFieldAsString()+
                renewalOk.getCompleteFieldAsString()+
                magneticMedia.getCompleteFieldAsString()+
                desensitize.getCompleteFieldAsString()+
@@ -528,7 +528,6 @@ public class SIPRenewResponse extends SIPMessage {
                transactionID.getCompleteFieldAsString()+
                screenMessage.getCompleteFieldAsString()+
                printLine.getCompleteFieldAsString();
-  return aux;
  }
 
 

@@ -175,8 +175,7 @@ public class SIPSCStatus extends SIPMessage {
    */
   public String fieldsToString() {
     // The three fixed fields are joined in wire order: status, print width, version.
-    String result = this.statusCode.getCompleteFieldAsString() + this.maxPrintWidth.getCompleteFieldAsString() + this.protocolVersion.getCompleteFieldAsString();
-    return result;
+    return this.statusCode.getCompleteFieldAsString() + this.maxPrintWidth.getCompleteFieldAsString() + this.protocolVersion.getCompleteFieldAsString();
   } // fieldsToString
 
 
