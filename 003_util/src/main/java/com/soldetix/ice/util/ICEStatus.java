@@ -144,8 +144,7 @@ public class ICEStatus implements Serializable
            oos.writeObject(responseStatus);
            oos.close();
            baos.close();
-           String result = ICEBase64.encode(baos.toByteArray());
-           return result;
+           return ICEBase64.encode(baos.toByteArray());
          } catch (IOException ex) {
            return null;
          }
@@ -179,8 +178,7 @@ public class ICEStatus implements Serializable
            byte back[] = ICEBase64.decode(status);
            ByteArrayInputStream bais = new ByteArrayInputStream(back);
            ObjectInputStream ois = new ObjectInputStream(bais);
-           ICEStatus result = (ICEStatus) ois.readObject();
-           return result;
+           return (ICEStatus) ois.readObject();
        } catch (Exception ex) {
            return null;
        }

@@ -164,14 +164,12 @@ public class MuseNamespaces {
 	public Element getDataModelsElement() {
 		if (dataModelsDocument == null) return null;
 		// Returns a deep copy so callers cannot alter the document this instance holds.
-		Element ee = (Element)dataModelsDocument.getDocumentElement().cloneNode(true);
-		return ee;
+		return (Element)dataModelsDocument.getDocumentElement().cloneNode(true);
 	}
 
 	public String[] getDataModelNames() {
 		Set<String> keySet = dataModels.keySet();
-		String[] dataModelNames = keySet.toArray(new String[0]);
-		return dataModelNames;
+		return keySet.toArray(new String[0]);
 	}
 
 	public DataModel getDataModel(String dataModelName) {

@@ -45,8 +45,7 @@ public class ICELoggerProperties {
      * Returns the LOG_LEVEL.
      */
     public String getLogLevel() {
-        String level = (String)properties.get("DEBUG");
-        return level;
+        return (String)properties.get("DEBUG");
     }
 
     /**

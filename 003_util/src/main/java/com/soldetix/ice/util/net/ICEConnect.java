@@ -730,8 +730,7 @@ String receiveMessage(InputStream in)
  * ConcurrentModificationException.
  */
 public boolean addListener(Listener l){
-	boolean result = listeners.add(l);
-	return result;
+	return listeners.add(l);
 }
 
 public boolean removeListener(Listener listener){

@@ -1332,8 +1332,7 @@ public class ICEMailUtil
         Matcher m = Pattern.compile("(.*?<?.*?@.*?\\..*?>?);").matcher(addressList);
         addressList =  m.replaceAll("$1,");
 
-        InternetAddress[] addressRecipients = InternetAddress.parse(addressList);
-        return addressRecipients;   
+        return InternetAddress.parse(addressList);   
     }
 
     /*

@@ -461,8 +461,7 @@ public class MuseValidatorTool
 		public final String[] getValidationMessages()
 		{
 			Collection<String> messages = validationResults.values();
-			String[] array = messages.toArray(new String[messages.size()]);
-			return array;
+			return messages.toArray(new String[messages.size()]);
 		}
 		
 		/**

@@ -67,11 +67,10 @@ public class LDR {
 
     @Override
     public String toString() {
-        String temp = new String(recordLength)
+        return new String(recordLength)
                 + recordStatus + recordType + bibliographicLevel
                 + new String(unused1) + indicatorCount + subfieldCodeCount + new String(baseAdress)
                 + unused2 + entry1 + entry2 + entry3 + entry4;
-        return temp;
     }
 
     //read accessors
