@@ -667,9 +667,7 @@ public class ICEControlCommandsManager extends Thread {
         if (!this.runnable) {
             return null;
         }
-        String stringMessage = ICEConnect.receiveMessage(clientSocket);
-
-        return stringMessage;
+        return ICEConnect.receiveMessage(clientSocket);
     }
 
     ICEMessage make(String stringMessage, String commandID) throws ICEMessageException {

@@ -381,9 +381,7 @@ public class ICESession extends Thread{
 
       try{
         Class<?> myClass = Class.forName(className);
-        Object myObject = myClass.newInstance();
-
-        return myObject;
+        return myClass.newInstance();
       } catch (LinkageError _e){
         throw new ClassNotFoundException(className);
       }
@@ -396,9 +394,7 @@ public class ICESession extends Thread{
     } catch (MalformedURLException e){
       try{
         Class<?> myClass = Class.forName(className);
-        Object myObject = myClass.newInstance();
-
-        return myObject;
+        return myClass.newInstance();
       } catch (LinkageError _e){
         throw new ClassNotFoundException(className);
       }
