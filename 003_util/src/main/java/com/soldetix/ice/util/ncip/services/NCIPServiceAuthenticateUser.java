@@ -238,9 +238,7 @@ public class NCIPServiceAuthenticateUser extends NCIPService {
         }
 
         // The data list keeps the order in which the inputs were added above.
-        NCIPMessage message = new NCIPMessage("NCIPMessage", "AuthenticateUser", messageHeader, messageDataList);
-
-        return message;
+        return new NCIPMessage("NCIPMessage", "AuthenticateUser", messageHeader, messageDataList);
     }
 
     /**

@@ -557,9 +557,7 @@ public class NCIPServiceRenewItem extends NCIPService {
 
         // The message is named RenewItem and wraps the header together with the ordered data list
         // built above.
-        NCIPMessage message = new NCIPMessage("NCIPMessage", "RenewItem", messageHeader, messageData);
-
-        return message;
+        return new NCIPMessage("NCIPMessage", "RenewItem", messageHeader, messageData);
 
     }
 

@@ -681,9 +681,7 @@ public class NCIPServiceRequestItem extends NCIPService {
 
 		// The header is created at the start of the method, before any validation, and is wrapped
 		// with the collected data only at the end.
-		NCIPMessage message = new NCIPMessage("NCIPMessage","RequestItem", messageHeader, messageData);
-
-		return message;
+		return new NCIPMessage("NCIPMessage","RequestItem", messageHeader, messageData);
 	}
 
 

@@ -1066,9 +1066,7 @@ public class NCIPServiceUpdateRequestItem extends NCIPService
 
     // The header holds any mandated action, and the body holds the elements in the order they were
     // added above.
-    NCIPMessage message = new NCIPMessage("NCIPMessage","UpdateRequestItem",messageHeader,messageData);
-
-    return message;
+    return new NCIPMessage("NCIPMessage","UpdateRequestItem",messageHeader,messageData);
   }
 
   /**

@@ -472,8 +472,7 @@ public class SIPCheckout extends SIPMessage
   {
     // The output order follows the checkout layout: the fixed fields first, then the ID fields.
     // This is the same order the parser expects for the fixed part.
-    String lMessage =
-      scRenewalPolicy.getCompleteFieldAsString()+
+    return scRenewalPolicy.getCompleteFieldAsString()+
       noBlock.getCompleteFieldAsString()+
       transactionDate.getCompleteFieldAsString()+
       nbDueDate.getCompleteFieldAsString()+
@@ -485,8 +484,6 @@ public class SIPCheckout extends SIPMessage
       patronPassword.getCompleteFieldAsString()+
       feeAcknowledged.getCompleteFieldAsString()+
       cancel.getCompleteFieldAsString();
-
-    return lMessage;
   }
 
   @Override

@@ -332,15 +332,13 @@ public class SIPFeePaidResponse extends SIPMessage {
  public String fieldsToString() {
   // Fixed fields come first, then the ID fields in the message layout order. Unset optional fields
   // are assumed to contribute nothing.
-  String result = paymentAccepted.getCompleteFieldAsString() +
+  return paymentAccepted.getCompleteFieldAsString() +
                   transactionDate.getCompleteFieldAsString() +
                   institutionID.getCompleteFieldAsString() +
                   patronIdentifier.getCompleteFieldAsString() +
                   transactionID.getCompleteFieldAsString() +
                   screenMessage.getCompleteFieldAsString() +
                   printLine.getCompleteFieldAsString();
-
-  return result;
  }
 
  /**

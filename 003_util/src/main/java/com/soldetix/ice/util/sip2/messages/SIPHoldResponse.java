@@ -425,7 +425,7 @@ public class SIPHoldResponse extends SIPMessage {
 
         // The output order follows the protocol layout. It appears to rely on
         // getCompleteFieldAsString handling unset optional fields, since all of them are included.
-        String tmpString = ok.getCompleteFieldAsString()+
+        return ok.getCompleteFieldAsString()+
             available.getCompleteFieldAsString()+
             transactionDate.getCompleteFieldAsString()+
             expirationDate.getCompleteFieldAsString()+
@@ -437,8 +437,6 @@ public class SIPHoldResponse extends SIPMessage {
             titleIdentifier.getCompleteFieldAsString()+
             screenMessage.getCompleteFieldAsString()+
             printLine.getCompleteFieldAsString();
-
-        return tmpString;
 
     }
 

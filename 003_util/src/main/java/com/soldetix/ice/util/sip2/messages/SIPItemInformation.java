@@ -309,12 +309,10 @@ public class SIPItemInformation extends SIPMessage {
     public String fieldsToString () {
 
         // Fields are written in protocol order: the date, then AO, AB and AC.
-        String tmpString = transactionDate.getCompleteFieldAsString()+
+        return transactionDate.getCompleteFieldAsString()+
             institutionID.getCompleteFieldAsString()+
             itemIdentifier.getCompleteFieldAsString()+
             terminalPassword.getCompleteFieldAsString();
-
-        return tmpString;
 
     }
 

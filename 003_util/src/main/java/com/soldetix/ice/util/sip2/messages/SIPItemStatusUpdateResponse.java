@@ -341,15 +341,13 @@ public class SIPItemStatusUpdateResponse extends SIPMessage
     {
         // Fixed fields come first, then the ID fields in a set order. Each field renders its own
         // id and terminator.
-        String result = this.itemPropertiesOk.getCompleteFieldAsString() +
+        return this.itemPropertiesOk.getCompleteFieldAsString() +
                         transactionDate.getCompleteFieldAsString() +
                         itemIdentifier.getCompleteFieldAsString() +
                         titleIdentifier.getCompleteFieldAsString() +
                         itemProperties.getCompleteFieldAsString() +
                         screenMessage.getCompleteFieldAsString() +
                         printLine.getCompleteFieldAsString();
-
-        return result;
     }
 
     //------------------------------------------------------------------

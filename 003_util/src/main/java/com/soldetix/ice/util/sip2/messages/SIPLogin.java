@@ -293,13 +293,11 @@ public class SIPLogin extends SIPMessage
     public String fieldsToString()
     {
         // The output order matches the wire order: the two fixed fields, then CN, CO, CP.
-        String result = this.uidAlgorithm.getCompleteFieldAsString() +
+        return this.uidAlgorithm.getCompleteFieldAsString() +
                         this.pwdAlgorithm.getCompleteFieldAsString() +
                         this.loginUserID.getCompleteFieldAsString() +
                         this.loginPassword.getCompleteFieldAsString() +
                         this.locationCode.getCompleteFieldAsString();
-
-        return result;
     }
 
     //------------------------------------------------------------------

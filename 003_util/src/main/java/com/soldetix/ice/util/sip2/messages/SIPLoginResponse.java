@@ -183,9 +183,7 @@ public class SIPLoginResponse extends SIPMessage
     //------------------------------------------------------------------
     public String fieldsToString()
     {
-        String result = this.ok.getCompleteFieldAsString();
-
-        return result;
+        return this.ok.getCompleteFieldAsString();
     }
 
     //------------------------------------------------------------------

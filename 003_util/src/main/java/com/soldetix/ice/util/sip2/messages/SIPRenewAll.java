@@ -297,14 +297,12 @@ public class SIPRenewAll extends SIPMessage
     */
    public String fieldsToString()
    {
-      String result = transactionDate.getCompleteFieldAsString() +
+      return transactionDate.getCompleteFieldAsString() +
       institutionID.getCompleteFieldAsString() +
       patronIdentifier.getCompleteFieldAsString() +
       patronPassword.getCompleteFieldAsString() +
       terminalPassword.getCompleteFieldAsString() +
       feeAcknowledged.getCompleteFieldAsString();
-
-      return result;
    }
 
    /**

@@ -286,7 +286,7 @@ public class SIPRenewAllResponse extends SIPMessage
    {
       // Fields are joined in wire order. A field terminator is appended after the last field,
       // which the request form does not do.
-      String result = ok.getCompleteFieldAsString()
+      return ok.getCompleteFieldAsString()
                       + renewedCount.getCompleteFieldAsString()
                       + unrenewedCount.getCompleteFieldAsString()
                       + transactionDate.getCompleteFieldAsString()
@@ -298,8 +298,6 @@ public class SIPRenewAllResponse extends SIPMessage
                       + screenMessage.getCompleteFieldAsString()
                       + printLine.getCompleteFieldAsString()
                       + configuration.getFieldTerminatorAsChar();
-
-      return result;
    }
 
    /**

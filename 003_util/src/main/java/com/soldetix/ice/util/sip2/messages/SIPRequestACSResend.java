@@ -116,9 +116,7 @@ public class SIPRequestACSResend extends SIPMessage {
   */
  public String fieldsToString() {
   // Having no fields, this message contributes nothing beyond the command code.
-  String aux = "";
-
-  return aux;
+  return "";
  }
 
 

@@ -117,9 +117,7 @@ public class SIPRequestSCResend extends SIPMessage {
   */
  public String fieldsToString() {
   // Having no fields, this message contributes nothing beyond the command code.
-  String aux = "";
-
-  return aux;
+  return "";
  }
 
 
