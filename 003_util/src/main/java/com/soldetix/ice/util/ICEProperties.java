@@ -197,9 +197,7 @@ public class ICEProperties implements java.io.Serializable
    */
    public String getRawValue(String key)
    {
-     String property = (String) properties.get(key);
-
-     return property;
+     return (String) properties.get(key);
    }
 
    /**

@@ -3528,9 +3528,7 @@ public class ICEXmlUtil {
       if(nameSpacesMap != null && !nameSpacesMap.isEmpty()) {
         xpath.setNamespaceContext(new ICENamespaceResolver(nameSpacesMap));
       }
-      XPathExpression expr = xpath.compile(path);
-      
-      return expr;
+      return xpath.compile(path);
     }
     catch (Exception e) {
      return null;

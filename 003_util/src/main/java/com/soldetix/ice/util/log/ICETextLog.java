@@ -152,9 +152,7 @@ public class ICETextLog extends ICELog {
     public String header() {
 
         // Plain text logs have no header.
-        String headerString = "";
-
-        return headerString;
+        return "";
     }
 
     /**

@@ -58,9 +58,7 @@ public class ICEBigResultSetFactory implements ICEResultSetFactory {
             // as a single node.
             xmlDocument.getDocumentElement().normalize();
             
-            ICEBigResultSet resultSet = new ICEBigResultSet(repository, xmlDocument);
-            
-            return resultSet;
+            return new ICEBigResultSet(repository, xmlDocument);
         }
         catch(IOException e) {
             // IO and SAX failures both surface as ICEInvalidResultSetException carrying only the

@@ -120,9 +120,7 @@ public class ICEXmlList implements ICEList
 	{
 		Element root = list.getDocumentElement();
 		
-		String date = root.getAttribute("created");
-
-		return date;
+		return root.getAttribute("created");
 	}
 
 	/**
@@ -305,9 +303,7 @@ public class ICEXmlList implements ICEList
 		
 		recordDocument.appendChild(recordNode);
 		
-		ICEXmlRecord record = new ICEXmlRecord(recordDocument);
-		
-		return record;
+		return new ICEXmlRecord(recordDocument);
 	}
 
 	/**
@@ -681,9 +677,7 @@ public class ICEXmlList implements ICEList
 	{
 		Element root = list.getDocumentElement();
 		
-		String target = root.getAttribute("identifier");
-
-		return target;
+		return root.getAttribute("identifier");
 	}
 		 
 

@@ -530,9 +530,7 @@ public class ICEXmlResultSet implements ICEResultSet{
     Document recordDocument = ICEXmlUtil.createXmlDocument();
     Node recordNode = recordDocument.importNode(oldRecordElement, true);
     recordDocument.appendChild(recordNode);
-    ICEXmlRecord record = new ICEXmlRecord(recordDocument);
-
-    return record;
+    return new ICEXmlRecord(recordDocument);
   }
 
   /**
@@ -562,9 +560,7 @@ public class ICEXmlResultSet implements ICEResultSet{
      Document listDocument = ICEXmlUtil.createXmlDocument();
      Node listNode = listDocument.importNode(oldListElement, true);
      listDocument.appendChild(listNode);
-     ICEXmlList list = new ICEXmlList(listDocument);
-
-     return list;
+     return new ICEXmlList(listDocument);
   }
 
   public boolean isModified(){
