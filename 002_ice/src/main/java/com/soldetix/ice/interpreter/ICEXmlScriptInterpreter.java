@@ -333,11 +333,11 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     // matching loop can start on it.
     ICEToken eToken = est.nextToken();
 
-    if ( eToken.getType() != 2) {
+    if ( eToken.getType() != ICEToken.TOKEN_IDENTIFIER) {
       throw new ICEScriptException( "Identifier expected: "+expression, null);
     }
     eToken = est.nextToken();
-    if ( eToken.getType() != 4) {
+    if ( eToken.getType() != ICEToken.TOKEN_LEFT_PARANTHESIS) {
       throw new ICEScriptException( "\"(\" expected: "+expression, null);
     }
     eToken = est.nextToken();
@@ -345,8 +345,8 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     ICEToken fToken = fst.nextToken();
 
     // With an empty ARGUMENTS list the loop is skipped, so the closing ")" is consumed here.
-    if ( fToken.getType() == 27) {
-      if ( eToken.getType() != 5) {
+    if ( fToken.getType() == ICEToken.TOKEN_END) {
+      if ( eToken.getType() != ICEToken.TOKEN_RIGHT_PARANTHESIS) {
         throw new ICEScriptException( "\")\" expected: "+expression, null);
       }
       eToken = est.nextToken();
@@ -355,8 +355,8 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     // Walks the declared ARGUMENTS and the call's arguments together. Each declared item consumes
     // one call argument, and both must end together. The type numbers come from
     // ICEScriptStringTokenizer and are the same as in SET and CALL.
-    while ( fToken.getType() != 27) {
-      if ( fToken.getType() == 2) {
+    while ( fToken.getType() != ICEToken.TOKEN_END) {
+      if ( fToken.getType() == ICEToken.TOKEN_IDENTIFIER) {
         String functionVariable = fToken.getValue();
         fToken = fst.nextToken();
         ICEExpressionTreeNode root;
@@ -377,18 +377,18 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
         }
         contexts.addScriptVariable( functionVariable, "java.lang.Object");
         contexts.updateScriptVariable( functionVariable, value);
-      } else if ( fToken.getType() == 28) {
+      } else if ( fToken.getType() == ICEToken.TOKEN_LEFT_BRACKET) {
         fToken = fst.nextToken();
-        if ( fToken.getType() != 2) {
+        if ( fToken.getType() != ICEToken.TOKEN_IDENTIFIER) {
           throw new ICEScriptException( "Identifier expected: "+functionArguments, null);
         }
         String functionVariable = fToken.getValue();
         fToken = fst.nextToken();
-        if ( fToken.getType() != 29) {
+        if ( fToken.getType() != ICEToken.TOKEN_RIGHT_BRACKET) {
           throw new ICEScriptException( "\"[\" expected: "+functionArguments, null);
         }
 
-        if ( eToken.getType() != 2) {
+        if ( eToken.getType() != ICEToken.TOKEN_IDENTIFIER) {
           throw new ICEScriptException( "Identifier expected: "+expression, null);
         }
         contexts.addScriptVariableReference( functionVariable, eToken.getValue());
@@ -398,15 +398,15 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
         throw new ICEScriptException( "\"[\" or identifier expected: "+functionArguments, null);
       }
 
-      if ( fToken.getType() == 25) {
-        if ( eToken.getType() != 25) {
+      if ( fToken.getType() == ICEToken.TOKEN_COMMA) {
+        if ( eToken.getType() != ICEToken.TOKEN_COMMA) {
           throw new ICEScriptException( "\",\" expected: "+expression, null);
         }
         eToken = est.nextToken();
         fToken = fst.nextToken();
       } else {
-        if ( fToken.getType() == 27) {
-          if ( eToken.getType() != 5) {
+        if ( fToken.getType() == ICEToken.TOKEN_END) {
+          if ( eToken.getType() != ICEToken.TOKEN_RIGHT_PARANTHESIS) {
             throw new ICEScriptException( "\")\" expected: "+expression, null);
           }
           eToken = est.nextToken();
@@ -417,7 +417,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     }
 
     // Anything after the closing ")" in the call is rejected.
-    if ( eToken.getType() != 27) {
+    if ( eToken.getType() != ICEToken.TOKEN_END) {
       throw new ICEScriptException( "End of data expected: "+expression, null);
     }
 
@@ -559,7 +559,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     ICEToken token = st.nextToken();
     // Here a call is treated as the right side of a dummy assignment to "dummy". A function call
     // never takes this branch; it starts with an identifier (type 2).
-    if ( token.getType() == 1) {
+    if ( token.getType() == ICEToken.TOKEN_VARIABLE_REFERENCE) {
       ICEExpressionParser parser = new ICEExpressionParser();
       try {
         parser.evaluateSetExpression( "dummy = "+callExpression, contexts);
@@ -567,7 +567,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
       } catch ( Exception ex) {
         throw new ICEScriptException( ex.getMessage(), ex);
       }
-    } else if ( token.getType() != 2) {
+    } else if ( token.getType() != ICEToken.TOKEN_IDENTIFIER) {
       throw new ICEScriptException( "Identifier expected in CALL: "+callExpression, null);
     }
 
@@ -621,7 +621,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
 
     // one possibility is that the expression is an r-value expression,
     // or the REFERENCE expression is a function call
-    if ( token.getType() == 2) {
+    if ( token.getType() == ICEToken.TOKEN_IDENTIFIER) {
 
       if ( isFunction( instruction)) {
         // the reference is a call to a declared function
@@ -655,7 +655,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
 
     // If the first token is not an identifier the result stays null. evaluateReference only calls
     // this with an identifier.
-    if ( token.getType() == 2) {
+    if ( token.getType() == ICEToken.TOKEN_IDENTIFIER) {
       // the identifier must be a declared function
       if ( !isFunction( token.getValue())) {
         throw new ICEScriptException( "\""+token.getValue()+"\" is not a declared function in SET: "+expression, null);
@@ -704,12 +704,12 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     // a new ICEScriptStringTokenizer is opened over this expression
     ICEScriptStringTokenizer st = new ICEScriptStringTokenizer( setExpression);
     ICEToken token = st.nextToken();
-    if ( token.getType() != 2) {
+    if ( token.getType() != ICEToken.TOKEN_IDENTIFIER) {
       throw new ICEScriptException( "Identifier expected in SET: "+setExpression, null);
     }
     String identifier = token.getValue();
     token = st.nextToken();
-    if ( token.getType() != 22) {
+    if ( token.getType() != ICEToken.TOKEN_SET) {
       throw new ICEScriptException( "\"=\" expected in SET: "+setExpression, null);
     }
     Object value = null;
@@ -717,7 +717,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     token = st.nextToken();
     // A right side starting with an identifier must be a function call. A plain "x = y" is
     // rejected here and never reaches the expression parser.
-    if ( token.getType() == 2) {
+    if ( token.getType() == ICEToken.TOKEN_IDENTIFIER) {
       if ( !isFunction( token.getValue())) {
         throw new ICEScriptException( "\""+token.getValue()+"\" is not a declared function in SET: "+setExpression, null);
       } else {

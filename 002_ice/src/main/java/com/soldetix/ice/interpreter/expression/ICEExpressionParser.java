@@ -31,7 +31,7 @@ public class ICEExpressionParser {
 	ICEExpressionTreeNode root = logicalOrExpression();
 
 	// 27: end of statement
-	if (token.getType() != 27) throw new ICEExpressionParserException("Parse expresion error: " + token.getValue());
+	if (token.getType() != ICEToken.TOKEN_END) throw new ICEExpressionParserException("Parse expresion error: " + token.getValue());
 
 	return root;
     } 
@@ -79,14 +79,14 @@ public class ICEExpressionParser {
     {
 	token = analex.nextToken();
 	// 2: identifier
-	if (token.getType() != 2) throw new ICEExpressionParserException("Identifier expected: " + token.getValue());
+	if (token.getType() != ICEToken.TOKEN_IDENTIFIER) throw new ICEExpressionParserException("Identifier expected: " + token.getValue());
     }
 
     private void testEqualSign() throws ICEExpressionParserException
     {
 	token = analex.nextToken();
 	// 22: "=" sign
-	if (token.getType() != 22) throw new ICEExpressionParserException("\"=\" expected: " + token.getValue());
+	if (token.getType() != ICEToken.TOKEN_SET) throw new ICEExpressionParserException("\"=\" expected: " + token.getValue());
     }
 
     /** Evaluate an expression. <br>
@@ -129,21 +129,21 @@ public class ICEExpressionParser {
 	token = analex.nextToken();
         
         // 27: end of statement
-        if (token.getType() == 27) return null;
+        if (token.getType() == ICEToken.TOKEN_END) return null;
 
         // These are tree nodes at this stage; they are evaluated in the loop below.
         Object arg = logicalOrExpression();
 	arguments.addElement(arg);
 	
 	// 25: comma
-	while (token.getType() == 25)
+	while (token.getType() == ICEToken.TOKEN_COMMA)
 	{
 	    token = analex.nextToken();
 	    arg = logicalOrExpression();
 	    arguments.addElement(arg);
 	}
 
-	if (token.getType() != 27) throw new ICEExpressionParserException("Parse error: " + token.getValue());
+	if (token.getType() != ICEToken.TOKEN_END) throw new ICEExpressionParserException("Parse error: " + token.getValue());
 
 	Object[] evaluatedArguments = new Object[arguments.size()];
 	for (int i=0; i<arguments.size(); i++) {
@@ -163,7 +163,7 @@ public class ICEExpressionParser {
 	node1 = logicalAndExpression(); 
 
 	// 14: "||"
-	while (token.getType() == 14) {
+	while (token.getType() == ICEToken.TOKEN_OR) {
 	    token = analex.nextToken();
 	    node2 = logicalAndExpression();
 	    node1 = new ICELogicalOrNode(node1,node2);
@@ -178,7 +178,7 @@ public class ICEExpressionParser {
 	node1 = logicalNotExpression();
 
 	// 13: "&&"
-	while (token.getType() == 13) {
+	while (token.getType() == ICEToken.TOKEN_AND) {
 	    token = analex.nextToken();
 	    node2 = logicalNotExpression();
 	    node1 = new ICELogicalAndNode(node1,node2);
@@ -193,7 +193,7 @@ public class ICEExpressionParser {
     private ICEExpressionTreeNode logicalNotExpression() throws ICEExpressionParserException
     { 
 	// 15: "!"
-	if (token.getType() == 15) {
+	if (token.getType() == ICEToken.TOKEN_NOT) {
 	    token = analex.nextToken();
 	    return new ICELogicalNotNode(equalityExpression());
 	}
@@ -212,11 +212,11 @@ public class ICEExpressionParser {
 	tokenType = token.getType();
 
 	// 20: "==", 21: "!="
-	while (tokenType == 20 || tokenType == 21) {
+	while (tokenType == ICEToken.TOKEN_EQUAL || tokenType == ICEToken.TOKEN_DIFFERENT) {
 	    token = analex.nextToken();
 	    node2 = relationalExpression();
 
-	    if (tokenType == 20) node1 = new ICEEqualityNode(node1,node2);
+	    if (tokenType == ICEToken.TOKEN_EQUAL) node1 = new ICEEqualityNode(node1,node2);
 	    else node1 = new ICEInequalityNode(node1,node2);
 
 	    tokenType = token.getType();
@@ -234,17 +234,17 @@ public class ICEExpressionParser {
 	tokenType = token.getType();
 
 	// 16: ">", 17: ">=", 18: "<", 19: "<="
-	while (tokenType == 16 ||
-	       tokenType == 17 ||
-               tokenType == 18 ||
-               tokenType == 19 ) {
+	while (tokenType == ICEToken.TOKEN_GREATER ||
+	       tokenType == ICEToken.TOKEN_GREATER_EQUAL ||
+               tokenType == ICEToken.TOKEN_SMALLER ||
+               tokenType == ICEToken.TOKEN_SMALLER_EQUAL ) {
 	    token = analex.nextToken();
 	    node2 = additiveExpression();
 
 	    // Left-associative: a < b < c compares the Boolean from a < b with c.
-	    if (tokenType == 16) node1 = new ICERelationalGreaterNode(node1,node2);
-	    else if (tokenType == 17) node1 = new ICERelationalGreaterEqualNode(node1,node2);
-            else if (tokenType == 18) node1 = new ICERelationalSmallerNode(node1,node2);
+	    if (tokenType == ICEToken.TOKEN_GREATER) node1 = new ICERelationalGreaterNode(node1,node2);
+	    else if (tokenType == ICEToken.TOKEN_GREATER_EQUAL) node1 = new ICERelationalGreaterEqualNode(node1,node2);
+            else if (tokenType == ICEToken.TOKEN_SMALLER) node1 = new ICERelationalSmallerNode(node1,node2);
             else  node1 = new ICERelationalSmallerEqualNode(node1,node2);
 
 	    tokenType = token.getType();
@@ -262,12 +262,12 @@ public class ICEExpressionParser {
 
 	tokenType = token.getType();
 	// 8: "+", 9: "-"
-	while (tokenType == 8 || tokenType == 9)
+	while (tokenType == ICEToken.TOKEN_PLUS || tokenType == ICEToken.TOKEN_MINUS)
 	{
 	    token = analex.nextToken();
 	    node2 = multiplicativeExpression();
 
-	    if (tokenType == 8) node1 = new ICEAdditivePlusNode(node1, node2);
+	    if (tokenType == ICEToken.TOKEN_PLUS) node1 = new ICEAdditivePlusNode(node1, node2);
 	    else node1 = new ICEAdditiveMinusNode(node1, node2);
 
 	    tokenType = token.getType();
@@ -288,14 +288,14 @@ public class ICEExpressionParser {
 
         tokenType = token.getType();
 	// 12: "*", 10: "/", 11: "%"
-	while (tokenType == 12 || tokenType == 11 || tokenType == 10)
+	while (tokenType == ICEToken.TOKEN_MUL || tokenType == ICEToken.TOKEN_MOD || tokenType == ICEToken.TOKEN_DIV)
 	{
 	    token = analex.nextToken();
 	    node2 = unaryExpression();
 
-	    if (tokenType == 12) node1 = new ICEMultiplicativeMultiplicationNode(node1,node2);
+	    if (tokenType == ICEToken.TOKEN_MUL) node1 = new ICEMultiplicativeMultiplicationNode(node1,node2);
             else
-              if (tokenType == 10) node1 = new ICEMultiplicativeDivisionNode(node1,node2);
+              if (tokenType == ICEToken.TOKEN_DIV) node1 = new ICEMultiplicativeDivisionNode(node1,node2);
               else node1 = new ICEMultiplicativeModuloNode(node1,node2);
 
             tokenType = token.getType();
@@ -312,10 +312,10 @@ public class ICEExpressionParser {
     {
 	int tokenType = token.getType();
 	// 8: "+", 9: "-"
-	if (tokenType == 8 || tokenType == 9)
+	if (tokenType == ICEToken.TOKEN_PLUS || tokenType == ICEToken.TOKEN_MINUS)
 	{
 	    token = analex.nextToken();
-	    if (tokenType == 8) return new ICEUnaryPlusNode(primaryExpression());
+	    if (tokenType == ICEToken.TOKEN_PLUS) return new ICEUnaryPlusNode(primaryExpression());
 	    else return new ICEUnaryMinusNode(primaryExpression());
 
 	}
@@ -327,16 +327,16 @@ public class ICEExpressionParser {
     {
 	int tokenType = token.getType();
 	// 4: "(", 5: ")"
-	if (tokenType == 4)
+	if (tokenType == ICEToken.TOKEN_LEFT_PARANTHESIS)
 	{
 	    token = analex.nextToken();
 	     ICEExpressionTreeNode node = logicalOrExpression();
-	    if (token.getType() != 5) throw new ICEExpressionParserException("\")\" expected: " + token.getValue());
+	    if (token.getType() != ICEToken.TOKEN_RIGHT_PARANTHESIS) throw new ICEExpressionParserException("\")\" expected: " + token.getValue());
 	    token = analex.nextToken();
 	    return node;
 	}
 	// 7: number
-	else if (tokenType == 7)
+	else if (tokenType == ICEToken.TOKEN_INTEGER)
 	{
 	    // parseInt throws NumberFormatException, not a parser exception, for values outside the
 	    // int range.
@@ -345,7 +345,7 @@ public class ICEExpressionParser {
 	    return node;
 	}
         // 23: character
-        else if (tokenType == 23)
+        else if (tokenType == ICEToken.TOKEN_CHAR)
         {
             // Only the first character of the token value is kept. An empty value throws
             // StringIndexOutOfBoundsException.
@@ -354,7 +354,7 @@ public class ICEExpressionParser {
             return node;
         }
         // 24: boolean
-        else if (tokenType == 24)
+        else if (tokenType == ICEToken.TOKEN_BOOLEAN)
         {
          // Any text other than "true" (ignoring case) gives false.
          ICEExpressionTreeNode node = new ICEBooleanConstantNode(Boolean.valueOf(token.getValue()).booleanValue());
@@ -362,13 +362,13 @@ public class ICEExpressionParser {
          return node;
         }
         // 6: string
-        else if (tokenType == 6)
+        else if (tokenType == ICEToken.TOKEN_STRING)
         {
             ICEExpressionTreeNode node = new ICEStringConstantNode(token.getValue());
             token = analex.nextToken();
             //verif dupa punct
             // 3: member accessor
-            if (token.getType() == 3) {
+            if (token.getType() == ICEToken.TOKEN_POINT) {
                 token = analex.nextToken();
                 node = extendedObjectAccess(node);
             }
@@ -386,15 +386,15 @@ public class ICEExpressionParser {
     {
 	int tokenType = token.getType();
 	// 1: context separator
-	if (tokenType == 1)
+	if (tokenType == ICEToken.TOKEN_VARIABLE_REFERENCE)
 	{
 	    token = analex.nextToken();
-	    if (token.getType() != 2) throw new ICEExpressionParserException("Identifier expected: " + token.getValue());
+	    if (token.getType() != ICEToken.TOKEN_IDENTIFIER) throw new ICEExpressionParserException("Identifier expected: " + token.getValue());
 	    // The form is separator, then identifier, then optional dotted accesses.
 	    ICEExpressionTreeNode node = new ICEContextVariableNode(token.getValue());
             
             token = analex.nextToken();
-            if (token.getType() == 3) {
+            if (token.getType() == ICEToken.TOKEN_POINT) {
                 token = analex.nextToken();
                 node = extendedObjectAccess(node);
             }
@@ -409,30 +409,30 @@ public class ICEExpressionParser {
      * previous node, so a.b.c(x) becomes Method(Member(a,b),c).
      */
     private ICEExpressionTreeNode extendedObjectAccess(ICEExpressionTreeNode logicalParent) throws ICEExpressionParserException{
-        if (token.getType() == 2) {
+        if (token.getType() == ICEToken.TOKEN_IDENTIFIER) {
             String identifier=token.getValue();
             
 	    token = analex.nextToken();
             
             // an identifier followed by "(" is a method call
-            if (token.getType() == 4){
+            if (token.getType() == ICEToken.TOKEN_LEFT_PARANTHESIS){
                 ICEExpressionTreeNode node = new ICEMethodReferenceNode(logicalParent, identifier);
                 
 	        token = analex.nextToken();
                 // An immediate ")" means a call with no arguments.
-                if (token.getType()!=5) {
+                if (token.getType()!=ICEToken.TOKEN_RIGHT_PARANTHESIS) {
                     ((ICEMethodReferenceNode) node).addArgument(logicalOrExpression());
-	            while (token.getType() == 25) {
+	            while (token.getType() == ICEToken.TOKEN_COMMA) {
 	                token = analex.nextToken();
 	                ((ICEMethodReferenceNode) node).addArgument(logicalOrExpression());
 	            }
-                    if (token.getType() != 5)
+                    if (token.getType() != ICEToken.TOKEN_RIGHT_PARANTHESIS)
                         throw new ICEExpressionParserException("\")\" expected: " + token.getValue());
                 }
                 
                 // Consumes the closing ")" before checking for a further chained access.
                 token = analex.nextToken();
-                if (token.getType() == 3) {
+                if (token.getType() == ICEToken.TOKEN_POINT) {
                     token = analex.nextToken();
                     node = extendedObjectAccess(node);
                 }
@@ -441,7 +441,7 @@ public class ICEExpressionParser {
             }
             
             ICEExpressionTreeNode node = new ICEMemberReferenceNode(logicalParent, identifier);
-            if (token.getType() == 3) {
+            if (token.getType() == ICEToken.TOKEN_POINT) {
                 token = analex.nextToken();
                 node= extendedObjectAccess(node);
             }
