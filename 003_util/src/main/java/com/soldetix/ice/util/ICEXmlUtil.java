@@ -1256,7 +1256,7 @@ public class ICEXmlUtil {
     	  }
     	  else{
     		  // attribute name token, followed by its value token
-    		  if(type == 2){
+    		  if(type == ICEPathToken.TOKEN_ATTRIBUTE_NAME){
     			  attributesName.add(token.getValue());
     			  // The attribute name token must be followed by its value token. A missing value
     			  // token makes Vector.get throw, and the public caller swallows that.
@@ -1265,7 +1265,7 @@ public class ICEXmlUtil {
     			  attributesValue.add(token.getValue());
     		  }
     		  // index token
-    		  if(type == 8){    			  
+    		  if(type == ICEPathToken.TOKEN_INDEX){    			  
     			  // The index is zero-based and counts only same-named siblings that also satisfy
     			  // the attribute filters. A non-numeric value throws NumberFormatException to the
     			  // caller.
@@ -1593,14 +1593,14 @@ public class ICEXmlUtil {
     	  }
     	  else{
     		  // attribute name token, followed by its value token
-    		  if(type == 2){
+    		  if(type == ICEPathToken.TOKEN_ATTRIBUTE_NAME){
     			  attributesName.add(token.getValue());
     			  i++;
     			  token = currentSection.get(i);
     			  attributesValue.add(token.getValue());
     		  }
     		  // index token
-    		  if(type == 8){
+    		  if(type == ICEPathToken.TOKEN_INDEX){
     			  index = Integer.parseInt(token.getValue());
     			  all = false;
     		  }
@@ -1875,14 +1875,14 @@ public class ICEXmlUtil {
         	  }
         	  else{
         		  // attribute name token, followed by its value token
-        		  if(type == 2){
+        		  if(type == ICEPathToken.TOKEN_ATTRIBUTE_NAME){
         			  attributesName.add(token.getValue());
         			  i++;
         			  token = currentSection.get(i);
         			  attributesValue.add(token.getValue());
         		  }
         		  // index token
-        		  if(type == 8){        			  
+        		  if(type == ICEPathToken.TOKEN_INDEX){        			  
         			  index = Integer.parseInt(token.getValue());    
         			  defaultIndex = false;
         		  }

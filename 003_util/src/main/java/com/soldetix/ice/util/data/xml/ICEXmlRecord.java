@@ -2034,7 +2034,7 @@ public class ICEXmlRecord implements ICERecord {
     ICEPathToken nextToken;
     if (index < tokens.size()) {
         nextToken = tokens.elementAt(index);
-        if (nextToken.getType() == 9) // field name
+        if (nextToken.getType() == ICEPathToken.TOKEN_FIELD) // field name
             return nextToken.getValue().trim();
     }
 
@@ -2061,7 +2061,7 @@ public class ICEXmlRecord implements ICERecord {
     for (; i >= separatorIndex; i--) {
         token = tokens.elementAt(i);
         // Takes the last index token (type 8) after the last separator, as hasFieldIndex does.
-        if (token.getType() == 8) break; // index
+        if (token.getType() == ICEPathToken.TOKEN_INDEX) break; // index
 
     }
     if (i < separatorIndex) {
@@ -2104,9 +2104,9 @@ public class ICEXmlRecord implements ICERecord {
     // such separator, sectionBorder stays -1 and the section is empty.
     for (int i = tokens.size() - 2; i >= 0; i--) {
         token = tokens.elementAt(i);
-        if (token.getType() == 10 || token.getType() == 1) {
+        if (token.getType() == ICEPathToken.TOKEN_FIELD_SEPARATOR || token.getType() == ICEPathToken.TOKEN_SEPARATOR) {
             ICEPathToken nextToken = tokens.elementAt(i + 1);
-            if (nextToken.getType() == 9) { // field name
+            if (nextToken.getType() == ICEPathToken.TOKEN_FIELD) { // field name
                 sectionBorder = i;
                 break;
             }
@@ -2117,7 +2117,7 @@ public class ICEXmlRecord implements ICERecord {
     StringBuffer buff = new StringBuffer();
     for (int i = 0; i < sectionBorder; i++) {
         token = tokens.elementAt(i);
-        if (token.getType() == 3) { // attribute value
+        if (token.getType() == ICEPathToken.TOKEN_ATTRIBUTE_VALUE) { // attribute value
             buff.append('"');
             buff.append(token.getValue());
             buff.append('"');
@@ -2203,7 +2203,7 @@ public class ICEXmlRecord implements ICERecord {
     int i = tokens.size() - 1;
     for (; i >= sepatatorIndex; i--) {
         token = tokens.elementAt(i);
-        if (token.getType() == 8) break; // index
+        if (token.getType() == ICEPathToken.TOKEN_INDEX) break; // index
 
     }
     if (i < sepatatorIndex) {
