@@ -103,7 +103,7 @@ public class ICECheck {
      */
     public static void main(String[] args) {
         String host = "127.0.0.1";
-        int port = 2505;
+        int port = ICECore.CONTROL_PORT;
         String CONFIGURATION_FILE_NAME = "ICECore.xml";
         String configurationFileName = CONFIGURATION_FILE_NAME;
         boolean useSsl = USE_SSL;

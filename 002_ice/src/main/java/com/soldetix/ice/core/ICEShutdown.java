@@ -122,7 +122,7 @@ public class ICEShutdown {
 	public static void main(final String args[]) {
 
 		String host = "127.0.0.1";
-		int port = 2505;
+		int port = ICECore.CONTROL_PORT;
 		int time = 0;
 		String CONFIGURATION_FILE_NAME = "ICECore.xml";
 		String configurationFileName = "ICECore.xml";

@@ -24,7 +24,7 @@ public class ICEStartup {
 	static Semaphore shutdownSemaphore = new Semaphore(0);
 
 	public static void main(final String [] args) {
-		int port = 2505;
+		int port = ICECore.CONTROL_PORT;
 
 		Thread demonThread = new Thread() { 
 			public void run() { 

@@ -501,7 +501,7 @@ public class ICELoginModule implements LoginModule {
                 try {
                     port = Integer.parseInt(((String) portsListTokenizer.nextElement()).trim());
                 } catch (NoSuchElementException e) {
-                    port = 2504; // if no more ports are available use the default ICE port
+                    port = ICEConnect.PORT; // if no more ports are available use the default ICE port
                 }
                 InetAddress inetAddress = InetAddress.getByName(host);
                 if (inetAddress.isLoopbackAddress()) {
