@@ -120,7 +120,7 @@ public class ICEHtmlLog extends ICELog
 				setLoggingFormat(LOGGING_FORMAT);
 				// The recursive call uses level 2 (WARNING). It can only recurse again if the
 				// default pattern also fails to format, which it does not with these arguments.
-				log(2, this, "Cannot use the current logging format. Using the default instead.");
+				log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
 				result = messageFormat.format(arguments);
 			}
 			// In this class write always returns the data length, which is never negative, so the
@@ -195,7 +195,7 @@ public class ICEHtmlLog extends ICELog
 				// revert to the default pattern
 				setLoggingFormat(LOGGING_FORMAT);
 				// Level 2 is WARNING, and this call goes to the String overload.
-				log(2, this, "Cannot use the current logging format. Using the default instead.");
+				log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
 				result = messageFormat.format(arguments);
 			}
 			if (write(result + newLine()) < 0)

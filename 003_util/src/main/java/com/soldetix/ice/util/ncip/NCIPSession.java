@@ -281,7 +281,7 @@ public class NCIPSession{
         if (ncipI18NMessage!=null) this.ncipI18NMessage=ncipI18NMessage; else this.ncipI18NMessage = new NCIPI18NDefault();
         // Zero or negative timeouts fall back to 60000. With the Telnet transport this is 60
         // seconds, given in milliseconds.
-        if (readTimeOut > 0 ) this.readTimeOut = readTimeOut; else this.readTimeOut = 60000;
+        if (readTimeOut > 0 ) this.readTimeOut = readTimeOut; else this.readTimeOut = NCIPConstants.READ_TIME_OUT;
 
             // A missing transport type fails the constructor. No transport is created in that
             // case.

@@ -208,7 +208,7 @@ public class TelnetSIP extends SIPSession {
     public static void main( String[] args) {
         try { 
 	    	// A timeout of 0 is passed straight to the telnet wrapper.
-	    	TelnetSIP sip = new TelnetSIP( "sip-telnet.example", 23, "USER_PLACEHOLDER", "PASSWORD_PLACEHOLDER", 0, 3, false);
+	    	TelnetSIP sip = new TelnetSIP( "sip-telnet.example", PORT, "USER_PLACEHOLDER", "PASSWORD_PLACEHOLDER", 0, RETRY_NO, false);
 	    	sip.openSession();
 
 	    	// login
