@@ -35,7 +35,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
 				    {
 			         log(1, "Wrong parameters. Use: " + usage);
 			         //MSGKEY: Error -504: Wrong parameters.
-					 putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 504, new String[]{usage});
+					 putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, MIE_WRONG_PARAMETER, new String[]{usage});
 					 return;			        
 				    }
 			    }
@@ -43,7 +43,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
 			    {
 			        log(1, "Wrong parameters. Use: " + usage);
 			        //MSGKEY: Error -505: Wrong parameters.
-					putErrorI18N(BundleConstants.ERROR_PARAM_NOVALUE, 505, new String[]{usage});
+					putErrorI18N(BundleConstants.ERROR_PARAM_NOVALUE, MIE_MISSING_PARAMETER_VALUE, new String[]{usage});
 					return;
 			    }
 			}
@@ -64,7 +64,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
                 // message.
                 log(8, "No such instruction " + instructionID);
                 //MSGKEY: Error -503: Transparent error.
-				putErrorI18N(BundleConstants.ERROR_TRANSPARENT, 503, new String[]{e.getLocalizedMessage()});
+				putErrorI18N(BundleConstants.ERROR_TRANSPARENT, MIE_INSTRUCTION_NOT_RUNNING, new String[]{e.getLocalizedMessage()});
 				return;
              }
 		}
@@ -72,7 +72,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
 		{
 			log(1, "Not enough parameters. Use: " + usage);
 			//MSGKEY: Error -502: Not enough parameters.
-			putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, 502, new String[]{"ICEIEAbort", usage});
+			putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIEAbort", usage});
 			return;
 		}
 		

@@ -28,14 +28,14 @@ public class ICEIEElapsed extends ICEInterpreterExtension
 			{
 				log(1, "Instruction not running. [" + instructionID + "]");
 				//MSGKEY: Error -503  Instruction not running.
-				putErrorI18N(BundleConstants.ERROR_INSTRUCTION_NOTRUNNING, 503, new String[]{instructionID});
+				putErrorI18N(BundleConstants.ERROR_INSTRUCTION_NOTRUNNING, MIE_INSTRUCTION_NOT_RUNNING, new String[]{instructionID});
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException e)
 		{
 			log(1, "Not enough parameters. Use: " + usage);
 			//MSGKEY: Error -502 Not enough parameters.
-			putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, 502, new String[]{"ICEIElapsed", usage});
+			putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIElapsed", usage});
 		}
 	}
 }

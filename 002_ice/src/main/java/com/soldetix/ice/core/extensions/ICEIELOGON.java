@@ -133,7 +133,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         return;
       } catch (SecurityException se) {
         log(1, "Logon error: " + se.getMessage());
-        putErrorI18N(BundleConstants.ERROR_GENERAL, 805, new String[] {"Logon", se.getLocalizedMessage()});
+        putErrorI18N(BundleConstants.ERROR_GENERAL, MIE_INTERNAL_SECURITY, new String[] {"Logon", se.getLocalizedMessage()});
         // mark session as timeout
         getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));
         log(8, "Session was marked as timeout.");
@@ -154,19 +154,19 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         logged = true;
       } catch (AccountExpiredException aee) {
         log(4, "Your account has expired. Please notify your administrator.");
-        status = 506;
+        status = MIE_ACCOUNT_EXPIRED;
         failedReason = BundleConstants.ERROR_SECURITY_EXPIRED;
       } catch (CredentialExpiredException cee) {
         log(4, "Your credentials have expired.");
-        status = 501;
+        status = MIE_INCORRECT_LOGON;
         failedReason = BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS;
       } catch (FailedLoginException fle) {
         log(4, "Authentication failed: " + fle.getMessage());
-        status = 501;
+        status = MIE_INCORRECT_LOGON;
         failedReasonLocalized = fle.getMessage();
       } catch (LoginException le) {
         log(1, le.getMessage());
-        status = 507;
+        status = MIE_MAX_USER_SESSIONS;
         failedReasonLocalized = le.getMessage();
         reportData.put("refusedSessions", new Long(1));
       }
@@ -315,7 +315,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
     } catch (ArrayIndexOutOfBoundsException e) {
       log(1, "Not enough parameters. Use: " + "LOGON [-PparameterName=parameterValue] ...");
 
-      putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, 502, new String[] {"ICEIELOGON", "LOGON [-PparameterName=parameterValue] ..."});
+      putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[] {"ICEIELOGON", "LOGON [-PparameterName=parameterValue] ..."});
 
       // mark session as timeout
       getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));

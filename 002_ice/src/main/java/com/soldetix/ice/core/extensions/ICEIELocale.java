@@ -44,7 +44,7 @@ public class ICEIELocale extends ICEInterpreterExtension {
       if (args.length <= 1) {
         log(1, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
         putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 
-                      504, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
+                      MIE_WRONG_PARAMETER, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
         return;
       }
       locale = args[1];
@@ -52,7 +52,7 @@ public class ICEIELocale extends ICEInterpreterExtension {
     } catch (IndexOutOfBoundsException e) {
         log(1, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
         putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 
-                      504, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
+                      MIE_WRONG_PARAMETER, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
         return;
     }
 
@@ -72,7 +72,7 @@ public class ICEIELocale extends ICEInterpreterExtension {
       } else {
           log(1, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
           putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 
-                        504, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
+                        MIE_WRONG_PARAMETER, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
           return;
       }
     }

@@ -120,7 +120,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 return;
             } catch (SecurityException e) {
                 log(1, "Login error: " + e.getMessage());
-                putErrorI18N(BundleConstants.ERROR_GENERAL, 805, new String[]{"ICEIEAvailable", e.getLocalizedMessage()});
+                putErrorI18N(BundleConstants.ERROR_GENERAL, MIE_INTERNAL_SECURITY, new String[]{"ICEIEAvailable", e.getLocalizedMessage()});
                 return;
             }
 
@@ -131,13 +131,13 @@ public class ICEIESignin extends ICEInterpreterExtension {
             } catch (AccountExpiredException e) {
                 failedReason = "Your account has expired. Please notify your administrator.";
                 log(4, failedReason);
-                putErrorI18N(BundleConstants.ERROR_SECURITY_EXPIRED, 506, new String[]{});
+                putErrorI18N(BundleConstants.ERROR_SECURITY_EXPIRED, MIE_ACCOUNT_EXPIRED, new String[]{});
                 signed = false;
 
             } catch (CredentialExpiredException e) {
                 failedReason = "Your credentials have expired.";
                 log(4, failedReason);
-                putErrorI18N(BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS, 501, new String[]{});
+                putErrorI18N(BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS, MIE_INCORRECT_LOGON, new String[]{});
                 signed = false;
 
             } catch (FailedLoginException e) {
@@ -147,12 +147,12 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 if (e.getCause() == null) {
                     failedReason = "Sign-in failed: " + e.getMessage();
                     log(4, failedReason);
-                    putErrorI18N(BundleConstants.ERROR_AUTHENTICATION_FAILED, 501, new String[]{"Sign-in"});
+                    putErrorI18N(BundleConstants.ERROR_AUTHENTICATION_FAILED, MIE_INCORRECT_LOGON, new String[]{"Sign-in"});
                 } else {
                     if (e.getCause() instanceof ICELoginRecoveryException) {
                         failedReason = e.getCause().getMessage();
                         log(4, failedReason);
-                        putErrorI18N(BundleConstants.ERROR_LOGIN_FORGOT_PASSWORD, 501, new String[]{e.getLocalizedMessage()});
+                        putErrorI18N(BundleConstants.ERROR_LOGIN_FORGOT_PASSWORD, MIE_INCORRECT_LOGON, new String[]{e.getLocalizedMessage()});
                     } else {
                         failedReason = "Recovery password failed: " + e.getMessage();
                         // The cause message is appended only when it is not null, and the identity
@@ -161,7 +161,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                             failedReason = failedReason + " [" + e.getCause().getMessage() + "].";
                         }
                         log(4, failedReason);
-                        putErrorI18N(BundleConstants.ERROR_LOGIN_FORGOT_PASSWORD, 501, new String[]{e.getLocalizedMessage()});
+                        putErrorI18N(BundleConstants.ERROR_LOGIN_FORGOT_PASSWORD, MIE_INCORRECT_LOGON, new String[]{e.getLocalizedMessage()});
                     }
 
                 }
@@ -277,7 +277,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
             return;
         } catch (ArrayIndexOutOfBoundsException e) {
             log(1, "Not enough parameters. Use: " + usage);
-            putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, 502, new String[]{"ICEIESignin", usage});
+            putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIESignin", usage});
             return;
 
         } catch (Exception e) {

@@ -88,7 +88,7 @@ public class ICEIESignoff extends ICEInterpreterExtension {
 
         } catch (ArrayIndexOutOfBoundsException e) {
             log(1, "Not enough parameters. Use: " + usage);
-            putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, 502, new String[]{"ICEIESignoff", usage});
+            putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIESignoff", usage});
             return;
 
         } catch (Exception e) {
