@@ -1192,7 +1192,7 @@ public class ICESession extends Thread{
         
       e.printStackTrace(printWriter);
       log(1, "Unknown error: " + stringWriter.toString());
-      sendError("Unknown error: " + stringWriter.toString(), 906);
+      sendError("Unknown error: " + stringWriter.toString(), ICESessionInterpreter.MSI_CRITICAL_ERROR);
       // If the interpreter thread cannot be created, the session never enters the receive loop. It
       // goes straight to the stop sequence.
       runnable = false;
@@ -1229,17 +1229,17 @@ public class ICESession extends Thread{
         runnable = false;
       } catch (IOException e){
         log(1, e.getMessage());
-        sendError("Cannot perform this instruction. Internal ICE Core error.", 951);
+        sendError("Cannot perform this instruction. Internal ICE Core error.", ICESessionInterpreter.MSI_INTERNAL_IO_ERROR);
       } catch (ICEMessageException e){
         log(1, e.getMessage());
-        sendError("Cannot perform this instruction. Wrong instruction message format: " + e.getMessage(), 902);
+        sendError("Cannot perform this instruction. Wrong instruction message format: " + e.getMessage(), ICESessionInterpreter.MSI_WRONG_FORMAT);
       } catch (Exception e){
         log(1, "Unknown error: " + e.getMessage());
         this.setStoppingReason("Unknown error: " + e.getMessage());
         // State 90 marks an abnormal stop. Because setSessionState keeps the first value, it only
         // takes effect if no earlier state was set.
         this.setSessionState(90); //this is a exception and the session has to be stopped immediatly
-        sendError("Cannot perform this instruction: " + e.getMessage(), 905);
+        sendError("Cannot perform this instruction: " + e.getMessage(), ICESessionInterpreter.MSI_UNKNOWN_ERROR);
         runnable = false;
       } catch (java.lang.Error e){
       	 StringWriter stringWriter = new StringWriter();
@@ -1248,7 +1248,7 @@ public class ICESession extends Thread{
         log(1, "Unknown error: " + stringWriter.toString());
         this.setStoppingReason("Unknown error: " + e.getMessage());
         this.setSessionState(90); //this is a exception and the session has to be stopped immediatly
-        sendError("Unknown error: " + stringWriter.toString(), 906);
+        sendError("Unknown error: " + stringWriter.toString(), ICESessionInterpreter.MSI_CRITICAL_ERROR);
         runnable = false;
       }
     }
