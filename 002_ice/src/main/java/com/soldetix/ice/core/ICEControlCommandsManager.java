@@ -129,7 +129,7 @@ public class ICEControlCommandsManager extends Thread {
         iceMessageFactory = new ICEXmlMessageFactory(styleSheetsLocation);
         iceOutputFactory = new ICEXmlOutputFactory(styleSheetsLocation);
 
-        log(4, "Starting ICE Control Commands Manager...");
+        log(ICELog.NOTICE, "Starting ICE Control Commands Manager...");
     }
 
     /**
@@ -152,7 +152,7 @@ public class ICEControlCommandsManager extends Thread {
             thisHostName="localhost";
         }
         catch (IOException e) {
-            log(1, "Cannot listen on port "
+            log(ICELog.ERROR, "Cannot listen on port "
                     + port + "." + " " + e.getMessage());
             return;
         }
@@ -169,11 +169,11 @@ public class ICEControlCommandsManager extends Thread {
         // this point does nothing. The constructor sets it to false for the same reason.
         this.runnable = true;
 
-        log(4, "Started ICE Control Commands Manager on host " +
+        log(ICELog.NOTICE, "Started ICE Control Commands Manager on host " +
                 thisHostName + " [" + thisIPAddress + "] on port " +
                 port + ". ");
 
-        log(4, "Waiting for incoming clients...");
+        log(ICELog.NOTICE, "Waiting for incoming clients...");
         while (runnable) {
             try {
                 // When stopThread closes the server socket, a blocked accept() throws a
@@ -196,14 +196,14 @@ public class ICEControlCommandsManager extends Thread {
                 }
             } catch (SocketException e) {
             } catch (IOException e) {
-                log(2, "Accept failed on port "
+                log(ICELog.WARNING, "Accept failed on port "
                         + port + "." + " " + e.getMessage());
             }
             catch (ExceptionInInitializerError e) {
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
                 e.printStackTrace(printWriter);
-                log(1, "ExceptionInInitializerError while opening the session: "
+                log(ICELog.ERROR, "ExceptionInInitializerError while opening the session: "
                         + stringWriter.toString());
                 runnable = false;
             }
@@ -211,7 +211,7 @@ public class ICEControlCommandsManager extends Thread {
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
                 e.printStackTrace(printWriter);
-                log(1, "Unknown exception: "
+                log(ICELog.ERROR, "Unknown exception: "
                         + stringWriter.toString());
                 // Generic exceptions and errors keep the loop running so that one bad connection
                 // does not stop the manager, unless a stop has been requested. A failing static
@@ -221,23 +221,23 @@ public class ICEControlCommandsManager extends Thread {
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
                 e.printStackTrace(printWriter);
-                log(1, "Unknown error: "
+                log(ICELog.ERROR, "Unknown error: "
                         + stringWriter.toString());
                 runnable = true;
             }
         }   // end of 'while'
 
         // close the server socket
-        log(4, "Stopping ICE Control Commands Manager...");
+        log(ICELog.NOTICE, "Stopping ICE Control Commands Manager...");
         try {
             serverSocket.close();
             serverSocket = null;
         } catch (IOException e) {
-            log(1, "Cannot close server socket. " + e.getMessage());
+            log(ICELog.ERROR, "Cannot close server socket. " + e.getMessage());
         }
         catch (NullPointerException e) {
         }
-        log(4, "ICE Control Commands Manager stopped.");
+        log(ICELog.NOTICE, "ICE Control Commands Manager stopped.");
     }
 
     /**
@@ -254,7 +254,7 @@ public class ICEControlCommandsManager extends Thread {
                 try {
                     this.serverSocket.close();
                 } catch (IOException e) {
-                    log(1, "Cannot close server socket. " + e.getMessage());
+                    log(ICELog.ERROR, "Cannot close server socket. " + e.getMessage());
                 }
                 // connect once so that a blocked accept() returns
                 new Socket(this.serverSocket
@@ -296,7 +296,7 @@ public class ICEControlCommandsManager extends Thread {
         hostAddress = inetAddress.getHostAddress();
         hostName = inetAddress.getHostName();
         port = clientSocket.getPort();
-        log(4, "Connection request from: " + hostName +
+        log(ICELog.NOTICE, "Connection request from: " + hostName +
                 " [" + hostAddress + "]:" + port);
 
         Hashtable<String, String> extraAuthParameters = new Hashtable<String, String>();
@@ -306,7 +306,7 @@ public class ICEControlCommandsManager extends Thread {
         commandID = getCommandID(clientSocket);
         extraAuthParameters.put("commandID", commandID);
 
-        log(8, "New connection established: " + commandID);
+        log(ICELog.DEBUG, "New connection established: " + commandID);
 
         // the message
         message = null;
@@ -322,7 +322,7 @@ public class ICEControlCommandsManager extends Thread {
                 clientSocket.close();
             } catch (IOException ioEx) {
             }
-            log(1, "Error in input message: " + e.getMessage());
+            log(ICELog.ERROR, "Error in input message: " + e.getMessage());
             return;
         }
 
@@ -330,7 +330,7 @@ public class ICEControlCommandsManager extends Thread {
         String commandName = message.getMessageDestination();
         String referenceID = message.getReference();
         try {
-            log(8, "Waiting for incoming messages from client...");
+            log(ICELog.DEBUG, "Waiting for incoming messages from client...");
 
             // process the message
             final String[] commandArguments = getArguments(message.getData());
@@ -383,7 +383,7 @@ public class ICEControlCommandsManager extends Thread {
                                 // send the information back
                                 putMessage(clientSocketFinal, message, 0, commandNameFinal, referenceIDFinal);
                             } catch (SecurityException e) {
-                                log(4, "No permission to execute the control command: " + command2Execute);
+                                log(ICELog.NOTICE, "No permission to execute the control command: " + command2Execute);
                                 sendError(clientSocketFinal, "No permission to execute the control command: " + command2Execute,
                                         805, command2Execute, referenceIDFinal);
                             }
@@ -395,13 +395,13 @@ public class ICEControlCommandsManager extends Thread {
 
 
         } catch (SocketException e) {
-            log(8, e.getMessage());
+            log(ICELog.DEBUG, e.getMessage());
         }
         catch (SSLHandshakeException e) {
-            log(1, "Client connection error: " + e.getMessage());
+            log(ICELog.ERROR, "Client connection error: " + e.getMessage());
         }
         catch (Exception e) {
-            log(1, "Unknown error: " + e.getMessage());
+            log(ICELog.ERROR, "Unknown error: " + e.getMessage());
             sendError(clientSocket, "Cannot perform this instruction: " +
                     e.getMessage(), 905, commandName, referenceID);
         }
@@ -409,7 +409,7 @@ public class ICEControlCommandsManager extends Thread {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            log(1, "Unknown error: " + stringWriter.toString());
+            log(ICELog.ERROR, "Unknown error: " + stringWriter.toString());
             sendError(clientSocket, "Unknown error: " +
                     stringWriter.toString(), 906, commandName, referenceID);
         }
@@ -580,16 +580,16 @@ public class ICEControlCommandsManager extends Thread {
             iceMessage = iceMessageFactory.
                     makeICEMessage((ICEMessage) null, conversionParameters);
 
-            log(8, "Created ICE-MESSAGE message from template: ");
-            log(8, iceMessage);
+            log(ICELog.DEBUG, "Created ICE-MESSAGE message from template: ");
+            log(ICELog.DEBUG, iceMessage);
 
             // send it
             return sendMessage(clientSocket, iceMessage);
 
         } catch (NullPointerException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
         } catch (ICEMessageException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
         }
         return null;
     }
@@ -610,16 +610,16 @@ public class ICEControlCommandsManager extends Thread {
 
             iceMessage = iceMessageFactory.makeICEMessage((ICEMessage) null, conversionParameters);
 
-            log(8, "Created ICE-MESSAGE message from template: ");
-            log(8, iceMessage);
+            log(ICELog.DEBUG, "Created ICE-MESSAGE message from template: ");
+            log(ICELog.DEBUG, iceMessage);
 
             // send it
             return sendMessage(clientSocket, iceMessage);
 
         } catch (NullPointerException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
         } catch (ICEMessageException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
         }
         return null;
     }
@@ -640,20 +640,20 @@ public class ICEControlCommandsManager extends Thread {
                     makeICEOutput(iceMessage, null);
             iceOutputString = iceOutput.toString();
 
-            log(8, "Created ICE-OUTPUT message: ");
-            log(8, iceOutputString);
+            log(ICELog.DEBUG, "Created ICE-OUTPUT message: ");
+            log(ICELog.DEBUG, iceOutputString);
 
             // send it
             ICEConnect.sendMessage(clientSocket, iceOutputString);
 
-            log(8, "Sent ICE-OUTPUT message type: " + iceOutput.getType());
+            log(ICELog.DEBUG, "Sent ICE-OUTPUT message type: " + iceOutput.getType());
 
             return iceMessage;
 
         } catch (ICEMessageException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
         } catch (IOException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
         }
         return null;
     }
@@ -675,8 +675,8 @@ public class ICEControlCommandsManager extends Thread {
         ICEInput iceInput = iceInputFactory.
                 makeICEInput(stringMessage);
 
-        log(8, "Received ICE-INPUT message: ");
-        log(8, iceInput);
+        log(ICELog.DEBUG, "Received ICE-INPUT message: ");
+        log(ICELog.DEBUG, iceInput);
 
         Hashtable<String, String> conversionParameters = new Hashtable<String, String>();
         conversionParameters.put("commandID", commandID);
@@ -684,10 +684,10 @@ public class ICEControlCommandsManager extends Thread {
         ICEMessage iceMessage = iceMessageFactory.
                 makeICEMessage(iceInput, conversionParameters);
 
-        log(8, "Created ICE-MESSAGE message: ");
-        log(8, iceMessage);
+        log(ICELog.DEBUG, "Created ICE-MESSAGE message: ");
+        log(ICELog.DEBUG, iceMessage);
 
-        log(8, "Received ICE-INPUT message type: " + iceInput.getType());
+        log(ICELog.DEBUG, "Received ICE-INPUT message type: " + iceInput.getType());
 
         return iceMessage;
     }
@@ -739,7 +739,7 @@ public class ICEControlCommandsManager extends Thread {
                 if (argument.startsWith("-P") && argument.indexOf("=") != -1) {
                     loggedArgument = argument.substring(0, argument.indexOf("=") + 1) + "***";
                 }
-                this.log(8, "Argument [" + i + "]: " + loggedArgument);
+                this.log(ICELog.DEBUG, "Argument [" + i + "]: " + loggedArgument);
                 i = i + 1;
             }
         } catch (IOException ioEx) {

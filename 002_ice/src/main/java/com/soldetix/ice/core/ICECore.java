@@ -833,61 +833,61 @@ public class ICECore implements ICECoreMBean {
             }catch(NumberFormatException e) {
                 // log is still null while the configuration is being read, so log() discards these
                 // warnings. Only the fallback assignment takes effect.
-                log(2, "MAX_INACTIVE_INTERVAL is not valid in configuration file: " + configuration.getValue("MAX_INACTIVE_INTERVAL") + ". Setting it to default value of " + iceCore.MAX_INACTIVE_INTERVAL);
+                log(ICELog.WARNING, "MAX_INACTIVE_INTERVAL is not valid in configuration file: " + configuration.getValue("MAX_INACTIVE_INTERVAL") + ". Setting it to default value of " + iceCore.MAX_INACTIVE_INTERVAL);
                 maxInactiveInterval = iceCore.MAX_INACTIVE_INTERVAL;
             }
             // Zero or a negative value is invalid because an inactivity timeout of 0 would not
             // make sense here, so the default is used instead.
             if (maxInactiveInterval <= 0) {
-                log(2, "MAX_INACTIVE_INTERVAL is not valid in configuration file: " + configuration.getValue("MAX_INACTIVE_INTERVAL") + ". Setting it to default value of " + iceCore.MAX_INACTIVE_INTERVAL);
+                log(ICELog.WARNING, "MAX_INACTIVE_INTERVAL is not valid in configuration file: " + configuration.getValue("MAX_INACTIVE_INTERVAL") + ". Setting it to default value of " + iceCore.MAX_INACTIVE_INTERVAL);
                 maxInactiveInterval = iceCore.MAX_INACTIVE_INTERVAL;
             }
 
             try {
                 jaasRefreshInterval = Integer.valueOf(configuration.getValue("JAAS_REFRESH_INTERVAL", String.valueOf(iceCore.MIN_JAAS_REFRESH_INTERVAL))).intValue();
             }catch(NumberFormatException e) {
-                log(2, "JAAS_REFRESH_INTERVAL is not valid in configuration file: " + configuration.getValue("JAAS_REFRESH_INTERVAL") + ". Setting it to default value of " + iceCore.MIN_JAAS_REFRESH_INTERVAL);
+                log(ICELog.WARNING, "JAAS_REFRESH_INTERVAL is not valid in configuration file: " + configuration.getValue("JAAS_REFRESH_INTERVAL") + ". Setting it to default value of " + iceCore.MIN_JAAS_REFRESH_INTERVAL);
                 jaasRefreshInterval = iceCore.MIN_JAAS_REFRESH_INTERVAL;
             }
             if (jaasRefreshInterval < iceCore.MIN_JAAS_REFRESH_INTERVAL) {
-                log(2, "JAAS_REFRESH_INTERVAL is not valid in configuration file: " + configuration.getValue("JAAS_REFRESH_INTERVAL") + ". Setting it to default value of " + iceCore.MIN_JAAS_REFRESH_INTERVAL);
+                log(ICELog.WARNING, "JAAS_REFRESH_INTERVAL is not valid in configuration file: " + configuration.getValue("JAAS_REFRESH_INTERVAL") + ". Setting it to default value of " + iceCore.MIN_JAAS_REFRESH_INTERVAL);
                 jaasRefreshInterval = iceCore.MIN_JAAS_REFRESH_INTERVAL;
             }
 
             try {
                 defaultSessionStartInterval = Integer.valueOf(configuration.getValue("DEFAULT_SESSION_START_INTERVAL", String.valueOf(iceCore.DEFAULT_SESSION_START_INTERVAL))).intValue();
             }catch(NumberFormatException e) {
-                log(2, "DEFAULT_SESSION_START_INTERVAL is not valid in configuration file: " + configuration.getValue("DEFAULT_SESSION_START_INTERVAL") + ". Setting it to default value of " + iceCore.DEFAULT_SESSION_START_INTERVAL);
+                log(ICELog.WARNING, "DEFAULT_SESSION_START_INTERVAL is not valid in configuration file: " + configuration.getValue("DEFAULT_SESSION_START_INTERVAL") + ". Setting it to default value of " + iceCore.DEFAULT_SESSION_START_INTERVAL);
                 defaultSessionStartInterval = iceCore.DEFAULT_SESSION_START_INTERVAL;
             }
             // 0 is allowed here, meaning no delay between session starts. Only negative values are
             // replaced.
             if (defaultSessionStartInterval < 0) {
-                log(2, "DEFAULT_SESSION_START_INTERVAL is not valid in configuration file: " + configuration.getValue("DEFAULT_SESSION_START_INTERVAL") + ". Setting it to default value of " + iceCore.DEFAULT_SESSION_START_INTERVAL);
+                log(ICELog.WARNING, "DEFAULT_SESSION_START_INTERVAL is not valid in configuration file: " + configuration.getValue("DEFAULT_SESSION_START_INTERVAL") + ". Setting it to default value of " + iceCore.DEFAULT_SESSION_START_INTERVAL);
                 defaultSessionStartInterval = iceCore.DEFAULT_SESSION_START_INTERVAL;
             }
 
             try {
                 maxConcurrentSessions = Integer.valueOf(configuration.getValue("MAX_CONCURRENT_SESSIONS", String.valueOf(iceCore.MAX_CONCURRENT_SESSIONS)));
             }catch(NumberFormatException e) {
-                log(2, "MAX_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_CONCURRENT_SESSIONS);
+                log(ICELog.WARNING, "MAX_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_CONCURRENT_SESSIONS);
                 maxConcurrentSessions = iceCore.MAX_CONCURRENT_SESSIONS;
             }
             // 0 means no limit, as the -mcs help text states, so only negative values are
             // rejected.
             if (maxConcurrentSessions < 0) {
-                log(2, "MAX_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_CONCURRENT_SESSIONS);
+                log(ICELog.WARNING, "MAX_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_CONCURRENT_SESSIONS);
                 maxConcurrentSessions= iceCore.MAX_CONCURRENT_SESSIONS;
             }
 
             try {
                 maxUserConcurrentSessions = Integer.valueOf(configuration.getValue("MAX_USER_CONCURRENT_SESSIONS", String.valueOf(iceCore.MAX_USER_CONCURRENT_SESSIONS)));
             }catch(NumberFormatException e) {
-                log(2, "MAX_USER_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_USER_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_USER_CONCURRENT_SESSIONS);
+                log(ICELog.WARNING, "MAX_USER_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_USER_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_USER_CONCURRENT_SESSIONS);
                 maxUserConcurrentSessions = iceCore.MAX_USER_CONCURRENT_SESSIONS;
             }
             if (maxUserConcurrentSessions < 0) {
-                log(2, "MAX_USER_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_USER_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_USER_CONCURRENT_SESSIONS);
+                log(ICELog.WARNING, "MAX_USER_CONCURRENT_SESSIONS is not valid in configuration file: " + configuration.getValue("MAX_USER_CONCURRENT_SESSIONS") + ". Setting it to default value of " + iceCore.MAX_USER_CONCURRENT_SESSIONS);
                 maxUserConcurrentSessions= iceCore.MAX_USER_CONCURRENT_SESSIONS;
             }
 
@@ -1202,7 +1202,7 @@ public class ICECore implements ICECoreMBean {
             if (jaasRefreshInterval < iceCore.MIN_JAAS_REFRESH_INTERVAL) {
                 // The log is not created until further down, so log() has no effect at this point
                 // because log is still null.
-                log(2, "JAAS_REFRESH_INTERVAL is not valid : " + jaasRefreshInterval + ". Setting it to default value of " + iceCore.MIN_JAAS_REFRESH_INTERVAL);
+                log(ICELog.WARNING, "JAAS_REFRESH_INTERVAL is not valid : " + jaasRefreshInterval + ". Setting it to default value of " + iceCore.MIN_JAAS_REFRESH_INTERVAL);
                 jaasRefreshInterval = iceCore.MIN_JAAS_REFRESH_INTERVAL;
             }
 
@@ -1277,9 +1277,9 @@ public class ICECore implements ICECoreMBean {
         }catch(FileNotFoundException e){
 
         }catch(IOException e) {
-            log(2, "Cannot load file: " + serverIDFile.toString() + "[ " + e.getMessage() + " ].");
+            log(ICELog.WARNING, "Cannot load file: " + serverIDFile.toString() + "[ " + e.getMessage() + " ].");
         }catch(IllegalArgumentException e){
-            log(2, "The serverID property loaded from file: " + serverIDFile.toString() + " is not valid.");
+            log(ICELog.WARNING, "The serverID property loaded from file: " + serverIDFile.toString() + " is not valid.");
         }
 
         // try to create a new value if not loaded
@@ -1293,7 +1293,7 @@ public class ICECore implements ICECoreMBean {
                 out.close();
             }catch(FileNotFoundException e){
             }catch(IOException e){
-                log(2, "Unable to save serverID to properties file: "+serverIDFileName);
+                log(ICELog.WARNING, "Unable to save serverID to properties file: "+serverIDFileName);
             }
         }
 
@@ -1306,8 +1306,8 @@ public class ICECore implements ICECoreMBean {
         // Write general information regarding this java instance.
         //---------------------------------------------------------
 
-        log(4, "Information Connection Engine - ICECore version " + ICECore.getVersion());
-        log(4, "Copyright (c) 1998-2010 Example Vendor. All Rights Reserved." + newLine());
+        log(ICELog.NOTICE, "Information Connection Engine - ICECore version " + ICECore.getVersion());
+        log(ICELog.NOTICE, "Copyright (c) 1998-2010 Example Vendor. All Rights Reserved." + newLine());
         // Severity 256 records a structured start event: code "100", the server ID and the
         // version. The stop event with code "200" at the end mirrors it.
         log(256, new String[] {"100", getServerID(), getVersion()});
@@ -1319,34 +1319,34 @@ public class ICECore implements ICECoreMBean {
         iceResourceBundle = iceResourceFactory.getBundle(locale, Thread.currentThread().getContextClassLoader());
 
 
-        log(4, "The following important Java Virtual Machine properties have been detected:");
+        log(ICELog.NOTICE, "The following important Java Virtual Machine properties have been detected:");
         String javaVersion = System.getProperty("java.version");
-        log(4, "Java Runtime Environment version: " + javaVersion);
+        log(ICELog.NOTICE, "Java Runtime Environment version: " + javaVersion);
         String javaVendor = System.getProperty("java.vendor");
-        log(4, "Java Runtime Environment vendor: " + javaVendor);
+        log(ICELog.NOTICE, "Java Runtime Environment vendor: " + javaVendor);
         String osName = System.getProperty("os.name");
-        log(4, "Operating system name: " + osName);
+        log(ICELog.NOTICE, "Operating system name: " + osName);
         String osArch = System.getProperty("os.arch");
-        log(4, "Operating system architecture: " + osArch);
+        log(ICELog.NOTICE, "Operating system architecture: " + osArch);
         String osVersion = System.getProperty("os.version");
-        log(4, "Operating system version: " + osVersion);
+        log(ICELog.NOTICE, "Operating system version: " + osVersion);
         String userTimezone = System.getProperty("user.timezone");
         if( userTimezone != null ){
-            log(4, "User's time zone: " + userTimezone);
+            log(ICELog.NOTICE, "User's time zone: " + userTimezone);
         }
         String userRegion = System.getProperty("user.region");
         if( userRegion != null ){
-            log(4, "User's region: " + userRegion);
+            log(ICELog.NOTICE, "User's region: " + userRegion);
         }
         String fileEncoding = System.getProperty("file.encoding");
         if( fileEncoding != null ){
-            log(4, "Default file encoding: " + fileEncoding + newLine());
+            log(ICELog.NOTICE, "Default file encoding: " + fileEncoding + newLine());
         }
 
         if (configurationFileName == null) {
-            log(2, "Default configuration file not found [" + CONFIGURATION_FILE_NAME + "].");
+            log(ICELog.WARNING, "Default configuration file not found [" + CONFIGURATION_FILE_NAME + "].");
         } else {
-            log(8, "Configuration file name: " + configurationFileName);
+            log(ICELog.DEBUG, "Configuration file name: " + configurationFileName);
         }
 
         if (styleSheets != null) {
@@ -1372,43 +1372,43 @@ public class ICECore implements ICECoreMBean {
 
         // Available for debugging purposes only.
         if (log != null) {
-            log(8, "Debug level: " + log.getLoggingLevelMask());
-            log(8, "Log class: " + log.toString());
-            log(8, "Log file name: " + log.getLogFileName());
-            log(8, "Log file size: " + log.getLogFileSize());
-            log(8, "Log format: " + log.getLoggingFormat());
-            log(8, "Log maximum backup index: " + log.getMaxBackupIndex());
+            log(ICELog.DEBUG, "Debug level: " + log.getLoggingLevelMask());
+            log(ICELog.DEBUG, "Log class: " + log.toString());
+            log(ICELog.DEBUG, "Log file name: " + log.getLogFileName());
+            log(ICELog.DEBUG, "Log file size: " + log.getLogFileSize());
+            log(ICELog.DEBUG, "Log format: " + log.getLoggingFormat());
+            log(ICELog.DEBUG, "Log maximum backup index: " + log.getMaxBackupIndex());
         }
-        log(8, "Modules location: " + modules);
-        log(8, "Packages location: " + packages);
-        log(8, "Mailbox directory: " + mailbox);
-        log(8, "Port: " + port);
-        log(8, "Control port: " + controlPort);
-        log(8, "JMX port: " + jmxPort);
-        log(8, "Profiles directory: " + profiles);
-        log(8, "Resolver file name: " + resolver);
-        log(8, "Style sheets directory: " + styleSheets);
-        log(8, "Scripts directory: " + scripts);
-        log(8, "WorkRoom directory: " + workroom);
-        log(8, "Modules access list file: " + modulesACL);
-        log(8, "Max inactive interval: " + maxInactiveInterval);
-        log(8, "Min jass refreshing interval: " + jaasRefreshInterval);
-        log(8, "Default session start interval: " + defaultSessionStartInterval);
-        log(8, "Maximum number of concurrent sessions: " + maxConcurrentSessions);
-        log(8, "Maximum number of sessions per user: " + maxUserConcurrentSessions);
+        log(ICELog.DEBUG, "Modules location: " + modules);
+        log(ICELog.DEBUG, "Packages location: " + packages);
+        log(ICELog.DEBUG, "Mailbox directory: " + mailbox);
+        log(ICELog.DEBUG, "Port: " + port);
+        log(ICELog.DEBUG, "Control port: " + controlPort);
+        log(ICELog.DEBUG, "JMX port: " + jmxPort);
+        log(ICELog.DEBUG, "Profiles directory: " + profiles);
+        log(ICELog.DEBUG, "Resolver file name: " + resolver);
+        log(ICELog.DEBUG, "Style sheets directory: " + styleSheets);
+        log(ICELog.DEBUG, "Scripts directory: " + scripts);
+        log(ICELog.DEBUG, "WorkRoom directory: " + workroom);
+        log(ICELog.DEBUG, "Modules access list file: " + modulesACL);
+        log(ICELog.DEBUG, "Max inactive interval: " + maxInactiveInterval);
+        log(ICELog.DEBUG, "Min jass refreshing interval: " + jaasRefreshInterval);
+        log(ICELog.DEBUG, "Default session start interval: " + defaultSessionStartInterval);
+        log(ICELog.DEBUG, "Maximum number of concurrent sessions: " + maxConcurrentSessions);
+        log(ICELog.DEBUG, "Maximum number of sessions per user: " + maxUserConcurrentSessions);
         if (useSsl) {
-            log(8, "Key store path: " + keyStore);
+            log(ICELog.DEBUG, "Key store path: " + keyStore);
             // The password is masked so that it never appears in the log.
-            log(8, "Key store password: ********");
-            log(8, "Key manager factory: " + keyManagerFactory);
+            log(ICELog.DEBUG, "Key store password: ********");
+            log(ICELog.DEBUG, "Key manager factory: " + keyManagerFactory);
         }
-        log(8, "XMLDB location: " + xmldbLocation);
-        log(8, "RDBMS location: " + rdbmsLocation);
-        log(8, "JDBC Driver: " + jdbcDriver);
-        log(8, "Memory Warning Thresholds. Min threshold " + minMemoryThreshold + ". Max threshold: " + maxMemoryThreshold);
-        log(8, "Locale: " + locale);
-        log(8, "Data Models Index: " + dmIndex);
-        log(8, "Check the ISR's validity: " + CHECK_ISR);
+        log(ICELog.DEBUG, "XMLDB location: " + xmldbLocation);
+        log(ICELog.DEBUG, "RDBMS location: " + rdbmsLocation);
+        log(ICELog.DEBUG, "JDBC Driver: " + jdbcDriver);
+        log(ICELog.DEBUG, "Memory Warning Thresholds. Min threshold " + minMemoryThreshold + ". Max threshold: " + maxMemoryThreshold);
+        log(ICELog.DEBUG, "Locale: " + locale);
+        log(ICELog.DEBUG, "Data Models Index: " + dmIndex);
+        log(ICELog.DEBUG, "Check the ISR's validity: " + CHECK_ISR);
 
         //----------------------------------------------------------------------
         // Load the modules access list.
@@ -1422,7 +1422,7 @@ public class ICECore implements ICECoreMBean {
         }
         // The server name is "ICE[<serverID>]", so it is unique per installation.
         ICESession.setServerName(NAME + "[" +serverID+"]");
-        log(4, "Server name: " + ICESession.getServerName());
+        log(ICELog.NOTICE, "Server name: " + ICESession.getServerName());
 
         ICEMailbox.setMailboxLocation(mailbox);
         ICESession.setStyleSheetsLocation(styleSheets);
@@ -1448,10 +1448,10 @@ public class ICECore implements ICECoreMBean {
                 MuseNamespaces.getInstance(dataModels);
             }
         }catch(IOException ex){
-            log(1, "Could not load data models index file");
+            log(ICELog.ERROR, "Could not load data models index file");
         }
         catch(SAXException ex){
-            log(1, "Could not load data models index file");
+            log(ICELog.ERROR, "Could not load data models index file");
         }
 
         //Start the sessions manager.
@@ -1461,7 +1461,7 @@ public class ICECore implements ICECoreMBean {
         // This warns only when both keystore values are null. Either value being present on its
         // own skips the warning.
         if(useSsl && keyStore == null && keyStorePassword == null) {
-            log(1, "KeyStore path or KeyStore password is not defined. You should define it for SSL connections");
+            log(ICELog.ERROR, "KeyStore path or KeyStore password is not defined. You should define it for SSL connections");
         }
         sessionsManager.setUseSSL(useSsl);
         sessionsManager.setKeyStore(keyStore);
@@ -1493,25 +1493,25 @@ public class ICECore implements ICECoreMBean {
                 // NullPointerException at this point.
                 log.registerLogMBean(mbeanServer, "com.soldetix.ice.util.log:type=ICELog " + log.getLoggerName());
             } catch (Exception e) {
-                log(1, "Error registering ICELog to JMX Server: " + e.getMessage());
+                log(ICELog.ERROR, "Error registering ICELog to JMX Server: " + e.getMessage());
             }
             try {
                 ICEMBeanUtil.registerMBean(mbeanServer, ICECoreMBean.class, iceCore, "com.soldetix.ice.core:type=ICECore");
-                log(8, "Registered ICECore monitoring.");
+                log(ICELog.DEBUG, "Registered ICECore monitoring.");
             } catch (Exception e) {
-                log(1, "Error registering ICECore to JMX Server: " + e.getMessage());
+                log(ICELog.ERROR, "Error registering ICECore to JMX Server: " + e.getMessage());
             }
             try {
                 ICEMBeanUtil.registerMBean(mbeanServer, ICEPolicyRefresherMBean.class, iceJAASRefresh, "com.soldetix.ice.core:type=ICEPolicyRefresher");
-                log(8, "Registered ICEPolicyRefresher monitoring.");
+                log(ICELog.DEBUG, "Registered ICEPolicyRefresher monitoring.");
             } catch (Exception e) {
-                log(1, "Error registering ICEPolicyRefresher to JMX Server: " + e.getMessage());
+                log(ICELog.ERROR, "Error registering ICEPolicyRefresher to JMX Server: " + e.getMessage());
             }
             try {
                 ICEMBeanUtil.registerMBean(mbeanServer, ICEStatMonitorMBean.class, new ICEStatMonitor(), "com.soldetix.ice.core:type=ICEStatMonitor");
-                log(8, "Registered ICEStatMonitor monitoring.");
+                log(ICELog.DEBUG, "Registered ICEStatMonitor monitoring.");
             } catch (Exception e) {
-                log(1, "Error registering ICEStatMonitor to JMX Server: " + e.getMessage());
+                log(ICELog.ERROR, "Error registering ICEStatMonitor to JMX Server: " + e.getMessage());
             }
         }
 
@@ -1525,7 +1525,7 @@ public class ICECore implements ICECoreMBean {
 
         profiler.report("ICE Server was up for: ");
         log(256, new String[] {"200", getServerID(), profiler.getElapsedTime() + ""});
-        log(4, "Information Connection Engine stopped.");
+        log(ICELog.NOTICE, "Information Connection Engine stopped.");
     }
 
     public static String getServerID(){
@@ -1600,14 +1600,14 @@ public class ICECore implements ICECoreMBean {
         // Be sure to start the server
         rmiServer.start();
 
-        log(4, "Started JMX endpoint on port: " + jmxPort);
+        log(ICELog.NOTICE, "Started JMX endpoint on port: " + jmxPort);
 
     }
 
     public static void stopRMIServer() throws Exception {
         // This does nothing if the endpoint was never started.
         if (rmiServer != null) {
-            log(4, "Stopping JMX Endpoint");
+            log(ICELog.NOTICE, "Stopping JMX Endpoint");
 
             rmiServer.stop();
         }

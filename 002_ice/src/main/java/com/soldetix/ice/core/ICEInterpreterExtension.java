@@ -117,7 +117,7 @@ public abstract class ICEInterpreterExtension {
 			messageStatus = message.getStatus();
 		}
 		catch (NumberFormatException x) {
-			log(1, "Wrong operation status number format.");
+			log(ICELog.ERROR, "Wrong operation status number format.");
 		}
 		if (isError) {
 			switch (messageStatus) {
@@ -147,26 +147,26 @@ public abstract class ICEInterpreterExtension {
 	 * arrives.
 	 */
 	void epilog() {
-		log(8, "Running the epilog code on: " + instructionID);
+		log(ICELog.DEBUG, "Running the epilog code on: " + instructionID);
 		if (session == null) {
 			throw new IllegalStateException("Session field not set. Use com.soldetix.ice.core.ICEInterpreterExtension.setSession() method.");
 		}
 		ICEInterpreterExtension instruction = session.removeInstruction(instructionID);
 		// The caller's table is only touched when the session still held this instruction.
 		if (instruction == null) {
-			log(8, "No such instruction in the instructions table: " + instructionID);
+			log(ICELog.DEBUG, "No such instruction in the instructions table: " + instructionID);
 		}
 		else {
-			log(8, "Removed instruction from the instructions table: " + instructionID);
+			log(ICELog.DEBUG, "Removed instruction from the instructions table: " + instructionID);
 			String callerInstructionID = getCallerInstructionID();
 			ICEInterpreterExtension callerInstruction = session.getInstruction(callerInstructionID);
 			if (callerInstruction != null) {
 				callerInstruction.instructionsTable.remove(instructionID);
-				log(8, "Removed instruction " + this.instructionID + " from the " + callerInstructionID + " instructions table: "
+				log(ICELog.DEBUG, "Removed instruction " + this.instructionID + " from the " + callerInstructionID + " instructions table: "
 						+ callerInstruction.instructionsTable.toString());
 			}
 		}
-		log(8, "Ending to execute: " + instructionID);
+		log(ICELog.DEBUG, "Ending to execute: " + instructionID);
 		putMessage(instructionID, ICEInterpreterExtension.MIE_EOM);
 		profiler.peekEndTime();
 		profiler.report(instructionID);
@@ -219,7 +219,7 @@ public abstract class ICEInterpreterExtension {
 					argument = new Character((char) streamTokenizer.ttype).toString();
 				}
 				hashTable.put(Integer.toString(i), argument);
-				log(8, "Argument [" + i + "]: " + argument);
+				log(ICELog.DEBUG, "Argument [" + i + "]: " + argument);
 				i++;
 			}
 		}
@@ -371,26 +371,26 @@ public abstract class ICEInterpreterExtension {
 	 * is only logged, and it is not added to the caller's table.
 	 */
 	void prolog() {
-		log(8, "Running the prolog code on: " + instructionID);
+		log(ICELog.DEBUG, "Running the prolog code on: " + instructionID);
 		profiler.peekStartTime();
 		if (session == null) {
 			throw new IllegalStateException("Session field not set. Use com.soldetix.ice.core.ICEInterpreterExtension.setSession() method.");
 		}
 		ICEInterpreterExtension instruction = session.putInstruction(instructionID, this);
 		if (instruction != null) {
-			log(1, "Instruction is already in the instructions table: " + instructionID);
+			log(ICELog.ERROR, "Instruction is already in the instructions table: " + instructionID);
 		}
 		else {
-			log(8, "Put instruction in the instructions table: " + instructionID);
+			log(ICELog.DEBUG, "Put instruction in the instructions table: " + instructionID);
 			String callerInstructionID = getCallerInstructionID();
 			ICEInterpreterExtension callerInstruction = session.getInstruction(callerInstructionID);
 			if (callerInstruction != null) {
 				callerInstruction.instructionsTable.put(instructionID, this);
-				log(8, "Put instruction " + this.instructionID + " to the " + callerInstructionID + " instructions table: "
+				log(ICELog.DEBUG, "Put instruction " + this.instructionID + " to the " + callerInstructionID + " instructions table: "
 						+ callerInstruction.instructionsTable.toString());
 			}
 		}
-		log(8, "Starting to execute: " + instructionID);
+		log(ICELog.DEBUG, "Starting to execute: " + instructionID);
 		putMessage(instructionID, ICEInterpreterExtension.MIE_SOM);
 	}
 
@@ -598,13 +598,13 @@ public abstract class ICEInterpreterExtension {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			log(1, "Unexpected exception: " + sw.toString());
+			log(ICELog.ERROR, "Unexpected exception: " + sw.toString());
 			e.printStackTrace();
 			causeOfEnding = "Unexpected exception: " + e.getMessage();
 		}
 		epilog();
 		log(64, "200", getSessionID(), instructionID, Long.toString(getElapsedTime()), causeOfEnding);
-		log(8, new Long(getElapsedTime()).toString() + " ms for running " + instructionID);
+		log(ICELog.DEBUG, new Long(getElapsedTime()).toString() + " ms for running " + instructionID);
 	}
 
 	public String toString() {

@@ -49,7 +49,7 @@ public class ICEMailbox {
 		if (mailboxLocation == null) {
 			mailboxLocation = ICEConfiguration.resolveVariables(MAILBOX);
 		}
-		log(8, "Mailbox created.");
+		log(ICELog.DEBUG, "Mailbox created.");
 	}
 
 	/**
@@ -61,10 +61,10 @@ public class ICEMailbox {
 		if (sessionMessages == null) {
 			sessionMessages = new Vector();
 			mailbox = new Hashtable();
-			log(8, "Attached to mailbox.");
+			log(ICELog.DEBUG, "Attached to mailbox.");
 		}
 		else {
-			log(8, "Is already attached to mailbox.");
+			log(ICELog.DEBUG, "Is already attached to mailbox.");
 			throw new IllegalStateException("Already attached to mailbox.");
 		}
 	}
@@ -77,19 +77,19 @@ public class ICEMailbox {
 			while (sessionMessages.size() > 0) {
 				try {
 					String messageID = (String) sessionMessages.firstElement();
-					log(8, "Removing message " + messageID + " from mailbox.");
+					log(ICELog.DEBUG, "Removing message " + messageID + " from mailbox.");
 					sessionMessages.remove(messageID);
 					mailbox.remove(messageID);
 				}
 				catch (NullPointerException x) {
-					log(2, "Message cannot be found in mailbox.");
+					log(ICELog.WARNING, "Message cannot be found in mailbox.");
 				}
 			}
 			sessionMessages = null;
 			mailbox = null;
 		}
 		else {
-			log(8, "Not attached to mailbox.");
+			log(ICELog.DEBUG, "Not attached to mailbox.");
 			throw new IllegalStateException("Not attached to mailbox.");
 		}
 	}
@@ -108,7 +108,7 @@ public class ICEMailbox {
 	 */
 	synchronized ICEMessage getMessage() throws IOException {
 		if (sessionMessages == null) {
-			log(8, "Cannot get message. Not attached to maibox.");
+			log(ICELog.DEBUG, "Cannot get message. Not attached to maibox.");
 			throw new IllegalStateException("Not attached to mailbox.");
 		}
 		while (sessionMessages.isEmpty() && blocking) {
@@ -120,8 +120,8 @@ public class ICEMailbox {
 		}
 		try {
 			String messageID = (String) sessionMessages.firstElement();
-			log(8, "Getting message " + messageID + " from mailbox.");
-			log(8, "Removing message " + messageID + " from mailbox.");
+			log(ICELog.DEBUG, "Getting message " + messageID + " from mailbox.");
+			log(ICELog.DEBUG, "Removing message " + messageID + " from mailbox.");
 			sessionMessages.remove(messageID);
 			return (ICEMessage) mailbox.remove(messageID);
 		}
@@ -129,7 +129,7 @@ public class ICEMailbox {
 			return null;
 		}
 		catch (Exception x) {
-			log(1, "Cannot read the message. " + x.getMessage());
+			log(ICELog.ERROR, "Cannot read the message. " + x.getMessage());
 			throw new IOException(x.getMessage());
 		}
 	}
@@ -169,7 +169,7 @@ public class ICEMailbox {
 	 */
 	synchronized ICEMessage putMessage(ICEMessage message, boolean jump) throws IOException {
 		if (sessionMessages == null) {
-			log(8, "Cannot put message. Not attached to maibox.");
+			log(ICELog.DEBUG, "Cannot put message. Not attached to maibox.");
 			throw new IllegalStateException("Not attached to mailbox.");
 		}
 		String messageID = getMessageID(sessionID);
@@ -177,7 +177,7 @@ public class ICEMailbox {
 			mailbox.put(messageID, message);
 		}
 		catch (Exception x) {
-			log(1, "Cannot write the message. " + x.getMessage());
+			log(ICELog.ERROR, "Cannot write the message. " + x.getMessage());
 			throw new IOException(x.getMessage());
 		}
 		if (jump) {

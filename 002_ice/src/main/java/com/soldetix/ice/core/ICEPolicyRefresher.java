@@ -59,11 +59,11 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 		// Init leaves both names set or returns early with at least one null, so the thread ends
 		// at once when either property is missing.
 		if(jaasConfigFileName == null || jaasPolicyFileName == null) {
-			log(2, "No jaas.config or jaas.policy files defined. Nothing to refresh.");
+			log(ICELog.WARNING, "No jaas.config or jaas.policy files defined. Nothing to refresh.");
 			return;
 		}
 			
-		log(4, "Starting ICE Policy Refresher...");
+		log(ICELog.NOTICE, "Starting ICE Policy Refresher...");
 		
 		while (runnable) {
 			doPrivilegedRefreshJAAS();
@@ -77,7 +77,7 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 	}
 
 	public void init() {
-		log(4, "Initializing ...");
+		log(ICELog.NOTICE, "Initializing ...");
 
 		jaasConfigFileName = System.getProperty("java.security.auth.login.config");
 		jaasPolicyFileName = System.getProperty("java.security.auth.policy");
@@ -98,7 +98,7 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 			lastJaasConfigTime = jaasConfigFile.lastModified();
 			lastJaasConfigLength = jaasConfigFile.length();
 		}
-		log(8, "File: " + jaasConfigFileName + ". Last change: " + lastJaasConfigTime + ". Length: "
+		log(ICELog.DEBUG, "File: " + jaasConfigFileName + ". Last change: " + lastJaasConfigTime + ". Length: "
 				+ lastJaasConfigLength);
 
 		File jaasPolicyFile = new File(jaasPolicyFileName);
@@ -108,7 +108,7 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 			lastJaasPolicyLength = jaasPolicyFile.length();
 		}
 
-		log(8, "File: " + jaasPolicyFileName + ". Last change: " + lastJaasPolicyTime + ". Length: "
+		log(ICELog.DEBUG, "File: " + jaasPolicyFileName + ". Last change: " + lastJaasPolicyTime + ". Length: "
 				+ lastJaasPolicyLength);
 	}
 
@@ -137,7 +137,7 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 				.length());
 
 		if (!refresh) {
-			log(8, "No need to refresh the jaas.config and jaas.policy files. No changes detected.");
+			log(ICELog.DEBUG, "No need to refresh the jaas.config and jaas.policy files. No changes detected.");
 			return;
 		}
 
@@ -149,7 +149,7 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 		lastJaasPolicyLength = jaasPolicyFile.length();
 		lastJaasPolicyTime = jaasPolicyFile.lastModified();
 
-		log(4, "Refreshing the jaas.config and jaas.policy files.");
+		log(ICELog.NOTICE, "Refreshing the jaas.config and jaas.policy files.");
 
 		// The shared mutex lets other holders avoid reading Configuration or Policy while they are
 		// reloaded.
@@ -165,14 +165,14 @@ public class ICEPolicyRefresher extends Thread implements ICEPolicyRefresherMBea
 				PrintWriter printWriter = new PrintWriter(stringWriter);
 				e.printStackTrace(printWriter);
 
-				log(1, "Exception while refreshing policy file: " + stringWriter.toString());
+				log(ICELog.ERROR, "Exception while refreshing policy file: " + stringWriter.toString());
 			}
 		}
 
 	}
 
 	public void stopThread() {
-		log(4, "Stopping ICE Policy Refresher...");
+		log(ICELog.NOTICE, "Stopping ICE Policy Refresher...");
 
 		if (runnable) {
 			runnable = false;

@@ -304,14 +304,14 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
             elapsedTime = module.getElapsedTime();
             if ( elapsedTime > module.getTimeToRun()){
               if ( log != null)
-                log.log(2, this, ("Trying to finish " + module + " after " + elapsedTime + " ms."));
+                log.log(ICELog.WARNING, this, ("Trying to finish " + module + " after " + elapsedTime + " ms."));
               try{
                 // A failure in a module's own stopThread() is logged and does not end the checker
                 // loop.
                 module.stopThread();
               }catch(Throwable t){
                 if ( log != null)
-                    log.log(1, this, ("Error while stopping the module: " + module + "[ " + t.getMessage() + "]."));
+                    log.log(ICELog.ERROR, this, ("Error while stopping the module: " + module + "[ " + t.getMessage() + "]."));
               }
               // The module is removed after the stop attempt, so each overrun module is stopped at
               // most once.
@@ -435,7 +435,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
     // gets null.
     try{
       iceMessage = processingModuleMessages.firstElement();
-      log(8, (getSessionID() + " Getting new message in processing module " + getInstructionID()));
+      log(ICELog.DEBUG, (getSessionID() + " Getting new message in processing module " + getInstructionID()));
       processingModuleMessages.remove(iceMessage);
       return iceMessage;
     }catch(NoSuchElementException nsee){
@@ -518,7 +518,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
         }
 
         if(processingModuleThread != null) {
-          log(8, ("Interrupting " + getModuleName() + "..."));
+          log(ICELog.DEBUG, ("Interrupting " + getModuleName() + "..."));
           processingModuleThread.interrupt();
         }
 
@@ -586,14 +586,14 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
     if (resource == null) {
       resource = getLocaleResource();
       if ( resource == null) {
-        log( 1, "The resource bundle is null! Cannot retrieve any messages.");
+        log( ICELog.ERROR, "The resource bundle is null! Cannot retrieve any messages.");
         return;
       }
     }
 
     // A null key returns without changing the status.
     if ( messageKey == null) {
-      log( 1, "Message key is null! Cannont retrieve message from resource files.");
+      log( ICELog.ERROR, "Message key is null! Cannont retrieve message from resource files.");
       return;
     }
 
@@ -664,7 +664,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter( stringWriter);
       e.printStackTrace( printWriter);
-      log( 1, "Unexpected exception: " + stringWriter.toString());
+      log( ICELog.ERROR, "Unexpected exception: " + stringWriter.toString());
       putError( "Unexpected exception: " + e.getMessage(), 2905);
       causeOfEnding = "Unexpected exception: " + e.getMessage();
     }
@@ -677,7 +677,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter( stringWriter);
         e.printStackTrace( printWriter);
-        log( 2, "An update may be in progress. The following exception was yiedled:" + stringWriter.toString());
+        log( ICELog.WARNING, "An update may be in progress. The following exception was yiedled:" + stringWriter.toString());
         if (e.getMessage() != null) {
           putError( "An update may be in progress. Please wait for a few moments and try again."
                 + "[" + e.getMessage() + "]", 1);
@@ -696,7 +696,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter( stringWriter);
       e.printStackTrace( printWriter);
-      log( 1, "Unknown error: " + stringWriter.toString());
+      log( ICELog.ERROR, "Unknown error: " + stringWriter.toString());
       putError( "Unknown error: " + stringWriter.toString(), 2906);
       causeOfEnding = "Unknown error: " + e.getMessage();
     }
@@ -710,7 +710,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       log( 256, "510", getSessionID(), getInstructionID(), threadBean.getCurrentThreadCpuTime() + "",
            threadBean.getCurrentThreadUserTime() + "");
           log( 64, "200", getSessionID(), getInstructionID(), getElapsedTime() + "", causeOfEnding);
-      log(8, Long.valueOf(getElapsedTime()).toString()+ " ms for running " + getInstructionID());
+      log(ICELog.DEBUG, Long.valueOf(getElapsedTime()).toString()+ " ms for running " + getInstructionID());
     }
   }
 
@@ -750,7 +750,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
            StringWriter stringWriter = new StringWriter();
            PrintWriter printWriter = new PrintWriter( stringWriter);
            e.printStackTrace( printWriter);
-           log( 1, "Unknown error: " + stringWriter.toString());
+           log( ICELog.ERROR, "Unknown error: " + stringWriter.toString());
            putError( "Unknown error: " + stringWriter.toString(), 906);
            // If the start fails, the flag is cleared again. The module stays in the list but gets
            // no periodic reports.
@@ -759,7 +759,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
           StringWriter stringWriter = new StringWriter();
           PrintWriter printWriter = new PrintWriter( stringWriter);
           e.printStackTrace( printWriter);
-          log( 1, "Unknown exception: " + stringWriter.toString());
+          log( ICELog.ERROR, "Unknown exception: " + stringWriter.toString());
           putError( "Unknown exception: " + stringWriter.toString(), 906);
           ICEStatusThread.setRunnableStatus( false);
         }
@@ -791,7 +791,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
          StringWriter stringWriter = new StringWriter();
          PrintWriter printWriter = new PrintWriter( stringWriter);
          e.printStackTrace( printWriter);
-         log( 1, "Unknown error: " + stringWriter.toString());
+         log( ICELog.ERROR, "Unknown error: " + stringWriter.toString());
          putError( "Unknown error: " + stringWriter.toString(), 906);
          timeToRunChecker.setRunnableStatus( false);
       }
@@ -824,11 +824,11 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       stalledHelperThreads ++;
       // This static total counts across all modules and is never reset.
       helperThreadsTotal ++;
-      log( 2, "Helper thread URL: " + helperThread.toString());
+      log( ICELog.WARNING, "Helper thread URL: " + helperThread.toString());
     }
 
     if( stalledHelperThreads > 0) {
-      log( 2, "Have " + stalledHelperThreads + " helper threads stalled from a total of " + helperThreadsTotal);
+      log( ICELog.WARNING, "Have " + stalledHelperThreads + " helper threads stalled from a total of " + helperThreadsTotal);
     }
 
     // The name is cleared last, so the final status report and the log lines above still carry it.
@@ -889,7 +889,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       // way, so epilog() only sees helpers left behind by an interrupted wait.
       helperThreads.remove( connectionThread);
     } catch( InterruptedException e) {
-      log( 8, "Interrupted " + getModuleName());
+      log( ICELog.DEBUG, "Interrupted " + getModuleName());
       // Leave the exception to be caught by the interpreter.
       throw e;
     }

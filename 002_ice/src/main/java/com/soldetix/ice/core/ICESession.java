@@ -351,7 +351,7 @@ public class ICESession extends Thread{
     //create an unique identifier
     uid = UUID.randomUUID().toString();
     
-    log(4, "Starting ICE Session...");
+    log(ICELog.NOTICE, "Starting ICE Session...");
   }
 
   static synchronized Object loadObject(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
@@ -428,11 +428,11 @@ public class ICESession extends Thread{
                       object = theClassLoader.loadClass(className).newInstance();
                   } catch (ClassFormatError f) {
                       if (i == maxTrys - 1) {
-                          log(2, className + ": An update may be in progress [" + f.getMessage() + "].");
+                          log(ICELog.WARNING, className + ": An update may be in progress [" + f.getMessage() + "].");
                           ex = f;
                           throw ex;
                       }
-                      log(2, className + ": An update may be in progress [" + f.getMessage() + "] waiting 1 second. ");
+                      log(ICELog.WARNING, className + ": An update may be in progress [" + f.getMessage() + "] waiting 1 second. ");
                       //wait a bit
                       try {
                           Thread.sleep(1000);
@@ -458,11 +458,11 @@ public class ICESession extends Thread{
                       object = theClassLoader.loadClass(onlyClassName).newInstance();
                   } catch (ClassFormatError f) {
                       if (i == maxTrys - 1) {
-                          log(2, className + ": An update may be in progress [" + f.getMessage() + "].");
+                          log(ICELog.WARNING, className + ": An update may be in progress [" + f.getMessage() + "].");
                           ex = f;
                           throw ex;
                       }
-                      log(2, className + ": An update may be in progress [" + f.getMessage() + "] waiting 1 second. ");
+                      log(ICELog.WARNING, className + ": An update may be in progress [" + f.getMessage() + "] waiting 1 second. ");
                       //wait a bit
                       try {
                           Thread.sleep(1000);
@@ -481,16 +481,16 @@ public class ICESession extends Thread{
       // rebuild it.
       if (theClassLoader != null)
           theClassLoader.setDirty(true);
-      log(1, className + ": An update may be in progress [" + ex.getMessage() + "].");
+      log(ICELog.ERROR, className + ": An update may be in progress [" + ex.getMessage() + "].");
       throw new ClassNotFoundException(className + ": An update may be in progress [" + ex.getMessage() + "].");
     } catch (LinkageError _e){
-      log(8, "Linkage error."
+      log(ICELog.DEBUG, "Linkage error."
           + " message:" + _e.getMessage() + "class=" + _e.getClass().getName());
       throw new ClassNotFoundException(className);
     } catch (NullPointerException _o){
         StringWriter out = new StringWriter();
         _o.printStackTrace(new PrintWriter(out));
-          log(1, "Null pointer exception ..." + out.toString());
+          log(ICELog.ERROR, "Null pointer exception ..." + out.toString());
           // A NullPointerException here is reported as a missing class loader rather than a
           // missing class.
           throw new IllegalStateException("Field sessionClassLoader not set. Use com.soldetix.ice.core.ICESession.setClassLoader method.");
@@ -536,7 +536,7 @@ public class ICESession extends Thread{
       }
       else{
         putError(instructionID + " not in progress.");
-        log(8, instructionID + " not in progress.");
+        log(ICELog.DEBUG, instructionID + " not in progress.");
 
         return;
       }
@@ -575,7 +575,7 @@ public class ICESession extends Thread{
     if (!instructionsTable.containsKey(instructionID))
       throw new ICEException("No such operation in progress.");
 
-    log(8, "Removing " + instructionID + " from the instructions table...");
+    log(ICELog.DEBUG, "Removing " + instructionID + " from the instructions table...");
 
     instruction = getInstruction(instructionID);
 
@@ -593,7 +593,7 @@ public class ICESession extends Thread{
               try {
                 finalInstruction.stopThread();
             } catch (IllegalStateException e) {
-                log(1, e.getMessage());
+                log(ICELog.ERROR, e.getMessage());
             }
               return null;
           }
@@ -601,9 +601,9 @@ public class ICESession extends Thread{
     }
 
     if (removeInstruction(instructionID) == null){
-      log(8, "Instruction " + instructionID + " already removed from the instructions table.");
+      log(ICELog.DEBUG, "Instruction " + instructionID + " already removed from the instructions table.");
     } else{
-      log(8, "Removed " + instructionID + " from the instructions table.");
+      log(ICELog.DEBUG, "Removed " + instructionID + " from the instructions table.");
     }
   }
 
@@ -619,7 +619,7 @@ public class ICESession extends Thread{
     enumeration = instructionsTable.keys();
     while (enumeration.hasMoreElements()){
       instructionID = enumeration.nextElement();
-      log(8, "Removing " + instructionID + " from the instructions table...");
+      log(ICELog.DEBUG, "Removing " + instructionID + " from the instructions table...");
 
       instruction = getInstruction(instructionID);
 
@@ -636,9 +636,9 @@ public class ICESession extends Thread{
       }
 
       if (removeInstruction(instructionID) == null){
-        log(8, "Instruction " + instructionID + " already removed from the instructions table.");
+        log(ICELog.DEBUG, "Instruction " + instructionID + " already removed from the instructions table.");
       } else{
-        log(8, "Removed " + instructionID + " from the instructions table.");
+        log(ICELog.DEBUG, "Removed " + instructionID + " from the instructions table.");
       }
     }
   }
@@ -648,7 +648,7 @@ public class ICESession extends Thread{
    *    thread until it will return what stop has been done.
    */
   private void closeSessionInterpreter() {
-    log(8, "Shutting down ICE Session Interpreter...");
+    log(ICELog.DEBUG, "Shutting down ICE Session Interpreter...");
 
     mailbox.setBlocking(false);
     // The mailbox stops blocking before the interpreter is asked to stop. An interpreter waiting
@@ -663,7 +663,7 @@ public class ICESession extends Thread{
     } catch (InterruptedException e) {
     }
 
-    log(8, "ICE Session Interpreter is down.");
+    log(ICELog.DEBUG, "ICE Session Interpreter is down.");
   }
 
   /**
@@ -734,8 +734,8 @@ public class ICESession extends Thread{
     iceMessage = mailbox.getMessage();
     if (iceMessage == null) return null;
 
-    log(8, "Have got ICE-MESSAGE from mailbox: ");
-    log(8, iceMessage);
+    log(ICELog.DEBUG, "Have got ICE-MESSAGE from mailbox: ");
+    log(ICELog.DEBUG, iceMessage);
 
     return iceMessage;
   }
@@ -989,8 +989,8 @@ public class ICESession extends Thread{
       
       iceMessage = iceMessageFactory.makeICEMessage(_iceMessage,
                                                     convertionParameters);
-      log(8, "Created ICE-MESSAGE from template: ");
-      log(8, iceMessage);
+      log(ICELog.DEBUG, "Created ICE-MESSAGE from template: ");
+      log(ICELog.DEBUG, iceMessage);
 
       String sendTo = iceMessage.getMessageDestination();
       // A message with no destination goes straight to the client socket. Otherwise it goes
@@ -1000,11 +1000,11 @@ public class ICESession extends Thread{
       }
       return putMessage(iceMessage);
     } catch (NullPointerException e){
-      log(1, "Internal ICE Core error: " + e.getMessage());
+      log(ICELog.ERROR, "Internal ICE Core error: " + e.getMessage());
     } catch (IOException e){
-      log(1, "Internal ICE Core error: " + e.getMessage());
+      log(ICELog.ERROR, "Internal ICE Core error: " + e.getMessage());
     } catch (ICEMessageException e){
-      log(1, "Internal ICE Core error: " + e.getMessage());
+      log(ICELog.ERROR, "Internal ICE Core error: " + e.getMessage());
     }
 
     return null;
@@ -1028,15 +1028,15 @@ public class ICESession extends Thread{
 
       iceMessage = iceMessageFactory.makeICEMessage((ICEMessage)null,
                                                     convertionParameters);
-      log(8, "Created ICE_MESSAGE message from template: ");
-      log(8, iceMessage);
+      log(ICELog.DEBUG, "Created ICE_MESSAGE message from template: ");
+      log(ICELog.DEBUG, iceMessage);
       return putMessage(iceMessage);
     } catch (NullPointerException e){
-      log(1, "Internal ICE Core error: " + e.getMessage());
+      log(ICELog.ERROR, "Internal ICE Core error: " + e.getMessage());
     } catch (IOException e){
-      log(1, "Internal ICE Core error: " + e.getMessage());
+      log(ICELog.ERROR, "Internal ICE Core error: " + e.getMessage());
     } catch (ICEMessageException e){
-      log(1, "Internal ICE Core error: " + e.getMessage());
+      log(ICELog.ERROR, "Internal ICE Core error: " + e.getMessage());
     }
 
     return null;
@@ -1087,8 +1087,8 @@ public class ICESession extends Thread{
 
       iceMessage = iceMessageFactory.makeICEMessage(_iceMessage,
                                                     conversionParameters);
-      log(8, "Created ICE-MESSAGE message from template: ");
-      log(8, iceMessage);
+      log(ICELog.DEBUG, "Created ICE-MESSAGE message from template: ");
+      log(ICELog.DEBUG, iceMessage);
 
       sendTo = iceMessage.getMessageDestination();
       // A message with a script is always routed through the mailbox, even without a destination.
@@ -1097,11 +1097,11 @@ public class ICESession extends Thread{
       }
       return putMessage(iceMessage);
     } catch (ICEMessageException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     } catch (NullPointerException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     } catch (IOException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     }
 
     return null;
@@ -1121,8 +1121,8 @@ public class ICESession extends Thread{
 
     priority = iceMessage.getPriority();
 
-    log(8, "Putting ICE-MESSAGE message into mailbox: ");
-    log(8, iceMessage);
+    log(ICELog.DEBUG, "Putting ICE-MESSAGE message into mailbox: ");
+    log(ICELog.DEBUG, iceMessage);
 
     // The message is returned only when the mailbox accepted it. Otherwise the caller gets null.
     if (mailbox.putMessage(iceMessage, priority)!= null){
@@ -1141,17 +1141,17 @@ public class ICESession extends Thread{
     if (!runnable) return null;
 
     iceInput = iceInputFactory.makeICEInput(ICEConnect.receiveMessage(clientSocket));
-    log(8, "Received ICE-INPUT message: ");
-    log(8, iceInput);
+    log(ICELog.DEBUG, "Received ICE-INPUT message: ");
+    log(ICELog.DEBUG, iceInput);
 
     conversionParameters = new Hashtable<String, String>();
     conversionParameters.put("sessionID", sessionID);
 
     iceMessage = iceMessageFactory.makeICEMessage(iceInput,
                                                   conversionParameters);
-    log(8, "Created ICE-MESSAGE message: ");
-    log(8, iceMessage);
-    log(8, "Received ICE-INPUT message type: " + iceInput.getType());
+    log(ICELog.DEBUG, "Created ICE-MESSAGE message: ");
+    log(ICELog.DEBUG, iceMessage);
+    log(ICELog.DEBUG, "Received ICE-INPUT message type: " + iceInput.getType());
 
     return iceMessage;
   }
@@ -1179,7 +1179,7 @@ public class ICESession extends Thread{
     // The mailbox is attached before the interpreter starts, so the interpreter's first read finds
     // an attached mailbox.
     mailbox.attach();
-    log(4, "Started ICE Session.");
+    log(ICELog.NOTICE, "Started ICE Session.");
 
     // The class loader is built before the interpreter starts, so modules loaded by the first
     // instructions find a loader bound to this session.
@@ -1191,7 +1191,7 @@ public class ICESession extends Thread{
         PrintWriter printWriter = new PrintWriter(stringWriter);
         
       e.printStackTrace(printWriter);
-      log(1, "Unknown error: " + stringWriter.toString());
+      log(ICELog.ERROR, "Unknown error: " + stringWriter.toString());
       sendError("Unknown error: " + stringWriter.toString(), ICESessionInterpreter.MSI_CRITICAL_ERROR);
       // If the interpreter thread cannot be created, the session never enters the receive loop. It
       // goes straight to the stop sequence.
@@ -1203,7 +1203,7 @@ public class ICESession extends Thread{
 
         ICEMessage iceMessage;
 
-        log(8, "Waiting for incoming messages from client...");
+        log(ICELog.DEBUG, "Waiting for incoming messages from client...");
         iceMessage = receiveMessage();
         // The activity time is refreshed only after a complete message has been received. A client
         // that connects but sends nothing keeps its original timestamp.
@@ -1211,7 +1211,7 @@ public class ICESession extends Thread{
         putMessage(iceMessage);
       } catch (SocketException e){
 
-        log(8, e.getMessage());
+        log(ICELog.DEBUG, e.getMessage());
 
         // A client disconnect only records state 20 when nothing has set a state yet. A stop
         // already requested elsewhere keeps its own state and reason.
@@ -1222,19 +1222,19 @@ public class ICESession extends Thread{
 
         runnable = false;
       } catch (SSLHandshakeException e){
-        log(1, "Client connection error: " + e.getMessage());
+        log(ICELog.ERROR, "Client connection error: " + e.getMessage());
         runnable = false;
       } catch (SSLException e){
-        log(1, "Client connection error: " + e.getMessage());
+        log(ICELog.ERROR, "Client connection error: " + e.getMessage());
         runnable = false;
       } catch (IOException e){
-        log(1, e.getMessage());
+        log(ICELog.ERROR, e.getMessage());
         sendError("Cannot perform this instruction. Internal ICE Core error.", ICESessionInterpreter.MSI_INTERNAL_IO_ERROR);
       } catch (ICEMessageException e){
-        log(1, e.getMessage());
+        log(ICELog.ERROR, e.getMessage());
         sendError("Cannot perform this instruction. Wrong instruction message format: " + e.getMessage(), ICESessionInterpreter.MSI_WRONG_FORMAT);
       } catch (Exception e){
-        log(1, "Unknown error: " + e.getMessage());
+        log(ICELog.ERROR, "Unknown error: " + e.getMessage());
         this.setStoppingReason("Unknown error: " + e.getMessage());
         // State 90 marks an abnormal stop. Because setSessionState keeps the first value, it only
         // takes effect if no earlier state was set.
@@ -1245,7 +1245,7 @@ public class ICESession extends Thread{
       	 StringWriter stringWriter = new StringWriter();
          PrintWriter printWriter = new PrintWriter(stringWriter);
          e.printStackTrace(printWriter);
-        log(1, "Unknown error: " + stringWriter.toString());
+        log(ICELog.ERROR, "Unknown error: " + stringWriter.toString());
         this.setStoppingReason("Unknown error: " + e.getMessage());
         this.setSessionState(90); //this is a exception and the session has to be stopped immediatly
         sendError("Unknown error: " + stringWriter.toString(), ICESessionInterpreter.MSI_CRITICAL_ERROR);
@@ -1253,19 +1253,19 @@ public class ICESession extends Thread{
       }
     }
 
-    log(4, "Stopping ICE Session...");
+    log(ICELog.NOTICE, "Stopping ICE Session...");
     
     // Signoff runs before logoff so that the signed layer is torn down while the logged-in
     // identity still exists. Both run on this thread after the receive loop has ended.
     if (getSigned()){
-      log(4, "Signoff triggered by ICE Session stopping.");
+      log(ICELog.NOTICE, "Signoff triggered by ICE Session stopping.");
       ICEInterpreterExtension signOff = (ICEInterpreterExtension)new ICEIESignoff();
       signOff.setLog(this.log);
       signOff.setSession(this);
       signOff.process(new String[0]);
     }
     if (getLogged()){
-      log(4, "Logoff triggered by ICE Session stopping.");
+      log(ICELog.NOTICE, "Logoff triggered by ICE Session stopping.");
       ICEInterpreterExtension logOff = (ICEInterpreterExtension)new ICEIELOGOFF();
       logOff.setLog(this.log);
       logOff.setSession(this);
@@ -1290,7 +1290,7 @@ public class ICESession extends Thread{
       clientSocket.close();
       clientSocket = null;
     } catch (IOException e){
-        log(1, "Cannot close client socket. " + e.getMessage());
+        log(ICELog.ERROR, "Cannot close client socket. " + e.getMessage());
     } catch (NullPointerException e){
     }
 
@@ -1314,7 +1314,7 @@ public class ICESession extends Thread{
         log(256, "400", totalSessions+"", activeSessions+"", finishedSessions+"", timeOutSessions+"");
     }
     
-    log(4, "ICE Session stopped.");
+    log(ICELog.NOTICE, "ICE Session stopped.");
   }
 
   ICEMessage sendError(String errorMessage, int status){
@@ -1329,14 +1329,14 @@ public class ICESession extends Thread{
 
       iceMessage = iceMessageFactory.makeICEMessage((ICEMessage)null,
                                                     convertionParameters);
-      log(8, "Created ICE-MESSAGE message from template: ");
-      log(8, iceMessage);
+      log(ICELog.DEBUG, "Created ICE-MESSAGE message from template: ");
+      log(ICELog.DEBUG, iceMessage);
 
       return sendMessage(iceMessage);
     } catch (NullPointerException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     } catch (ICEMessageException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     }
 
     return null;
@@ -1357,17 +1357,17 @@ public class ICESession extends Thread{
       iceOutput = iceOutputFactory.makeICEOutput(iceMessage,
                                                  null);
       iceOutputString = iceOutput.toString();
-      log(8, "Created ICE-OUTPUT message: ");
-      log(8, iceOutputString);
+      log(ICELog.DEBUG, "Created ICE-OUTPUT message: ");
+      log(ICELog.DEBUG, iceOutputString);
 
       ICEConnect.sendMessage(clientSocket, iceOutputString);
-      log(8, "Sent ICE-OUTPUT message type: " + iceOutput.getType());
+      log(ICELog.DEBUG, "Sent ICE-OUTPUT message type: " + iceOutput.getType());
 
       return iceMessage;
     } catch (ICEMessageException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     } catch (IOException e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
     }
 
     return null;
@@ -1507,7 +1507,7 @@ public class ICESession extends Thread{
         // NullPointerException, and that exception is deliberately ignored there.
         clientSocket = null;
       } catch (IOException e){
-    	log(1, "Cannot close client socket: " + e.getMessage());
+    	log(ICELog.ERROR, "Cannot close client socket: " + e.getMessage());
       } catch (NullPointerException e){
       }
     }
@@ -1534,7 +1534,7 @@ public class ICESession extends Thread{
                 URL jarURL = new URL(st.nextToken());
                 urlsVector.add(jarURL);
             } catch (MalformedURLException e){
-                log(2, "Invalid class URL: " + e.getMessage());
+                log(ICELog.WARNING, "Invalid class URL: " + e.getMessage());
             }
         }	  
         URL URLArray[] = urlsVector.toArray(new URL[0]);
@@ -1583,7 +1583,7 @@ public class ICESession extends Thread{
                 URL jarURL = new URL(st.nextToken());
                 urlsVector.add(jarURL);
             } catch (MalformedURLException e){
-                log(2, "Invalid class URL: " + e.getMessage());
+                log(ICELog.WARNING, "Invalid class URL: " + e.getMessage());
             }
         }	  
         newURLs = urlsVector.toArray(new URL[0]);
@@ -1631,7 +1631,7 @@ public class ICESession extends Thread{
         try {
             tmpURL = new URL(token);
         } catch (MalformedURLException e){
-            log(2, "Invalid class URL: " + e.getMessage());
+            log(ICELog.WARNING, "Invalid class URL: " + e.getMessage());
             continue;
         }
         urlsVector.add(tmpURL);
@@ -1692,7 +1692,7 @@ public class ICESession extends Thread{
                 }
             } catch (NullPointerException e) {
                 log(
-                        2,
+                        ICELog.WARNING,
                         "Exception while reading access list for user:"
                                 + iceSubject.getUserName() + "["
                                 + e.getMessage() + "]");
@@ -1732,7 +1732,7 @@ public class ICESession extends Thread{
    */
   @SuppressWarnings("unchecked")
   public Object getLocalProperty(String propertyName) {
-    log(8, "Geting Local Property:" + propertyName);
+    log(ICELog.DEBUG, "Geting Local Property:" + propertyName);
     Object value = null;
     if(iceSubject!=null && propertyName!=null){
       if(signed){
@@ -1761,7 +1761,7 @@ public class ICESession extends Thread{
    */
   @SuppressWarnings("unchecked")
   void setLocalProperty(String propertyName, Object value) {
-    log(8, "Seting Local Property:" + propertyName);
+    log(ICELog.DEBUG, "Seting Local Property:" + propertyName);
     if(iceSubject!=null && propertyName!=null){
       // While signed, writes go into the signed Map when it exists, so the values set during
       // signing live in that Map and not in the base properties.
@@ -1785,7 +1785,7 @@ public class ICESession extends Thread{
 	if(iceSubject == null)
 		return null;
 	
-    log(8, "Geting all local properties for subject " + iceSubject.getUserName());
+    log(ICELog.DEBUG, "Geting all local properties for subject " + iceSubject.getUserName());
     Object value = null;
     // This works on a copy, so removing or merging the signed entry does not change the subject's
     // own table.
@@ -1823,13 +1823,13 @@ public Document getPPMSPersonalProperties() {
     try {
         return ppms.loadPersonalProperties(PersonalProfileManager.computePersonalID(parameters));
     } catch (XMLDBException e) {
-      log(2, "Could not get Personal Properties from the Personal Profile Manager [" + e.getMessage() + "].");
+      log(ICELog.WARNING, "Could not get Personal Properties from the Personal Profile Manager [" + e.getMessage() + "].");
       return null;
     } catch (IOException e) {
-      log(2, "Could not get Personal Properties from the Personal Profile Manager [" + e.getMessage() + "].");
+      log(ICELog.WARNING, "Could not get Personal Properties from the Personal Profile Manager [" + e.getMessage() + "].");
       return null;
     } catch (SAXException e) {
-      log(2, "Could not get Personal Properties from the Personal Profile Manager [" + e.getMessage() + "].");
+      log(ICELog.WARNING, "Could not get Personal Properties from the Personal Profile Manager [" + e.getMessage() + "].");
       return null;
     }
 }
@@ -2108,7 +2108,7 @@ public Document getPPMSPersonalProperties() {
         }
         return resource;
       }
-      log.log(4, this, "Unable to load ResourceBundle for " + iceSubject.getLocale() + " locale. Using ICECore ResourceBundle!");
+      log.log(ICELog.NOTICE, this, "Unable to load ResourceBundle for " + iceSubject.getLocale() + " locale. Using ICECore ResourceBundle!");
     }
     return ICECore.getICEResourceBundle();
   }

@@ -56,7 +56,7 @@ public class ICESessionInterpreter extends Thread
 		this.log	= log;
 		this.runnable = false;
 		this.session  = session;
-		log(4, "Starting ICE Session Interpreter...");
+		log(ICELog.NOTICE, "Starting ICE Session Interpreter...");
 	}
 
 	/**
@@ -97,12 +97,12 @@ public class ICESessionInterpreter extends Thread
 		{
 			if (instruction != null)
 			{
-				log(8, "Add new message to the running instruction " + instructionName + ": ");
-				log(8, iceMessage);
+				log(ICELog.DEBUG, "Add new message to the running instruction " + instructionName + ": ");
+				log(ICELog.DEBUG, iceMessage);
                 ((ICEProcessingModule)instruction).addMessage(iceMessage);
 			} else {
-				log(8, "Reject instruction: " + instructionName + " called with the message:");
-				log(8, iceMessage);
+				log(ICELog.DEBUG, "Reject instruction: " + instructionName + " called with the message:");
+				log(ICELog.DEBUG, iceMessage);
 			}
 		} else {
 			boolean isProcessingModule = false;
@@ -144,28 +144,28 @@ public class ICESessionInterpreter extends Thread
 							}
 							catch (ClassNotFoundException i)
 							{
-								log(8, "Class not found: "+f.getMessage());
+								log(ICELog.DEBUG, "Class not found: "+f.getMessage());
 								throw new ICENoSuchInstructionException("Class not found: "+f.getMessage());
 							}
 							catch (InstantiationException i)
 							{
-								log(8, "Cannot instantiate: "+i.getMessage());
+								log(ICELog.DEBUG, "Cannot instantiate: "+i.getMessage());
 								throw new ICENoSuchInstructionException("Cannot instantiate: "+g.getMessage());
 							}
 							catch (IllegalAccessException i)
 							{
-								log(8, "Illegal access: "+i.getMessage());
+								log(ICELog.DEBUG, "Illegal access: "+i.getMessage());
 								throw new ICENoSuchInstructionException("Illegal access: "+g.getMessage());
 							}
 						}
 						catch (InstantiationException h)
 						{
-							log(8, "Cannot instantiate: "+g.getMessage());
+							log(ICELog.DEBUG, "Cannot instantiate: "+g.getMessage());
 							throw new ICENoSuchInstructionException("Cannot instantiate: "+g.getMessage());
 						}
 						catch (IllegalAccessException h)
 						{
-							log(8, "Illegal access: "+g.getMessage());
+							log(ICELog.DEBUG, "Illegal access: "+g.getMessage());
 							throw new ICENoSuchInstructionException("Illegal access: "+g.getMessage());
 						}
 					}
@@ -173,12 +173,12 @@ public class ICESessionInterpreter extends Thread
 			}
 			catch (InstantiationException e)
 			{
-				log(8, "Cannot instantiate: "+e.getMessage());
+				log(ICELog.DEBUG, "Cannot instantiate: "+e.getMessage());
 				throw new ICENoSuchInstructionException("Cannot instantiate: "+e.getMessage());
 			}
 			catch (IllegalAccessException e)
 			{
-				log(8, "Illegal access: "+e.getMessage());
+				log(ICELog.DEBUG, "Illegal access: "+e.getMessage());
 				throw new ICENoSuchInstructionException("Illegal access: "+e.getMessage());
 			}
 
@@ -194,7 +194,7 @@ public class ICESessionInterpreter extends Thread
 			((ICEInterpreterExtension)instruction).setLog(log);
 			((ICEInterpreterExtension)instruction).setSession(session);
 			((ICEInterpreterExtension)instruction).setInstructionID(instructionID);
-			log(8, "Instruction: "+instructionName+", Parameters: "+parameters);
+			log(ICELog.DEBUG, "Instruction: "+instructionName+", Parameters: "+parameters);
 			if (isProcessingModule)
 			{
 				try{
@@ -204,7 +204,7 @@ public class ICESessionInterpreter extends Thread
 						try{
 							((ICEInterpreterExtension)finalInstruction).execute(finalParameters, finalICEMessage);
 						}catch(IllegalStateException e){
-							ICESessionInterpreter.this.log(1, e.getMessage());
+							ICESessionInterpreter.this.log(ICELog.ERROR, e.getMessage());
 						}
 						return null;
 					}});
@@ -261,14 +261,14 @@ public class ICESessionInterpreter extends Thread
 	 */
 	public void run()
 	{
-		log(4, "Started ICE Session Interpreter.");
+		log(ICELog.NOTICE, "Started ICE Session Interpreter.");
 		runnable = true;
 		while(runnable)
 		{
 			ICEMessage iceMessage = null;
 			String instruction = null;
 
-			log(8, "Waiting for incoming messages from mailbox...");
+			log(ICELog.DEBUG, "Waiting for incoming messages from mailbox...");
 
 			try
 			{
@@ -282,7 +282,7 @@ public class ICESessionInterpreter extends Thread
 				String destination	= iceMessage.getMessageDestination();
 				String source		= iceMessage.getMessageSource();
 
-				log(8, "Have got ICE-MESSAGE message from mailbox: "+source + " > "+destination);
+				log(ICELog.DEBUG, "Have got ICE-MESSAGE message from mailbox: "+source + " > "+destination);
 
 				instruction = destination;
 				if (instruction != null)
@@ -293,7 +293,7 @@ public class ICESessionInterpreter extends Thread
 						if (source == null) throw new ICENotLoggedException("Cannot perform this instruction [" + instruction + "]. Logon first.");
 						else
 						{
-							log(8, "Reject instruction " + instruction + ". Not logged on.");
+							log(ICELog.DEBUG, "Reject instruction " + instruction + ". Not logged on.");
 							continue;
 						}
 					}
@@ -304,20 +304,20 @@ public class ICESessionInterpreter extends Thread
 				else
 					 throw new ICENoSuchInstructionException("Unsupported instruction.");
 			} catch (ICENoSuchInstructionException e) {
-				log(2, e.getMessage());
+				log(ICELog.WARNING, e.getMessage());
 				session.putError(iceMessage, e.getMessage(), MSI_UNKNOWN_INSTRUCTION);
 			} catch (IOException e) {
-				log(2, e.getMessage());
+				log(ICELog.WARNING, e.getMessage());
 				session.putError(iceMessage, 	"Cannot perform this instruction [" +
 										instruction + "]. Internal ICE Core error.", MSI_INTERNAL_IO_ERROR);
 			} catch (ICENotLoggedException e) {
-				log(2, e.getMessage());
+				log(ICELog.WARNING, e.getMessage());
 				session.putError(iceMessage, e.getMessage(), MSI_LOGON_FIRST);
 			} catch (AccessControlException e) {
-				log(4, e.getMessage());
+				log(ICELog.NOTICE, e.getMessage());
 				session.putError(iceMessage,  e.getMessage(), MSI_UNKNOWN_INSTRUCTION);
 			} catch (RuntimeException e) {
-				log(1, "Unknown error: " + e);
+				log(ICELog.ERROR, "Unknown error: " + e);
 				session.putError(iceMessage, "Cannot perform this instruction [" +
 										instruction + "]. Unknown error.", MSI_UNKNOWN_ERROR);
 			} catch (ClassFormatError e) {
@@ -325,7 +325,7 @@ public class ICESessionInterpreter extends Thread
 				StringWriter stringWriter = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(stringWriter);
 				e.printStackTrace(printWriter);
-				log(2, "An update may be in progress. The following exception was yiedled:"+stringWriter.toString());
+				log(ICELog.WARNING, "An update may be in progress. The following exception was yiedled:"+stringWriter.toString());
 				if ( e.getMessage() != null)
 					session.putError(iceMessage, "An update may be in progress. Please wait for a few moments and try again.["+e.getMessage()+"]", MSI_INTERNAL_IO_ERROR);
 				else
@@ -335,11 +335,11 @@ public class ICESessionInterpreter extends Thread
 				StringWriter stringWriter = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(stringWriter);
 				e.printStackTrace(printWriter);
-				log(1, "Unknown error: " + stringWriter.toString());
+				log(ICELog.ERROR, "Unknown error: " + stringWriter.toString());
 				session.putError(iceMessage, "Unknown error: " + stringWriter.toString(), MSI_CRITICAL_ERROR);
 			}
 		}
-		log(4, "ICE Session Interpreter stopped.");
+		log(ICELog.NOTICE, "ICE Session Interpreter stopped.");
 	}
 
 	void stopThread(){

@@ -87,7 +87,7 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 		String ipadress				= ia.getHostAddress();
 		String name					= ia.getHostName();
 		int port					= socket.getPort();
-		log(4,"Connection request from: "+name+" ["+ipadress+"]:"+port);
+		log(ICELog.NOTICE,"Connection request from: "+name+" ["+ipadress+"]:"+port);
 
           // Log the current state of the memory
         long memory  = Runtime.getRuntime().totalMemory();
@@ -98,7 +98,7 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 
 		String id 						= ICESessionsManager.getSessionID(socket);
 
-		log(8,"New connection established: " + id);
+		log(ICELog.DEBUG,"New connection established: " + id);
 		log(16,new String[]{"100",id+"",name,ipadress,port+""});
 		ICESession session	= new ICESession(socket, log, id);
 		session.start();
@@ -117,10 +117,10 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 			if(ICECore.isJMXEnabled){
 				try{
 					ICEMBeanUtil.registerMBean(ICECore.getMBeanServer(), ICESessionsControllerMBean.class, this, "com.soldetix.ice.core:type=ICESessionsController");
-					log(4,"Started ICESessionsController monitoring");
+					log(ICELog.NOTICE,"Started ICESessionsController monitoring");
 				}
 				catch(Exception e1){
-					log(1,e1.getMessage());
+					log(ICELog.ERROR,e1.getMessage());
 				}
 			}
 
@@ -181,7 +181,7 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 				catch (InterruptedException e) {}
 				catch (ArrayIndexOutOfBoundsException e) {}
             }
-            log(4, "ICE Sessions Controller Stopped.");
+            log(ICELog.NOTICE, "ICE Sessions Controller Stopped.");
 
     }
 
@@ -194,10 +194,10 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 		runnable = false;
 
 		// cancel the system busy handler
-		log(4, "Stopping ICE System Busy Handler ...");
+		log(ICELog.NOTICE, "Stopping ICE System Busy Handler ...");
 		systemBusyHandler.interrupt();
 
-		log(4, "Stopping ICE Sessions Controller...");
+		log(ICELog.NOTICE, "Stopping ICE Sessions Controller...");
 
 		// interrupt the this thread
 		interrupt();
@@ -328,7 +328,7 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
 				sessions.add(sessionID+" | "+sessionState);
 			}
 		}catch(Throwable t){
-			log(1,t.getMessage());
+			log(ICELog.ERROR,t.getMessage());
 		}
 		return sessions.toArray(new String[sessions.size()]);
 	}

@@ -97,13 +97,13 @@ public class ICESessionsManager extends Thread
       // Initial capacity is socketQueueLength, growing by 10 at a time.
       this.socketQueue = new Vector<>(socketQueueLength,10);
       
-      log(4,"Starting ICE Sessions Manager...");
+      log(ICELog.NOTICE,"Starting ICE Sessions Manager...");
    }
    
 
    private void closeSession(String sessionID, String message, int sessionState)
    {
-      log(8,sessionID+" Shutting down ICE Session... ");
+      log(ICELog.DEBUG,sessionID+" Shutting down ICE Session... ");
       ICESession session = sessionsTable.get(sessionID);
       if (session != null)
       {
@@ -118,7 +118,7 @@ public class ICESessionsManager extends Thread
          catch (InterruptedException ex) {}
          
          sessionsTable.remove(sessionID);
-         log(8,sessionID+" ICE Session is down.");
+         log(ICELog.DEBUG,sessionID+" ICE Session is down.");
       }//end if
    }//end closeSession
 
@@ -196,7 +196,7 @@ public class ICESessionsManager extends Thread
       }
       catch (IOException e) 
       {
-         log(1,"Cannot listen on port "+this.port+". "+e.getMessage());
+         log(ICELog.ERROR,"Cannot listen on port "+this.port+". "+e.getMessage());
          return;
       }//end try/catch
 
@@ -222,15 +222,15 @@ public class ICESessionsManager extends Thread
       //location specified in the config. file
       try{
      	 this.ppms = PersonalProfileManagerFactory.createPersonalProfileManager(ICESession.getXMLDBLocation());         
-         log(4,"PersonalProfileManager has been instantiated.");
+         log(ICELog.NOTICE,"PersonalProfileManager has been instantiated.");
       }catch(MalformedURLException mue){
 
       	// A malformed location disables GAMS creation below and all retries in the accept loop.
       	xmldbURLValid = false;
-      	log(4,"Could not instantiate the PersonalProfileManager. It will not be used. Probably xmldb location is not properly set.["+mue.getMessage()+"].");
+      	log(ICELog.NOTICE,"Could not instantiate the PersonalProfileManager. It will not be used. Probably xmldb location is not properly set.["+mue.getMessage()+"].");
       }catch(Throwable mue){
 
-      	log(4,"Could not instantiate the PersonalProfileManager. ["+mue.getMessage()+"].");
+      	log(ICELog.NOTICE,"Could not instantiate the PersonalProfileManager. ["+mue.getMessage()+"].");
          this.ppms = null;
       }
       
@@ -239,13 +239,13 @@ public class ICESessionsManager extends Thread
       	
 	      try{
 	          gams = GAMSManagerFactory.createGAMSManager(ICESession.getXMLDBLocation());             
-	         log(4,"Global Authorization Manager has been instantiated.");
+	         log(ICELog.NOTICE,"Global Authorization Manager has been instantiated.");
 	      }catch(MalformedURLException mue){
 	      	
 	      	xmldbURLValid = false;
-	      	log(4,"Could not instantiate the Global Authorization Manager. It will not be used. Probably xmldb location is not properly set.["+mue.getMessage()+"].");
+	      	log(ICELog.NOTICE,"Could not instantiate the Global Authorization Manager. It will not be used. Probably xmldb location is not properly set.["+mue.getMessage()+"].");
 	      }catch(Throwable mue){
-	      	log(4,"Could not instantiate the Global Authorization Manager. ["+mue.getMessage()+"].");
+	      	log(ICELog.NOTICE,"Could not instantiate the Global Authorization Manager. ["+mue.getMessage()+"].");
 	         this.gams = null;
 	      }//end catch   
       }//end if
@@ -258,11 +258,11 @@ public class ICESessionsManager extends Thread
       // startSessionsController registers the controller as a listener on it.
       startInactivityChecker();
         
-      log(4,"Started ICE Sessions Manager on host "+thisHostName+" ["+thisIPAddress+"] on port "+this.port+". ");
+      log(ICELog.NOTICE,"Started ICE Sessions Manager on host "+thisHostName+" ["+thisIPAddress+"] on port "+this.port+". ");
       log(256, "150", thisHostName, this.port+"");
 
       startSessionsController();
-      log(4,"Waiting for incoming clients...");
+      log(ICELog.NOTICE,"Waiting for incoming clients...");
       while (this.runnable)
       {
          clientSocket = null;
@@ -300,7 +300,7 @@ public class ICESessionsManager extends Thread
 	                    	 // block below.
 	                    	 ICESession.setPPMS(this.ppms);
 	                    	 
-	                        log(4,"PersonalProfileManager has been instantiated.");
+	                        log(ICELog.NOTICE,"PersonalProfileManager has been instantiated.");
 	                     }catch(Exception e){
 	
 	                        ppms = null;
@@ -311,7 +311,7 @@ public class ICESessionsManager extends Thread
 	                  	 
 		                     try{
 		                        gams = GAMSManagerFactory.createGAMSManager(ICESession.getXMLDBLocation());		                                                         
-		                        log(4,"Global Authorization Manager has been instantiated.");
+		                        log(ICELog.NOTICE,"Global Authorization Manager has been instantiated.");
 		                        ICESession.setGAMS(this.gams);
 		                     }catch(MalformedURLException mue){
 		
@@ -328,7 +328,7 @@ public class ICESessionsManager extends Thread
             else        
             {
                //socketQueue.size() > socketQueueLength
-               log(8, "Maximum number of sessions reached: "+socketQueueLength);
+               log(ICELog.DEBUG, "Maximum number of sessions reached: "+socketQueueLength);
                synchronized (socketQueue)
                {
                   if (socketQueue.size() > socketQueueLength)
@@ -345,7 +345,7 @@ public class ICESessionsManager extends Thread
          catch (IOException e)
          {
             //something has happened to the serverSocket
-            log(2,"Accept failed on port "+this.port+". "+e.getMessage());
+            log(ICELog.WARNING,"Accept failed on port "+this.port+". "+e.getMessage());
          }
          catch (ExceptionInInitializerError e)
          {
@@ -353,7 +353,7 @@ public class ICESessionsManager extends Thread
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
 
-            log(1,"ExceptionInInitializerError while opening the session: " + stringWriter.toString());
+            log(ICELog.ERROR,"ExceptionInInitializerError while opening the session: " + stringWriter.toString());
             this.runnable = false;
          }                  
          catch (Exception e)
@@ -362,7 +362,7 @@ public class ICESessionsManager extends Thread
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
 
-            log(1,"Unknown exception: " + stringWriter.toString());
+            log(ICELog.ERROR,"Unknown exception: " + stringWriter.toString());
             // Any other Exception or Error is logged with its stack trace, and accepting
             // continues; after an Exception only unless a stop has been requested.
          }
@@ -372,12 +372,12 @@ public class ICESessionsManager extends Thread
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
 
-            log(1,"Unknown error: " + stringWriter.toString());
+            log(ICELog.ERROR,"Unknown error: " + stringWriter.toString());
             this.runnable = true;
          }
       }//end while
 
-      log(4,"Stopping ICE Sessions Manager...");
+      log(ICELog.NOTICE,"Stopping ICE Sessions Manager...");
       String sessionID;
       // Each remaining session is stopped with state 30. Each one may take up to 30 s to join.
       for (Enumeration<String> keys = sessionsTable.keys() ; keys.hasMoreElements() ;)
@@ -394,10 +394,10 @@ public class ICESessionsManager extends Thread
       }
       catch (IOException e)
       {
-         log(1,"Cannot close server socket. "+e.getMessage());
+         log(ICELog.ERROR,"Cannot close server socket. "+e.getMessage());
       }
       catch (NullPointerException ex) {}//end catch NullPointerException
-      log(4,"ICE Sessions Manager stopped.");
+      log(ICELog.NOTICE,"ICE Sessions Manager stopped.");
    }//end run
    
    
@@ -425,7 +425,7 @@ public class ICESessionsManager extends Thread
             }
             catch (IOException e)
             {
-               log(1,"Cannot close server socket. "+e.getMessage());
+               log(ICELog.ERROR,"Cannot close server socket. "+e.getMessage());
             }//end catch IOException
             
             /*This should waken accept() method and enable it to check runnable
@@ -589,7 +589,7 @@ public class ICESessionsManager extends Thread
             // Check if memory warning flag is true and the percentage used
             // is under the minimum memory usage threshold
 				if (memoryWarning.get() && percentageUsed < getMinMemoryUsageThreshold()){
-	            log(2,"Memory is under threshold.");
+	            log(ICELog.WARNING,"Memory is under threshold.");
 	            memoryWarning.set(false);
 	            
 	            //Send warning if its the case
@@ -610,7 +610,7 @@ public class ICESessionsManager extends Thread
             if(!memoryWarning.get() && percentageUsed > getMaxMemoryUsageThreshold()){
                
                memoryWarning.set(true);
-               log(2,"Memory usage maximum threshold exceeded.");
+               log(ICELog.WARNING,"Memory usage maximum threshold exceeded.");
                
                //Send warning if its the case
                for (Listener l: listeners)
@@ -661,7 +661,7 @@ public class ICESessionsManager extends Thread
 								ICESession.timeOutSessions++;
 							}//end synchronized
 								
-							log(4,"ICE Session "+session.getSessionID()+" times out after "+((currentTime-session.getLastActive())/1000)+" seconds of inactivity.");
+							log(ICELog.NOTICE,"ICE Session "+session.getSessionID()+" times out after "+((currentTime-session.getLastActive())/1000)+" seconds of inactivity.");
            					closeSession(session.getSessionID(),"Normal (timeout)", 10);
 						}
 						else

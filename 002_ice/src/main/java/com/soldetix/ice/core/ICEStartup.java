@@ -1,5 +1,7 @@
 package com.soldetix.ice.core;
 
+import com.soldetix.ice.util.log.ICELog;
+
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -87,7 +89,7 @@ public class ICEStartup {
 		iceControlCommandsManager = new ICEControlCommandsManager(ICECore.getLog(), port);
     	if(ICECore.getSessionsManager().isUseSSL()) {
 			if(ICECore.getSessionsManager().getKeyStore() == null && ICECore.getSessionsManager().getKeyStorePassword() == null) {
-				ICECore.getLog().log(1, "[com.soldetix.ice.core.ICEStartup" + "]", "KeyStore path or KeyStore password is not defined. You should define it for SSL connections");
+				ICECore.getLog().log(ICELog.ERROR, "[com.soldetix.ice.core.ICEStartup" + "]", "KeyStore path or KeyStore password is not defined. You should define it for SSL connections");
 			}			
     	}
     	iceControlCommandsManager.setKeyStore(ICECore.getSessionsManager().getKeyStore());
@@ -123,7 +125,7 @@ public class ICEStartup {
 		// When the hook started the shutdown, the log may already be closing, so nothing is
 		// logged.
 		if(!shutdownFromHook) {
-			ICECore.getLog().log(4, "[com.soldetix.ice.core.ICEStartup" + "]", "Information Connection Engine: Shut down.");
+			ICECore.getLog().log(ICELog.NOTICE, "[com.soldetix.ice.core.ICEStartup" + "]", "Information Connection Engine: Shut down.");
 		}
 	}
 	

@@ -52,7 +52,7 @@ public class ICESystemBusyHandler extends Thread
 
    public void run()
    {
-      log(4, "Started ICESystemBusyHandler.");
+      log(ICELog.NOTICE, "Started ICESystemBusyHandler.");
 
       while (runnable)
       {
@@ -67,7 +67,7 @@ public class ICESystemBusyHandler extends Thread
             s.setSoTimeout(socketTimeout);
             rejectedClients ++;
             processSocket(s);
-            log(8, "Number of rejected clients: " + rejectedClients);
+            log(ICELog.DEBUG, "Number of rejected clients: " + rejectedClients);
          }
          catch (InterruptedException ie)
          {
@@ -79,7 +79,7 @@ public class ICESystemBusyHandler extends Thread
          }
       }
 
-      log(4, "ICESystemBusyHandler is stopped.");
+      log(ICELog.NOTICE, "ICESystemBusyHandler is stopped.");
    }
 
    private void processSocket(Socket s)
@@ -87,11 +87,11 @@ public class ICESystemBusyHandler extends Thread
       try
       {
 
-         log(8, "Send \"" + errorMessage + "\" message to client: " + s);
+         log(ICELog.DEBUG, "Send \"" + errorMessage + "\" message to client: " + s);
 
          // The client's request is read first so the reply can carry its reference ID.
          ICEInput iceInput = iceInputFactory.makeICEInput(ICEConnect.receiveMessage( s ));
-         log(8, "Received message from client: " + iceInput);
+         log(ICELog.DEBUG, "Received message from client: " + iceInput);
 
          // The parameter table is shared across clients, so it is cleared before each reply.
          conversionParameters.clear();
@@ -109,15 +109,15 @@ public class ICESystemBusyHandler extends Thread
 
          ICEOutput iceOutput = iceOutputFactory.makeICEOutput(iceMessage, conversionParameters);
 
-         log(8, "Send message to client: " + iceOutput);
+         log(ICELog.DEBUG, "Send message to client: " + iceOutput);
          ICEConnect.sendMessage(s,  iceOutput.toString());
-         log(8, "Closing client socket...");
+         log(ICELog.DEBUG, "Closing client socket...");
       }
       catch (Exception e)
       {
          // Any failure while reading or replying is only logged; the finally block still closes
          // the socket.
-         log(1, e.getMessage());
+         log(ICELog.ERROR, e.getMessage());
       }
       finally
       {
@@ -137,7 +137,7 @@ public class ICESystemBusyHandler extends Thread
          }
          catch (IOException e)
          {
-            log(1, "Cannot close client socket: "+e.getMessage());
+            log(ICELog.ERROR, "Cannot close client socket: "+e.getMessage());
          }
       }
    }

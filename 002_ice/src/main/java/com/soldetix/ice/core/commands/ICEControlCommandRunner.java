@@ -51,7 +51,7 @@ public class ICEControlCommandRunner {
      * CHECK: the server is running; reports its version, ID and sessions.
      */
     private String check() {
-        log(8, "Control command CHECK.");
+        log(ICELog.DEBUG, "Control command CHECK.");
         return "Information Connection Engine version " + ICECore.getVersion()
                 + " [" + ICECore.getServerID() + "] is running."
                 + " Active sessions: " + ICESession.getActiveSessions()
@@ -69,10 +69,10 @@ public class ICEControlCommandRunner {
             try {
                 time = Integer.parseInt(value.trim());
             } catch (NumberFormatException e) {
-                log(2, "Invalid time for SHUTDOWN [" + value + "]. Using 0.");
+                log(ICELog.WARNING, "Invalid time for SHUTDOWN [" + value + "]. Using 0.");
             }
         }
-        log(4, "Control command SHUTDOWN (time: " + time + ").");
+        log(ICELog.NOTICE, "Control command SHUTDOWN (time: " + time + ").");
         ICEStartup.setTime(time);
         ICEStartup.setShutdownFromCommand(true);
         return "Information Connection Engine: Shutting down...";

@@ -37,21 +37,21 @@ public class ICEClassLoaderPool {
 
 		String key = getID(userID, packageName);
 
-		log(8, "Adding classloader into the pool. Pool key: " + key);
+		log(ICELog.DEBUG, "Adding classloader into the pool. Pool key: " + key);
 
 		synchronized (thePool) {
 		PoolEntry pe = thePool.get(key);
 
 		if (pe == null) {
 			// classloader with key does not exist already
-			log(8, "Classloader not in pool. Adding it for session: " + sessionID);
+			log(ICELog.DEBUG, "Classloader not in pool. Adding it for session: " + sessionID);
 			pe = new PoolEntry(userID, packageName, sessionID, cl);
 			thePool.put(key, pe);
 		} else {
 			// classloader already exists for this key
-			log(8, "Classloader already in pool. Binding to session: " + sessionID);
+			log(ICELog.DEBUG, "Classloader already in pool. Binding to session: " + sessionID);
 			if (pe.bind(sessionID)) {
-				log(8, "Bound to session: " + sessionID);
+				log(ICELog.DEBUG, "Bound to session: " + sessionID);
 			}
 		}
 		}
@@ -81,21 +81,21 @@ public class ICEClassLoaderPool {
 
 		String key = getID(userID, packageName);
 
-		log(8, "Binding classloader referenced by: " + key + " to session: " + sessionID);
+		log(ICELog.DEBUG, "Binding classloader referenced by: " + key + " to session: " + sessionID);
 
 		PoolEntry pe = thePool.get(key);
 
 		if (pe == null) {
 			// classloader with key does not exist already
-			log(2, "Classloader referenced by: " + key
+			log(ICELog.WARNING, "Classloader referenced by: " + key
 					+ " not in pool. Cannot bind.");
 			return;
 		} else {
 			if (pe.bind(sessionID)) {
-				log(8, "Classloader referenced by " + key + " bound to session: "
+				log(ICELog.DEBUG, "Classloader referenced by " + key + " bound to session: "
 						+ sessionID);
 			} else {
-				log(8, "Classloader referenced by " + key
+				log(ICELog.DEBUG, "Classloader referenced by " + key
 						+ " already bound to session: " + sessionID);
 			}
 		}
@@ -114,14 +114,14 @@ public class ICEClassLoaderPool {
 		}
 
 		String key = getID(userID, packageName);
-		log(8, "Getting classloader referenced by: " + key);
+		log(ICELog.DEBUG, "Getting classloader referenced by: " + key);
 		PoolEntry entry = thePool.get(key);
 
 		if (entry == null) {
-			log(8, "No such classloader in pool. Returning null");
+			log(ICELog.DEBUG, "No such classloader in pool. Returning null");
 			return null;
 		} else {
-			log(8, "Classloader referenced by: " + key + " found. Returning it.");
+			log(ICELog.DEBUG, "Classloader referenced by: " + key + " found. Returning it.");
 			return entry.classLoader;
 		}
 	}
@@ -154,12 +154,12 @@ public class ICEClassLoaderPool {
 	 */
 	public void clearSession(String sessionID) {
 
-		log(8, "Clear all classloaders associated with session: " + sessionID);
+		log(ICELog.DEBUG, "Clear all classloaders associated with session: " + sessionID);
 
 		ConcurrentLinkedQueue<String> users = sessionsIDs.get(sessionID);
 
 		if (users == null || users.size() == 0) {
-			log(8, "No classloaders associated with session: " + sessionID);
+			log(ICELog.DEBUG, "No classloaders associated with session: " + sessionID);
 			return;
 		}
 		String currentUser = null;
@@ -174,7 +174,7 @@ public class ICEClassLoaderPool {
 
 		while (!sessionUsers.isEmpty()) {
 			currentUser = sessionUsers.pop();
-			log(8, "Remove classloader for: " + currentUser);
+			log(ICELog.DEBUG, "Remove classloader for: " + currentUser);
 			removeClassLoader(currentUser, null, sessionID);
 		}
 	}
@@ -199,12 +199,12 @@ public class ICEClassLoaderPool {
 	}
 
 	private void removeClassLoader(String key, String sessionID, boolean endOfSession) {
-		log(8, "Removing classloader referenced by: " + key);
+		log(ICELog.DEBUG, "Removing classloader referenced by: " + key);
 
 		PoolEntry pe = thePool.get(key);
 
 		if (pe == null) {
-			log(8, "Classloader already removed.");
+			log(ICELog.DEBUG, "Classloader already removed.");
 			return;
 		}
 
@@ -216,24 +216,24 @@ public class ICEClassLoaderPool {
 				// remove it from the pool
 				thePool.remove(key);
 				try {
-					log(8, "Unbinding classloader referenced by: " + key
+					log(ICELog.DEBUG, "Unbinding classloader referenced by: " + key
 							+ " from session: " + sessionID);
 					pe.unbind(sessionID);
 
-					log(8, "Trying to stop classloader.");
+					log(ICELog.DEBUG, "Trying to stop classloader.");
 					pe.classLoader.stop();
 				} catch (Exception e) {
-					log(8, "Error stopping classloader: " + e.getMessage());
+					log(ICELog.DEBUG, "Error stopping classloader: " + e.getMessage());
 				}
 			} else {
-				log(8, "Unbinding classloader referenced by: " + key
+				log(ICELog.DEBUG, "Unbinding classloader referenced by: " + key
 						+ " from session: " + sessionID);
 				// just unbind from the sessionID
 				pe.unbind(sessionID);
 
 				// if no more references now -> remove it from the pool
 				if (pe.references() == 0) {
-					log(8, "Classloader no longer in use. Removing it from the pool.");
+					log(ICELog.DEBUG, "Classloader no longer in use. Removing it from the pool.");
 					thePool.remove(key);
 
 					// remove its mutex
@@ -242,15 +242,15 @@ public class ICEClassLoaderPool {
 					}
 
 					try {
-						log(8, "Trying to stop classloader.");
+						log(ICELog.DEBUG, "Trying to stop classloader.");
 						pe.classLoader.stop();
 					} catch (Exception e) {
-						log(8, "Error stopping classloader: " + e.getMessage());
+						log(ICELog.DEBUG, "Error stopping classloader: " + e.getMessage());
 					}
 				} else {
-					log(8, "ClassLoader referenced by: " + key
+					log(ICELog.DEBUG, "ClassLoader referenced by: " + key
 							+ " not removed. Referred by: " + pe.references());
-					log(8, pe.toString());
+					log(ICELog.DEBUG, pe.toString());
 				}
 			}
 		}
