@@ -2,6 +2,7 @@ package com.soldetix.ice.core.extensions;
 
 import com.soldetix.ice.core.ICEException;
 import com.soldetix.ice.core.ICEInterpreterExtension;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.resources.BundleConstants;
 
 public class ICEIEAbort extends ICEInterpreterExtension
@@ -33,7 +34,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
 				    }
 				    else
 				    {
-			         log(1, "Wrong parameters. Use: " + usage);
+			         log(ICELog.ERROR, "Wrong parameters. Use: " + usage);
 			         //MSGKEY: Error -504: Wrong parameters.
 					 putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, MIE_WRONG_PARAMETER, new String[]{usage});
 					 return;			        
@@ -41,7 +42,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
 			    }
 			    catch (ArrayIndexOutOfBoundsException e)
 			    {
-			        log(1, "Wrong parameters. Use: " + usage);
+			        log(ICELog.ERROR, "Wrong parameters. Use: " + usage);
 			        //MSGKEY: Error -505: Wrong parameters.
 					putErrorI18N(BundleConstants.ERROR_PARAM_NOVALUE, MIE_MISSING_PARAMETER_VALUE, new String[]{usage});
 					return;
@@ -62,7 +63,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
             {
                 // An ICEException from the session is reported as error 503 carrying its own
                 // message.
-                log(8, "No such instruction " + instructionID);
+                log(ICELog.DEBUG, "No such instruction " + instructionID);
                 //MSGKEY: Error -503: Transparent error.
 				putErrorI18N(BundleConstants.ERROR_TRANSPARENT, MIE_INSTRUCTION_NOT_RUNNING, new String[]{e.getLocalizedMessage()});
 				return;
@@ -70,7 +71,7 @@ public class ICEIEAbort extends ICEInterpreterExtension
 		}
 		catch (ArrayIndexOutOfBoundsException e)
 		{
-			log(1, "Not enough parameters. Use: " + usage);
+			log(ICELog.ERROR, "Not enough parameters. Use: " + usage);
 			//MSGKEY: Error -502: Not enough parameters.
 			putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIEAbort", usage});
 			return;

@@ -8,6 +8,7 @@ import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.ICERecordFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.log.ICELog;
 
 public class ICEIEAbout extends ICEInterpreterExtension
 {
@@ -37,7 +38,7 @@ public class ICEIEAbout extends ICEInterpreterExtension
         ICEList list = listFactory.createEmptyList();
 	    list.addRecord(record);
 
-		log( 8, "Sending list: " + newLine() + list.toString() );
+		log( ICELog.DEBUG, "Sending list: " + newLine() + list.toString() );
 		putMessage( list.toString(), 0 );
 	}
 }

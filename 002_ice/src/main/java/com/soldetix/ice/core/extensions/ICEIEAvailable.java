@@ -7,6 +7,7 @@ import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.ICERecordFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.resources.BundleConstants;
 
 public class ICEIEAvailable extends ICEInterpreterExtension
@@ -70,7 +71,7 @@ public class ICEIEAvailable extends ICEInterpreterExtension
 		//an exception occurred
 		catch (Exception e)
 		{
-			log(1,"Unexpected exception: " + e.getMessage());
+			log(ICELog.ERROR,"Unexpected exception: " + e.getMessage());
 			//MSGKEY: Error -804: General error.
 			putErrorI18N(BundleConstants.ERROR_GENERAL, 804, new String[]{"ICEIEAvailable", e.getLocalizedMessage()});
 		}

@@ -1,6 +1,7 @@
 package com.soldetix.ice.core.extensions;
 
 import com.soldetix.ice.core.ICEInterpreterExtension;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.resources.BundleConstants;
 
 public class ICEIEElapsed extends ICEInterpreterExtension
@@ -20,20 +21,20 @@ public class ICEIEElapsed extends ICEInterpreterExtension
 			if (extension != null)
 			{
 				elapsedTime = extension.getElapsedTime();
-				log(8, "Elapsed time on " + instructionID + " is " + elapsedTime + " milliseconds.");
+				log(ICELog.DEBUG, "Elapsed time on " + instructionID + " is " + elapsedTime + " milliseconds.");
 				// The reply is the bare millisecond count as a decimal string.
 				putMessage(String.valueOf(elapsedTime ));
 			}
 			else
 			{
-				log(1, "Instruction not running. [" + instructionID + "]");
+				log(ICELog.ERROR, "Instruction not running. [" + instructionID + "]");
 				//MSGKEY: Error -503  Instruction not running.
 				putErrorI18N(BundleConstants.ERROR_INSTRUCTION_NOTRUNNING, MIE_INSTRUCTION_NOT_RUNNING, new String[]{instructionID});
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException e)
 		{
-			log(1, "Not enough parameters. Use: " + usage);
+			log(ICELog.ERROR, "Not enough parameters. Use: " + usage);
 			//MSGKEY: Error -502 Not enough parameters.
 			putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIElapsed", usage});
 		}

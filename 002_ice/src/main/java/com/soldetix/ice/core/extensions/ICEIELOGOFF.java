@@ -2,6 +2,7 @@ package com.soldetix.ice.core.extensions;
 
 import com.soldetix.ice.core.ICEInterpreterExtension;
 import com.soldetix.ice.security.ICESubject;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.monitoring.ICEStatMonitor;
 import com.soldetix.muse.xmldb.ppms.PersonalProfileManager;
 
@@ -80,7 +81,7 @@ public class ICEIELOGOFF extends ICEInterpreterExtension
    		}
    		catch (LoginException e)
    		{
-   			log(1, e.getMessage());
+   			log(ICELog.ERROR, e.getMessage());
    			// The early return does not skip the finally block, so cleanup and the "Logged off."
    			// reply happen even when logout fails.
    			return;
@@ -96,7 +97,7 @@ public class ICEIELOGOFF extends ICEInterpreterExtension
    			getSession().setLoginContext(null);
    			log(16, "350", getSessionID(), getInstructionID(), personalID );
    			log(32, "350", getSessionID(), getInstructionID(), personalID );
-   			log (8, "Mark the session as logged off.");
+   			log (ICELog.DEBUG, "Mark the session as logged off.");
 
    			//return confirmation
    			putMessage("Logged off.");

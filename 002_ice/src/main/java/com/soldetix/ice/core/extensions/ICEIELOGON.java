@@ -15,6 +15,7 @@ import com.soldetix.ice.util.data.ICERecordSection;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordSection;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.monitoring.ICEStatMonitor;
 import com.soldetix.ice.util.resources.BundleConstants;
 import com.soldetix.muse.xmldb.ppms.PersonalProfileManager;
@@ -125,18 +126,18 @@ public class ICEIELOGON extends ICEInterpreterExtension {
           loginContext = new LoginContext(context, iceSubject.getSubject(), cbHandler);
         }
       } catch (LoginException le) {
-        log(1, "Logon error: " + le.getMessage());
+        log(ICELog.ERROR, "Logon error: " + le.getMessage());
         putErrorI18N(BundleConstants.ERROR_GENERAL, 501, new String[] {"Logon", le.getLocalizedMessage()});
         // mark session as timeout
         getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));
-        log(8, "Session was marked as timeout.");
+        log(ICELog.DEBUG, "Session was marked as timeout.");
         return;
       } catch (SecurityException se) {
-        log(1, "Logon error: " + se.getMessage());
+        log(ICELog.ERROR, "Logon error: " + se.getMessage());
         putErrorI18N(BundleConstants.ERROR_GENERAL, MIE_INTERNAL_SECURITY, new String[] {"Logon", se.getLocalizedMessage()});
         // mark session as timeout
         getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));
-        log(8, "Session was marked as timeout.");
+        log(ICELog.DEBUG, "Session was marked as timeout.");
         return;
       }
 
@@ -153,19 +154,19 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         loginContext.login();
         logged = true;
       } catch (AccountExpiredException aee) {
-        log(4, "Your account has expired. Please notify your administrator.");
+        log(ICELog.NOTICE, "Your account has expired. Please notify your administrator.");
         status = MIE_ACCOUNT_EXPIRED;
         failedReason = BundleConstants.ERROR_SECURITY_EXPIRED;
       } catch (CredentialExpiredException cee) {
-        log(4, "Your credentials have expired.");
+        log(ICELog.NOTICE, "Your credentials have expired.");
         status = MIE_INCORRECT_LOGON;
         failedReason = BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS;
       } catch (FailedLoginException fle) {
-        log(4, "Authentication failed: " + fle.getMessage());
+        log(ICELog.NOTICE, "Authentication failed: " + fle.getMessage());
         status = MIE_INCORRECT_LOGON;
         failedReasonLocalized = fle.getMessage();
       } catch (LoginException le) {
-        log(1, le.getMessage());
+        log(ICELog.ERROR, le.getMessage());
         status = MIE_MAX_USER_SESSIONS;
         failedReasonLocalized = le.getMessage();
         reportData.put("refusedSessions", new Long(1));
@@ -215,7 +216,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
       params.remove("userName");
         
       if (getSession().getLogged()) {
-        log(4, "Authenticated user: " + iceSubject.getUserName());
+        log(ICELog.NOTICE, "Authenticated user: " + iceSubject.getUserName());
 
         // set the classloader for the session
         getSession().setClassLoader();
@@ -297,7 +298,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         
       } else {
         
-        log(4, "Logon incorrect: " + params.get("userID"));
+        log(ICELog.NOTICE, "Logon incorrect: " + params.get("userID"));
         if (failedReason != null) {
           putErrorI18N(failedReason, status, new String[] {});
         } else {
@@ -310,17 +311,17 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         // mark session as timeout
         getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));
 
-        log(8, "Session was marked as timeout.");
+        log(ICELog.DEBUG, "Session was marked as timeout.");
       }
     } catch (ArrayIndexOutOfBoundsException e) {
-      log(1, "Not enough parameters. Use: " + "LOGON [-PparameterName=parameterValue] ...");
+      log(ICELog.ERROR, "Not enough parameters. Use: " + "LOGON [-PparameterName=parameterValue] ...");
 
       putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[] {"ICEIELOGON", "LOGON [-PparameterName=parameterValue] ..."});
 
       // mark session as timeout
       getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));
 
-      log(8, "Session was marked as timeout.");
+      log(ICELog.DEBUG, "Session was marked as timeout.");
     }
   
   }
@@ -336,21 +337,21 @@ public class ICEIELOGON extends ICEInterpreterExtension {
       try {
         userProfileDoc = ppms.loadPersonalProfile(personalID);
       } catch (SAXException e) {
-        log(1, "Error occured when parsing personal profile file  for ["+personalID+"]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
+        log(ICELog.ERROR, "Error occured when parsing personal profile file  for ["+personalID+"]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
       } catch (IOException e) {
-        log(1, "Error occured when retrieve personal profile file for ["+personalID+"]: " + e.getMessage());
+        log(ICELog.ERROR, "Error occured when retrieve personal profile file for ["+personalID+"]: " + e.getMessage());
       } catch (XMLDBException e) {
-        log(1, "Error occured when retrieve personal profile file for ["+personalID+"]: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
+        log(ICELog.ERROR, "Error occured when retrieve personal profile file for ["+personalID+"]: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
       }
 
       // if does not exists create a new one
       if (userProfileDoc == null) {
         // create a new personal profile
         try {
-          log(8, "Create personal profile for user [" + personalID + "].");
+          log(ICELog.DEBUG, "Create personal profile for user [" + personalID + "].");
           userProfileDoc = ppms.createPersonalProfile(personalID, null, null, iceSubject.getUserFullName(), null, true);
         } catch (Exception e) {
-          log(1, "Can not create personal profile for [" + personalID + "]: " + e.getMessage());
+          log(ICELog.ERROR, "Can not create personal profile for [" + personalID + "]: " + e.getMessage());
         }
       }           
       
@@ -369,7 +370,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         try {
           ppms.savePersonalProfile(personalID, userProfileDoc, false);
         } catch (Exception ex) {
-          log(1, "Error occured when update last login for user ["+personalID+"]: " + ex.getMessage());
+          log(ICELog.ERROR, "Error occured when update last login for user ["+personalID+"]: " + ex.getMessage());
         }
       }
     }

@@ -7,6 +7,7 @@ import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.ICERecordFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.resources.BundleConstants;
 
 /**
@@ -42,7 +43,7 @@ public class ICEIELocale extends ICEInterpreterExtension {
     } else {
       command = args[0];
       if (args.length <= 1) {
-        log(1, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
+        log(ICELog.ERROR, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
         putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 
                       MIE_WRONG_PARAMETER, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
         return;
@@ -50,7 +51,7 @@ public class ICEIELocale extends ICEInterpreterExtension {
       locale = args[1];
     }
     } catch (IndexOutOfBoundsException e) {
-        log(1, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
+        log(ICELog.ERROR, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
         putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 
                       MIE_WRONG_PARAMETER, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
         return;
@@ -61,16 +62,16 @@ public class ICEIELocale extends ICEInterpreterExtension {
     if (command.equals("-s")) {
       succesful = getSession().getSubject().setLocale(locale);
 
-      log(8, "Setting the Locale: " + locale);
+      log(ICELog.DEBUG, "Setting the Locale: " + locale);
     } else {
     if (command.equals("-g")) {
         // Gets the current Locale used for interface
 
-        log(8, "Getting the Locale: " + locale);
+        log(ICELog.DEBUG, "Getting the Locale: " + locale);
         locale = getSession().getSubject().getLocale();
         succesful = true;
       } else {
-          log(1, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
+          log(ICELog.ERROR, "Wrong parameters. Use: " + "Locale [-s/-g] [language]");
           putErrorI18N(BundleConstants.ERROR_PARAM_WRONG, 
                         MIE_WRONG_PARAMETER, new String[]{"ICEILocale", "Locale [-s/-g] [language]"});
           return;
@@ -88,7 +89,7 @@ public class ICEIELocale extends ICEInterpreterExtension {
       ICEList list = listFactory.createEmptyList();
 
       list.addRecord(record);
-      log(8, "Sending list: " + newLine() + list.toString());
+      log(ICELog.DEBUG, "Sending list: " + newLine() + list.toString());
       putMessage(list.toString(), 0);
     }
   }

@@ -14,6 +14,7 @@ import com.soldetix.ice.util.data.ICERecordFactory;
 import com.soldetix.ice.util.data.ICERecordSection;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.monitoring.ICEStatMonitor;
 import com.soldetix.ice.util.resources.BundleConstants;
 import com.soldetix.muse.xmldb.ppms.PersonalProfileManager;
@@ -85,7 +86,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
             if (userID != null) {
                 params.put("userID", userID);
             }
-            getLog().log(4, this, "Signing in under user: " + userID);
+            getLog().log(ICELog.NOTICE, this, "Signing in under user: " + userID);
 
             //for statistics 
             params.put("sessionID", getSessionID());
@@ -115,11 +116,11 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 loginContext = new LoginContext(context, iceSubject.getSubject(), cbHandler);
 
             } catch (LoginException e) {
-                log(1, "Login error: " + e.getMessage());
+                log(ICELog.ERROR, "Login error: " + e.getMessage());
                 putErrorI18N(BundleConstants.ERROR_GENERAL, 501, new String[]{"Login", e.getLocalizedMessage()});
                 return;
             } catch (SecurityException e) {
-                log(1, "Login error: " + e.getMessage());
+                log(ICELog.ERROR, "Login error: " + e.getMessage());
                 putErrorI18N(BundleConstants.ERROR_GENERAL, MIE_INTERNAL_SECURITY, new String[]{"ICEIEAvailable", e.getLocalizedMessage()});
                 return;
             }
@@ -130,13 +131,13 @@ public class ICEIESignin extends ICEInterpreterExtension {
 
             } catch (AccountExpiredException e) {
                 failedReason = "Your account has expired. Please notify your administrator.";
-                log(4, failedReason);
+                log(ICELog.NOTICE, failedReason);
                 putErrorI18N(BundleConstants.ERROR_SECURITY_EXPIRED, MIE_ACCOUNT_EXPIRED, new String[]{});
                 signed = false;
 
             } catch (CredentialExpiredException e) {
                 failedReason = "Your credentials have expired.";
-                log(4, failedReason);
+                log(ICELog.NOTICE, failedReason);
                 putErrorI18N(BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS, MIE_INCORRECT_LOGON, new String[]{});
                 signed = false;
 
@@ -146,12 +147,12 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 // is reported as a recovery failure.
                 if (e.getCause() == null) {
                     failedReason = "Sign-in failed: " + e.getMessage();
-                    log(4, failedReason);
+                    log(ICELog.NOTICE, failedReason);
                     putErrorI18N(BundleConstants.ERROR_AUTHENTICATION_FAILED, MIE_INCORRECT_LOGON, new String[]{"Sign-in"});
                 } else {
                     if (e.getCause() instanceof ICELoginRecoveryException) {
                         failedReason = e.getCause().getMessage();
-                        log(4, failedReason);
+                        log(ICELog.NOTICE, failedReason);
                         putErrorI18N(BundleConstants.ERROR_LOGIN_FORGOT_PASSWORD, MIE_INCORRECT_LOGON, new String[]{e.getLocalizedMessage()});
                     } else {
                         failedReason = "Recovery password failed: " + e.getMessage();
@@ -160,7 +161,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                         if ((e != e.getCause()) && (e.getCause().getMessage() != null)) {
                             failedReason = failedReason + " [" + e.getCause().getMessage() + "].";
                         }
-                        log(4, failedReason);
+                        log(ICELog.NOTICE, failedReason);
                         putErrorI18N(BundleConstants.ERROR_LOGIN_FORGOT_PASSWORD, MIE_INCORRECT_LOGON, new String[]{e.getLocalizedMessage()});
                     }
 
@@ -169,7 +170,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
 
             } catch (LoginException e) {
                 failedReason = "Internal error: " + e.getMessage();
-                log(1, failedReason);
+                log(ICELog.ERROR, failedReason);
                 putErrorI18N(BundleConstants.ERROR_INTERNAL, 501, new String[]{"Sign-in ", e.getLocalizedMessage()});
                 signed = false;
             }
@@ -232,7 +233,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 // The third argument is the signed state from before this login, passed on to the
                 // workroom change.
                 getSession().changeWorkroom(false, true, alreadySigned);
-                getLog().log(4, this, "Succesfully signed in under user: " + userID);
+                getLog().log(ICELog.NOTICE, this, "Succesfully signed in under user: " + userID);
                 log(32, "400", getSessionID(), getInstructionID(), personalID, statisticsStr);
 
                 ICERecord record = recordFactory.createEmptyRecord();
@@ -252,7 +253,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                     if ((keyLowerCase.indexOf("pwd") != -1) || (keyLowerCase.indexOf("passwd") != -1) || (keyLowerCase.indexOf("password") != -1)) {
                         logValue = "****";
                     }
-                    getLog().log(8, this, "Sign in parameter name: " + key + " value:" + logValue);
+                    getLog().log(ICELog.DEBUG, this, "Sign in parameter name: " + key + " value:" + logValue);
                 }
                 record.setHit(1);
                 record.setSource("ICE InfoBase");
@@ -270,18 +271,18 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 }
 
             } else {
-                log(4, "Sign-in incorrect: " + userID);
+                log(ICELog.NOTICE, "Sign-in incorrect: " + userID);
                 log(32, "401", getSessionID(), getInstructionID(), personalID, statisticsStr, failedReason);
             }
 
             return;
         } catch (ArrayIndexOutOfBoundsException e) {
-            log(1, "Not enough parameters. Use: " + usage);
+            log(ICELog.ERROR, "Not enough parameters. Use: " + usage);
             putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIESignin", usage});
             return;
 
         } catch (Exception e) {
-            log(1, "Unexpected exception: " + e.getMessage());
+            log(ICELog.ERROR, "Unexpected exception: " + e.getMessage());
             putErrorI18N(BundleConstants.ERROR_GENERAL, 501, new String[]{"ICEIEAvailable", e.getLocalizedMessage()});
             return;
         }
@@ -298,20 +299,20 @@ public class ICEIESignin extends ICEInterpreterExtension {
             try {
                 userProfileDoc = ppms.loadPersonalProfile(personalID);
             } catch (SAXException e) {
-                log(1, "Error occured when parsing personal profile file " + " for [" + personalID + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
+                log(ICELog.ERROR, "Error occured when parsing personal profile file " + " for [" + personalID + "]: " + (e.getException() != null ? e.getException().getMessage() : e.getMessage()));
             } catch (IOException e) {
-                log(1, "Error occured when retrieve personal profile file for [" + personalID + "]: " + e.getMessage());
+                log(ICELog.ERROR, "Error occured when retrieve personal profile file for [" + personalID + "]: " + e.getMessage());
             } catch (XMLDBException e) {
-                log(1, "Error occured when retrieve personal profile file for [" + personalID + "]: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
+                log(ICELog.ERROR, "Error occured when retrieve personal profile file for [" + personalID + "]: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
             }
             if (userProfileDoc == null) {
                 try {
-                    log(8, "Create personal profile for user [" + personalID + "].");
+                    log(ICELog.DEBUG, "Create personal profile for user [" + personalID + "].");
                     // This runs both when the profile does not exist and when loading it threw, so
                     // an unreadable profile is replaced by a new one.
                     userProfileDoc = ppms.createPersonalProfile(personalID, null, null, iceSubject.getUserFullName(), null, true);
                 } catch (Exception e) {
-                    log(1, "Can not create personal profile for [" + personalID + "]: " + e.getMessage());
+                    log(ICELog.ERROR, "Can not create personal profile for [" + personalID + "]: " + e.getMessage());
                 }
             }
             if (userProfileDoc != null) {
@@ -326,7 +327,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 try {
                     ppms.savePersonalProfile(personalID, userProfileDoc, false);
                 } catch (Exception ex) {
-                    log(1, "Error occured when update last login for user [" + personalID + "]: " + ex.getMessage());
+                    log(ICELog.ERROR, "Error occured when update last login for user [" + personalID + "]: " + ex.getMessage());
                 }
             }
         }

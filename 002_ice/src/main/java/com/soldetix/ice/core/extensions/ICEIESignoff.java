@@ -10,6 +10,7 @@ import com.soldetix.ice.util.data.ICERecordFactory;
 import com.soldetix.ice.util.data.ICERecordSection;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
+import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.resources.BundleConstants;
 import com.soldetix.muse.xmldb.ppms.PersonalProfileManager;
 
@@ -37,7 +38,7 @@ public class ICEIESignoff extends ICEInterpreterExtension {
         try {
             ICESubject iceSubject = getSession().getSubject();
             String userID = iceSubject.getUserName();
-            getLog().log(4, this, "Signing off user: " + userID);
+            getLog().log(ICELog.NOTICE, this, "Signing off user: " + userID);
 
             // mark the session as not signed in
             boolean alreadySigned = getSession().getSigned();
@@ -79,7 +80,7 @@ public class ICEIESignoff extends ICEInterpreterExtension {
             list.addRecord(record);
             putMessage(list.toString());
 
-            getLog().log(4, this, "Sucessfully signed off user: " + userID);
+            getLog().log(ICELog.NOTICE, this, "Sucessfully signed off user: " + userID);
             // The statistics line uses code "450", with an empty personalID when no sign-in
             // parameters were stored.
             log(32, "450", getSessionID(), getInstructionID(), personalID);
@@ -87,7 +88,7 @@ public class ICEIESignoff extends ICEInterpreterExtension {
             return;
 
         } catch (ArrayIndexOutOfBoundsException e) {
-            log(1, "Not enough parameters. Use: " + usage);
+            log(ICELog.ERROR, "Not enough parameters. Use: " + usage);
             putErrorI18N(BundleConstants.ERROR_PARAM_NOTENOUGH, MIE_NOT_ENOUGHT_PARAMETERS, new String[]{"ICEIESignoff", usage});
             return;
 
@@ -97,7 +98,7 @@ public class ICEIESignoff extends ICEInterpreterExtension {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            log(1, "Unexpected exception: " + stringWriter.toString());
+            log(ICELog.ERROR, "Unexpected exception: " + stringWriter.toString());
             putErrorI18N(BundleConstants.ERROR_GENERAL, 501, new String[]{"ICEIESignoff", e.getLocalizedMessage()});
             return;
         }
