@@ -96,10 +96,10 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     if ( tagHandlers.containsKey(tagName)) {
       // if a handler was already registered for that tag then delete that handler
       tagHandlers.remove(tagName);
-      log( 8, "Remove tag handler for tag: "+tagName);
+      log( ICELog.DEBUG, "Remove tag handler for tag: "+tagName);
     }
     tagHandlers.put( tagName, handler);
-    log( 8, "Add tag handler "+handler.getClass().getName()+" for tag: "+tagName);
+    log( ICELog.DEBUG, "Add tag handler "+handler.getClass().getName()+" for tag: "+tagName);
   }
 
   /**
@@ -109,14 +109,14 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
    * @throws com.soldetix.ice.interpreter.ICEScriptException if a problem occurs
    */
   public void interpret() throws ICEScriptException {
-    log( 8, "Start to interpret the script document.");
+    log( ICELog.DEBUG, "Start to interpret the script document.");
 
     // The stack gets a base context here; ICE-SCRIPT then pushes its own context on top of it.
     ICEContextsStack contexts = new ICEContextsStack();
     contexts.pushNewContext();
     interpret( scriptDocument.getDocumentElement(), contexts);
 
-    log( 8, "End to interpret the script document.");
+    log( ICELog.DEBUG, "End to interpret the script document.");
   }
 
   /**
@@ -126,11 +126,11 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
    * @throws com.soldetix.ice.interpreter.ICEScriptException if a problem occurs
    */
   public void interpret( ICEContextsStack contexts) throws ICEScriptException {
-    log( 8, "Start to interpret the script document.");
+    log( ICELog.DEBUG, "Start to interpret the script document.");
 
     interpret( scriptDocument.getDocumentElement(), contexts);
 
-    log( 8, "End to interpret the script document.");
+    log( ICELog.DEBUG, "End to interpret the script document.");
   }
 
   /**
@@ -155,17 +155,17 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     if ("#comment".equals(node.getNodeName())) {
       return;
     }
-    log( 8, "Try to interpret tag: "+node.getNodeName());
+    log( ICELog.DEBUG, "Try to interpret tag: "+node.getNodeName());
 
     // A registered handler replaces the built-in action for that tag, including built-in tags such
     // as IF or WHILE.
     if ( tagHandlers.containsKey( node.getNodeName()) ) {
       ICEXmlScriptInterpreterTagHandler handler = (ICEXmlScriptInterpreterTagHandler)(tagHandlers.get( node.getNodeName()));
-      log( 8, "Call tag handler "+handler.getClass().getName()+" for tag: "+node.getNodeName());
+      log( ICELog.DEBUG, "Call tag handler "+handler.getClass().getName()+" for tag: "+node.getNodeName());
 
       handler.handleTag( node, contexts, this);
     } else {
-      log( 8, "Call the interpreter for tag: "+node.getNodeName());
+      log( ICELog.DEBUG, "Call the interpreter for tag: "+node.getNodeName());
       handleTag( node, contexts, this);
     }
   }
@@ -186,7 +186,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
       } else if ( nodeName.equals( "BREAK")) { BREAK( node, contexts);
       } else if ( nodeName.equals( "TRY")) { TRY( node, contexts);
       } else if ( nodeName.equals( "EXCEPTION")) { EXCEPTION( node, contexts);
-      } else { log( 8, "No default action is defined for tag: "+nodeName);
+      } else { log( ICELog.DEBUG, "No default action is defined for tag: "+nodeName);
       }
     } catch ( ICEScriptBreakException ex) {
         // A BREAK must reach the enclosing WHILE, ICE-SCRIPT or function call unchanged. Wrapping
@@ -699,7 +699,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
       currentNode = currentNode.getNextSibling();
     }
 
-    log( 8, "set expression: "+setExpression);
+    log( ICELog.DEBUG, "set expression: "+setExpression);
 
     // a new ICEScriptStringTokenizer is opened over this expression
     ICEScriptStringTokenizer st = new ICEScriptStringTokenizer( setExpression);
@@ -751,7 +751,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
 
     try {
       value = parser.evaluateSetExpression( setExpression, contexts);
-      log( 8, "set evaluated to: "+value);
+      log( ICELog.DEBUG, "set evaluated to: "+value);
 
       // update the identifier value with the resulting value
       contexts.updateScriptVariable( identifier, value);
@@ -957,7 +957,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
      }
 
      if ( !catchFound) {
-       log( 1, "Missing CATCH clause in TRY block.");
+       log( ICELog.ERROR, "Missing CATCH clause in TRY block.");
        throw new ICEScriptException( "Missing CATCH clause in TRY block.");
      }
 
@@ -1002,8 +1002,8 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
          iterationNumber++;
        }
 
-       log( 8, "An exception was found: "+cause.getClass());
-       log( 8, "Exception message:"+cause.getMessage());
+       log( ICELog.DEBUG, "An exception was found: "+cause.getClass());
+       log( ICELog.DEBUG, "Exception message:"+cause.getMessage());
 
        // skip the statements from TRY
        nodeName = null;
@@ -1022,7 +1022,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
             try {
               exceptionType = currentNode.getAttributes().getNamedItem("EXCEPTION").getNodeValue();
             } catch( NullPointerException e){
-               log( 1, "Missing exception type in CATCH clause. Stack: "+getPath(currentNode));
+               log( ICELog.ERROR, "Missing exception type in CATCH clause. Stack: "+getPath(currentNode));
                // The new exception wraps the TRY exception. Setting exceptionFromCatch makes a
                // following FINALLY report a CATCH failure.
                exceptionFromCatch = new ICEScriptException("Missing exception type in CATCH clause. Stack: "+getPath(currentNode), ex);
@@ -1032,7 +1032,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
            try {
              exceptionClass = Class.forName( exceptionType);
            } catch ( ClassNotFoundException ex2) {
-             log( 1, "Exception type from CATCH clause not found. Stack: "+getPath(currentNode));
+             log( ICELog.ERROR, "Exception type from CATCH clause not found. Stack: "+getPath(currentNode));
              exceptionFromCatch = new ICEScriptException("Exception type from CATCH clause not found. Stack: "+getPath(currentNode), ex);
              throw exceptionFromCatch;
            }
@@ -1102,27 +1102,27 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
               while ( cause2.getCause() != null) {
                 cause2 = cause2.getCause();
               }
-              log( 1, "FINALLY block ended unexpectedly.");
+              log( ICELog.ERROR, "FINALLY block ended unexpectedly.");
               throw new ICEScriptException( "FINALLY block ended unexpectedly:"+ex.getMessage());
            }
 
             // internal exceptions
             if ( exceptionFromCatch != null) {
-                log( 1, "The CATCH block ended unexpectedly."+exceptionFromCatch.getMessage());
+                log( ICELog.ERROR, "The CATCH block ended unexpectedly."+exceptionFromCatch.getMessage());
                 throw new ICEScriptException( "The CATCH block ended unexpectedly."+exceptionFromCatch.getMessage());
             }
             if ( !tryEndedOK) {
-               log( 8, "TRY block ended unexpectedly");
+               log( ICELog.DEBUG, "TRY block ended unexpectedly");
             }
 
             // normal exceptions
             if ( exceptionFound && !exceptionCaught) {
               // throw unhandled exception from try block to upper class try block
-              log( 1, "The exception was not caught by any of the CATCH blocks. "+exceptionFromTry.getMessage());
+              log( ICELog.ERROR, "The exception was not caught by any of the CATCH blocks. "+exceptionFromTry.getMessage());
               throw new ICEScriptException( "The exception was not caught by any of the CATCH blocks. "+exceptionFromTry.getMessage(), cause);
             }
             if ( exceptionCaught && !catchEndedOK) {
-              log( 1, "The CATCH block ended unexpectedly.");
+              log( ICELog.ERROR, "The CATCH block ended unexpectedly.");
               throw new ICEScriptException( "The CATCH block ended unexpectedly.");
             }
             // This pops only the FINALLY context; the TRY context was already removed before.
@@ -1137,7 +1137,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
      // was skipped. With a FINALLY, an uncaught exception was already thrown inside it.
      if ( exceptionFound && !exceptionCaught) {
        // throw unhandled exception from try block to upper class try block
-       log( 1, "The exception was not caught by any of the CATCH blocks. "+exceptionFromTry.getMessage());
+       log( ICELog.ERROR, "The exception was not caught by any of the CATCH blocks. "+exceptionFromTry.getMessage());
        throw new ICEScriptException( "The exception was not caught by any of the CATCH blocks. "+exceptionFromTry.getMessage(), cause);
      }
   }
