@@ -469,7 +469,7 @@ public class ICELoginModule implements LoginModule {
 
         }
         catch (IOException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage(
                     resourceBundle,
                     log,
@@ -478,7 +478,7 @@ public class ICELoginModule implements LoginModule {
                                  e.getMessage()}));
         }
         catch (UnsupportedCallbackException e) {
-            log(1, "Login failed: " + e.getCallback()
+            log(ICELog.ERROR, "Login failed: " + e.getCallback()
                     .toString() + " not available to garner authentication "
                     + "information from the user.");
             throw new LoginException(ICEResourceFactory.getMessage(
@@ -491,7 +491,7 @@ public class ICELoginModule implements LoginModule {
         StringTokenizer hostsListTokenizer = new StringTokenizer(hostsList, ";", false);
         StringTokenizer portsListTokenizer = new StringTokenizer(portsList, ";", false);
 
-        log(4, "Trying to authenticate user: " + user + " to an ICE Server");
+        log(ICELog.NOTICE, "Trying to authenticate user: " + user + " to an ICE Server");
         //
         // try to establish ICE connection, if necessary; if cannot, exception
         //
@@ -517,7 +517,7 @@ public class ICELoginModule implements LoginModule {
                     }
                 }
                 if (keystore != null && keypass != null) {
-                    log(8, "Using SSL for ICE Connection.");
+                    log(ICELog.DEBUG, "Using SSL for ICE Connection.");
                     connection =
                             (ICEConnectionManager.getInstance(collectors, maxConsecutiveMessages)
                                     .createConnection(host, port, connectionTimeout, keystore, keypass, keyManagerFactory));
@@ -526,14 +526,14 @@ public class ICELoginModule implements LoginModule {
                             (ICEConnectionManager.getInstance(collectors, maxConsecutiveMessages)
                                     .createConnection(host, port, connectionTimeout));
                 }
-                log(4, "Connected to ICE server "
+                log(ICELog.NOTICE, "Connected to ICE server "
                         + host
                         + ", on port "
                         + port
                         + ".");
             }
             catch (IOException e) {
-                log(1, "Cannot connect to ICE server "
+                log(ICELog.ERROR, "Cannot connect to ICE server "
                         + host
                         + ", on port "
                         + port
@@ -578,7 +578,7 @@ public class ICELoginModule implements LoginModule {
                 if (e.getMessage() != null) {
                     msg += "[" + e.getMessage() + "].";
                 }
-                log(1, msg + "encryption=" + encryption);
+                log(ICELog.ERROR, msg + "encryption=" + encryption);
                 throw new FailedLoginException(ICEResourceFactory.getMessage(
                         resourceBundle,
                         log,
@@ -595,8 +595,8 @@ public class ICELoginModule implements LoginModule {
 
             referenceID = iceCallback.getParameter("referenceID");
 
-            log(8, "User: " + user);
-            log(8, "Password: ********");
+            log(ICELog.DEBUG, "User: " + user);
+            log(ICELog.DEBUG, "Password: ********");
 
             //
             // create and send the LOGON input message
@@ -620,16 +620,16 @@ public class ICELoginModule implements LoginModule {
             }
             iceInput = iceInputFactory.makeICEInput("LOGON", parameters);
             connection.sendMessage(iceInput);
-            log(8, "Sent ICE-INPUT message: " + newLine() + iceInput.toString());
+            log(ICELog.DEBUG, "Sent ICE-INPUT message: " + newLine() + iceInput.toString());
 
             /*
              * receive the output messages - could be partial - until the message end
              */
             while (true) {
                 iceOutput = connection.receiveMessage(referenceID, timeout);
-                log(8, "Received ICE-OUTPUT message: " + newLine() + iceOutput.toString());
+                log(ICELog.DEBUG, "Received ICE-OUTPUT message: " + newLine() + iceOutput.toString());
                 String TagData = iceOutput.getData();
-                log(8, "tagData is: " + newLine() + TagData);
+                log(ICELog.DEBUG, "tagData is: " + newLine() + TagData);
                 boolean error = iceOutput.getError();
                 int status = iceOutput.getStatus();
                 if (error) {
@@ -637,7 +637,7 @@ public class ICELoginModule implements LoginModule {
                         case 501 :
                         case 502 :
                         case 506 :
-                            log(4, TagData);
+                            log(ICELog.NOTICE, TagData);
                             closeConnection();
                             iceSubject.setLocalProperty("errorStatus", status);
                             throw new FailedLoginException(ICEResourceFactory.getMessage(
@@ -647,7 +647,7 @@ public class ICELoginModule implements LoginModule {
                                     new String[]{"Login",
                                                  TagData}));
                         case 507 :
-                            log(4, TagData);
+                            log(ICELog.NOTICE, TagData);
                             closeConnection();
                             iceSubject.setLocalProperty("errorStatus", status);
                             throw new LoginException(ICEResourceFactory.getMessage(
@@ -657,7 +657,7 @@ public class ICELoginModule implements LoginModule {
                                     new String[]{"Login",
                                                  TagData}));
                         case 805 :
-                            log(4, TagData);
+                            log(ICELog.NOTICE, TagData);
                             closeConnection();
                             iceSubject.setLocalProperty("errorStatus", status);
                             throw new FailedLoginException(ICEResourceFactory.getMessage(
@@ -667,7 +667,7 @@ public class ICELoginModule implements LoginModule {
                                     new String[]{"Login",
                                                  TagData}));
                         case 907 :
-                            log(4, TagData);
+                            log(ICELog.NOTICE, TagData);
                             closeConnection();
                             iceSubject.setLocalProperty("errorStatus", status);
                             throw new LoginException(ICEResourceFactory.getMessage(
@@ -681,7 +681,7 @@ public class ICELoginModule implements LoginModule {
                         case 903 :
                         case 904 :
                         case 951 :
-                            log(4, TagData);
+                            log(ICELog.NOTICE, TagData);
                             closeConnection();
                             iceSubject.setLocalProperty("errorStatus", status);
                             throw new FailedLoginException(ICEResourceFactory.getMessage(
@@ -691,7 +691,7 @@ public class ICELoginModule implements LoginModule {
                                     new String[]{"Login",
                                                  TagData}));
                         default :
-                            log(1, "Unknown status code: " + status);
+                            log(ICELog.ERROR, "Unknown status code: " + status);
                             closeConnection();
                             iceSubject.setLocalProperty("errorStatus", status);
                             throw new FailedLoginException(ICEResourceFactory.getMessage(
@@ -706,17 +706,17 @@ public class ICELoginModule implements LoginModule {
                 else {
                     switch (status) {
                         case 401 :
-                            log(8, TagData + " starts.");
+                            log(ICELog.DEBUG, TagData + " starts.");
                             break;
                         case 0 :
-                            log(8, TagData);
+                            log(ICELog.DEBUG, TagData);
                             // received the data for this login: user parameters
                             ICEList list = null;
                             try {
                                 list = listFactory.createList(TagData);
                             }
                             catch (ICEInvalidListException e) {
-                                log(1, e.getMessage());
+                                log(ICELog.ERROR, e.getMessage());
                                 break;
                             }
                             String userProperties = null;
@@ -745,7 +745,7 @@ public class ICELoginModule implements LoginModule {
                                 }
                                 userProperties = section.getFieldNS(logonPrefix + ":PROPERTIES", NAMESPACE_MAP);
                                 dataModelsSection = section.getSection(logonPrefix + ":DATA-MODELS", NAMESPACE_MAP);
-                                log(8, "UserID: "
+                                log(ICELog.DEBUG, "UserID: "
                                         + userID
                                         + ", User Password: ********"
                                         + ", UserName: "
@@ -760,7 +760,7 @@ public class ICELoginModule implements LoginModule {
                                         + userExpiry);
                             }
                             catch (ICEDataException e) {
-                                log(1, e.getMessage());
+                                log(ICELog.ERROR, e.getMessage());
                                 break;
                             }
                             loggedOn = true;
@@ -770,18 +770,18 @@ public class ICELoginModule implements LoginModule {
                             //end receiving user properties
                             break;
                         case 402 :
-                            log(8, TagData + " ends.");
+                            log(ICELog.DEBUG, TagData + " ends.");
                             saveData();
                             return loggedOn;
                         default :
-                            log(1, "Unknown status code: " + status);
+                            log(ICELog.ERROR, "Unknown status code: " + status);
                             break;
                     }
                 }
             }
         }
         catch (ICEMessageException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             try {
                 closeConnection();
             }
@@ -795,7 +795,7 @@ public class ICELoginModule implements LoginModule {
                                  e.getMessage()}));
         }
         catch (IOException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             try {
                 closeConnection();
             }
@@ -809,7 +809,7 @@ public class ICELoginModule implements LoginModule {
                                  e.getMessage()}));
         }
         catch (InterruptedException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             try {
                 closeConnection();
             }
@@ -832,7 +832,7 @@ public class ICELoginModule implements LoginModule {
      * @throws LoginException if the authentication failed, for any reason.
      */
     public boolean commit() throws LoginException {
-        log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+        log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
         iceSubject.setUserProperties(iceProperties);
         iceSubject.setLocalProperty("ICEConnection", connection);
 
@@ -852,8 +852,8 @@ public class ICELoginModule implements LoginModule {
             iceSubject.setLocalProperty("dataModels", dataModelsSection.toXML());
         }
 
-        log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log.log(4, this, "Authentication succeeded.");
+        log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+        log.log(ICELog.NOTICE, this, "Authentication succeeded.");
         return true;
     }
 
@@ -903,12 +903,12 @@ public class ICELoginModule implements LoginModule {
             //
             ICEInput iceInput = iceInputFactory.makeICEInput("LOGOFF", parameters);
             connection.sendMessage(iceInput);
-            log(8, "Sent ICE-INPUT message: " + newLine() + iceInput.toString());
+            log(ICELog.DEBUG, "Sent ICE-INPUT message: " + newLine() + iceInput.toString());
 
             // receive the output messages - could be partial - until the message end
             while (true) {
                 iceOutput = connection.receiveMessage(referenceID, timeout);
-                log(8, "Received ICE-OUTPUT message: " + newLine() + iceOutput.toString());
+                log(ICELog.DEBUG, "Received ICE-OUTPUT message: " + newLine() + iceOutput.toString());
                 String TagData = iceOutput.getData();
                 boolean error = iceOutput.getError();
                 int status = iceOutput.getStatus();
@@ -919,10 +919,10 @@ public class ICELoginModule implements LoginModule {
                         case 903 :
                         case 904 :
                         case 951 :
-                            log(4, TagData);
+                            log(ICELog.NOTICE, TagData);
                             return false;
                         default :
-                            log(4, "Unknown status code: " + status);
+                            log(ICELog.NOTICE, "Unknown status code: " + status);
                             loggedOn = false;
                             break;
                     }
@@ -930,17 +930,17 @@ public class ICELoginModule implements LoginModule {
                 else {
                     switch (status) {
                         case 401 :
-                            log(8, TagData + " starts.");
+                            log(ICELog.DEBUG, TagData + " starts.");
                             break;
                         case 0 :
-                            log(8, TagData);
+                            log(ICELog.DEBUG, TagData);
                             loggedOn = true;
                             break;
                         case 402 :
-                            log(8, TagData + " ends.");
+                            log(ICELog.DEBUG, TagData + " ends.");
                             return true;
                         default :
-                            log(1, "Unknown status code: " + status);
+                            log(ICELog.ERROR, "Unknown status code: " + status);
                             loggedOn = false;
                             break;
                     }
@@ -948,19 +948,19 @@ public class ICELoginModule implements LoginModule {
             }
         }
         catch (ICEMessageException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             return false;
         }
         catch (IOException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             return false;
         }
         catch (InterruptedException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             return false;
         }
         catch (UnsupportedCallbackException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             throw new FailedLoginException(e.getMessage());
         }
     }
@@ -1006,11 +1006,11 @@ public class ICELoginModule implements LoginModule {
 
     private void closeConnection() throws IOException {
         if (!sharedState.containsKey("ICEConnection")) {
-            log(8, "Closing ICE Connection.");
+            log(ICELog.DEBUG, "Closing ICE Connection.");
             connection.close();
         }
         else {
-            log(8, "ICE Connection received from other module. Cannot close.");
+            log(ICELog.DEBUG, "ICE Connection received from other module. Cannot close.");
         }
     }
 

@@ -165,7 +165,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 				}catch(Exception exc){
 					String msg="Cannot handle parameter userPwd and encryption";
 					if (exc.getMessage()!=null) msg+="["+exc.getMessage()+"].";
-					log( 1 , msg+"encryption="+encryption);
+					log( ICELog.ERROR , msg+"encryption="+encryption);
 					throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_GENERAL,new String[]{"Login",msg}));
 				}
 		    }
@@ -182,10 +182,10 @@ public class ICELoginModuleAuthority implements LoginModule {
 		    }
 
 		} catch (IOException ioe) {
-		    log( 1 , ioe.toString());
+		    log( ICELog.ERROR , ioe.toString());
 		    throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_GENERAL,new String[]{"Login",ioe.getMessage()}));
 		} catch (UnsupportedCallbackException uce) {
-			log(1, "Login failed: " + uce.getCallback().toString()
+			log(ICELog.ERROR, "Login failed: " + uce.getCallback().toString()
 					+" not available to garner authentication information"
 					+" from the user.");
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_LOGIN_NOCALLBACK,new String[]{uce.getCallback().toString()}));
@@ -194,20 +194,20 @@ public class ICELoginModuleAuthority implements LoginModule {
 	    // verify the passwords
 	    // getting the data from the external file.
 	    if(passwords==null){
-			log(1, "Passwords file not set in jaas.config." );
+			log(ICELog.ERROR, "Passwords file not set in jaas.config." );
 			throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_LOGIN_NO_PASWORDS_FILE,new String[]{}));
 	    }
 		String passwordsLocation=ICEConfiguration.resolveVariables(passwords);
-		log( 8 , "Password file location: "+passwordsLocation);
+		log( ICELog.DEBUG , "Password file location: "+passwordsLocation);
 
 		try{
-			log( 4 , "Trying to authenticate user: " +  userID );
+			log( ICELog.NOTICE , "Trying to authenticate user: " +  userID );
 
 			File passwordsFile=new File(passwordsLocation);
 
 			Document inputXmlDocument=ICEXmlUtil.createXmlDocument( passwordsFile , /*non validating*/ false );
 
-			log( 8 , "Successfully parsed passwords file");
+			log( ICELog.DEBUG , "Successfully parsed passwords file");
 
 			String currentUserId=null;
 			String currentUserPassword=null;
@@ -217,7 +217,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 
 			if((userRecordList!=null) && (userRecordList.getLength()>0)){
 				Element current=null;
-				log( 8 , "Searching for user: " + userID );
+				log( ICELog.DEBUG , "Searching for user: " + userID );
 
 				int length=userRecordList.getLength();
 				for(int i=0;i<length;i++){
@@ -228,7 +228,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 
 						if(userID.equals(currentUserId)){
 
-							log( 8 , "User found");
+							log( ICELog.DEBUG , "User found");
 
 							currentUserPassword=getElementValue(current,"PWD");
 
@@ -240,10 +240,10 @@ public class ICELoginModuleAuthority implements LoginModule {
 							String userApplication=getElementValue(current,"APP_ID");
 							if (applicationID != null && !applicationID.equals(userApplication)) continue;//this is not the correct user
 							applicationID = userApplication;
-							log( 8 , "Checking passwords");
+							log( ICELog.DEBUG , "Checking passwords");
 
 							if(currentUserPassword!=null && (checkPassword(userPassword,null,currentUserPassword,currentEncryption))) {
-								log( 8 , "Passwords match");
+								log( ICELog.DEBUG , "Passwords match");
 
 								userName=getElementValue(current,"NAME");
 								userHome=getElementValue(current,"HOME");
@@ -259,12 +259,12 @@ public class ICELoginModuleAuthority implements LoginModule {
 										userExpiryLong = expiryDate.getTime();
 										Date currentDate=new Date();
 										if (currentDate.after(expiryDate)){
-											log( 4 , "Account for " + userID + " has expired:");
+											log( ICELog.NOTICE , "Account for " + userID + " has expired:");
 											throw new AccountExpiredException(ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_SECURITY_EXPIRED,new String[]{}));
 										}
 									}
 									catch(ParseException ee){
-										log( 1 , ee.getMessage());
+										log( ICELog.ERROR , ee.getMessage());
 									}
 								}
 								if(applicationPassword==null){
@@ -286,7 +286,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 					}
 				}
 
-				log( 8 , "User " + userID + " not found in password file");
+				log( ICELog.DEBUG , "User " + userID + " not found in password file");
 			}
 
 			//user or password not found in xml file
@@ -298,10 +298,10 @@ public class ICELoginModuleAuthority implements LoginModule {
 
 	public boolean commit() throws LoginException {
 	    if (succeeded==false) {
-	    	log( 4 , "Authentication failed. Cannot proceed to phase 2");
+	    	log( ICELog.NOTICE , "Authentication failed. Cannot proceed to phase 2");
 	    	throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_LOGIN_UNABLE,new String[]{userID}));
 	    } else {
-			log( 8 ,"Phase 1 of authentication succeeded. Proceeding to phase 2." );
+			log( ICELog.DEBUG ,"Phase 1 of authentication succeeded. Proceeding to phase 2." );
 
 			// add a Principal (authenticated identity) to the Subject
 			userPrincipal=new ICEUserPrincipal();
@@ -329,8 +329,8 @@ public class ICELoginModuleAuthority implements LoginModule {
 			if(applicationPasswordEncryption!=null) iceSubject.setLocalProperty("applicationPasswordEncryption", applicationPasswordEncryption);
 
 			commitSucceeded=true;
-			log( 8 , "Phase 2 of authentication succeeded. Proceeding..." );
-			log( 4 , "Authenticated user:"+userID);
+			log( ICELog.DEBUG , "Phase 2 of authentication succeeded. Proceeding..." );
+			log( ICELog.NOTICE , "Authenticated user:"+userID);
 			return true;
 	    }
 	}
@@ -338,12 +338,12 @@ public class ICELoginModuleAuthority implements LoginModule {
 	public boolean abort() throws LoginException {
 		// The authentication process failed in the login() method
 		if (succeeded==false){
-			log( 8 , "Login failed. Aborting..." );
+			log( ICELog.DEBUG , "Login failed. Aborting..." );
 		    return false;
 		} else if(succeeded==true && commitSucceeded==false){
 		      	// login succeeded but overall authentication failed
 		      	// so clean out state
-			log( 8 , "Authentication failed. Aborting...");
+			log( ICELog.DEBUG , "Authentication failed. Aborting...");
 		      	succeeded=false;
 		      	userName=null;
 		      	userPrincipal=null;
@@ -351,7 +351,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 	    } else{
 	    	//authentication succeeded, but someone else's commit failed
 	    	//so logout:
-	    	log( 8 , "Authentication succeeded, but someone else commit failed... Logout");
+	    	log( ICELog.DEBUG , "Authentication succeeded, but someone else commit failed... Logout");
 	    	logout();
 	    }
 
@@ -359,7 +359,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 	}
 
 	public boolean logout() throws LoginException {
-		log( 8 , "Log out." );
+		log( ICELog.DEBUG , "Log out." );
 		succeeded=false;
 		succeeded=commitSucceeded;
 
@@ -441,7 +441,7 @@ public class ICELoginModuleAuthority implements LoginModule {
 	* Shares the login data with other modules.
 	*/
 	public void saveData(){
-		log( 8 , "Share data with other modules." );
+		log( ICELog.DEBUG , "Share data with other modules." );
 
 		//the user password is not shared
 

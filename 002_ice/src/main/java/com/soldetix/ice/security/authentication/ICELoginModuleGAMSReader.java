@@ -129,34 +129,34 @@ public class ICELoginModuleGAMSReader implements LoginModule {
         }
         catch(Exception t) {
 
-            log(1, t.getMessage());
+            log(ICELog.ERROR, t.getMessage());
             succeeded = false;
 
             return succeeded;
         }
         
         if (this.condition == null) {
-            log(1,"Cannot query the XML Database. No condition defined.");                    
+            log(ICELog.ERROR,"Cannot query the XML Database. No condition defined.");                    
             succeeded = false;
             return succeeded; 
         }
         
         //really make sure that 'xmldbLocation' is present in the configuration
         if (this.xmldbLocation == null) {
-            log(1,"XmlDB Location is not defined. Cannot continue.");
+            log(ICELog.ERROR,"XmlDB Location is not defined. Cannot continue.");
             succeeded = false;
             return succeeded;
         }
         else {
-            log(8,"XmlDB Location: " + this.xmldbLocation);        
+            log(ICELog.DEBUG,"XmlDB Location: " + this.xmldbLocation);        
         }
         
         condition = replaceVariables(this.condition, parameters);
-        log(8,"Condition:  " + condition);
+        log(ICELog.DEBUG,"Condition:  " + condition);
 
         // search in GAMS storage for a valid authorization entry
         try {
-            log(4, "Trying to authenticate against an authorization entry from a central database, for the userAddress: " + (String)parameters.get("userAddress"));
+            log(ICELog.NOTICE, "Trying to authenticate against an authorization entry from a central database, for the userAddress: " + (String)parameters.get("userAddress"));
 
             // A manager supplied by the callback is reused; a new one is created from
             // xmldbLocation only when none was supplied.
@@ -173,14 +173,14 @@ public class ICELoginModuleGAMSReader implements LoginModule {
                 }
             }
 
-            log(8,"Running query: " + condition);
+            log(ICELog.DEBUG,"Running query: " + condition);
 
             String result = gamsManager.query(condition);
 
             // A null result, an empty result or only expired entries all count as "no match", and
             // login returns false.
             if (!checkResult(result)) {
-                log(4, "Ignoring ICELoginModuleGAMSReader module - query did not return any results.");
+                log(ICELog.NOTICE, "Ignoring ICELoginModuleGAMSReader module - query did not return any results.");
                 succeeded = false;
                 return succeeded;
             }
@@ -191,16 +191,16 @@ public class ICELoginModuleGAMSReader implements LoginModule {
             Throwable t = e.getCause();
 
             if (t != null) {
-                log(1,t.getMessage());
+                log(ICELog.ERROR,t.getMessage());
             }
             else {
-                log(1,e.getMessage());
+                log(ICELog.ERROR,e.getMessage());
             }
             succeeded = false;
             return succeeded;
         }
         catch(Throwable t) {
-            log(1, t.getMessage());
+            log(ICELog.ERROR, t.getMessage());
             succeeded = false;
             return succeeded;
         }
@@ -223,15 +223,15 @@ public class ICELoginModuleGAMSReader implements LoginModule {
         // counting it as a failure.
         if (!succeeded) {
             // authentication failed
-            log(8, "Authentication failed. Cannot proceed to phase 2");
+            log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
 
             return false;
         }
         // authentication succeeded
-        log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+        log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
-        log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log(4, "Authentication succeeded.");
+        log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+        log(ICELog.NOTICE, "Authentication succeeded.");
 
         return true;
     }
@@ -244,7 +244,7 @@ public class ICELoginModuleGAMSReader implements LoginModule {
      * @see javax.security.auth.spi.LoginModule#abort()
      */
     public boolean abort() throws LoginException {
-        log(8, "Login failed. Aborting...");
+        log(ICELog.DEBUG, "Login failed. Aborting...");
 
         return true;
     }
@@ -257,7 +257,7 @@ public class ICELoginModuleGAMSReader implements LoginModule {
      * @see javax.security.auth.spi.LoginModule#logout()
      */
     public boolean logout() throws LoginException {
-        log(8, "Log out.");
+        log(ICELog.DEBUG, "Log out.");
 
         return true;
     }
@@ -402,7 +402,7 @@ public class ICELoginModuleGAMSReader implements LoginModule {
                             return true;
                         }
                         catch(Exception e) {
-                            log(2, "Could not parse userProperties field from GAMS entry: " + e.getMessage());
+                            log(ICELog.WARNING, "Could not parse userProperties field from GAMS entry: " + e.getMessage());
 
                             return true;
                         }
@@ -411,14 +411,14 @@ public class ICELoginModuleGAMSReader implements LoginModule {
                     return true;
                 }
                 else { // if the entry has expired
-                    log(4, "Entry with id: " + id +  " is expired [ Originator: " + currentEntry.getAttribute("originator") + " ]. Ignoring it.");
+                    log(ICELog.NOTICE, "Entry with id: " + id +  " is expired [ Originator: " + currentEntry.getAttribute("originator") + " ]. Ignoring it.");
                 }
             }
 
             return false;
         }
         catch(Exception e) {
-            log(1,e.getMessage());
+            log(ICELog.ERROR,e.getMessage());
             return false;
         }
 

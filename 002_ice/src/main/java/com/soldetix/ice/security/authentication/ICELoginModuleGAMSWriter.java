@@ -116,23 +116,23 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
 
             this.log = cb.getLog();
 
-            log(8, "Getting parameters.");
+            log(ICELog.DEBUG, "Getting parameters.");
             parameters = cb.getParameters();
 
             // A manager from the callback takes precedence over xmldbLocation.
             gamsManager = cb.getGAMSManger();
 
-            log(4, "Trying to add an authorization entry to a central database, for the user: " + (String)parameters.get("userID") + " and  IPAddress: " + (String)parameters.get("userAddress"));
+            log(ICELog.NOTICE, "Trying to add an authorization entry to a central database, for the user: " + (String)parameters.get("userID") + " and  IPAddress: " + (String)parameters.get("userAddress"));
 
             if (gamsManager == null) {
                 // try to create a GAMS manager using the xml db location specified in the configuration properties
                 try {
                     if (xmlDBLocation != null) {
-                        log(8,"XmlDB Location:  " + this.xmlDBLocation);
+                        log(ICELog.DEBUG,"XmlDB Location:  " + this.xmlDBLocation);
                         gamsManager = GAMSManagerFactory.createGAMSManager(this.xmlDBLocation);
                     }
                     else {
-                        log(1, "XmlDB Location is not defined. Cannot continue.");
+                        log(ICELog.ERROR, "XmlDB Location is not defined. Cannot continue.");
                         return false;
                     }
                 }
@@ -170,13 +170,13 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
             return false;
         }
 
-        log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+        log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
         if (parameters.isEmpty()) {
-            log(8, "No parameters specified.");
+            log(ICELog.DEBUG, "No parameters specified.");
         }
 
-        log(8, "Creating authorization entry.");
+        log(ICELog.DEBUG, "Creating authorization entry.");
         Enumeration keys = parameters.keys();
         // getID() waits for the millisecond clock to advance, so this call may block for about a
         // millisecond.
@@ -185,7 +185,7 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
         originator =  (String)parameters.get("originator");
 
         if (originator == null) {
-            log(2, "Unknown authorization originator.");
+            log(ICELog.WARNING, "Unknown authorization originator.");
             originator = "Unknown";
         }
 
@@ -222,7 +222,7 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
             try {
                 // try the interface that takes the entry object
                 this.gamsManager.putEntry(this.id, gamsAuthorizationEntry);
-                log(4, "Added entry with ID: " + id +  " and user: " + iceSubject.getUserName() + " to XML DB and expires in :" + this.expiry + " seconds.");
+                log(ICELog.NOTICE, "Added entry with ID: " + id +  " and user: " + iceSubject.getUserName() + " to XML DB and expires in :" + this.expiry + " seconds.");
 
             } catch (NoSuchMethodError nsme) {
 
@@ -235,11 +235,11 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
             iceSubject.setLocalProperty("gamsID",this.id);
         }
         catch(Exception e) {
-            log(2, e.getMessage());
+            log(ICELog.WARNING, e.getMessage());
         }
 
-        log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log(4, "Authentication succeeded.");
+        log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+        log(ICELog.NOTICE, "Authentication succeeded.");
 
         return true;
     }
@@ -252,17 +252,17 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
      * @see javax.security.auth.spi.LoginModule#abort()
      */
     public boolean abort() throws LoginException {
-        log(8, "Aborting...");
+        log(ICELog.DEBUG, "Aborting...");
 
         try {
             // remove entry
-            log(8, "Remove authorization entry with id: " + id);
+            log(ICELog.DEBUG, "Remove authorization entry with id: " + id);
             // Any exception from this removal is logged and swallowed, so abort() always returns
             // true.
             gamsManager.removeEntry(id);
         }
         catch(Exception e) {
-            log(2, e.getMessage());
+            log(ICELog.WARNING, e.getMessage());
         }
 
         return true;
@@ -276,7 +276,7 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
      * @see javax.security.auth.spi.LoginModule#logout()
      */
     public boolean logout() throws LoginException {
-        log(8, "Logging out ...");
+        log(ICELog.DEBUG, "Logging out ...");
 
         // if the gams manager cannot be created its highly probable we cannot
         // write authorization entries into the gams system, so we skip
@@ -290,15 +290,15 @@ public class ICELoginModuleGAMSWriter implements LoginModule {
             String id = (String)iceSubject.getLocalProperty("gamsID");
 
             if (id != null) {
-                log(8, "Remove authorization entry with id: " + id);
+                log(ICELog.DEBUG, "Remove authorization entry with id: " + id);
                 gamsManager.removeEntry(id);
             }
             else {
-                log(2, "GAMS ID is not present in subject. Cannot remove authorization entry from XML DB");
+                log(ICELog.WARNING, "GAMS ID is not present in subject. Cannot remove authorization entry from XML DB");
             }
         }
         catch(Exception e) {
-            log(2, e.getMessage());
+            log(ICELog.WARNING, e.getMessage());
         }
 
         return true;

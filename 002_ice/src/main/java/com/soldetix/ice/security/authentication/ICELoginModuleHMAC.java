@@ -166,31 +166,31 @@ public class ICELoginModuleHMAC implements LoginModule {
 				iceSubject.setSubject(this.subject);
 		}
 		catch (IOException e) {
-			if (log != null) log.log(1, this, e.toString());
+			if (log != null) log.log(ICELog.ERROR, this, e.toString());
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.toString()}));
 		}
 		catch (UnsupportedCallbackException e) {
-			if (log != null) log.log(1, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information " + "from the user.");
+			if (log != null) log.log(ICELog.ERROR, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information " + "from the user.");
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[]{e.getCallback().toString()}));
 		}
 	
 		// verify the user ID
 		if (userID == null) {
-			log.log(1, this, "Login failed: User ID not present. Nothing to authenticate.");
+			log.log(ICELog.ERROR, this, "Login failed: User ID not present. Nothing to authenticate.");
 			throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String[]{"User ID"}));
 		}
 
-		log.log(4, this, "Authenticating user: " + userID + " with hmac signature.");
+		log.log(ICELog.NOTICE, this, "Authenticating user: " + userID + " with hmac signature.");
 
 		if (configurationFile == null) {
-			log.log(1, this, "Configuration file not set in jaas.config.");
+			log.log(ICELog.ERROR, this, "Configuration file not set in jaas.config.");
 			throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_NO_HOST_FILE, new String[]{}));
 		}
 
 		// resolve the variables in the configuration file location
 		String configurationLocation = ICEConfiguration.resolveVariables(configurationFile);
 
-		log.log(4, this, "Configuration file location: " + configurationLocation);
+		log.log(ICELog.NOTICE, this, "Configuration file location: " + configurationLocation);
 
 		Document xmlDocument = null;
 
@@ -198,16 +198,16 @@ public class ICELoginModuleHMAC implements LoginModule {
 			xmlDocument = ICEXmlUtil.createXmlDocument(new File(configurationLocation), false);
 		}
 		catch (IOException e) {
-			log.log(1, this, "Login failed: " + e.getMessage());
+			log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.getLocalizedMessage()}));
 		}
 		catch (SAXException e) {
 			if (e.getException() != null) {
-				log.log(1, this, "Login failed: " + e.getException().getMessage());
+				log.log(ICELog.ERROR, this, "Login failed: " + e.getException().getMessage());
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.getException().getLocalizedMessage()}));
 			}
 			else {
-				log.log(1, this, "Login failed: " + e.getMessage());
+				log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.getLocalizedMessage()}));
 			}
 		}
@@ -217,7 +217,7 @@ public class ICELoginModuleHMAC implements LoginModule {
 		Element rootElement = xmlDocument.getDocumentElement();
 
 		if (rootElement == null) {
-			log.log(1, this, "Error reading the configuration files");
+			log.log(ICELog.ERROR, this, "Error reading the configuration files");
 			return false;
 		}
 		
@@ -274,7 +274,7 @@ public class ICELoginModuleHMAC implements LoginModule {
 			String reqSig = ((ICECallback)callbacks[0]).getParameter(hmacParam);
 			String ts = ((ICECallback)callbacks[0]).getParameter(tsParam);
 			if (reqSig == null || ts == null) {
-				log.log(4, this, "Timestamp and signature parameters are mandatory.");
+				log.log(ICELog.NOTICE, this, "Timestamp and signature parameters are mandatory.");
 				throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN, new String[]{}));
 			}
 			
@@ -297,20 +297,20 @@ public class ICELoginModuleHMAC implements LoginModule {
 				}
 			}
 			
-			log.log(8, this, "Creating signature for the value: " + strB.toString());
+			log.log(ICELog.DEBUG, this, "Creating signature for the value: " + strB.toString());
 			
 			// get the hex string of hmac
 			String result = hmac(strB.toString(), secret, algorithm);
 			
 			if (!reqSig.equals(result)) {
-				log.log(4, this, "Invalid signature for parameters: " + Arrays.toString(params) + "=" + strB.toString() + ". Received " + reqSig + ".");
+				log.log(ICELog.NOTICE, this, "Invalid signature for parameters: " + Arrays.toString(params) + "=" + strB.toString() + ". Received " + reqSig + ".");
 				throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN, new String[]{}));
 			}
 
 			// get current timestamp
 			long now = (new Date()).getTime();
 			if (Math.abs(now - reqTS) > tsExpiry) {
-				log.log(4, this, "Timestamp offset is too big for parameters: " + Arrays.toString(params) + "=" + strB.toString() + ". Received " + reqTS / 1000 + ", server timestamp: " + now / 1000 + ".");
+				log.log(ICELog.NOTICE, this, "Timestamp offset is too big for parameters: " + Arrays.toString(params) + "=" + strB.toString() + ". Received " + reqTS / 1000 + ", server timestamp: " + now / 1000 + ".");
 				throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN, new String[]{}));
 			}
 
@@ -320,7 +320,7 @@ public class ICELoginModuleHMAC implements LoginModule {
 		catch (Exception ex) {
 			if (!(ex instanceof ICEUserFailedLoginException))
 				// hide received exception
-				log.log(4, this, "Something went unexpected. Exception's message: " + ex.getMessage());
+				log.log(ICELog.NOTICE, this, "Something went unexpected. Exception's message: " + ex.getMessage());
 			throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN, new String[]{}));				
 		}
 	}
@@ -334,11 +334,11 @@ public class ICELoginModuleHMAC implements LoginModule {
 	@Override
 	public final boolean commit() throws LoginException {
 		if (succeeded == false) {
-			log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+			log.log(ICELog.DEBUG, this, "Authentication failed. Cannot proceed to phase 2");
 			return false;
 		}
 		else {
-			log.log(8, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+			log.log(ICELog.DEBUG, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 			// add a Principal (authenticated identity) to the Subject
 			// assume the user we authenticated is the UserPrincipal
 			userPrincipal = new ICEUserPrincipal();
@@ -372,8 +372,8 @@ public class ICELoginModuleHMAC implements LoginModule {
 
 			commitSucceeded = true;
 
-			log.log(8, this, "Phase 2 of authentication succeeded. Proceeding...");
-			log.log(4, this, "Authentication succeeded.");
+			log.log(ICELog.DEBUG, this, "Phase 2 of authentication succeeded. Proceeding...");
+			log.log(ICELog.NOTICE, this, "Authentication succeeded.");
 			return true;
 		}
 	}
@@ -386,17 +386,17 @@ public class ICELoginModuleHMAC implements LoginModule {
 	@Override
 	public final boolean abort() throws LoginException {
 		if (succeeded == false) {
-			log.log(8, this, "Login failed. Aborting...");
+			log.log(ICELog.DEBUG, this, "Login failed. Aborting...");
 			return false;
 		}
 		else if (succeeded == true && commitSucceeded == false) {
-			log.log(8, this, "Authentication failed. Aborting...");
+			log.log(ICELog.DEBUG, this, "Authentication failed. Aborting...");
 			// logon succeeded, but another required login module failed in the commit phase
 			succeeded = false;
 			userPrincipal = null;
 		}
 		else {
-			log.log(8, this, "Authentication succeeded, but someone else commit failed... Logout.");
+			log.log(ICELog.DEBUG, this, "Authentication succeeded, but someone else commit failed... Logout.");
 			// overall authentication succeeded and commit succeeded, but someone else's commit failed
 			logout();
 		}
@@ -409,7 +409,7 @@ public class ICELoginModuleHMAC implements LoginModule {
 	 */
 	@Override
 	public final boolean logout() throws LoginException {
-		log.log(8, this, "Log out.");
+		log.log(ICELog.DEBUG, this, "Log out.");
 		succeeded = false;
 		succeeded = commitSucceeded;
 		if (groupPrincipal != null)

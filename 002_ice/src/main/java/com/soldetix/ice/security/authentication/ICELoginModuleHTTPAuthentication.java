@@ -180,19 +180,19 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
                 iceSubject.setSubject(this.subject);
 		
         } catch (java.io.IOException ioe) {
-	    log(1, ioe.toString());
+	    log(ICELog.ERROR, ioe.toString());
             throw new LoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_GENERAL, new String[] { "Login", ioe.getMessage() }));
         } catch (UnsupportedCallbackException ce) {
-	    log(1, "Login failed: " + ce.getCallback().toString() + " not available to garner authentication information from the user.");
+	    log(ICELog.ERROR, "Login failed: " + ce.getCallback().toString() + " not available to garner authentication information from the user.");
             throw new LoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[] { ce.getCallback().toString() }));
         }
 	
 	if (user == null) {
-	    log.log(1, this, "Login failed: User ID not present. Nothing to authenticate.");
+	    log.log(ICELog.ERROR, this, "Login failed: User ID not present. Nothing to authenticate.");
 	    throw new LoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String[] { "User ID" }));
         } 
 	if (url == null) {
-	    log.log(1, this, "Login failed: URL not present. No authentication server.");
+	    log.log(ICELog.ERROR, this, "Login failed: URL not present. No authentication server.");
 	    throw new LoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String[] { "URL" }));
 	} 
 	
@@ -203,7 +203,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 	    message += " via the proxy " + proxyHost + ":" + proxyPortLocal;
 	}
 	
-	log.log(4, this, "Authenticating user " + user + " against URL " + url + message);
+	log.log(ICELog.NOTICE, this, "Authenticating user " + user + " against URL " + url + message);
 	
 	if("anonymous".equals(user)) {
 	    //If we have anonymous user we do not authenticate him
@@ -216,7 +216,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 	    HttpURLConnection urlConnection = (HttpURLConnection) proxyURLConnection(proxyHost, proxyPort, url);
 	    int responseCode = urlConnection.getResponseCode();
 	    if (responseCode == 401) {
-		log(8, "Authorization required. Response code: " + responseCode);
+		log(ICELog.DEBUG, "Authorization required. Response code: " + responseCode);
 		String auth = urlConnection.getHeaderField("WWW-Authenticate");
 		int first = auth.indexOf(" ");
 		String authType = auth.substring(0, first);
@@ -240,7 +240,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 		}
 		StringBuffer responseStringBuffer = new StringBuffer();
 		responseStringBuffer.append(authType).append(" ");
-		log(8, "Authentication type: " + authType);
+		log(ICELog.DEBUG, "Authentication type: " + authType);
 		if("Basic".equals(authType)) {
 		    String userPass = user + ":" + password;
 		    userPass = ICEBase64.encode(userPass.getBytes());
@@ -291,7 +291,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 		  }
 	          String responseString = responseStringBuffer.toString();
 	          urlConnection.disconnect();
-	          log(8,"Sending response ...");
+	          log(ICELog.DEBUG,"Sending response ...");
 		  urlConnection = (HttpURLConnection) proxyURLConnection(proxyHost, proxyPort, url);
 		  urlConnection.setRequestProperty("Authorization", responseString);
 		  responseCode = urlConnection.getResponseCode();
@@ -323,11 +323,11 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
      */
     public boolean commit() throws LoginException {
         if (!loggedOn) {
-	    log(8, "Authentication failed. Cannot proceed to phase 2");
+	    log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
             return false;
         }
         
-	log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+	log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
         
 	if(httpAuthenticationString != null)
             iceSubject.setLocalProperty("httpAuthentication", httpAuthenticationString);
@@ -341,8 +341,8 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
             subject.getPrincipals().add(userPrincipal);
 
         commitSucceeded = true;
-        this.log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log.log(4, this, "Authentication succeeded.");
+        this.log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+        log.log(ICELog.NOTICE, this, "Authentication succeeded.");
         
         return true;
     }
@@ -355,17 +355,17 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
      */
     public boolean abort() throws LoginException {
         if (!loggedOn) {
-	    log(8, "Login failed. Aborting...");
+	    log(ICELog.DEBUG, "Login failed. Aborting...");
             return false;
         } else if (loggedOn && !commitSucceeded) {
-	    log(8, "Authentication failed. Aborting...");
+	    log(ICELog.DEBUG, "Authentication failed. Aborting...");
             // login succeeded but overall authentication failed
             loggedOn = false;
             userPrincipal = null;
         } else {
 	    // overall authentication succeeded and commit succeeded,
 	    // but someone else's commit failed
-	    log(8, "Authentication succeeded, but someone else commit failed... Logout.");
+	    log(ICELog.DEBUG, "Authentication succeeded, but someone else commit failed... Logout.");
 	    logout();
         }
         return true;
@@ -376,7 +376,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
      * @return true if the user principal was removed from the subject<br>
      */
     public boolean logout() throws LoginException {
-        log(8, "Log out.");
+        log(ICELog.DEBUG, "Log out.");
 
         loggedOn = false;
         loggedOn = commitSucceeded;

@@ -167,31 +167,31 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 				iceSubject.setSubject(this.subject);
 		}
 		catch (IOException e) {
-			if (log != null) log.log(1, this, e.toString());
+			if (log != null) log.log(ICELog.ERROR, this, e.toString());
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.toString()}));
 		}
 		catch (UnsupportedCallbackException e) {
-			if (log != null) log.log(1, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information " + "from the user.");
+			if (log != null) log.log(ICELog.ERROR, this, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information " + "from the user.");
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[]{e.getCallback().toString()}));
 		}
 	
 		// verify the user ID
 		if (userID == null) {
-			log.log(1, this, "Login failed: User ID not present. Nothing to authenticate.");
+			log.log(ICELog.ERROR, this, "Login failed: User ID not present. Nothing to authenticate.");
 			throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String[]{"User ID"}));
 		}
 
-		log.log(4, this, "Authenticating user: " + userID + " with referer " + userReferer + "...");
+		log.log(ICELog.NOTICE, this, "Authenticating user: " + userID + " with referer " + userReferer + "...");
 
 		if (configurationFile == null) {
-			log.log(1, this, "Configuration file not set in jaas.config.");
+			log.log(ICELog.ERROR, this, "Configuration file not set in jaas.config.");
 			throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_LOGIN_NO_HOST_FILE, new String[]{}));
 		}
 
 		// resolve the variables in the configuration file location
 		String configurationLocation = ICEConfiguration.resolveVariables(configurationFile);
 
-		log.log(4, this, "Configuration file location: " + configurationLocation);
+		log.log(ICELog.NOTICE, this, "Configuration file location: " + configurationLocation);
 
 		Document xmlDocument = null;
 
@@ -199,16 +199,16 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 			xmlDocument = ICEXmlUtil.createXmlDocument(new File(configurationLocation), false);
 		}
 		catch (IOException e) {
-			log.log(1, this, "Login failed: " + e.getMessage());
+			log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.getLocalizedMessage()}));
 		}
 		catch (SAXException e) {
 			if (e.getException() != null) {
-				log.log(1, this, "Login failed: " + e.getException().getMessage());
+				log.log(ICELog.ERROR, this, "Login failed: " + e.getException().getMessage());
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.getException().getLocalizedMessage()}));
 			}
 			else {
-				log.log(1, this, "Login failed: " + e.getMessage());
+				log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, this.log, BundleConstants.ERROR_GENERAL, new String[]{"Login", e.getLocalizedMessage()}));
 			}
 		}
@@ -216,7 +216,7 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 		boolean userFound = false;
 
 		if (xmlDocument.getDocumentElement() == null) {
-			log.log(1, this, "Error reading the configuration files");
+			log.log(ICELog.ERROR, this, "Error reading the configuration files");
 			return false;
 		}
 		
@@ -254,7 +254,7 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 	
 							boolean result = matchReferer(userReferer, currentUserHostTemplate);
 	
-							log.log(8, this, "Check rule: " + currentUserHostTemplate + " type " + n.getNodeName() + " with :" + userReferer + " result :" + result);
+							log.log(ICELog.DEBUG, this, "Check rule: " + currentUserHostTemplate + " type " + n.getNodeName() + " with :" + userReferer + " result :" + result);
 							
 							// if user Referer is matched with a template from the configuration
 							if (currentUserHostTemplate != null && result == true) {
@@ -298,11 +298,11 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 	@Override
 	public final boolean commit() throws LoginException {
 		if (succeeded == false) {
-			log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+			log.log(ICELog.DEBUG, this, "Authentication failed. Cannot proceed to phase 2");
 			return false;
 		}
 		else {
-			log.log(8, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+			log.log(ICELog.DEBUG, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 			// add a Principal (authenticated identity) to the Subject
 			// assume the user we authenticated is the UserPrincipal
 			userPrincipal = new ICEUserPrincipal();
@@ -336,8 +336,8 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 
 			commitSucceeded = true;
 
-			log.log(8, this, "Phase 2 of authentication succeeded. Proceeding...");
-			log.log(4, this, "Authentication succeeded.");
+			log.log(ICELog.DEBUG, this, "Phase 2 of authentication succeeded. Proceeding...");
+			log.log(ICELog.NOTICE, this, "Authentication succeeded.");
 			return true;
 		}
 	}
@@ -350,18 +350,18 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 	@Override
 	public final boolean abort() throws LoginException {
 		if (succeeded == false) {
-			log.log(8, this, "Login failed. Aborting...");
+			log.log(ICELog.DEBUG, this, "Login failed. Aborting...");
 			return false;
 		}
 		else if (succeeded == true && commitSucceeded == false) {
-			log.log(8, this, "Authentication failed. Aborting...");
+			log.log(ICELog.DEBUG, this, "Authentication failed. Aborting...");
 			// logon succeeded, but another required login module failed in the commit phase
 			succeeded = false;
 			userPrincipal = null;
 			userReferer = null;
 		}
 		else {
-			log.log(8, this, "Authentication succeeded, but someone else commit failed... Logout.");
+			log.log(ICELog.DEBUG, this, "Authentication succeeded, but someone else commit failed... Logout.");
 			// overall authentication succeeded and commit succeeded, but someone else's commit failed
 			logout();
 		}
@@ -374,7 +374,7 @@ public class ICELoginModuleHTTPReferer implements LoginModule {
 	 */
 	@Override
 	public final boolean logout() throws LoginException {
-		log.log(8, this, "Log out.");
+		log.log(ICELog.DEBUG, this, "Log out.");
 		succeeded = false;
 		succeeded = commitSucceeded;
 		userReferer = null;

@@ -151,11 +151,11 @@ public class ICELoginModuleIP implements LoginModule {
         iceSubject.setSubject(subject);
       }
     } catch(java.io.IOException e){
-        if (log != null) log.log(1, this, e.toString());
+        if (log != null) log.log(ICELog.ERROR, this, e.toString());
         throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL,
                                  new String[] { "Login", e.toString() }));
     } catch (UnsupportedCallbackException e) {
-      if (log != null) log.log(1, this, "Login failed: " + e.getCallback().toString() 
+      if (log != null) log.log(ICELog.ERROR, this, "Login failed: " + e.getCallback().toString() 
                                   + " not available to garner authentication information from the user.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK,
                                 new String[] { e.getCallback().toString() }));
@@ -163,53 +163,53 @@ public class ICELoginModuleIP implements LoginModule {
     // A missing user ID is a hard failure, whereas a missing address or port is only checked
     // later.
     if (userID == null){
-      log.log(1, this, "Login failed: User ID not present. Nothing to authenticate.");
+      log.log(ICELog.ERROR, this, "Login failed: User ID not present. Nothing to authenticate.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY,
                                new String[] { "User ID" }));
     }
 
-    log.log(4, this, "Authenticating user: " + userID + " from " + userAddress + "...");
+    log.log(ICELog.NOTICE, this, "Authenticating user: " + userID + " from " + userAddress + "...");
 
     // ---------- Authentication code ----------
     // Check if hosts.xml was set in JAAS config. If not, fail.
     if (hosts == null) {
-      log.log(1, this, "Hosts file not set in jaas.config.");
+      log.log(ICELog.ERROR, this, "Hosts file not set in jaas.config.");
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NO_HOST_FILE,
                                      new String[0]));
     }
     // Expands variables such as ${ICE_HOME}. For the HOSTS default this gives
     // <ICE_HOME>/profiles/hosts.xml.
     String hostsLocation = ICEConfiguration.resolveVariables(hosts);
-    log.log(4, this, "Hosts file location: " + hostsLocation);
+    log.log(ICELog.NOTICE, this, "Hosts file location: " + hostsLocation);
 
     // ---------- Read the hosts.xml and make a document ----------
     Document xmlDocument = null;
     try {
       xmlDocument = ICEXmlUtil.createXmlDocument(new File(hostsLocation), false);
     } catch(IOException e) {
-      log.log(1, this, "Login failed: " + e.getMessage());
+      log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL,
                                new String[] { "Login", e.getLocalizedMessage() }));
     } catch(SAXException e) {
       if (e.getException() != null) {
-        log.log(1, this, "Login failed: " + e.getException().getMessage());
+        log.log(ICELog.ERROR, this, "Login failed: " + e.getException().getMessage());
         throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL,
                                  new String[] { "Login", e.getException().getLocalizedMessage() }));
       }
-      log.log(1, this, "Login failed: " + e.getMessage());
+      log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, 
                                new String[] { "Login", e.getLocalizedMessage() }));
     }
     // Translate userAddress in InetAddress
     if (userAddress == null) {
-      log.log(1, this, "Login failed: User address not present.");
+      log.log(ICELog.ERROR, this, "Login failed: User address not present.");
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY,
                                      new String[] { "User address" }));
     }
     try {
       address = InetAddress.getByName(userAddress);
     } catch (UnknownHostException e) {
-      log.log(1, this, e.getMessage());
+      log.log(ICELog.ERROR, this, e.getMessage());
       // If the address cannot be resolved, false is returned, so this module is ignored rather
       // than failing the login.
       return false;
@@ -220,7 +220,7 @@ public class ICELoginModuleIP implements LoginModule {
     // If the document has no root element, false is returned. JAAS then ignores this module
     // instead of counting it as a failure.
     if (xmlDocument.getDocumentElement() == null) {
-      log.log(1, this, "Error reading the configuration files");
+      log.log(ICELog.ERROR, this, "Error reading the configuration files");
       return false;
     }
     else {
@@ -257,7 +257,7 @@ public class ICELoginModuleIP implements LoginModule {
                 currentUserHostTemplate = n.getFirstChild()!=null ? n.getFirstChild().getNodeValue() : null;
                 isAllowRule = n.getNodeName().equals("ALLOW");
                 result = checkAddress(ipAddressString, ipAddressString, currentUserHostTemplate);
-                log.log(8, this, "Check rule: " + currentUserHostTemplate + " type " + 
+                log.log(ICELog.DEBUG, this, "Check rule: " + currentUserHostTemplate + " type " + 
                                                 n.getNodeName() + " with :" + ipAddressString + " result :" + result);
                 // If check address succeeded return from login
                 if (currentUserHostTemplate != null && result) {
@@ -294,10 +294,10 @@ public class ICELoginModuleIP implements LoginModule {
                   currentUserHostTemplate = n.getFirstChild()!=null ? n.getFirstChild().getNodeValue() : null;
                   isAllowRule = n.getNodeName().equals("ALLOW");
                   if (ipAddressString.equals(hostName)) {
-                     log.log(2, this, "IP " + ipAddressString + " doesn't resolve to a host name.");
+                     log.log(ICELog.WARNING, this, "IP " + ipAddressString + " doesn't resolve to a host name.");
                   }
                   result = checkAddress(hostName, hostName, currentUserHostTemplate);
-                  log.log(8, this, "Check rule: " + currentUserHostTemplate + " type " +
+                  log.log(ICELog.DEBUG, this, "Check rule: " + currentUserHostTemplate + " type " +
                                                 n.getNodeName() + " with :" + hostName + " result :" + result);
                   // If check address succeeded return from login
                   if (currentUserHostTemplate != null && result) {
@@ -378,7 +378,7 @@ public class ICELoginModuleIP implements LoginModule {
                   // syntax as host templates.
                   result = IPFilter.matchByName(remotePort, currentPort);
                 }
-                log.log(8, this, "Check rule: port " + currentPort + " type " +
+                log.log(ICELog.DEBUG, this, "Check rule: port " + currentPort + " type " +
                         n2.getNodeName() + " with :" + remotePort + " result :" + result);
                 if (result) {
                     return isAllowRule;
@@ -412,11 +412,11 @@ public class ICELoginModuleIP implements LoginModule {
   public boolean commit() throws LoginException {
     // Check if login phase 1 succeeded
     if(!succeeded) {
-        log.log(8, this, "Authentication failed. Cannot proceed" +
+        log.log(ICELog.DEBUG, this, "Authentication failed. Cannot proceed" +
                      " to phase 2");
         return false;
     }
-    log.log(8, this, "Phase 1 of authentication succeeded." +
+    log.log(ICELog.DEBUG, this, "Phase 1 of authentication succeeded." +
                      " Proceeding to phase 2.");
 
     // ---------- Create the user principal ------------
@@ -435,9 +435,9 @@ public class ICELoginModuleIP implements LoginModule {
     // Set only after the principal is in place. abort relies on this flag to tell a phase-two
     // failure from a failure elsewhere.
     commitSucceeded = true;
-    log.log(8, this, "Phase 2 of authentication succeeded." +
+    log.log(ICELog.DEBUG, this, "Phase 2 of authentication succeeded." +
                      " Proceeding...");
-    log.log(4, this, "Authentication succeeded.");
+    log.log(ICELog.NOTICE, this, "Authentication succeeded.");
     return true;
   }
     
@@ -456,12 +456,12 @@ public class ICELoginModuleIP implements LoginModule {
   public boolean abort() throws LoginException {
     // Login failed.
     if(!succeeded){
-      log.log(8, this, "Login failed. Aborting...");
+      log.log(ICELog.DEBUG, this, "Login failed. Aborting...");
       return false;
     }
     // Phase 1 succeeded, but something went wrong in phase 2.
     else if (succeeded && !commitSucceeded) {
-      log.log(8, this, "Authentication failed. Aborting...");
+      log.log(ICELog.DEBUG, this, "Authentication failed. Aborting...");
       succeeded = false;
       userPrincipal = null;
       userAddress = null;
@@ -470,7 +470,7 @@ public class ICELoginModuleIP implements LoginModule {
     else {
       // This module committed but the overall login failed, so logout removes the principal it
       // added.
-      log.log(8, this, "Authentication succeeded," +
+      log.log(ICELog.DEBUG, this, "Authentication succeeded," +
                        " but someone else commit failed... Logout.");
       // Call for my own cleanup.
       logout();
@@ -489,7 +489,7 @@ public class ICELoginModuleIP implements LoginModule {
    */
   @Override
   public boolean logout() throws LoginException {
-    log.log(8, this, "Log out.");
+    log.log(ICELog.DEBUG, this, "Log out.");
     succeeded = false;
     succeeded = commitSucceeded;
     userAddress = null;
@@ -556,16 +556,16 @@ public class ICELoginModuleIP implements LoginModule {
           bitsMask = Integer.parseInt(bitsMaskString);
           maskIP = new IPAddress(bitsMask);
         } catch (NumberFormatException e) {
-          log.log(1, this, "Invalid template:" + addressTemplate);
+          log.log(ICELog.ERROR, this, "Invalid template:" + addressTemplate);
         } catch(MalformedIPAddressException e) {
           // Fail. Address is either null or malformed.
-          log.log(1, this, e.getMessage());
+          log.log(ICELog.ERROR, this, e.getMessage());
         }
       } else {
         try {
           maskIP = new IPAddress(bitsMaskString);
         } catch (MalformedIPAddressException e) {
-          log.log(1, this, "Invalid template:" + addressTemplate);
+          log.log(ICELog.ERROR, this, "Invalid template:" + addressTemplate);
         }
       }
       try {
@@ -574,7 +574,7 @@ public class ICELoginModuleIP implements LoginModule {
         result = IPFilter.matchByNetwork(address, new IPAddress(networkAddr).toString(), maskIP.toString());
       } catch (MalformedIPAddressException e) {
         // Fail. Address is either null or malformed.
-        log.log(1, this, e.getMessage());
+        log.log(ICELog.ERROR, this, e.getMessage());
       }
     }
     return result;

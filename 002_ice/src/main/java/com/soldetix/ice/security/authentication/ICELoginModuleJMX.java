@@ -116,47 +116,47 @@ public boolean login() throws LoginException
 
 	} catch (IOException e)
 	{
-		log(1, e.toString());
+		log(ICELog.ERROR, e.toString());
 		throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getMessage()}));
 	} catch (UnsupportedCallbackException e)
 	{
-		log(1, "Login failed: "+e.getCallback().toString()+" not available to garner authentication information from the user.");
+		log(ICELog.ERROR, "Login failed: "+e.getCallback().toString()+" not available to garner authentication information from the user.");
 		throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[] {e.getCallback().toString()}));
 	}
 
 
 	if (userID==null)
 	{
-		log(1, "Login failed: User ID not present. Nothing to authenticate.");
+		log(ICELog.ERROR, "Login failed: User ID not present. Nothing to authenticate.");
 		throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String[] {"User ID"}));
 	}
 
 
-	log(4, "Authenticating JMX user: "+userID+"...");
+	log(ICELog.NOTICE, "Authenticating JMX user: "+userID+"...");
 
 
 	if (encryption != null)
 	{
-		log(8, "Using encryption: "+encryption);
+		log(ICELog.DEBUG, "Using encryption: "+encryption);
 
 		try{
 			MessageDigest.getInstance(encryption);	// test the digest algorithm
 		}
 		catch (NoSuchAlgorithmException ex)
 		{
-			log(1, "Login failed: Unsupported encryption algorithm: "+encryption);
+			log(ICELog.ERROR, "Login failed: Unsupported encryption algorithm: "+encryption);
 			throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_ENCRYPTION, new String[] {encryption}));
 		}
 	}
 
 	if( passwords == null  )
 	{
-		log(1, "Passwords file not set in jaas.config.");
+		log(ICELog.ERROR, "Passwords file not set in jaas.config.");
 		throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NO_PASWORDS_FILE, new String[] {}));
 	}
 
 	String passwordsLocation = ICEConfiguration.resolveVariables(passwords);
-	log(8, "Password file location: "+passwordsLocation);
+	log(ICELog.DEBUG, "Password file location: "+passwordsLocation);
 
 	//  get the configuration for security system...
 	try{
@@ -164,19 +164,19 @@ public boolean login() throws LoginException
 	}catch(IOException e)
 	{
 		// if we can't find the configuration stop the search
-		log(1, "Login failed: "+e.getMessage());
+		log(ICELog.ERROR, "Login failed: "+e.getMessage());
 		throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getMessage()}));
 	}catch(SAXException e)
 	{
 		if(e.getException()!=null)
 		{
-			log(1, "Login failed: "+e.getException().getMessage() );
+			log(ICELog.ERROR, "Login failed: "+e.getException().getMessage() );
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login",e.getException().getLocalizedMessage()}));
 		}
 		else
 		{
 			// we have an error on XML parsing
-			log(1, "Login failed: "+e.getMessage() );
+			log(ICELog.ERROR, "Login failed: "+e.getMessage() );
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login",e.getLocalizedMessage()}));
 		}
 	}
@@ -185,7 +185,7 @@ public boolean login() throws LoginException
 
 	if ( xmlDocument.getDocumentElement() == null )
 	{
-		log(1, "Login failed: Error reading configuration files");
+		log(ICELog.ERROR, "Login failed: Error reading configuration files");
 		throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_CONFIG, new String[] {}));
 	}
 
@@ -289,7 +289,7 @@ public boolean commit() throws LoginException
 {
 	if (succeeded == false)
 	{
-		log(8, "Authentication failed. Cannot proceed to phase 2");
+		log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
 
 		return false;
 	}
@@ -316,8 +316,8 @@ public boolean commit() throws LoginException
 	commitSucceeded = true;
 
 
-	log(8, "Phase 2 of authentication succeeded. Proceeding...");
-	log(4, "Authentication succeeded.");
+	log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+	log(ICELog.NOTICE, "Authentication succeeded.");
 
 	return true;
 }
@@ -331,17 +331,17 @@ public boolean abort() throws LoginException
 {
 	if (succeeded == false)
 	{
-		log(8, "Login failed. Aborting...");
+		log(ICELog.DEBUG, "Login failed. Aborting...");
 		return false;
 
 	} else if (succeeded == true && commitSucceeded == false)
 	{
-		log(8, "Authentication failed. Aborting...");
+		log(ICELog.DEBUG, "Authentication failed. Aborting...");
 		logout();
 
 	} else
 	{
-		log(8, "Authentication succeeded, but someone else commit failed... Logout");
+		log(ICELog.DEBUG, "Authentication succeeded, but someone else commit failed... Logout");
 		logout();
 	}
 	return true;
@@ -353,7 +353,7 @@ public boolean abort() throws LoginException
  */
 public boolean logout() throws LoginException
 {
-	log(8, "Log out.");
+	log(ICELog.DEBUG, "Log out.");
 
 	if (userPrincipal != null)
 		subject.getPrincipals().remove(userPrincipal);

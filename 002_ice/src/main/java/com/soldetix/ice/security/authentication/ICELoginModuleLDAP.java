@@ -187,16 +187,16 @@ public class ICELoginModuleLDAP implements LoginModule {
         password = new String(new char[0]);
       }
     } catch ( IOException e) {
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getMessage()}));
     } catch ( UnsupportedCallbackException e){
-      log(1, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information from the user.");
+      log(ICELog.ERROR, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information from the user.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[] {e.getCallback().toString()}));
     }
     
     if (user != null && password != null) {
       try{
-        log(4, "Authenticating user: " + user);
+        log(ICELog.NOTICE, "Authenticating user: " + user);
         /**
          * The next method will attempt authentication and will force
          * an LDAP request. The data is retrieved from the SharedState again
@@ -204,14 +204,14 @@ public class ICELoginModuleLDAP implements LoginModule {
          */
         attemptAuthentication(true);
         succeeded = true;
-        log(8, "Authentication succeeded");
+        log(ICELog.DEBUG, "Authentication succeeded");
         
         userPrincipal = new ICEUserPrincipal(user);
         return true;
         
       }catch (LoginException le) {
         cleanState();
-        log(8, "Authentication failed: " + le.getMessage());
+        log(ICELog.DEBUG, "Authentication failed: " + le.getMessage());
         throw new FailedLoginException (ICEResourceFactory.getMessage(resourceBundle,log,BundleConstants.ERROR_AUTHENTICATION_FAILED, new String[] {le.getMessage()}));
       }
     } else {
@@ -230,11 +230,11 @@ public class ICELoginModuleLDAP implements LoginModule {
   public boolean commit() throws LoginException {
     
     if (!succeeded) {
-      log(8, "Authentication failed. Cannot proceed to phase 2");
+      log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
       return false;
     }
     
-    log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+    log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
     
     if (subject.isReadOnly()) {
       cleanState();
@@ -250,8 +250,8 @@ public class ICELoginModuleLDAP implements LoginModule {
     iceSubject.getLocalProperties().putAll(localParameters);
     
     commitSucceeded = true;
-    log(8, "Phase 2 of authentication succeeded. Proceeding...");
-    log(4, "Authentication succeeded.");
+    log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+    log(ICELog.NOTICE, "Authentication succeeded.");
     return true;
     
   }
@@ -266,19 +266,19 @@ public class ICELoginModuleLDAP implements LoginModule {
   public boolean abort() throws LoginException {
     // If authentication not OK
     if (!succeeded) {
-      log.log(8, this, "Login failed. Aborting...");
+      log.log(ICELog.DEBUG, this, "Login failed. Aborting...");
       return false;
     } else {
       // Authentication succeeded but the commit did not
       if (succeeded && !commitSucceeded) {
-        log.log(8, this, "Authentication failed. Aborting...");
+        log.log(ICELog.DEBUG, this, "Authentication failed. Aborting...");
         succeeded = false;
         user = null;
         userPrincipal = null;
         password = null;
       }else {
         // Commit succeeded
-        log.log(8, this, "Authentication succeeded, but someone else commit failed... Logout");
+        log.log(ICELog.DEBUG, this, "Authentication succeeded, but someone else commit failed... Logout");
         logout();
       }
     }
@@ -304,7 +304,7 @@ public class ICELoginModuleLDAP implements LoginModule {
     cleanState();
     succeeded = false;
     commitSucceeded = false;
-    log(8, "Log out.");
+    log(ICELog.DEBUG, "Log out.");
     
     return removed;
   }
@@ -406,27 +406,27 @@ public class ICELoginModuleLDAP implements LoginModule {
         rootAuthentication = false;
         
         userDN = fqDN;
-        log(8, "Found parameter fq-dn. Authenticating directly to: " + fqDN);
+        log(ICELog.DEBUG, "Found parameter fq-dn. Authenticating directly to: " + fqDN);
         ldapPassword = password;
       }
       Hashtable environment = new Hashtable();
       environment.put(Context.INITIAL_CONTEXT_FACTORY, INITIAL_CONTEXT_FACTORY);
       
-      log(8, "Provider URL: " + providerUrl);
+      log(ICELog.DEBUG, "Provider URL: " + providerUrl);
       if (providerUrl == null) {
         throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NO_LDAP_SERVER, new String[] {}));
       }
       environment.put(Context.PROVIDER_URL, providerUrl);
       
-      log(8, "Authentication Type: " + authenticationType);
+      log(ICELog.DEBUG, "Authentication Type: " + authenticationType);
       environment.put(Context.SECURITY_AUTHENTICATION, authenticationMechanism);
       
       if (sslEnable) {
-        log(8, "Using SSL Connection.");
+        log(ICELog.DEBUG, "Using SSL Connection.");
         environment.put(Context.SECURITY_PROTOCOL, "ssl");
       }
       
-      log(8, "User: " + userDN);
+      log(ICELog.DEBUG, "User: " + userDN);
       environment.put(Context.SECURITY_PRINCIPAL, userDN);
       
       environment.put(Context.SECURITY_CREDENTIALS, ldapPassword);
@@ -436,12 +436,12 @@ public class ICELoginModuleLDAP implements LoginModule {
        */
       if (integrityProtection) {
         //the following is to request integrity protection from the LDAP server
-        log(8, "Request integrity protection.");
+        log(ICELog.DEBUG, "Request integrity protection.");
         environment.put( "javax.security.sasl.qop", "auth-int" );
       }
       
       if (traceCommunication){
-        log(8, "Tracing communication to System.out.");
+        log(ICELog.DEBUG, "Tracing communication to System.out.");
         environment.put("com.sun.jndi.ldap.trace.ber", System.out);
       }
       
@@ -451,21 +451,21 @@ public class ICELoginModuleLDAP implements LoginModule {
         Security.addProvider((Provider) (provider.newInstance()));
       }      
       
-      log(8, "Initializing context.");
+      log(ICELog.DEBUG, "Initializing context.");
       
       iCtx = new InitialContext(environment);
       ctx = (DirContext) iCtx.lookup(providerUrl);
       
       if (!rootAuthentication) {
         /** We retrieve the values for all attributes specified in the parameters list */
-        log(8, "Authentication succeeded...");
-        log(8, "Retrieving attributes...");
+        log(ICELog.DEBUG, "Authentication succeeded...");
+        log(ICELog.DEBUG, "Retrieving attributes...");
         Attributes attributes = ctx.getAttributes(userDN);
         NamingEnumeration ne = attributes.getIDs();
         while (ne.hasMore()) {
           String id = (String) ne.next();
           if (parameters.containsKey(id)) {
-            log(8, "Saving attribute: " + id + " as: " + parameters.get(id));
+            log(ICELog.DEBUG, "Saving attribute: " + id + " as: " + parameters.get(id));
             
             /** save attribute */
             if (attributes.size() > 0) {
@@ -483,7 +483,7 @@ public class ICELoginModuleLDAP implements LoginModule {
         searchString = replaceVariable(searchString, "${NAME}", escapeFilterValue(user));
       }
       
-      log(8, "Root authentication succeeded. Searching for: " + searchString + ". Starting from: " + searchBase);
+      log(ICELog.DEBUG, "Root authentication succeeded. Searching for: " + searchString + ". Starting from: " + searchBase);
       
       SearchControls controls = new SearchControls();
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -499,7 +499,7 @@ public class ICELoginModuleLDAP implements LoginModule {
         }
       }
       
-      log(8, "Attribute filter: " + sb.toString());
+      log(ICELog.DEBUG, "Attribute filter: " + sb.toString());
       
       NamingEnumeration ne = ctx.search(searchBase, searchString, controls);
       
@@ -524,7 +524,7 @@ public class ICELoginModuleLDAP implements LoginModule {
             
           } else if (!"".equals(password)){
             String fqdn = result.getName()+","+baseDN;
-            log(8, "Password read from LDAP tree is null. Saving the fq-dn of current user [ " + fqdn + " ] to shared state in order to try again.");
+            log(ICELog.DEBUG, "Password read from LDAP tree is null. Saving the fq-dn of current user [ " + fqdn + " ] to shared state in order to try again.");
             
             sharedState.put("fq-dn", fqdn);
             succeeded = true;
@@ -536,7 +536,7 @@ public class ICELoginModuleLDAP implements LoginModule {
         
         if (encryptedPwd.startsWith("{")) {
           /** extract the encryption algorithm, it is enclosed by { } */
-          log(8, "The password is encrypted.");
+          log(ICELog.DEBUG, "The password is encrypted.");
           int last = encryptedPwd.indexOf("}", 1);
           String encToken = encryptedPwd.substring(1, last);
           last += "{".length();
@@ -553,19 +553,19 @@ public class ICELoginModuleLDAP implements LoginModule {
           if (!foundToken) {
             throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_ENCRYPTION, new String[] {}));
           }
-          log(8, "Encryption algorithm: " + encToken);
+          log(ICELog.DEBUG, "Encryption algorithm: " + encToken);
           succeeded = verifyPassword(encryptedPwd, password, encToken);
         }
         else {
           /** Passwords in pwd should still match */
-          log(8, "The password is not encrypted.");
+          log(ICELog.DEBUG, "The password is not encrypted.");
           succeeded = encryptedPwd.equals(password);
         }
         
         if (!succeeded) {
           throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN, new String[] {""}));
         }
-        log(8, "Passwords match");
+        log(ICELog.DEBUG, "Passwords match");
         
         /**
          * We need to save user and password here, this is needed
@@ -578,7 +578,7 @@ public class ICELoginModuleLDAP implements LoginModule {
           sharedState.put(PWD, password);
         }
       }else {
-        log(1, "User not found");
+        log(ICELog.ERROR, "User not found");
         
         throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN, new String[] {""}));
       }
@@ -596,31 +596,31 @@ public class ICELoginModuleLDAP implements LoginModule {
       }
       
       if (logMessage.trim().length() > 0){
-        log(1, logMessage);
+        log(ICELog.ERROR, logMessage);
       }else {
-        log(1, logMessage +ne.getMessage());
+        log(ICELog.ERROR, logMessage +ne.getMessage());
       }
       StringWriter stringWriter = new StringWriter();
       PrintWriter printWriter = new PrintWriter(stringWriter);
       ne.printStackTrace(printWriter);
       
-      log(8, stringWriter.toString());
+      log(ICELog.DEBUG, stringWriter.toString());
       
       /** force login failure */
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_USER_NOT_FOUND, new String[] {ne.getMessage()}));
     }catch (IOException e) {
-      log(1, "Cannot parse configuration file [ " + e.getMessage() + " ].");
+      log(ICELog.ERROR, "Cannot parse configuration file [ " + e.getMessage() + " ].");
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_USER_NOT_FOUND, new String[] {""}));
     } catch (Exception e){
-      log(1, e.getMessage());
+      log(ICELog.ERROR, e.getMessage());
       
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getMessage()}));
     } finally {
       if (ctx != null) {
-        try { ctx.close(); } catch (NamingException e) { log(8, "Cannot close context."); }
+        try { ctx.close(); } catch (NamingException e) { log(ICELog.DEBUG, "Cannot close context."); }
       }
       if (iCtx != null) {
-        try { iCtx.close(); } catch (NamingException e) { log(8, "Cannot close context."); }
+        try { iCtx.close(); } catch (NamingException e) { log(ICELog.DEBUG, "Cannot close context."); }
       }
     }
   }
@@ -630,7 +630,7 @@ public class ICELoginModuleLDAP implements LoginModule {
    */
   private void cleanState() {
     
-    log(8, "Cleaning current state.");
+    log(ICELog.DEBUG, "Cleaning current state.");
     user = null;
     if (password != null) {
       password = null;
@@ -654,7 +654,7 @@ public class ICELoginModuleLDAP implements LoginModule {
     }
     configurationFile = ICEConfiguration.resolveVariables(configurationFile);
     
-    log(8, "Parsing: " + configurationFile);
+    log(ICELog.DEBUG, "Parsing: " + configurationFile);
     
     try {
       Document xmlConfig = ICEXmlUtil.createXmlDocument(new File(configurationFile), false);
@@ -717,7 +717,7 @@ public class ICELoginModuleLDAP implements LoginModule {
       
       
       if ("true".equals(ICEXmlUtil.getAttributeValue(xmlConfig, "ROOT-AUTHENTICATION", "enable")) && !reAuthenticate) {
-        log(8, "Root authentication enabled");
+        log(ICELog.DEBUG, "Root authentication enabled");
         rootAuthentication = true;
         
         rootPassword = ICEXmlUtil.getTagValue(xmlConfig, "ROOT-PASSWORD");
@@ -754,7 +754,7 @@ public class ICELoginModuleLDAP implements LoginModule {
       }
       else if ("true".equals(ICEXmlUtil.getAttributeValue( xmlConfig, "USER-AUTHENTICATION", "enable" ))) {
         
-        log(8, "User authentication enabled");
+        log(ICELog.DEBUG, "User authentication enabled");
         
         rootAuthentication = false;
         
@@ -763,7 +763,7 @@ public class ICELoginModuleLDAP implements LoginModule {
           fqDN += "," + baseDN;
         }
         
-        log(8, "Fully qualified DN: " + fqDN);
+        log(ICELog.DEBUG, "Fully qualified DN: " + fqDN);
       }
     } 
     catch (SAXException e) {
@@ -858,7 +858,7 @@ public class ICELoginModuleLDAP implements LoginModule {
         encrypted = new String(ICEPasswordUtil.encode(password, encryptionScheme, true));
       } catch (Exception e) {
         
-        log(1, e.getMessage());
+        log(ICELog.ERROR, e.getMessage());
         return false;
       }
       return encryptedPassword.equals(encrypted);

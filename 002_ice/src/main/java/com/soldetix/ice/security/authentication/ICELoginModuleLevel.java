@@ -151,7 +151,7 @@ public class ICELoginModuleLevel implements LoginModule {
             // name, so if its configuration lists this module again, that nested instance sees its
             // own name here and fails instead of recursing without end.
             if(caller != null && caller.equals(this.getClass().getName())) {
-                log(1, "Recursive use of " + caller + ".");
+                log(ICELog.ERROR, "Recursive use of " + caller + ".");
                 throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                        BundleConstants.ERROR_LOGIN_RECURSIVE, new String [] {caller}));
             }
@@ -165,18 +165,18 @@ public class ICELoginModuleLevel implements LoginModule {
             // Without a level there is no context name to delegate to, so the login fails here,
             // before any LoginContext is built.
             if(level == null) {
-                log(1, "The level parameter is missing.");
+                log(ICELog.ERROR, "The level parameter is missing.");
                 throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                        BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String [] {"Level"}));
             }
         }
         catch (java.io.IOException ioe) {
-            log(1, ioe.getMessage());
+            log(ICELog.ERROR, ioe.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                    BundleConstants.ERROR_GENERAL, new String [] {"Login", ioe.getMessage()}));
         }
         catch (UnsupportedCallbackException ce) {
-            log(1, "Login failed: " + ce.getCallback().toString() +
+            log(ICELog.ERROR, "Login failed: " + ce.getCallback().toString() +
                 " not available to garner authentication information " +
                 "from the user.");
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
@@ -205,19 +205,19 @@ public class ICELoginModuleLevel implements LoginModule {
             // userID "jdoe" and level "staff" give "jdoe.staff". A null userID yields
             // "null.staff".
             propEntry = this.userID + "." + propEntry;
-            log(8, "Recall the Jaas Login mechanism for context: " + propEntry + ".");
+            log(ICELog.DEBUG, "Recall the Jaas Login mechanism for context: " + propEntry + ".");
             // Builds the delegated context on this.subject, which by now is the subject carried by
             // the ICESubject. Principals added by the delegated modules therefore land on the same
             // Subject that commit() adds to.
             this.loginContext =  new LoginContext(propEntry, this.subject, localCbHandler);
         }
         catch (LoginException loginException) {
-            log(1, "Login error: " + loginException.getMessage());
+            log(ICELog.ERROR, "Login error: " + loginException.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                    BundleConstants.ERROR_GENERAL, new String [] {"Login", loginException.getLocalizedMessage()}));
         }
         catch (SecurityException securityException){
-            log(1, "Login error: " + securityException.getMessage());
+            log(ICELog.ERROR, "Login error: " + securityException.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                    BundleConstants.ERROR_GENERAL, new String [] {"Login", securityException.getLocalizedMessage()}));
         }
@@ -234,24 +234,24 @@ public class ICELoginModuleLevel implements LoginModule {
             return succeeded;
         }
         catch (AccountExpiredException aee) {
-            log(4, "Your account has expired. Please notify your administrator.");
+            log(ICELog.NOTICE, "Your account has expired. Please notify your administrator.");
             throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                          BundleConstants.ERROR_SECURITY_EXPIRED, new String [] {}));
         }
         catch (CredentialExpiredException cee) {
-            log(4, "Your credentials have expired.");
+            log(ICELog.NOTICE, "Your credentials have expired.");
             succeeded = false;
             throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                          BundleConstants.ERROR_SECURITY_EXPIRED_CREDENTIALS, new String [] {cee.getMessage()}));
         }
         catch (FailedLoginException fle) {
-            log(4, "Authentication failed: " + fle.getMessage());
+            log(ICELog.NOTICE, "Authentication failed: " + fle.getMessage());
             succeeded = false;
             throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                          BundleConstants.ERROR_GENERAL, new String [] {"Login", fle.getMessage()}));
         }
         catch (LoginException le) {
-            log(1, "Internal error: " + le.getMessage());
+            log(ICELog.ERROR, "Internal error: " + le.getMessage());
             succeeded = false;
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                                                                    BundleConstants.ERROR_GENERAL, new String [] {"Login", le.getLocalizedMessage()}));
@@ -274,10 +274,10 @@ public class ICELoginModuleLevel implements LoginModule {
         // Phase 2 is skipped when phase 1 did not succeed. Returning false tells the LoginContext
         // to ignore this module.
         if (succeeded == false) {
-            log(8, "Authentication failed. Cannot proceed to phase 2.");
+            log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2.");
             return false;
         } else {
-            log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+            log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
             // add a more ICE-specific Principle
             userPrincipal = new ICEUserPrincipal();
             userPrincipal.setUserName(userID);
@@ -291,8 +291,8 @@ public class ICELoginModuleLevel implements LoginModule {
             sharedState.put("level", level);
             iceSubject.setUserName(userID);
             commitSucceeded = true;
-            log(8,"Phase 2 of authentication succeeded. Proceeding...");
-            log(4, "Authentication succeeded.");
+            log(ICELog.DEBUG,"Phase 2 of authentication succeeded. Proceeding...");
+            log(ICELog.NOTICE, "Authentication succeeded.");
             return true;
         }
     }
@@ -313,13 +313,13 @@ public class ICELoginModuleLevel implements LoginModule {
         // Nothing to undo when login() did not succeed. In the other two cases the delegated
         // context and any added principal are torn down through logout().
         if (succeeded == false) {
-            log(8, "Login failed. Aborting...");
+            log(ICELog.DEBUG, "Login failed. Aborting...");
             return false;
         } else if (succeeded == true && commitSucceeded == false) {
-            log(8, "Authentication failed. Aborting...");
+            log(ICELog.DEBUG, "Authentication failed. Aborting...");
             logout();
         } else {
-            log(8, "Authentication succeeded, but someone else commit failed... Logout");
+            log(ICELog.DEBUG, "Authentication succeeded, but someone else commit failed... Logout");
             logout();
         }
         return true;
@@ -332,7 +332,7 @@ public class ICELoginModuleLevel implements LoginModule {
      */
     public boolean logout() throws LoginException {
 
-        log(8, "Log out.");
+        log(ICELog.DEBUG, "Log out.");
         succeeded = false;
         succeeded = commitSucceeded;
         userID = null;

@@ -158,7 +158,7 @@ public class ICELoginModulePPMS  implements LoginModule {
 
             parameters = iceCallback.getParameters();
 	} catch (Exception e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
 
             return false;
 	}
@@ -201,19 +201,19 @@ public class ICELoginModulePPMS  implements LoginModule {
             }
         }
 
-        log(4, "Trying to authenticate against an authorization entry from a central database using personal ID: " + personalID + " and user: " + userID);
+        log(ICELog.NOTICE, "Trying to authenticate against an authorization entry from a central database using personal ID: " + personalID + " and user: " + userID);
         Document xmlDoc = null;
         try {
             PersonalProfileManager ppmsManager = iceCallback.getPPMSManager();
             if (ppmsManager == null) {
                 try {
                     if (xmlDBLocation == null) {
-                        log(1, "XmlDB Location is not defined. Cannot continue.");
+                        log(ICELog.ERROR, "XmlDB Location is not defined. Cannot continue.");
 
                         return false;
                     }
 
-                    log(8, "XmlDB Location: " + xmlDBLocation);
+                    log(ICELog.DEBUG, "XmlDB Location: " + xmlDBLocation);
                     ppmsManager = PersonalProfileManagerFactory.createPersonalProfileManager(xmlDBLocation);
 
                 } catch (Throwable e) {
@@ -272,7 +272,7 @@ public class ICELoginModulePPMS  implements LoginModule {
 
             if (!failed) {
                 if (xmlDoc == null) {
-                    log(1, "ICELoginModulePPMS: Cannot load user properties.");
+                    log(ICELog.ERROR, "ICELoginModulePPMS: Cannot load user properties.");
                     return false;
                 }
                 if (personalID != null) {
@@ -313,25 +313,25 @@ public class ICELoginModulePPMS  implements LoginModule {
             passElem.setAttribute("name", "password");
             passElem.setAttribute("encryption", "DES");
             props.appendChild(passElem);
-            log(8, "Try to create personal user [" + id + "].");
+            log(ICELog.DEBUG, "Try to create personal user [" + id + "].");
 
             try {
                 xmlDoc = ppmsManager.createPersonalProfile(id, wwwAuthID, email, null, xmlDoc, true);
-                log(8, "Created personal user [" + id + "]: \n" + ICEXmlUtil.documentToString(xmlDoc));
+                log(ICELog.DEBUG, "Created personal user [" + id + "]: \n" + ICEXmlUtil.documentToString(xmlDoc));
                 // login success
                 return true;
 
             } catch (Exception e) {
-                log(1, "[ICELoginModulePPMS] Cannot create personal profile for personal user [" +  id + "]: " + e.getMessage());
+                log(ICELog.ERROR, "[ICELoginModulePPMS] Cannot create personal profile for personal user [" +  id + "]: " + e.getMessage());
                 throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_CANNOT_SAVE_PROFILE, new String[] {}));
             }
 
         } catch (SAXException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             return false;
 
         } catch (IOException e) {
-            log(1, e.getMessage());
+            log(ICELog.ERROR, e.getMessage());
             return false;
         }
     }
@@ -351,9 +351,9 @@ public class ICELoginModulePPMS  implements LoginModule {
      * @return true always.
      */
     public boolean commit() throws LoginException {
-	log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
-	log(8, "Phase 2 of authentication succeeded. Proceeding...");
-	log(4, "Authentication succeeded.");
+	log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+	log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+	log(ICELog.NOTICE, "Authentication succeeded.");
 
 	return true;
     }
@@ -371,7 +371,7 @@ public class ICELoginModulePPMS  implements LoginModule {
      * @return true always.
      */
     public boolean abort() throws LoginException {
-	log(8, "Login failed. Aborting...");
+	log(ICELog.DEBUG, "Login failed. Aborting...");
 	return true;
     }
 
@@ -386,7 +386,7 @@ public class ICELoginModulePPMS  implements LoginModule {
      *          should not be ignored.
      */
     public boolean logout() throws LoginException {
-	log(8, "Log out.");
+	log(ICELog.DEBUG, "Log out.");
 	return true;
     }
 
@@ -486,13 +486,13 @@ public class ICELoginModulePPMS  implements LoginModule {
             smtpUserName = configuration.getValue("SMTP_USERNAME", smtpUserName);
             smtpPassword = configuration.getValue("SMTP_PASSWORD", smtpPassword);
         } catch (FileNotFoundException e) {
-            log(1, "Login Module configuration file [" + configurationFileLocation + " ] not found.");
+            log(ICELog.ERROR, "Login Module configuration file [" + configurationFileLocation + " ] not found.");
             FailedLoginException failedException =  new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PASSWORD_RECOVERY_FAILED,  new String[] {}));
             failedException.initCause(new ICELoginRecoveryException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PASSWORD_RECOVERY_CONFIG_NOT_FOUND,  new String[] {configurationFileLocation})));
             throw failedException;
 
         } catch (IOException e) {
-            log(1,  "Internal error: Error reading login module configuration file [" + configurationFileLocation + "]: " + e.getMessage());
+            log(ICELog.ERROR,  "Internal error: Error reading login module configuration file [" + configurationFileLocation + "]: " + e.getMessage());
             FailedLoginException failedException =  new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PASSWORD_RECOVERY_FAILED,  new String[] {}));
             failedException.initCause(new ICELoginRecoveryException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PASSWORD_RECOVERY_CONFIG_READ,  new String[] {configurationFileLocation, e.getMessage()})));
             throw failedException;
@@ -518,11 +518,11 @@ public class ICELoginModulePPMS  implements LoginModule {
             }
             emailResponse = ICEXslUtil.renderXmlDocument(profileXMLContent, resolvedFormatPath, new Hashtable());
         } catch (SAXException  e) {
-                log(1, "Login module error: An error occured when formating email response: " + e.getMessage());
+                log(ICELog.ERROR, "Login module error: An error occured when formating email response: " + e.getMessage());
                 throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_EMAIL_RESPONSE_FORMAT, new String[] {e.getMessage()}));
 
         } catch (FileNotFoundException e) {
-                log(1, "Login module error: An error occured when formating email response: " + e.getMessage());
+                log(ICELog.ERROR, "Login module error: An error occured when formating email response: " + e.getMessage());
                 throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_EMAIL_RESPONSE_FORMAT, new String[] {e.getMessage()}));
         }
         if (emailResponse != null) {
@@ -545,7 +545,7 @@ public class ICELoginModulePPMS  implements LoginModule {
                 throw failedException;
             }
         } else {
-            log(1, "Login module error: The email response is empty.");
+            log(ICELog.ERROR, "Login module error: The email response is empty.");
             FailedLoginException failedException =  new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_EMAIL_RESPONSE_SEND, new String[] {}));
             failedException.initCause(new ICELoginRecoveryException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_EMAIL_EMPTY, new String[] {})));
             throw failedException;

@@ -115,7 +115,7 @@ public class ICELoginModuleParametersRemap implements LoginModule {
 
             Hashtable callbackParameters = iceCallback.getParameters();
 
-            log(4, "Parsing command line parameters...");
+            log(ICELog.NOTICE, "Parsing command line parameters...");
             Set keys = options.keySet();
             Iterator keyIterator = keys.iterator();
 
@@ -123,7 +123,7 @@ public class ICELoginModuleParametersRemap implements LoginModule {
                 String nextKey = (String) keyIterator.next();
                 String value = (String) options.get(nextKey);
 
-                log(8, "Remapping parameter: " + value + " to " + nextKey + ".");
+                log(ICELog.DEBUG, "Remapping parameter: " + value + " to " + nextKey + ".");
                 // by default, the parameter will be taken from the callback
                 // the option value may contain a prefix "sharedState." or "callback." to access the parameter
                 // from the corresponding source - default is callback.
@@ -209,9 +209,9 @@ public class ICELoginModuleParametersRemap implements LoginModule {
      *
      */
     public boolean commit() throws LoginException {
-        log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
-        log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log(4, "Authentication succeeded.");
+        log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+        log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+        log(ICELog.NOTICE, "Authentication succeeded.");
 
         return true;
     }
@@ -227,7 +227,7 @@ public class ICELoginModuleParametersRemap implements LoginModule {
      *
      */
     public boolean abort() throws LoginException {
-        log(8, "Login failed. Aborting...");
+        log(ICELog.DEBUG, "Login failed. Aborting...");
         return true;
     }
 
@@ -241,7 +241,7 @@ public class ICELoginModuleParametersRemap implements LoginModule {
      *              LoginException.
      */
     public boolean logout() throws LoginException {
-        log(8, "Log out.");
+        log(ICELog.DEBUG, "Log out.");
         return true;
     }
 

@@ -221,19 +221,19 @@ public class ICELoginModuleProperties implements LoginModule {
 
 
         } catch (java.io.IOException ioe) {
-            log(1, ioe.getMessage());
+            log(ICELog.ERROR, ioe.getMessage());
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage( resourceBundle , log , BundleConstants.ERROR_GENERAL ,
                         new String[] { ioe.getMessage() } ));
         } catch (UnsupportedCallbackException uce) {
-            log(1, "Login failed: "+uce.getCallback().toString()+
+            log(ICELog.ERROR, "Login failed: "+uce.getCallback().toString()+
                                                 " not available to garner authentication information from the user.");
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage( resourceBundle , log , BundleConstants.ERROR_LOGIN_NOCALLBACK ,
                                                         new String[] { uce.getCallback().toString() }));
         }
 
-        log(4, "Trying to authenticate against a Properties file for the user: " + userID);
+        log(ICELog.NOTICE, "Trying to authenticate against a Properties file for the user: " + userID);
 
 
         try {
@@ -267,7 +267,7 @@ public class ICELoginModuleProperties implements LoginModule {
         //if no authentications method was specified we will use the default one specified in configuration file.
         if(authenticationTypes == null)
         {
-            log(2,"No authentication types defined. Using the default: "+defaultAuthType);
+            log(ICELog.WARNING,"No authentication types defined. Using the default: "+defaultAuthType);
             authenticationTypes = this.defaultAuthType;
         }
 
@@ -277,7 +277,7 @@ public class ICELoginModuleProperties implements LoginModule {
         while(st.hasMoreTokens())
         {
             String currentAuth = st.nextToken();
-            log(8,"Performing: " + currentAuth + " authentication.");
+            log(ICELog.DEBUG,"Performing: " + currentAuth + " authentication.");
 
             //the authentication exists in the configuration file.
             AuthenticationType au = (AuthenticationType)authentications.get(currentAuth);
@@ -299,7 +299,7 @@ public class ICELoginModuleProperties implements LoginModule {
                 authenticationURL = resolveEncodedVariables(authenticationURL, parameters);
                 authenticationURL = resolveVariables(authenticationURL, parameters);
 
-                log(8,"Making connection to: "+au.getURL());
+                log(ICELog.DEBUG,"Making connection to: "+au.getURL());
 
                 //asume the conecction will be of a this type.
                 HttpURLConnection urlConnection=(HttpURLConnection)proxyURLConnection(proxyHost,proxyPort, authenticationURL);
@@ -313,7 +313,7 @@ public class ICELoginModuleProperties implements LoginModule {
                             new String[] {String.valueOf(responseCode)} ));
                 }
 
-                log(8,"Retrieving server response.");
+                log(ICELog.DEBUG,"Retrieving server response.");
 
                 //read the response properties
                 props.clear();
@@ -406,7 +406,7 @@ public class ICELoginModuleProperties implements LoginModule {
             }
             else
             {
-                log(8,currentAuth +" authentication succeeded. Proceeding...");
+                log(ICELog.DEBUG,currentAuth +" authentication succeeded. Proceeding...");
             }
 
             //saved the retrieved values for possible future use when session close.
@@ -466,17 +466,17 @@ public class ICELoginModuleProperties implements LoginModule {
     public boolean commit() throws LoginException {
 
         if (succeeded == false) {
-            log(4,"Authentication failed. Cannot proceed to phase 2");
+            log(ICELog.NOTICE,"Authentication failed. Cannot proceed to phase 2");
             throw new FailedLoginException(
                         ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_UNABLE,
                                                      new String[] {userID}));
         } else {
-            log(8,"Phase 1 of authentication succeeded. Proceeding to phase 2.");
+            log(ICELog.DEBUG,"Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
             commitSucceeded = true;
 
-            log(8,"Phase 2 of authentication succeeded. Proceeding...");
-            log(4,"Authenticated user: " + userID);
+            log(ICELog.DEBUG,"Phase 2 of authentication succeeded. Proceeding...");
+            log(ICELog.NOTICE,"Authenticated user: " + userID);
         }
 
         return true;
@@ -494,12 +494,12 @@ public class ICELoginModuleProperties implements LoginModule {
     public boolean abort() throws LoginException {
 
         if (succeeded == false) {
-            log(8,"Login failed. Aborting...");
+            log(ICELog.DEBUG,"Login failed. Aborting...");
 
             return false;
         } else if (succeeded == true && commitSucceeded == false) {
             // login succeeded but overall authentication failed
-            log(8,"Overall authentication failed. Aborting...");
+            log(ICELog.DEBUG,"Overall authentication failed. Aborting...");
 
             // we succeeded, but another required LoginModule did not.
             // we need to undo our Phase 1 login state.
@@ -507,7 +507,7 @@ public class ICELoginModuleProperties implements LoginModule {
             userPrincipal = null;
         } else {
             // overall authentication succeeded
-            log(8,"Overall authentication succeeded, but someone else commit failed... Logout");
+            log(ICELog.DEBUG,"Overall authentication succeeded, but someone else commit failed... Logout");
             logout();
         }
         return true;
@@ -519,7 +519,7 @@ public class ICELoginModuleProperties implements LoginModule {
 
      */
     public boolean logout() throws LoginException {
-        log(8,"Log out.");
+        log(ICELog.DEBUG,"Log out.");
         succeeded = false; /* no longer in login state */
         succeeded = commitSucceeded;
         /* Calling this when succeeded is true, says the authentication was */
@@ -583,7 +583,7 @@ public class ICELoginModuleProperties implements LoginModule {
      */
     public void saveData(Hashtable parameters) {
 
-        log(4,"Saving data...");
+        log(ICELog.NOTICE,"Saving data...");
 
         // Save input as shared state only if authentication succeeded
         sharedState.putAll(parameters);
@@ -613,7 +613,7 @@ public class ICELoginModuleProperties implements LoginModule {
     */
     private void parseConfigFile(File configFile) throws SAXException, IOException
     {
-        log(4,"Parsing configuration file");
+        log(ICELog.NOTICE,"Parsing configuration file");
 
         Document document = ICEXmlUtil.createXmlDocument(configFile,false);
         Element root = document.getDocumentElement();
@@ -764,13 +764,13 @@ public class ICELoginModuleProperties implements LoginModule {
                     proxyPort = Integer.parseInt(proxyPortElement.getFirstChild().getNodeValue());
             }catch(NumberFormatException nfe)
             {
-                log(2 ,"Invalid PROXY_PORT value in configuration file: "+
+                log(ICELog.WARNING ,"Invalid PROXY_PORT value in configuration file: "+
                 proxyPortElement.getFirstChild().getNodeValue()+". Will use the default value: "+DEFAULT_PROXY_PORT);
             }
 
         }
 
-        log(4,"Configuration file parsed OK");
+        log(ICELog.NOTICE,"Configuration file parsed OK");
 
     }
 

@@ -111,28 +111,28 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 			
 			// Checked after the callback so the failure can be logged through the callback's log.
 			if (configurationFile == null) {
-				log(1, "Configuration file not set in jaas.config.");
+				log(ICELog.ERROR, "Configuration file not set in jaas.config.");
 				throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NO_HOST_FILE, new String[0]));
 			}
 			
 			String configurationLocation = ICEConfiguration.resolveVariables(configurationFile);
-			log(8, "Configuration file location: " + configurationLocation);			
+			log(ICELog.DEBUG, "Configuration file location: " + configurationLocation);			
 
 			Document xmlDocument = null;
 			
 			try {
 				xmlDocument = ICEXmlUtil.createXmlDocument(new File(configurationLocation), false); 
 			} catch (IOException e) {
-				log(1, "Login failed. I/O Error occurs when loading configuration file: " + e.getMessage());
+				log(ICELog.ERROR, "Login failed. I/O Error occurs when loading configuration file: " + e.getMessage());
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getLocalizedMessage()}));
 			} catch (SAXException e) {
 				// A wrapped exception usually carries the real parse error, so its message is
 				// preferred over the SAX one.
 				if ( e.getException() != null ) {
-					log(1, "Login failed. Parsing configuration file error: " + e.getException().getMessage());				
+					log(ICELog.ERROR, "Login failed. Parsing configuration file error: " + e.getException().getMessage());				
 					throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getException().getLocalizedMessage()}));
 				} else {
-					log(1, "Login failed. Parsing configuration file error: " + e.getMessage());				
+					log(ICELog.ERROR, "Login failed. Parsing configuration file error: " + e.getMessage());				
 					throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getLocalizedMessage()}));					
 				}
 			}
@@ -146,17 +146,17 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 			Element scriptElement = ICEXmlUtil.getChild(rootElement, "SCRIPT");
 			
 			if ( inputParamsElement == null ) {
-				log(1, "Login failed. Missing 'INPUT' parameters element from configuration file");
+				log(ICELog.ERROR, "Login failed. Missing 'INPUT' parameters element from configuration file");
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", "Missing 'INPUT' parameters element from configuration file"}));
 			}
 			
 			if ( outputParamsElement == null ) {
-				log(1, "Login failed. Missing 'OUTPUT' parameters element from configuration file");
+				log(ICELog.ERROR, "Login failed. Missing 'OUTPUT' parameters element from configuration file");
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", "Missing 'OUTPUT' parameters element from configuration file"}));
 			}
 			
 			if ( scriptElement == null ) {
-				log(1, "Login failed. Missing 'SCRIPT' element from configuration file");
+				log(ICELog.ERROR, "Login failed. Missing 'SCRIPT' element from configuration file");
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", "Missing 'SCRIPT' element from configuration file"}));
 			}
 			
@@ -178,7 +178,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 			}
 			
 			if ( scriptEngine == null ) {
-				log(1, "Login failed. The '" + language + "' script engine not found.");
+				log(ICELog.ERROR, "Login failed. The '" + language + "' script engine not found.");
 				throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", "The '" + language + "' script engine not found"}));				
 			}
 			
@@ -189,14 +189,14 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 						
 			Hashtable callbackParameters = iceCallback.getParameters();
 			
-			log(8, "Extract parameters and put to Java Script engine...");
+			log(ICELog.DEBUG, "Extract parameters and put to Java Script engine...");
 			Set<String> keys = inputParamsMap.keySet();
 			Iterator<String> keyIterator = keys.iterator();
 			while ( keyIterator.hasNext() ) {
 				String paramDestination = keyIterator.next();
 				String paramSource = inputParamsMap.get(paramDestination);				
 				
-				log(4, "Extract parameter " + paramSource + " and put to " + paramDestination + ".");
+				log(ICELog.NOTICE, "Extract parameter " + paramSource + " and put to " + paramDestination + ".");
 				
 				boolean useCallback = true;
 				
@@ -225,15 +225,15 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 				
 				if ( paramDestination != null && theValue != null ) {
 					bindings.put(paramDestination, theValue);
-					log(8, "Set (Java) Script variable " + paramDestination + ".");
+					log(ICELog.DEBUG, "Set (Java) Script variable " + paramDestination + ".");
 				}
 			}
 			
-			log(8, "Run script  ...");
+			log(ICELog.DEBUG, "Run script  ...");
 			
 			Object result = scriptEngine.eval(script);
 			
-			log(8, "Script Execution Result: " + result);
+			log(ICELog.DEBUG, "Script Execution Result: " + result);
 			
 			// The script reports its outcome by assigning the global "succeeded"; a missing value
 			// counts as failure, and a non-Boolean value raises ClassCastException, which none of
@@ -244,7 +244,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 				succeeded = authStatus.booleanValue();
 			} else {
 				succeeded = false;
-				log(4, "The module (Java) Script do not compute the parameter " + SCRIPT_AUTH_STATUS_PARAM + ". Update code to fix this issue.");
+				log(ICELog.NOTICE, "The module (Java) Script do not compute the parameter " + SCRIPT_AUTH_STATUS_PARAM + ". Update code to fix this issue.");
 			}
 			
 			// On failure the script may set "errorMessage"; it is passed as the message argument
@@ -260,7 +260,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 				String paramDestination = outputKeyIterator.next();
 				String paramSource = outputParamsMap.get(paramDestination);
 				
-				log(4, "Retrieve (Java) Script variable " + paramSource + " and put to " + paramDestination + ".");
+				log(ICELog.NOTICE, "Retrieve (Java) Script variable " + paramSource + " and put to " + paramDestination + ".");
 				
 				// Opposite default from the INPUT loop: an OUTPUT id with no prefix is written to
 				// sharedState, not to the callback parameters.
@@ -289,7 +289,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 				
 				if ( paramDestination != null && theValue != null ) {
 					destination.put(paramDestination, theValue);
-					log(8, "Set login parameter " + paramDestination + ".");
+					log(ICELog.DEBUG, "Set login parameter " + paramDestination + ".");
 				}
 			}
 		} catch (UnsupportedCallbackException e) {
@@ -299,7 +299,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 			succeeded = false;
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getLocalizedMessage()}));
 		} catch (ScriptException e) {
-			log(1, "An error occured when execute (Java) Script code: " + e.getLocalizedMessage());
+			log(ICELog.ERROR, "An error occured when execute (Java) Script code: " + e.getLocalizedMessage());
 			succeeded = false;
 			throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.getLocalizedMessage()}));			
 		}
@@ -315,17 +315,17 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 		// Phase 2 does nothing beyond recording success; no principals are added to the subject.
 		if (!succeeded) {
 			//This LoginModule failed.
-			log(8, "Authentication failed. Cannot proceed to phase 2");
+			log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
 			return false;
 		}
 				
-		log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+		log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 		
 		commitSucceeded = true;
 		
-		log(8, "Phase 2 of authentication succeeded. Proceeding...");
+		log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
 		
-		log(4, "Authentication succeeded.");
+		log(ICELog.NOTICE, "Authentication succeeded.");
 		return true;
 	}
 
@@ -338,7 +338,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 		// without commit, or both succeeded but another module failed.
 		if ( !succeeded ) {
 
-			log(8, "Login failed. Aborting...");
+			log(ICELog.DEBUG, "Login failed. Aborting...");
 
 			return false;
 
@@ -346,14 +346,14 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 			//This is a little trickier.  succeeded was true,
 			//but the commit failed....
 
-			log(8, "Authentication failed. Aborting...");
+			log(ICELog.DEBUG, "Authentication failed. Aborting...");
 			logout();
 
 		} else {
 			//This LoginModule succeeded, but another
 			//module's commit failed.
 
-			log(8, "Authentication succeeded, but someone else commit failed... Logout");
+			log(ICELog.DEBUG, "Authentication succeeded, but someone else commit failed... Logout");
 			
 			logout();
 		}
@@ -367,7 +367,7 @@ public class ICELoginModulePropertiesExtractor implements LoginModule {
 	public boolean logout() throws LoginException {
 
 		// Nothing is removed from the subject or shared state here; only a log entry is written.
-		log(8, "Log out.");
+		log(ICELog.DEBUG, "Log out.");
 
 		return true;
 	}

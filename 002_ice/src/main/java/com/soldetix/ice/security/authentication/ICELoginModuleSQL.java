@@ -100,10 +100,10 @@ public class ICELoginModuleSQL implements LoginModule {
             }
 
         } catch (java.io.IOException e) {
-            log(1, e.toString());
+            log(ICELog.ERROR, e.toString());
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", e.toString()}));
         } catch (UnsupportedCallbackException e) {
-            log(1, "Login failed: " + e.getCallback().toString() + " not available to gather authentication information from the user.");
+            log(ICELog.ERROR, "Login failed: " + e.getCallback().toString() + " not available to gather authentication information from the user.");
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String[] {e.getCallback().toString()}));
         }
 
@@ -111,38 +111,38 @@ public class ICELoginModuleSQL implements LoginModule {
         if (userID == null) {
             // log is set from the callback, so messages here only appear when the handler supplied
             // one; the private log method drops them when it is null.
-            log(1, "Login failed: User ID not present. Nothing to authenticate.");
+            log(ICELog.ERROR, "Login failed: User ID not present. Nothing to authenticate.");
             throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY,
                     new String[] {"User ID"}));
         }
 
-        log(4, "Authenticating user: " + userID + "..." + " using ICELoginModuleSQL");
+        log(ICELog.NOTICE, "Authenticating user: " + userID + "..." + " using ICELoginModuleSQL");
 
         if (configurationFile == null) {
-            log(1, "SQL configuration file not set in jaas.config.");
+            log(ICELog.ERROR, "SQL configuration file not set in jaas.config.");
             throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_CONFIG, new String[] {}));
         }
 
         // The "config" option may contain variables that are resolved before the file is opened.
         String configurationLocation = ICEConfiguration.resolveVariables(configurationFile);
-        log(8, "SQL configuration file location: " + configurationLocation);
+        log(ICELog.DEBUG, "SQL configuration file location: " + configurationLocation);
 
         Document xmlDocument = null;
         try {
             xmlDocument = ICEXmlUtil.createXmlDocument(new File(configurationLocation), false);
         } catch (IOException ioe) {
-            log(1, "Login failed: " + ioe.getMessage());
+            log(ICELog.ERROR, "Login failed: " + ioe.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login",
                                                                                                                                      ioe.getMessage()}));
         } catch (SAXException se) {
             // A wrapped cause, when present, gives the message reported instead of the SAX
             // wrapper's own.
             if (se.getException() != null) {
-                log(1, "Login failed: " + se.getException().getMessage());
+                log(ICELog.ERROR, "Login failed: " + se.getException().getMessage());
                 throw new LoginException(ICEResourceFactory.getMessage(
                 		resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login", se.getException().getLocalizedMessage()}));
             } else {
-                log(1, "Login failed: " + se.getMessage());
+                log(ICELog.ERROR, "Login failed: " + se.getMessage());
                 throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String[] {"Login",
                                                                                                                                          se.getLocalizedMessage()}));
             }
@@ -151,7 +151,7 @@ public class ICELoginModuleSQL implements LoginModule {
         // this is the root element
         Element rootElement = xmlDocument.getDocumentElement();
         if (rootElement == null) {
-            log(1, "Login failed: Error reading configuration files");
+            log(ICELog.ERROR, "Login failed: Error reading configuration files");
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_CONFIG, new String[] {}));
         }
 
@@ -222,12 +222,12 @@ public class ICELoginModuleSQL implements LoginModule {
 			    // Only the presence of at least one row counts; the row's columns are never read,
 			    // so the statement decides what a match means.
 			    if (resultSet.next()) {
-			        log(4, "User succesfully authenticated with ICELoginModuleSQL!");
+			        log(ICELog.NOTICE, "User succesfully authenticated with ICELoginModuleSQL!");
 			        succeeded = true;
 			    }
 
 		    } catch (Exception e) {
-		        log(4, "Something went unexpected. Exception's message: " + e.getMessage());
+		        log(ICELog.NOTICE, "Something went unexpected. Exception's message: " + e.getMessage());
                 throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                         BundleConstants.ERROR_LOGIN, new String[] {}));
 		    } finally{
@@ -248,7 +248,7 @@ public class ICELoginModuleSQL implements LoginModule {
         	// so it is only logged again when the exception came from somewhere else, such as
         	// reading the configuration nodes.
         	if (!(ex instanceof ICEUserFailedLoginException)) {
-        		log(4, "Something went unexpected. Exception's message: " + ex.getMessage());
+        		log(ICELog.NOTICE, "Something went unexpected. Exception's message: " + ex.getMessage());
         	}
             throw new ICEUserFailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log,
                     BundleConstants.ERROR_LOGIN, new String[] {}));
@@ -270,10 +270,10 @@ public class ICELoginModuleSQL implements LoginModule {
 
         // first, check if login succeeded
         if (!succeeded) {
-            log(8, "Authentication failed. Cannot proceed to phase 2");
+            log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
             return false;
         } else {
-            log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+            log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
 
             // add a principal (authenticated identity) to the Subject
             userPrincipal = new ICEUserPrincipal();
@@ -309,8 +309,8 @@ public class ICELoginModuleSQL implements LoginModule {
             commitSucceeded = true; // in any case, this phase succeeded.
         }
 
-        log(8, "Phase 2 of authentication succeeded. Proceeding...");
-        log(4, "Authentication succeeded.");
+        log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+        log(ICELog.NOTICE, "Authentication succeeded.");
 
         return true;
     }
@@ -321,13 +321,13 @@ public class ICELoginModuleSQL implements LoginModule {
 
         // first, check if login succeeded ( I'll entitle this 'phase 1' )
         if (!succeeded) {
-            log.log(8, this, "Login failed. Aborting...");
+            log.log(ICELog.DEBUG, this, "Login failed. Aborting...");
             // do nothing...
             returnValue = false;
 
         } else if (succeeded && !commitSucceeded) {
 
-            log.log(8, this, "Authentication failed. Aborting...");
+            log.log(ICELog.DEBUG, this, "Authentication failed. Aborting...");
 
             // overall authentication failed
             succeeded = false; // didn't ultimately succeeded
@@ -340,7 +340,7 @@ public class ICELoginModuleSQL implements LoginModule {
             // overall authentication succeeded and commit succeeded, but
             // someone else's commit failed
 
-            log.log(8, this, "Authentication succeeded, but someone else commit failed... Logout.");
+            log.log(ICELog.DEBUG, this, "Authentication succeeded, but someone else commit failed... Logout.");
             logout();
             returnValue = true;
         }
@@ -350,7 +350,7 @@ public class ICELoginModuleSQL implements LoginModule {
 
     public final boolean logout() throws LoginException {
 
-        log.log(8, this, "Log out.");
+        log.log(ICELog.DEBUG, this, "Log out.");
         succeeded = false;
         // Both flags are cleared so a later login on this instance starts afresh.
         commitSucceeded = false;

@@ -191,52 +191,52 @@ public class ICELoginModuleXML implements LoginModule {
         iceSubject.setSubject(this.subject);
 
     } catch (IOException e) {
-      log(1, e.toString());
+      log(ICELog.ERROR, e.toString());
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String [] { "Login", e.toString() }));
     } catch (UnsupportedCallbackException e) {
-      log(1, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information from the user.");
+      log(ICELog.ERROR, "Login failed: " + e.getCallback().toString() + " not available to garner authentication information from the user.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String [] { e.getCallback().toString() }));
     }
 
     // User ID can be blank, but not null.
     if (userID == null) {
-      log(1, "Login failed: User ID not present. Nothing to authenticate.");
+      log(ICELog.ERROR, "Login failed: User ID not present. Nothing to authenticate.");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String [] { "User ID" }));
     }
 
-    log(4, "Authenticating user: " + userID + "...");
+    log(ICELog.NOTICE, "Authenticating user: " + userID + "...");
 
     if (encryption != null) {
-      log(8, "Using encryption: " + encryption);
+      log(ICELog.DEBUG, "Using encryption: " + encryption);
       try {
         MessageDigest.getInstance(encryption);
       } catch (NoSuchAlgorithmException e) {
-        log(1, "Login failed: Unsupported encryption algorithm: " + encryption);
+        log(ICELog.ERROR, "Login failed: Unsupported encryption algorithm: " + encryption);
         throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_ENCRYPTION, new String [] { encryption }));
       }
     }
 
     if (passwords == null) {
-      log(1, "Passwords file not set in jaas.config.");
+      log(ICELog.ERROR, "Passwords file not set in jaas.config.");
       throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NO_PASWORDS_FILE, new String [] { }));
     }
 
     String passwordsLocation = ICEConfiguration.resolveVariables(passwords);
-    log(8, "Password file location: " + passwordsLocation);
+    log(ICELog.DEBUG, "Password file location: " + passwordsLocation);
 
     // Create the XML document from this file.
     Document xmlDocument = null;
     try {
       xmlDocument = ICEXmlUtil.createXmlDocument(new File(passwordsLocation), false);
     } catch (IOException e) {
-      log(1, "Login failed: " + e.getMessage());
+      log(ICELog.ERROR, "Login failed: " + e.getMessage());
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String [] { "Login", e.getMessage() }));
     } catch (SAXException e) {
       if (e.getException() != null) {
-        log(1, "Login failed: " + e.getException().getMessage());
+        log(ICELog.ERROR, "Login failed: " + e.getException().getMessage());
         throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String [] { "Login", e.getException().getLocalizedMessage() }));
       } else {
-        log(1, "Login failed: " + e.getMessage());
+        log(ICELog.ERROR, "Login failed: " + e.getMessage());
         throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String [] { "Login", e.getLocalizedMessage() }));
       }
     }
@@ -245,7 +245,7 @@ public class ICELoginModuleXML implements LoginModule {
 
     // Empty document is the sign of trouble.
     if (xmlDocument.getDocumentElement() == null) {
-      log(1, "Login failed: Error reading configuration files");
+      log(ICELog.ERROR, "Login failed: Error reading configuration files");
       throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_CONFIG, new String [] { }));
     }
 
@@ -312,7 +312,7 @@ public class ICELoginModuleXML implements LoginModule {
               }
               // Warn users if their account is due to expire within the warning period.
               if (differenceInDays < DAYS_EXPIRY_WARNING)
-                log(2, "This account is due to expire in: " + differenceInDays + " days.");
+                log(ICELog.WARNING, "This account is due to expire in: " + differenceInDays + " days.");
             } catch (ParseException e) { expired = false; }
           }
           // Complain to the user if his account has expired.
@@ -349,7 +349,7 @@ public class ICELoginModuleXML implements LoginModule {
       synchronized (userSessionsTable) {
         if (userSessionsTable.containsKey(userID)) {
           int userSessions = ((Integer) userSessionsTable.get(userID)).intValue();
-          log(8, "Current number of running sessions for user " + userID + ": " + userSessions);
+          log(ICELog.DEBUG, "Current number of running sessions for user " + userID + ": " + userSessions);
           if (userSessions >= maxSessionsPerUser) {
             succeeded = false;
             throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.LIMIT_MAX_SESSION, new String [] { userID }));
@@ -373,7 +373,7 @@ public class ICELoginModuleXML implements LoginModule {
   private void loadUserProfile(String userHome) throws LoginException {
     // Load user profile.
     if (userHome != null) {
-      log(8, "Loading user profile...");
+      log(ICELog.DEBUG, "Loading user profile...");
       try {
 
         String profileLocation = userHome + File.separator + "profile.xml";
@@ -407,7 +407,7 @@ public class ICELoginModuleXML implements LoginModule {
         if (locale != null) {
           iceSubject.setLocale(locale);
         }
-        log(8, "Maximum sessions for user " + userID + ": " + maxSessionsPerUser);
+        log(ICELog.DEBUG, "Maximum sessions for user " + userID + ": " + maxSessionsPerUser);
         subjectProperties.put("userProfilesLocation", configuration.getValue("PROFILES"));
         subjectProperties.put("userStyleSheets", configuration.getValue("STYLE_SHEETS"));
         subjectProperties.put("userScriptsLocation", configuration.getValue("SCRIPTS"));
@@ -463,10 +463,10 @@ public class ICELoginModuleXML implements LoginModule {
   public boolean commit() throws LoginException {
     // First check whether first phase of authentication succeeded.
     if (!succeeded) {
-      log(8, "Authentication failed. Cannot proceed to phase 2");
+      log(ICELog.DEBUG, "Authentication failed. Cannot proceed to phase 2");
       return false;
     } else {
-      log(8, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+      log(ICELog.DEBUG, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
       // Add the user principal to the subject.
       userPrincipal = new ICEUserPrincipal();
       userPrincipal.setUserName(userID);
@@ -525,8 +525,8 @@ public class ICELoginModuleXML implements LoginModule {
         iceSubject.setMaxUserEmails(maxUserEmails);
 
       commitSucceeded = true;
-      log(8, "Phase 2 of authentication succeeded. Proceeding...");
-      log(4, "Authentication succeeded.");
+      log(ICELog.DEBUG, "Phase 2 of authentication succeeded. Proceeding...");
+      log(ICELog.NOTICE, "Authentication succeeded.");
       return true;
     }
   }
@@ -541,15 +541,15 @@ public class ICELoginModuleXML implements LoginModule {
   public boolean abort() throws LoginException {
     if (!succeeded) {
       // Phase 1 failed.
-      log(8, "Login failed. Aborting...");
+      log(ICELog.DEBUG, "Login failed. Aborting...");
       return false;
     } else if (succeeded && !commitSucceeded) {
-      log(8, "Authentication failed. Aborting...");
+      log(ICELog.DEBUG, "Authentication failed. Aborting...");
       // Phase 2 failed.
       logout();
     } else {
       // This module committed, but the overall authentication failed elsewhere.
-      log(8, "Authentication succeeded, but someone else commit failed... Logout");
+      log(ICELog.DEBUG, "Authentication succeeded, but someone else commit failed... Logout");
       logout();
     }
     return true;
@@ -563,7 +563,7 @@ public class ICELoginModuleXML implements LoginModule {
    * @return true if successful, false otherwise
    */
   public boolean logout() throws LoginException {
-    log(8, "Log out.");
+    log(ICELog.DEBUG, "Log out.");
 
     succeeded = false;
     succeeded = commitSucceeded;
@@ -579,7 +579,7 @@ public class ICELoginModuleXML implements LoginModule {
             userSessions--;
             userSessionsTable.put(userID, new Integer(userSessions));
           }
-          log(8, "Current number of running sessions for user " + userID + ": " + userSessions);
+          log(ICELog.DEBUG, "Current number of running sessions for user " + userID + ": " + userSessions);
         }
       }
     }

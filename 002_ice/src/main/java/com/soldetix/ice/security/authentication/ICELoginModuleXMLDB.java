@@ -180,12 +180,12 @@ public class ICELoginModuleXMLDB implements LoginModule
         } 
         catch (IOException ioe) 
         {
-          if (log != null) log.log(1, this, ioe.toString());
+          if (log != null) log.log(ICELog.ERROR, this, ioe.toString());
           throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_GENERAL, new String []{"Login", ioe.toString()} ));
         } 
         catch (UnsupportedCallbackException uce) 
         {
-          if (log != null) log.log(1, this, "Login failed: " + uce.getCallback().toString() + " not available to garner authentication information from the user.");
+          if (log != null) log.log(ICELog.ERROR, this, "Login failed: " + uce.getCallback().toString() + " not available to garner authentication information from the user.");
           throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_NOCALLBACK, new String []{uce.getCallback().toString()} ));
         }
         
@@ -193,31 +193,31 @@ public class ICELoginModuleXMLDB implements LoginModule
         // verify the username/password
         if(userID == null) 
         {
-          log.log(1, this, "Login failed: User ID not present. Nothing to authenticate.");
+          log.log(ICELog.ERROR, this, "Login failed: User ID not present. Nothing to authenticate.");
           throw new LoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_PARAM_EMPTY, new String []{"User ID"} ));
         } 
         else 
         {
-          log.log(4, this, "Authenticating user: " + userID + "...");
+          log.log(ICELog.NOTICE, this, "Authenticating user: " + userID + "...");
         }
 
         if(encryption != null)
         {
-          log.log(8, this, "Using encryption: " + encryption);
+          log.log(ICELog.DEBUG, this, "Using encryption: " + encryption);
           try
           {
             MessageDigest.getInstance(encryption);
           }
           catch(NoSuchAlgorithmException e)
           {
-            log.log(1, this, "Login failed: Unsupported encryption algorithm: " + encryption);
+            log.log(ICELog.ERROR, this, "Login failed: Unsupported encryption algorithm: " + encryption);
             throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN_ENCRYPTION, new String []{encryption} ));
           }
         }
         
         String passwordsLocation = xmldbURL;
         
-        log.log(8, this, "Password file location: "+passwordsLocation);
+        log.log(ICELog.DEBUG, this, "Password file location: "+passwordsLocation);
         Document xmlDocument  = null;
         
         try
@@ -231,25 +231,25 @@ public class ICELoginModuleXMLDB implements LoginModule
         }
         catch(IOException ioe)
         {
-          log.log(1, this, "Login failed: " + ioe.getMessage());
+          log.log(ICELog.ERROR, this, "Login failed: " + ioe.getMessage());
           throw new LoginException(ICEResourceFactory.getMessage( resourceBundle, log, BundleConstants.ERROR_GENERAL, new String []{"Login", ioe.getMessage()} ));
         }
         catch(SAXException saxe)
         {
           if(saxe.getException() != null)
           {
-            log.log(1, this, "Login failed: " + saxe.getException().getMessage());
+            log.log(ICELog.ERROR, this, "Login failed: " + saxe.getException().getMessage());
             throw new LoginException(ICEResourceFactory.getMessage( resourceBundle, log, BundleConstants.ERROR_GENERAL, new String []{"Login", saxe.getException().getLocalizedMessage()} ));
           }
           else
           {
-            log.log(1, this, "Login failed: " + saxe.getMessage());
+            log.log(ICELog.ERROR, this, "Login failed: " + saxe.getMessage());
             throw new LoginException(ICEResourceFactory.getMessage( resourceBundle, log, BundleConstants.ERROR_GENERAL, new String []{"Login", saxe.getLocalizedMessage()} ));
           }
         }
         catch(Exception e) 
         {
-          log.log(1, this, "Login failed: " + e.getMessage());
+          log.log(ICELog.ERROR, this, "Login failed: " + e.getMessage());
           throw new LoginException(ICEResourceFactory.getMessage( resourceBundle, log, BundleConstants.ERROR_GENERAL, new String []{"Login", e.getLocalizedMessage()} ));
         }
         
@@ -257,7 +257,7 @@ public class ICELoginModuleXMLDB implements LoginModule
         
         if(xmlDocument.getDocumentElement() == null)
         {
-          log.log(1, this, "Login failed: Error reading configuration files");
+          log.log(ICELog.ERROR, this, "Login failed: Error reading configuration files");
           throw new LoginException(ICEResourceFactory.getMessage( resourceBundle, log, BundleConstants.ERROR_LOGIN_CONFIG, new String []{} ));
         }
        
@@ -341,7 +341,7 @@ public class ICELoginModuleXMLDB implements LoginModule
                   if(userSessionsTable.containsKey(userID))
                   {
                     int userSessions = ((Integer)userSessionsTable.get(userID)).intValue(); 
-                    log.log(8, this, "Current number of running sessions for user " + userID + ": " + userSessions);
+                    log.log(ICELog.DEBUG, this, "Current number of running sessions for user " + userID + ": " + userSessions);
                     
                     //can't start another session
                     if( userSessions >= maxSessionsPerUser )
@@ -390,12 +390,12 @@ public class ICELoginModuleXMLDB implements LoginModule
     {
         if (succeeded == false) 
         {
-          log.log(8, this, "Authentication failed. Cannot proceed to phase 2");
+          log.log(ICELog.DEBUG, this, "Authentication failed. Cannot proceed to phase 2");
           return false;
         } 
         else 
         {
-          log.log(8, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
+          log.log(ICELog.DEBUG, this, "Phase 1 of authentication succeeded. Proceeding to phase 2.");
           // add a single user principal to the set of Principals in the Subject
           this.userPrincipal = new ICEUserPrincipal();
           this.userPrincipal.setUserName(userID);
@@ -492,8 +492,8 @@ public class ICELoginModuleXMLDB implements LoginModule
           
           commitSucceeded = true;
           
-          log.log(8, this, "Phase 2 of authentication succeeded. Proceeding...");
-          log.log(4, this, "Authentication succeeded.");
+          log.log(ICELog.DEBUG, this, "Phase 2 of authentication succeeded. Proceeding...");
+          log.log(ICELog.NOTICE, this, "Authentication succeeded.");
           return true;
         }
     }
@@ -504,12 +504,12 @@ public class ICELoginModuleXMLDB implements LoginModule
     {
         if (succeeded == false) 
         {
-          log.log(8, this, "Login failed. Aborting...");
+          log.log(ICELog.DEBUG, this, "Login failed. Aborting...");
           return false;
         } 
         else if (succeeded == true && commitSucceeded == false) 
         {
-          log.log(8, this, "Authentication failed. Aborting...");
+          log.log(ICELog.DEBUG, this, "Authentication failed. Aborting...");
           // login succeeded but overall authentication failed
           logout();
         } 
@@ -517,7 +517,7 @@ public class ICELoginModuleXMLDB implements LoginModule
         {
           // overall authentication succeeded and commit succeeded, 
           // but someone else's commit failed
-          log.log(8, this, "Authentication succeeded, but someone else commit failed... Logout");
+          log.log(ICELog.DEBUG, this, "Authentication succeeded, but someone else commit failed... Logout");
           logout();
         }
 
@@ -528,7 +528,7 @@ public class ICELoginModuleXMLDB implements LoginModule
 
     public boolean logout() throws LoginException 
     {
-        log.log(8, this, "Log out.");
+        log.log(ICELog.DEBUG, this, "Log out.");
     
         succeeded = false;
         succeeded = commitSucceeded;
@@ -547,7 +547,7 @@ public class ICELoginModuleXMLDB implements LoginModule
                 userSessions--;
                 userSessionsTable.put(userID, new Integer(userSessions));
               }
-              log.log(8, this, "Current number of running sessions for user " + userID + ": " + userSessions);
+              log.log(ICELog.DEBUG, this, "Current number of running sessions for user " + userID + ": " + userSessions);
             }
           }
         }
@@ -644,7 +644,7 @@ public class ICELoginModuleXMLDB implements LoginModule
     {
       if(userHome != null)
       {
-        log.log(8, this, "Loading user profile...");
+        log.log(ICELog.DEBUG, this, "Loading user profile...");
         
         try
         {
@@ -677,7 +677,7 @@ public class ICELoginModuleXMLDB implements LoginModule
             }
           }
 
-          log.log(8, this, "Maximum sessions for user " + userID + ": " + maxSessionsPerUser);
+          log.log(ICELog.DEBUG, this, "Maximum sessions for user " + userID + ": " + maxSessionsPerUser);
           
           subjectProperties.put("userProfilesLocation", configuration.getValue("PROFILES"));
           subjectProperties.put("userStyleSheets", configuration.getValue("STYLE_SHEETS"));
