@@ -43,7 +43,7 @@ public class ICEDocumentRepositoryFS implements ICEDocumentRepository
         // A missing "location" parameter gives a null path, and new File(null) throws
         // NullPointerException.
         String location = initParams.get("location");
-        log(8, "Repository location: " + location);
+        log(ICELog.DEBUG, "Repository location: " + location);
 
         File rootLocation = new File(location);
         
@@ -64,7 +64,7 @@ public class ICEDocumentRepositoryFS implements ICEDocumentRepository
             throw new ICEDocumentRepositoryException("Repository not found: " + rootNode.getAbsolutePath());
         }
         
-        log(8, "Trying to create repository...");
+        log(ICELog.DEBUG, "Trying to create repository...");
         if (!rootNode.exists() &&
             !rootNode.mkdir())
         {
@@ -81,7 +81,7 @@ public class ICEDocumentRepositoryFS implements ICEDocumentRepository
         
         rootNode = new File(rootNode, personalID);
 
-        log(8, "Trying to create personal repository...");
+        log(ICELog.DEBUG, "Trying to create personal repository...");
         // mkdir creates only one level, so the parent made just above must exist first.
         if (!rootNode.exists() &&
             !rootNode.mkdir())

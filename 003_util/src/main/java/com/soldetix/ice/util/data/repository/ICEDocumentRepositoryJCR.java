@@ -57,18 +57,18 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 		this.log = log;
 		this.repositoryName = repositoryName;
 
-		log(8, "Searching for repository factory ...");
+		log(ICELog.DEBUG, "Searching for repository factory ...");
 		// Tries each RepositoryFactory found by ServiceLoader in turn and keeps the first that
 		// returns a non-null repository; a factory that throws is logged and skipped.
 		for (RepositoryFactory factory : ServiceLoader.load(RepositoryFactory.class)) {
-			log(4, "Try to get repository using factory: " + factory);
+			log(ICELog.NOTICE, "Try to get repository using factory: " + factory);
 			try {
 				repository = factory.getRepository(parameters);
 			} catch (RepositoryException e) {
-				log(4, "Unable to get repository using factory: " + factory + "[" + e.getMessage() + "].");
+				log(ICELog.NOTICE, "Unable to get repository using factory: " + factory + "[" + e.getMessage() + "].");
 			}
 			if (repository != null) {
-				log(4, "Using repository implementation: " + repository);
+				log(ICELog.NOTICE, "Using repository implementation: " + repository);
 				break;
 			}
 		}
@@ -192,7 +192,7 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 				return null;
 			}
 		} catch (RepositoryException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 			return null;
 		}
 
@@ -222,9 +222,9 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 		} catch (ICEDocumentException e) {
 			throw new ICEDocumentRepositoryException(e.getMessage(), e);
 		} catch (PathNotFoundException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 		} catch (RepositoryException e) {
-			log(1, e.getMessage());
+			log(ICELog.ERROR, e.getMessage());
 		}
 
 		return document;
@@ -311,10 +311,10 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 		// concurrently.
 		if (closed.compareAndSet(false, true)) {
 			try {
-				log(4, "Logging out of repository: " + this.repositoryName);
+				log(ICELog.NOTICE, "Logging out of repository: " + this.repositoryName);
 				session.logout();
 			} catch (Exception e) {
-				log(2, "An error occured while trying to logout from the repository: " + e.getMessage());
+				log(ICELog.WARNING, "An error occured while trying to logout from the repository: " + e.getMessage());
 			}
 		}
 	}
@@ -343,61 +343,61 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 
 	private Session login(String repositoryName, String user, String password, boolean create) {
 		if (closed.get()) {
-			log(1, "Session already closed. Unable to login again.");
+			log(ICELog.ERROR, "Session already closed. Unable to login again.");
 			return null;
 		}
 		if (repository == null) {
-			log(1, "Repository not instantiated. Unable to get session.");
+			log(ICELog.ERROR, "Repository not instantiated. Unable to get session.");
 			return null;
 		}
 		// A null password throws NullPointerException here, since it is not caught below.
 		SimpleCredentials credentials = new SimpleCredentials(user, password.toCharArray());
 		Session s = null;
 		try {
-			log(4, "Logging in to repository: " + repositoryName);
+			log(ICELog.NOTICE, "Logging in to repository: " + repositoryName);
 			s = repository.login(credentials, repositoryName);
 		} catch (NoSuchWorkspaceException e) {
 			if (!create) {
-				log(2, "Repository " + repositoryName + " does not exist. Authentication failed.");
+				log(ICELog.WARNING, "Repository " + repositoryName + " does not exist. Authentication failed.");
 				return null;
 			}
 			// workspace does not exist
-			log(2, "Repository " + repositoryName + " does not exist. Trying to create it.");
+			log(ICELog.WARNING, "Repository " + repositoryName + " does not exist. Trying to create it.");
 			// Only a missing workspace triggers creation, and only when create is true; the second
 			// login runs only if creation succeeded.
 			if (createWorkspace(repositoryName)) {
-				log(8, "Repository " + repositoryName + " successfully created.");
+				log(ICELog.DEBUG, "Repository " + repositoryName + " successfully created.");
 				try {
 					s = repository.login(credentials, repositoryName);
 				} catch (RepositoryException e1) {
-					log(1, "An error has occured while trying to retrieve workspace: " + e1.getMessage());
+					log(ICELog.ERROR, "An error has occured while trying to retrieve workspace: " + e1.getMessage());
 				}
 			}
 		} catch (RepositoryException e) {
-			log(1, "An error has occured while trying to retrieve workspace: " + e.getMessage());
+			log(ICELog.ERROR, "An error has occured while trying to retrieve workspace: " + e.getMessage());
 		}
 		return s;
 	}
 
 	private boolean createWorkspace(String repositoryName) {
 		boolean success = false;
-		log(2, "Workspace " + repositoryName + " not available. Attempting to create one...");
+		log(ICELog.WARNING, "Workspace " + repositoryName + " not available. Attempting to create one...");
 		try {
-			log(8, "Logging in with no credentials");
+			log(ICELog.DEBUG, "Logging in with no credentials");
 			// Creating the workspace needs an anonymous login; where the repository refuses it,
 			// LoginException is logged and false is returned.
 			Session s = repository.login(); // we have a problem here. If no anonymous login is enabled, then we cannot connect
-			log(8, "Trying to create workspace: " + repositoryName);
+			log(ICELog.DEBUG, "Trying to create workspace: " + repositoryName);
 			s.getWorkspace().createWorkspace(repositoryName);
 			success = true;
 		} catch (AccessDeniedException e1) {
-			log(1, "Unable to connect to workspace: " + repositoryName + " [" + e1.getMessage() + "].");
+			log(ICELog.ERROR, "Unable to connect to workspace: " + repositoryName + " [" + e1.getMessage() + "].");
 		} catch (UnsupportedRepositoryOperationException e1) {
-			log(1, "Unable to create workspace:" + repositoryName + " [" + e1.getMessage() + "].");
+			log(ICELog.ERROR, "Unable to create workspace:" + repositoryName + " [" + e1.getMessage() + "].");
 		} catch (LoginException e1) {
-			log(1, "Unable to login with no credentials. ");
+			log(ICELog.ERROR, "Unable to login with no credentials. ");
 		} catch (RepositoryException e1) {
-			log(1, "An error has occured while trying to retrieve workspace: " + e1.getMessage());
+			log(ICELog.ERROR, "An error has occured while trying to retrieve workspace: " + e1.getMessage());
 		}
 		return success;
 	}
@@ -419,9 +419,9 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 
 	@Override
 	public final void cleanUp() {
-		log(8, "Cleaning up...");
+		log(ICELog.DEBUG, "Cleaning up...");
 		if (closed.get()) {
-			log(8, "This repository is already closed. Cannot cleanup...");
+			log(ICELog.DEBUG, "This repository is already closed. Cannot cleanup...");
 			return;
 		}
 
@@ -444,10 +444,10 @@ public class ICEDocumentRepositoryJCR implements ICEDocumentRepository {
 				}
 			} 
 		} catch (NoSuchElementException e) {
-			log(8, "No temporary documents to cleanup.");
+			log(ICELog.DEBUG, "No temporary documents to cleanup.");
 			return;
 		}
-		log(8, "Deleted " + i + " temporary documents from the repository.");
+		log(ICELog.DEBUG, "Deleted " + i + " temporary documents from the repository.");
 
 	}
 

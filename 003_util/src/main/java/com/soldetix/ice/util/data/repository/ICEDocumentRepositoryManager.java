@@ -76,7 +76,7 @@ public class ICEDocumentRepositoryManager {
 	 * @throws ICEDocumentRepositoryException 
 	 */
 	public final ICEDocumentRepository getRepository(String repositoryName, String personalID, boolean create, boolean write, String documentRepositoryClass) throws ICEDocumentRepositoryException {
-		log(8, "Trying to get repository: " + repositoryName);
+		log(ICELog.DEBUG, "Trying to get repository: " + repositoryName);
 
 		// The implementation class is loaded through the manager's own class loader, so it must be
 		// visible there.
@@ -90,7 +90,7 @@ public class ICEDocumentRepositoryManager {
 			newParams.put("createRepository", Boolean.toString(create));
 			return makeRepository(repositoryName, cl, newParams, documentRepositoryClass);
 		} catch (Throwable e) {
-			log(1, "Unable to create repository: " + repositoryName + " [" + e.getMessage() + "]. Using stub.");
+			log(ICELog.ERROR, "Unable to create repository: " + repositoryName + " [" + e.getMessage() + "]. Using stub.");
 		}
 
 		// if not successful return stub

@@ -14,6 +14,7 @@ import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlSavedSearch;
 import com.soldetix.ice.util.data.xml.ListNotFoundException;
 import com.soldetix.ice.util.data.xml.ResultSetNotFoundException;
+import com.soldetix.ice.util.log.ICELog;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -719,7 +720,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
             // one started by deleteTemporaryLocation, then continues anyway, only logging.
             boolean safeToContinue = ICEWorkroom.cleaner.isCleanupFinalizedWithWait(dir, workroomCleanupTimeout);
             if (!safeToContinue) {
-                log(1, "The file repository for the location [" + dir.getAbsolutePath() + "] may not work correctly as it is still being cleanup. Raise the workroom timeout or else the first operations needing result set may fail. Ignore this error if system is shutting down.");
+                log(ICELog.ERROR, "The file repository for the location [" + dir.getAbsolutePath() + "] may not work correctly as it is still being cleanup. Raise the workroom timeout or else the first operations needing result set may fail. Ignore this error if system is shutting down.");
             }
 
             boolean error = false;
@@ -1025,7 +1026,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
                     try {
                         ssVector.add(getSavedSearch(ss.getIdentifier()));
                         n++;
-                    } catch (Exception ex) { log(1, "Error loading saved search: " + ex.getMessage()); }
+                    } catch (Exception ex) { log(ICELog.ERROR, "Error loading saved search: " + ex.getMessage()); }
                 }
             }
         }
@@ -1121,7 +1122,7 @@ public class ICEFileRepository extends ICEWorkroomItemRepository {
                 File itemFile = fileItem( ICEWorkroomItemTypes.SAVED_SEARCH_TYPE, savedSearchID);
                 // A missing file counts as success since the index entry is already removed.
                 if (!itemFile.exists())  {
-                    log(8, "File does not exist. Already deleted.");
+                    log(ICELog.DEBUG, "File does not exist. Already deleted.");
                     return true;
                 }
 

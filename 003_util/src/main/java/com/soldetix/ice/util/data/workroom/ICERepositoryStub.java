@@ -3,6 +3,7 @@ package com.soldetix.ice.util.data.workroom;
 import com.soldetix.ice.util.data.ICEDataException;
 import com.soldetix.ice.util.data.ICEList;
 import com.soldetix.ice.util.data.xml.ListNotFoundException;
+import com.soldetix.ice.util.log.ICELog;
 
 import java.io.IOException;
 
@@ -32,59 +33,59 @@ public class ICERepositoryStub extends ICEWorkroomItemRepository {
 
   @Override
   public void save(String itemName, ICEWorkroomItem item) throws IOException{
-    log(8, message + " - save.");
+    log(ICELog.DEBUG, message + " - save.");
   }
 
   @Override
   public void delete(ICEWorkroomItemTypes resourceType, String itemName) throws ICEDataException, IOException {
-    log(8, message + " - resource type delete.");
+    log(ICELog.DEBUG, message + " - resource type delete.");
   }
 
 	@Override
 	public ICEWorkroomItem load(ICEWorkroomItemTypes resourceType, String itemName) throws IOException, ICEDataException {
-    log(8, message + " - resourceType load.");
+    log(ICELog.DEBUG, message + " - resourceType load.");
     // Callers must handle null here, because nothing is ever loaded.
     return null;
   }
 
   @Override
   public ICEResultSetMetaData[] list(boolean visible, boolean temporary) {
-    log(8, message + " - list.");
+    log(ICELog.DEBUG, message + " - list.");
     return new ICEResultSetMetaData[0];
   }
   
 	@Override
 	public ICEWorkroomItemMetaData[] list(ICEWorkroomItemTypes resourceType, boolean visible, boolean temporary) {
-    log(8, message + " - list. resourceType");
+    log(ICELog.DEBUG, message + " - list. resourceType");
     return new ICEWorkroomItemMetaData[0];
   }
 
   @Override
   public ICEWorkroomItemMetaData[] listAll(boolean visible, boolean temporary) {
-    log(8, message + " - listAll.");
+    log(ICELog.DEBUG, message + " - listAll.");
     return new ICEWorkroomItemMetaData[0];
   }
 
   @Override
   public boolean exists(ICEWorkroomItemTypes resourceType, String itemName) {
-    log(8, message + " - exists.");
+    log(ICELog.DEBUG, message + " - exists.");
     // Always false, so callers checking before a load never try to load.
     return false;
   }
 
   @Override
   public void cleanUp() throws IOException{
-    log(8, message + " - cleanUp.");
+    log(ICELog.DEBUG, message + " - cleanUp.");
   }
 
   @Override
   public void flushIndex(ICEWorkroomItemTypes resourceType) throws IOException{
-    log(8, message + " - flushIndexUp.");
+    log(ICELog.DEBUG, message + " - flushIndexUp.");
   }
 
   @Override
   public boolean deleteTemporaryLocation() throws IOException {
-    log(8, message + " - deleteTemporaryLocationUp.");
+    log(ICELog.DEBUG, message + " - deleteTemporaryLocationUp.");
     // Reports success even though nothing was deleted.
     return true;
   }

@@ -101,7 +101,7 @@ public class ICEWorkroomImplementation {
      */
     public synchronized int allocate(ICEWorkroomItemTypes resourceType, String itemName, int flag) throws ICEDataException {
 
-        log(8,"Allocating Item with name: " + itemName);
+        log(ICELog.DEBUG,"Allocating Item with name: " + itemName);
 
         if (itemName == null) {
             throw new ICEInvalidResultSetException("Invalid Workroom Item name.");
@@ -129,7 +129,7 @@ public class ICEWorkroomImplementation {
             // A second allocate keeps the first flag. Allocating an existing item again with a
             // different flag only raises its count.
             itemReference.incrementReferences();
-            log(8,"Item already in cache. Referenced by " + itemReference.getReferences() + " objects.");
+            log(ICELog.DEBUG,"Item already in cache. Referenced by " + itemReference.getReferences() + " objects.");
         }
 
         // This tests the caller's flag, not the resolved itemType, so flag 3 also allocates the
@@ -168,7 +168,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid WorkroomItem name: null.");
         }
 
-        log(8,"Freeing WorkroomItem with name: " + itemName);
+        log(ICELog.DEBUG,"Freeing WorkroomItem with name: " + itemName);
         // Freeing an item that was never allocated, or freeing it once too often, throws instead
         // of driving the count below zero on a missing entry.
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
@@ -180,7 +180,7 @@ public class ICEWorkroomImplementation {
         synchronized (itemReference) {
 
             itemReference.decrementReferences();
-            log(8,"WorkroomItems references: " + itemReference.getReferences());
+            log(ICELog.DEBUG,"WorkroomItems references: " + itemReference.getReferences());
 
             int type = itemReference.getFlag();
             // Compares with <= so an entry whose count was already at or below zero is still
@@ -192,12 +192,12 @@ public class ICEWorkroomImplementation {
                     // repositories a few lines below.
                     if (item != null && item.isModified() && !itemReference.isDeleteMark()) {
                         if ((type & TEMPORARY) == TEMPORARY) {
-                            log(8,"Saving WorkroomItem with name: " + itemName + " using handler " + temporaryRepository);
+                            log(ICELog.DEBUG,"Saving WorkroomItem with name: " + itemName + " using handler " + temporaryRepository);
                             item.setTemporary(true);
                             temporaryRepository.save(itemName, item);
                         }
                         if ((type & PERSISTENT) == PERSISTENT) {
-                            log(8,"Saving WorkroomItem with name: " + itemName + " using handler " + persistentRepository);
+                            log(ICELog.DEBUG,"Saving WorkroomItem with name: " + itemName + " using handler " + persistentRepository);
                             item.setTemporary(false);
                             persistentRepository.save(itemName, item);
                         }
@@ -209,7 +209,7 @@ public class ICEWorkroomImplementation {
                     throw exception;
                 }
 
-                log(8,"Removing ResultSet from the cache.");
+                log(ICELog.DEBUG,"Removing ResultSet from the cache.");
                 HashMap<String,ICEWorkroomItemReference> table = getItemManagers(resourceType);
                 // Removal happens before the delete. A failed repository delete therefore leaves
                 // no cache entry behind, and the IOException still reaches the caller.
@@ -218,11 +218,11 @@ public class ICEWorkroomImplementation {
                 // Now, if the ResultSet should be deleted, do it
                 if (itemReference.isDeleteMark()) {
                     if ((type & TEMPORARY) == TEMPORARY) {
-                        log(8,"Deleting ResultSet with name: " + itemName + " using handler " + temporaryRepository);
+                        log(ICELog.DEBUG,"Deleting ResultSet with name: " + itemName + " using handler " + temporaryRepository);
                         temporaryRepository.delete(resourceType, itemName);
                     }
                     if ((type & PERSISTENT) == PERSISTENT) {
-                        log(8,"Deleting ResultSet with name: " + itemName + " using handler " + persistentRepository);
+                        log(ICELog.DEBUG,"Deleting ResultSet with name: " + itemName + " using handler " + persistentRepository);
                         persistentRepository.delete(resourceType, itemName);
                     }
                 }
@@ -262,7 +262,7 @@ public class ICEWorkroomImplementation {
             throw new ICEDataException("Invalid Item name: null.");
         }
 
-        log(8,"Saving Item with name:" + itemName);
+        log(ICELog.DEBUG,"Saving Item with name:" + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -275,17 +275,17 @@ public class ICEWorkroomImplementation {
             // Returns without error when nothing is cached locally and the base does not hold the
             // item, so saving an empty allocation is not treated as a failure.
             if (itemReference.getWorkroomItem() == null && !itemReference.isUsedFromBase()) {
-                log(4,"Nothing to save. Item with name: " + itemName + " is empty.");
+                log(ICELog.NOTICE,"Nothing to save. Item with name: " + itemName + " is empty.");
                 return;
             }
             if ((type & TEMPORARY) == TEMPORARY) {
                 if (base != null && itemReference.isUsedFromBase()) {
-                    log(8,"Delegating save request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating save request to the base workroom.");
                     // Temporary items held by the base are saved there. The local temporary
                     // repository is not touched in this case.
                     base.save(resourceType, itemName);
                 } else {
-                    log(8,"Saving Item with name: " + itemName + " using handler " + temporaryRepository);
+                    log(ICELog.DEBUG,"Saving Item with name: " + itemName + " using handler " + temporaryRepository);
                     // The name is set again before saving, so an item the cache got under another
                     // name is written under the key it was allocated with.
                     itemReference.getWorkroomItem().setTemporary(true);
@@ -295,7 +295,7 @@ public class ICEWorkroomImplementation {
                 }
             }
             if ((type & PERSISTENT) == PERSISTENT) {
-                log(8,"Saving Item with name: " + itemName + " using handler " + persistentRepository);
+                log(ICELog.DEBUG,"Saving Item with name: " + itemName + " using handler " + persistentRepository);
                 // This null check matters for items used from the base, which can reach this point
                 // with no local item.
                 if (itemReference.getWorkroomItem() != null) {
@@ -323,7 +323,7 @@ public class ICEWorkroomImplementation {
                 throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
             }
 
-            log(8,"Appending list to ResultSet with name: " + resultSetName);
+            log(ICELog.DEBUG,"Appending list to ResultSet with name: " + resultSetName);
             ICEWorkroomItemReference resultSetReference = resultSets.get(resultSetName);
 
             if (resultSetReference == null) {
@@ -336,13 +336,13 @@ public class ICEWorkroomImplementation {
                 // switched from then on.
                 if (resultSetReference.isUsedFromBase()) {
                     if (base != null) {
-                        log(8, "Delegating append list request to the base workroom.");
+                        log(ICELog.DEBUG, "Delegating append list request to the base workroom.");
                         base.append(resultSetName, list);
                         return;
                     }
                 } else {
                     if ((resultSetReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && resultSetReference.isBaseAllocated()) {
-                        log(8, "Delegating append list request to the base workroom.");
+                        log(ICELog.DEBUG, "Delegating append list request to the base workroom.");
                         base.append(resultSetName, list);
                         resultSetReference.setUsedFromBase(true);
                         return;
@@ -384,7 +384,7 @@ public class ICEWorkroomImplementation {
             throw new ICEDataException("Invalid Selection name: null.");
         }
 
-        log(8,"ExtractedTerms updating ResultSet with name: " + resultSetName);
+        log(ICELog.DEBUG,"ExtractedTerms updating ResultSet with name: " + resultSetName);
         ICEWorkroomItemReference resultSetReference = resultSets.get(resultSetName);
 
         if (resultSetReference == null) {
@@ -395,13 +395,13 @@ public class ICEWorkroomImplementation {
 
             if (resultSetReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating getExtractedTerms request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating getExtractedTerms request to the base workroom.");
                     base.appendSelection(resultSetName, selection);
                     return;
                 }
             } else {
                 if ((resultSetReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && resultSetReference.isBaseAllocated()) {
-                    log(8,"Delegating getExtractedTerms request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating getExtractedTerms request to the base workroom.");
                     base.appendSelection(resultSetName, selection);
                     resultSetReference.setUsedFromBase(true);
                     return;
@@ -464,7 +464,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid WorkroomItem name: null.");
         }
 
-        log(8,"Appending to WorkroomItem with name: " + itemName);
+        log(ICELog.DEBUG,"Appending to WorkroomItem with name: " + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -475,13 +475,13 @@ public class ICEWorkroomImplementation {
 
             if (itemReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating WorkroomItem append request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating WorkroomItem append request to the base workroom.");
                     base.append(resourceType, itemName, content);
                     return;
                 }
             } else {
                 if ((itemReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && itemReference.isBaseAllocated()) {
-                    log(8,"Delegating WorkroomItem append request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating WorkroomItem append request to the base workroom.");
                     base.append(resourceType, itemName, content);
                     itemReference.setUsedFromBase(true);
                     return;
@@ -588,7 +588,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid WorkroomItem name: null.");
         }
 
-        log(8,"Loading WorkroomItem with name: " + itemName);
+        log(ICELog.DEBUG,"Loading WorkroomItem with name: " + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -600,7 +600,7 @@ public class ICEWorkroomImplementation {
             ICEWorkroomItem resultSet = itemReference.getWorkroomItem();
 
             if (resultSet != null) {
-                log(8,"WorkroomItem already loaded.");
+                log(ICELog.DEBUG,"WorkroomItem already loaded.");
                 return resultSet;
             }
 
@@ -613,7 +613,7 @@ public class ICEWorkroomImplementation {
                 if (base != null && itemReference.isBaseAllocated()) {
 
                     try {
-                        log(8,"Delegating WorkroomItem load request to the base workroom.");
+                        log(ICELog.DEBUG,"Delegating WorkroomItem load request to the base workroom.");
                         // An item loaded from the base is returned without being cached here. From
                         // then on the entry is marked as used from the base, so later calls are
                         // forwarded.
@@ -629,13 +629,13 @@ public class ICEWorkroomImplementation {
                 }
                 if (!loaded) {
                     try {
-                        log(8,"Loading WorkroomItem from temporary repository.");
+                        log(ICELog.DEBUG,"Loading WorkroomItem from temporary repository.");
                         resultSet = temporaryRepository.load(resourceType, itemName);
                         // loaded is set after a normal return even if the repository returned
                         // null, so with flag 3 a null from the temporary repository skips the
                         // persistent lookup.
                         loaded = true;
-                        log(8,"WorkroomItem loaded from temporary repository");
+                        log(ICELog.DEBUG,"WorkroomItem loaded from temporary repository");
                     } catch (Throwable t) {
                     }
                 }
@@ -643,16 +643,16 @@ public class ICEWorkroomImplementation {
             if ((flag & PERSISTENT) == PERSISTENT) {
                 if (!loaded) {
                     try {
-                        log(8,"Loading WorkroomItem from persistent repository.");
+                        log(ICELog.DEBUG,"Loading WorkroomItem from persistent repository.");
                         resultSet = persistentRepository.load(resourceType, itemName);
-                        log(8,"WorkroomItem loaded form persistent repository");
+                        log(ICELog.DEBUG,"WorkroomItem loaded form persistent repository");
                     } catch (Throwable t) {
                     }
                 }
             }
 
             long end = System.currentTimeMillis();
-            log(8,"WorkroomItem loaded in: " + (end - start) + " ms.");
+            log(ICELog.DEBUG,"WorkroomItem loaded in: " + (end - start) + " ms.");
 
             if (resultSet == null) {
                 throw (new IOException("WorkroomItem " + itemName + " not found."));
@@ -687,7 +687,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid WorkRoomItem name: null.");
         }
 
-        log(8,"Storing WorkRoomItem with name: " + itemName);
+        log(ICELog.DEBUG,"Storing WorkRoomItem with name: " + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -702,7 +702,7 @@ public class ICEWorkroomImplementation {
 
             // An already cached item is left as it is. Nothing is reloaded over it.
             if (resultSet != null) {
-                log(8,"WorkroomItem already stored.");
+                log(ICELog.DEBUG,"WorkroomItem already stored.");
                 return;
             }
 
@@ -713,7 +713,7 @@ public class ICEWorkroomImplementation {
                 if (base != null && itemReference.isBaseAllocated()) {
 
                     try {
-                        log(8,"Delegating WorkroomItem store request to base workroom.");
+                        log(ICELog.DEBUG,"Delegating WorkroomItem store request to base workroom.");
                         base.store(resourceType, itemName);
                         itemReference.setUsedFromBase(true);
                         stored = true;
@@ -726,10 +726,10 @@ public class ICEWorkroomImplementation {
                 }
                 if (!stored) {
                     try {
-                        log(8,"Storing WorkRoomItem to temporary repository.");
+                        log(ICELog.DEBUG,"Storing WorkRoomItem to temporary repository.");
                         resultSet = temporaryRepository.load(resourceType, itemName);
                         stored = true;
-                        log(8,"WorkRoomItem stored to temporary repository");
+                        log(ICELog.DEBUG,"WorkRoomItem stored to temporary repository");
                     } catch (Throwable t) {
                     }
                 }
@@ -738,16 +738,16 @@ public class ICEWorkroomImplementation {
             if ((flag & PERSISTENT) == PERSISTENT) {
                 if (!stored) {
                     try {
-                        log(8,"Storing WorkRoomItem to persistent repository.");
+                        log(ICELog.DEBUG,"Storing WorkRoomItem to persistent repository.");
                         resultSet = persistentRepository.load(resourceType, itemName);
-                        log(8,"WorkRoomItem stored to persistent repository");
+                        log(ICELog.DEBUG,"WorkRoomItem stored to persistent repository");
                     } catch (Throwable t) {
                     }
                 }
             }
 
             long end = System.currentTimeMillis();
-            log(8,"WorkroomItem stored in: " + (end - start) + " ms.");
+            log(ICELog.DEBUG,"WorkroomItem stored in: " + (end - start) + " ms.");
 
             if (resultSet == null) {
                 throw (new IOException("WorkroomItem " + itemName + " not found."));
@@ -766,7 +766,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
         }
 
-        log(8,"List updating in the ResultSet with name: " + resultSetName);
+        log(ICELog.DEBUG,"List updating in the ResultSet with name: " + resultSetName);
         ICEWorkroomItemReference resultSetReference = resultSets.get(resultSetName);
 
         if (resultSetReference == null) {
@@ -777,13 +777,13 @@ public class ICEWorkroomImplementation {
 
             if (resultSetReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating list update request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating list update request to the base workroom.");
                     base.update(resultSetName, list);
                     return;
                 }
             } else {
                 if ((resultSetReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && resultSetReference.isBaseAllocated()) {
-                    log(8,"Delegating list update request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating list update request to the base workroom.");
                     base.update(resultSetName, list);
                     resultSetReference.setUsedFromBase(true);
                     return;
@@ -827,7 +827,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
         }
 
-        log(8,"Record updating ResultSet with name: " + resultSetName);
+        log(ICELog.DEBUG,"Record updating ResultSet with name: " + resultSetName);
         ICEWorkroomItemReference resultSetReference = resultSets.get(resultSetName);
 
         if (resultSetReference == null) {
@@ -837,13 +837,13 @@ public class ICEWorkroomImplementation {
         synchronized (resultSetReference) {
             if (resultSetReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating record update request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating record update request to the base workroom.");
                     base.update(resultSetName, record);
                     return;
                 }
             } else {
                 if ((resultSetReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && resultSetReference.isBaseAllocated()) {
-                    log(8,"Delegating record update request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating record update request to the base workroom.");
                     base.update(resultSetName, record);
                     resultSetReference.setUsedFromBase(true);
                     return;
@@ -882,7 +882,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
         }
 
-        log(8,"Updating WorkroomItem with name: " + itemName);
+        log(ICELog.DEBUG,"Updating WorkroomItem with name: " + itemName);
         ICEWorkroomItemTypes resourceType = item.getMetaData().getResourceType();
 
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
@@ -894,13 +894,13 @@ public class ICEWorkroomImplementation {
         synchronized (itemReference) {
             if (itemReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8, "Delegating WorkroomItem update request to the base workroom.");
+                    log(ICELog.DEBUG, "Delegating WorkroomItem update request to the base workroom.");
                     base.update(itemName, item);
                     return;
                 }
             } else {
                 if ((itemReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && itemReference.isBaseAllocated()) {
-                    log(8, "Delegating WorkroomItem update request to the base workroom.");
+                    log(ICELog.DEBUG, "Delegating WorkroomItem update request to the base workroom.");
                     base.update(itemName, item);
                     itemReference.setUsedFromBase(true);
                     return;
@@ -939,7 +939,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
         }
 
-        log(8,"Updating the extracted terms in the ResultSet with name: " + resultSetName);
+        log(ICELog.DEBUG,"Updating the extracted terms in the ResultSet with name: " + resultSetName);
         ICEWorkroomItemReference resultSetReference = resultSets.get(resultSetName);
 
         if (resultSetReference == null) {
@@ -950,13 +950,13 @@ public class ICEWorkroomImplementation {
 
             if (resultSetReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8, "Delegating extracted terms update request to the base workroom.");
+                    log(ICELog.DEBUG, "Delegating extracted terms update request to the base workroom.");
                     base.update(resultSetName, extractedTerms);
                     return;
                 }
             } else {
                 if ((resultSetReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && resultSetReference.isBaseAllocated()) {
-                    log(8,"Delegating extracting terms update request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating extracting terms update request to the base workroom.");
                     base.update(resultSetName, extractedTerms);
                     resultSetReference.setUsedFromBase(true);
                     return;
@@ -1009,7 +1009,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid Workroom name: null.");
         }
 
-        log(8,"getQuery for: " + itemName);
+        log(ICELog.DEBUG,"getQuery for: " + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -1019,12 +1019,12 @@ public class ICEWorkroomImplementation {
         synchronized (itemReference) {
             if (itemReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating update request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating update request to the base workroom.");
                     return base.getQuery(resourceType, itemName);
                 }
             } else {
                 if ((itemReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && itemReference.isBaseAllocated()) {
-                    log(8, "Delegating update request to the base workroom.");
+                    log(ICELog.DEBUG, "Delegating update request to the base workroom.");
                     itemReference.setUsedFromBase(true);
                     return base.getQuery(resourceType, itemName);
                 }
@@ -1064,7 +1064,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid WorkroomItem name: null.");
         }
 
-        log(8,"Deleting ResultSet with name: " + itemName);
+        log(ICELog.DEBUG,"Deleting ResultSet with name: " + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -1074,7 +1074,7 @@ public class ICEWorkroomImplementation {
         // This check takes no lock on the entry, and it asks the base and every repository named
         // by the flag.
         if (!exists(resourceType, itemName)) {
-            log(2,"WorkroomItem does not exist in repository. Internal error.");
+            log(ICELog.WARNING,"WorkroomItem does not exist in repository. Internal error.");
             return;
         }
 
@@ -1098,7 +1098,7 @@ public class ICEWorkroomImplementation {
 
                 try {
                     if (base != null && itemReference.isBaseAllocated()) {
-                        log(8, "Delegating delete request to the base workroom.");
+                        log(ICELog.DEBUG, "Delegating delete request to the base workroom.");
                         base.delete(resourceType, itemName);
                         deleted = true;
                     } else {
@@ -1156,7 +1156,7 @@ public class ICEWorkroomImplementation {
         try {
             return temporaryRepository.deleteTemporaryLocation();
         } catch (IOException e) {
-            log(1, "An error occured when deleting temporary files and directories: " + e.getMessage());
+            log(ICELog.ERROR, "An error occured when deleting temporary files and directories: " + e.getMessage());
             return false;
         }
     }
@@ -1195,7 +1195,7 @@ public class ICEWorkroomImplementation {
         ICEWorkroomItemReference itemReference = null;
 
         ICEWorkroomItemMetaData[] iceMetaDataArray = repository.listAll(visibility, temporary);
-        log(8,"Deleting " + iceMetaDataArray.length + " " + typeStr + " workRoom items.");
+        log(ICELog.DEBUG,"Deleting " + iceMetaDataArray.length + " " + typeStr + " workRoom items.");
 
         for (int i = 0; i < iceMetaDataArray.length; i++) {
             ICEWorkroomItemMetaData iceMetaData = iceMetaDataArray[i];
@@ -1208,13 +1208,13 @@ public class ICEWorkroomImplementation {
                 continue;
             }
             if (itemReference != null) {
-                log(2,"Cannot delete Item with name: " + name + ". It is still referenced by: " + itemReference.getReferences() + " objetcs.");
+                log(ICELog.WARNING,"Cannot delete Item with name: " + name + ". It is still referenced by: " + itemReference.getReferences() + " objetcs.");
             } else {
                 try {
-                    log(8,"Deleting " + typeStr + " item with name: " + name);
+                    log(ICELog.DEBUG,"Deleting " + typeStr + " item with name: " + name);
                     repository.delete(iceMetaData.getResourceType(), name);
                 } catch (Exception e) {
-                    log(2,e.getMessage());
+                    log(ICELog.WARNING,e.getMessage());
                 }
             }
         }
@@ -1233,14 +1233,14 @@ public class ICEWorkroomImplementation {
         long start = System.currentTimeMillis();
 
         if ((flag & PERSISTENT) == PERSISTENT) {
-            log(8,"Listing ResultSets from persistent repository...");
+            log(ICELog.DEBUG,"Listing ResultSets from persistent repository...");
             plist = persistentRepository.list(true, false);
-            log(8,"Found: " + plist.length + " ResultSets.");
+            log(ICELog.DEBUG,"Found: " + plist.length + " ResultSets.");
         }
         if ((flag & TEMPORARY) == TEMPORARY) {
-            log(8,"Listing ResultSets from temporary repository...");
+            log(ICELog.DEBUG,"Listing ResultSets from temporary repository...");
             tlist = temporaryRepository.list(true, true);
-            log(8,"Found: " + tlist.length + " ResultSets.");
+            log(ICELog.DEBUG,"Found: " + tlist.length + " ResultSets.");
         }
 
         ICEResultSetMetaData[] both = new ICEResultSetMetaData[plist.length + tlist.length];
@@ -1250,7 +1250,7 @@ public class ICEWorkroomImplementation {
 
         long end = System.currentTimeMillis();
 
-        log(8,"Total ResultSets found: " + both.length + ". Listing took: " + (end - start) + " ms.");
+        log(ICELog.DEBUG,"Total ResultSets found: " + both.length + ". Listing took: " + (end - start) + " ms.");
 
         return both;
     }
@@ -1292,7 +1292,7 @@ public class ICEWorkroomImplementation {
                 // The base is asked whenever it exists, even if the entry never allocated the item
                 // there.
                 if (base != null) {
-                    log(8, "Delegating exists request to the base workroom.");
+                    log(ICELog.DEBUG, "Delegating exists request to the base workroom.");
                     found |= base.exists(resourceType, itemName);
                 }
             }
@@ -1313,7 +1313,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
         }
 
-        log(8,"Updating ResultSet with name: " + resultSetName);
+        log(ICELog.DEBUG,"Updating ResultSet with name: " + resultSetName);
         ICEWorkroomItemReference resultSetReference = resultSets.get(resultSetName);
 
         if (resultSetReference == null) {
@@ -1323,12 +1323,12 @@ public class ICEWorkroomImplementation {
         synchronized (resultSetReference) {
             if (resultSetReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating getExtractedTerms request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating getExtractedTerms request to the base workroom.");
                     return base.getExtractedTerms(resultSetName);
                 }
             } else {
                 if ((resultSetReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && resultSetReference.isBaseAllocated()) {
-                    log(8,"Delegating getExtractedTerms request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating getExtractedTerms request to the base workroom.");
                     return base.getExtractedTerms(resultSetName);
                 }
             }
@@ -1352,7 +1352,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid ResultSet name: null.");
         }
 
-        log(8,"Getting Hits for ResultSet with name: " + resultSetName);
+        log(ICELog.DEBUG,"Getting Hits for ResultSet with name: " + resultSetName);
         ICEWorkroomItemReference itemReference = resultSets.get(resultSetName);
 
         if (itemReference == null) {
@@ -1362,12 +1362,12 @@ public class ICEWorkroomImplementation {
         synchronized (itemReference) {
             if (itemReference.isUsedFromBase()) {
                 if (base != null) {
-                    log(8,"Delegating getHits request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating getHits request to the base workroom.");
                     return base.getHits(resultSetName);
                 }
             } else {
                 if ((itemReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && itemReference.isBaseAllocated()) {
-                    log(8,"Delegating getHits request to the base workroom.");
+                    log(ICELog.DEBUG,"Delegating getHits request to the base workroom.");
                     itemReference.setUsedFromBase(true);
                     return base.getHits(resultSetName);
                 }
@@ -1424,7 +1424,7 @@ public class ICEWorkroomImplementation {
      */
     public void cleanUp() throws IOException {
 
-        log(8,"Cleaning up workroom.");
+        log(ICELog.DEBUG,"Cleaning up workroom.");
         long start = System.currentTimeMillis();
         ICEWorkroomItemTypes[] types = ICEWorkroomItemTypes.values();
         for (int i=0;i<types.length;i++) {
@@ -1438,7 +1438,7 @@ public class ICEWorkroomImplementation {
         persistentRepository.cleanUp();
 
         long end = System.currentTimeMillis();
-        log(8,"Cleanup took: " + (end - start) + " ms.");
+        log(ICELog.DEBUG,"Cleanup took: " + (end - start) + " ms.");
     }
 
     public void setLog(ICELog log) {
@@ -1524,15 +1524,15 @@ public class ICEWorkroomImplementation {
         long start = System.currentTimeMillis();
 
         if ((flag & PERSISTENT) == PERSISTENT) {
-            log(8,"Listing WorkroomItem from persistent repository...");
+            log(ICELog.DEBUG,"Listing WorkroomItem from persistent repository...");
             plist = persistentRepository.list(resourceType, true, false);
-            log(8,"Found: " + plist.length + " WorkroomItems.");
+            log(ICELog.DEBUG,"Found: " + plist.length + " WorkroomItems.");
         }
 
         if ((flag & TEMPORARY) == TEMPORARY) {
-            log(8,"Listing WorkroomItem from temporary repository...");
+            log(ICELog.DEBUG,"Listing WorkroomItem from temporary repository...");
             tlist = temporaryRepository.list(resourceType, true, true);
-            log(8,"Found: " + tlist.length + " WorkroomItems.");
+            log(ICELog.DEBUG,"Found: " + tlist.length + " WorkroomItems.");
         }
 
         ICEWorkroomItemMetaData[] both = new ICEWorkroomItemMetaData[plist.length + tlist.length];
@@ -1542,7 +1542,7 @@ public class ICEWorkroomImplementation {
 
         long end = System.currentTimeMillis();
 
-        log(8,"Total WorkroomItems found: " + both.length + ". Listing took: " + (end - start) + " ms.");
+        log(ICELog.DEBUG,"Total WorkroomItems found: " + both.length + ". Listing took: " + (end - start) + " ms.");
 
         return both;
     }
@@ -1558,7 +1558,7 @@ public class ICEWorkroomImplementation {
             throw new ICEInvalidResultSetException("Invalid item name: null.");
         }
 
-        log(8,"geting MetaData for WorkroomItem with name: " + itemName);
+        log(ICELog.DEBUG,"geting MetaData for WorkroomItem with name: " + itemName);
         ICEWorkroomItemReference itemReference = getReference(resourceType, itemName);
 
         if (itemReference == null) {
@@ -1571,18 +1571,18 @@ public class ICEWorkroomImplementation {
             synchronized (itemReference) {
                 if (itemReference.isUsedFromBase()) {
                     if (base != null) {
-                        log(8,"Delegating append request to the base workroom.");
+                        log(ICELog.DEBUG,"Delegating append request to the base workroom.");
                         return base.getMetaData(resourceType, itemName);
                     }
                 } else {
                     if ((itemReference.getFlag() & TEMPORARY) == TEMPORARY && base != null && itemReference.isBaseAllocated()) {
-                        log(8,"Delegating get MetaData request to the base workroom.");
+                        log(ICELog.DEBUG,"Delegating get MetaData request to the base workroom.");
                         itemReference.setUsedFromBase(true);
                         return base.getMetaData(resourceType, itemName);
                     }
                 }
                 if ((itemReference.getFlag() & PERSISTENT) == PERSISTENT) {
-                    log(8,"Delegating get MetaData: " + itemName + " using handler " + persistentRepository);
+                    log(ICELog.DEBUG,"Delegating get MetaData: " + itemName + " using handler " + persistentRepository);
                     if (itemReference.getWorkroomItem() != null) {
                         itemReference.getWorkroomItem().setTemporary(false);
                     }
@@ -1762,9 +1762,9 @@ public class ICEWorkroomImplementation {
             update(itemName, item);
             save(resourceType, itemName);
         } catch (ICEDataException e) {
-            this.log(1,e.getMessage());
+            this.log(ICELog.ERROR,e.getMessage());
         } catch (IOException e) {
-            this.log(1,e.getMessage());
+            this.log(ICELog.ERROR,e.getMessage());
         }
 
         return item;
@@ -1791,9 +1791,9 @@ public class ICEWorkroomImplementation {
                 save(resourceType, item.getName());
             }
         } catch (ICEDataException e) {
-            this.log(1,e.getMessage());
+            this.log(ICELog.ERROR,e.getMessage());
         } catch (IOException e) {
-            this.log(1,e.getMessage());
+            this.log(ICELog.ERROR,e.getMessage());
         }
 
         return item;

@@ -38,7 +38,7 @@ public class ICEWorkroomsManager{
 	 * personal ID.
 	 */
 	public synchronized ICEWorkroom getWorkroom(Hashtable properties, String personalID, ICEWorkroom base, ICESession session){
-		log(8, "Getting workroom [ personalID: " + personalID + " ].");
+		log(ICELog.DEBUG, "Getting workroom [ personalID: " + personalID + " ].");
 		// A null ID is refused without touching the pool. An empty ID is accepted, but it never
 		// gets a persistent repository.
 		if(personalID == null){
@@ -49,7 +49,7 @@ public class ICEWorkroomsManager{
 		ICEWorkroomItemRepository xmlDBRepository = null;
 		ICEWorkroomReference workroomReference = pool.get(personalID);
 		if(workroomReference != null){
-			log(8, "Workroom already cached. Returning cache reference.");
+			log(ICELog.DEBUG, "Workroom already cached. Returning cache reference.");
 			// Every cache hit adds one reference. Each one must be matched by a freeWorkroom or
 			// removeWorkroom call, or the workroom stays pooled.
 			workroomReference.incrementReferences();
@@ -82,7 +82,7 @@ public class ICEWorkroomsManager{
 			fileRepository = createTemporaryRepository(properties, personalID);
 			xmlDBRepository = createPersistentRepository(properties, personalID);
 
-			log(8, "Creating new workroom.");
+			log(ICELog.DEBUG, "Creating new workroom.");
 			if(base == null){
 				workroom = new ICEWorkroomImplementation(xmlDBRepository, fileRepository, null);
 			}else{
@@ -90,7 +90,7 @@ public class ICEWorkroomsManager{
 			}
 			workroom.setLog(log);
 			workroomReference = new ICEWorkroomReference(workroom);
-			log(8, "Add workroom to cache [ personalID: " + personalID + " ].");
+			log(ICELog.DEBUG, "Add workroom to cache [ personalID: " + personalID + " ].");
 			// The reference starts at one, which counts this caller.
 			pool.put(personalID, workroomReference);
 			ICEWorkroom workroomWrapper = new ICEWorkroom(workroom, session);
@@ -116,7 +116,7 @@ public class ICEWorkroomsManager{
 		try{
 			fileRepository.init();
 		}catch(Exception e){
-			log(2, "Temporary Workroom will not be used because it could not be initialized. Probably its location is not properly set or does not exist. [" + e.getMessage() + "]");
+			log(ICELog.WARNING, "Temporary Workroom will not be used because it could not be initialized. Probably its location is not properly set or does not exist. [" + e.getMessage() + "]");
 			fileRepository = new ICERepositoryStub("Temporary Workroom will not be used because it could not be initialized.");
 		}
 		fileRepository.setLog(this.log);
@@ -141,7 +141,7 @@ public class ICEWorkroomsManager{
 		        try{
 			       xmlDBRepository.init();
 		        }catch(Exception e){
-			       log(2, "Personal Workroom Management System will not be used because it could not be initialized. Probably xmldb location is not properly set. [" + e.getMessage() + "]");
+			       log(ICELog.WARNING, "Personal Workroom Management System will not be used because it could not be initialized. Probably xmldb location is not properly set. [" + e.getMessage() + "]");
 			       xmlDBRepository = new ICERepositoryStub("Personal Workroom Management System will not be used because it could not be initialized.");
 		        }
 		    }catch (Throwable t){
@@ -149,7 +149,7 @@ public class ICEWorkroomsManager{
 		        xmlDBRepository = new ICERepositoryStub("Licensing Access Denied for using Personal Workroom Management System");
 		    }
 		} else if(persLocation !=null){
-	        log(4, "Personal Workroom Management System will not be used because personalID is void.");
+	        log(ICELog.NOTICE, "Personal Workroom Management System will not be used because personalID is void.");
 	        xmlDBRepository = new ICERepositoryStub("Personal Workroom Management System is not used because personalID is void");
 		}else{
 		    xmlDBRepository = new ICERepositoryStub("Personal Workroom Management System is not used for the default workroom.");
@@ -166,7 +166,7 @@ public class ICEWorkroomsManager{
 			return;
 		}
 		ICEWorkroomImplementation workroomImplementation = workroom.getImplementation();
-		log(8, "Removing workroom: " + workroomImplementation + " from the pool.");
+		log(ICELog.DEBUG, "Removing workroom: " + workroomImplementation + " from the pool.");
 		if(workroomImplementation == null){
 			return;
 		}
@@ -188,10 +188,10 @@ public class ICEWorkroomsManager{
 	 * @param personalID the personal ID of the workroom to free
 	 */
 	public synchronized void freeWorkroom(String personalID){
-		log(8, "Freeing workroom [ personalID: " + personalID + " ].");
+		log(ICELog.DEBUG, "Freeing workroom [ personalID: " + personalID + " ].");
 		ICEWorkroomReference workroomReference = pool.get(personalID);
 		if(workroomReference == null) {
-		    log(2, "No such workroom.");
+		    log(ICELog.WARNING, "No such workroom.");
 			return;
 		}
 		// This also locks on the reference, in addition to the manager lock that this method
@@ -202,22 +202,22 @@ public class ICEWorkroomsManager{
 			// order. Failures are only logged, and the entry is removed from the pool anyway.
 			if(workroomReference.getReferences() <= 0){
                 try{
-                    log(8, "Workroom is no longer referenced by other objects. Cleaning up temporary files.");
+                    log(ICELog.DEBUG, "Workroom is no longer referenced by other objects. Cleaning up temporary files.");
                     workroomReference.getWorkroom().cleanUp();
                 }catch(Exception e){
-                    log(2, "Cannot cleanup workroom for the personalID: " + personalID + " [" + e.getMessage() + "]");
+                    log(ICELog.WARNING, "Cannot cleanup workroom for the personalID: " + personalID + " [" + e.getMessage() + "]");
                 }
                 try{
                     if(!workroomReference.getWorkroom().deleteTemporaryLocation()){
-                        log(1, "Cannot delete the temporary directory for the personalID:" + personalID);
+                        log(ICELog.ERROR, "Cannot delete the temporary directory for the personalID:" + personalID);
                     }
                 }catch(Exception e){
-                    log(2, "Cannot delete the temporary directory for the personalID: " + personalID + " [" + e.getMessage() + "]");
+                    log(ICELog.WARNING, "Cannot delete the temporary directory for the personalID: " + personalID + " [" + e.getMessage() + "]");
                 }
-				log(8, "Removing workroom from the cache [ personalID: " + personalID + " ].");
+				log(ICELog.DEBUG, "Removing workroom from the cache [ personalID: " + personalID + " ].");
 				pool.remove(personalID);
 			}else{
-				log(8, "Workroom referenced by " + workroomReference.getReferences() + " sessions. Cannot remove.");
+				log(ICELog.DEBUG, "Workroom referenced by " + workroomReference.getReferences() + " sessions. Cannot remove.");
 			}
 		}
 	}
