@@ -41,7 +41,7 @@ public class ICEZ3950{
 	 */
 	public void setHost(String host){
 		this.host=host;
-		log(8,"Set the Z39.50 server host to: "+host);
+		log(ICELog.DEBUG,"Set the Z39.50 server host to: "+host);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class ICEZ3950{
 	 */
 	public void setPort(int port){
 		this.port=port;
-		log(8,"Set the Z39.50 server port to: "+port);
+		log(ICELog.DEBUG,"Set the Z39.50 server port to: "+port);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ICEZ3950{
 	 */
 	public void setReadTimeout(int readTimeout){
 		this.readTimeout=readTimeout;
-		log(8,"Set the read timeout to: "+readTimeout);
+		log(ICELog.DEBUG,"Set the read timeout to: "+readTimeout);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class ICEZ3950{
 	 */
 	public void setreferenceID(int referenceID){
 		this.referenceID=referenceID;
-		log(8,"Set reference identifier to: "+referenceID);
+		log(ICELog.DEBUG,"Set reference identifier to: "+referenceID);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class ICEZ3950{
 	 */
 	public void setOptions(String options){
 		this.options=options;
-		log(8,"Set options to: "+options);
+		log(ICELog.DEBUG,"Set options to: "+options);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class ICEZ3950{
 	 */
 	public void setPreferredMessageSize(int preferredMessageSize){
 		this.preferredMessageSize=preferredMessageSize;
-		log(8,"Set preferred message size to: "+preferredMessageSize);
+		log(ICELog.DEBUG,"Set preferred message size to: "+preferredMessageSize);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ICEZ3950{
 	 */
 	public void setExceptionalRecordSize(int exceptionalRecordSize){
 		this.exceptionalRecordSize=exceptionalRecordSize;
-		log(8,"Set exceptional record size to: "+exceptionalRecordSize);
+		log(ICELog.DEBUG,"Set exceptional record size to: "+exceptionalRecordSize);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class ICEZ3950{
 	 */
 	public void setUserID(String userID){
 		this.userID=userID;
-		log(8,"Set user identifier set to: "+userID);
+		log(ICELog.DEBUG,"Set user identifier set to: "+userID);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class ICEZ3950{
 	 */
 	public void setPassword(String password){
 		this.password=password;
-		log(8,"Set user password set to: ...");
+		log(ICELog.DEBUG,"Set user password set to: ...");
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class ICEZ3950{
 	 */
 	public void setNewPassword(String newPassword){
 		this.newPassword=newPassword;
-		log(8,"Set user new password to: ...");
+		log(ICELog.DEBUG,"Set user new password to: ...");
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class ICEZ3950{
 	 */
 	public void setUserInformationField(ORG.oclc.ber.DataDir userInformationField){
 		this.userInformationField=userInformationField;
-		log(8,"Set user information field to: ...");
+		log(ICELog.DEBUG,"Set user information field to: ...");
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class ICEZ3950{
 	 */
 	public void setDatabaseNames(String databaseNames){
 		this.databaseNames=databaseNames;
-		log(8,"Set database names to: "+databaseNames);
+		log(ICELog.DEBUG,"Set database names to: "+databaseNames);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class ICEZ3950{
 	 */
 	public void setPreferredRecordSyntax(String preferredRecordSyntax){
 		this.preferredRecordSyntax=preferredRecordSyntax;
-		log(8,"Set preferred record syntax to: "+preferredRecordSyntax);
+		log(ICELog.DEBUG,"Set preferred record syntax to: "+preferredRecordSyntax);
 	}
 
 	/**
@@ -327,25 +327,25 @@ public class ICEZ3950{
 		this.queryType=queryType;
 		switch(queryType){
 			case 0:
-				log(8,"Query type set to custom: 0");
+				log(ICELog.DEBUG,"Query type set to custom: 0");
 				break;
 			case 1:
-				log(8,"Query type set to RPN: 1");
+				log(ICELog.DEBUG,"Query type set to RPN: 1");
 				break;
 			case 2:
-				log(8,"Query type set to ISO8777: 2");
+				log(ICELog.DEBUG,"Query type set to ISO8777: 2");
 				break;
 			case 100:
-				log(8,"Query type set to Z39.58: 100");
+				log(ICELog.DEBUG,"Query type set to Z39.58: 100");
 				break;
 			case 101:
-				log(8,"Query type set to ERPN: 101");
+				log(ICELog.DEBUG,"Query type set to ERPN: 101");
 				break;
 			case 102:
-				log(8,"Query type set to Ranked List: 102");
+				log(ICELog.DEBUG,"Query type set to Ranked List: 102");
 				break;
 			default:
-				log(2,"Query type set to an unknown value: "+queryType);
+				log(ICELog.WARNING,"Query type set to an unknown value: "+queryType);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class ICEZ3950{
 	 */
 	public void SetSmallSetUpperBound(int smallSetUpperBound){
 		this.smallSetUpperBound=smallSetUpperBound;
-		log(8,"Small set upper bound set to: "+smallSetUpperBound);
+		log(ICELog.DEBUG,"Small set upper bound set to: "+smallSetUpperBound);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class ICEZ3950{
 	 */
 	public void setLargeSetLowerBound(int largeSetLowerBound){
 		this.largeSetLowerBound=largeSetLowerBound;
-		log(8,"Large set lower bound set to: "+largeSetLowerBound);
+		log(ICELog.DEBUG,"Large set lower bound set to: "+largeSetLowerBound);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class ICEZ3950{
 	 */
 	public void setMediumSetPresentNumber(int mediumSetPresentNumber){
 		this.mediumSetPresentNumber=mediumSetPresentNumber;
-		log(8,"Medium set present number set to: "+mediumSetPresentNumber);
+		log(ICELog.DEBUG,"Medium set present number set to: "+mediumSetPresentNumber);
 	}
 
 	/**
@@ -428,10 +428,10 @@ public class ICEZ3950{
 		// Stored as 1 or 0 because the search request takes the indicator as an int.
 		if(replaceIndicator){
 			this.replaceIndicator=1;
-			log(8,"Set replace indicator flag to: on");
+			log(ICELog.DEBUG,"Set replace indicator flag to: on");
 		}else{
 			this.replaceIndicator=0;
-			log(8,"Set replace indicator flag to: off");
+			log(ICELog.DEBUG,"Set replace indicator flag to: off");
 		}
 	}
 
@@ -454,11 +454,11 @@ public class ICEZ3950{
 		this.smallSetElementSetNames=smallSetElementSetNames;
 		// The name must not be null, since equals is called on it before logging.
 		if(smallSetElementSetNames.equals("F"))
-			log(8,"Small set element set names set to: F (full records)");
+			log(ICELog.DEBUG,"Small set element set names set to: F (full records)");
 		else if(smallSetElementSetNames.equals("B"))
-			log(8,"Small set element set names set to: B (brief records)");
+			log(ICELog.DEBUG,"Small set element set names set to: B (brief records)");
 		else
-			log(8,"Small set element set names set to: "+smallSetElementSetNames);
+			log(ICELog.DEBUG,"Small set element set names set to: "+smallSetElementSetNames);
 	}
 
 	/**
@@ -479,11 +479,11 @@ public class ICEZ3950{
 	public void setMediumSetElementSetNames(String mediumSetElementSetNames){
 		this.mediumSetElementSetNames=mediumSetElementSetNames;
 		if(mediumSetElementSetNames.equals("F"))
-			log(8,"Medium set element set names set to: F (full records)");
+			log(ICELog.DEBUG,"Medium set element set names set to: F (full records)");
 		else if(mediumSetElementSetNames.equals("B"))
-			log(8,"Medium set element set names set to: B (brief records)");
+			log(ICELog.DEBUG,"Medium set element set names set to: B (brief records)");
 		else
-			log(8,"Medium set element set names set to: "+mediumSetElementSetNames);
+			log(ICELog.DEBUG,"Medium set element set names set to: "+mediumSetElementSetNames);
 	}
 
 	/**
@@ -507,11 +507,11 @@ public class ICEZ3950{
 	public void setElementSetNames(String elementSetNames){
 		this.elementSetNames=elementSetNames;
 		if(elementSetNames.equals("F"))
-			log(8,"Element set names set to: F (full records)");
+			log(ICELog.DEBUG,"Element set names set to: F (full records)");
 		else if(elementSetNames.equals("B"))
-			log(8,"Element set names set to: B (brief records)");
+			log(ICELog.DEBUG,"Element set names set to: B (brief records)");
 		else
-			log(8,"Element set names set to: "+elementSetNames);
+			log(ICELog.DEBUG,"Element set names set to: "+elementSetNames);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class ICEZ3950{
 	 */
 	public void setUseSortAttributes(boolean useSortAttributes){
 		this.useSortAttributes=useSortAttributes;
-		log(8,"Use sort attributes set to: "+useSortAttributes);
+		log(ICELog.DEBUG,"Use sort attributes set to: "+useSortAttributes);
 	}
 
 	/**
@@ -706,11 +706,11 @@ public class ICEZ3950{
 			connection = (BerConnect)client.connection;
 
 		if(connection == null){
-			log(8,"Cannot establish connection to Z39.50 server "+this.host+" on port "+this.port);
+			log(ICELog.DEBUG,"Cannot establish connection to Z39.50 server "+this.host+" on port "+this.port);
 			throw new ICEZ3950ConnectException("Cannot establish connection to Z39.50 server "+this.host+" on port "+this.port);
 		}
 		client.connection = connection;
-		log(8,"Connected to Z39.50 server "+this.host+" on port "+this.port);
+		log(ICELog.DEBUG,"Connected to Z39.50 server "+this.host+" on port "+this.port);
 	}
 
 	/**
@@ -719,7 +719,7 @@ public class ICEZ3950{
 	 * @exception com.soldetix.ice.util.z3950.ICEZ3950InitException is throws on error conditions.
 	 */
 	public void init() throws ICEZ3950InitException{
-		log(8,"Start Init operation.");
+		log(ICELog.DEBUG,"Start Init operation.");
 
 		if(client == null)
 			throw new ICEZ3950InitException("User's Z39.50 session is not initialized.");
@@ -731,7 +731,7 @@ public class ICEZ3950{
 			client.sessionId = "ICEZ3950-"+String.valueOf(System.currentTimeMillis());
 		}
 
-		log(8,"Create Init request.");
+		log(ICELog.DEBUG,"Create Init request.");
 		BerString request = client.init.Request(
 							referenceID,
 							options,
@@ -745,7 +745,7 @@ public class ICEZ3950{
 							gservLength,
 							gservLength);
 		if(request == null){
-			log(1,"Failed to create Init request.");
+			log(ICELog.ERROR,"Failed to create Init request.");
 			throw new ICEZ3950InitException("Failed to create Init request.");
 		}
 
@@ -757,7 +757,7 @@ public class ICEZ3950{
 			// reserved area is left as encoded.
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
-		log(8,"Sending Init request and waiting for Init response.");
+		log(ICELog.DEBUG,"Sending Init request and waiting for Init response.");
 		try{
 			client.init.Response(connection.doRequest(request,
 								client.host,
@@ -765,42 +765,42 @@ public class ICEZ3950{
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(1,"Init failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Init failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950InitException(e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(1,"Init failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Init failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950InitException(e.getMessage());
 		}
 
 		// Init counts as accepted only when result is nonzero and failureCode is zero. A nonzero
 		// result that carries a failure code is still treated as a failure.
 		if(client.init.result!=0 && client.init.failureCode==0){
-			log(8,"Init succeeded.");
+			log(ICELog.DEBUG,"Init succeeded.");
 			if(client.init.DBList!=null && client.init.DBList.length>0){
 				// Only when the caller has not named databases is the first one from the Init
 				// response used. An explicit setDatabaseNames value always wins.
 				if(databaseNames == null){
 					databaseNames = client.init.DBList[0];
-					log(8,"Search the following databases: "+databaseNames);
+					log(ICELog.DEBUG,"Search the following databases: "+databaseNames);
 				}
 			}else
-				log(2,"Access to all databases might be restricted.");
+				log(ICELog.WARNING,"Access to all databases might be restricted.");
 			// Library logging is raised to level 2 only when the session has a logger. close()
 			// sets it back to 0.
 			if(client.logger != null)
 				Z39logging.setLevel(2);
-			log(8,"Init operation finished: "+client.init.toString());
+			log(ICELog.DEBUG,"Init operation finished: "+client.init.toString());
 		}else{
 			String failureMsg = client.init.getFailureMsg();
 			// An empty failure message means the code maps to no known reason. In that case only
 			// the numeric code is reported.
 			if(failureMsg.equals("")){
-				log(1,"Init failed. Unknown reason code: '"+client.init.failureCode+"'");
+				log(ICELog.ERROR,"Init failed. Unknown reason code: '"+client.init.failureCode+"'");
 				throw new ICEZ3950InitException("Init failed. Unknown reason code",client.init.failureCode);
 			}else{
-				log(1,"Init failed: '"+failureMsg+"'");
+				log(ICELog.ERROR,"Init failed: '"+failureMsg+"'");
 				throw new ICEZ3950InitException("Init failed: "+failureMsg,client.init.failureCode);
 			}
 		}
@@ -893,36 +893,36 @@ public class ICEZ3950{
 	 * Re-init network
 	 */
 	private boolean reInit(){
-		log(8,"Start Re-Init operation.");
+		log(ICELog.DEBUG,"Start Re-Init operation.");
 
 		if(client == null){
 			return false;
 		}else if(!client.isConnected()){
 			try{
-				log(8,"Attempt Re-Init the connection to Z39.50 server.");
+				log(ICELog.DEBUG,"Attempt Re-Init the connection to Z39.50 server.");
 				client.init.reInit();
 				if(client.connection == null){
 					client.reset();
 					connection = null;
-					log(1,"Cannot Re-Init the connection to Z39.50 server.");
+					log(ICELog.ERROR,"Cannot Re-Init the connection to Z39.50 server.");
 					return false;
 				}
 			}catch(Exception e){
 				client.reset();
 				connection = null;
-				log(1,"Cannot re-connect: "+e.getMessage());
+				log(ICELog.ERROR,"Cannot re-connect: "+e.getMessage());
 				return false;
 			}catch(Diagnostic1 e){
 				client.reset();
 				connection = null;
-				log(1,"Cannot re-connect: "+e.getMessage());
+				log(ICELog.ERROR,"Cannot re-connect: "+e.getMessage());
 				return false;
 			}
 			// Adopt the connection that reInit placed on the session so later doRequest calls use
 			// the new socket.
 			connection = (BerConnect)client.connection;
 		}
-		log(8,"Re-connected to Z39.50 server.");
+		log(ICELog.DEBUG,"Re-connected to Z39.50 server.");
 		return true;
 	}
 
@@ -944,19 +944,19 @@ public class ICEZ3950{
 	 * @exception com.soldetix.ice.util.z3950.ICEZ3950SearchException is throws on error conditions.
 	 */
 	public void search(String query,String resultSetName) throws ICEZ3950SearchException{
-		log(8,"Start Search operation.");
+		log(ICELog.DEBUG,"Start Search operation.");
 		if(client == null){
 			throw new ICEZ3950SearchException("User's Z39.50 session is not initialized.");
 		}else if(!client.isConnected()){
-			log(8,"Not connected. Re-Init connection.");
+			log(ICELog.DEBUG,"Not connected. Re-Init connection.");
 			if(!reInit())
 				throw new ICEZ3950SearchException("Connection to z39.50 server lost.");
 		}
 		// A null query sends nothing. The final log then shows whatever the previous search left
 		// in client.search.
 		if(query != null){
-			log(8,"Serch for: "+query);
-			log(8,"Create Search request.");
+			log(ICELog.DEBUG,"Serch for: "+query);
+			log(ICELog.DEBUG,"Create Search request.");
 			BerString request = client.search.Request(
 								referenceID,
 								smallSetUpperBound,
@@ -979,7 +979,7 @@ public class ICEZ3950{
 								gservLength,
 								gservLength);
 			if(request == null){
-				log(1,"Malformed query.");
+				log(ICELog.ERROR,"Malformed query.");
 				throw new ICEZ3950SearchException("Malformed query.");
 			}
 
@@ -988,11 +988,11 @@ public class ICEZ3950{
 				System.arraycopy(gservResource,0,request.record(),0,gservLength);
 			}
 
-			log(8,"Sending Search request and waiting for Search response.");
+			log(ICELog.DEBUG,"Sending Search request and waiting for Search response.");
 			try{
 				client.search.Response(connection.doRequest(request,client.host,client.port));
 			}catch(AccessControl e){
-				log(8,"Access control received on Search: "+e.getMessage());
+				log(ICELog.DEBUG,"Access control received on Search: "+e.getMessage());
 				try{
 					accessControl(e);
 				}catch(ICEZ3950AccessControlException ie){
@@ -1001,19 +1001,19 @@ public class ICEZ3950{
 			}catch(EOFException e){
 				client.reset();
 				connection = null;
-				log(8,"Search failed. Exception found from server: "+e.getMessage());
+				log(ICELog.DEBUG,"Search failed. Exception found from server: "+e.getMessage());
 				throw new ICEZ3950SearchException("Search failed. Exception found from server: "+e.getMessage());
 			}catch(Exception e){
 				connection = null;
 				client.reset();
-				log(8,"Search failed. Exception found from server: "+e.getMessage());
+				log(ICELog.DEBUG,"Search failed. Exception found from server: "+e.getMessage());
 				throw new ICEZ3950SearchException("Search failed. Exception found from server: "+e.getMessage());
 			}
 
 			// A nonzero searchStatus means success. Zero means failure, and errorCode and errorMsg
 			// describe it.
 			if(client.search.searchStatus!=0){
-				log(8,"Search succeded."+client.search.resultCount+" records found.");
+				log(ICELog.DEBUG,"Search succeded."+client.search.resultCount+" records found.");
 			}else{
 				String msg = ICEZ3950Diagnostics.get(client.search.errorCode);
 				String serverMsg = client.search.errorMsg;
@@ -1030,17 +1030,17 @@ public class ICEZ3950{
 					else
 						msg = msg + ".";
 				}
-				log(1,"Search failed. errorCode = "+client.search.errorCode+", message = "+msg);
+				log(ICELog.ERROR,"Search failed. errorCode = "+client.search.errorCode+", message = "+msg);
 				// resultSetStatus 1 or 2 means a partial result set exists. That case is only
 				// logged, and the caller can still present from it.
 				if(client.search.resultSetStatus!=1 && client.search.resultSetStatus!=2)
 					throw new ICEZ3950SearchException("Search failed: "+msg,client.search.errorCode);
 				else
-					log(4,"Partial result set created. "+client.search.resultCount+" records found.");
+					log(ICELog.NOTICE,"Partial result set created. "+client.search.resultCount+" records found.");
 			}
 		}
 
-		log(8,"Search operation finished: "+client.search.toString());
+		log(ICELog.DEBUG,"Search operation finished: "+client.search.toString());
 	}
 
 	/**
@@ -1096,11 +1096,11 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950AccessControlException is throws on error conditions.
    */
 	private void accessControl(AccessControl access) throws ICEZ3950AccessControlException{
-		log(8,"Start Access Control operation.");
+		log(ICELog.DEBUG,"Start Access Control operation.");
 		if(client == null)
 			throw new ICEZ3950AccessControlException("User's Z39.50 session is not initialized.");
 		if(!client.isConnected()){
-			log(8,"Client not connected.");
+			log(ICELog.DEBUG,"Client not connected.");
 			if(!reInit())
 				throw new ICEZ3950AccessControlException("Connection to z39.50 server lost.");
 		}
@@ -1115,7 +1115,7 @@ public class ICEZ3950{
 									gservLength,
 									gservLength);
 			if(request == null){
-				log(1,"Could not create AccessControl response.");
+				log(ICELog.ERROR,"Could not create AccessControl response.");
 				throw new ICEZ3950AccessControlException("Could not create AccessControl response.");
 			}
 			if(gservResource != null){
@@ -1125,25 +1125,25 @@ public class ICEZ3950{
 			try{
 				client.accessControl.Response(connection.doRequest(request,client.host,client.port));
 			}catch(AccessControl e){
-				log(8,"AccessControl received on command: "+e.getMessage());
+				log(ICELog.DEBUG,"AccessControl received on command: "+e.getMessage());
 				// A further challenge in reply to this response is handled recursively, once per
 				// challenge the server sends.
 				accessControl(e);
 			}catch(EOFException e){
 				client.reset();
 				connection = null;
-				log(1,"AccessControl failed. Exception found from server: "+e.getMessage());
+				log(ICELog.ERROR,"AccessControl failed. Exception found from server: "+e.getMessage());
 				throw new ICEZ3950AccessControlException("AccessControl failed. Exception found from server: "+e.getMessage());
 			}catch(Exception e){
 				// Unlike the EOF case, a general failure here drops the connection but leaves the
 				// session state as it is.
 				connection = null;
-				log(1,"AccessControl failed. Exception found from server: "+e.getMessage());
+				log(ICELog.ERROR,"AccessControl failed. Exception found from server: "+e.getMessage());
 				throw new ICEZ3950AccessControlException("AccessControl failed. Exception found from server: "+e.getMessage());
 			}
 		}
 
-		log(8,"Access Control operation finished: "+client.accessControl.toString());
+		log(ICELog.DEBUG,"Access Control operation finished: "+client.accessControl.toString());
 	}
 
 	/**
@@ -1161,12 +1161,12 @@ public class ICEZ3950{
 	 * No connection check is made here. The request goes over whatever connection is current.
 	 */
 	public void present(int whichRecord, int nRecords,String resultSetName) throws ICEZ3950PresentException{
-		log(8,"Start Present operation.");
+		log(ICELog.DEBUG,"Start Present operation.");
 
 		if(client == null)
 			throw new ICEZ3950PresentException("User's Z39.50 session is not initialized.");
 
-		log(8,"Create Present request.");
+		log(ICELog.DEBUG,"Create Present request.");
 		BerString request = client.present.Request(
 							referenceID,
 							resultSetName,
@@ -1177,7 +1177,7 @@ public class ICEZ3950{
 							gservLength,
 							gservLength);
 		if(request == null){
-			log(1,"Failed to create Present request.");
+			log(ICELog.ERROR,"Failed to create Present request.");
 			throw new ICEZ3950PresentException("Failed to create Present request.");
 		}
 
@@ -1185,35 +1185,35 @@ public class ICEZ3950{
 		if(gservResource != null){
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
-		log(8,"Sending Present request and waiting for Present response.");
+		log(ICELog.DEBUG,"Sending Present request and waiting for Present response.");
 		try{
 			client.present.Response(connection.doRequest(request,client.host,client.port));
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(1,"Present failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Present failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950PresentException("Present failed. Exception found from server: "+e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(1,"Present failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Present failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950PresentException("Present failed. Exception found from server: "+e.getMessage());
 		}
 
-		log(8,client.present.numberOfRecordsReturned+" records retrieved.");
+		log(ICELog.DEBUG,client.present.numberOfRecordsReturned+" records retrieved.");
 		// Status 0 is full success and 1 to 3 are partial. Only 5 throws; any other value is
 		// accepted without a log line.
 		switch(client.present.presentStatus){
 			case 0:
-				log(8,"Present succeeded.");
+				log(ICELog.DEBUG,"Present succeeded.");
 				break;
 			case 1:
 			case 2:
 			case 3:
-				log(8,"Partial results returned.");
+				log(ICELog.DEBUG,"Partial results returned.");
 				break;
 			case 5:
-				log(1,"Present failed.");
+				log(ICELog.ERROR,"Present failed.");
 				throw new ICEZ3950PresentException("Present failed."+client.present.errorMsg,client.present.errorCode,client.present.presentStatus);
 			default:
 		}
@@ -1375,10 +1375,10 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950DeleteException is throws on error conditions.
    */
 	public void delete(String[] resultSetList) throws ICEZ3950DeleteException{
-		log(8,"Start Delete operation.");
+		log(ICELog.DEBUG,"Start Delete operation.");
 		if(client == null)
 			throw new ICEZ3950DeleteException("User's Z39.50 session is not initialized.");
-		log(8,"Create Delete request.");
+		log(ICELog.DEBUG,"Create Delete request.");
 		// The 0 passed here selects deleting the listed result sets. The no-argument overload
 		// passes 1 with no list.
 		BerString request = client.delete.Request(referenceID,0,resultSetList);
@@ -1388,22 +1388,22 @@ public class ICEZ3950{
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
 
-		log(8,"Sending Delete request and waiting for Delete response.");
+		log(ICELog.DEBUG,"Sending Delete request and waiting for Delete response.");
 		try{
 			client.delete.Response(connection.doRequest(request,client.host,client.port));
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(1,"Delete failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Delete failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950DeleteException("Delete failed. Exception found from server: "+e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(1,"Delete failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Delete failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950DeleteException("Delete failed. Exception found from server: "+e.getMessage());
 		}
 
-		log(8,"Delete operation finished: "+client.delete.toString());
+		log(ICELog.DEBUG,"Delete operation finished: "+client.delete.toString());
 	}
 
 	/**
@@ -1411,10 +1411,10 @@ public class ICEZ3950{
 	 * connection.
 	 */
 	public void delete() throws ICEZ3950DeleteException{
-		log(8,"Start Delete operation.");
+		log(ICELog.DEBUG,"Start Delete operation.");
 		if(client == null || client.connection == null)
 			throw new ICEZ3950DeleteException("User's Z39.50 session is not initialized.");
-		log(8,"Create Delete request.");
+		log(ICELog.DEBUG,"Create Delete request.");
 		// The 1 passed here with a null list selects delete-all, as opposed to the 0 used with a
 		// named list.
 		BerString request = client.delete.Request(referenceID,1,null);
@@ -1424,22 +1424,22 @@ public class ICEZ3950{
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
 
-		log(8,"Sending Delete request and waiting for Delete response.");
+		log(ICELog.DEBUG,"Sending Delete request and waiting for Delete response.");
 		try{
 			client.delete.Response(connection.doRequest(request,client.host,client.port));
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(1,"Delete failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Delete failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950DeleteException("Delete failed. Exception found from server: "+e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(1,"Delete failed. Exception found from server: "+e);
+			log(ICELog.ERROR,"Delete failed. Exception found from server: "+e);
 			throw new ICEZ3950DeleteException("Delete failed. Exception found from server: "+e.getMessage());
 		}
 
-		log(8,"Delete operation finished: "+client.delete.toString());
+		log(ICELog.DEBUG,"Delete operation finished: "+client.delete.toString());
 	}
 
 	/**
@@ -1489,11 +1489,11 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950SortException is throws on error conditions.
    */
 	public void sort(String[] sortKeys, int[] sortOrder,String newResultSetName,String resultSetName) throws ICEZ3950SortException{
-		log(8,"Start Sort operation.");
+		log(ICELog.DEBUG,"Start Sort operation.");
 		// Sort requires an open connection and does not attempt reInit, unlike search and scan.
 		if(client == null || client.connection == null)
 			throw new ICEZ3950SortException("User's Z39.50 session is not initialized.");
-		log(8,"Create Sort request.");
+		log(ICELog.DEBUG,"Create Sort request.");
 		BerString request = client.sort.Request(
 							referenceID,
 							resultSetName,
@@ -1502,7 +1502,7 @@ public class ICEZ3950{
 							sortOrder,
 							useSortAttributes);
 		if(request == null){
-			log(1,"Failed to create Sort request.");
+			log(ICELog.ERROR,"Failed to create Sort request.");
 			throw new ICEZ3950SortException("Failed to create Sort request.");
 		}
 
@@ -1511,29 +1511,29 @@ public class ICEZ3950{
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
 
-		log(8,"Sending Sort request and waiting for Sort response.");
+		log(ICELog.DEBUG,"Sending Sort request and waiting for Sort response.");
 		try{
 			client.sort.Response(connection.doRequest(request,client.host,client.port));
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(1,"Sort failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Sort failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950SortException("Sort failed. Exception found from server: "+e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(1,"Sort failed. Exception found from server: "+e.getMessage());
+			log(ICELog.ERROR,"Sort failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950SortException("Sort failed. Exception found from server: "+e.getMessage());
 		}
 
 		// The sort response is judged only by errorCode. The sortStatus is passed along in the
 		// exception for the caller.
 		if(client.sort.errorCode != 0){
-			log(1,"Sort failed. Code ="+client.sort.errorCode+" Msg = "+client.sort.errorMsg);
+			log(ICELog.ERROR,"Sort failed. Code ="+client.sort.errorCode+" Msg = "+client.sort.errorMsg);
 			throw new ICEZ3950SortException("Sort Failed. Msg = "+client.sort.errorMsg,client.sort.errorCode,client.sort.sortStatus);
 		}
 
-		log(8,"Sort operation finished: "+client.sort.toString());
+		log(ICELog.DEBUG,"Sort operation finished: "+client.sort.toString());
 	}
 
 	/**
@@ -1563,16 +1563,16 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950ScanException is throws on error conditions.
    */
 	public void scan(int numberOfTermsRequested, int preferredPosition, int stepSize, String resultsAttributes, String term) throws ICEZ3950ScanException{
-		log(8,"Start Scan operation.");
+		log(ICELog.DEBUG,"Start Scan operation.");
 		if(client == null)
 			throw new ICEZ3950ScanException("User's Z39.50 session is not initialized.");
 		if(!client.isConnected()){
-			log(8,"Client not connected.");
+			log(ICELog.DEBUG,"Client not connected.");
 			if(!reInit())
 				throw new ICEZ3950ScanException("Connection to z39.50 server lost.");
 		}
 
-		log(8,"Create Scan request.");
+		log(ICELog.DEBUG,"Create Scan request.");
 		BerString request = client.scan.Request(
 							referenceID,
 							databaseNames,
@@ -1584,18 +1584,18 @@ public class ICEZ3950{
 							gservLength,
 							gservLength);
 		if(request == null){
-			log(1,"Failed to create Scan request.");
+			log(ICELog.ERROR,"Failed to create Scan request.");
 			throw new ICEZ3950ScanException("Fail to create Scan request.");
 		}
 		//Fill the header information.
 		if(gservResource != null){
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
-		log(8,"Sending Scan request and waiting for Scan response.");
+		log(ICELog.DEBUG,"Sending Scan request and waiting for Scan response.");
 		try{
 			client.scan.Response(connection.doRequest(request,client.host,client.port));
 		}catch(AccessControl e){
-			log(8,"Access Control received on Scan: "+e.getMessage());
+			log(ICELog.DEBUG,"Access Control received on Scan: "+e.getMessage());
 			try{
 				accessControl(e);
 			}catch(ICEZ3950AccessControlException ie){
@@ -1604,22 +1604,22 @@ public class ICEZ3950{
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(8,"Scan failed. Exception found from server: "+e.getMessage());
+			log(ICELog.DEBUG,"Scan failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950ScanException("Scan failed. Exception found from server: "+e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(8,"Scan failed. Exception found from server: "+e.getMessage());
+			log(ICELog.DEBUG,"Scan failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950ScanException("Scan failed. Exception found from server: "+e.getMessage());
 		}
 		// Scan uses 0 for success, the reverse of search, where nonzero is success.
 		if(client.scan.scanStatus == 0){
-			log(8,"Scan succeeded.");
-			log(8,client.scan.numberOfEntriesReturned+" terms returned.");
-			log(8,"Scan operation finished: "+client.scan.toString());
+			log(ICELog.DEBUG,"Scan succeeded.");
+			log(ICELog.DEBUG,client.scan.numberOfEntriesReturned+" terms returned.");
+			log(ICELog.DEBUG,"Scan operation finished: "+client.scan.toString());
 		}else{
-			log(1,"Scan failed. status = "+client.scan.scanStatus+", errorCode = "+client.scan.errorCode+", errorMsg = "+client.scan.errorMsg);
-			log(1,"Official error = "+Diagnostic1.msg(client.scan.errorCode));
+			log(ICELog.ERROR,"Scan failed. status = "+client.scan.scanStatus+", errorCode = "+client.scan.errorCode+", errorMsg = "+client.scan.errorMsg);
+			log(ICELog.ERROR,"Official error = "+Diagnostic1.msg(client.scan.errorCode));
 			throw new ICEZ3950ScanException(Diagnostic1.msg(client.scan.errorCode),client.scan.errorCode,client.scan.scanStatus);
 		}
 	}
@@ -1648,12 +1648,12 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950ExtendedServiceException is throws on error conditions.
    */
 	public void extendedService(String OID,DataDir taskPackage) throws ICEZ3950ExtendedServiceException{
-		log(8,"Start Extended Service operation.");
+		log(ICELog.DEBUG,"Start Extended Service operation.");
 		// The extended-service reply is left in client.extsvc.taskPackage for orderPrice and order
 		// to parse.
 		if(client == null || client.connection == null)
 			throw new ICEZ3950ExtendedServiceException("User's Z39.50 session is not initialized.");
-		log(8,"Create Extended Service request.");
+		log(ICELog.DEBUG,"Create Extended Service request.");
 		BerString request = client.extsvc.Request(
 							referenceID,
 							1,
@@ -1666,7 +1666,7 @@ public class ICEZ3950{
 							gservLength,
 							gservLength);
 		if(request == null){
-			log(1,"Failed to create Extended Service request.");
+			log(ICELog.ERROR,"Failed to create Extended Service request.");
 			throw new ICEZ3950ExtendedServiceException("Failed to create Extended Service request.");
 		}
 
@@ -1675,11 +1675,11 @@ public class ICEZ3950{
 			System.arraycopy(gservResource,0,request.record(),0,gservLength);
 		}
 
-		log(8,"Sending Extended Service request and waiting for Order response");
+		log(ICELog.DEBUG,"Sending Extended Service request and waiting for Order response");
 		try{
 			client.extsvc.Response(connection.doRequest(request,client.host,client.port));
 		}catch(AccessControl e){
-			log(8,"Access Control received on Extended Service request."+e.getMessage());
+			log(ICELog.DEBUG,"Access Control received on Extended Service request."+e.getMessage());
 			try{
 				accessControl(e);
 			}catch(ICEZ3950AccessControlException ie){
@@ -1688,15 +1688,15 @@ public class ICEZ3950{
 		}catch(EOFException e){
 			client.reset();
 			connection = null;
-			log(8,"Extended Service request failed. Exception found from server: "+e.getMessage());
+			log(ICELog.DEBUG,"Extended Service request failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950ExtendedServiceException("Extended Service request failed. Exception found from server: "+e.getMessage());
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(8,"Extended Service request failed. Exception found from server: "+e.getMessage());
+			log(ICELog.DEBUG,"Extended Service request failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950ExtendedServiceException("Extended Service request failed. Exception found from server: "+e.getMessage());
 		}
-		log(8,"Extended Service operation finished: "+client.extsvc.toString());
+		log(ICELog.DEBUG,"Extended Service operation finished: "+client.extsvc.toString());
 	}
 
 	private ESOrderPrice esOrderPrice;
@@ -1785,12 +1785,12 @@ public class ICEZ3950{
 		// A missing price list means orderPrice was not called or no method was given. priceEntry
 		// must also lie inside the list, or elementAt throws instead of reaching this message.
 		if(priceList == null || priceList.elementAt(priceEntry)==null){
-			log(1,"Can't find a price list for your order request.");
+			log(ICELog.ERROR,"Can't find a price list for your order request.");
 			throw new ICEZ3950ExtendedServiceException("Can't find a price list for your order request.");
 		}
 		ESOrderPriceInfo price = (ESOrderPriceInfo)priceList.elementAt(priceEntry);
 		ESOrder esOrder = new ESOrder(resultSetName,nRecord,price);
-		log(8,"Ordering item #"+nRecord+" from resultSet #"+resultSetName+"with price "+price);
+		log(ICELog.DEBUG,"Ordering item #"+nRecord+" from resultSet #"+resultSetName+"with price "+price);
 		esOrder.name = orderName;
 		esOrder.street1 = orderStreet1;
 		esOrder.street2 = orderStreet2;
@@ -1844,7 +1844,7 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950CloseException is throws on error conditions.
    */
 	public void abort() throws ICEZ3950CloseException{
-		log(8,"Start Abort operation.");
+		log(ICELog.DEBUG,"Start Abort operation.");
 		if(client==null||!client.isConnected())
 			return;
 		// Retries are turned off first so closing the socket is not followed by reconnect
@@ -1855,7 +1855,7 @@ public class ICEZ3950{
 		}catch(IOException e){
 			throw new ICEZ3950CloseException("Abort failed. Exception found: "+e.getMessage());
 		}
-		log(8,"Abort operation finished: "+client.close.toString());
+		log(ICELog.DEBUG,"Abort operation finished: "+client.close.toString());
 	}
 
   /**
@@ -1864,11 +1864,11 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950CloseException is throws on error conditions.
    */
 	public void close() throws ICEZ3950CloseException{
-		log(8,"Start Close operation.");
+		log(ICELog.DEBUG,"Start Close operation.");
 		// Closing an unconnected session is a silent no-op, not an error.
 		if(client==null||!client.isConnected())
 			return;
-		log(8,"Create Close request.");
+		log(ICELog.DEBUG,"Create Close request.");
 		BerString request = client.close.Request(referenceID,0,gservLength,gservLength);
 
 		// When no Close request can be built, nothing is sent, but logging is still reset.
@@ -1879,10 +1879,10 @@ public class ICEZ3950{
 			}
 
 			try{
-				log(8,"Get Close response.");
+				log(ICELog.DEBUG,"Get Close response.");
 				client.close.Response(connection.doRequest(request,client.host,client.port));
 			}catch(Exception e){
-				log(8,"Close failed. Exception found from server: "+e.getMessage());
+				log(ICELog.DEBUG,"Close failed. Exception found from server: "+e.getMessage());
 				throw new ICEZ3950CloseException("Close failed. Exception found from server: "+e.getMessage());
 			}
 		}
@@ -1890,7 +1890,7 @@ public class ICEZ3950{
 		if(client.logger != null)
 			Z39logging.setLevel(0);
 
-		log(8,"Close operation finished: "+client.close.toString());
+		log(ICELog.DEBUG,"Close operation finished: "+client.close.toString());
 	}
 
 	/**
@@ -1914,26 +1914,26 @@ public class ICEZ3950{
    * @exception com.soldetix.ice.util.z3950.ICEZ3950TRCException is throws on error conditions.
    */
 	public void TRC() throws ICEZ3950TRCException{
-		log(8,"Start TRC operation.");
+		log(ICELog.DEBUG,"Start TRC operation.");
 		if(client == null || client.connection == null)
 			throw new ICEZ3950TRCException("User's Z39.50 session is not initialized.");
-		log(8,"Create TRC request.");
+		log(ICELog.DEBUG,"Create TRC request.");
 		BerString request = client.trc.Request(referenceID, 3);
 		if(request == null){
-			log(1,"Failed to create TRC request.");
+			log(ICELog.ERROR,"Failed to create TRC request.");
 			throw new ICEZ3950TRCException("Failed to create TRC request.");
 		}
-		log(8,"Send TRC request.");
+		log(ICELog.DEBUG,"Send TRC request.");
 		try{
 			// TRC is sent without waiting for a reply, so client.trc reflects only the request.
 			connection.sendRequest(request);
 		}catch(Exception e){
 			client.reset();
 			connection = null;
-			log(8,"TRC request failed. Exception found from server: "+e.getMessage());
+			log(ICELog.DEBUG,"TRC request failed. Exception found from server: "+e.getMessage());
 			throw new ICEZ3950TRCException("TRC request failed. Exception found from server: "+e.getMessage());
 		}
-		log(8,"TRC operation finished: "+client.trc.toString());
+		log(ICELog.DEBUG,"TRC operation finished: "+client.trc.toString());
 	}
 
 
@@ -1981,7 +1981,7 @@ public class ICEZ3950{
    */
 	public void setEncoding(String encoding){
 		client.encoding=encoding;
-		log(8,"Set encoding to: "+encoding);
+		log(ICELog.DEBUG,"Set encoding to: "+encoding);
 	}
 
   /**
