@@ -103,7 +103,7 @@ public class ICERtfLog extends ICELog {
                 // The fallback format is set before logging the notice, so that recursive call
                 // formats without error and does not recurse again.
                 setLoggingFormat("{0, date, medium} {0, time, medium}: {1}: {2}: {3}");
-                log(2, this, "Cannot use the current logging format. Using the default instead.");
+                log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
                 synchronized(this) {
                     result = messageFormat.format(arguments);
                 }
@@ -170,7 +170,7 @@ public class ICERtfLog extends ICELog {
                 }
             } catch (IllegalArgumentException iae) {
                 setLoggingFormat("{0, date, medium} {0, time, medium}: {1}: {2}: {3}");
-                log(2, this, "Cannot use the current logging format. Using the default instead.");
+                log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
                 synchronized(this) {
                     result = messageFormat.format(arguments);
                 }

@@ -77,7 +77,7 @@ public class ICETextLog extends ICELog {
                         // The fallback format is set before the notice is logged, so the recursive
                         // call succeeds with the new format.
                         setLoggingFormat("{0, date, medium} {0, time, medium}: {1}: {2}: {3}");
-                        log(2, this, "Cannot use the current logging format. Using the default instead.");
+                        log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
                         synchronized(this) {
                             result = messageFormat.format(arguments);
                         }
@@ -127,7 +127,7 @@ public class ICETextLog extends ICELog {
                     }
                 } catch (IllegalArgumentException iae) {
                         setLoggingFormat("{0, date, medium} {0, time, medium}: {1}: {2}: {3}");
-                        log(2, this, "Cannot use the current logging format. Using the default instead.");
+                        log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
                         synchronized(this) {
                             result = messageFormat.format(arguments);
                         }

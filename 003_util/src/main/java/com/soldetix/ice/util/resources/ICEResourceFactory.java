@@ -296,7 +296,7 @@ public class ICEResourceFactory {
         } catch (java.util.MissingResourceException e) {
             // there is some problem related to resource
             if (log != null) {
-                log.log(2, this, "Cannot load the resource files. Multi language support is not available.");
+                log.log(ICELog.WARNING, this, "Cannot load the resource files. Multi language support is not available.");
             }
         }
 
@@ -621,7 +621,7 @@ public class ICEResourceFactory {
 
         if (messageKey == null) {
             if (log != null) {
-                log.log(1, ICEResourceFactory.class, "Null message key. Cannot retrieve message from resource files.");
+                log.log(ICELog.ERROR, ICEResourceFactory.class, "Null message key. Cannot retrieve message from resource files.");
             }
             return null;
         }
@@ -631,13 +631,13 @@ public class ICEResourceFactory {
             message = resourceBundle.getString(messageKey);
         } catch (NullPointerException ex) {
             if (log != null) {
-                log.log(2, ICEResourceFactory.class, "Cannot retrieve message from resource files. Unknown message key "
+                log.log(ICELog.WARNING, ICEResourceFactory.class, "Cannot retrieve message from resource files. Unknown message key "
                         + messageKey);
             }
             message = messageKey;
         } catch (java.util.MissingResourceException ex) {
             if (log != null) {
-                log.log(2, ICEResourceFactory.class, "Cannot retrieve message from resource files. Unknown message key "
+                log.log(ICELog.WARNING, ICEResourceFactory.class, "Cannot retrieve message from resource files. Unknown message key "
                         + messageKey);
             }
             message = messageKey;
