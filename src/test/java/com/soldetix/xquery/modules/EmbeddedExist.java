@@ -19,8 +19,8 @@ import org.xmldb.api.modules.XQueryService;
 
 /**
  * One embedded eXist-db for all module tests of this JVM. It is started on first use from the
- * part's conf.xml (class-path resource com/soldetix/xquery/modules/conf.xml, from
- * 012_modules/src/main/resources), copied into a temp folder where the database puts its data folder.
+ * modules' conf.xml (class-path resource com/soldetix/xquery/modules/conf.xml, from
+ * src/main/resources), copied into a temp folder where the database puts its data folder.
  * A shutdown hook waits for the database to stop and removes the temp folder.
  */
 final class EmbeddedExist {

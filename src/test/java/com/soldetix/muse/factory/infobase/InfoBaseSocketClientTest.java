@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The InfoBase socket client of 006_util (InfoBaseConnection, InstallUtil) against the stand-in
+ * The InfoBase socket client (InfoBaseConnection, InstallUtil) against the stand-in
  * server on loopback: logon, commands, the logon again after the server forgot the session, and
  * the registration commands, which the stand-in refuses.
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the InfoBase server side of the "muse-xml" socket protocol (a remote source
  * factory, and the registration server InstallUtil talks to), which is not in this code.
- * It speaks the protocol as the client in 006_util (InfoBaseConnect, InfoBaseConnection) writes
+ * It speaks the protocol as the InfoBase client (InfoBaseConnect, InfoBaseConnection) writes
  * it: UTF-8 frames ended by '^#' ('^' doubled inside), each request a
  * <MUSE-REQUEST><command>parameters</command></MUSE-REQUEST> answered with a
  * MUSE-INFOBASE-RESPONSE carrying the same REFERENCE_ID. Plain TCP on the loopback interface.
