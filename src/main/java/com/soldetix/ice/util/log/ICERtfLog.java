@@ -66,13 +66,13 @@ public class ICERtfLog extends ICELog {
             String formattedLevel = null;
             // Colour indexes point into the header's \colortbl: cf3 is red, cf4 blue and cf1
             // green. Bits 8 and higher are bold only.
-            if ((level & 1) != 0) {
+            if ((level & ICELog.ERROR) != 0) {
                 formattedLevel = "\\cf3\\b\\f1 " + levelName + "\\cf0\\b0\\f0";
-            } else if ((level & 2) != 0) {
+            } else if ((level & ICELog.WARNING) != 0) {
                 formattedLevel = "\\cf4\\b\\f1 " + levelName + "\\cf0\\b0\\f0";
-            } else if ((level & 4) != 0) {
+            } else if ((level & ICELog.NOTICE) != 0) {
                 formattedLevel = "\\cf1\\b\\f1 " + levelName + "\\cf0\\b0\\f0";
-            } else if ((level & 8) != 0) {
+            } else if ((level & ICELog.DEBUG) != 0) {
                 formattedLevel = "\\b\\f1 " + levelName + "\\b0\\f0";
             } else {
                 formattedLevel = "\\b\\f1 " + levelName + "\\b0\\f0";
@@ -138,13 +138,13 @@ public class ICERtfLog extends ICELog {
 
             // colour and font chosen by level bit
             String formattedLevel = null;
-            if ((level & 1) != 0) {
+            if ((level & ICELog.ERROR) != 0) {
                 formattedLevel = "\\cf3\\b\\f1 " + levelName + "\\cf0\\b0\\f0";
-            } else if ((level & 2) != 0) {
+            } else if ((level & ICELog.WARNING) != 0) {
                 formattedLevel = "\\cf4\\b\\f1 " + levelName + "\\cf0\\b0\\f0";
-            } else if ((level & 4) != 0) {
+            } else if ((level & ICELog.NOTICE) != 0) {
                 formattedLevel = "\\cf1\\b\\f1 " + levelName + "\\cf0\\b0\\f0";
-            } else if ((level & 8) != 0) {
+            } else if ((level & ICELog.DEBUG) != 0) {
                 formattedLevel = "\\b\\f1 " + levelName + "\\b0\\f0";
             } else {
                 formattedLevel = "\\b\\f1 " + levelName + "\\b0\\f0";
