@@ -326,7 +326,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 request.setHandler(this);
 
                 // debug to see what we got
-                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] READ REQUEST FROM CLIENT " + System.getProperty("line.separator") + request.toString());
+                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] READ REQUEST FROM CLIENT " + System.getProperty("line.separator") + request.toString());
                 MuseProxy.log(ICELog.NOTICE, this, "[connection.id=" + id + "] Received request for: \"" + request.getURL() + "\".");
                 requestedURL = request.getURL();
                 newRequestReported = false;
@@ -415,7 +415,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         //if the client generates then IOException when all the response was not read
                         else if (exceptionErrorMessage.equals(CLIENT_ABORTED_CONNECTION)) {
                             error(errorCode, exceptionErrorMessage, null, displayStylesheetLocation, customParameters, null, false);
-                            if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) {
+                            if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG ) ) {
                                 MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] " + MuseProxyServerUtils.getStackTrace(actualThrowable));
                             }
                         }
@@ -977,7 +977,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                 usedBuffer = true;
             } else {
                 // debug to see what we wrote
-                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
+                if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
 
                 // send the reply headers before the body
                 client.write(reply);
@@ -1044,7 +1044,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                     }
 
                     // debug to see what we wrote
-                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
+                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
 
                     client.write(reply);
 
@@ -1062,7 +1062,7 @@ public class Handler implements Runnable, Cleanable, ObjectInfo {
                         reply.setHeaderField("Content-Encoding", "gzip");
                     }
                     // debug to see what we wrote
-                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
+                    if ( ( MuseProxy.getLog() != null ) && ( ( MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG ) ) MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + id + "] WROTE REPLY: " + reply.toString());
 
                     client.write(reply);
 

@@ -141,7 +141,7 @@ public class Http extends HttpConnection {
       }
     }
     if (this.owner != owner) {
-      if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8) {
+      if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG) {
         MuseProxy.log(ICELog.DEBUG, owner, "Requester is not the owner of the connection " + this + ".");
       }
       throw new RetryRequestException("");

@@ -303,7 +303,7 @@ public class HttpError
 	client.getOutputStream().write( buffer, 0, buffer.length );
 	client.getOutputStream().flush();
 
-	if( MuseProxy.getLog() != null && ( MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 )
+	if( MuseProxy.getLog() != null && ( MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG )
 	{
       String message = "WROTE REPLY: " + r.toString();
 

@@ -50,7 +50,7 @@ public class Https extends HttpConnection
 
     if( this.owner != owner )
 	{
-	  if( MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8 )
+	  if( MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG )
 	    MuseProxy.log( ICELog.DEBUG, owner, "Requester is not authorized to send the request." );
 
 	  throw new RetryRequestException("");
@@ -104,7 +104,7 @@ public class Https extends HttpConnection
 	  this.owner = owner;
     else if( this.owner != owner )
 	{
-	  if( MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8 ) == 8 )
+	  if( MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG ) == ICELog.DEBUG )
         MuseProxy.log( ICELog.DEBUG, owner, "Requester is not authorized to receive a response." );
 
 	  throw new RetryRequestException();

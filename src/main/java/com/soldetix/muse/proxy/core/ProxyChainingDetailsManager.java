@@ -318,7 +318,7 @@ public class ProxyChainingDetailsManager
     }
     
     // Bit 8 of the logging level enables this detailed trace.
-    if(request.handler != null && MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+    if(request.handler != null && MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
       MuseProxy.log(ICELog.DEBUG, CLASS_NAME,
           "[connection.id=" + request.handler.getId() + "] Using proxy: \"" + proxyHost + ":" + proxyPort + "\"\tfor target site host: \"" + nativeSiteHost + "\".");
     }

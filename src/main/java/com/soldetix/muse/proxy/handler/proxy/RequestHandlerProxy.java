@@ -431,7 +431,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                         } 
                     }
                 } catch (RetryRequestException e) {
-                    if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                    if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
                         MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.parentHandler.getId() + "] " + MuseProxyServerUtils.getStackTrace(e));
                     }
                     
@@ -578,13 +578,13 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                         this.parentHandler.closeClient();
                     }
                 } else {
-                    if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                    if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
                         MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.parentHandler.getId() + "] " + "NO CONTENT : " + this.handledRequest.getURL());
                     }
 
                     try {
                         //print this Reply to Client
-                        if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                        if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
                             MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + this.parentHandler.getId() + "] " + "WROTE REPLY: " + reply.toString());
                         }
 
@@ -718,7 +718,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 }
 
                 MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
-                if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
                     MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] " + "DELETE incomplete entry from cache: " + this.handledRequest.getURL());
                 }
                 
@@ -741,7 +741,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
                 }
 
                 MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandlerId + "] " + MuseProxyServerUtils.getStackTrace(e));
-                if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
                     MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] " + "DELETE incomplete entry from cache: " + this.handledRequest.getURL());
                 }
                 
@@ -780,7 +780,7 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
             //write the reply to the client 
             this.clientConnection.write(reply);
             if ((MuseProxy.getLog() != null) &&
-                    ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                    ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
 
                 MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] " + "WROTE REPLY: " + reply.toString());
             }

@@ -200,15 +200,15 @@ public abstract class ConnectionsPool {
             }
             if (http != null)
         		if (MuseProxy.getLog() != null)
-    	    		if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8) {
+    	    		if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG) {
     	    			MuseProxy.log(ICELog.DEBUG, owner, "Reuse \""+ http +"\".");
     	    		}
         }
 
         if (http == null) {
             if (MuseProxy.getLog() != null)
-                if ((MuseProxy.getLog().getLoggingLevel() & 8)
-                        == 8) {
+                if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG)
+                        == ICELog.DEBUG) {
                     MuseProxy.log(ICELog.DEBUG, owner, "Opening \"" + host + ":" + port + "\".");
                 }
 
@@ -223,8 +223,8 @@ public abstract class ConnectionsPool {
                 throw e;
             }
             if (MuseProxy.getLog() != null)
-                if ((MuseProxy.getLog().getLoggingLevel() & 8)
-                        == 8) {
+                if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG)
+                        == ICELog.DEBUG) {
                     MuseProxy.log(ICELog.DEBUG, owner, "Opened " + http + ".");
                 }
             // Without TARGET_KEEP_ALIVE new connections are never pooled, so they cannot be reused
@@ -301,7 +301,7 @@ public abstract class ConnectionsPool {
         while (iterator.hasNext()) {
 			Http http = iterator.next();
 			if (MuseProxy.getLog() != null)
-				if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+				if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
 					MuseProxy.log(ICELog.DEBUG, this, "Closing idle Http object: " + http	+ ".");
 			
 			try {

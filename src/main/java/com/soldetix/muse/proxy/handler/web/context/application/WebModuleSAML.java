@@ -419,7 +419,7 @@ public class WebModuleSAML extends WebModule
 			catch(RetryRequestException e)
 			{
 				if (MuseProxy.getLog() != null)
-					if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+					if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
 				{
 					MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 				}
@@ -558,7 +558,7 @@ public class WebModuleSAML extends WebModule
 
 				if (MuseProxy.getLog() != null)
 				{
-					if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+					if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
 					{
 						MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] NO CONTENT : " + handledRequest.getURL());
 					}
@@ -568,7 +568,7 @@ public class WebModuleSAML extends WebModule
 				{
 					if (MuseProxy.getLog() != null)
 					{
-						if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+						if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
 						{
 							MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
 						}
@@ -759,7 +759,7 @@ public class WebModuleSAML extends WebModule
 		}
 		if (MuseProxy.getLog() != null)
 		{
-			if ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+			if ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
 			{
 				MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] " + "WROTE REPLY: " + reply.toString());
 			}

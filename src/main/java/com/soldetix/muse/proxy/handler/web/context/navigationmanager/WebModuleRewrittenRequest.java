@@ -1513,7 +1513,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                 catch (RetryRequestException e)
                 {
                     //retry the request on a new connection
-                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
                     {
                         MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
                     }
@@ -1622,7 +1622,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     }
                     MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 
-                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
                     {
                         MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] DELETE incomplete entry from cache: " + handledRequest.getURL());
                     }
@@ -1654,7 +1654,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     }
                     MuseProxy.log(ICELog.ERROR, this, "[connection.id=" + parentHandler.getId() + "] " + urlMessage(handledRequest) + MuseProxyServerUtils.getStackTrace(e));
 
-                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
                     {
                         MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] DELETE incomplete entry from cache: " + handledRequest.getURL());
                     }
@@ -1912,14 +1912,14 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                 }
                 else
                 {
-                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+                    if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
                     {
                         MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] NO CONTENT : " + handledRequest.getURL());
                     }
 
                     try
                     {
-                        if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+                        if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
                         {
                             MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
                         }
@@ -2254,7 +2254,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
                     reply.setAttribute("MessageTargetBytesInLogged", true);
                 }
             }
-            if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+            if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
             {
                 MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
             }
@@ -2264,7 +2264,7 @@ public abstract class WebModuleRewrittenRequest extends WebModule
         {
             try
             {
-                if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & 8) == 8)
+                if (MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)
                 {
                     MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandler.getId() + "] WROTE REPLY: " + reply.toString());
                 }

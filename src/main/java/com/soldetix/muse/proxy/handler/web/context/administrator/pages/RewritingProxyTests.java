@@ -154,7 +154,7 @@ public class RewritingProxyTests extends WebModuleAdministratorPage {
             try {
                 Client client = this.webModuleAdministrator.getParentWebContext().getParentRequestHandler()
                         .getParentHandler().getClient();
-                if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8)) {
+                if ((MuseProxy.getLog() != null) && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
                     MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + this.reply.toString());
                 }
                 client.write(this.reply);

@@ -89,7 +89,7 @@ public class ShutDown extends WebModuleAdministratorPage
         {
             Client client = parentHandler.getClient();
             // Bit 8 of the logging level gates the verbose reply dump.
-            if (MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & 8) == 8))
+            if (MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG))
             {
                 MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + reply.toString());
             }
