@@ -167,7 +167,7 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         failedReasonLocalized = fle.getMessage();
       } catch (LoginException le) {
         log(ICELog.ERROR, le.getMessage());
-        status = MIE_MAX_USER_SESSIONS;
+        status = 507;
         failedReasonLocalized = le.getMessage();
         reportData.put("refusedSessions", new Long(1));
       }
