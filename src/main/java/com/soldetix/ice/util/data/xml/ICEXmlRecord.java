@@ -1490,12 +1490,11 @@ public class ICEXmlRecord implements ICERecord {
         while (tokenizer.hasMoreElements()) {
           token = tokenizer.nextToken();
           switch (token.getType()) {
-            // Token type 2 is an attribute name and type 3 its value; each value is compared
-            // against the last name seen.
-            case 2 : // attribute name
+            // Each attribute value is compared against the last attribute name seen.
+            case ICEPathToken.TOKEN_ATTRIBUTE_NAME :
               attributeName = token.getValue();
               break;
-            case 3 : // attribute value
+            case ICEPathToken.TOKEN_ATTRIBUTE_VALUE :
               if ((attributeName != null) && (attributeName.trim().length() > 0)) {
                 if (!token.getValue().equals(fieldElement.getAttribute(attributeName)))
                   return false;
@@ -1527,10 +1526,10 @@ public class ICEXmlRecord implements ICERecord {
         while (tokenizer.hasMoreElements()) {
           token = tokenizer.nextToken();
           switch (token.getType()) {
-            case 2 : // attribute name
+            case ICEPathToken.TOKEN_ATTRIBUTE_NAME :
               attributeName = token.getValue();
               break;
-            case 3 : // attribute value
+            case ICEPathToken.TOKEN_ATTRIBUTE_VALUE :
               if ((attributeName != null) && (attributeName.trim().length() > 0)) {
                 field.setAttribute(attributeName, token.getValue());
               }
@@ -2060,7 +2059,7 @@ public class ICEXmlRecord implements ICERecord {
     int i = tokens.size() - 1;
     for (; i >= separatorIndex; i--) {
         token = tokens.elementAt(i);
-        // Takes the last index token (type 8) after the last separator, as hasFieldIndex does.
+        // Takes the last index token after the last separator, as hasFieldIndex does.
         if (token.getType() == ICEPathToken.TOKEN_INDEX) break; // index
 
     }
@@ -2099,8 +2098,8 @@ public class ICEXmlRecord implements ICERecord {
     int sectionBorder = -1;
 
     ICEPathToken token = null;
-    // Scans backwards from the second to last token for a separator (type 10 or 1) directly
-    // followed by a field name (type 9); everything before that separator is the section. With no
+    // Scans backwards from the second to last token for a separator directly
+    // followed by a field name; everything before that separator is the section. With no
     // such separator, sectionBorder stays -1 and the section is empty.
     for (int i = tokens.size() - 2; i >= 0; i--) {
         token = tokens.elementAt(i);
@@ -2161,16 +2160,16 @@ public class ICEXmlRecord implements ICERecord {
         int type = token.getType();
 
         switch (type) {
-        case 2 :
-        case 4 :
-        case 5 :
+        case ICEPathToken.TOKEN_ATTRIBUTE_NAME :
+        case ICEPathToken.TOKEN_ATTRIBUTE_START :
+        case ICEPathToken.TOKEN_ATTRIBUTE_EQUAL :
             buff.append(token.getValue());
             break;
-        case 1 :
-        case 10 :
-        case 12 :
+        case ICEPathToken.TOKEN_SEPARATOR :
+        case ICEPathToken.TOKEN_FIELD_SEPARATOR :
+        case ICEPathToken.TOKEN_END :
             return buff.toString().trim();
-        case 3 :
+        case ICEPathToken.TOKEN_ATTRIBUTE_VALUE :
             //escape double quotes
             buff.append("\"");
             buff.append(ICEPathStringTokenizer.escape(token.getValue()));
@@ -2247,15 +2246,15 @@ public class ICEXmlRecord implements ICERecord {
              int type = token.getType();
 
              switch (type) {
-             // Token types 1, 10 and 12 separate path steps; any text after the final separator is
+             // Separators and the end token separate path steps; any text after the final separator is
              // never added, so the last step is dropped.
-             case 1 :
-             case 10 :
-             case 12 :
+             case ICEPathToken.TOKEN_SEPARATOR :
+             case ICEPathToken.TOKEN_FIELD_SEPARATOR :
+             case ICEPathToken.TOKEN_END :
                  separatedFields.add(buff.toString());
                  buff.delete(0, buff.length());
                  break;
-             case 3 :
+             case ICEPathToken.TOKEN_ATTRIBUTE_VALUE :
                   buff.append("\"");
                   buff.append(ICEPathStringTokenizer.escape(token.getValue()));
                   buff.append("\"");
