@@ -353,7 +353,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     }
 
     // Walks the declared ARGUMENTS and the call's arguments together. Each declared item consumes
-    // one call argument, and both must end together. The type numbers come from
+    // one call argument, and both must end together. The token types come from
     // ICEScriptStringTokenizer and are the same as in SET and CALL.
     while ( fToken.getType() != ICEToken.TOKEN_END) {
       if ( fToken.getType() == ICEToken.TOKEN_IDENTIFIER) {
@@ -558,7 +558,7 @@ public class ICEXmlScriptInterpreter implements ICEXmlScriptInterpreterTagHandle
     ICEScriptStringTokenizer st = new ICEScriptStringTokenizer( callExpression);
     ICEToken token = st.nextToken();
     // Here a call is treated as the right side of a dummy assignment to "dummy". A function call
-    // never takes this branch; it starts with an identifier (type 2).
+    // never takes this branch; it starts with an identifier.
     if ( token.getType() == ICEToken.TOKEN_VARIABLE_REFERENCE) {
       ICEExpressionParser parser = new ICEExpressionParser();
       try {

@@ -30,7 +30,6 @@ public class ICEExpressionParser {
 
 	ICEExpressionTreeNode root = logicalOrExpression();
 
-	// 27: end of statement
 	if (token.getType() != ICEToken.TOKEN_END) throw new ICEExpressionParserException("Parse expresion error: " + token.getValue());
 
 	return root;
@@ -78,14 +77,12 @@ public class ICEExpressionParser {
     private void evaluateLValue() throws ICEExpressionParserException
     {
 	token = analex.nextToken();
-	// 2: identifier
 	if (token.getType() != ICEToken.TOKEN_IDENTIFIER) throw new ICEExpressionParserException("Identifier expected: " + token.getValue());
     }
 
     private void testEqualSign() throws ICEExpressionParserException
     {
 	token = analex.nextToken();
-	// 22: "=" sign
 	if (token.getType() != ICEToken.TOKEN_SET) throw new ICEExpressionParserException("\"=\" expected: " + token.getValue());
     }
 
@@ -128,14 +125,12 @@ public class ICEExpressionParser {
 	analex = new ICEScriptStringTokenizer(argumentsString);
 	token = analex.nextToken();
         
-        // 27: end of statement
         if (token.getType() == ICEToken.TOKEN_END) return null;
 
         // These are tree nodes at this stage; they are evaluated in the loop below.
         Object arg = logicalOrExpression();
 	arguments.addElement(arg);
 	
-	// 25: comma
 	while (token.getType() == ICEToken.TOKEN_COMMA)
 	{
 	    token = analex.nextToken();
@@ -162,7 +157,6 @@ public class ICEExpressionParser {
 
 	node1 = logicalAndExpression(); 
 
-	// 14: "||"
 	while (token.getType() == ICEToken.TOKEN_OR) {
 	    token = analex.nextToken();
 	    node2 = logicalAndExpression();
@@ -177,7 +171,6 @@ public class ICEExpressionParser {
 
 	node1 = logicalNotExpression();
 
-	// 13: "&&"
 	while (token.getType() == ICEToken.TOKEN_AND) {
 	    token = analex.nextToken();
 	    node2 = logicalNotExpression();
@@ -192,7 +185,6 @@ public class ICEExpressionParser {
      */
     private ICEExpressionTreeNode logicalNotExpression() throws ICEExpressionParserException
     { 
-	// 15: "!"
 	if (token.getType() == ICEToken.TOKEN_NOT) {
 	    token = analex.nextToken();
 	    return new ICELogicalNotNode(equalityExpression());
@@ -211,7 +203,6 @@ public class ICEExpressionParser {
 	// The operator type is saved before advancing, because token is overwritten by nextToken.
 	tokenType = token.getType();
 
-	// 20: "==", 21: "!="
 	while (tokenType == ICEToken.TOKEN_EQUAL || tokenType == ICEToken.TOKEN_DIFFERENT) {
 	    token = analex.nextToken();
 	    node2 = relationalExpression();
@@ -233,7 +224,6 @@ public class ICEExpressionParser {
 
 	tokenType = token.getType();
 
-	// 16: ">", 17: ">=", 18: "<", 19: "<="
 	while (tokenType == ICEToken.TOKEN_GREATER ||
 	       tokenType == ICEToken.TOKEN_GREATER_EQUAL ||
                tokenType == ICEToken.TOKEN_SMALLER ||
@@ -261,7 +251,6 @@ public class ICEExpressionParser {
 	node1 = multiplicativeExpression();
 
 	tokenType = token.getType();
-	// 8: "+", 9: "-"
 	while (tokenType == ICEToken.TOKEN_PLUS || tokenType == ICEToken.TOKEN_MINUS)
 	{
 	    token = analex.nextToken();
@@ -287,7 +276,6 @@ public class ICEExpressionParser {
 	node1 = unaryExpression();
 
         tokenType = token.getType();
-	// 12: "*", 10: "/", 11: "%"
 	while (tokenType == ICEToken.TOKEN_MUL || tokenType == ICEToken.TOKEN_MOD || tokenType == ICEToken.TOKEN_DIV)
 	{
 	    token = analex.nextToken();
@@ -311,7 +299,6 @@ public class ICEExpressionParser {
     private ICEExpressionTreeNode unaryExpression() throws ICEExpressionParserException
     {
 	int tokenType = token.getType();
-	// 8: "+", 9: "-"
 	if (tokenType == ICEToken.TOKEN_PLUS || tokenType == ICEToken.TOKEN_MINUS)
 	{
 	    token = analex.nextToken();
@@ -326,7 +313,6 @@ public class ICEExpressionParser {
     private ICEExpressionTreeNode primaryExpression() throws ICEExpressionParserException
     {
 	int tokenType = token.getType();
-	// 4: "(", 5: ")"
 	if (tokenType == ICEToken.TOKEN_LEFT_PARANTHESIS)
 	{
 	    token = analex.nextToken();
@@ -335,7 +321,6 @@ public class ICEExpressionParser {
 	    token = analex.nextToken();
 	    return node;
 	}
-	// 7: number
 	else if (tokenType == ICEToken.TOKEN_INTEGER)
 	{
 	    // parseInt throws NumberFormatException, not a parser exception, for values outside the
@@ -344,7 +329,6 @@ public class ICEExpressionParser {
 	    token = analex.nextToken();
 	    return node;
 	}
-        // 23: character
         else if (tokenType == ICEToken.TOKEN_CHAR)
         {
             // Only the first character of the token value is kept. An empty value throws
@@ -353,7 +337,6 @@ public class ICEExpressionParser {
             token = analex.nextToken();
             return node;
         }
-        // 24: boolean
         else if (tokenType == ICEToken.TOKEN_BOOLEAN)
         {
          // Any text other than "true" (ignoring case) gives false.
@@ -361,13 +344,11 @@ public class ICEExpressionParser {
          token = analex.nextToken();
          return node;
         }
-        // 6: string
         else if (tokenType == ICEToken.TOKEN_STRING)
         {
             ICEExpressionTreeNode node = new ICEStringConstantNode(token.getValue());
             token = analex.nextToken();
             //verif dupa punct
-            // 3: member accessor
             if (token.getType() == ICEToken.TOKEN_POINT) {
                 token = analex.nextToken();
                 node = extendedObjectAccess(node);
@@ -385,7 +366,6 @@ public class ICEExpressionParser {
     private ICEExpressionTreeNode objectAccessExpression() throws ICEExpressionParserException
     {
 	int tokenType = token.getType();
-	// 1: context separator
 	if (tokenType == ICEToken.TOKEN_VARIABLE_REFERENCE)
 	{
 	    token = analex.nextToken();

@@ -118,7 +118,7 @@ public class ICEHtmlLog extends ICELog
 				// The pattern is invalid
 				// revert to the default pattern
 				setLoggingFormat(LOGGING_FORMAT);
-				// The recursive call uses level 2 (WARNING). It can only recurse again if the
+				// The recursive call logs at WARNING. It can only recurse again if the
 				// default pattern also fails to format, which it does not with these arguments.
 				log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
 				result = messageFormat.format(arguments);
@@ -194,7 +194,7 @@ public class ICEHtmlLog extends ICELog
 				// The pattern is invalid
 				// revert to the default pattern
 				setLoggingFormat(LOGGING_FORMAT);
-				// Level 2 is WARNING, and this call goes to the String overload.
+				// This call goes to the String overload.
 				log(ICELog.WARNING, this, "Cannot use the current logging format. Using the default instead.");
 				result = messageFormat.format(arguments);
 			}
