@@ -290,7 +290,7 @@ public class HttpError
 
   /**
    * Writes the reply with the body attached, then writes the body bytes again straight to the
-   * client stream and flushes; logging uses level bit 8.
+   * client stream and flushes; logging uses the DEBUG level bit.
    */
   public void writeToClient( Client client ) throws IOException
   {

@@ -155,7 +155,7 @@ public class MuseProxy
             String logClass = "com.soldetix.ice.util.log.ICETextLog";
             String logLevel = "NOTICE";
             String logFileName = ICEConfiguration.resolveVariables("${MUSE_HOME}/proxy/logs/MuseProxy.log");
-            // File size limit 102400 bytes, or 100 KiB, with up to 10 backup files kept.
+            // The file size limit and the number of backup files kept are the Options defaults.
             long logFileSize = Options.LOG_FILE_SIZE;            
             String logFormat = "{0, date, medium} {0, time, medium}: {1}: {2}: {3}";
             int logMaxBackupIndex = Options.LOG_MAX_BACKUP_INDEX;                  

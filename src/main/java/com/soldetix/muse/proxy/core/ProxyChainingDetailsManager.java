@@ -317,7 +317,7 @@ public class ProxyChainingDetailsManager
       proxyChainingDetails.put("PROXY_PORT", -1);
     }
     
-    // Bit 8 of the logging level enables this detailed trace.
+    // The DEBUG bit of the logging level enables this detailed trace.
     if(request.handler != null && MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG)) {
       MuseProxy.log(ICELog.DEBUG, CLASS_NAME,
           "[connection.id=" + request.handler.getId() + "] Using proxy: \"" + proxyHost + ":" + proxyPort + "\"\tfor target site host: \"" + nativeSiteHost + "\".");

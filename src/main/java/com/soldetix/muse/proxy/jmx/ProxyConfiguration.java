@@ -721,7 +721,7 @@ public class ProxyConfiguration implements ProxyConfigurationMBean {
      */
     @Override
     public void setSocketBacklog(int socketBacklog) {
-        // Zero and negative backlogs are replaced by 1024 before storing, so the stored
+        // Zero and negative backlogs are replaced by DEFAULT_SOCKET_BACKLOG before storing, so the stored
         // SOCKET_BACKLOG is always positive.
         if (socketBacklog <= 0) {
             socketBacklog = Options.DEFAULT_SOCKET_BACKLOG;

@@ -218,7 +218,7 @@ public class ThreadPool implements Cleanable {
 		}
 		
 		//check if there were required more threads than there were allowed according with the imposed maximum number of threads
-		if (threadsToSpawn > 0 && createThreadsNumberSmallerThanThreadsToSpawn && MuseProxy.getLog () != null && (MuseProxy.getLog ().getLoggingLevel () & 8) == 8) {
+		if (threadsToSpawn > 0 && createThreadsNumberSmallerThanThreadsToSpawn && MuseProxy.getLog () != null && (MuseProxy.getLog ().getLoggingLevel () & ICELog.DEBUG) == ICELog.DEBUG) {
 			MuseProxy.log (ICELog.DEBUG, this, "There were required " + requiredThreadsToSpawn + " threads to obtain " + minIdleThreads + " idle threads, " + 
 					"but there were created only " + threadsToSpawn + " threads in order to not exceed " + maxThreads + " maximum threads.");
 		}
@@ -288,8 +288,8 @@ public class ThreadPool implements Cleanable {
 	 * The method records the status of the thread pool.
 	 */
 	private void logThreads () {
-		// Bit 8 of the logging level enables pool status messages.
-		if (MuseProxy.getLog () != null && (MuseProxy.getLog ().getLoggingLevel () & 8) == 8) {
+		// The DEBUG bit of the logging level enables pool status messages.
+		if (MuseProxy.getLog () != null && (MuseProxy.getLog ().getLoggingLevel () & ICELog.DEBUG) == ICELog.DEBUG) {
 			MuseProxy.log (ICELog.DEBUG, this, "Total Threads: " + (busyPool.size () + idlePool.size ()) + "; " +
 					"Busy Threads: " + busyPool.size () + "; Idle Threads: " + idlePool.size () + ".");
 		}

@@ -67,8 +67,8 @@ public class MuseProxyAuthenticationTokenFilter implements RequestFilter
       // token change nothing.
       if(authenticationTokenFromSession != null && authenticationTokenFromSession.equals(authenticationTokenMarker) == true)
       {
-        // The log message is built only at level 8, avoiding the string work otherwise.
-        if(MuseProxy.getLog() != null && MuseProxy.getLog().getLoggingLevel() == 8)
+        // The log message is built only at level DEBUG, avoiding the string work otherwise.
+        if(MuseProxy.getLog() != null && MuseProxy.getLog().getLoggingLevel() == ICELog.DEBUG)
         {
           MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] The Navigation Session \"" + session.getSessionID(true) + "\" already contains " + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "=\"" + authenticationTokenMarker + "\".");
         }
@@ -77,7 +77,7 @@ public class MuseProxyAuthenticationTokenFilter implements RequestFilter
       {
         session.setProperty("AUTHENTICATION_TOKEN", authenticationTokenMarker);
 
-        if(MuseProxy.getLog() != null && MuseProxy.getLog().getLoggingLevel() == 8)
+        if(MuseProxy.getLog() != null && MuseProxy.getLog().getLoggingLevel() == ICELog.DEBUG)
         {
           MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + connectionId + "] Added the " + Constants.getProperty("AUTHENTICATION_TOKEN_PARAMETER") + "=\"" + authenticationTokenMarker + "\" to the Navigation Session \"" + session.getSessionID(true) + "\".");
         }

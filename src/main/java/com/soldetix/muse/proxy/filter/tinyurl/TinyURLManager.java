@@ -936,7 +936,7 @@ public class TinyURLManager implements Serializable{
      *@return boolean
      */
     public static boolean isTinyURLSuitable (String url, String postParameters) {
-        // A tiny URL is suggested when the URL is longer than 2047 characters or when there are
+        // A tiny URL is suggested when the URL is longer than MAX_URL_SIZE characters or when there are
         // POST parameters at all, even an empty string. A null url throws.
         if (url.length() > MuseProxyUtils.MAX_URL_SIZE) {
             return true;

@@ -313,7 +313,7 @@ public abstract class WebModule implements Cloneable {
         final String parentHandlerId= getParentHandlerId();
         final Client client= getParentHandler().getClient();
 
-        // Logging level 8 is tested as a bit mask before the reply text is built for the log.
+        // The DEBUG bit of the logging level is tested before the reply text is built for the log.
         if(MuseProxy.getLog() != null && (MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG) {
           MuseProxy.log(ICELog.DEBUG, this, "[connection.id="+parentHandlerId+"] WROTE REPLY: "+reply.toString());
         }

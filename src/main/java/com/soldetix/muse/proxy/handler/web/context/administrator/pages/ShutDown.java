@@ -88,7 +88,7 @@ public class ShutDown extends WebModuleAdministratorPage
         try
         {
             Client client = parentHandler.getClient();
-            // Bit 8 of the logging level gates the verbose reply dump.
+            // The DEBUG bit of the logging level gates the verbose reply dump.
             if (MuseProxy.getLog() != null && ((MuseProxy.getLog().getLoggingLevel() & ICELog.DEBUG) == ICELog.DEBUG))
             {
                 MuseProxy.log(ICELog.DEBUG, this, "[connection.id=" + parentHandlerId + "] WROTE REPLY: " + reply.toString());
