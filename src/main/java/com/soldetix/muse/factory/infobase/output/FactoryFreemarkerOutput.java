@@ -171,7 +171,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
     @Override
 	public void displayError(HttpServletRequest request, HttpServletResponse response, String message)
     {
-        // Status 2 is one of the error statuses that displayResponse renders through the error
+        // ERROR is one of the statuses that displayResponse renders through the error
         // format.
         InfoBaseXmlResponse responseMessage = new InfoBaseXmlResponse(InfoBaseXmlResponse.ERROR, null, message);
         displayResponse(request, response, responseMessage);
@@ -292,7 +292,7 @@ public class FactoryFreemarkerOutput extends FreemarkerSessionOutput implements 
 				message = MuseInfoBaseUtil.applyXSLtoString(xmlMessage, recordFormat, null);
             }
 
-            // Status 1 and 2 responses also run the error format, and the output goes to templates
+            // WARNING and ERROR responses also run the error format, and the output goes to templates
             // as errorMessage.
             if ((responseMessage.getStatus() == InfoBaseXmlResponse.ERROR) ||
                     (responseMessage.getStatus() == InfoBaseXmlResponse.WARNING))

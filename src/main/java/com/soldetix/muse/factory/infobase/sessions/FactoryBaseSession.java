@@ -64,7 +64,7 @@ public class FactoryBaseSession extends BaseSession implements HttpSessionBindin
 
     public void displayIndex(HttpServletRequest request, HttpServletResponse response)
     {
-        // Shows the index page by sending an empty response with code 0 and no items.
+        // Shows the index page by sending an empty DONE response with no items.
         InfoBaseXmlResponse message = new InfoBaseXmlResponse(InfoBaseXmlResponse.DONE, "", (Vector)null);
         displayResponse(request, response, message);
     }

@@ -339,7 +339,7 @@ public class InfoBaseConnection {
                 Vector errors = response.getErrors();
                 int status = response.getStatus();
                 response.getStatusName();
-                // Status 2 carries error texts; only "Not logged on" triggers a logon and resend,
+                // ERROR responses carry error texts; only "Not logged on" triggers a logon and resend,
                 // any other error leaves loggedOn true and the response is returned to the caller.
                 if (status == InfoBaseXmlResponse.ERROR) {
                     for (int i = 0; i < errors.size(); i++) {

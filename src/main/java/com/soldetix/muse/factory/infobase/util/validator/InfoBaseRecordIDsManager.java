@@ -238,7 +238,7 @@ public class InfoBaseRecordIDsManager {
 		if (result != null) {
 			InfoBaseXmlResponse response = result.getResponse();
 			if (response != null) {
-				// Status 2 marks an error response; getLocalRecordIDsInfo builds one with code 2
+				// ERROR marks an error response; getLocalRecordIDsInfo builds one
 				// when the XML:DB call fails.
 				if (response.getStatus() != InfoBaseXmlResponse.ERROR) {
 					Document doc                  = ICEXmlUtil.createXmlDocument();			
