@@ -60,8 +60,8 @@ public class AdminConfigurator extends ProductConfigurator
         }
         else if( generator==TomcatConfigurator.MUSE_PRODUCT_TO_CONFIGURE )
         {
-            // The Tomcat branch mirrors the HTTP one, passing the Tomcat id as the source so the rewrite
-            // follows the Tomcat ports.
+            // The Tomcat branch mirrors the HTTP one, passing the Tomcat id as the source so the
+            // rewrite follows the Tomcat ports.
             if(propertyName.equals("Tomcat Port change") || propertyName.equals("Tomcat HTTPS Port change"))
             {
               	XmldbConfigurator xmldbCfg = (XmldbConfigurator)ConfigurationManager.getConfigurationManager().getProductConfigurator(XmldbConfigurator.MUSE_PRODUCT_TO_CONFIGURE);           	

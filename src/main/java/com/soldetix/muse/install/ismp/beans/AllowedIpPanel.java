@@ -55,8 +55,8 @@ public class AllowedIpPanel extends WizardPanel
 	private String aasHost = "$P(absoluteInstallLocation)/aas/hosts.xml";
 	private String proxyHost = "$P(absoluteInstallLocation)/proxy/hosts.xml";
 	/**
-	 * The users list and hostsXmlEntries both hold ten or eleven slots by hand; adding a user past
-	 * index 10 makes build() throw ArrayIndexOutOfBoundsException.
+	 * The users list is written out by hand and hostsXmlEntries has USER_COUNTER slots; adding a
+	 * user past index 10 makes build() throw ArrayIndexOutOfBoundsException.
 	 */
 	private static final int USER_COUNTER = 11;
 
