@@ -279,7 +279,7 @@ public class NCIPSession{
         // The localisation source is resolved before any check that can throw. The error messages
         // below depend on it, so it must stay ahead of the transport checks.
         if (ncipI18NMessage!=null) this.ncipI18NMessage=ncipI18NMessage; else this.ncipI18NMessage = new NCIPI18NDefault();
-        // Zero or negative timeouts fall back to 60000. With the Telnet transport this is 60
+        // Zero or negative timeouts fall back to READ_TIME_OUT. With the Telnet transport this is 60
         // seconds, given in milliseconds.
         if (readTimeOut > 0 ) this.readTimeOut = readTimeOut; else this.readTimeOut = NCIPConstants.READ_TIME_OUT;
 
