@@ -1308,9 +1308,9 @@ public class ICECore implements ICECoreMBean {
 
         log(ICELog.NOTICE, "Information Connection Engine - ICECore version " + ICECore.getVersion());
         log(ICELog.NOTICE, "Copyright (c) 1998-2010 Example Vendor. All Rights Reserved." + newLine());
-        // Severity 256 records a structured start event: code "100", the server ID and the
+        // STAT_SYSTEM records a structured start event: code "100", the server ID and the
         // version. The stop event with code "200" at the end mirrors it.
-        log(256, new String[] {"100", getServerID(), getVersion()});
+        log(ICELog.STAT_SYSTEM, new String[] {"100", getServerID(), getVersion()});
 
 
         // create an instance of a resource factory for accessing the resource bundle of this server
@@ -1524,7 +1524,7 @@ public class ICECore implements ICECoreMBean {
         }
 
         profiler.report("ICE Server was up for: ");
-        log(256, new String[] {"200", getServerID(), profiler.getElapsedTime() + ""});
+        log(ICELog.STAT_SYSTEM, new String[] {"200", getServerID(), profiler.getElapsedTime() + ""});
         log(ICELog.NOTICE, "Information Connection Engine stopped.");
     }
 

@@ -588,9 +588,9 @@ public abstract class ICEInterpreterExtension {
 		String causeOfEnding = "Normal";
 		try {
 			getArguments();
-			// Log level 64 takes structured tokens: "100" marks a start. In the later call, "200"
+			// STAT_INSTRUCTIONS takes structured tokens: "100" marks a start. In the later call, "200"
 			// marks an end with the elapsed time and the cause.
-			log(64, "100", getSessionID(), getInstructionID());
+			log(ICELog.STAT_INSTRUCTIONS, "100", getSessionID(), getInstructionID());
 			this.prolog();
 			process(getArguments());
 		}
@@ -603,7 +603,7 @@ public abstract class ICEInterpreterExtension {
 			causeOfEnding = "Unexpected exception: " + e.getMessage();
 		}
 		epilog();
-		log(64, "200", getSessionID(), instructionID, Long.toString(getElapsedTime()), causeOfEnding);
+		log(ICELog.STAT_INSTRUCTIONS, "200", getSessionID(), instructionID, Long.toString(getElapsedTime()), causeOfEnding);
 		log(ICELog.DEBUG, new Long(getElapsedTime()).toString() + " ms for running " + instructionID);
 	}
 

@@ -650,7 +650,7 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
     try {
       // prolog() runs before runnable is set. It registers the module with the time-to-run
       // checker, which starts the elapsed-time clock.
-      log( 64, "100", getSessionID(), getInstructionID());
+      log( ICELog.STAT_INSTRUCTIONS, "100", getSessionID(), getInstructionID());
       prolog();
       runnable = true;
       process( getArguments());
@@ -707,9 +707,9 @@ public abstract class ICEProcessingModule extends ICEInterpreterExtension
       // The CPU and user times belong to the current thread, which is this module's processing
       // thread.
       ThreadMXBean threadBean = ManagementFactory.getThreadMXBean();
-      log( 256, "510", getSessionID(), getInstructionID(), threadBean.getCurrentThreadCpuTime() + "",
+      log( ICELog.STAT_SYSTEM, "510", getSessionID(), getInstructionID(), threadBean.getCurrentThreadCpuTime() + "",
            threadBean.getCurrentThreadUserTime() + "");
-          log( 64, "200", getSessionID(), getInstructionID(), getElapsedTime() + "", causeOfEnding);
+          log( ICELog.STAT_INSTRUCTIONS, "200", getSessionID(), getInstructionID(), getElapsedTime() + "", causeOfEnding);
       log(ICELog.DEBUG, Long.valueOf(getElapsedTime()).toString()+ " ms for running " + getInstructionID());
     }
   }

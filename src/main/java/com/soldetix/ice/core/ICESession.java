@@ -1173,7 +1173,7 @@ public class ICESession extends Thread{
     synchronized(mutexSessionCounter){
         totalSessions ++;
         activeSessions ++;
-        log(256, "400", totalSessions+"", activeSessions+"", finishedSessions+"", timeOutSessions+"");
+        log(ICELog.STAT_SYSTEM, "400", totalSessions+"", activeSessions+"", finishedSessions+"", timeOutSessions+"");
     }
     
     // The mailbox is attached before the interpreter starts, so the interpreter's first read finds
@@ -1304,14 +1304,14 @@ public class ICESession extends Thread{
     // workroom is its own base.
     removeWorkroom(getWorkroom(), true);
     
-    log(16, "200", getSessionID()+"", getStoppingReason(), getSessionState() + "");
+    log(ICELog.STAT_SESSIONS, "200", getSessionID()+"", getStoppingReason(), getSessionState() + "");
     
     // Counter changes share mutexSessionCounter with the increments at the start of run(). This
     // keeps activeSessions consistent across concurrent sessions.
     synchronized(mutexSessionCounter){
         activeSessions--;
         finishedSessions++;
-        log(256, "400", totalSessions+"", activeSessions+"", finishedSessions+"", timeOutSessions+"");
+        log(ICELog.STAT_SYSTEM, "400", totalSessions+"", activeSessions+"", finishedSessions+"", timeOutSessions+"");
     }
     
     log(ICELog.NOTICE, "ICE Session stopped.");

@@ -93,13 +93,13 @@ public class ICESessionsController extends Thread implements ICESessionsManager.
         long memory  = Runtime.getRuntime().totalMemory();
         long freeMem = Runtime.getRuntime().freeMemory();
         long usedMem = memory - freeMem;
-        log(256, new String[] {"300", memory+"", freeMem+"", usedMem+""});
+        log(ICELog.STAT_SYSTEM, new String[] {"300", memory+"", freeMem+"", usedMem+""});
 
 
 		String id 						= ICESessionsManager.getSessionID(socket);
 
 		log(ICELog.DEBUG,"New connection established: " + id);
-		log(16,new String[]{"100",id+"",name,ipadress,port+""});
+		log(ICELog.STAT_SESSIONS,new String[]{"100",id+"",name,ipadress,port+""});
 		ICESession session	= new ICESession(socket, log, id);
 		session.start();
 

@@ -259,7 +259,7 @@ public class ICESessionsManager extends Thread
       startInactivityChecker();
         
       log(ICELog.NOTICE,"Started ICE Sessions Manager on host "+thisHostName+" ["+thisIPAddress+"] on port "+this.port+". ");
-      log(256, "150", thisHostName, this.port+"");
+      log(ICELog.STAT_SYSTEM, "150", thisHostName, this.port+"");
 
       startSessionsController();
       log(ICELog.NOTICE,"Waiting for incoming clients...");
@@ -633,12 +633,12 @@ public class ICESessionsManager extends Thread
 		         percentageUsed = (double)usedMemory*100.0 / (double)maxMemory;
 				}
 				
-				log(256, "310", heapMemory.getMax()+"", heapMemory.getCommitted()+"", heapMemory.getUsed()+"");
+				log(ICELog.STAT_SYSTEM, "310", heapMemory.getMax()+"", heapMemory.getCommitted()+"", heapMemory.getUsed()+"");
 				
 				MemoryUsage nonHeapMemory = memoryBean.getNonHeapMemoryUsage();
-				log(256, "320", nonHeapMemory.getMax()+"", nonHeapMemory.getCommitted()+"", nonHeapMemory.getUsed()+"");
+				log(ICELog.STAT_SYSTEM, "320", nonHeapMemory.getMax()+"", nonHeapMemory.getCommitted()+"", nonHeapMemory.getUsed()+"");
 				
-				log(256, "500", threadBean.getTotalStartedThreadCount()+"", threadBean.getPeakThreadCount()+"", 
+				log(ICELog.STAT_SYSTEM, "500", threadBean.getTotalStartedThreadCount()+"", threadBean.getPeakThreadCount()+"", 
 						         threadBean.getThreadCount()+"", threadBean.getDaemonThreadCount()+"");
 				long currentTime = System.currentTimeMillis();
 				
@@ -695,7 +695,7 @@ public class ICESessionsManager extends Thread
 				long freeMemory = Runtime.getRuntime().freeMemory();//amount of available memory contained by the current Java pool
 				usedMemory = totalMemory-freeMemory;
 
-				log(256, "300", totalMemory + "", freeMemory + "", usedMemory + "");
+				log(ICELog.STAT_SYSTEM, "300", totalMemory + "", freeMemory + "", usedMemory + "");
 			}//end while
 		}//end run()
 

@@ -95,8 +95,8 @@ public class ICEIELOGOFF extends ICEInterpreterExtension
    			// property from the subject.
    			properties.clear();  //remove the properties in the map
    			getSession().setLoginContext(null);
-   			log(16, "350", getSessionID(), getInstructionID(), personalID );
-   			log(32, "350", getSessionID(), getInstructionID(), personalID );
+   			log(ICELog.STAT_SESSIONS, "350", getSessionID(), getInstructionID(), personalID );
+   			log(ICELog.STAT_USERS, "350", getSessionID(), getInstructionID(), personalID );
    			log (ICELog.DEBUG, "Mark the session as logged off.");
 
    			//return confirmation

@@ -243,9 +243,9 @@ public class ICEIELOGON extends ICEInterpreterExtension {
 
         getSession().changeWorkroom(true, false, false);
         
-        log(16, "300", getSessionID(), getInstructionID(), personalID, statisticsStrForSess);
+        log(ICELog.STAT_SESSIONS, "300", getSessionID(), getInstructionID(), personalID, statisticsStrForSess);
 
-        log(32, "300", getSessionID(), getInstructionID(), personalID, statisticsStrForUser);
+        log(ICELog.STAT_USERS, "300", getSessionID(), getInstructionID(), personalID, statisticsStrForUser);
 
         // building the INSTRUCTION_DATA
         ICERecord record = recordFactory.createEmptyRecord();
@@ -304,9 +304,9 @@ public class ICEIELOGON extends ICEInterpreterExtension {
         } else {
           putError(failedReasonLocalized, status);
         }
-        log(16, "301", getSessionID(), getInstructionID(), personalID,  statisticsStrForSess, failedReason);
+        log(ICELog.STAT_SESSIONS, "301", getSessionID(), getInstructionID(), personalID,  statisticsStrForSess, failedReason);
 
-        log(32, "301", getSessionID(), getInstructionID(), personalID, statisticsStrForUser, failedReason);
+        log(ICELog.STAT_USERS, "301", getSessionID(), getInstructionID(), personalID, statisticsStrForUser, failedReason);
 
         // mark session as timeout
         getSession().setLastActive(getSession().getLastActive() - (ICESession.getMaxInactiveInterval() + 1));

@@ -234,7 +234,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
                 // workroom change.
                 getSession().changeWorkroom(false, true, alreadySigned);
                 getLog().log(ICELog.NOTICE, this, "Succesfully signed in under user: " + userID);
-                log(32, "400", getSessionID(), getInstructionID(), personalID, statisticsStr);
+                log(ICELog.STAT_USERS, "400", getSessionID(), getInstructionID(), personalID, statisticsStr);
 
                 ICERecord record = recordFactory.createEmptyRecord();
 
@@ -272,7 +272,7 @@ public class ICEIESignin extends ICEInterpreterExtension {
 
             } else {
                 log(ICELog.NOTICE, "Sign-in incorrect: " + userID);
-                log(32, "401", getSessionID(), getInstructionID(), personalID, statisticsStr, failedReason);
+                log(ICELog.STAT_USERS, "401", getSessionID(), getInstructionID(), personalID, statisticsStr, failedReason);
             }
 
             return;

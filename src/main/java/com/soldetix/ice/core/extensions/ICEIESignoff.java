@@ -83,7 +83,7 @@ public class ICEIESignoff extends ICEInterpreterExtension {
             getLog().log(ICELog.NOTICE, this, "Sucessfully signed off user: " + userID);
             // The statistics line uses code "450", with an empty personalID when no sign-in
             // parameters were stored.
-            log(32, "450", getSessionID(), getInstructionID(), personalID);
+            log(ICELog.STAT_USERS, "450", getSessionID(), getInstructionID(), personalID);
 
             return;
 

@@ -74,10 +74,10 @@ public class MuseValidatorTool
 		File configurationFile = new File(ICEConfiguration.resolveVariables(configurationFileName));
 		if(! configurationFile.exists())
 		{
-			log(4096, "Configuration file not found: " + configurationFile.getAbsolutePath());
+			log(ICELog.VALIDATION_ERROR, "Configuration file not found: " + configurationFile.getAbsolutePath());
 			throw new Exception("Configuration file not found: " + configurationFile.getAbsolutePath());
 		}
-		log(16384, "Using configuration file: " + configurationFile.getAbsolutePath());
+		log(ICELog.VALIDATION, "Using configuration file: " + configurationFile.getAbsolutePath());
 
 		Document configuration = ICEXmlUtil.createXmlDocument(configurationFile, false);
 
@@ -155,7 +155,7 @@ public class MuseValidatorTool
 				validator.setEnabled(true);
 			} else
 			{
-				log(16384, "The validator specified in the enableList does not exist: " + name);
+				log(ICELog.VALIDATION, "The validator specified in the enableList does not exist: " + name);
 			}
 		}
 		
@@ -169,7 +169,7 @@ public class MuseValidatorTool
 			throw new Exception("Cannot validate file. No validators created.");
 		}
 		
-		log(16384, "Validating file: " + file.getAbsolutePath() + " ...");
+		log(ICELog.VALIDATION, "Validating file: " + file.getAbsolutePath() + " ...");
 		
 		Document document = ICEXmlUtil.createXmlDocument(file, false);
 		
@@ -245,27 +245,27 @@ public class MuseValidatorTool
 			String validatorDescription = validator.getName() + "[" + validator.getClass().getSimpleName() + "]";
 			if (valid == ExitStatus.VALID)
 			{
-				log(16384, "File validated by: " + validatorDescription);
+				log(ICELog.VALIDATION, "File validated by: " + validatorDescription);
 			} else if (valid == ExitStatus.WARNINGS)
 			{
-				log(16384, "File validated by: " + validatorDescription + ". Warnings appeared during the validation process.");
+				log(ICELog.VALIDATION, "File validated by: " + validatorDescription + ". Warnings appeared during the validation process.");
 			} else 
 			{
-				log(4096, "File failed validation by: " + validatorDescription);
+				log(ICELog.VALIDATION_ERROR, "File failed validation by: " + validatorDescription);
 				finalResult = ExitStatus.ERRORS;
 				// A required validator that fails stops the loop; validators not yet reached are
 				// skipped, and what they would have added never reaches the result.
 				if (validator.isRequired()) 
 				{
-					log(4096, "Validation failed and validation was required. Exiting validation process...");
+					log(ICELog.VALIDATION_ERROR, "Validation failed and validation was required. Exiting validation process...");
 					break;
 				}
 				
 			}
 		}
 		result.setValidationResult(finalResult);
-		log(8192, "Validation messages: " + result.toString());
-		log(16384, "Validation result: " + finalResult);
+		log(ICELog.VALIDATION_RESULT, "Validation messages: " + result.toString());
+		log(ICELog.VALIDATION, "Validation result: " + finalResult);
 
 		return finalResult;
 	}
@@ -328,7 +328,7 @@ public class MuseValidatorTool
 	}
 	
 	/**
-	 * Prints only in verbose mode. Level 4096, the level this class uses for failures, goes to
+	 * Prints only in verbose mode. VALIDATION_ERROR, the level this class uses for failures, goes to
 	 * stderr; every other level goes to stdout.
 	 */
 	private static void writeMessageToConsole(int level, String message)
@@ -337,7 +337,7 @@ public class MuseValidatorTool
 		
 		switch(level)
 		{
-		  case 4096 : System.err.println(message);
+		  case ICELog.VALIDATION_ERROR : System.err.println(message);
 		    	   	  break;
 		  default	: System.out.println(message);
 		}
