@@ -13,8 +13,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ICESocketOpener {
 	
 	SocketFactory socketFactory;
-	Socket socket = null;
-	IOException ioException = null;
 
 	
 	interface SocketFactory {
@@ -93,10 +91,6 @@ public class ICESocketOpener {
 	 */	
 	public synchronized Socket makeSocket (long timeout) throws IOException {
 
-		// State is reset on each call; synchronized stops two calls from sharing these fields at
-		// once.
-		socket = null;
-		ioException = null;
 		final AtomicReference<Socket> socketRef = new AtomicReference<Socket>();
 		final AtomicReference<IOException> ioExceptionRef = new AtomicReference<IOException>();
 		Thread socketThread = new Thread () {
@@ -123,8 +117,8 @@ public class ICESocketOpener {
 		} catch (InterruptedException e) {
 			
 		}
-		socket = socketRef.get();
-		ioException = ioExceptionRef.get();
+		Socket socket = socketRef.get();
+		IOException ioException = ioExceptionRef.get();
 		if (ioException != null) {
 			throw ioException;
 		}
