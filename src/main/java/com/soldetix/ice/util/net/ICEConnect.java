@@ -306,22 +306,20 @@ return false;
 	  boolean success = false;
 	  Queue<ICEOutput> messageQueue=null;
 	  while (!success){
-		  // wait on the connection monitor until one of the references holds a permit
-		  if (timeout > 0) {
-			  // connectionSemaphore is notified for each message that arrives under any
-			  // reference and on close, so every waiter re-checks its own references.
-			  if (!awaitPermit(param, timeout)) {
-				  StringBuffer errMsg = new StringBuffer();
-				  for (int i = 0; i < param.length; i++)
-					  errMsg.append(param[i]).append(",");
+		  // wait on the connection monitor until one of the references holds a permit; a timeout
+		  // of 0 or less waits without limit, and awaitPermit then never returns false.
+		  // connectionSemaphore is notified for each message that arrives under any
+		  // reference and on close, so every waiter re-checks its own references.
+		  if (!awaitPermit(param, timeout)) {
+			  StringBuffer errMsg = new StringBuffer();
+			  for (int i = 0; i < param.length; i++)
+				  errMsg.append(param[i]).append(",");
 
-				  if (errMsg.length() > 0)
-					  errMsg.deleteCharAt(errMsg.length() - 1);
-				  throw new InterruptedException(	"Timeout "+timeout+"ms for referenceIDs: "
-								  + errMsg.toString() + " expired.");
-			  }
-		  } else
-			  awaitPermit(param, 0);
+			  if (errMsg.length() > 0)
+				  errMsg.deleteCharAt(errMsg.length() - 1);
+			  throw new InterruptedException(	"Timeout "+timeout+"ms for referenceIDs: "
+							  + errMsg.toString() + " expired.");
+		  }
 
 		  for (int i = 0; i < param.length; i++) {
 			  String referenceID = param[i];
