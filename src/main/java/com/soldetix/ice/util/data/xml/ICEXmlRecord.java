@@ -2040,13 +2040,9 @@ public class ICEXmlRecord implements ICERecord {
     return null;
   }
 
-  static int getFieldIndex(Vector<ICEPathToken> tokens) {
-
-    if (tokens == null || tokens.size() == 0) {
-
-        //length is 0
-        return 0;
-    }
+  // The last index token after the last separator, or null if there is none; getFieldIndex and
+  // hasFieldIndex both read the field index from it.
+  private static ICEPathToken getFieldIndexToken(Vector<ICEPathToken> tokens) {
 
     int separatorIndex = 0;
     try {
@@ -2055,15 +2051,23 @@ public class ICEXmlRecord implements ICERecord {
         separatorIndex = 0;
     }
 
-    ICEPathToken token = null;
-    int i = tokens.size() - 1;
-    for (; i >= separatorIndex; i--) {
-        token = tokens.elementAt(i);
-        // Takes the last index token after the last separator, as hasFieldIndex does.
-        if (token.getType() == ICEPathToken.TOKEN_INDEX) break; // index
-
+    for (int i = tokens.size() - 1; i >= separatorIndex; i--) {
+        ICEPathToken token = tokens.elementAt(i);
+        if (token.getType() == ICEPathToken.TOKEN_INDEX) return token; // index
     }
-    if (i < separatorIndex) {
+    return null;
+  }
+
+  static int getFieldIndex(Vector<ICEPathToken> tokens) {
+
+    if (tokens == null || tokens.size() == 0) {
+
+        //length is 0
+        return 0;
+    }
+
+    ICEPathToken token = getFieldIndexToken(tokens);
+    if (token == null) {
         //no field index
         return 0;
     }
@@ -2191,21 +2195,8 @@ public class ICEXmlRecord implements ICERecord {
         return false;
     }
 
-    int sepatatorIndex = 0;
-    try {
-        sepatatorIndex = ICEPathUtil.getLastSeparatorIndex(tokens) + 1;
-    } catch (Exception e) {
-        sepatatorIndex = 0;
-    }
-
-    ICEPathToken token = null;
-    int i = tokens.size() - 1;
-    for (; i >= sepatatorIndex; i--) {
-        token = tokens.elementAt(i);
-        if (token.getType() == ICEPathToken.TOKEN_INDEX) break; // index
-
-    }
-    if (i < sepatatorIndex) {
+    ICEPathToken token = getFieldIndexToken(tokens);
+    if (token == null) {
         //no field index
         return false;
     }
