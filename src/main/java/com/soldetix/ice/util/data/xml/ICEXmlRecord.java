@@ -1547,7 +1547,7 @@ public class ICEXmlRecord implements ICERecord {
    *        string to transform
    * @return the cleaned string
    */
-  private String toUTF8(String value) {
+  static String toUTF8(String value) {
     // Works per UTF-16 char, so a char can never exceed 0xFFFF and the last range test never
     // matches; a valid surrogate pair is kept, while a lone surrogate half is replaced with a space.
     char[] chars = value.toCharArray();

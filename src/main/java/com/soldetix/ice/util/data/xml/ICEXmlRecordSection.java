@@ -769,29 +769,8 @@ public class ICEXmlRecordSection implements ICERecordSection {
 	 */
 	private String toUTF8(String value){
 		if (value == null) return null;
-		char c[] = value.toCharArray();
-		char ic = 0;
-		for(int i=0; i<c.length; i++){
-			ic = c[i];
-			// A well-formed surrogate pair is a supplementary character and is kept; a lone
-			// surrogate half is replaced. Characters are UTF-16 units, so the last range can
-			// never match.
-			if ( Character.isHighSurrogate(ic) && i + 1 < c.length && Character.isLowSurrogate(c[i + 1]) ) {
-				i++;
-				continue;
-			}
-			if ( 
-				    !(ic >= 0x20 && ic <= 0xd7ff) 
-				 && !(ic >= 0xe000 && ic <= 0xfffd) 
-				 && ic != 0x9 
-				 && ic != 0xa
-				 && ic != 0xd 
-				 && !(ic > 0x10000 && ic < 0x10ffff) 
-			   ){
-				c[i] = ' ';
-			}
-		}
-		return new String(c);
+		// ICEXmlRecord.toUTF8 keeps a well-formed surrogate pair and replaces a lone surrogate half.
+		return ICEXmlRecord.toUTF8(value);
 	}
 	
 	public static void main(String[] args) {
