@@ -72,11 +72,12 @@ public class ICEBigList implements ICEList {
       * @param parentID     The identifier of the parent of this list.
       */
      ICEBigList(ICEWorkroomItemRepository uri, Element documentRoot, String parentID){
+          this.repository = uri;
+          // Everything comes from the document, so no repository load is needed.
+          this.loaded=true;
+          this.parentID = parentID;
           // With a null root, the list stays empty and keeps its other field defaults.
           if(documentRoot==null){
-              this.repository = uri;
-              this.loaded = true;
-              this.parentID = parentID;
               return;
           }
 
@@ -136,10 +137,6 @@ public class ICEBigList implements ICEList {
           try{
             this.position = Integer.parseInt(positionString);
           }catch(NumberFormatException exception){}
-          this.repository = uri;
-          // Everything comes from the document, so no repository load is needed.
-          this.loaded=true;
-          this.parentID = parentID;
      }
 
 
