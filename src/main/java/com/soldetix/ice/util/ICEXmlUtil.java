@@ -2291,7 +2291,7 @@ public class ICEXmlUtil {
         // The PrintWriter encodes characters with its default charset. The encoding argument is
         // not used on this path, whatever the header says. The writer is never closed, so the
         // bytes reach the stream only through the flush done at the end of writeNode.
-        Writer writer = new PrintWriter(out);
+        PrintWriter writer = new PrintWriter(out);
         
         synchronized(doc){
         	  try {
@@ -2302,7 +2302,7 @@ public class ICEXmlUtil {
 	          	// Starts at depth 0 with an empty namespace set, so every element that has a
 	          	// namespace declares it on first use within its subtree.
 	          	writeNode(doc, writer, 0, System.getProperty("line.separator"), new HashSet<String>());
-	          	if (((PrintWriter) writer).checkError()) {
+	          	if (writer.checkError()) {
 	          		throw new TransformerException("Error writing the serialized document");
 	          	}
         	} catch (IOException e) {
@@ -3781,7 +3781,7 @@ public class ICEXmlUtil {
 	private static void serializeOptimizedNamespaces(Document doc, OutputStream out, String encoding) throws TransformerException {
 	    // As in serialize, the writer uses its default charset and the encoding argument is not
 	    // applied. The flush at the end of the node writer pushes out the bytes.
-	    Writer writer = new PrintWriter(out);
+	    PrintWriter writer = new PrintWriter(out);
 	    
 	    synchronized(doc){
 	        try {
@@ -3789,7 +3789,7 @@ public class ICEXmlUtil {
 	            writer.write(System.getProperty("line.separator"));
 	            writer.write(System.getProperty("line.separator"));
 	            serializeNodeOptimizedNamespaces(doc, writer);
-	            if (((PrintWriter) writer).checkError()) {
+	            if (writer.checkError()) {
 	                throw new TransformerException("Error writing the serialized document");
 	            }
 	        } catch (IOException e) {
