@@ -42,18 +42,10 @@ public class Updater {
     
     if (eXistJarFile.exists())
     {
-      JarFile eXistJar = new JarFile(eXistJarFile);
-      try {
-        JarEntry je = eXistJar.getJarEntry("org/exist/system.properties");
+      Properties properties = loadJarProperties(eXistJarFile, "org/exist/system.properties");
       
-        Properties properties = new Properties();
-        properties.load(new InputStreamReader(eXistJar.getInputStream(je)));
-      
-        if ((eXistVersion = properties.getProperty("product-version")) == null)
-          eXistVersion = "1.0.0";
-      } finally {
-        eXistJar.close();
-      }
+      if ((eXistVersion = properties.getProperty("product-version")) == null)
+        eXistVersion = "1.0.0";
     }
     else
     {
@@ -181,19 +173,27 @@ public class Updater {
       String jarEntryPath = Updater.class.getPackage().getName().replace('.', '/');
       jarEntryPath = jarEntryPath.concat("/version.properties");
 
-      JarFile modulesJar = new JarFile(modulesJarFile);
-      try {
-        JarEntry je = modulesJar.getJarEntry(jarEntryPath);
-
-        Properties properties = new Properties();
-        properties.load(new InputStreamReader(modulesJar.getInputStream(je)));
-
-        return properties;
-      } finally {
-        modulesJar.close();
-      }
+      return loadJarProperties(modulesJarFile, jarEntryPath);
     } else {
       throw new FileNotFoundException(modulesJarFile.getAbsolutePath());
+    }
+  }
+
+  /**
+   * Loads the properties file at the given entry of the jar and closes the jar. A missing entry
+   * (getJarEntry gives null) fails with a NullPointerException.
+   */
+  private static Properties loadJarProperties(File jar, String entry) throws IOException {
+    JarFile jarFile = new JarFile(jar);
+    try {
+      JarEntry je = jarFile.getJarEntry(entry);
+
+      Properties properties = new Properties();
+      properties.load(new InputStreamReader(jarFile.getInputStream(je)));
+
+      return properties;
+    } finally {
+      jarFile.close();
     }
   }
 
