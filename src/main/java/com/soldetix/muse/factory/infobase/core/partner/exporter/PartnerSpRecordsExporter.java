@@ -188,23 +188,21 @@ public class PartnerSpRecordsExporter {
 
         startTime = System.currentTimeMillis();
         currentDate = MuseInfoBaseUtil.getUTCTime(new Date());
-        exportDir = null;
+        // The directory name embeds an ID derived from the current time, so each run gets its
+        // own folder under the partner folder.
+        exportDir = new File(new File(exportsDirectory, partnerID), "export-db-records-" + partnerID + "-" + MuseInfoBaseUtil.doID(currentDate));
+
+        // mkdirs returns false also when the directory already exists, so a second export with
+        // the same time-derived name fails here instead of overwriting. This check stays outside
+        // the try: the folder was not created by this run, so it must not be deleted below.
+        if (!exportDir.mkdirs()) {
+            String errorStr = "Unable to create export directory: [" + exportDir + "].";
+            log(ICELog.ERROR, errorStr);
+            throw new MuseInfoBaseException(errorStr);
+        }
+
         xClient = null;
         try {
-            // The directory name embeds an ID derived from the current time, so each run gets its
-            // own folder under the partner folder.
-            exportDir = new File(new File(exportsDirectory, partnerID), "export-db-records-" + partnerID + "-" + MuseInfoBaseUtil.doID(currentDate));
-
-            // mkdirs returns false also when the directory already exists, so a second export with
-            // the same time-derived name fails here instead of overwriting.
-            if (!exportDir.mkdirs()) {
-                String errorStr = "Unable to create export directory: [" + exportDir + "].";
-                log(ICELog.ERROR, errorStr);
-                // The folder was not created by this run, so it must not be deleted below.
-                exportDir = null;
-                throw new MuseInfoBaseException(errorStr);
-            }
-
             log(ICELog.DEBUG, "Created export folder: [" + exportDir + "].");
 
             try {
