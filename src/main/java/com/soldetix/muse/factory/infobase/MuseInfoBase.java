@@ -841,13 +841,7 @@ import org.xmldb.api.base.XMLDBException;
 		if (query == null) throw new MuseInfoBaseException("Query is missing.");
 		try {
 			infoBaseManager.setTestDefinitionRecord(targetID, applicationID, query);
-		} catch (IOException e) {
-			log(ICELog.ERROR, e.getMessage());
-			throw new MuseInfoBaseException(e.getMessage());
-		} catch (SAXException e) {
-			log(ICELog.ERROR, e.getMessage());
-			throw new MuseInfoBaseException(e.getMessage());
-		} catch (XMLDBException e) {
+		} catch (IOException | SAXException | XMLDBException e) {
 			log(ICELog.ERROR, e.getMessage());
 			throw new MuseInfoBaseException(e.getMessage());
 		}
