@@ -32,13 +32,32 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
     }
 
 
+    /**
+     * The TcpConnector whose path parameter is the user's exact path or a path below it, so "web"
+     * does not match "web2".
+     */
+    private static String connectorSelector(String user)
+    {
+        return "/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and (@value='/"+user+"' or starts-with(@value, '/"+user+"/'))]) > 0]";
+    }
+
+
+    /**
+     * The Context of the user's exact path or a path below it.
+     */
+    private static String contextSelector(String user)
+    {
+        return "/Contexts/ContextManager/Context[@path='/"+user+"' or starts-with(@path, '/"+user+"/')]";
+    }
+
+
     public String getUserEntry(String user)
     throws Exception
     {
         StringBuffer sb = new StringBuffer();
         try{
             // Append connectors
-            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and (@value='/"+user+"' or starts-with(@value, '/"+user+"/'))]) > 0]").nextNode(),true);
+            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,connectorSelector(user)).nextNode(),true);
             if (connectorString != null && connectorString.length()>0) sb.append(connectorString);
             // The separator follows each non-empty part, so a user with only a Context still gets
             // "context" plus one separator.
@@ -46,7 +65,7 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
         } catch(Exception e) {;}
         try{
             // Append contexts
-            String contextString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Contexts/ContextManager/Context[@path='/"+user+"' or starts-with(@path, '/"+user+"/')]").nextNode(),true);
+            String contextString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,contextSelector(user)).nextNode(),true);
             if (contextString != null && contextString.length()>0) sb.append(contextString);
             if (sb.length()>0) sb.append(Util.LINE_SEPARATOR);
         } catch(Exception e) {;}
@@ -135,8 +154,8 @@ public class ContextsXmlUserDocument extends MuseUsersDocument
     {
         for (int i = 0; i < userIDs.length; i++)
         {
-            XMLUtils.removeNodes(xmlDoc,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and count(./Parameter[@name='path' and (@value='/"+userIDs[i]+"' or starts-with(@value, '/"+userIDs[i]+"/'))]) > 0]");
-            XMLUtils.removeNodes(xmlDoc,"/Contexts/ContextManager/Context[@path='/"+userIDs[i]+"' or starts-with(@path, '/"+userIDs[i]+"/')]");
+            XMLUtils.removeNodes(xmlDoc,connectorSelector(userIDs[i]));
+            XMLUtils.removeNodes(xmlDoc,contextSelector(userIDs[i]));
         }
     }
 

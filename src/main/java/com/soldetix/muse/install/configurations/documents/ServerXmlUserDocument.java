@@ -45,11 +45,25 @@ public class ServerXmlUserDocument extends MuseUsersDocument
         return "";
     }
 
+    /**
+     * The Connector of the user's exact path or a path below it, so "web" does not match "web2".
+     */
+    private static String connectorSelector(String user){
+        return "/Server/Service/Connector[@path='/"+ user +"' or starts-with(@path, '/"+ user +"/')]";
+    }
+
+    /**
+     * The Context of the user's exact path or a path below it.
+     */
+    private static String contextSelector(String user){
+        return "/Server/Service/Engine/Host/Context[@path='/"+ user +"' or starts-with(@path, '/"+ user +"/')]";
+    }
+
     public String getConnectorEntry(String user) throws Exception{
         StringBuffer sb = new StringBuffer();
 
         try{
-            Node connectorNode = XPathAPI.selectNodeIterator(xmlDoc,"/Server/Service/Connector[@path='/"+ user +"' or starts-with(@path, '/"+ user +"/')]").nextNode();
+            Node connectorNode = XPathAPI.selectNodeIterator(xmlDoc,connectorSelector(user)).nextNode();
 
             // look for comments
             Node upperComment = null;
@@ -105,7 +119,7 @@ public class ServerXmlUserDocument extends MuseUsersDocument
     public String getContextEntry(String user) throws Exception{
         StringBuffer sb = new StringBuffer();
         try{
-            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,"/Server/Service/Engine/Host/Context[@path='/"+ user +"' or starts-with(@path, '/"+ user +"/')]").nextNode(),true);
+            String connectorString  = XMLUtils.nodeToString(XPathAPI.selectNodeIterator(xmlDoc,contextSelector(user)).nextNode(),true);
             if (connectorString != null && connectorString.length()>0) sb.append(connectorString);
             if (sb.length()>0) sb.append(Util.LINE_SEPARATOR);
         } catch(Exception e) {;}
@@ -278,8 +292,8 @@ public class ServerXmlUserDocument extends MuseUsersDocument
         for (int i = 0; i < userIDs.length; i++)
         {
             // Matches the user's exact path or paths below it, so "web" does not remove "web2".
-            XMLUtils.removeNodes(xmlDoc,"/Server/Service/Connector[@path='/"+userIDs[i]+"' or starts-with(@path, '/"+userIDs[i]+"/')]");
-            XMLUtils.removeNodes(xmlDoc,"/Server/Service/Engine/Host/Context[@path='/"+userIDs[i]+"' or starts-with(@path, '/"+userIDs[i]+"/')]");
+            XMLUtils.removeNodes(xmlDoc,connectorSelector(userIDs[i]));
+            XMLUtils.removeNodes(xmlDoc,contextSelector(userIDs[i]));
         }
     }
 
