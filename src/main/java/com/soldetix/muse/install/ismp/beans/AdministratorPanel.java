@@ -397,20 +397,11 @@ public class AdministratorPanel extends WizardPanel
       initializeCustomClassLoader();
 
       // compute encoded password
-      String encodedPassword = null;
-      try
-      {
-         // The encode method is called reflectively with the password, the encryption name and
-         // true, and returns bytes that are read back as UTF-8 text.
-         byte[] encodedPasswordCharArray = (byte[])customICEPasswordUtilClass.getMethod("encode", new Class[]{String.class, String.class, boolean.class}).invoke(null, new Object[]{password, encryption, Boolean.TRUE});
-         encodedPassword = new String(encodedPasswordCharArray, "UTF8");
-      }
-      catch( Exception ex)
-      {
-         // If encoding fails the error is reported and thrown again, so nothing is written into PWD.
-         Util.processException( getServices(), this, ex, "err" );
-         throw ex;
-      }
+      // The encode method is called reflectively with the password, the encryption name and
+      // true, and returns bytes that are read back as UTF-8 text. If encoding fails the exception
+      // goes to the caller, which reports it, so nothing is written into PWD.
+      byte[] encodedPasswordCharArray = (byte[])customICEPasswordUtilClass.getMethod("encode", new Class[]{String.class, String.class, boolean.class}).invoke(null, new Object[]{password, encryption, Boolean.TRUE});
+      String encodedPassword = new String(encodedPasswordCharArray, "UTF8");
 
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setIgnoringElementContentWhitespace( true );

@@ -464,24 +464,16 @@ public class ProxyAdministratorPanel extends WizardPanel {
         // An empty encryption name means the password is stored without encoding.
         if (encryption.length() > 0)
         {
-            try
-            {
-                // The encoder is found and called by reflection through
-                // customICEPasswordUtilClass, so this class compiles without iceutil.jar on its
-                // own classpath. The call is encode(plainPassword, encryption, true) and its
-                // byte[] result is read as UTF-8 text. If encoding throws, the error is reported
-                // and thrown again, so nothing is written into PWD.
-                byte[] encodedPasswordCharArray = (byte[]) customICEPasswordUtilClass.
-                        getMethod("encode", new Class[]{String.class, String.class, boolean.class}).
-                        invoke(null, new Object[]{plainPassword, encryption, Boolean.TRUE});
+            // The encoder is found and called by reflection through
+            // customICEPasswordUtilClass, so this class compiles without iceutil.jar on its
+            // own classpath. The call is encode(plainPassword, encryption, true) and its
+            // byte[] result is read as UTF-8 text. If encoding throws, the exception goes to
+            // updateAllUsersPasswords, which reports it, so nothing is written into PWD.
+            byte[] encodedPasswordCharArray = (byte[]) customICEPasswordUtilClass.
+                    getMethod("encode", new Class[]{String.class, String.class, boolean.class}).
+                    invoke(null, new Object[]{plainPassword, encryption, Boolean.TRUE});
 
-                encodedPassword = new String(encodedPasswordCharArray, "UTF8");
-            }
-            catch(Exception ex)
-            {
-                Util.processException(getServices(), this, ex, "err");
-                throw ex;
-            }
+            encodedPassword = new String(encodedPasswordCharArray, "UTF8");
         }
         else
         {
