@@ -219,22 +219,15 @@ public class PropertiesConfigurationItem extends ConfigurationItem{
       out.close();
       in.close();
       File tmp2File = new File(outFile.getAbsolutePath() + "2");
-      boolean ok = false;
       // The source is moved aside first so it can take the temp file's place.
-      ok = srcFile.renameTo(tmp2File);
-      if(ok){
-        ok = outFile.renameTo(srcFile);
-        if(!ok){
-          copy(outFile.getAbsolutePath(), srcFile.getAbsolutePath());
-          outFile.delete();
-        }
-        ok = tmp2File.delete();
-      }else{
-        String to = srcFile.getAbsolutePath();
-        String from = outFile.getAbsolutePath();
-        // If the rename fails, the content is copied over the source instead.
-        copy(from, to);
+      boolean movedAside = srcFile.renameTo(tmp2File);
+      if(!movedAside || !outFile.renameTo(srcFile)){
+        // If either rename fails, the content is copied over the source instead.
+        copy(outFile.getAbsolutePath(), srcFile.getAbsolutePath());
         outFile.delete();
+      }
+      if(movedAside){
+        tmp2File.delete();
       }
       
       }catch (Exception e) {
