@@ -3,6 +3,7 @@ package com.soldetix.muse.install.utils;
 import com.installshield.archive.ArchiveBuilderSupport;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -92,6 +94,23 @@ public class XMLUtils {
 			writeXML(xmlDoc, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	/**
+	 * Writes the source to the file through the given transformer. The file is closed once the
+	 * transform ends; an error while closing it is only printed.
+	 */
+	public static void transformToFile(Transformer serializer, Source source, String fileName) throws FileNotFoundException, TransformerException {
+		FileOutputStream out = new FileOutputStream(fileName);
+		try {
+			serializer.transform(source, new StreamResult(out));
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

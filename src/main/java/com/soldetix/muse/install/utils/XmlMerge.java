@@ -2,8 +2,6 @@ package com.soldetix.muse.install.utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -16,7 +14,6 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -432,18 +429,7 @@ public class XmlMerge {
       }
 
       // The output stream is closed once the transform ends.
-      FileOutputStream out = new FileOutputStream(fileName);
-      try {
-        serializer.transform(new DOMSource(xmlDoc), new StreamResult(out));
-      }
-      finally {
-        try {
-          out.close();
-        }
-        catch (IOException e) {
-          e.printStackTrace();
-        }
-      }
+      XMLUtils.transformToFile(serializer, new DOMSource(xmlDoc), fileName);
     }
     catch (TransformerConfigurationException e) {
       throw new RuntimeException(e);

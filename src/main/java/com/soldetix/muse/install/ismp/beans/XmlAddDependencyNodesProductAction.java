@@ -9,7 +9,6 @@ import com.installshield.product.ProductException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -20,7 +19,6 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
@@ -135,16 +133,7 @@ public class XmlAddDependencyNodesProductAction extends ProductAction {
                 serializer = transformerFactory.newTransformer();
                 serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             }
-            FileOutputStream out = new FileOutputStream(fileName);
-            try{
-                serializer.transform(new DOMSource(xmlDoc),new StreamResult(out));
-            }finally{
-                try{
-                    out.close();
-                }catch(java.io.IOException ioe){
-                    ioe.printStackTrace();
-                }
-            }
+            XMLUtils.transformToFile(serializer, new DOMSource(xmlDoc), fileName);
         }catch (javax.xml.transform.TransformerConfigurationException e){
             // Transform failures are only printed, so the caller sees no error and the file may be
             // empty or partial.

@@ -10,7 +10,6 @@ import com.installshield.product.ProductException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
@@ -164,16 +162,7 @@ public class XmlFieldOrderValue extends ProductAction {
 			}
 			// Shares the error-handling behaviour of the same method in
 			// XmlAddDependencyNodesProductAction.
-			FileOutputStream out = new FileOutputStream( fileName );
-			try{
-				serializer.transform( new DOMSource( xmlDoc ), new StreamResult( out ) );
-			}finally{
-				try{
-					out.close( );
-				}catch( java.io.IOException ioe ){
-					ioe.printStackTrace();
-				}
-			}
+			XMLUtils.transformToFile( serializer, new DOMSource( xmlDoc ), fileName );
 		}catch( javax.xml.transform.TransformerConfigurationException e ){
 			e.printStackTrace();
 		}catch( javax.xml.transform.TransformerException e ){

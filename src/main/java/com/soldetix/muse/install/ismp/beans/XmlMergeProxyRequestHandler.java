@@ -9,8 +9,6 @@ import com.installshield.product.ProductException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,7 +23,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
@@ -324,22 +321,7 @@ public class XmlMergeProxyRequestHandler extends ProductAction
 			// The document element is serialised to a string and passed through an identity
 			// transform to write the file with UTF-8 encoding.
 			String docToString = XMLUtils.nodeToString(xmlDoc.getDocumentElement(), false);
-			FileOutputStream out = new FileOutputStream(fileName);
-			try
-			{
-				serializer.transform(new StreamSource(new StringReader(docToString)), new StreamResult(out));
-			}
-			finally
-			{
-				try
-				{
-					out.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			XMLUtils.transformToFile(serializer, new StreamSource(new StringReader(docToString)), fileName);
 		}
 		catch (TransformerConfigurationException e)
 		{

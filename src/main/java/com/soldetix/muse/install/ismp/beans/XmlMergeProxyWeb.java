@@ -9,8 +9,6 @@ import com.installshield.product.ProductException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,7 +23,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
@@ -359,22 +356,7 @@ public class XmlMergeProxyWeb extends ProductAction
 		  }
 		  // Serialised through XMLUtils and an identity transform so the file is written as UTF-8.
 		  String docToString = XMLUtils.nodeToString(xmlDoc.getDocumentElement(), false);
-		  FileOutputStream out = new FileOutputStream( fileName );
-		  try
-		  {
-			  serializer.transform(new StreamSource( new StringReader( docToString ) ), new StreamResult( out ));
-		  }
-		  finally
-		  {
-			  try
-			  {
-				  out.close();
-			  }
-			  catch (IOException e)
-			  {
-				  e.printStackTrace();
-			  }
-		  }
+		  XMLUtils.transformToFile(serializer, new StreamSource( new StringReader( docToString ) ), fileName);
 	  } 
 	  catch (TransformerConfigurationException e)
 	  {
