@@ -162,19 +162,16 @@ public class FiltersConfiguration implements FiltersConfigurationMBean {
     }
 
     // saving to disk
-    boolean successfullySaved = false;
     try {
-      // An exception while saving is passed on to the caller; a false result only omits the log message.
-      successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
+      // An exception while saving is passed on to the caller.
+      MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
     } catch (Exception e) {
       throw new RuntimeException("Cannot save Filters Configuration: " + " " + e.getMessage());
     }
 
     // report this event
-    if (successfullySaved) {
-      MuseProxy.log(ICELog.NOTICE, this, "Filters configuration file " +
-              configurationFile.getAbsolutePath() + " was successfully saved.");
-    }
+    MuseProxy.log(ICELog.NOTICE, this, "Filters configuration file " +
+            configurationFile.getAbsolutePath() + " was successfully saved.");
   }
 
   /**

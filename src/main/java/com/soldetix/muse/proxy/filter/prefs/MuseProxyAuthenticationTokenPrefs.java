@@ -55,16 +55,13 @@ public class MuseProxyAuthenticationTokenPrefs extends FilterPrefs implements Mu
             authenticationTokenTimeoutElement.appendChild(configurationDocument.createTextNode("" + getAuthenticationTokenTimeout()));
         }
 
-        boolean successfullySaved = false;
         // A failed save is reported to the caller; only a successful one is logged.
         try {
-            successfullySaved = MuseProxyServerUtils.saveFileToDisk(webContextConfigurationFile, configurationDocument);
+            MuseProxyServerUtils.saveFileToDisk(webContextConfigurationFile, configurationDocument);
         } catch (Exception e) {
             throw new RuntimeException("Cannot save MuseProxyAuthenticationToken filter configuration: " + e.getMessage());
         }
-        if (successfullySaved) {
-            MuseProxy.log(ICELog.NOTICE, getClass().getName(), "MuseProxyAuthenticationToken filter configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" was successfully saved.");
-        }
+        MuseProxy.log(ICELog.NOTICE, getClass().getName(), "MuseProxyAuthenticationToken filter configuration file \"" + webContextConfigurationFile.getAbsolutePath() + "\" was successfully saved.");
 
     }
 

@@ -959,18 +959,15 @@ public class RequestHandlerProxy extends RequestHandler implements RequestHandle
             }
         }
 
-        boolean successfullySaved = false;
         //once all the values were written into the in-memory XML DOM document, save the configuration document to disk
         try {
             // A failed disk write is reported to the caller. Only a successful save is logged.
-            successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
+            MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
         } catch (Exception e) {
             throw new RuntimeException("Cannot save XML RequestHandlerProxy Configuration: " + e.getMessage());
         }
 
-        if (successfullySaved) {
-            MuseProxy.log(ICELog.NOTICE, this, "RequestHandlerProxy configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
-        }
+        MuseProxy.log(ICELog.NOTICE, this, "RequestHandlerProxy configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
 
         return;
     }

@@ -329,18 +329,14 @@ public class RequestHandlerWeb extends RequestHandler implements RequestHandlerW
     }
 
 
-    boolean successfullySaved = false;
-
     try {
       // A failed or throwing write is reported to the caller as a RuntimeException.
-      successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
+      MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
     } catch(Exception e) {
       throw new RuntimeException("Cannot save XML RequestHandlerWeb Configuration:  " + e.getMessage());
     }
 
-    if(successfullySaved) {
-      MuseProxy.log(ICELog.NOTICE, this, "RequestHandlerWeb configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
-    }
+    MuseProxy.log(ICELog.NOTICE, this, "RequestHandlerWeb configuration file " + configurationFile.getAbsolutePath() + " was successfully saved.");
 
     return;
 

@@ -1056,10 +1056,9 @@ public class WebContext implements Cloneable {
         
         
         // save the current document to disk
-        boolean successfullySaved = false;
         try {
             // A failed write is logged and reported to the caller.
-            successfullySaved = MuseProxyServerUtils.saveFileToDisk(
+            MuseProxyServerUtils.saveFileToDisk(
                 webContextConfigurationFile, webContextConfigurationDocument
             );
         } catch (Exception e) {
@@ -1068,15 +1067,13 @@ public class WebContext implements Cloneable {
         }
         
         // log a message
-        if (successfullySaved) {
-            MuseProxy.log(
-                ICELog.NOTICE,
-                this,
-                getIdentifier() + " Web Context configuration file \"" +
-                    webContextConfigurationFile.getAbsolutePath() +
-                    "\" was successfully saved."
-            );
-        }        
+        MuseProxy.log(
+            ICELog.NOTICE,
+            this,
+            getIdentifier() + " Web Context configuration file \"" +
+                webContextConfigurationFile.getAbsolutePath() +
+                "\" was successfully saved."
+        );
     }
     
     

@@ -176,13 +176,12 @@ public class NavigationSessionConfiguration implements NavigationSessionConfigur
         }
 
         // A failed write is reported as a RuntimeException, and only a successful one is logged.
-        boolean successfullySaved = false;
         try {
-            successfullySaved = MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
+            MuseProxyServerUtils.saveFileToDisk(configurationFile, document);
         } catch (Exception e) {
             throw new RuntimeException ("Cannot save Navigation Session configuration file \"" + configurationFilePath + "\": \"" + e.getMessage() + "\".", e);
         }
-        if (successfullySaved) MuseProxy.log(ICELog.NOTICE, this, "Navigation Session configuration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
+        MuseProxy.log(ICELog.NOTICE, this, "Navigation Session configuration file \"" + configurationFile.getAbsolutePath() + "\" was successfully saved.");
 
     }
 
