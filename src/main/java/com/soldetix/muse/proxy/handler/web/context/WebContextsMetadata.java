@@ -58,23 +58,16 @@ public class WebContextsMetadata implements Serializable
     
     WebContextMetadata webContextMetadata = null;
     
+    // The lookup and insert share one lock, so only one metadata is ever stored per identifier.
     synchronized (this.webContextsMetadataMap)
     {
       webContextMetadata = this.webContextsMetadataMap.get(webContextIdentifier);
-    }    
-    
-    // The lookup and insert use separate locks, so two threads can both create metadata; the
-    // insert checks again under the lock so the first stored one is kept.
-    if ((createIfMissing) &&
-    	(webContextMetadata == null))
-    {
-      webContextMetadata = new WebContextMetadata(this, webContextIdentifier, webContext.getConfiguration());
 
-      synchronized (this.webContextsMetadataMap)
+      if ((createIfMissing) &&
+      	(webContextMetadata == null))
       {
-        WebContextMetadata existingWebContextMetadata = this.webContextsMetadataMap.get(webContextIdentifier);
-        if (existingWebContextMetadata != null) webContextMetadata = existingWebContextMetadata;
-        else this.webContextsMetadataMap.put(webContextIdentifier, webContextMetadata);
+        webContextMetadata = new WebContextMetadata(this, webContextIdentifier, webContext.getConfiguration());
+        this.webContextsMetadataMap.put(webContextIdentifier, webContextMetadata);
       }
     }    
     
