@@ -250,15 +250,7 @@ public class ServersManager
                 {
                     stopServer(serversToBeStopped.get(i));
                 }
-                for (int i = 0; i < servers.size(); i++)
-                {
-                    Server currentServer = servers.get(i);
-                    if (currentServer != null && currentServer.getMustStop())
-                    {
-                        servers.remove(i);
-                        i--;
-                    }
-                }
+                removeStoppedServers();
             }
             else
             {
@@ -269,14 +261,7 @@ public class ServersManager
                bindAddressesPatterns = initialBindAddressesPatterns;
                bindAddressesPatternsList = tokenizePattern(bindAddressesPatterns);
                resolveBindAddressesPatterns(bindAddressesPatternsList);
-               for (int i = 0; i < servers.size(); i++)
-               {
-                   if (servers.get(i) != null && servers.get(i).getMustStop())
-                   {
-                       servers.remove(i);
-                       i--;
-                   }
-               }
+               removeStoppedServers();
                if (bindAddressesPatterns == null || bindAddressesPatterns.trim().length() == 0)
                {
                    message += updateListOfServers(initialBindAddressesPatterns);
@@ -316,15 +301,7 @@ public class ServersManager
                  	}
                     stopServer(servers.get(i));
                 }
-                for (int i = 0; i < servers.size(); i++)
-                {
-                    Server currentServer = servers.get(i);
-                    if (currentServer != null && currentServer.getMustStop())
-                    {
-                        servers.remove(i);
-                        i--;
-                    }
-                }
+                removeStoppedServers();
                 boolean sslOK = false;
                 server = null;
                 int sslPort = MuseProxy.getOptions().getInteger("SSL_PORT");
@@ -439,6 +416,23 @@ public class ServersManager
     {
         servers.add(server);
         server.start();
+    }
+
+    /**
+     * Drops from the list every server marked by stopServer; i-- compensates for the index shift
+     * after remove.
+     */
+    private void removeStoppedServers()
+    {
+        for (int i = 0; i < servers.size(); i++)
+        {
+            Server currentServer = servers.get(i);
+            if (currentServer != null && currentServer.getMustStop())
+            {
+                servers.remove(i);
+                i--;
+            }
+        }
     }
 
     public String setBindAddressesPatterns(String bindAddressesPatterns)
