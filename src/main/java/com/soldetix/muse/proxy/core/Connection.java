@@ -120,6 +120,14 @@ public class Connection {
         if ((socket == null) || (socket.isClosed())) {
             return;
         }
+        closeSocket(socket);
+    }
+
+    /**
+     * Half-closes the socket and then closes it; Server uses it too for connections it drops.
+     * The socket is closed even when the half-close fails.
+     */
+    static void closeSocket(Socket socket) throws IOException {
         // Half-closing is skipped for SSLSocket, which does not support shutdownInput or
         // shutdownOutput and throws.
         try {

@@ -22,7 +22,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLSocket;
 
 /**
  * The Server class contains methods used by the MUSE Proxy to
@@ -218,14 +217,14 @@ public class Server extends Thread {
 	                        }catch(java.io.IOException e){
 	                            MuseProxy.log(ICELog.NOTICE, this, MuseProxyServerUtils.getStackTrace(e));
 	                        }
-	                        closeSocket(socket);
+	                        Connection.closeSocket(socket);
 	                    } catch (IOException e){
 	                    }
 				    }
                 } catch (OutOfMemoryError e){
                     MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(e));
                     try {
-                        closeSocket(socket);
+                        Connection.closeSocket(socket);
                     } catch (IOException ex) {
                         MuseProxy.log(ICELog.ERROR, this, MuseProxyServerUtils.getStackTrace(ex));
                     }
@@ -292,20 +291,6 @@ public class Server extends Thread {
 		}
 		this.serverIP = getServerIPInternal();
 		return(this.serverIP);
-	}
-
-	// Half-close is skipped for SSL sockets, because SSLSocket does not support shutdownInput
-	// and shutdownOutput. The socket is closed even when the half-close fails.
-	private static void closeSocket(Socket socket) throws IOException {
-		try {
-			if(!(socket instanceof SSLSocket))
-			{
-				socket.shutdownOutput();
-				socket.shutdownInput();
-			}
-		} finally {
-			socket.close();
-		}
 	}
 
 	/**
