@@ -54,8 +54,9 @@ public class WebContextMetadata implements Serializable
       if (RequestHandlerType.WEB.equals(requestHandler.getType()))
       {
         // Leaves the field null if the handler no longer knows this identifier.
-        if (((RequestHandlerWeb)requestHandler).getWebContextForID(webContextIdentifier) != null)
-          webContextConfiguration = ((RequestHandlerWeb)requestHandler).getWebContextForID(webContextIdentifier).getConfiguration();
+        WebContext webContext = ((RequestHandlerWeb)requestHandler).getWebContextForID(webContextIdentifier);
+        if (webContext != null)
+          webContextConfiguration = webContext.getConfiguration();
         break;
       }
     }
