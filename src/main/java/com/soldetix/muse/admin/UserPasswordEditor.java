@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Function;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -363,73 +364,15 @@ public class UserPasswordEditor {
         //Find the comparator
         Comparator<UserPasswordEntry> comparator = null;
         if ("name".equalsIgnoreCase(sortBy)) {
-            comparator = new Comparator<UserPasswordEntry>() {
-                public int compare(UserPasswordEntry u1, UserPasswordEntry u2) //compare by name, then by id
-                {
-                    int result = -1;
-                    // A null value sorts after every non-null value. Ties fall back to the
-                    // case-sensitive user ID.
-                    if (u1.getName() == null) {
-                        result = u2.getName() == null ? 0 : 1;
-                    } else {
-                        result = u2.getName() == null ? -1 : u1.getName().compareToIgnoreCase(u2.getName());
-                    }
-                    if (result == 0) {
-                        result = u1.getUserID().compareTo(u2.getUserID());
-                    }
-                    return result;
-                }
-            };
+            comparator = byTextThenUserID(UserPasswordEntry::getName);
         } else if ("home".equalsIgnoreCase(sortBy)) {
-            comparator = new Comparator<UserPasswordEntry>() {
-                public int compare(UserPasswordEntry u1, UserPasswordEntry u2) //compare by home, then by id
-                {
-                    int result = -1;
-                    if (u1.getHome() == null) {
-                        result = u2.getHome() == null ? 0 : 1;
-                    } else {
-                        result = u2.getHome() == null ? -1 : u1.getHome().compareToIgnoreCase(u2.getHome());
-                    }
-                    if (result == 0) {
-                        result = u1.getUserID().compareTo(u2.getUserID());
-                    }
-                    return result;
-                }
-            };
+            comparator = byTextThenUserID(UserPasswordEntry::getHome);
         } else if ("group".equalsIgnoreCase(sortBy)) {
-            comparator = new Comparator<UserPasswordEntry>() {
-                public int compare(UserPasswordEntry u1, UserPasswordEntry u2) //compare by group, then by id
-                {
-                    int result = -1;
-                    if (u1.getGroup() == null) {
-                        result = u2.getGroup() == null ? 0 : 1;
-                    } else {
-                        result = u2.getGroup() == null ? -1 : u1.getGroup().compareToIgnoreCase(u2.getGroup());
-                    }
-                    if (result == 0) {
-                        result = u1.getUserID().compareTo(u2.getUserID());
-                    }
-                    return result;
-                }
-            };
+            comparator = byTextThenUserID(UserPasswordEntry::getGroup);
         } else if ("expiry".equalsIgnoreCase(sortBy)) {
-            comparator = new Comparator<UserPasswordEntry>() {
-                public int compare(UserPasswordEntry u1, UserPasswordEntry u2) //compare by expiry, then by id
-                {
-                    int result = -1;
-                    if (u1.getAccountExpiry() == null) {
-                        result = u2.getAccountExpiry() == null ? 0 : 1;
-                    } else {
-                        // Expiry is compared as MM/dd/yyyy text, not as a date, so 01/05/2030
-                        // sorts before 12/01/2020.
-                        result = u2.getAccountExpiry() == null ? -1 : u1.getAccountExpiry().compareToIgnoreCase(u2.getAccountExpiry());
-                    }
-                    if (result == 0) {
-                        result = u1.getUserID().compareTo(u2.getUserID());
-                    }
-                    return result;
-                }
-            };
+            // Expiry is compared as MM/dd/yyyy text, not as a date, so 01/05/2030
+            // sorts before 12/01/2020.
+            comparator = byTextThenUserID(UserPasswordEntry::getAccountExpiry);
         } else {
             comparator = new Comparator<UserPasswordEntry>() {
                 public int compare(UserPasswordEntry u1, UserPasswordEntry u2) //compare by id
@@ -451,6 +394,15 @@ public class UserPasswordEditor {
 
         //return list
         return userList;
+    }
+
+    /**
+     * Orders entries by the given text, case-insensitively, where a null value sorts after every
+     * non-null value. Ties fall back to the case-sensitive user ID.
+     */
+    private static Comparator<UserPasswordEntry> byTextThenUserID(Function<UserPasswordEntry, String> text) {
+        return Comparator.comparing(text, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER))
+                .thenComparing(UserPasswordEntry::getUserID);
     }
 
     /**
