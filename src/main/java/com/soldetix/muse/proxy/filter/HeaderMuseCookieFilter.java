@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /************************************************************************************************************
 This filter can filter a request or reply for cookies. Cookies found in the request parameter defined by the
@@ -27,6 +28,9 @@ COOKIE_PARAMETER option, as well as cookies set by the reply, are saved in the n
 ***********************************************************************************************************/
 
 public class HeaderMuseCookieFilter implements RequestFilter, ReplyFilter {
+	// A host made only of digits, dots and colons is a numeric address.
+	private static final Pattern NUMERIC_ADDRESS = Pattern.compile("[0-9.:]+");
+
 	Handler   handler;
 	Prefs     prefs;
 	HeaderMuseCookie factory;
@@ -105,7 +109,7 @@ public class HeaderMuseCookieFilter implements RequestFilter, ReplyFilter {
 
         int pos = currentDomain.indexOf('.');
         // Numeric addresses and two-label hosts keep the full host as their domain.
-        if (pos > 0 && currentDomain.indexOf('.', pos + 1) > 0 && !currentDomain.matches("[0-9.:]+")){
+        if (pos > 0 && currentDomain.indexOf('.', pos + 1) > 0 && !NUMERIC_ADDRESS.matcher(currentDomain).matches()){
             currentDomain = currentDomain.substring(pos);
         }
 
