@@ -77,7 +77,7 @@ public class ICELoginModulesTest {
         Hashtable<String, String> parameters = new Hashtable<String, String>();
         parameters.put("userID", "jane");
         LoginContext context = context(ICELoginModulePropertiesExtractor.class,
-                Collections.singletonMap("config", config.getPath()), parameters, new ICESubject());
+                Collections.singletonMap("config", config.getPath()), parameters);
         context.login();
         context.logout();
 
@@ -96,7 +96,7 @@ public class ICELoginModulesTest {
 
         // no userAddress: the user is not taken for one on this machine
         assertRefused(context(ICELoginModuleIP.class, Collections.singletonMap("hosts", hosts.getPath()),
-                parameters, new ICESubject()));
+                parameters));
     }
 
     @Test
@@ -117,8 +117,7 @@ public class ICELoginModulesTest {
             Hashtable<String, String> parameters = new Hashtable<String, String>();
             parameters.put("userID", "jane");
 
-            context(ICELoginModuleProperties.class, Collections.singletonMap("config", config.getPath()),
-                    parameters, new ICESubject()).login();
+            login(ICELoginModuleProperties.class, Collections.singletonMap("config", config.getPath()), parameters);
         } finally {
             server.stop(0);
         }
@@ -146,8 +145,8 @@ public class ICELoginModulesTest {
             parameters.put("wwwAuthID", "jane");
             parameters.put("wwwAuthPwd", "secret");
 
-            context(ICELoginModuleHTTPAuthentication.class, Collections.singletonMap("url", url(server) + "/protected"),
-                    parameters, new ICESubject()).login();
+            login(ICELoginModuleHTTPAuthentication.class, Collections.singletonMap("url", url(server) + "/protected"),
+                    parameters);
         } finally {
             server.stop(0);
         }
@@ -156,11 +155,11 @@ public class ICELoginModulesTest {
     // ---------------------------------------------------------------- helpers
 
     private static void login(final Class<?> module, final java.util.Map<String, ?> options, Hashtable<String, String> parameters) throws Exception {
-        context(module, options, parameters, new ICESubject()).login();
+        context(module, options, parameters).login();
     }
 
     private static LoginContext context(final Class<?> module, final java.util.Map<String, ?> options,
-            Hashtable<String, String> parameters, ICESubject iceSubject) throws Exception {
+            Hashtable<String, String> parameters) throws Exception {
         Configuration configuration = new Configuration() {
             @Override
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
@@ -169,7 +168,7 @@ public class ICELoginModulesTest {
             }
         };
         ICECallbackHandler handler = new ICECallbackHandler(parameters);
-        handler.setSubject(iceSubject);
+        handler.setSubject(new ICESubject());
         handler.setLog(new ICETextLog(0));
         return new LoginContext("test", new Subject(), handler, configuration);
     }
