@@ -256,16 +256,14 @@ public class InstallPanelsTest {
 
     @Test
     public void aPortThatIsNotANumberOrOutOfRangeIsAskedAgain() throws Exception {
-        java.io.ByteArrayOutputStream shown = new java.io.ByteArrayOutputStream();
-        com.installshield.util.TTYDisplay tty = new com.installshield.util.TTYDisplay(
-                new java.io.BufferedReader(new java.io.StringReader("abc\n70000\n9100\n")), new java.io.PrintStream(shown, true));
         com.soldetix.muse.install.ismp.beans.PropertyEditorConsoleImpl port = new com.soldetix.muse.install.ismp.beans.PropertyEditorConsoleImpl(
-                new java.net.URL("http://localhost:8080/"), "port", "Port", "The port.", tty);
+                new java.net.URL("http://localhost:8080/"), "port", "Port", "The port.", t.console("abc\n70000\n9100\n").getTTY());
         port.setRestriction(com.soldetix.muse.install.ismp.beans.PropertyEditorConsoleImpl.PORT_RESTRICTION);
         port.readNewValue();
 
+        String shown = t.output();
         assertEquals("9100", port.getString());
-        assertEquals(shown.toString(), 2, shown.toString().split("Please enter a legal value: values range from 1 to 65535").length - 1);
+        assertEquals(shown, 2, shown.split("Please enter a legal value: values range from 1 to 65535").length - 1);
     }
 
     @Test
