@@ -8,10 +8,8 @@ import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -167,7 +165,7 @@ public class ForwardProxyTest {
         // with CACHE_ENABLED a cacheable reply (it has Last-Modified) is stored in the cache file
         // and sent to the client as read back from that file
         try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            answerOnceWithACacheableReply(origin);
+            LoopbackServer.answerOnceWithACacheableReply(origin);
             MuseProxy.getOptions().putString("CACHE_ENABLED", "true");
             try {
                 String url = "http://127.0.0.1:" + origin.getLocalPort() + "/cached";
@@ -194,25 +192,5 @@ public class ForwardProxyTest {
     public void anUnsupportedSchemeGives400() throws Exception {
         Reply reply = proxy.request("GET", "ftp://127.0.0.1/file", null, "Host: 127.0.0.1", USER);
         assertEquals(reply.toString(), 400, reply.status);
-    }
-
-    /**
-     * Answers the first request on origin, in a thread of its own, with a cacheable reply (it has
-     * Last-Modified) whose last header is "X-Last: kept" and whose body is "cached".
-     */
-    public static void answerOnceWithACacheableReply(ServerSocket origin) {
-        new Thread(() -> {
-            try (Socket socket = origin.accept()) {
-                InputStream in = socket.getInputStream();
-                for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
-                    ends = (b == '\r' || b == '\n') ? ends + 1 : 0;
-                }
-                socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n"
-                        + "Last-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\nContent-Length: 6\r\n"
-                        + "X-Last: kept\r\n\r\ncached").getBytes(StandardCharsets.ISO_8859_1));
-            } catch (Exception e) {
-                // the test fails on the reply
-            }
-        }).start();
     }
 }

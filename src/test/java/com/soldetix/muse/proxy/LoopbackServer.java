@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -92,5 +94,25 @@ public class LoopbackServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /**
+     * Answers the first request on origin, in a thread of its own, with a cacheable reply (it has
+     * Last-Modified) whose last header is "X-Last: kept" and whose body is "cached".
+     */
+    public static void answerOnceWithACacheableReply(ServerSocket origin) {
+        new Thread(() -> {
+            try (Socket socket = origin.accept()) {
+                InputStream in = socket.getInputStream();
+                for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
+                    ends = (b == '\r' || b == '\n') ? ends + 1 : 0;
+                }
+                socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n"
+                        + "Last-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\nContent-Length: 6\r\n"
+                        + "X-Last: kept\r\n\r\ncached").getBytes(StandardCharsets.ISO_8859_1));
+            } catch (Exception e) {
+                // the test fails on the reply
+            }
+        }).start();
     }
 }

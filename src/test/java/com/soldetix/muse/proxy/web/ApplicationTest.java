@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.soldetix.muse.proxy.ForwardProxyTest;
 import com.soldetix.muse.proxy.LoopbackServer;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
@@ -125,7 +124,7 @@ public class ApplicationTest {
         // with CACHE_ENABLED a cacheable reply (it has Last-Modified) is stored in the cache file
         // and sent to the browser as read back from that file
         try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            ForwardProxyTest.answerOnceWithACacheableReply(origin);
+            LoopbackServer.answerOnceWithACacheableReply(origin);
             Browser browser = new Browser(proxy);
             String location = browser.get("/sample/?action=source&groupID=1&sourceID=Catalogue").header("Location");
             assertNotNull(location);
