@@ -31,7 +31,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
@@ -39,6 +41,9 @@ import org.w3c.dom.Document;
  * its XML form.
  */
 public class DataModelTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   private final ICERecordFactory records = new ICEXmlRecordFactory();
   private final ICEListFactory lists = new ICEXmlListFactory();
@@ -207,8 +212,7 @@ public class DataModelTest {
     ICEResultSet resultSet = resultSets.createEmptyResultSet();
     resultSet.setName("melville");
     resultSet.setQuery(":AUTHOR melville");
-    File file = File.createTempFile("resultset", ".xml");
-    file.deleteOnExit();
+    File file = folder.newFile("resultset.xml");
     Files.write(file.toPath(), resultSet.toString().replace(" name=", "\nname=").getBytes(StandardCharsets.UTF_8));
     assertEquals("melville", resultSets.createResultSet(file, false).getName());
   }

@@ -1,5 +1,6 @@
 package com.soldetix.muse.factory.infobase.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.soldetix.ice.util.log.ICELog2Slf4j;
@@ -8,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.mockftpserver.core.command.Command;
 import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.FakeFtpServer;
@@ -19,6 +22,9 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 public class FileUtilTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void failedDownloadOfNewerFileKeepsThePermanentCopy() throws Exception {
@@ -37,22 +43,19 @@ public class FileUtilTest {
 			}
 		});
 		ftp.start();
-		Path local = Files.createTempDirectory("file-util");
-		Path permanent = Files.createDirectory(local.resolve("permanent"));
-		Path temp = Files.createDirectory(local.resolve("temp"));
+		Path permanent = folder.newFolder("permanent").toPath();
+		Path temp = folder.newFolder("temp").toPath();
 		Path kept = Files.write(permanent.resolve("data.txt"), "older".getBytes(StandardCharsets.UTF_8));
 		FileUtil util = new FileUtil();
 		try {
 			util.connect("127.0.0.1", ftp.getServerControlPort(), "user", "pwd");
 			assertEquals(1, util.downloadNewFiles("/pub", permanent.toString(), temp.toString(), new ICELog2Slf4j(), false));
 			assertEquals("older", new String(Files.readAllBytes(kept), StandardCharsets.UTF_8));
+			// the file the failed download opened in temp is removed again
+			assertArrayEquals(new String[0], temp.toFile().list());
 		} finally {
 			util.disconnect();
 			ftp.stop();
-			Files.delete(kept);
-			Files.delete(permanent);
-			Files.delete(temp);
-			Files.delete(local);
 		}
 	}
 }

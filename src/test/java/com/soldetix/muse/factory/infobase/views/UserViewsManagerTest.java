@@ -6,23 +6,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class UserViewsManagerTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void loadsViewsFileWithViewWithoutID() throws Exception {
-		Path home = Files.createTempDirectory("user-views");
+		Path home = folder.getRoot().toPath();
 		Path views = home.resolve("profile/views.xml");
 		Files.createDirectories(views.getParent());
 		Files.write(views, ("<VIEWS><VIEW><ID>list</ID><TYPE>list</TYPE><PATH>list.xml</PATH></VIEW>"
 				+ "<VIEW><NAME>No ID</NAME><TYPE>list</TYPE></VIEW></VIEWS>").getBytes(StandardCharsets.UTF_8));
-		try {
-			assertEquals("list.xml", new UserViewsManager(home.toString(), null).getViewFile("list"));
-		} finally {
-			Files.delete(views);
-			Files.delete(views.getParent());
-			Files.delete(home);
-		}
+		assertEquals("list.xml", new UserViewsManager(home.toString(), null).getViewFile("list"));
 	}
 }
