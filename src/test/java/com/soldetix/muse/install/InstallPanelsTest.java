@@ -263,7 +263,7 @@ public class InstallPanelsTest {
 
         String shown = t.output();
         assertEquals("9100", port.getString());
-        assertEquals(shown, 2, shown.split("Please enter a legal value: values range from 1 to 65535").length - 1);
+        assertEquals(shown, 2, InstallTry.count(shown, "Please enter a legal value: values range from 1 to 65535"));
     }
 
     @Test

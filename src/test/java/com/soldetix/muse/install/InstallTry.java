@@ -144,6 +144,11 @@ public class InstallTry extends ExternalResource {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** How often part occurs in text. */
+    public static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     /** Copies the test resource folder com/soldetix/muse/install/<name> into to. */
     public static void copyResource(String name, File to) throws IOException {
         try {

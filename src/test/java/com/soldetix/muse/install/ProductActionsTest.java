@@ -233,7 +233,7 @@ public class ProductActionsTest {
         doc.setConnectorEntries(new String[] {"web", "<Connector path=\"/web\" port=\"8001\"/>"}, doc.getDefaultOverwriteOption());
         doc.save();
 
-        assertEquals(1, InstallTry.read(server).split("path=\"/web\"", -1).length - 1);
+        assertEquals(1, InstallTry.count(InstallTry.read(server), "path=\"/web\""));
     }
 
     @Test
@@ -283,7 +283,7 @@ public class ProductActionsTest {
 
         String text = t.read("aas/passwords.xml");
         assertFalse(text, text.contains("<ID>a</ID>") || text.contains("<ID>b</ID>"));
-        assertEquals(text, 1, text.split("<ID>c</ID>", -1).length - 1);
+        assertEquals(text, 1, InstallTry.count(text, "<ID>c</ID>"));
     }
 
     @Test

@@ -25,10 +25,6 @@ public class UpgradeOldFilesTest {
         return t.read(file);
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     public void everyAllowAllOfTheAdministratorIsRemoved() throws Exception {
         String after = upgrade("Upgrade2404_3", "proxy/hosts.xml", "HOSTS",
@@ -40,8 +36,8 @@ public class UpgradeOldFilesTest {
     public void theNewSecureAddressIsNotAddedTwice() throws Exception {
         String after = upgrade("Upgrade2502_1", "proxy/hosts.xml", "HOSTS",
                 "<USER_RULE><ID>default</ID><ALLOW>203.0.113.10</ALLOW><ALLOW>203.0.113.20</ALLOW></USER_RULE>");
-        assertEquals(after, 1, count(after, "<ALLOW>203.0.113.20</ALLOW>"));
-        assertEquals(after, 0, count(after, "203.0.113.10"));
+        assertEquals(after, 1, InstallTry.count(after, "<ALLOW>203.0.113.20</ALLOW>"));
+        assertEquals(after, 0, InstallTry.count(after, "203.0.113.10"));
     }
 
     @Test
