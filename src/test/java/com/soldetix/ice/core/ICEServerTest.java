@@ -272,6 +272,13 @@ public class ICEServerTest {
     }
 
     @Test
+    public void signinAnswersWithoutThePassword() throws Exception {
+        Socket client = logon(connect(dataPort));
+        ICEXmlOutput signin = instruction(client, "Signin", "\"-PuserPwd=demo\"");
+        assertTrue(signin.getData(), signin.getData().contains("name=\"userPwd\">****</signin:PARAMETER>"));
+    }
+
+    @Test
     public void instructionArgumentKeepsTheDigitsOfALongNumber() throws Exception {
         Socket client = logon(connect(dataPort));
         ICEXmlOutput available = instruction(client, "Available", "12345678901");

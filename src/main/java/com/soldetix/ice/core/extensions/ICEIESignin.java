@@ -244,15 +244,13 @@ public class ICEIESignin extends ICEInterpreterExtension {
 
                 for (Enumeration<String> keys = params.keys(); keys.hasMoreElements();) {
                     String key = keys.nextElement();
-                    // Parameter values, including passwords, go into the response record unmasked;
-                    // only the log line below masks them.
-                    dataSection.addFieldNS(signinPrefix + ":PARAMETER", params.get(key), "http://museglobal.com/DM/system/SignIn", "name", key, null);
-                    // password values are not written to the log
+                    // password values are not written to the response record nor to the log
                     String logValue = params.get(key);
                     String keyLowerCase = key.toLowerCase();
                     if ((keyLowerCase.indexOf("pwd") != -1) || (keyLowerCase.indexOf("passwd") != -1) || (keyLowerCase.indexOf("password") != -1)) {
                         logValue = "****";
                     }
+                    dataSection.addFieldNS(signinPrefix + ":PARAMETER", logValue, "http://museglobal.com/DM/system/SignIn", "name", key, null);
                     getLog().log(ICELog.DEBUG, this, "Sign in parameter name: " + key + " value:" + logValue);
                 }
                 record.setHit(1);
