@@ -295,7 +295,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 		  urlConnection = (HttpURLConnection) proxyURLConnection(proxyHost, proxyPort, url);
 		  urlConnection.setRequestProperty("Authorization", responseString);
 		  responseCode = urlConnection.getResponseCode();
-		  if (responseCode >= 200 && responseCode < 400) {
+		  if (responseCode >= 200 && responseCode < 300) {
 	              loggedOn = true;
 	              this.httpAuthenticationString = responseString;
 	              return true;
@@ -303,7 +303,7 @@ public class ICELoginModuleHTTPAuthentication implements LoginModule {
 	          else {
 		      throw new FailedLoginException(ICEResourceFactory.getMessage(ib, log, BundleConstants.ERROR_LOGIN_FAILED_PHASE, new String[] {}));
 	          }
-	     } else if (responseCode >= 200 && responseCode < 400) {
+	     } else if (responseCode >= 200 && responseCode < 300) {
 	         loggedOn = true;
 	         return true;
 	     } else {
