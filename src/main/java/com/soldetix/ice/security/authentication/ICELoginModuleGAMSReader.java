@@ -272,9 +272,9 @@ public class ICELoginModuleGAMSReader implements LoginModule {
     }    
     
     /**
-     * Replaces every "$[name]" with the parameter of that name. A missing parameter is inserted as
-     * the text "null" through String.valueOf. An unterminated "$[" stops the scan and leaves the
-     * rest unchanged.
+     * Replaces every "$[name]" with the parameter of that name, as a string literal. A missing
+     * parameter is inserted as the text "null" through String.valueOf. An unterminated "$[" stops
+     * the scan and leaves the rest unchanged.
      */
     private String replaceVariables(String condition, Hashtable parameters) {
 
@@ -313,7 +313,8 @@ public class ICELoginModuleGAMSReader implements LoginModule {
                 from = start - 1 + replacement.length();
             }
             else {
-                replacement = String.valueOf(varValue);
+                // an unquoted variable is emitted as a literal expression as well, never as query syntax
+                replacement = toStringLiteral(String.valueOf(varValue), '\'');
                 temp = condition.substring(0, start) + replacement + condition.substring(end);
                 from = start + replacement.length();
             }
