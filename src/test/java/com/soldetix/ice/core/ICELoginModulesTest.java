@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.soldetix.ice.security.ICESubject;
 import com.soldetix.ice.security.authentication.ICECallbackHandler;
+import com.soldetix.ice.security.authentication.ICELoginModuleGAMSReader;
 import com.soldetix.ice.security.authentication.ICELoginModuleHTTPAuthentication;
 import com.soldetix.ice.security.authentication.ICELoginModuleIP;
 import com.soldetix.ice.security.authentication.ICELoginModuleProperties;
 import com.soldetix.ice.security.authentication.ICELoginModulePropertiesExtractor;
 import com.soldetix.ice.util.log.ICETextLog;
+import com.soldetix.muse.xmldb.gams.GAMSAuthorizationEntry;
+import com.soldetix.muse.xmldb.gams.GAMSManagerFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +24,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -150,6 +155,50 @@ public class ICELoginModulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void httpAuthenticationRefusesARedirectToTheLoginPage() throws Exception {
+        HttpServer server = server(new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                if (authorization == null) {
+                    exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"ice\"");
+                    reply(exchange, 401, "");
+                } else if (authorization.endsWith(Base64.getEncoder().encodeToString("jane:secret".getBytes(StandardCharsets.UTF_8)))) {
+                    reply(exchange, 200, "welcome");
+                } else {
+                    exchange.getResponseHeaders().add("Location", "/login");
+                    reply(exchange, 302, "");
+                }
+            }
+        });
+        try {
+            Hashtable<String, String> parameters = new Hashtable<String, String>();
+            parameters.put("wwwAuthID", "jane");
+            parameters.put("wwwAuthPwd", "wrong");
+
+            assertRefused(context(ICELoginModuleHTTPAuthentication.class,
+                    Collections.singletonMap("url", url(server) + "/protected"), parameters));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void gamsReaderMatchesAnUnquotedParameterAsAValue() throws Exception {
+        String location = "file:" + folder.newFolder("xmldb").getPath();
+        GAMSAuthorizationEntry entry = new GAMSAuthorizationEntry("1", "ICE[test]", "s1", new Date(), "5400");
+        entry.addProperty("UID", "jane");
+        GAMSManagerFactory.createGAMSManager(location).putEntry("1", entry);
+        Map<String, String> options = new HashMap<String, String>();
+        options.put("xmldbLocation", location);
+        options.put("condition", "/ENTRY[PROPERTY[@name='UID'] = $[UID]]");
+        Hashtable<String, String> parameters = new Hashtable<String, String>();
+        parameters.put("UID", "jane");
+
+        login(ICELoginModuleGAMSReader.class, options, parameters);
     }
 
     // ---------------------------------------------------------------- helpers
