@@ -523,11 +523,13 @@ public class ICELoginModuleLDAP implements LoginModule {
             return;
             
           } else if (!"".equals(password)){
-            String fqdn = result.getName()+","+baseDN;
+            String fqdn = result.getNameInNamespace();
             log(ICELog.DEBUG, "Password read from LDAP tree is null. Saving the fq-dn of current user [ " + fqdn + " ] to shared state in order to try again.");
             
             sharedState.put("fq-dn", fqdn);
-            succeeded = true;
+            /** try again: bind directly as the found user with the entered password */
+            ctx.close();
+            attemptAuthentication(true);
             return;
           }
         }
