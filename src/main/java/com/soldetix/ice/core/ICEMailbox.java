@@ -191,10 +191,11 @@ public class ICEMailbox {
 	}
 
 	/**
-	 * Public puts always jump to the head of the queue.
+	 * Public puts place the message by its own priority: a priority message jumps to the head of
+	 * the queue, the others go to its tail.
 	 */
 	public ICEMessage putMessage(ICEMessage message) throws IOException {
-		return putMessage(message, true);
+		return putMessage(message, message.getPriority());
 	}
 
 	synchronized boolean setBlocking(boolean blocking) {

@@ -3,10 +3,13 @@ package com.soldetix.ice.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.soldetix.ice.core.commands.ICEControlCommand;
 import com.soldetix.ice.core.commands.ICEControlCommandType;
+import com.soldetix.ice.message.ICEMessage;
+import com.soldetix.ice.message.xml.ICEXmlMessage;
 import com.soldetix.ice.message.xml.ICEXmlOutput;
 import com.soldetix.ice.message.xml.ICEXmlOutputFactory;
 import com.soldetix.ice.util.ICEXmlUtil;
@@ -283,6 +286,18 @@ public class ICEServerTest {
         Socket client = logon(connect(dataPort));
         ICEXmlOutput available = instruction(client, "Available", "12345678901");
         assertTrue(available.getData(), available.getData().contains(">12345678901<"));
+    }
+
+    @Test
+    public void mailboxHandsOrdinaryMessagesOutInTheOrderTheyCame() throws Exception {
+        ICEMailbox mailbox = new ICEMailbox(null, "mailbox-test");
+        mailbox.attach();
+        ICEMessage first = new ICEXmlMessage(ICEXmlUtil.createXmlDocument("<ICE-MESSAGE/>", false));
+        ICEMessage second = new ICEXmlMessage(ICEXmlUtil.createXmlDocument("<ICE-MESSAGE/>", false));
+        mailbox.putMessage(first);
+        mailbox.putMessage(second);
+        assertSame(first, mailbox.getMessage());
+        assertSame(second, mailbox.getMessage());
     }
 
     @Test
