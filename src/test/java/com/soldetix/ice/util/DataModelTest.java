@@ -177,6 +177,14 @@ public class DataModelTest {
   }
 
   @Test
+  public void termsASetHoldsAreTheTermsItFinds() throws Exception {
+    ICESingleTermExtracted animal = new ICESingleTermExtracted("whale", 10, 5, "Animal");
+    ICESingleTermExtracted people = new ICESingleTermExtracted("whale", 10, 5, "People");
+    HashSet<ICESingleTermExtracted> terms = new HashSet<ICESingleTermExtracted>(Arrays.asList(animal));
+    assertEquals(animal.equals(people), terms.contains(people));
+  }
+
+  @Test
   public void setFieldKeepsTheFieldsInPlaceAndTheirText() throws Exception {
     ICERecord record = record("Moby Dick", "Melville", "Ishmael");
     record.setField("IDR:CREATOR", "Herman Melville", 0);

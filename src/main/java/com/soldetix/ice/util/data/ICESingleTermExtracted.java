@@ -180,11 +180,12 @@ public class ICESingleTermExtracted {
                 
         ICESingleTermExtracted term2 = (ICESingleTermExtracted)pObject;
 
-        // Equality uses count, weight and value only; entityType, timestamp, locations and
-        // variants are ignored.
+        // Equality uses count, weight, value and entityType, the fields of hashCode; timestamp,
+        // locations and variants are ignored.
         if(  count != term2.getCount()
              || weight != term2.getWeight()
-             || (value != term2.getValue() && !(value != null && value.equals(term2.getValue())))) { 
+             || (value != term2.getValue() && !(value != null && value.equals(term2.getValue())))
+             || (entityType != term2.getEntityType() && !(entityType != null && entityType.equals(term2.getEntityType())))) { 
             return false;
         }
         else {
@@ -197,8 +198,7 @@ public class ICESingleTermExtracted {
         int hash = 7;
         hash = 31 * hash + count;
         hash = 31 * hash + weight;
-        // Hash uses the same fields as equals plus entityType, so equal terms with different
-        // entity types hash differently; the 7 and 31 constants are the usual mixing scheme.
+        // Hash uses the same fields as equals; the 7 and 31 constants are the usual mixing scheme.
         hash = 31 * hash + (null == value ? 0 : value.hashCode());
         hash = 31 * hash + (null == entityType ? 0 : entityType.hashCode());
         return hash;
