@@ -1,5 +1,6 @@
 package com.soldetix.ice.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,9 @@ import com.soldetix.ice.util.data.ICERecord;
 import com.soldetix.ice.util.data.ICEResultSet;
 import com.soldetix.ice.util.data.ICESavedSearch;
 import com.soldetix.ice.util.data.workroom.ICEFileRepository;
+import com.soldetix.ice.util.data.workroom.ICESavedSearchMetaData;
 import com.soldetix.ice.util.data.workroom.ICEWorkroom;
+import com.soldetix.ice.util.data.workroom.ICEWorkroomItemRepositoryIndex;
 import com.soldetix.ice.util.data.workroom.ICEWorkroomItemTypes;
 import com.soldetix.ice.util.data.workroom.ICEWorkroomsManager;
 import com.soldetix.ice.util.data.xml.ICEBigResultSet;
@@ -216,6 +219,13 @@ public class WorkroomTest {
     ICESavedSearch[] listed = repository("hank").listSavedSearches();
     assertEquals(1, listed.length);
     assertEquals("whales", listed[0].getName());
+  }
+
+  @Test
+  public void indexWithoutStoredEntriesTakesNewOnes() throws Exception {
+    ICEWorkroomItemRepositoryIndex index = new ICEWorkroomItemRepositoryIndex(null, ICEWorkroomItemTypes.SAVED_SEARCH_TYPE);
+    index.put("ss1", new ICESavedSearchMetaData("ss1", "whales", true, false));
+    assertArrayEquals(new String[] {"ss1"}, index.getIDs());
   }
 
   private ICEFileRepository repository(String personalID) {

@@ -35,13 +35,11 @@ public class ICEWorkroomItemRepositoryIndex{
      */
     public ICEWorkroomItemRepositoryIndex(ICEWorkroomItemMetaData[] metaData, ICEWorkroomItemTypes resourceType){
         entries = new Hashtable<String, ICEWorkroomItemMetaData>();
+        // A null array gives an empty index, as the one-argument constructor does.
+        entriesVector = new Vector<ICEWorkroomItemMetaData>();
 
         if( metaData != null ){
             String identifier;
-
-            // The vector is only created when metaData is non-null; with a null array it stays
-            // null, and put, getIDs and clear would then fail.
-            entriesVector = new Vector<ICEWorkroomItemMetaData>();
 
             for(int i=0; i<metaData.length; i++){
                 identifier = metaData[i].getIdentifier();
