@@ -3,6 +3,7 @@ package com.soldetix.ice.util;
 import static org.junit.Assert.assertEquals;
 
 import com.soldetix.ice.util.monitoring.ICEStatMonitor;
+import com.soldetix.ice.util.monitoring.SessionData;
 
 import java.util.Hashtable;
 
@@ -24,5 +25,18 @@ public class ICEStatMonitorTest {
     ICEStatMonitor monitor = new ICEStatMonitor();
     assertEquals(900L, monitor.getResponseTimePerSource("statTestSource"));
     assertEquals(300.0, monitor.getAverageResponseTimePerSource("statTestSource"), 0.001);
+  }
+
+  @Test
+  public void sessionDataIsReadBackFromTheSessionTable() {
+    Hashtable<String, Object> report = new Hashtable<String, Object>();
+    report.put("-TstatSessionSource", 700L);
+    report.put("bytesIn", 10L);
+    report.put("bytesOut", 5L);
+    report.put("userID", "statTestUser");
+    ICEStatMonitor.report(report);
+    SessionData session = SessionData.from(new ICEStatMonitor().getSessionData().get(new Object[] {"statTestUser"}));
+    assertEquals("statTestUser", session.getApplicationName());
+    assertEquals(700L, session.getSearchedSources().get("statSessionSource").getResponseTime());
   }
 }

@@ -103,23 +103,33 @@ public class SessionCompositeData {
             return (String) cd.get(APPLICATION_NAME);
     }
     
+    /**
+     * The sources are read back from the nested table, one SourceData per row, keyed by source
+     * name.
+     */
     public Hashtable<String,SourceData> getSearchedSearches(CompositeData cd) {
-        return (Hashtable<String,SourceData>) cd.get(SOURCE_DATA);
+        Hashtable<String,SourceData> sources = new Hashtable<String,SourceData>();
+        for (Object row : ((TabularData) cd.get(SOURCE_DATA)).values()) {
+            SourceData source = SourceData.from((CompositeData) row);
+            sources.put(source.getSourceName(), source);
+        }
+        return sources;
     }
     
     /**
-     * Only accepts instances of this class; any other CompositeData is rejected.
+     * Accepts any CompositeData whose type matches the session composite type. The returned
+     * instance holds no SessionData; its getters read the values straight from cd.
      */
     public static SessionCompositeData validateCompositeData(CompositeData cd) {
         if (cd == null) {
             throw new NullPointerException("Null CompositeData");
         }
-        if (!(cd instanceof SessionCompositeData)) {
+        if (!getSessionDataCompositeType().isValue(cd)) {
             throw new IllegalArgumentException("Can only handle Session Data.");
         }
         
         
-        return (SessionCompositeData) cd;
+        return new SessionCompositeData(null);
     }
     
     /**

@@ -52,7 +52,7 @@ public class SessionData {
     
     /**
      * Returns null for null input; other CompositeData goes through the private constructor, which
-     * rejects anything not of SessionCompositeData.
+     * rejects anything not of the session composite type.
      */
     public static SessionData from(CompositeData cd) {
         if (cd == null) return null;
