@@ -7,11 +7,11 @@ public interface ICERecordMixer
 {
 
     /**
-       Combines unique values from the smart and nonSmart properties of two ICE records (as specified by record1 and record2) and also the unique idrs in an ICERecord (as specified by mixedRecord)
-       @param record1 the smart record whose properties are merged to mixedRecord
-       @param record2 the nonSmart record whose properties are merged to mixedRecord
-       @param mixedRecord the mixed record
-       @return a reference to the modified mixedRecord
+       Combines unique values from the smart and nonSmart properties of two ICE records (as specified by record1 and record2) into a new ICE record, as the stylesheet named by mixedRecord describes
+       @param record1 the smart record whose properties are merged into the mixed record
+       @param record2 the nonSmart record whose properties are merged into the mixed record
+       @param mixedRecord the stylesheet that makes the mixed record; the records are left unchanged
+       @return the new mixed record
     */
     public ICERecord mix( ICERecord record1, ICERecord record2, String mixedRecord ) throws ICEDataException;
 
