@@ -136,14 +136,13 @@ public class ObjectStreamToOutputStream extends OutputStream
         index = 0;
       }
     }
-    // Every flush sends the closed marker, so the reader sees end of stream after the first flush;
-    // flush is therefore not a mid-stream operation.
-    out.write(ObjectStreamClosedMarker.INSTANCE);
   }
 
   public void close() throws IOException
   {
     flush();
+    // Only close sends the closed marker, so a flush in mid-stream does not end the reader's stream.
+    out.write(ObjectStreamClosedMarker.INSTANCE);
     out.close();
   }
 
