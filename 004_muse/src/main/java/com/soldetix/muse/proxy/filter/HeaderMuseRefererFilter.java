@@ -105,10 +105,9 @@ public class HeaderMuseRefererFilter implements RequestFilter {
             if( type3 ){
                 String proxyFQDN = (String)req.getAttribute("NavigationManagerAddress");
                 if( (proxyFQDN != null) && (proxyFQDN.length() > 0) ) {
-                    // In Type 3 mode the result comes from the request rather than from the
-                    // referer value chosen above. The value is used as is when no navigation
-                    // manager address is present.
-                    header_refererValue = MuseProxyServerUtils.unrewriteURLFromType3(req, new HashMap(),null,proxyFQDN);
+                    // In Type 3 mode the referer value chosen above is un-rewritten. The value is
+                    // used as is when no navigation manager address is present.
+                    header_refererValue = MuseProxyServerUtils.unrewriteURLFromType3(header_refererValue, new HashMap(),null,proxyFQDN);
                 }//end if
             } else {
                 header_refererValue = MuseProxyServerUtils.unrewriteURLFromType2(header_refererValue, new HashMap(),null);
