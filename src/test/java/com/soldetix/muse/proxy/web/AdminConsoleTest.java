@@ -341,6 +341,17 @@ public class AdminConsoleTest {
         assertTrue(reply.text(), reply.text().contains("Cannot find the \"no-such-pattern\" IP(s) pattern."));
     }
 
+    @Test
+    public void aPasswordDecryptedWithTheWrongEncodingIsReportedAsAnError() throws Exception {
+        Browser browser = admin();
+        String reply = browser.post("/admin/ajax", "action", "encryptPassword", "password", "secret", "algorithm", "DES", "encoding", "Hex").text();
+        String hex = reply.replaceAll("(?s).*<ENCRYPTED_PASSWORD>(.*)</ENCRYPTED_PASSWORD>.*", "$1");
+        reply = browser.post("/admin/ajax", "action", "decryptPassword", "password", hex, "algorithm", "DES", "encoding", "Hex").text();
+        assertTrue(reply, reply.contains("<UNENCRYPTED_PASSWORD>secret</UNENCRYPTED_PASSWORD>") && !reply.contains("<ERROR>"));
+        reply = browser.post("/admin/ajax", "action", "decryptPassword", "password", hex, "algorithm", "DES", "encoding", "Base64").text();
+        assertTrue(reply, reply.contains("<ERROR>"));
+    }
+
     private static List<String> entries(byte[] zip) throws Exception {
         List<String> names = new ArrayList<String>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {

@@ -976,6 +976,7 @@ public class AjaxReply extends WebModuleAdministratorPage {
 
 							} catch (Exception e) {
 								MuseProxy.getLog().log(ICELog.ERROR, this, "An error occurred while trying to encode the password: " + MuseProxyServerUtils.getStackTrace(e));
+								errorMessage = "An error occurred while trying to decrypt the password.";
 							}
 
 						}
