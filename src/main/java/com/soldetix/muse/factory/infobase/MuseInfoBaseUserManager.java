@@ -1,6 +1,7 @@
 package com.soldetix.muse.factory.infobase;
 
 import com.soldetix.ice.util.ICEXmlUtil;
+import com.soldetix.ice.util.configuration.ICEConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class MuseInfoBaseUserManager
 		Document doc = null;
 		try
 		{
-			doc = ICEXmlUtil.createXmlDocument(new File(MuseInfoBaseUserManager.groupsConfigurationFile), false);
+			doc = ICEXmlUtil.createXmlDocument(new File(ICEConfiguration.resolveVariables(MuseInfoBaseUserManager.groupsConfigurationFile)), false);
 		}
 		catch (SAXException e)
 		{

@@ -233,6 +233,12 @@ public class GlobalInfobaseSessionTest {
 	}
 
 	@Test
+	public void groupHomeFromTheDefaultGroupsFile() {
+		assertEquals("${MUSE_HOME}/factory/profiles/groups/admin",
+				new MuseInfoBaseUserManager(MuseInfoBaseUserManager.GROUPS_CONFIG_FILE).getGroupHome("admin"));
+	}
+
+	@Test
 	public void displayXmlOfStoredRecord() throws Exception {
 		store("/db/infobase/lists", "NOTE.2.xml", "<NOTE><TEXT>caf\u00e9</TEXT></NOTE>");
 		Page page = client.get("command", "displayXML", "collection", "/db/infobase/lists", "fileName", "NOTE.2.xml", "useRemoteFile", "true");
