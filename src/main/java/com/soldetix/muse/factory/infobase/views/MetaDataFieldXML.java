@@ -124,6 +124,9 @@ public class MetaDataFieldXML extends MetaDataField  implements MetaData {
       String multipleAttr = fieldElement.getAttribute("select");
       multipleValues = multipleAttr != null && multipleAttr.equalsIgnoreCase("multiple") ;
       
+      String positionAttr = fieldElement.getAttribute("position");
+      if (positionAttr != null && positionAttr.length() != 0) position = Integer.parseInt(positionAttr);
+      
       NamedNodeMap nodes = fieldElement.getAttributes();
       int nodesLen = nodes.getLength();
       // Every attribute except edit, display and select, group and position included, is also kept
