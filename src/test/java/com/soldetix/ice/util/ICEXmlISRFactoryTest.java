@@ -157,6 +157,16 @@ public class ICEXmlISRFactoryTest {
   }
 
   @Test
+  public void remapGivesAnUnmatchedUnsupportedNodeTheDefaultElement() throws Exception {
+    ICEISR isr = FACTORY.makeISR(":TITLE [lang=\"fr\"] moby");
+    isr.remap(ICEXmlUtil.createXmlDocument("<CPB><SUPPORTED_ATTRIBUTES><TITLE lang=\"en\"/></SUPPORTED_ATTRIBUTES></CPB>", false),
+        ICEXmlUtil.createXmlDocument("<PMF><MAPPINGS unsupported=\"KEYWORD\"><TITLE lang=\"de\"><MAP>TITLE</MAP></TITLE></MAPPINGS></PMF>", false));
+    Document doc = ICEXmlUtil.createXmlDocument(isr.toString(), false);
+    assertEquals("moby", xpath(doc, "EXPRESSION/KEYWORD"));
+    assertEquals("fr", xpath(doc, "EXPRESSION/KEYWORD/@lang"));
+  }
+
+  @Test
   public void checkedIsrMustKeepTheSchemaOfItsSyntax() throws Exception {
     System.setProperty("ICEUTIL_ISR_DIR", new File(getClass().getResource("ISR.xsd").toURI()).getParent());
     ICEISRSettings.setCheckISR(true);

@@ -323,9 +323,6 @@ public class ICEXmlISR implements ICEISR
                                     Enumeration e = tempUnMapProperties.keys();
 
                                     int weight = 0;
-                                    // This sets match to true on every pass, so when the CPB lists
-                                    // the element the default replacement below never runs.
-                                    match = true;
 
                                     while (e.hasMoreElements())
                                     {
