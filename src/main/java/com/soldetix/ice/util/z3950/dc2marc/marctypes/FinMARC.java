@@ -51,12 +51,12 @@ public class FinMARC
             if(element.getType().length() == 0)
             {
                 tag = "";
-                MARCUtil.split_name(element.getValue());
+                element.setValue(MARCUtil.split_name(element.getValue()));
             } else
             if(element.getType().equals("name") || element.getType().equals("personal"))
             {
                 tag = "";
-                MARCUtil.split_name(element.getValue());
+                element.setValue(MARCUtil.split_name(element.getValue()));
             } else
             if(element.getType().equals("corporate"))
                 tag = "";
@@ -77,12 +77,12 @@ public class FinMARC
             if(element.getType().length() == 0)
             {
                 tag = "";
-                MARCUtil.split_name(element.getValue());
+                element.setValue(MARCUtil.split_name(element.getValue()));
             } else
             if(element.getType().equals("name") || element.getType().equals("personal"))
             {
                 tag = "";
-                MARCUtil.split_name(element.getValue());
+                element.setValue(MARCUtil.split_name(element.getValue()));
             } else
             if(element.getType().equals("corporate"))
                 tag = "";
