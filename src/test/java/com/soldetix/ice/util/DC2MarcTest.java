@@ -1,6 +1,7 @@
 package com.soldetix.ice.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.soldetix.ice.util.data.ICERecord;
@@ -18,9 +19,13 @@ import org.junit.Test;
 public class DC2MarcTest {
 
   private static String convert(String field, String value) {
+    return convert(field, value, "USMARC");
+  }
+
+  private static String convert(String field, String value, String format) {
     ICERecord record = new ICEXmlRecordFactory().createEmptyRecord();
     record.addField(field, value);
-    return DC2Marc.convert(record, "USMARC");
+    return DC2Marc.convert(record, format);
   }
 
   @Test
@@ -42,6 +47,12 @@ public class DC2MarcTest {
     assertTrue(marc, marc.substring(24, base).startsWith("008"));
     assertEquals("1851", marc.substring(base + 7, base + 11));
     assertTrue(marc, marc.contains("\u001fc1851"));
+  }
+
+  @Test
+  public void sweMarcDoesNotTakeAnIssnForTheUrl() {
+    String marc = convert("IDR:IDENTIFIER[@scheme=\"issn\"]", "1234-5678", "SWEMARC");
+    assertFalse(marc, marc.contains("\u001fu1234-5678"));
   }
 
   @Test

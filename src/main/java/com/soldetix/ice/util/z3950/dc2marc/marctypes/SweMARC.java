@@ -151,7 +151,7 @@ public class SweMARC {
          }
 
       } else if( mt.getName().equals( "identifier" ) ) {
-         if( mt.getScheme().length() != 0 ) {
+         if( mt.getScheme().length() == 0 ) {
             mr.setUrl( mt.getValue() );
          } else if( mt.getScheme().equals( "url" ) ) {
             mr.setUrl( mt.getValue() );
