@@ -9,6 +9,8 @@ import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
 import com.soldetix.ice.util.z3950.dc2marc.DC2Marc;
 import com.soldetix.ice.util.z3950.dc2marc.MARC2709;
 import com.soldetix.ice.util.z3950.dc2marc.MarcRec;
+import com.soldetix.ice.util.z3950.dc2marc.MetaTag;
+import com.soldetix.ice.util.z3950.dc2marc.marctypes.NorMARC;
 
 import org.junit.Test;
 
@@ -53,6 +55,17 @@ public class DC2MarcTest {
   public void sweMarcDoesNotTakeAnIssnForTheUrl() {
     String marc = convert("IDR:IDENTIFIER[@scheme=\"issn\"]", "1234-5678", "SWEMARC");
     assertFalse(marc, marc.contains("\u001fu1234-5678"));
+  }
+
+  @Test
+  public void norMarcKeepsTheSubtitleApart() {
+    MetaTag subtitle = new MetaTag();
+    subtitle.setName("title");
+    subtitle.setType("subtitle");
+    subtitle.setValue("or, The Whale");
+    MarcRec rec = new MarcRec();
+    new NorMARC(subtitle, rec);
+    assertEquals("or, The Whale", rec.getSubtitle());
   }
 
   @Test

@@ -24,7 +24,7 @@ public class NorMARC {
       String titleTag = "";
 
       if( mt.getName().equals( "title" ) ) {
-         if( mt.getType().length() != 0 || mt.getType().equals( "main" ) ||
+         if( mt.getType().length() == 0 || mt.getType().equals( "main" ) ||
                mt.getType().equals( "long" ) ) {
             if( mr.getNtitles() != 0 ) {
                titleTag = "246";
@@ -39,7 +39,7 @@ public class NorMARC {
             }
          }
       } else if( mt.getName().equals( "creator" ) ) {
-         if( mt.getType().length() != 0 || mt.getType().equals( "name" ) ||
+         if( mt.getType().length() == 0 || mt.getType().equals( "name" ) ||
                mt.getType().equals( "personalname" )
              ) {
             String creatorTag;
@@ -102,7 +102,7 @@ public class NorMARC {
             pre = "";
          }
       } else if( mt.getName().equals( "identifier" ) ) {
-         if( mt.getScheme().length() != 0 ) {
+         if( mt.getScheme().length() == 0 ) {
             mr.setUrl( mt.getValue() );
          } else if( mt.getScheme().equals( "url" ) ) {
             mr.setUrl( mt.getValue() );
@@ -150,7 +150,7 @@ public class NorMARC {
          if( ( mt.getScheme().startsWith( "" ) ||
                mt.getScheme().startsWith( "iso" )
              ) &&
-               ( mt.getType().length() != 0 || mt.getType().equals( "current" ) )
+               ( mt.getType().length() == 0 || mt.getType().equals( "current" ) )
              ) {
             if( MARCUtil.find_year( mt.getValue() ) != null ) {
                mr.setYear( mt.getValue() );
