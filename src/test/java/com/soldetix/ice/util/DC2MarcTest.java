@@ -52,6 +52,13 @@ public class DC2MarcTest {
   }
 
   @Test
+  public void finAndSweMarcTakeADateWithoutQualifierOrScheme() {
+    for (String format : new String[] {"FINMARC", "SWEMARC"}) {
+      assertTrue(format, convert("IDR:DATE", "2001", format).contains("\u001fc2001"));
+    }
+  }
+
+  @Test
   public void sweMarcDoesNotTakeAnIssnForTheUrl() {
     String marc = convert("IDR:IDENTIFIER[@scheme=\"issn\"]", "1234-5678", "SWEMARC");
     assertFalse(marc, marc.contains("\u001fu1234-5678"));

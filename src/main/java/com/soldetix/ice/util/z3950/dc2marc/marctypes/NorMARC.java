@@ -23,6 +23,14 @@ public class NorMARC {
       String pre = new String();
       String titleTag = "";
 
+      // a field without a qualifier or scheme has them unset; they count as empty here
+      if( mt.getType() == null ) {
+         mt.setType( "" );
+      }
+      if( mt.getScheme() == null ) {
+         mt.setScheme( "" );
+      }
+
       if( mt.getName().equals( "title" ) ) {
          if( mt.getType().length() == 0 || mt.getType().equals( "main" ) ||
                mt.getType().equals( "long" ) ) {
