@@ -2,6 +2,7 @@ package com.soldetix.ice.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.soldetix.ice.util.data.ICERecord;
@@ -52,10 +53,11 @@ public class DC2MarcTest {
   }
 
   @Test
-  public void finAndSweMarcTakeADateWithoutQualifierOrScheme() {
-    for (String format : new String[] {"FINMARC", "SWEMARC"}) {
+  public void marcTypesTakeFieldsWithoutQualifierOrScheme() {
+    for (String format : new String[] {"DANMARC", "FINMARC", "SWEMARC"}) {
       assertTrue(format, convert("IDR:DATE", "2001", format).contains("\u001fc2001"));
     }
+    assertNotNull(convert("IDR:TITLE", "Moby Dick", "ISMARC"));
   }
 
   @Test

@@ -104,6 +104,11 @@ public class IsMARC
     public MarcRec getIsMARC(MetaTag element, MarcRec rec)
     {
         String tag = "";
+        // a field without a qualifier or scheme has them unset; they count as empty here
+        if(element.getType() == null)
+            element.setType("");
+        if(element.getScheme() == null)
+            element.setScheme("");
         if(element.getName().equals("title"))
         {
             if(element.getType().length() == 0 || element.getType().equals("main") || element.getType().equals("long"))
