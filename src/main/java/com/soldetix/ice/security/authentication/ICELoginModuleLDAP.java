@@ -514,13 +514,12 @@ public class ICELoginModuleLDAP implements LoginModule {
         
         /**
          * If password att. not present on LDAP but the user has entered a password,
-         * the user has been found.
+         * the user has been found and is bound directly with that password.
          */
         if (pwd == null){
           if ("".equals(password) && !reAuthenticate){
-            /** The user has not entered a password and password is empty in the LDAP tree */
-            succeeded = true;
-            return;
+            /** The user has not entered a password and no password can be read from the LDAP tree */
+            throw new FailedLoginException(ICEResourceFactory.getMessage(resourceBundle, log, BundleConstants.ERROR_LOGIN, new String[] {""}));
             
           } else if (!"".equals(password)){
             String fqdn = result.getNameInNamespace();
