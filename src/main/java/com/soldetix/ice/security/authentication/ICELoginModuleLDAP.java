@@ -446,8 +446,9 @@ public class ICELoginModuleLDAP implements LoginModule {
       }
       
       System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-      Class provider=Class.forName("com.sun.net.ssl.internal.ssl.Provider");
-      if (provider!=null && Security.getProvider("SunJSSE")==null){
+      /** the old JSSE provider class is looked up only where SunJSSE is not registered (newer JDKs have no such class) */
+      if (Security.getProvider("SunJSSE")==null){
+        Class provider=Class.forName("com.sun.net.ssl.internal.ssl.Provider");
         Security.addProvider((Provider) (provider.newInstance()));
       }      
       
