@@ -9,6 +9,7 @@ import com.soldetix.ice.security.authentication.ICECallbackHandler;
 import com.soldetix.ice.security.authentication.ICELoginModuleGAMSReader;
 import com.soldetix.ice.security.authentication.ICELoginModuleHTTPAuthentication;
 import com.soldetix.ice.security.authentication.ICELoginModuleIP;
+import com.soldetix.ice.security.authentication.ICELoginModuleLDAP;
 import com.soldetix.ice.security.authentication.ICELoginModuleProperties;
 import com.soldetix.ice.security.authentication.ICELoginModulePropertiesExtractor;
 import com.soldetix.ice.util.log.ICETextLog;
@@ -17,6 +18,8 @@ import com.soldetix.muse.xmldb.gams.GAMSManagerFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -201,6 +204,36 @@ public class ICELoginModulesTest {
         login(ICELoginModuleGAMSReader.class, options, parameters);
     }
 
+    @Test
+    public void ldapRootAuthenticationChecksThePasswordOfAUserWithoutAReadableOne() throws Exception {
+        InMemoryDirectoryServerConfig directory = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        directory.addAdditionalBindCredentials("cn=root", "rootpw");
+        directory.setSchema(null);
+        // binds check this attribute; the module's search asks only for userPassword, which the entry lacks
+        directory.setPasswordAttributes("secretPassword");
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(directory);
+        ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        ldap.add("dn: uid=jane,ou=people,dc=example,dc=com", "objectClass: person", "uid: jane", "cn: Jane",
+                "sn: Doe", "secretPassword: secret");
+        ldap.startListening();
+        try {
+            File config = folder.newFile("ldap.xml");
+            Files.write(config.toPath(), ("<LDAP><LDAP-URL>ldap://127.0.0.1:" + ldap.getListenPort() + "</LDAP-URL>"
+                    + "<BASE-DN>dc=example,dc=com</BASE-DN><AUTHENTICATION type=\"simple\"/>"
+                    + "<ROOT-AUTHENTICATION enable=\"true\"/><ROOT-DN>cn=root</ROOT-DN><ROOT-PASSWORD>rootpw</ROOT-PASSWORD>"
+                    + "<SEARCH-BASE>ou=people</SEARCH-BASE><SEARCH-STRING>(uid=${NAME})</SEARCH-STRING></LDAP>")
+                    .getBytes(StandardCharsets.UTF_8));
+            Map<String, String> options = Collections.singletonMap("config", config.getPath());
+
+            login(ICELoginModuleLDAP.class, options, ldapLogon("secret"));
+            assertRefused(context(ICELoginModuleLDAP.class, options, ldapLogon("wrong")));
+            assertRefused(context(ICELoginModuleLDAP.class, options, ldapLogon("")));
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void login(final Class<?> module, final java.util.Map<String, ?> options, Hashtable<String, String> parameters) throws Exception {
@@ -228,6 +261,13 @@ public class ICELoginModulesTest {
             fail("login accepted");
         } catch (LoginException expected) {
         }
+    }
+
+    private static Hashtable<String, String> ldapLogon(String password) {
+        Hashtable<String, String> parameters = new Hashtable<String, String>();
+        parameters.put("ldapUserID", "jane");
+        parameters.put("ldapUserPwd", password);
+        return parameters;
     }
 
     private static HttpServer server(HttpHandler handler) throws java.io.IOException {
