@@ -9,6 +9,7 @@ import com.installshield.product.wizardbeans.InstallAction;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBeanEvent;
 import com.soldetix.muse.install.configurations.ConfigurationManager;
+import com.soldetix.muse.install.configurations.ConfigurationUtils;
 import com.soldetix.muse.install.configurations.ICEConfigurator;
 import com.soldetix.muse.install.configurations.TomcatConfigurator;
 import com.soldetix.muse.install.configurations.UseToolsConfigurator;
@@ -31,6 +32,7 @@ import java.security.KeyStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Product actions and configurators editing their files in the try's MUSE_HOME; conditions deciding what runs. */
@@ -200,6 +202,15 @@ public class ProductActionsTest {
 
         assertTrue(t.read("use/tools/ICEClient.xml").contains("<USE_SECURE_CONNECTION>yes</USE_SECURE_CONNECTION>"));
         assertTrue(t.read("z3950/MuseZBridge.properties").contains("useSecureConnection=yes"));
+    }
+
+    @Test
+    public void aJaasUrlChangeThatCannotReplaceTheFileIsNotReportedAsDone() throws Exception {
+        File jaas = t.file("aas/jaas.config");
+        InstallTry.write(jaas, "other {\n  ICELoginModule required url=\"http://localhost:8080/ice\";\n};\n");
+        new File(jaas.getPath() + ".tmp2", "in").mkdirs(); // a folder where the original would be moved aside
+        assertNull(ConfigurationUtils.changeUrlInJaasConfig(jaas.getPath(), "url", "https", null, 8443));
+        assertTrue(t.read("aas/jaas.config").contains("url=\"http://localhost:8080/ice\""));
     }
 
     @Test

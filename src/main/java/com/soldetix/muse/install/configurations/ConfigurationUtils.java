@@ -287,8 +287,8 @@ public class ConfigurationUtils {
 			if (urlReplaced)
 			{
 				// The original is moved aside first, the new file is renamed into its place, and
-				// only then is the backup deleted. The original therefore still exists under some
-				// name if the second rename fails.
+				// only then is the backup deleted. If the second rename fails, the original is put
+				// back under its name and null is returned.
 				File tmp2File = new File(tmpFile.getAbsolutePath() + "2");
 				boolean ok = false;
 				ok = origFile.renameTo(tmp2File);
@@ -298,15 +298,17 @@ public class ConfigurationUtils {
 					if (ok)
 					{
 						ok = tmp2File.delete();
+						return newUrl;
 					}
-					return newUrl;
+					tmp2File.renameTo(origFile);
+					return null;
 				}
 				else
 				{
 					// This renames a path back to the same name, so the file is unchanged and the
-					// temporary file is left behind.
+					// temporary file is left behind; null tells the caller nothing was changed.
 					origFile.renameTo(new File(filename));
-					return newUrl;
+					return null;
 				}
 			}
 			else
