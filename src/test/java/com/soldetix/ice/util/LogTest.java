@@ -9,7 +9,9 @@ import com.soldetix.ice.util.log.ICELog;
 import com.soldetix.ice.util.log.ICELogFactory;
 import com.soldetix.ice.util.log.ICELogScheduledRotation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormatSymbols;
@@ -64,6 +66,26 @@ public class LogTest {
     assertTrue(all, all.contains("warning number 39"));
     assertFalse(all, all.contains("debug number"));
     assertFalse(new File(folder.getRoot(), "search.log.3").exists());
+  }
+
+  @Test
+  public void logFileThatCannotBeOpenedIsReportedAndTheQueueStillDrains() throws Exception {
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    PrintStream oldErr = System.err;
+    System.setErr(new PrintStream(err, true, "UTF-8"));
+    try {
+      File logFile = new File(folder.getRoot(), "missing/search.log");
+      ICELog log = ICELogFactory.makeLogByName(config(logFile.getPath()).getPath(), "search");
+      log.log(ICELog.WARNING, this, "disk almost full");
+      for (int i = 0; i < 50 && !err.toString("UTF-8").contains("disk almost full"); i++) {
+        Thread.sleep(100);
+      }
+      String reported = err.toString("UTF-8");
+      log.stopLogging();
+      assertTrue(reported, reported.contains(logFile.getPath()) && reported.contains("disk almost full"));
+    } finally {
+      System.setErr(oldErr);
+    }
   }
 
   private String read(String name) throws Exception {

@@ -290,10 +290,11 @@ public class ICELogCollector extends Thread {
                 } catch (IOException ex) {
                 }
             }
-            // Opening failures are ignored, leaving logStream null; run() keeps waiting and
-            // write() returns -1 while it stays null.
+            // An opening failure is reported as in rotate() and leaves logStream null; write()
+            // then returns -1 and the messages are echoed to standard error while it stays null.
             logStream = new BufferedOutputStream(new FileOutputStream(logFileName, append));
         } catch (FileNotFoundException ex) {
+            System.err.println(ex.getMessage());
         }
     }
 
@@ -412,8 +413,8 @@ public class ICELogCollector extends Thread {
      * @see java.lang.Thread#run()
      */
     public void run() {
-        // Waits once per second until a file name and an open stream have been set; messages
-        // simply build up in the queue meanwhile.
+        // Waits once per second until a file name has been set; messages simply build up in the
+        // queue meanwhile. A file that could not be opened does not hold the collector back.
         while (runnable) {
             try {
                 Thread.sleep(1000); // try to get the logfile settings every
@@ -421,7 +422,7 @@ public class ICELogCollector extends Thread {
             } catch (InterruptedException iex) {
 
             }
-            if (logFileName == null || file == null || logStream == null) {
+            if (logFileName == null || file == null) {
                 continue;
             } else {
                 break;
