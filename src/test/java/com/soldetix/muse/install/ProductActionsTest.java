@@ -10,6 +10,7 @@ import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBeanEvent;
 import com.soldetix.muse.install.configurations.ConfigurationManager;
 import com.soldetix.muse.install.configurations.ConfigurationUtils;
+import com.soldetix.muse.install.configurations.HTTPConfigurator;
 import com.soldetix.muse.install.configurations.ICEConfigurator;
 import com.soldetix.muse.install.configurations.TomcatConfigurator;
 import com.soldetix.muse.install.configurations.UseToolsConfigurator;
@@ -175,6 +176,23 @@ public class ProductActionsTest {
         String server = t.read("tomcat/conf/server.xml");
         assertTrue(server, server.contains("port=\"8180\""));
         assertTrue(server, server.contains("port=\"8081\"")); // the product's own connector stays
+    }
+
+    @Test
+    public void aBridgePortChangeLeavesTheHttpsPort() throws Exception {
+        String tcp = "<Connector className=\"com.soldetix.muse.http.connectors.TcpConnector\">"
+                + "<Parameter name=\"handler\" value=\"com.soldetix.muse.http.handlers.HttpConnectionHandler\"/>";
+        InstallTry.write(t.file("http/conf/contexts.xml"), "<?xml version=\"1.0\"?>\n<Contexts><ContextManager>"
+                + tcp + "<Parameter name=\"port\" value=\"8080\"/></Connector>"
+                + tcp + "<Parameter name=\"socketFactory\" value=\"ssl\"/><Parameter name=\"port\" value=\"8443\"/></Connector>"
+                + "<Connector className=\"com.soldetix.muse.http.connectors.TcpConnector\"><Parameter name=\"path\" value=\"/web2\"/>"
+                + "<Parameter name=\"port\" value=\"8001\"/></Connector></ContextManager></Contexts>");
+        InstallTry.write(t.file("http/MuseHTTPServer.xml"), "<?xml version=\"1.0\"?>\n<MUSE-HTTP-CONFIG><SERVER_NAME>localhost</SERVER_NAME></MUSE-HTTP-CONFIG>");
+        HTTPConfigurator http = new HTTPConfigurator(t.museHome.getPath());
+        http.setBridgePort(8005, "/web2");
+
+        assertTrue(t.read("http/conf/contexts.xml").contains("value=\"8005\""));
+        assertEquals(8443, http.getHttpsPort());
     }
 
     /** The configuration manager is one per process: a new try starts with a new one for its MUSE_HOME. */

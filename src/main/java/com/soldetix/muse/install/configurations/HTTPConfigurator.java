@@ -240,9 +240,8 @@ public class HTTPConfigurator extends ProductConfigurator {
         XMLUtils.changeXMLElemValue(contextsDoc,""+bridgePort,"/Contexts/ContextManager/Connector[@className='com.soldetix.muse.http.connectors.TcpConnector' and ./Parameter[@name='path']/attribute::value = '"+servletPath+"']/Parameter[@name='port']/attribute::value");
 
         XMLUtils.writeXML(contextsDoc, muse_home+CONTEXTS_XML_PATH);
-        // The bridge connector is picked by its path parameter, and the new port is cached in
-        // httpsPort, so getHttpsPort then returns the bridge port.
-        this.httpsPort=bridgePort;
+        // The bridge connector is picked by its path parameter; it is neither the HTTP nor the
+        // HTTPS connector, so no cached port changes.
     }catch(Exception e){
       if( e instanceof ConfigurationException ) throw (ConfigurationException)e;
       throw new ConfigurationException("Cannot change Bridge Port",e);
