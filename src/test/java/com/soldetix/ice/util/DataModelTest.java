@@ -21,6 +21,7 @@ import com.soldetix.ice.util.data.vocabulary.ICEVocabularyFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlListFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlRecordFactory;
 import com.soldetix.ice.util.data.xml.ICEXmlResultSetFactory;
+import com.soldetix.ice.util.data.xml.ICEXmlResultSetManager;
 import com.soldetix.ice.util.data.xml.ICEXmlSavedSearch;
 import com.soldetix.ice.util.data.xml.ICEXmlVocabularyFactory;
 
@@ -223,6 +224,18 @@ public class DataModelTest {
     File file = folder.newFile("resultset.xml");
     Files.write(file.toPath(), resultSet.toString().replace(" name=", "\nname=").getBytes(StandardCharsets.UTF_8));
     assertEquals("melville", resultSets.createResultSet(file, false).getName());
+  }
+
+  @Test
+  public void freeingAManagerWhosePendingChangesCannotBeWrittenFails() throws Exception {
+    File file = new File(folder.getRoot(), "missing/resultset.xml");
+    ICEXmlResultSetManager.allocate(file).append(resultSets.createEmptyResultSet());
+    try {
+      ICEXmlResultSetManager.free(file);
+      fail();
+    } catch (IllegalStateException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("resultset.xml"));
+    }
   }
 
   @Test

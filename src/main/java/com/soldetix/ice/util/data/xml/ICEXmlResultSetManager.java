@@ -268,8 +268,9 @@ public class ICEXmlResultSetManager extends ICEResultSetManager
     }
 
     /**
-     * Writes pending changes before the manager is released. A failed write is discarded, so the
-     * changes are lost without any error.
+     * Writes pending changes before the manager is released. A failed write is rethrown to the
+     * caller of free as an IllegalStateException carrying only the message; the manager then
+     * stays registered with its changes, so a later allocate and free can write them again.
      */
     protected void notifyBeforeRemove()
     {
@@ -281,6 +282,7 @@ public class ICEXmlResultSetManager extends ICEResultSetManager
             }
             catch (IOException iEx)
             {
+                throw new IllegalStateException(iEx.getMessage());
             }
         }
     }
