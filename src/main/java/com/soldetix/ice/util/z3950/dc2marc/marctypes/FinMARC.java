@@ -100,12 +100,12 @@ public class FinMARC
             if(element.getType().equals("spatial"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getType().equals("temporal"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             }
         } else
         if(element.getName().equals("source"))
