@@ -266,6 +266,20 @@ public class ProductActionsTest {
     }
 
     @Test
+    public void overwritingAUsersContextKeepsTheConnectorJustSet() throws Exception {
+        File server = t.file("tomcat/conf/server.xml");
+        InstallTry.write(server, "<?xml version=\"1.0\"?>\n<Server><Service><Connector port=\"8080\"/>\n"
+                + "<Engine><Host name=\"localhost\"/></Engine></Service></Server>");
+        ServerXmlUserDocument doc = new ServerXmlUserDocument(server.getPath());
+        doc.setConnectorEntries(new String[] {"web", "<Connector path=\"/web\" port=\"8001\"/>"}, true);
+        doc.setContextEntries(new String[] {"web", "<Context path=\"/web\"/>"}, true);
+        doc.save();
+
+        String text = InstallTry.read(server);
+        assertTrue(text, text.contains("<Connector path=\"/web\" port=\"8001\"/>") && text.contains("<Context path=\"/web\"/>"));
+    }
+
+    @Test
     public void aKeystoreStoredAtBuildIsPlacedAtItsInstallPath() throws Exception {
         KeyStore keystore = KeyStore.getInstance("JKS");
         keystore.load(null, null);

@@ -240,7 +240,8 @@ public class ServerXmlUserDocument extends MuseUsersDocument
     public void setContextEntries(String[] userIDUserEntry, boolean overwrite)
     throws  Exception
     {
-        if (overwrite) deleteUserEntries(getUsersFromUserUserIDEntries(userIDUserEntry));
+        // Overwrite deletes only the context of each user, so a connector just set stays.
+        if (overwrite) for (String user : getUsersFromUserUserIDEntries(userIDUserEntry)) XMLUtils.removeNodes(xmlDoc, contextSelector(user));
 
         StringBuffer sb;
         sb = new StringBuffer();
