@@ -12,6 +12,9 @@ import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.install.ismp.MuseServiceNonWindows;
 import com.soldetix.muse.factory.infobase.util.InstallUtil;
 import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
+import com.soldetix.muse.install.configurations.ConfigurationManager;
+import com.soldetix.muse.install.configurations.LexsConfigurator;
+import com.soldetix.muse.install.ismp.beans.ConfigurationPanel;
 import com.soldetix.muse.install.ismp.beans.RegistrationPreviewPanel;
 
 import org.junit.Assume;
@@ -264,6 +267,24 @@ public class InstallPanelsTest {
         String shown = t.output();
         assertEquals("9100", port.getString());
         assertEquals(shown, 2, InstallTry.count(shown, "Please enter a legal value: values range from 1 to 65535"));
+    }
+
+    @Test
+    public void anEmptyLexsPortIsRefusedAtTheConsoleBeforeTheHostIsWritten() throws Exception {
+        InstallTry.write(t.file("lexs/MuseLEXSBridge.xml"),
+                "<?xml version=\"1.0\"?>\n<MUSE-LEXS-CONFIG><HOST>old.example.org</HOST><PORT></PORT></MUSE-LEXS-CONFIG>");
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {ConfigurationManager.class.getDeclaredField("configurationManager"),
+                ConfigurationPanel.class.getDeclaredField("cfgMng")}) { // one manager per process: a new one for this home
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ConfigurationManager.getConfigurationManager(t.museHome.getPath()).getProductConfigurator(LexsConfigurator.class);
+        Wizard wizard = t.wizard();
+        MuseWizardExample.add(wizard, "lexs", "LexsConfigurationPanel");
+        String out = t.run(wizard, "1\nnew.example.org\n0\n1\n0\n0\n0\n\n");
+
+        assertTrue(out, out.contains("Error: Please complete all necessary fields"));
+        assertTrue(t.read("lexs/MuseLEXSBridge.xml").contains("<HOST>old.example.org</HOST>"));
     }
 
     @Test

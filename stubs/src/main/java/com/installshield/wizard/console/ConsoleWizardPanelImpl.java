@@ -26,7 +26,11 @@ public class ConsoleWizardPanelImpl implements WizardPanelImpl {
         return panel == null ? null : panel.getWizard();
     }
 
+    /** The console of the wizard's UI, from initialize on (as the host gives it), not only while interacting. */
     public TTYDisplay getTTY() {
+        if (tty == null && getWizard() != null && getWizard().getUI() instanceof ConsoleWizardUI) {
+            return ((ConsoleWizardUI) getWizard().getUI()).getTTY();
+        }
         return tty;
     }
 

@@ -57,9 +57,8 @@ public class LexsConfigurationPanelConsoleImpl extends ConfigurationPanelConsole
     }
 
     /**
-     * The port text goes through Integer.parseInt, so non-numeric or empty input throws
-     * NumberFormatException out of this method rather than returning false; the result is
-     * otherwise always true.
+     * The port text is parsed before any setter runs: empty or non-numeric input throws a
+     * ConfigurationException and nothing is written. The result is otherwise always true.
      */
     protected boolean commitChanges() throws ConfigurationException {
 
@@ -72,11 +71,17 @@ public class LexsConfigurationPanelConsoleImpl extends ConfigurationPanelConsole
         String bridgeDefaultTargets = defaultTargetsEditor.getString();
         String bridgeMuseOrgName = museOrgNameEditor.getString();
         String bridgeMuseOrgId = museOrgIdEditor.getString();
+        int icePort;
+        try {
+            icePort = Integer.parseInt(bridgeICEPort);
+        } catch (NumberFormatException e) {
+            throw new ConfigurationException("Please complete all necessary fields", e);
+        }
 
         bridgeConfigurator.setIceHost(bridgeICEHost);
         // Every setter runs in turn, so a ConfigurationException partway through leaves the
         // earlier values already set.
-        bridgeConfigurator.setIcePort(Integer.parseInt(bridgeICEPort));
+        bridgeConfigurator.setIcePort(icePort);
         bridgeConfigurator.setUsername(bridgeUsername);
         bridgeConfigurator.setPassword(bridgePassword);
         bridgeConfigurator.setDefaultTargets(bridgeDefaultTargets);
