@@ -22,14 +22,18 @@ import com.soldetix.muse.install.configurations.documents.JaasConfigDocument;
 import com.soldetix.muse.install.configurations.documents.PasswordsXmlDocument;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProductAction;
 import com.soldetix.muse.install.ismp.beans.XmlMergeProxyWeb;
+import com.soldetix.muse.install.utils.KeyStoreWraper;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Enumeration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -298,6 +302,39 @@ public class ProductActionsTest {
         t.run(wizard, "");
 
         assertTrue(t.file("tomcat/conf/keystore").exists());
+    }
+
+    /** The build's certificate, added beside an installed one of the same alias, is the one taken out again. */
+    @Test
+    public void removingTheBuildCertificatesDeletesTheEntryHoldingThemHere() throws Exception {
+        KeyStore cacerts = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+            cacerts.load(in, null);
+        }
+        Enumeration<String> cas = cacerts.aliases();
+        Certificate own = cacerts.getCertificate(cas.nextElement());
+        File installed = t.file("tomcat/conf/keystore");
+        File atBuild = new File(t.dir, "build.keystore");
+        for (File f : new File[] {installed, atBuild}) {
+            KeyStore keystore = KeyStore.getInstance("JKS");
+            keystore.load(null, null);
+            keystore.setCertificateEntry("root", f == installed ? own : cacerts.getCertificate(cas.nextElement()));
+            f.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                keystore.store(out, "changeit".toCharArray());
+            }
+        }
+        KeyStoreWraper keystore = new KeyStoreWraper(installed.getPath());
+        keystore.loadKeyStore("changeit".toCharArray());
+        keystore.addSecurityCertificates(atBuild.getPath(), "changeit".toCharArray(), "install"); // as "root-install"
+        keystore.removeSecurityCertificates(atBuild.getPath(), "changeit".toCharArray());
+
+        KeyStore after = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream(installed)) {
+            after.load(in, "changeit".toCharArray());
+        }
+        assertEquals(own, after.getCertificate("root"));
+        assertFalse(after.containsAlias("root-install"));
     }
 
     @Test

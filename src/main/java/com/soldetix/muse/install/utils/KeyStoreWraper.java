@@ -473,8 +473,8 @@ public class KeyStoreWraper{
   }
   
   /**
-   * Deletes entries whose alias appears in the other keystore and whose certificate matches one
-   * held here.
+   * For each certificate of the other keystore, deletes the first entry here that holds it,
+   * whatever its alias here.
    */
   public void removeSecurityCertificates(String keystorePath, char []password) throws ConfigurationException{
     try{
@@ -486,10 +486,12 @@ public class KeyStoreWraper{
       in.close();     
       Enumeration keystoreAliases = keystore.aliases();
       ArrayList ownCertificates = new ArrayList();
+      ArrayList ownAliases = new ArrayList();
       while(keystoreAliases.hasMoreElements()){
         String alias = (String)keystoreAliases.nextElement();
         Certificate cert = keystore.getCertificate(alias);
         ownCertificates.add(cert);
+        ownAliases.add(alias);
       }
        
       Enumeration kstAliases = kst.aliases();
@@ -501,9 +503,9 @@ public class KeyStoreWraper{
         while(it.hasNext()){
           Certificate ownCert = (Certificate)it.next();
           if (ownCert.equals(cert)){
-            // The deleted alias is the other keystore's alias, which may differ from the alias
-            // that holds the matching certificate here.
-            keystore.deleteEntry(alias);
+            // The alias that holds the matching certificate here, which may differ from the other
+            // keystore's alias.
+            keystore.deleteEntry((String)ownAliases.get(ownCertificates.indexOf(ownCert)));
             break;
           }
         }
