@@ -160,13 +160,12 @@ public class XmlFieldOrderValue extends ProductAction {
 				serializer = transformerFactory.newTransformer( );
 				serializer.setOutputProperty( OutputKeys.ENCODING, "UTF-8" );
 			}
-			// Shares the error-handling behaviour of the same method in
-			// XmlAddDependencyNodesProductAction.
+			// A transform failure goes up to install, which reports it as an error.
 			XMLUtils.transformToFile( serializer, new DOMSource( xmlDoc ), fileName );
 		}catch( javax.xml.transform.TransformerConfigurationException e ){
-			e.printStackTrace();
+			throw new RuntimeException( e );
 		}catch( javax.xml.transform.TransformerException e ){
-			e.printStackTrace();
+			throw new RuntimeException( e );
 		}
 	}
  
