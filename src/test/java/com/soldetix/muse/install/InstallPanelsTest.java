@@ -14,6 +14,7 @@ import com.soldetix.muse.factory.infobase.util.InstallUtil;
 import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
 import com.soldetix.muse.install.configurations.ConfigurationManager;
 import com.soldetix.muse.install.configurations.LexsConfigurator;
+import com.soldetix.muse.install.configurations.SesConfigurator;
 import com.soldetix.muse.install.ismp.beans.ConfigurationPanel;
 import com.soldetix.muse.install.ismp.beans.RegistrationPreviewPanel;
 
@@ -270,21 +271,25 @@ public class InstallPanelsTest {
     }
 
     @Test
-    public void anEmptyLexsPortIsRefusedAtTheConsoleBeforeTheHostIsWritten() throws Exception {
-        InstallTry.write(t.file("lexs/MuseLEXSBridge.xml"),
-                "<?xml version=\"1.0\"?>\n<MUSE-LEXS-CONFIG><HOST>old.example.org</HOST><PORT></PORT></MUSE-LEXS-CONFIG>");
-        for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {ConfigurationManager.class.getDeclaredField("configurationManager"),
-                ConfigurationPanel.class.getDeclaredField("cfgMng")}) { // one manager per process: a new one for this home
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ConfigurationManager.getConfigurationManager(t.museHome.getPath()).getProductConfigurator(LexsConfigurator.class);
-        Wizard wizard = t.wizard();
-        MuseWizardExample.add(wizard, "lexs", "LexsConfigurationPanel");
-        String out = t.run(wizard, "1\nnew.example.org\n0\n1\n0\n0\n0\n\n");
+    public void anEmptyBridgePortIsRefusedAtTheConsoleBeforeTheHostIsWritten() throws Exception {
+        for (String[] bridge : new String[][] {{"lexs/MuseLEXSBridge.xml", "MUSE-LEXS-CONFIG", "LexsConfigurationPanel"},
+                {"ses/MuseSESBridge.xml", "MUSE-SES-CONFIG", "SesConfigurationPanel"}}) {
+            InstallTry.write(t.file(bridge[0]),
+                    "<?xml version=\"1.0\"?>\n<" + bridge[1] + "><HOST>old.example.org</HOST><PORT></PORT></" + bridge[1] + ">");
+            for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {ConfigurationManager.class.getDeclaredField("configurationManager"),
+                    ConfigurationPanel.class.getDeclaredField("cfgMng")}) { // one manager per process: a new one for this home
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            ConfigurationManager.getConfigurationManager(t.museHome.getPath()).getProductConfigurator(
+                    bridge[2].startsWith("Lexs") ? LexsConfigurator.class : SesConfigurator.class);
+            Wizard wizard = t.wizard();
+            MuseWizardExample.add(wizard, bridge[0].substring(0, 4), bridge[2]);
+            String out = t.run(wizard, "1\nnew.example.org\n0\n1\n0\n0\n0\n\n");
 
-        assertTrue(out, out.contains("Error: Please complete all necessary fields"));
-        assertTrue(t.read("lexs/MuseLEXSBridge.xml").contains("<HOST>old.example.org</HOST>"));
+            assertTrue(out, out.contains("Error: Please complete all necessary fields"));
+            assertTrue(t.read(bridge[0]).contains("<HOST>old.example.org</HOST>"));
+        }
     }
 
     @Test

@@ -66,9 +66,15 @@ public class SesConfigurationPanelConsoleImpl
         String bridgePassword = passwordEditor.getString();
         String bridgeTargets = targetsEditor.getString();
         String bridgeQuery = queryEditor.getString();
+        int icePort;
+        try {
+            icePort = Integer.parseInt(bridgeICEPort);
+        } catch (NumberFormatException e) {
+            throw new ConfigurationException("Please complete all necessary fields", e);
+        }
 
         bridgeConfigurator.setIceHost(bridgeICEHost);
-        bridgeConfigurator.setIcePort(Integer.parseInt(bridgeICEPort));
+        bridgeConfigurator.setIcePort(icePort);
         bridgeConfigurator.setUsername(bridgeUsername);
         bridgeConfigurator.setPassword(bridgePassword);
         bridgeConfigurator.setTargets(bridgeTargets);
