@@ -1626,8 +1626,9 @@ public class MuseProxyServerUtils {
 			br = new BufferedReader(new FileReader(inputFile));
 			bw = new BufferedWriter(new FileWriter(outputFile));
 			char[] buff = new char[8192];
-			while (br.read(buff) != -1) {
-				bw.write(buff);
+			int count;
+			while ((count = br.read(buff)) != -1) {
+				bw.write(buff, 0, count);
 			}
 			bw.flush();
 			return true;
@@ -3386,8 +3387,9 @@ public class MuseProxyServerUtils {
 				br = new BufferedReader(new FileReader(fileToSave));
 				bw = new BufferedWriter(new FileWriter(backupFile));
 				char[] buff = new char[8192];
-				while (br.read(buff) != -1) {
-					bw.write(buff);
+				int count;
+				while ((count = br.read(buff)) != -1) {
+					bw.write(buff, 0, count);
 				}
 				bw.flush();
 			} catch (Exception e) {
@@ -3445,8 +3447,9 @@ public class MuseProxyServerUtils {
                     br = new BufferedReader(new FileReader(backupFile));
                     bw = new BufferedWriter(new FileWriter(fileToSave));
                     char[] buff = new char[8192];
-                    while (br.read(buff) != -1) {
-						bw.write(buff);
+                    int count;
+                    while ((count = br.read(buff)) != -1) {
+						bw.write(buff, 0, count);
 					}
 					bw.flush();
 				} catch (Exception e) {

@@ -12,6 +12,7 @@ import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 import com.soldetix.muse.proxy.session.ClientSession;
 import com.soldetix.muse.proxy.session.NavigationSession;
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 import com.soldetix.muse.proxy.util.serial.MuseProxySerial;
 
 import java.io.ByteArrayInputStream;
@@ -350,6 +351,15 @@ public class AdminConsoleTest {
         assertTrue(reply, reply.contains("<UNENCRYPTED_PASSWORD>secret</UNENCRYPTED_PASSWORD>") && !reply.contains("<ERROR>"));
         reply = browser.post("/admin/ajax", "action", "decryptPassword", "password", hex, "algorithm", "DES", "encoding", "Base64").text();
         assertTrue(reply, reply.contains("<ERROR>"));
+    }
+
+    @Test
+    public void aConfigurationFileIsCopiedAsItIs() throws Exception {
+        // the copy behind the backups of twoStageSaveToDisk (the servers' BINDADDRESS, filter settings)
+        Path file = proxy.file("proxy/MuseProxy.xml");
+        Path copy = folder.newFile("MuseProxy.xml.backup").toPath();
+        assertTrue(MuseProxyServerUtils.copyFile(file.toFile(), copy.toFile()));
+        assertEquals(Files.readString(file), Files.readString(copy));
     }
 
     private static List<String> entries(byte[] zip) throws Exception {
