@@ -12,6 +12,8 @@ import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 import com.soldetix.muse.proxy.web.Browser;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +39,12 @@ public class ServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        proxy = new ProxyHarness(folder.getRoot()).start();
+        proxy = new ProxyHarness(folder.getRoot());
+        // the enabled filter is named once more among the supported ones, with a suffix after a colon
+        Path filters = proxy.file("proxy/webcontexts/NavigationManager/Filters.xml");
+        Files.writeString(filters, Files.readString(filters).replace("</FILTERS>",
+                "<FILTER><CLASS>com.soldetix.muse.proxy.filter.MuseProxyAuthenticationToken:second</CLASS></FILTER></FILTERS>"));
+        proxy.start();
         host = "Host: 127.0.0.1:" + proxy.port();
     }
 
@@ -122,6 +129,15 @@ public class ServicesTest {
         assertTrue(xml, xml.contains("<VERSION>" + MuseProxy.getUnformattedVersion() + "</VERSION>"));
         assertTrue(xml, xml.contains("<CACHE_ENABLED>false</CACHE_ENABLED>"));
         assertTrue(xml, xml.contains("<TINYURL_ID_PARAMETER>MuseTinyURLID</TINYURL_ID_PARAMETER>"));
+    }
+
+    @Test
+    public void anEnabledFilterIsListedOnceInTheProxyInformation() throws Exception {
+        String xml = proxy.request("POST", "/services/ProxyInformation/", "userName=user&userPassword=user", host,
+                "Content-Type: application/x-www-form-urlencoded").text();
+        String name = "<NAME>com.soldetix.muse.proxy.filter.MuseProxyAuthenticationToken</NAME>";
+        assertEquals(xml, xml.indexOf(name), xml.lastIndexOf(name));
+        assertTrue(xml, xml.matches("(?s).*<FILTER enabled=\"true\">\\s*" + name + ".*"));
     }
 
     private static boolean tokenLogin(String token) {

@@ -196,14 +196,13 @@ public class WebModuleProxyInformation extends WebModuleServices implements WebM
 		List<String> supportedFiltersAsStringsList = MuseProxy.getFilterManager().getSupportedFiltersAsStrings();
 		for (String currentSupportedFilterAsString : supportedFiltersAsStringsList) {
 			String filterName = currentSupportedFilterAsString.trim();
+			int pos = -1;
+			// A supported-filter entry may carry a suffix after a colon. Only the class name
+			// before the first colon is kept, e.g. "a.b.Filter:x" becomes "a.b.Filter".
+			if ((pos = filterName.indexOf(":")) != -1) {
+				filterName = filterName.substring(0, pos);
+			}
 			if (!filterNames.contains(filterName)) {
-
-				int pos = -1;
-				// A supported-filter entry may carry a suffix after a colon. Only the class name
-				// before the first colon is kept, e.g. "a.b.Filter:x" becomes "a.b.Filter".
-				if ((pos = filterName.indexOf(":")) != -1) {
-					filterName = filterName.substring(0, pos);
-				}
 
 				filterNames.add(filterName);
 
