@@ -3,12 +3,16 @@ package com.soldetix.muse.proxy.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.soldetix.muse.proxy.LoopbackServer;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
+import com.soldetix.muse.proxy.handler.web.Applications;
+import com.soldetix.muse.proxy.handler.web.ApplicationsRefresher;
+import com.soldetix.muse.proxy.handler.web.context.application.WebContextApplication;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -47,6 +51,16 @@ public class ApplicationTest {
         Files.writeString(navigationManager.resolveSibling("NavigationSessions.xml"), "<ICE-CONFIG><ON_EXPIRY>ERROR</ON_EXPIRY></ICE-CONFIG>");
         Files.writeString(navigationManager, Files.readString(navigationManager).replace("</PARAMETERS>",
                 "<NAVIGATION_SESSION_CONFIGURATION_FILE>${WEB_CONTEXT_HOME}/NavigationSessions.xml</NAVIGATION_SESSION_CONFIGURATION_FILE></PARAMETERS>"));
+        // a second application, "Static", whose only web module serves files (no data modules handler)
+        Path applications = proxy.file("proxy/webcontexts/Applications/Applications.xml");
+        Files.writeString(applications, Files.readString(applications).replace("</APPLICATIONS>",
+                "<APPLICATION><IDENTIFIER code=\"2\">Static</IDENTIFIER><CLASS>com.soldetix.muse.proxy.handler.web.context.application.WebContextApplication</CLASS>"
+                + "<DIRECTORY>${MUSE_HOME}/proxy/webcontexts/Applications/Static</DIRECTORY></APPLICATION></APPLICATIONS>"));
+        Files.createDirectories(applications.resolveSibling("Static/www"));
+        Files.writeString(applications.resolveSibling("Static/WebContext.xml"), "<ICE-CONFIG><NAME>Static</NAME>"
+                + "<CONTEXT_ACTIVATION_RULES><URL_RULES><URL_PATTERN rootPath=\"/static\">/static(/.*)?</URL_PATTERN></URL_RULES></CONTEXT_ACTIVATION_RULES>"
+                + "<WEB_MODULES><WEB_MODULE><IDENTIFIER>Static</IDENTIFIER><CLASS>com.soldetix.muse.proxy.handler.web.context.publiccontext.WebModulePublic</CLASS>"
+                + "<PARAMETERS><ROOT_PATH>/static</ROOT_PATH></PARAMETERS></WEB_MODULE></WEB_MODULES></ICE-CONFIG>");
         proxy.start();
     }
 
@@ -162,6 +176,15 @@ public class ApplicationTest {
         Reply reply = new Browser(proxy).get("/sample/?action=source&groupID=1&sourceID=Nothing");
         assertEquals(reply.toString(), 502, reply.status);
         assertTrue(reply.text(), reply.text().contains("&quot;Nothing&quot; cannot be found"));
+    }
+
+    @Test
+    public void aRefreshKeepsAnUnchangedApplicationWithoutADataModulesFile() throws Exception {
+        Applications applications = ApplicationsRefresher.getInstance().getApplications();
+        WebContextApplication loaded = applications.getApplicationContextByIdentifier("Static");
+        assertNotNull(loaded);
+        ApplicationsRefresher.getInstance().refreshApplications();
+        assertSame(loaded, applications.getApplicationContextByIdentifier("Static"));
     }
 
     @Test

@@ -618,8 +618,8 @@ public class ApplicationsRefresher extends Refresher
             return !existingConfigurationFileMetadata.equals(currentConfigurationFileMetadata);
         }
 
-        /* no XML data modules handler file was found, it is reported as changed */
-        return true;
+        /* no XML data modules handler file was found, there is nothing to compare, it is reported as unchanged */
+        return false;
     }
     
     /**

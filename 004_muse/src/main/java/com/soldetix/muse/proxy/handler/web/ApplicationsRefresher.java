@@ -517,7 +517,7 @@ public class ApplicationsRefresher extends Refresher {
 			// A missing current file yields null metadata here, which counts as a change.
 			return !existingConfigurationFileMetadata.equals(currentConfigurationFileMetadata);
 		}
-		return true;
+		return false;
 	}
 
 	public WebContextApplication getContextApplicationByCode (int code) {
