@@ -1374,7 +1374,7 @@ public class MuseProxyServerUtils {
 				new Class[] { String.class,  HashMap.class, String.class, String.class,
 				String.class, String.class });
 			if (method != null) {
-				return (String) method.invoke(null, new Object[] { requestURL, markers, proxyDomain, proxyProto, ifHttp, ifHttps, "dummyTesting"});
+				return (String) method.invoke(null, new Object[] { requestURL, markers, proxyDomain, proxyProto, ifHttp, ifHttps });
 			} 
 		} catch (ClassNotFoundException e) {
 			MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Unable to invoke method "

@@ -13,11 +13,17 @@ import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 import com.soldetix.muse.proxy.handler.web.Applications;
 import com.soldetix.muse.proxy.handler.web.ApplicationsRefresher;
 import com.soldetix.muse.proxy.handler.web.context.application.WebContextApplication;
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -185,6 +191,29 @@ public class ApplicationTest {
         assertNotNull(loaded);
         ApplicationsRefresher.getInstance().refreshApplications();
         assertSame(loaded, applications.getApplicationContextByIdentifier("Static"));
+    }
+
+    @Test
+    public void aLinkIsRewrittenByTheNavigationUtilitiesOfTheRewritingEngineJar() throws Exception {
+        // a rewriting engine jar (proxy/lib/mnm.jar) with the navigation utilities class
+        Path classes = folder.newFolder().toPath();
+        Path source = classes.resolve("MuseNavigationUtils.java");
+        Files.writeString(source, "package com.soldetix.muse.proxy.util.navigation; public class MuseNavigationUtils {"
+                + " public static String rewriteMNMUrl(String u, java.util.HashMap m, String d, String p, String h, String s) { return \"engine \" + u; } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), source.toString()));
+        String name = "com/soldetix/muse/proxy/util/navigation/MuseNavigationUtils.class";
+        Path jar = proxy.file("proxy/lib/mnm.jar");
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry(name));
+            out.write(Files.readAllBytes(classes.resolve(name)));
+        }
+        try {
+            assertEquals("engine http://www.example.org/", MuseProxyServerUtils.rewriteMNMUrl("http://www.example.org/", new HashMap<String, String>(),
+                    "127.0.0.1:" + proxy.port(), "http", null, null));
+        } finally {
+            Files.delete(jar);
+        }
     }
 
     @Test
