@@ -13,6 +13,8 @@ import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
 import com.soldetix.muse.proxy.handler.web.Applications;
 import com.soldetix.muse.proxy.handler.web.ApplicationsRefresher;
 import com.soldetix.muse.proxy.handler.web.context.application.WebContextApplication;
+import com.soldetix.muse.proxy.handler.web.context.application.WebModuleApplication;
+import com.soldetix.muse.proxy.handler.web.context.application.conf.model.DataModulesData;
 import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 
 import java.net.InetAddress;
@@ -191,6 +193,15 @@ public class ApplicationTest {
         assertNotNull(loaded);
         ApplicationsRefresher.getInstance().refreshApplications();
         assertSame(loaded, applications.getApplicationContextByIdentifier("Static"));
+    }
+
+    @Test
+    public void reloadingTheDataModulesFileKeepsOneMapPerEntry() throws Exception {
+        WebContextApplication sample = ApplicationsRefresher.getInstance().getApplications().getApplicationContextByIdentifier("Sample");
+        DataModulesData data = ((WebModuleApplication) sample.getConfiguration().getWebModules().getWebModulesMap().get("Application"))
+                .getDataModulesHandlerElementData().getDataModulesData();
+        data.getDataModulesHandler().load();
+        assertEquals(1, data.getSources().getDataModuleMapList().size());
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.soldetix.muse.proxy.handler.web.context.application.conf.impl;
 
 import com.soldetix.muse.proxy.handler.web.ConfigurationFileMetadata;
 import com.soldetix.muse.proxy.handler.web.context.application.conf.DataModulesHandler;
+import com.soldetix.muse.proxy.handler.web.context.application.conf.model.AuthenticationGroupsDataModuleMapIndex;
 import com.soldetix.muse.proxy.handler.web.context.application.conf.model.DataModulesData;
+import com.soldetix.muse.proxy.handler.web.context.application.conf.model.SourcesDataModuleMapIndex;
+import com.soldetix.muse.proxy.handler.web.context.application.conf.model.SourcesGroupsDataModuleMapIndex;
 
 /**
  * This class is responsible for loading and saving data modules configuration from file provided in 
@@ -43,8 +46,12 @@ public class DataModulesHandlerXml extends DataModulesHandler {
 		// CONFIGURATION_FILE must be a String; a missing entry reaches the loader as null and is
 		// rejected there.
 		String configurationFile = (String)this.getConfigurationParameter("CONFIGURATION_FILE");
-		// Cleared first so metadata from an earlier load never survives a failed reload.
+		// Cleared first so metadata and data from an earlier load never survive a reload.
 		this.configurationFileMetadata = null;
+		this.getDataModulesData().setDefaultDataModuleType(null);
+		this.getDataModulesData().setSources(new SourcesDataModuleMapIndex());
+		this.getDataModulesData().setSourcesGroups(new SourcesGroupsDataModuleMapIndex());
+		this.getDataModulesData().setAuthenticationGroups(new AuthenticationGroupsDataModuleMapIndex());
 		this.dataModulesLoaderXml.load(configurationFile);
 	} // end load method
 	
