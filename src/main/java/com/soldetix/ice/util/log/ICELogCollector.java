@@ -277,7 +277,6 @@ public class ICELogCollector extends Thread {
      */
     public void setLogFileName(String logFileName, boolean append) {
         this.append = append;
-        this.logFileName = logFileName;
         this.file = new File(logFileName);
         // Starting from the current file length makes an appended file count toward the size limit
         // right away.
@@ -296,6 +295,8 @@ public class ICELogCollector extends Thread {
         } catch (FileNotFoundException ex) {
             System.err.println(ex.getMessage());
         }
+        // Set last, so run() does not start writing before the stream has been opened.
+        this.logFileName = logFileName;
     }
 
     public void setRunnable(boolean runnable) {
