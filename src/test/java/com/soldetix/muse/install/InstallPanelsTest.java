@@ -12,10 +12,8 @@ import com.soldetix.ice.util.ICEPasswordUtil;
 import com.soldetix.muse.install.ismp.MuseServiceNonWindows;
 import com.soldetix.muse.factory.infobase.util.InstallUtil;
 import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
-import com.soldetix.muse.install.configurations.ConfigurationManager;
 import com.soldetix.muse.install.configurations.LexsConfigurator;
 import com.soldetix.muse.install.configurations.SesConfigurator;
-import com.soldetix.muse.install.ismp.beans.ConfigurationPanel;
 import com.soldetix.muse.install.ismp.beans.RegistrationPreviewPanel;
 
 import org.junit.Assume;
@@ -276,13 +274,7 @@ public class InstallPanelsTest {
                 {"ses/MuseSESBridge.xml", "MUSE-SES-CONFIG", "SesConfigurationPanel"}}) {
             InstallTry.write(t.file(bridge[0]),
                     "<?xml version=\"1.0\"?>\n<" + bridge[1] + "><HOST>old.example.org</HOST><PORT></PORT></" + bridge[1] + ">");
-            for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {ConfigurationManager.class.getDeclaredField("configurationManager"),
-                    ConfigurationPanel.class.getDeclaredField("cfgMng")}) { // one manager per process: a new one for this home
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            ConfigurationManager.getConfigurationManager(t.museHome.getPath()).getProductConfigurator(
-                    bridge[2].startsWith("Lexs") ? LexsConfigurator.class : SesConfigurator.class);
+            t.freshManager().getProductConfigurator(bridge[2].startsWith("Lexs") ? LexsConfigurator.class : SesConfigurator.class);
             Wizard wizard = t.wizard();
             MuseWizardExample.add(wizard, bridge[0].substring(0, 4), bridge[2]);
             String out = t.run(wizard, "1\nnew.example.org\n0\n1\n0\n0\n0\n\n");

@@ -7,7 +7,9 @@ import com.installshield.util.TTYDisplay;
 import com.installshield.wizard.service.ServiceException;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.console.ConsoleWizardUI;
+import com.soldetix.muse.install.configurations.ConfigurationManager;
 import com.soldetix.muse.install.ismp.Util;
+import com.soldetix.muse.install.ismp.beans.ConfigurationPanel;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -67,6 +69,16 @@ public class InstallTry extends ExternalResource {
         Field f = Util.class.getDeclaredField("installLocation");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The configuration manager is one per process, kept by the configuration panels too: a new try starts with a new one for its MUSE_HOME. */
+    public ConfigurationManager freshManager() throws ReflectiveOperationException {
+        for (Field f : new Field[] {ConfigurationManager.class.getDeclaredField("configurationManager"),
+                ConfigurationPanel.class.getDeclaredField("cfgMng")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        return ConfigurationManager.getConfigurationManager(museHome.getPath());
     }
 
     /**

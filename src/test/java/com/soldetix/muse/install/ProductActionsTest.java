@@ -30,7 +30,6 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -154,7 +153,7 @@ public class ProductActionsTest {
         InstallTry.write(t.file("z3950/MuseZBridge.properties"),
                 "ICEHosts=localhost\nICEPorts=9000\nkeyStorePath=${MUSE_HOME}/z3950/z3950.keystore\nkeyStorePassword=changeit\n"
                 + "useSecureConnection=no\nnavigationManagerHost=localhost\nnavigationManagerPort=9797\nnavigationManagerMode=proxy\n");
-        ConfigurationManager manager = freshManager();
+        ConfigurationManager manager = t.freshManager();
         ICEConfigurator ice = (ICEConfigurator) manager.getProductConfigurator(ICEConfigurator.class);
         manager.getProductConfigurator(UseToolsConfigurator.class);
         manager.getProductConfigurator(Z3950Configurator.class);
@@ -172,7 +171,7 @@ public class ProductActionsTest {
                 + "<Connector protocol=\"HTTP/1.1\" port=\"8080\" socketBuffer=\"9000\" tcpNoDelay=\"true\" useBodyEncodingForURI=\"true\"/>"
                 + "<Connector protocol=\"HTTP/1.1\" port=\"8081\" path=\"/muse\" socketBuffer=\"9000\" tcpNoDelay=\"true\" useBodyEncodingForURI=\"true\"/>"
                 + "<Engine><Host name=\"localhost\" appBase=\"webapps\"/></Engine></Service></Server>");
-        TomcatConfigurator tomcat = (TomcatConfigurator) freshManager().getProductConfigurator(TomcatConfigurator.class);
+        TomcatConfigurator tomcat = (TomcatConfigurator) t.freshManager().getProductConfigurator(TomcatConfigurator.class);
         assertEquals(8080, tomcat.getTomcatPort());
         assertEquals("localhost", tomcat.getServerName());
         tomcat.setTomcatPort(8180);
@@ -199,14 +198,6 @@ public class ProductActionsTest {
         assertEquals(8443, http.getHttpsPort());
     }
 
-    /** The configuration manager is one per process: a new try starts with a new one for its MUSE_HOME. */
-    private ConfigurationManager freshManager() throws ReflectiveOperationException {
-        Field f = ConfigurationManager.class.getDeclaredField("configurationManager");
-        f.setAccessible(true);
-        f.set(null, null);
-        return ConfigurationManager.getConfigurationManager(t.museHome.getPath());
-    }
-
     @Test
     public void anICESecureConnectionChangeReachesTheClientAndBridgeFiles() throws Exception {
         InstallTry.write(t.file("use/ice/ICECore.xml"), "<?xml version=\"1.0\"?>\n<ICE-CONFIG><PORT>9000</PORT>"
@@ -216,7 +207,7 @@ public class ProductActionsTest {
         InstallTry.write(t.file("z3950/MuseZBridge.properties"),
                 "ICEHosts=localhost\nICEPorts=9000\nkeyStorePath=${MUSE_HOME}/z3950/z3950.keystore\nkeyStorePassword=changeit\n"
                 + "useSecureConnection=no\nnavigationManagerHost=localhost\nnavigationManagerPort=9797\nnavigationManagerMode=proxy\n");
-        ConfigurationManager manager = freshManager();
+        ConfigurationManager manager = t.freshManager();
         ICEConfigurator ice = (ICEConfigurator) manager.getProductConfigurator(ICEConfigurator.class);
         manager.getProductConfigurator(UseToolsConfigurator.class);
         manager.getProductConfigurator(Z3950Configurator.class);
