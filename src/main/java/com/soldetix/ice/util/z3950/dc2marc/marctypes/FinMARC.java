@@ -187,47 +187,47 @@ public class FinMARC
             if(element.getScheme().equals(""))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fimu"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fige"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("file"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fiso"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fire"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fifo"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fiag"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             } else
             if(element.getScheme().equals("fiep"))
             {
                 tag = "";
-                MARCUtil.split_subj(element.getValue());
+                element.setValue(MARCUtil.split_subj(element.getValue()));
             }
         } else
         if(element.getName().equals("date") && (element.getType().length() == 0 || element.getType().equals("current")) && (element.getScheme().startsWith("") || element.getScheme().startsWith("iso")) && MARCUtil.find_year(element.getValue()) != null)
