@@ -10,6 +10,7 @@ import com.soldetix.muse.proxy.authentication.jaas.Authenticator;
 import com.soldetix.muse.proxy.core.MuseProxy;
 import com.soldetix.muse.proxy.core.ProxyHarness;
 import com.soldetix.muse.proxy.core.ProxyHarness.Reply;
+import com.soldetix.muse.proxy.util.MuseProxyServerUtils;
 import com.soldetix.muse.proxy.web.Browser;
 
 import java.nio.file.Files;
@@ -76,6 +77,12 @@ public class ServicesTest {
         assertEquals(reply.toString(), 200, reply.status);
         assertTrue(reply.text(), reply.text().contains("Original rewritten URL: http://www.example.org/a/b?c=d"));
         assertFalse(reply.text(), reply.text().contains("EXPIRED"));
+    }
+
+    @Test
+    public void theIDsOfTinyURLsAndTokensAreWholeMD5Hashes() {
+        // the MD5 of "" has bytes below 0x10 (8f 00 b2 04 ...), each of them two hex digits
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", MuseProxyServerUtils.encodeMessageMD5(""));
     }
 
     @Test

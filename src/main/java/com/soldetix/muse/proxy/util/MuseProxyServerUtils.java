@@ -3556,7 +3556,8 @@ public class MuseProxyServerUtils {
 		byte[] encodedStringAsBytes = messageDigest.digest(toEncode.getBytes());
 		StringBuffer hexString = new StringBuffer();
 		for (int i = 0; i < encodedStringAsBytes.length; i++) {
-			hexString.append(Integer.toHexString(0xFF & encodedStringAsBytes[i]));
+			// two hex digits a byte, so the hash is always 32 characters long
+			hexString.append(String.format("%02x", 0xFF & encodedStringAsBytes[i]));
 		}
 		return hexString.toString();
 	}
