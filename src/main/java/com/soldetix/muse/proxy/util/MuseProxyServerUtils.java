@@ -4067,9 +4067,8 @@ public class MuseProxyServerUtils {
     public static String replaceParameters(String stringWithParameters, Map <String, String> parameters,
         boolean ifMissUseVoid, Function <String, String> varProcess, boolean[] gMiss) {
         if (gMiss != null && gMiss.length > 0) {
-            // gMiss[0] starts as true and is ANDed with each variable's miss flag, so it ends
-            // false as soon as one variable is found. It stays true when the text has no variables
-            // at all.
+            // gMiss[0] stays true when the text is returned as it is below; once the variables are
+            // looked up it ends true only if one of them is missing.
             gMiss[0] = true; // -- global miss is true if there is missing at least a parameter in stringWithParameters
         }
         if (stringWithParameters == null || stringWithParameters.trim().length() == 0) {
@@ -4080,6 +4079,9 @@ public class MuseProxyServerUtils {
         // returned as it was.
         if (ifMissUseVoid == false && (parameters == null || parameters.size() == 0)) {
             return stringWithParameters;
+        }
+        if (gMiss != null && gMiss.length > 0) {
+            gMiss[0] = false; // -- no parameter is missing until one is found below
         }
         StringBuilder tmpResult = new StringBuilder(); // -- will hold the final result
         StringBuilder variableBuffer = new StringBuilder(); // holds the variable content
@@ -4144,8 +4146,8 @@ public class MuseProxyServerUtils {
                 // looks up " a ".
                 tmpResult.append(processVariable(variableBuffer.toString(), parameters, ifMissUseVoid, varProcess, miss));
                 if (gMiss != null && gMiss.length > 0) {
-                    // -- add tmpResult to gMiss; if at least one of them is false then end result is false
-                    gMiss[0] = gMiss[0] && miss[0];
+                    // -- add miss to gMiss; if at least one of them is true then end result is true
+                    gMiss[0] = gMiss[0] || miss[0];
                 }
                 // -- let's reset (for next variable) the variable buffer
                 variableBuffer.delete(0, variableBuffer.length());
