@@ -3375,6 +3375,7 @@ public class MuseProxyServerUtils {
 		// The current file is backed up to the temporary directory under the same name before the
 		// document is written.
 		boolean saved = false;
+		RuntimeException failure = null;
 
 		// get a temporary location for the configuration backup
 		File backupFile = new File(MuseProxy.getOptions().getString("TEMPORARY_DIRECTORY"), fileToSave.getName());
@@ -3420,9 +3421,9 @@ public class MuseProxyServerUtils {
 			} catch (Exception e) {
                 MuseProxy.log(ICELog.ERROR, "MuseProxyServerUtils", "Could not save to file " + fileToSave + ": " + e.getMessage());
 
-				// A failed write is rethrown as a RuntimeException after logging, so the restore
-				// block below is not reached on that path.
-				throw new RuntimeException(e.getMessage());
+				// A failed write is passed on as a RuntimeException once the file has been restored
+				// from the backup below.
+				failure = new RuntimeException(e.getMessage());
 			} finally {
 				try {
 					if (bw != null) {
@@ -3467,6 +3468,9 @@ public class MuseProxyServerUtils {
 					}
 				}
 			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 		return saved;
 	}
