@@ -78,6 +78,17 @@ public class DC2MarcTest {
   }
 
   @Test
+  public void norMarcTakesTheYearOfAnUntypedDate() {
+    MetaTag date = new MetaTag();
+    date.setName("date");
+    date.setValue("2001");
+    MarcRec rec = new MarcRec();
+    rec.setS008("                                        ");
+    new NorMARC(date, rec);
+    assertEquals("2001", rec.getYear());
+  }
+
+  @Test
   public void controlNumberIsWrittenAndPointedTo() {
     // a short 001, no 008, and no newline after the last tag line
     String marc = new MARC2709().getMARC2709(new MarcRec(), "001ab123\n24510\uE000aMoby Dick", 0, 6, 'n', 'm', ' ');
