@@ -370,9 +370,15 @@ public class UserPasswordEditor {
         } else if ("group".equalsIgnoreCase(sortBy)) {
             comparator = byTextThenUserID(UserPasswordEntry::getGroup);
         } else if ("expiry".equalsIgnoreCase(sortBy)) {
-            // Expiry is compared as MM/dd/yyyy text, not as a date, so 01/05/2030
-            // sorts before 12/01/2020.
-            comparator = byTextThenUserID(UserPasswordEntry::getAccountExpiry);
+            // Expiry is compared as the MM/dd/yyyy date, parsed leniently as by the expiry filter. A user
+            // with no date or an unparsable one sorts after every dated user. Ties fall back to the user ID.
+            comparator = Comparator.comparing((UserPasswordEntry u) -> {
+                try {
+                    return u.getAccountExpiry() == null ? null : new SimpleDateFormat("MM/dd/yyyy").parse(u.getAccountExpiry());
+                } catch (ParseException e) {
+                    return null;
+                }
+            }, Comparator.nullsLast(Comparator.<Date>naturalOrder())).thenComparing(UserPasswordEntry::getUserID);
         } else {
             comparator = new Comparator<UserPasswordEntry>() {
                 public int compare(UserPasswordEntry u1, UserPasswordEntry u2) //compare by id

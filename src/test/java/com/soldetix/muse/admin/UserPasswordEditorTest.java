@@ -35,6 +35,17 @@ public class UserPasswordEditorTest {
         }
     }
 
+    @Test
+    public void expirySortsByDateAcrossYears() throws Exception {
+        File passwords = folder.newFile("passwords.xml");
+        Files.writeString(passwords.toPath(), "<USERS>"
+                + "<USER_RECORD><ID>later</ID><PWD>a</PWD><EXPIRY>01/05/2030</EXPIRY></USER_RECORD>"
+                + "<USER_RECORD><ID>sooner</ID><PWD>b</PWD><EXPIRY>12/01/2020</EXPIRY></USER_RECORD></USERS>");
+        UserPasswordEditor editor = new UserPasswordEditor(passwords.getPath());
+        assertEquals(List.of("sooner", "later"), ids(editor, "expiry", "ascending"));
+        assertEquals(List.of("later", "sooner"), ids(editor, "expiry", "descending"));
+    }
+
     private static List<String> ids(UserPasswordEditor editor, String sortBy, String sortDirection) {
         Map<String, String> sort = new HashMap<String, String>();
         sort.put("sortBy", sortBy);
