@@ -894,7 +894,8 @@ public class InfoBaseManager
         return "true".equals(runString(LIB +
             "let $s := (local:records($type)[ID = $id])[1]\n" +
             "let $owners := ($partner, $customer)[. ne '']\n" +
-            "return exists($s) and (empty($s/IDREF[@type = ('PER','PIR')]) or $s/IDREF[@type = ('PER','PIR')] = $owners)",
+            "let $exclusive := for $e in local:records('PER')[ID = $s/IDREF[@type = 'PER']] return ($e/IDREF[@type = 'PIR'], $e/CUSTOMER_ID)\n" +
+            "return exists($s) and (empty($s/IDREF[@type = ('PER','PIR')]) or $exclusive = $owners or $s/IDREF[@type = 'PIR'] = $owners)",
             "type", type.toUpperCase(), "id", "LIR".equalsIgnoreCase(type) ? MuseInfoBaseUtil.doID(recordID) : recordID, "partner", partnerID, "customer", customerID));
     }
 

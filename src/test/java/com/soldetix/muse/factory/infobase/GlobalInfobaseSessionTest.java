@@ -217,6 +217,21 @@ public class GlobalInfobaseSessionTest {
 	}
 
 	@Test
+	public void packageFileExclusiveToThePartnerThroughItsExclusiveRecord() throws Exception {
+		// own.jar is exclusive (PER E1) to admin, other.jar (PER E2) to another partner
+		store("/db/infobase/CUSTOMER/PER", "PER.E2.xml", "<PER><ID>E2</ID><IDREF type=\"PIR\">other</IDREF></PER>");
+		store("/db/infobase/SP/LIR", "LIR.own_jar.xml", "<LIR><ID>own_jar</ID><IDREF type=\"PER\">E1</IDREF></LIR>");
+		store("/db/infobase/SP/LIR", "LIR.other_jar.xml", "<LIR><ID>other_jar</ID><IDREF type=\"PER\">E2</IDREF></LIR>");
+		Files.write(app.data("download/own.jar.sp"), "own".getBytes(StandardCharsets.UTF_8));
+		Files.write(app.data("download/other.jar.sp"), "other".getBytes(StandardCharsets.UTF_8));
+		Page own = client.get("command", "getPackages", "targetID", "own.jar", "packagesType", "LIR");
+		assertEquals("", own.errors());
+		assertEquals("own", new String(Base64.getMimeDecoder().decode(own.value("DATA")), StandardCharsets.UTF_8));
+		assertEquals("You do not have access to download this package [other.jar.sp].\n",
+				client.get("command", "getPackages", "targetID", "other.jar", "packagesType", "LIR").errors());
+	}
+
+	@Test
 	public void xqueryViews() throws Exception {
 		Page views = client.get("command", "listViews");
 		assertEquals("sources", views.value("ID"));
