@@ -50,8 +50,9 @@ import org.xmldb.api.modules.XQueryService;
  * <ul>
  * <li><code>xmldb:exist:///db</code> - the embedded eXist database of this JVM;</li>
  * <li><code>xmldb:exist://[user:password@]host:port/exist/xmlrpc[/db]</code> - a remote eXist;</li>
- * <li><code>xmldb:exist:http[s]://[user:password@]host:port/exist/xmlrpc</code> or
- * <code>http[s]://...</code> - the same, written as the server's address;</li>
+ * <li><code>xmldb:exist:http://[user:password@]host:port/exist/xmlrpc</code> or
+ * <code>http://...</code> - the same, written as the server's address (an https location is
+ * refused: the XML:DB driver speaks TLS only with its certificate and host checks off);</li>
  * <li><code>file:&lt;directory&gt;</code> - a database kept as files in that directory, one
  * folder per collection and one file per resource (used for exports between servers).</li>
  * </ul>
@@ -93,9 +94,13 @@ public class XmlDBClient {
         if (url.startsWith("xmldb:exist:http:") || url.startsWith("xmldb:exist:https:")) {
             url = url.substring("xmldb:exist:".length());
         }
+        if (url.startsWith("https:")) {
+            // sent as http, the credentials and data would cross the network in the clear
+            throw new MalformedURLException("Secure XML:DB locations are not supported [" + location + "].");
+        }
         String address;
         String path;
-        if (url.startsWith("http:") || url.startsWith("https:")) {
+        if (url.startsWith("http:")) {
             URI uri;
             try {
                 uri = new URI(url);

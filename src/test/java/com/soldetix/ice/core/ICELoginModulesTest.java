@@ -2,6 +2,7 @@ package com.soldetix.ice.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.soldetix.ice.security.ICESubject;
@@ -24,6 +25,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -202,6 +205,20 @@ public class ICELoginModulesTest {
         parameters.put("UID", "jane");
 
         login(ICELoginModuleGAMSReader.class, options, parameters);
+    }
+
+    @Test
+    public void aSecureXmlDatabaseLocationIsRefusedRatherThanReachedInTheClear() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try {
+            GAMSManagerFactory.createGAMSManager("xmldb:exist:https://jane:secret@127.0.0.1:" + port + "/exist/xmlrpc");
+            fail("an https location was taken");
+        } catch (MalformedURLException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Secure XML:DB locations are not supported"));
+        }
     }
 
     @Test
