@@ -7,6 +7,7 @@ import com.soldetix.muse.xmldb.ibms.result.SourceImportResult;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +134,12 @@ public class InfoBaseManager
         this.xmldbURL = xmldbURL;
         String rest = xmldbURL.startsWith("xmldb:exist:") ? xmldbURL.substring("xmldb:exist:".length()) : xmldbURL;
         boolean ssl = rest.startsWith("https:");
+        if (ssl)
+        {
+            // the XML:DB driver speaks TLS only with its certificate and host checks off; sent as http, the
+            // credentials and data would cross the network in the clear
+            throw new MalformedURLException("Secure XML:DB locations are not supported.");
+        }
         if (rest.startsWith("http:") || rest.startsWith("https:"))
         {
             rest = rest.substring(rest.indexOf(':') + 1);
@@ -160,7 +167,7 @@ public class InfoBaseManager
         {
             uri = uri.substring(0, uri.length() - 1);
         }
-        this.baseURI = ssl ? uri + "?ssl-enable=true" : uri;
+        this.baseURI = uri;
         registerDriver();
         // fails early when the database cannot be reached
         Collection root = DatabaseManager.getCollection(collectionURI("/db"), user, password);

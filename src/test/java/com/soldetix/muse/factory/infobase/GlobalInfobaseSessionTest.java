@@ -3,12 +3,16 @@ package com.soldetix.muse.factory.infobase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.soldetix.muse.factory.infobase.InfoBaseWebApp.Client;
 import com.soldetix.muse.factory.infobase.InfoBaseWebApp.Page;
 import com.soldetix.muse.factory.infobase.util.MuseInfoBaseUtil;
 import com.soldetix.muse.infobase.stub.InfoBaseStubServer;
+import com.soldetix.muse.xmldb.ibms.InfoBaseManager;
 
+import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -229,6 +233,20 @@ public class GlobalInfobaseSessionTest {
 		assertEquals("own", new String(Base64.getMimeDecoder().decode(own.value("DATA")), StandardCharsets.UTF_8));
 		assertEquals("You do not have access to download this package [other.jar.sp].\n",
 				client.get("command", "getPackages", "targetID", "other.jar", "packagesType", "LIR").errors());
+	}
+
+	@Test
+	public void aSecureDatabaseLocationIsRefusedRatherThanReachedInTheClear() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		try {
+			new InfoBaseManager("xmldb:exist:https://admin:secret@127.0.0.1:" + port + "/exist/xmlrpc");
+			fail("an https location was taken");
+		} catch (MalformedURLException e) {
+			assertEquals("Secure XML:DB locations are not supported.", e.getMessage());
+		}
 	}
 
 	@Test
