@@ -133,14 +133,13 @@ public class InfoBaseManager
     {
         this.xmldbURL = xmldbURL;
         String rest = xmldbURL.startsWith("xmldb:exist:") ? xmldbURL.substring("xmldb:exist:".length()) : xmldbURL;
-        boolean ssl = rest.startsWith("https:");
-        if (ssl)
+        if (rest.startsWith("https:"))
         {
             // the XML:DB driver speaks TLS only with its certificate and host checks off; sent as http, the
             // credentials and data would cross the network in the clear
             throw new MalformedURLException("Secure XML:DB locations are not supported.");
         }
-        if (rest.startsWith("http:") || rest.startsWith("https:"))
+        if (rest.startsWith("http:"))
         {
             rest = rest.substring(rest.indexOf(':') + 1);
         }
@@ -238,9 +237,7 @@ public class InfoBaseManager
 
     private String collectionURI(String path)
     {
-        String p = normalize(path);
-        int query = baseURI.indexOf('?');
-        return query < 0 ? baseURI + p : baseURI.substring(0, query) + p + baseURI.substring(query);
+        return baseURI + normalize(path);
     }
 
     private static String normalize(String path)
